@@ -1,0 +1,84 @@
+package com.solritro.food.libs;
+
+import android.os.Bundle;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns server JSON into Bundles that start with defaults, so any missing field or bad JSON leaves
+ * the default rather than throwing.
+ */
+public class JsonParser {
+
+    public static Bundle parseHttpRes( String pStr ){
+        Bundle res = new Bundle();
+        // State 0 is the default when parsing fails.
+        res.putInt( "state", 0 );
+        res.putString( "mesg", "" );
+        try {
+            JSONObject obj = new JSONObject ( pStr );
+            // "state" wins over "code" when both exist.
+            if( obj.has( "state" ) ){
+                res.putInt( "state", Integer.valueOf( "" + obj.getInt( "state" ) ) );
+            }else if( obj.has( "code" ) ){
+                res.putInt( "state", Integer.valueOf( "" + obj.getInt( "code" ) ) );
+            }
+            // A missing "mesg" throws after state is set, so state may be real while mesg stays
+            // empty.
+            res.putString( "mesg", obj.getString( "mesg" ) );
+        } catch( JSONException e ){
+            e.printStackTrace();
+        }
+        return res;
+    }
+
+    public static Bundle parseHttpCount( String pStr ){
+        Bundle res = new Bundle();
+        res.putInt( "state", 0 );
+        res.putString( "mesg", "" );
+        // "id" is set to 0 and never read from the JSON.
+        res.putInt( "id", 0 );
+        try {
+            JSONObject obj = new JSONObject ( pStr );
+            res.putInt( "state", Integer.valueOf( "" + obj.getInt( "state" ) ) );
+            res.putString( "mesg", obj.getString( "mesg" ) );
+        } catch( JSONException e ){
+            e.printStackTrace();
+        }
+        return res;
+    }
+
+    public static Bundle parsePayOrderRes( String pStr ){
+        Bundle res = new Bundle();
+        res.putInt( "state", 0 );
+        res.putString( "mach_id", "" );
+        res.putString( "mach_order_id", "" );
+        res.putString( "order_id", "" );
+        res.putString( "attach", "" );
+        res.putInt( "transfer_amount", 0 );
+        res.putInt( "amount", 0 );
+        res.putInt( "pay_amount", 0 );
+        res.putString( "result", "" );
+
+        try {
+            JSONObject obj = new JSONObject ( pStr );
+            res.putInt( "state", Integer.valueOf( "" + obj.getInt( "state" ) ) );
+            String mesg = obj.getString( "mesg" );
+            // "mesg" holds a nested JSON string that is parsed a second time.
+            JSONObject obj1 = new JSONObject ( mesg );
+            res.putString( "mach_id", obj1.getString( "mach_id" ) );
+            res.putString( "mach_order_id", obj1.getString( "mach_order_id" ) );
+            res.putString( "order_id", obj1.getString( "order_id" ) );
+            res.putString( "attach", obj1.getString( "attach" ) );
+            res.putInt( "transfer_amount", obj1.getInt( "transfer_amount" ) );
+            res.putInt( "amount", obj1.getInt( "amount" ) );
+            res.putInt( "pay_amount", obj1.getInt( "pay_amount" ) );
+            // result is read as an int but stored as its decimal string.
+            res.putString( "result", "" + obj1.getInt( "result" ) );
+        } catch( JSONException e ){
+            e.printStackTrace();
+        }
+        return res;
+    }
+}

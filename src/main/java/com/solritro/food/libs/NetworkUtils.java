@@ -1,0 +1,252 @@
+package com.solritro.food.libs;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+/**
+ * Static helpers that read connection state and local addresses; every method tolerates a missing
+ * connectivity service by reporting no network.
+ */
+public class NetworkUtils {
+
+
+    public static final String NET_TYPE_MOBILE = "MOBILE";
+    public static final String NET_TYPE_WIFI = "WIFI";
+    public static final String NET_TYPE_NO_NETWORK = "no_network";
+    public static final String IP_DEFAULT = "0.0.0.0";
+
+
+    /**
+     * Get NetWork Info
+     * @param pContext
+     * @return 
+     */
+    public static NetworkInfo getNetworkInfo(Context pContext) {
+        // Returns null when the service is unavailable or no network is active, so callers must
+        // null-check.
+        NetworkInfo info = null;
+        ConnectivityManager conManager = (ConnectivityManager) pContext
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (null != conManager) {
+            info = conManager.getActiveNetworkInfo();
+            info = null != info ? info : null;
+        } else {
+            info = null;
+        }
+
+        return info;
+    }
+
+
+    /**
+     * Check if Connect Internet
+     * 
+     * @param pContext
+     * @return
+     */
+
+    public static boolean isConnectInternet(Context pContext) {
+        boolean success = false;
+        NetworkInfo info = getNetworkInfo(pContext);
+        // Both checks are needed: a network can be available but still not connected.
+        if (null != info && info.isAvailable() && info.isConnected()) {
+            success = true;
+        }
+
+        return success;
+    }
+   
+  
+    /**
+     * Check if connnected
+     * 
+     * @param pContext
+     * @return
+     */
+  
+    public static boolean isConnnected(Context pContext)
+	{
+		// Unlike isConnectInternet, this reports true if any network is connected, not just the
+		// active one.
+		ConnectivityManager conManager =  
+			(ConnectivityManager)pContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if(null != conManager){
+			NetworkInfo[] info = conManager.getAllNetworkInfo();
+			if(null!=info){
+				for(NetworkInfo item : info) {
+					if (item.getState() == NetworkInfo.State.CONNECTED){
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}    
+    
+    
+    /**
+     * Check if Wifi connect
+     * 
+     * @param pContext
+     * @return
+     */
+
+    public static boolean isConnectWifi(Context pContext) {
+        boolean success = false;
+        NetworkInfo info = getNetworkInfo(pContext);
+        // -1 stands for no active network so the type comparison below fails instead of
+        // dereferencing null.
+        int index = (null != info ? info.getType() : -1);
+        // Type 1 is compared as a raw number against the value returned by getType().
+        if (1 == index) {
+            success = info.isConnected();
+        }
+
+        return success;
+    }
+
+
+    /**
+     * Get conn_type_name
+     * 
+     * @param pContext
+     */
+    public String getConnTypeName(Context pContext) {
+        NetworkInfo info = getNetworkInfo(pContext);
+        return (null == info ? NET_TYPE_NO_NETWORK : info.getTypeName());
+    }
+
+    
+    /**
+     * 获取详细网络类型名称
+    */
+    public static String getNetTypeName(int networkType) {
+        // Maps a mobile network type code to a readable name; codes outside 0 to 15 give
+        // "unknown".
+        String name;
+
+        switch (networkType) {
+            case 0:
+                name = "unknown";
+                break;
+            case 1:
+                name = "GPRS";
+                break;
+            case 2:
+                name = "EDGE";
+                break;
+            case 3:
+                name = "UMTS";
+                break;
+            case 4:
+                name = "CDMA: Either IS95A or IS95B";
+                break;
+            case 5:
+                name = "EVDO revision 0";
+                break;
+            case 6:
+                name = "EVDO revision A";
+                break;
+            case 7:
+                name = "1xRTT";
+                break;
+            case 8:
+                name = "HSDPA";
+                break;
+            case 9:
+                name = "HSUPA";
+                break;
+            case 10:
+                name = "HSPA";
+                break;
+            case 11:
+                name = "iDen";
+                break;
+            case 12:
+                name = "EVDO revision B";
+                break;
+            case 13:
+                name = "LTE";
+                break;
+            case 14:
+                name = "eHRPD";
+                break;
+            case 15:
+                name = "HSPA+";
+                break;
+            default:
+                name = "unknown";
+                break;
+        }
+
+        return name;
+    }
+    
+    
+    public static String getIPAddress()
+    {
+        String ipaddress ="0.0.0.0";
+        try 
+        {
+	        Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
+	        while (en.hasMoreElements()) 
+	        {
+	            NetworkInterface nif = en.nextElement();
+	            Enumeration<InetAddress> inet = nif.getInetAddresses();
+	            while (inet.hasMoreElements()) 
+	            {
+	                InetAddress ip = inet.nextElement();
+	                if (!ip.isLoopbackAddress())
+	                {
+	                    return ip.getHostAddress();
+	                }
+	            }
+	        }
+        }
+        catch (SocketException e)
+        {
+        }
+        return ipaddress;
+    }
+
+    
+    /**
+     * Collects only site-local addresses, one per line; trimming drops the last newline, and an
+     * empty string means none was found or enumeration failed.
+     */
+    public static String getIP() {
+      StringBuilder IPStringBuilder = new StringBuilder();
+      try 
+      {
+          Enumeration<NetworkInterface> networkInterfaceEnumeration = NetworkInterface.getNetworkInterfaces();
+          while(networkInterfaceEnumeration.hasMoreElements())
+          {
+              NetworkInterface networkInterface = networkInterfaceEnumeration.nextElement();
+              Enumeration<InetAddress> inetAddressEnumeration = networkInterface.getInetAddresses();
+              while (inetAddressEnumeration.hasMoreElements())
+              {
+                  InetAddress inetAddress = inetAddressEnumeration.nextElement();
+                  if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress())
+                  {
+                      if (inetAddress.isSiteLocalAddress())
+                      {
+                    	  IPStringBuilder.append(inetAddress.getHostAddress().toString() + "\n");
+                      }
+                  }
+              }
+          }
+      }
+      catch (SocketException e)
+      {
+      }
+      return IPStringBuilder.toString().trim();
+  }
+
+   
+}

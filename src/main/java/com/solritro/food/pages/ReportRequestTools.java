@@ -1,0 +1,7 @@
+package com.solritro.food.pages;
+
+/**
+ * Holds no members.
+ */
+public class ReportRequestTools {
+}

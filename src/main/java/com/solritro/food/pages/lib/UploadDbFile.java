@@ -1,0 +1,195 @@
+package com.solritro.food.pages.lib;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteException;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.solritro.food.inc.Ini;
+import com.solritro.food.inc.UserAuth;
+import com.solritro.food.libs.DatabaseHelper;
+import com.solritro.food.libs.DatabaseManager;
+import com.solritro.food.libs.Function;
+import com.solritro.food.libs.JsonParser;
+import com.solritro.food.libs.NetworkUtils;
+import com.solritro.food.libs.UploadFile;
+import com.solritro.food.libs.ZipUtils;
+import com.solritro.food.pages.sql.MerchantStore;
+import com.solritro.food.pages.sql.VirtualDevice;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Zips the database file, from external storage if it is there and otherwise from the internal
+ * path, and uploads the zip.
+ */
+public class UploadDbFile {
+	
+	private Context mContext;
+	
+	public UploadDbFile(Context context){
+		mContext = context;
+	}
+	
+	/**
+	 * The upload runs only after an archive was made; the network is used here, so callers must
+	 * not be on the main thread.
+	 */
+	public Boolean doUpload(){
+		if(moveLog()){
+			return upload();
+		}
+		return false;
+	}
+	
+	private String getZipFile(String FILE_NAME){
+		// Strips ".s3db" and then every remaining dot, so "a.b.s3db" becomes "ab.zip".
+		String name = FILE_NAME.replace(".s3db","").replace(".","")+".zip";
+		return name;
+	}
+	
+	public boolean isFileExist(String FILE_NAME) {
+		File file = new File(getPath()+ FILE_NAME);
+		return file.exists();
+	}
+	
+	public boolean isSdFileExist(String FILE_NAME){
+		File file = new File(getSdPath()+FILE_NAME);
+		return file.exists();
+	}
+	
+	private String getPath(){
+		return DatabaseHelper._DB_PATH;
+	}
+	
+	private String getSdPath(){
+		return DatabaseHelper._DB_PATH2;
+	}
+	
+	private void zipFile(String FILE_NAME){
+		try {
+			ZipUtils.ZipFolder(getPath()+FILE_NAME, getPath()+FILE_NAME.replace(".s3db","").replace(".","")+".zip");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private void zipSdFile(String FILE_NAME){
+		try {
+			ZipUtils.ZipFolder(getSdPath()+FILE_NAME, getSdPath()+FILE_NAME.replace(".s3db","").replace(".","")+".zip");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private Boolean moveLog(){
+		Boolean isD = false;
+		String FILE_NAME = DatabaseHelper.getDbName();
+		// The external copy wins when both exist; the internal copy is then not zipped.
+		if(isSdFileExist(FILE_NAME)){
+			zipSdFile(FILE_NAME);
+			if(isSdFileExist(getZipFile(FILE_NAME))){
+				isD = true;
+			}
+		}else{
+			if(isFileExist(FILE_NAME)){
+				zipFile(FILE_NAME);
+				if(isFileExist(getZipFile(FILE_NAME))){
+					isD = true;
+				}
+			}
+		}
+		
+		return isD;
+	}
+	
+	private Boolean upload(){
+		if(mContext == null){
+			return false;
+		}
+		
+		if(!NetworkUtils.isConnectInternet(mContext)){
+			return false;
+		}
+		
+		String act = "uploadFile";
+		int merchantid = 0;
+		String username = "";
+		int storeid = 0;
+		String deviceid = "";
+		String date = "";
+		// Without a login, identity comes from the first merchant store row and the stored device
+		// id; with no rows the ids stay 0.
+		if(UserAuth.validLogin()){
+			Bundle login = UserAuth.getLoginInfo();
+			merchantid = login.getInt("merchantid");
+			username = login.getString("user");
+			storeid = login.getInt("storeid");
+			deviceid = login.getString("deviceid");
+			date = Function.getDateTime(1);
+		}else{
+			try{
+				DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+				
+				List<ContentValues> msQuery = MerchantStore.query(dh.getDb());
+				if(msQuery.size() > 0){
+					merchantid = msQuery.get(0).getAsInteger("ms_merchantid");
+					storeid = msQuery.get(0).getAsInteger("ms_id");
+					username = msQuery.get(0).getAsString("ms_mobile");
+				}
+				deviceid = VirtualDevice.queryDeviceid(dh.getDb());
+				// The database handle is released on success and on both SQL errors so it is not
+				// left open.
+				DatabaseManager.dbDestory();
+			}catch(SQLiteException e){
+				DatabaseManager.dbDestory();
+			}catch(SQLException e){
+				DatabaseManager.dbDestory();
+			}
+			date = Function.getDateTime(1, null);
+		}
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("merchantid", merchantid);
+		map.put("username", username);
+		map.put("storeid", storeid);
+		map.put("date", date);
+		map.put("flag", 1);
+		map.put("deviceid", deviceid);
+
+		String API_SERVER_CHAIN = Ini._API_SERVER_CHAIN;
+		String p = Function.getP(map);
+		String sign = Function.getSign(act, map);
+    	String param = "act="+act+"&p="+p+"&sign="+sign+"&r="+Math.random();
+		
+		String FILE_NAME = DatabaseHelper.getDbName();
+		// The same order as moveLog: the external zip is checked before the internal zip.
+		if(isSdFileExist(getZipFile(FILE_NAME))){
+			UploadFile uploadFile = new UploadFile(getSdPath()+getZipFile(FILE_NAME));	
+			uploadFile.setSDPATH("");
+			String res = uploadFile.uploadFile2(API_SERVER_CHAIN+"?"+param);
+			Log.e("UploadDbFile", "upload result = "+res);
+			Bundle bRet = JsonParser.parseHttpRes(res);
+			File fle = new File(getSdPath()+getZipFile(FILE_NAME));
+			// The zip is deleted whether or not the upload worked, so a failure needs a new zip on
+			// the next call.
+			fle.delete();
+			return bRet.getInt("state")==1?true:false;
+		}else if(isFileExist(getZipFile(FILE_NAME))){
+			UploadFile uploadFile = new UploadFile(getPath()+getZipFile(FILE_NAME));	
+			uploadFile.setSDPATH("");
+			String res = uploadFile.uploadFile2(API_SERVER_CHAIN+"?"+param);
+			Log.e("UploadDbFile", "upload result = "+res);
+			Bundle bRet = JsonParser.parseHttpRes(res);
+			File fle = new File(getPath()+getZipFile(FILE_NAME));
+			fle.delete();
+			return bRet.getInt("state")==1?true:false;
+		}
+
+		return false;
+	}
+}
