@@ -32,7 +32,7 @@ public class DBManager {
             .getExternalStorageDirectory().getPath().toString()
             + "/"
             + _DIRECTORY_NAME + "/";
-    private static Map<String, DBHelper> mDbHelpers = null;
+    private static Map<String, DatabaseHelper> mDbHelpers = null;
 
     public static DBManager getInstance() {
         if (instance == null) {
@@ -70,11 +70,11 @@ public class DBManager {
             return false;
     }
 
-    public DBHelper getDbHelper(Context context, String tableName) {
+    public DatabaseHelper getDbHelper(Context context, String tableName) {
         if (mDbHelpers == null) {
-            mDbHelpers = new HashMap<String, DBHelper>();
+            mDbHelpers = new HashMap<String, DatabaseHelper>();
         }
-        DBHelper ret = null;
+        DatabaseHelper ret = null;
         if (tableName == null || tableName.equals("")) {
             if (mDbHelpers.containsKey(TABLE)) {
                 ret = mDbHelpers.get(TABLE);
@@ -87,7 +87,7 @@ public class DBManager {
 
         if (context != null && ret == null) {
             CreateDB(context, tableName);
-            ret = new DBHelper(context, tableName + ".s3db");
+            ret = new DatabaseHelper(context, tableName + ".s3db");
             mDbHelpers.put(tableName, ret);
         }
         return ret;
@@ -171,7 +171,7 @@ public class DBManager {
     }
 
     public SQLiteDatabase getDb(Context context, String tableName) {
-        DBHelper dbhelper = getDbHelper(context, tableName);
+        DatabaseHelper dbhelper = getDbHelper(context, tableName);
         SQLiteDatabase dbs = null;
         if (dbhelper != null) {
             try {

@@ -36,7 +36,6 @@ import com.solritro.food.libs.LanguageComparator_CN;
 import com.solritro.food.pages.lib.AssortView;
 import com.solritro.food.pages.lib.BasicFragment;
 import com.solritro.food.pages.lib.Prompt;
-import com.solritro.food.pages.sql.ProductDetailJoinProductBaseInfo;
 import com.solritro.food.pages.sql.ProductType;
 
 import java.util.Collections;

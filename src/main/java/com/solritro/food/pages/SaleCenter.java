@@ -322,16 +322,8 @@ public class SaleCenter extends BasicActivity
 		return id;
 	}
 	
-	public interface SaleCenterProductTypeChangerListener{
-		public void onProductTypeChange(int productTypeId);
-	}
-	
 	public void setSaleCenterProductTypeChangerListener(SaleCenterProductTypeChangerListener listener){
 		mSaleCenterProductTypeChangerListener = listener;
-	}
-	
-	public interface SaleCenterMaterialTypeChangerListener{
-		public void onMaterialTypeChange(int materialTypeId);
 	}
 	
 	public void setSaleCenterMaterialTypeChangerListener(SaleCenterMaterialTypeChangerListener listener){

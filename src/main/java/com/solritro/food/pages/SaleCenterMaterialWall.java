@@ -32,7 +32,7 @@ import com.solritro.food.pages.sql.MaterialDetail;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SaleCenterMaterialWall extends BasicFragment implements SaleCenter.SaleCenterMaterialTypeChangerListener {
+public class SaleCenterMaterialWall extends BasicFragment implements SaleCenterMaterialTypeChangerListener {
 
 	private final String TAG = "SaleCenterMaterialWall";
 	/*适配器*/

@@ -32,7 +32,7 @@ import com.solritro.food.pages.sql.ProductDetail;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SaleCenterProductWall extends BasicFragment implements SaleCenter.SaleCenterProductTypeChangerListener{
+public class SaleCenterProductWall extends BasicFragment implements SaleCenterProductTypeChangerListener{
 
 	private final String TAG = "SaleCenterProductWall" ;
 	

@@ -29,6 +29,7 @@ import com.solritro.food.pages.lib.BasicFragment;
 import com.solritro.food.pages.lib.PageFunction;
 import com.solritro.food.pages.lib.Prompt;
 import com.solritro.food.pages.sql.ProductDetail;
+import com.solritro.food.pages.WindowFrameTop.OnWindowFrameTopActionListener;
 
 import java.util.List;
 
