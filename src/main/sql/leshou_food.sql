@@ -1144,11 +1144,9 @@ CREATE TABLE [DT_Warehouse] (
   [wh_freshtime] datetime DEFAULT ('0000-00-00 00:00:00')
 );
 
--- TotalWarehouse: pages/sql/TotalWarehouse.
--- TotalWarehouse._TABLE is "TotalWarehouse" (no DT_ prefix) and every SQL call of that class uses it,
--- so that is the table made here. DownLoadDatas names the download "DT_TotalWarehouse" (also its key in
--- DT_TableConfig), which DownLoadDataExtend* compare against TotalWarehouse.getTableName() and never match.
-CREATE TABLE [TotalWarehouse] (
+-- DT_TotalWarehouse: pages/sql/TotalWarehouse (its _TABLE, the name DownLoadDatas downloads and
+-- DT_TableConfig keys on).
+CREATE TABLE [DT_TotalWarehouse] (
   [tw_id] INTEGER PRIMARY KEY AUTOINCREMENT,
   [tw_merchantid] int(11) DEFAULT 0,
   [tw_storeid] int(11) DEFAULT 0,

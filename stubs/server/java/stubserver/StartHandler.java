@@ -392,6 +392,7 @@ public class StartHandler implements Handler {
 				}
 				String[] f = part.split("\\|", -1);
 				String table = f[0].trim();
+				if (ReportsHandler.isReport(table)) { m.put(table, ReportsHandler.report(data, table, merchantid, storeid, f, p.optString("prodcode", ""))); continue; }
 				String freshtime = f.length > 1 ? f[1].trim() : "";
 				int offset = 0;
 				if (f.length > 2 && f[2].trim().length() > 0) {

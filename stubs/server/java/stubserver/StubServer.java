@@ -44,6 +44,10 @@ public class StubServer {
 	static final Class<?>[] HANDLERS = {
 		StartHandler.class,
 		ProductsHandler.class,
+		BillsHandler.class,
+		ReportsHandler.class,
+		ChainSettingsHandler.class,
+		CounterHandler.class,
 	};
 
 	/**

@@ -21,8 +21,8 @@ import com.solritro.food.pages.lib.UpdateApp;
 public class Index extends BasicActivity
 {
     /**
-     * Has no case in the handler below, so this message only holds a timer slot that onPause can
-     * cancel.
+     * Loads the home menu (IndexDefault, then the menu of the user's type) 500 ms after create or
+     * resume of a logged-in user; onPause cancels it.
      */
     private static final int DELAYRUN_WHAT_LOADMENU = 1;
     private static final int DELAYRUN_WHAT_INIT_NEW_VERSION = 2;
@@ -44,6 +44,15 @@ public class Index extends BasicActivity
                 
                 switch (msg.what)
                 {
+                case DELAYRUN_WHAT_LOADMENU:
+                    
+                    if (UserAuth.validLogin() && getFragmentManager().findFragmentById(R.id.index_main) == null)
+                    {
+                        setDefaultMenu(new IndexDefault());
+                    }
+                    notifyUserTypeChange();
+                    
+                    break;
                 case DELAYRUN_WHAT_INIT_NEW_VERSION:
                     
                     // Runs 5000 ms after onResume launched UpdateApp. Resetting the state to 0
@@ -256,6 +265,7 @@ public class Index extends BasicActivity
         
         if (UserAuth.validLogin())
         {
+            setLoadMenuDelayMessage();
             // A logged-in user with no local database is logged out rather than shown the menu.
             if (DatabaseHelper.dbExists() == false)
             {

@@ -27,7 +27,7 @@ import com.solritro.food.pages.lib.AutoSearchProduct;
 import com.solritro.food.pages.lib.BasicFragment;
 import com.solritro.food.pages.lib.Prompt;
 import com.solritro.food.pages.sql.ProductDetail;
-import com.solritro.food.pages.sql.ProductDetailJoinProductBaseInfo;
+import com.solritro.food.pages.ProductDetailJoinProductBaseInfo;
 import com.solritro.food.zxing.CaptureActivity;
 
 import java.io.UnsupportedEncodingException;

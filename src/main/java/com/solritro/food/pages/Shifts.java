@@ -152,25 +152,48 @@ public class Shifts extends BasicFragment implements WindowFrameTop.OnWindowFram
 		}
 	}
 
-	/** 当班：登记备用金 */
+	/** 当班：登记备用金，上传后保存本班 */
 	private void onDuty() {
-		String currmount = vCurrmount.getText().toString().trim();
-		if (!mShift.containsKey("sf_id")) {
-			if (!currmount.equals("") && !ValidData.validPrice(currmount)) {
-				mPrompt = new Prompt(getActivity(), vCurrmount).setSureButton(getResources().getString(R.string.close), null).setText("备用金格式错误").show();
-				return;
-			}
-			mShift.put("sf_currmount", currmount.equals("") ? 0d : Double.valueOf(currmount));
-			DatabaseHelper dh = getDh();
-			Boolean rs = Shift.insert(dh.getDb(), mShift);
-			dbDestory(dh);
-			if (!rs) {
-				mPrompt = new Prompt(getActivity(), vCurrmount).setSureButton(getResources().getString(R.string.close), null).setText("当班失败").show();
-				return;
-			}
+		if (mShift.containsKey("sf_id")) {
+			UserAuth.setShiftState(Shift.VALUE_VALID_ON);
+			finish(true);
+			return;
 		}
-		UserAuth.setShiftState(Shift.VALUE_VALID_ON);
-		finish(true);
+		String currmount = vCurrmount.getText().toString().trim();
+		if (!currmount.equals("") && !ValidData.validPrice(currmount)) {
+			mPrompt = new Prompt(getActivity(), vCurrmount).setSureButton(getResources().getString(R.string.close), null).setText("备用金格式错误").show();
+			return;
+		}
+		mShift.put("sf_currmount", currmount.equals("") ? 0d : Double.valueOf(currmount));
+		mLoading = new Loading(getActivity(), vCurrmount);
+		mLoading.setText("正在当班");
+		mLoading.show();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String mesg = uploadShift(Shift.VALUE_VALID_ON, "");
+				if (mesg == null) {
+					DatabaseHelper dh = getDh();
+					if (!Shift.insert(dh.getDb(), mShift)) mesg = "当班失败";
+					dbDestory(dh);
+				}
+				final String rs = mesg;
+				if (isDestroy || getActivity() == null) return;
+				getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (isDestroy) return;
+						removeLoading();
+						if (rs != null) {
+							mPrompt = new Prompt(getActivity(), vCurrmount).setSureButton(getResources().getString(R.string.close), null).setText(rs).show();
+							return;
+						}
+						UserAuth.setShiftState(Shift.VALUE_VALID_ON);
+						finish(true);
+					}
+				});
+			}
+		}).start();
 	}
 
 	/** 交班 */
@@ -190,7 +213,7 @@ public class Shifts extends BasicFragment implements WindowFrameTop.OnWindowFram
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final String mesg = uploadHandOver(nextUser);
+				final String mesg = uploadShift(Shift.VALUE_VALID_OFF, nextUser);
 				if (mesg == null) {
 					ContentValues end = Shift.getEndShiftContentValues();
 					String[] keys = {"sf_invoice", "sf_cashamount", "sf_bankamount", "sf_disamount", "sf_allamount"};
@@ -225,11 +248,11 @@ public class Shifts extends BasicFragment implements WindowFrameTop.OnWindowFram
 	}
 
 	/**
-	 * 上传交班记录
+	 * 上传班次：valid为Shift.VALUE_VALID_ON时当班，Shift.VALUE_VALID_OFF时交班
 	 * @return 失败信息，成功为null
 	 */
-	private String uploadHandOver(String nextUser) {
-		String errMesg = "交班失败";
+	private String uploadShift(int valid, String nextUser) {
+		String errMesg = valid == Shift.VALUE_VALID_ON ? "当班失败" : "交班失败";
 		Bundle login = UserAuth.getLoginInfo();
 		String json;
 		try {
@@ -241,6 +264,7 @@ public class Shifts extends BasicFragment implements WindowFrameTop.OnWindowFram
 			jsonObject.put("SF_MERCHANTID", login.getInt("merchantid"));
 			jsonObject.put("SF_STOREID", login.getInt("storeid"));
 			jsonObject.put("SF_SHIFTNO", mShift.getAsString("sf_shiftno"));
+			jsonObject.put("SF_VALID", valid);
 			jsonObject.put("SF_NEXTUSER", nextUser);
 			jsonObject.put("SF_INVOICE", mShift.getAsInteger("sf_invoice"));
 			jsonObject.put("SF_CASHAMOUNT", mShift.getAsDouble("sf_cashamount"));

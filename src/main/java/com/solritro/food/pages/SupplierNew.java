@@ -24,6 +24,7 @@ import com.solritro.food.libs.ValidData;
 import com.solritro.food.pages.lib.BasicFragment;
 import com.solritro.food.pages.lib.Loading;
 import com.solritro.food.pages.lib.Prompt;
+import com.solritro.food.pages.WindowFrameTop.OnWindowFrameTopActionListener;
 import com.solritro.food.pages.sql.SupplierDetail;
 
 import java.io.UnsupportedEncodingException;

@@ -48,7 +48,10 @@ public class LSToast {
 			tv.setText(msg);
 
 		} else { // 为空，首次 实例化
-			mToast = Toast.makeText(context, null, duration);
+			// A toast with its own view: makeText gives no view on newer Android versions.
+			mToast = new Toast(context);
+			mToast.setView(new LinearLayout(context));
+			mToast.setDuration(duration);
 
 			LinearLayout layout = (LinearLayout) mToast.getView();
 			// The default toast view is cleared so only the custom TextView is shown.

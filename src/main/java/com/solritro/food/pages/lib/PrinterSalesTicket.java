@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.solritro.food.inc.Ini;
 import com.solritro.food.inc.UserAuth;
 import com.solritro.food.libs.DoubleMethod;
 import com.solritro.food.libs.Function;
@@ -24,6 +25,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -263,9 +266,13 @@ public class PrinterSalesTicket {
 		map.put("merchant_id", leposMerchantid);
 		map.put("leshua_order_id", leposOrderid);
 		if (orderid != null && !orderid.equals("")) map.put("third_order_id", orderid);
-		String sign = Function.getLeshuaOrderSignByThirdOrderId(map);
-		String url = Function.getLeshuaOrderHttpGetUrl("statusquery", Function.getLeshuaOrderSignP(map), sign);
-		String[] result = HttpConnect.httpClientGet(url);
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("act", "statusquery"));
+		for (Map.Entry<String, Object> entry : map.entrySet()) {
+			params.add(new BasicNameValuePair(entry.getKey(), "" + entry.getValue()));
+		}
+		params.add(new BasicNameValuePair("sign", Function.getLeshuaOrderSignByThirdOrderId(map)));
+		String[] result = HttpConnect.httpClientPost(Ini._API_LESHUA_ORDER_URL, params);
 		if (result == null || result.length < 2 || !"1".equals(result[0])) return "";
 		Bundle b = JsonParser.parseHttpRes(result[1]);
 		return b.getInt("state") == 1 ? result[1] : "";

@@ -19,7 +19,7 @@ public class TotalWarehouse {
 	 * Table name for per-store stock totals; every query below is scoped to the logged-in merchant
 	 * and store, so rows of other stores in the same table are never returned.
 	 */
-	static final String _TABLE = "TotalWarehouse";
+	static final String _TABLE = "DT_TotalWarehouse";
 	
 	/**
 	 * 取表名

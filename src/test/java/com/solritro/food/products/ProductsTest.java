@@ -1,0 +1,111 @@
+package com.solritro.food.products;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.solritro.food.AppTestSupport;
+import com.solritro.food.pages.Index;
+import com.solritro.food.pages.Main;
+import com.solritro.food.pages.R;
+import com.solritro.food.pages.WindowActivity;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/** J17: products: the list from the menu, a new product, its price changed, then deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class ProductsTest {
+
+	@Test
+	public void listNewEditDelete() throws Exception {
+		final StubServer server = AppTestSupport.server();
+		Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+		final Main main = AppTestSupport.openModule(index, R.id.index_product);
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_productlist);
+		final ListView list = ((PullToRefreshListView) main.findViewById(R.id.productList_list)).getRefreshableView();
+		assertTrue(Products.until(count(list, 4)));
+		assertTrue(AppTestSupport.texts(list.getAdapter().getView(0, null, list)).contains("香酥炸鸡腿"));
+
+		// new: an empty name is refused before anything is sent
+		main.findViewById(R.id.productList_new).performClick();
+		Intent request = AppTestSupport.peekStarted();
+		WindowActivity w = AppTestSupport.follow(WindowActivity.class);
+		w.onConfirmClick();
+		assertTrue(AppTestSupport.promptText().contains("请输入商品名称"));
+		Products.clickPrompt(R.id.prompt_sure);
+		((EditText) w.findViewById(R.id.productNew_prodname)).setText("奥尔良鸡翅");
+		((EditText) w.findViewById(R.id.productNew_productcode)).setText("6901234567892");
+		((EditText) w.findViewById(R.id.fixprice_saleprice)).setText("8.5");
+		w.onConfirmClick();
+		Products.clickPrompt(R.id.prompt_sure);
+		assertTrue(Products.finished(w));
+		JSONObject pd = server.data().first("DT_ProductDetail", "pd_prodcode", "6901234567892");
+		assertNotNull(pd);
+		assertEquals("奥尔良鸡翅", pd.getString("pd_prodname"));
+		assertEquals(8.5, pd.getDouble("pd_sellprice"), 0.001);
+		shadowOf(main).receiveResult(request, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+		assertTrue(Products.until(count(list, 5)));
+		final int row = rowOf(list, "奥尔良鸡翅");
+
+		// edit: the sale price becomes 9.9
+		list.getAdapter().getView(row, null, list).findViewById(R.id.productList_product_main).performClick();
+		request = AppTestSupport.peekStarted();
+		final WindowActivity edit = AppTestSupport.follow(WindowActivity.class);
+		final EditText price = (EditText) edit.findViewById(R.id.fixprice_saleprice);
+		assertTrue(Products.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return price.getText().toString().startsWith("8.5");
+			}
+		}));
+		price.setText("9.9");
+		edit.onConfirmClick();
+		Products.clickPrompt(R.id.prompt_sure);
+		assertTrue(Products.finished(edit));
+		assertEquals(9.9, server.data().first("DT_ProductDetail", "pd_prodcode", "6901234567892").getDouble("pd_sellprice"), 0.001);
+		shadowOf(main).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		assertTrue(Products.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 5 && AppTestSupport.texts(list.getAdapter().getView(rowOf(list, "奥尔良鸡翅"), null, list)).contains("9.90");
+			}
+		}));
+
+		// delete the ticked product
+		AppTestSupport.idle(1100);
+		list.getAdapter().getView(rowOf(list, "奥尔良鸡翅"), null, list).findViewById(R.id.productList_product_select).performClick();
+		main.findViewById(R.id.productList_delete_select).performClick();
+		Products.clickPrompt(R.id.prompt_sure);
+		assertTrue(Products.until(count(list, 4)));
+		assertEquals(0, server.data().first("DT_ProductDetail", "pd_prodcode", "6901234567892").getInt("pd_valid"));
+	}
+
+	private static int rowOf(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (AppTestSupport.texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+				return i;
+			}
+		}
+		throw new AssertionError(text + " is not listed");
+	}
+
+	private static Callable<Boolean> count(final ListView list, final int n) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == n;
+			}
+		};
+	}
+}

@@ -1,0 +1,214 @@
+package com.solritro.food.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.solritro.food.AppTestSupport;
+import com.solritro.food.pages.Index;
+import com.solritro.food.pages.Main;
+import com.solritro.food.pages.R;
+import com.solritro.food.pages.WindowActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.DataStore;
+import stubserver.StubServer;
+
+/**
+ * J31: the reports, opened from the report menu after a login, on orders the stub server holds
+ * (as AsynchronousSales stores uploaded orders). Seed store: merchant 10001, store 101; product
+ * 100101 costs 6 (DT_Warehouse).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest {
+
+	private static final int M = 10001, S = 101;
+	private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+	/** The server tables the reports read; each test runs on its own rows and puts the others back after. */
+	private static final String[] TABLES = {"DT_ProductSellOrder", "DT_ProductSellOrderPay", "DT_ProductSellOrderDetail", "DT_ProductPurchase"};
+	private final Map<String, List<JSONObject>> saved = new HashMap<String, List<JSONObject>>();
+
+	@Before
+	public void setUp() {
+		DataStore d = AppTestSupport.server().data();
+		synchronized (d) {
+			for (String t : TABLES) {
+				saved.put(t, new ArrayList<JSONObject>(d.table(t)));
+				d.table(t).clear();
+			}
+		}
+	}
+
+	@After
+	public void tearDown() {
+		DataStore d = AppTestSupport.server().data();
+		synchronized (d) {
+			for (String t : TABLES) {
+				d.table(t).clear();
+				d.table(t).addAll(saved.get(t));
+			}
+		}
+	}
+
+	/** An order of the seed store today: type 0 sale, 1 wholesale, 2 return; items {prodsn, name, amount, price}. */
+	private static void order(StubServer server, String id, int type, String hour, int paytype, Object[]... items) throws Exception {
+		DataStore d = server.data();
+		double total = 0;
+		for (Object[] it : items) {
+			d.insert("DT_ProductSellOrderDetail", new JSONObject().put("sd_merchantid", M).put("sd_storeid", S).put("sd_orderid", id)
+					.put("sd_prodsn", it[0]).put("sd_prodcode", "").put("sd_prodname", it[1]).put("sd_sellamount", it[2]).put("sd_paidprice", it[3]));
+			total += ((Number) it[2]).doubleValue() * ((Number) it[3]).doubleValue();
+		}
+		String time = TODAY + " " + hour + ":10:00";
+		d.insert("DT_ProductSellOrder", new JSONObject().put("so_merchantid", M).put("so_storeid", S).put("so_orderid", id)
+				.put("so_ordertype", type).put("so_state", 200).put("so_valid", 1).put("so_totalprice", total)
+				.put("so_salesperson", AppTestSupport.OWNER).put("so_addtime", time).put("so_freshtime", time));
+		d.insert("DT_ProductSellOrderPay", new JSONObject().put("sp_merchantid", M).put("sp_storeid", S).put("sp_orderid", id)
+				.put("sp_paytype", paytype).put("sp_cardprice", paytype == 2 ? total : 0).put("sp_paidprice", total));
+	}
+
+	private static Main reportMenu() {
+		Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+		return AppTestSupport.openModule(index, R.id.index_report);
+	}
+
+	private static String text(Main main, int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	/** Waits until the view's text equals expected; the assertion shows the last text. */
+	private static void waitText(final Main main, final int id, final String expected) {
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				View v = main.findViewById(id);
+				return v != null && expected.equals(((TextView) v).getText().toString());
+			}
+		});
+		assertEquals(expected, text(main, id));
+	}
+
+	private static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? "" : ((TextView) ((ViewGroup) t.getView()).getChildAt(0)).getText().toString();
+	}
+
+	@Test
+	public void salesProductPayAndStaffReportsSumTheOrders() throws Exception {
+		StubServer server = AppTestSupport.reset();
+		order(server, "R1", 0, "09", 0, new Object[]{"100101", "香酥炸鸡腿", 2, 12}, new Object[]{"X2", "可乐", 1, 5});
+		order(server, "R2", 0, "15", 2, new Object[]{"100101", "香酥炸鸡腿", 1, 12});
+		Main main = reportMenu();
+
+		// sales (the menu's first item): 4 items, 41.00, cost 3 x 6, profit 23.00
+		waitText(main, R.id.TS_Moeny, "41.00");
+		assertEquals("4", text(main, R.id.TS_allNumber));
+		assertEquals("18.00", text(main, R.id.tv_total_Allpurchase));
+		assertEquals("23.00", text(main, R.id.TS_all_Maoli));
+
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_TotalProduct);
+		waitText(main, R.id.TD_Moeny, "41.00");
+		assertEquals("4", text(main, R.id.TD_allNumber));
+
+		// advance sales with payment detail: 2 orders, cash 29.00, card 12.00
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_TotalAdvanceSale);
+		waitText(main, R.id.tv_advancesale_Allprice, "41.00");
+		assertEquals("2", text(main, R.id.tv_advancesale_AllOrder));
+		assertEquals("29.00", text(main, R.id.tv_advancesale_Allcash));
+		assertEquals("12.00", text(main, R.id.tv_advancesale_Allcard));
+
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_salecollect);
+		waitText(main, R.id.tv_exchange_all_price, "41.00");
+	}
+
+	@Test
+	public void allotReturnsAndWholesaleReports() throws Exception {
+		StubServer server = AppTestSupport.reset();
+		order(server, "B1", 1, "10", 0, new Object[]{"100101", "香酥炸鸡腿", 10, 9.6}, new Object[]{"X2", "可乐", 5, 4});
+		order(server, "T1", 2, "11", 0, new Object[]{"100101", "香酥炸鸡腿", 1, 12}, new Object[]{"X2", "可乐", 2, 5});
+		for (int i = 0; i < 2; i++) {
+			server.data().insert("DT_ProductPurchase", new JSONObject().put("pp_merchantid", M).put("pp_storeid", S).put("pp_prodcode", "1001")
+					.put("pp_prodname", "香酥炸鸡腿").put("pp_buyamount", 20).put("pp_buyprice", 6).put("pp_buydate", TODAY + " 08:00:00"));
+		}
+		Main main = reportMenu();
+
+		// allot: 2 purchases of 20 at 6; stock 50 (DT_Warehouse) ties up 300.00
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_TotalAllot);
+		waitText(main, R.id.tp_total_Allpurchase, "240.00");
+		assertEquals("40", text(main, R.id.TP_purchase_Number));
+		assertEquals("300.00", text(main, R.id.TP_ALLcostMoeny));
+
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_returneddata);
+		waitText(main, R.id.RD_allMoeny, "22.00");
+		assertEquals("3", text(main, R.id.RD_allNumber));
+
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_TotalBatch);
+		waitText(main, R.id.TB_Moeny, "116.00");
+		assertEquals("15", text(main, R.id.TB_allNumber));
+	}
+
+	@Test
+	public void dateFilterRefusesStartAfterEndAndEmptyDaysShowZero() throws Exception {
+		StubServer server = AppTestSupport.reset();
+		order(server, "R1", 0, "09", 0, new Object[]{"100101", "香酥炸鸡腿", 2, 12});
+		Main main = reportMenu();
+		waitText(main, R.id.TS_Moeny, "24.00");
+
+		main.findViewById(R.id.report_date).performClick();
+		PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		View filter = w.getContentView();
+		((TextView) filter.findViewById(R.id.report_dateFilter_begin)).setText("2020-01-05");
+		((TextView) filter.findViewById(R.id.report_dateFilter_end)).setText("2020-01-01");
+		filter.findViewById(R.id.report_dateFilter_sumbit).performClick();
+		assertEquals("开始时间不能大于结束时间", toast());
+		assertTrue(w.isShowing());
+
+		// a day without sales: empty list and zero totals, no error
+		((TextView) filter.findViewById(R.id.report_dateFilter_end)).setText("2020-01-06");
+		filter.findViewById(R.id.report_dateFilter_sumbit).performClick();
+		waitText(main, R.id.TS_Moeny, "0.00");
+		assertEquals("没有记录", toast());
+	}
+
+	@Test
+	public void payDetailListsTheDayByHour() throws Exception {
+		StubServer server = AppTestSupport.reset();
+		order(server, "R1", 0, "09", 0, new Object[]{"100101", "香酥炸鸡腿", 2, 12});
+		order(server, "R2", 0, "09", 0, new Object[]{"X2", "可乐", 1, 5});
+		order(server, "R3", 0, "15", 0, new Object[]{"X2", "可乐", 3, 5});
+		reportMenu();
+		Bundle args = new Bundle();
+		args.putString("statdate", TODAY);
+		final WindowActivity w = AppTestSupport.openWindow("TotalSellOrderPayDetial", args);
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) w.findViewById(R.id.IS_allSellNumber)).getText().toString().endsWith("44.00");
+			}
+		});
+		assertEquals("\uffe5 44.00", ((TextView) w.findViewById(R.id.IS_allSellNumber)).getText().toString());
+		assertEquals("3", ((TextView) w.findViewById(R.id.IS_allSellOrder)).getText().toString());
+		assertEquals(2, ((android.widget.ExpandableListView) w.findViewById(R.id.report_expand_listview)).getExpandableListAdapter().getGroupCount());
+	}
+}

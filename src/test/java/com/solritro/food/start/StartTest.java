@@ -1,0 +1,47 @@
+package com.solritro.food.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.solritro.food.AppTestSupport;
+import com.solritro.food.pages.Index;
+import com.solritro.food.pages.IndexDefault;
+import com.solritro.food.pages.IndexDelivery;
+import com.solritro.food.pages.Login;
+import com.solritro.food.pages.R;
+import com.solritro.food.pages.TitleBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J1: First opens Index with its title bar and the home menu of the user's type. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Before
+	public void setUp() {
+		AppTestSupport.reset();
+	}
+
+	@Test
+	public void firstOpensIndexAndSendsALoggedOutUserToLogin() {
+		Index index = AppTestSupport.launch();
+		assertTrue(index.getFragmentManager().findFragmentById(R.id.index_titlebar) instanceof TitleBar);
+		AppTestSupport.follow(Login.class);
+	}
+
+	@Test
+	public void homeMenuFollowsTheEmployeesType() {
+		Index cashier = AppTestSupport.login(AppTestSupport.CASHIER, AppTestSupport.CASHIER_PASS);
+		assertTrue(cashier.getFragmentManager().findFragmentById(R.id.index_main) instanceof IndexDefault);
+		// the title bar shows the operator without the first 7 digits
+		assertEquals("0000002", ((TextView) cashier.findViewById(R.id.TitleBar_caozuoyuan_enter)).getText().toString());
+
+		Index delivery = AppTestSupport.login(AppTestSupport.DELIVERY, AppTestSupport.DELIVERY_PASS);
+		assertTrue(delivery.getFragmentManager().findFragmentById(R.id.index_main) instanceof IndexDelivery);
+	}
+}
