@@ -2,13 +2,9 @@
 // (products, product and material categories, materials, barcode attributes and barcodes).
 package stubserver;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -540,31 +536,48 @@ public class ProductsHandler implements Handler {
 		out.ok(obj("BARCODE", first, "FRESHTIME", now));
 	}
 
-	/** Parameters code (8 or 13 digits) and type (EAN8 / EAN13); mesg: the barcode's picture, base64 PNG. */
+	/**
+	 * Parameters code (8 or 13 digits) and type (EAN8 / EAN13); mesg: the barcode's picture as the
+	 * label printer takes it (stPrintData): a base64 1-bit BMP, at most 255 dots each way.
+	 */
 	private void getBarcodeImage(Reply out) throws Exception {
 		String code = out.param("code");
 		String type = out.param("type");
-		String sign = out.param("sign");
-		if (code == null || sign == null || !code.matches("\\d{8}|\\d{13}")) {
+		if (code == null || out.param("sign") == null || !code.matches("\\d{8}|\\d{13}")) {
 			out.fail("条码错误");
 			return;
 		}
 		BarcodeFormat format = "EAN8".equals(type) ? BarcodeFormat.EAN_8 : BarcodeFormat.EAN_13;
 		BitMatrix m;
 		try {
-			m = new MultiFormatWriter().encode(code, format, 300, 100);
+			m = new MultiFormatWriter().encode(code, format, 240, 80);
 		} catch (IllegalArgumentException e) {
 			// not a valid EAN check digit: printed as Code 128
-			m = new MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, 300, 100);
+			m = new MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, 240, 80);
 		}
-		BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
-		for (int y = 0; y < m.getHeight(); y++) {
-			for (int x = 0; x < m.getWidth(); x++) {
-				img.setRGB(x, y, m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+		out.ok(Base64.getEncoder().encodeToString(bmp(m)));
+	}
+
+	/** A 1-bit BMP of the matrix (62-byte header, palette 0 black, 1 white; rows bottom-up). */
+	static byte[] bmp(BitMatrix m) {
+		int w = Math.min(m.getWidth(), 255);
+		int h = Math.min(m.getHeight(), 255);
+		int row = (w + 31) / 32 * 4;
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(62 + row * h).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		b.put((byte) 'B').put((byte) 'M').putInt(62 + row * h).putInt(0).putInt(62);
+		b.putInt(40).putInt(w).putInt(h).putShort((short) 1).putShort((short) 1).putInt(0).putInt(row * h)
+				.putInt(2835).putInt(2835).putInt(2).putInt(2);
+		b.putInt(0x00000000).putInt(0x00FFFFFF);
+		for (int y = h - 1; y >= 0; y--) {
+			byte[] line = new byte[row];
+			java.util.Arrays.fill(line, (byte) 0xFF);
+			for (int x = 0; x < w; x++) {
+				if (m.get(x, y)) {
+					line[x / 8] &= (byte) ~(0x80 >> (x % 8));
+				}
 			}
+			b.put(line);
 		}
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(img, "png", png);
-		out.ok(Base64.getEncoder().encodeToString(png.toByteArray()));
+		return b.array();
 	}
 }

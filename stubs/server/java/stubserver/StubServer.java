@@ -42,12 +42,14 @@ public class StubServer {
 
 	/** Every part's handler, asked in this order. A part adds its class here. */
 	static final Class<?>[] HANDLERS = {
+		MembersHandler.class, // first: it answers iniDataDowanLoad of the member report tables only
 		StartHandler.class,
 		ProductsHandler.class,
 		BillsHandler.class,
 		ReportsHandler.class,
 		ChainSettingsHandler.class,
 		CounterHandler.class,
+		StockHandler.class,
 	};
 
 	/**

@@ -253,7 +253,11 @@ public final class AppTestSupport {
 	 */
 	public static Index login(String user, String pass) {
 		reset();
-		final Login login = loginScreen();
+		return loginWith(loginScreen(), user, pass);
+	}
+
+	/** As {@link #login}, on a Login screen already open. */
+	public static Index loginWith(final Login login, String user, String pass) {
 		idle(600);
 		typeAndSubmit(login, user, pass);
 		// the login thread answers through Login's handler: either InitData (first login) or
@@ -290,6 +294,11 @@ public final class AppTestSupport {
 	/** Clicks a home-menu icon of Index (e.g. R.id.index_product) and returns the Main it opens, with its left menu built. */
 	public static Main openModule(Index index, int iconId) {
 		index.findViewById(iconId).performClick();
+		return openedMain();
+	}
+
+	/** The Main the app has just started, with its left menu built. */
+	public static Main openedMain() {
 		Main main = follow(Main.class);
 		idle(600);
 		return main;

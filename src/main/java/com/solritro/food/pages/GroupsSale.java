@@ -386,6 +386,7 @@ public class GroupsSale extends BasicFragment implements
 		}
 		mASP = new AutoSearchProduct(getActivity(), vProdCode);
 		mASP.setListener(this);
+		mSaleClass = new SaleClass((com.solritro.food.pages.lib.BasicActivity) getActivity());
 		mSaleView = new SaleView(this, new ResultClass());
 		mSaleView.setIsWholeSale(false);
 		mSaleView.setSaleViewResultListener(this);
@@ -1280,6 +1281,8 @@ public class GroupsSale extends BasicFragment implements
 									// instead of adding a product.
 									if(mSaleClass.getProductsCount() > 1){
 										rc.mesg = SelectProductAttr.getAttrJson(mSaleClass.getProducts());
+									}else{
+										mSaleClass.putInSaleData(args.getString("prodsn"), amount, isAmount);
 									}
 								}
 								break;

@@ -110,18 +110,17 @@ public class IndexPurchase extends BasicFragment
             
             switch (id) {
             case R.id.index_product://商品
-                // Every button in this fragment opens Main with module 0 and an empty class name.
-                goMain(0, "");
+                goMain(Main.MODULE_PRODUCT, "");
                 return;
             case R.id.index_purchase://采购
-                goMain(0, "");
+                goMain(Main.MODULE_PURCHASE, LeftMenuPurchase.CLASS_PURCHASE);
                 return;
             case R.id.index_reserve://库存
-                goMain(0, "");
+                goMain(Main.MODULE_INVENTORY, LeftMenuReserve.CLASS_INVENTORY);
                 return;
                 
             case R.id.index_barcode://条码
-                goMain(0, "");
+                goMain(Main.MODULE_BARCODE, "");
                 return;
 
             default:

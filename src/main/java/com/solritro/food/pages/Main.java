@@ -701,6 +701,15 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 				case R.id.LeftMenu_returns:
 					frm = new ReturnsBill();
 					break;
+				case R.id.LeftMenu_wholesale:
+					frm = new WholeSale();
+					break;
+				case R.id.LeftMenu_presale:
+					frm = new PreSales();
+					break;
+				case R.id.LeftMenu_groupsale:
+					frm = new GroupsSale();
+					break;
 				// 软件设置
 				case R.id.LeftMenu_baseinfo:
 					frm = new BasicInfoStore();

@@ -31,7 +31,6 @@ import com.solritro.food.pages.lib.PrinterSalesTicket;
 public class PrinterSetting extends BasicFragment implements
 		WindowFrameTop.OnWindowFrameTopActionListener, Interface.OnStartFragmentForResultListener {
 
-	public static final String PARAMS_SETRESULT = "com.solritro.food.pages.PrinterSetting.SETRESULT";
 	public static final String PARAMS_NAME = "com.solritro.food.pages.PrinterSetting.NAME";
 	public static final String PARAMS_CONNECT_TYPE = "com.solritro.food.pages.PrinterSetting.CONNECT_TYPE";
 
@@ -95,8 +94,13 @@ public class PrinterSetting extends BasicFragment implements
 			}
 		} else if (mConnectType.equals("Bluetooth")) {
 			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-			if (adapter != null && adapter.getBondedDevices() != null && !adapter.getBondedDevices().isEmpty()) {
-				mDevice = new String[] { adapter.getBondedDevices().iterator().next().getAddress() };
+			try {
+				if (adapter != null && adapter.getBondedDevices() != null && !adapter.getBondedDevices().isEmpty()) {
+					mDevice = new String[] { adapter.getBondedDevices().iterator().next().getAddress() };
+				}
+			} catch (SecurityException e) {
+				// Without the Bluetooth permission no paired printer can be named.
+				e.printStackTrace();
 			}
 		}
 		if (mDevice != null) {

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.solritro.food.R;
 import com.solritro.food.inc.Ini;
 import com.solritro.food.inc.UserAuth;
@@ -104,6 +105,7 @@ public class TransferDelivery extends BasicFragment {
 	
 	private void initView(){
 		lProgress = (RelativeLayout)getActivity().findViewById(R.id.transfer_progress);
+		vList = ((PullToRefreshListView)getActivity().findViewById(R.id.transfer_PullToRefreshListView)).getRefreshableView();
 		vInstructions = (Button)getActivity().findViewById(R.id.transfer_instructions);
 		vHistory = (Button)getActivity().findViewById(R.id.transfer_history);
 		Button vApply = (Button)getActivity().findViewById(R.id.transfer_apply);

@@ -130,6 +130,7 @@ public class WholeSaleNew extends BasicFragment implements WindowFrameTop.OnWind
 		mASP=new AutoSearchProduct(getActivity(),vProdCode);
 		mASP.setListener(this);
 		
+		mSaleClass = new SaleClass((com.solritro.food.pages.lib.BasicActivity) getActivity());
 		mSaleView=new SaleView(this, new ResultClass());
 		mSaleView.setIsWholeSale(true);
 		mSaleView.setSaleViewResultListener(this);
@@ -262,6 +263,8 @@ public class WholeSaleNew extends BasicFragment implements WindowFrameTop.OnWind
 								if(isMaxCount){
 									rc.result=false;
 									rc.mesg="单个订单销售数量"+"已达到可销售最大商品数量，清结算后再继续销售。";
+								}else{
+									mSaleClass.putInSaleData(args.getString("prodsn"), start, true);
 								}
 							}
 							break;

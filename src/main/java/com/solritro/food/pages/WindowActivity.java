@@ -363,6 +363,10 @@ public class WindowActivity extends BasicActivity implements
 			} else if (className.equals("PurchaseRerunsDetial")) {
 				// 不打开任何页面
 
+			} else if (className.equals("PreSaleNew")) {//新建预售单
+				fragment = new PreSaleNew();
+				geight = PreSaleNew.PAGE_WIDTH;
+
 			} else if (className.equals("PreSaleDetail")) {//预售订单详情
 				fragment = new PreSaleDetail();
 				if (this.getIntent().hasExtra(PARAMETER)) {

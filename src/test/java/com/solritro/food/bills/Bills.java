@@ -127,28 +127,34 @@ final class Bills {
 		return new String(USBOperator.getReceived(), "gb2312");
 	}
 
-	/** Home menu "sales": SaleCenter, after going on shift with a cash float of 100 in Shifts. */
+	/** Home menu "sales": SaleCenter, on shift (with a cash float of 100 in Shifts when asked), its USB printer connected. */
 	static SaleCenter saleCenter(Index index) {
+		usbPrinter();
 		index.findViewById(R.id.index_sales).performClick();
 		SaleCenter sc = AppTestSupport.follow(SaleCenter.class);
 		AppTestSupport.idle(600);
 		Intent request = AppTestSupport.peekStarted();
-		ActivityController<WindowActivity> c = AppTestSupport.controller(WindowActivity.class);
-		final WindowActivity w = c.get();
-		((EditText) w.findViewById(R.id.shifts_currmount)).setText("100");
-		w.onConfirmClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return w.isFinishing();
-			}
-		});
-		shadowOf(sc).receiveResult(request, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+		// a user the server already has on shift (an earlier test's) is not asked again
+		if (request != null && request.getComponent().getClassName().equals(WindowActivity.class.getName())) {
+			ActivityController<WindowActivity> c = AppTestSupport.controller(WindowActivity.class);
+			final WindowActivity w = c.get();
+			((EditText) w.findViewById(R.id.shifts_currmount)).setText("100");
+			w.onConfirmClick();
+			waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return w.isFinishing();
+				}
+			});
+			shadowOf(sc).receiveResult(request, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+		}
 		AppTestSupport.idle(900);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return UserAuth.getPrinter() != null && UserAuth.getPrinter().isOpenPrinter();
 			}
 		});
+		// WindowActivity opens no other page for a second after it opened one (here Shifts)
+		AppTestSupport.idle(1100);
 		return sc;
 	}
 
@@ -178,8 +184,18 @@ final class Bills {
 		AppTestSupport.idle();
 	}
 
-	static void waitUntil(Callable<Boolean> cond) {
-		assertTrue(AppTestSupport.waitFor(cond));
+	/** As AppTestSupport.waitFor, the clock moving on too (the screens start their queries with delayed messages). */
+	static void waitUntil(final Callable<Boolean> cond) {
+		if (!AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				AppTestSupport.idle(50);
+				return cond.call();
+			}
+		})) {
+			List<String> log = AppTestSupport.server().actLog();
+			throw new AssertionError("timed out; prompt: " + AppTestSupport.promptText() + " toast: " + AppTestSupport.toastText()
+					+ " acts: " + log.subList(Math.max(0, log.size() - 12), log.size()));
+		}
 	}
 
 	static String texts(View v) {

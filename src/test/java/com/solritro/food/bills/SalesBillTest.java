@@ -54,7 +54,6 @@ public class SalesBillTest {
 		Bills.upload("20261214B001", 0, new Object[]{"100101", 2, 12}, new Object[]{"200101", 1, 10});
 		Bills.upload("20261214B002", 0, new Object[]{"100201", 1, 9.5});
 		Bills.upload("20261214G001", 5, new Object[]{"100101", 1, 12});
-		Bills.usbPrinter();
 		SaleCenter sc = Bills.saleCenter(index);
 		final Main main = Bills.salesMenu(sc, R.id.LeftMenu_saleCenter_salesOrder);
 

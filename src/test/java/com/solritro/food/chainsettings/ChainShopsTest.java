@@ -36,72 +36,81 @@ public class ChainShopsTest {
 	@Test
 	public void openEditDeleteShop() throws Exception {
 		final StubServer server = AppTestSupport.server();
-		Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
-		final Main main = AppTestSupport.openModule(index, R.id.index_chain);
+		Runnable restore = ChainTests.snapshot(server, "DT_MerchantStore", "DT_MerchantUser", "SV_UserPriv", "SV_BranchLimit");
+		try {
+			Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+			final Main main = AppTestSupport.openModule(index, R.id.index_chain);
 
-		// the overview: the "new shop" tile and the merchant's shop
-		final GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.mPullToRefreshGridView)).getRefreshableView();
-		assertTrue(ChainTests.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return grid.getAdapter().getCount() >= 2;
+			// the overview: the "new shop" tile and the merchant's shop
+			final GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.mPullToRefreshGridView)).getRefreshableView();
+			assertTrue(ChainTests.until(new Callable<Boolean>() {
+				public Boolean call() {
+					return grid.getAdapter().getCount() >= 2;
+				}
+			}));
+			grid.getAdapter().getView(0, null, grid).findViewById(R.id.shops_overview_item_linearlayout).performClick();
+			Intent request = AppTestSupport.peekStarted();
+			ActivityController<WindowActivity> c = AppTestSupport.controller(WindowActivity.class);
+			WindowActivity w = c.get();
+
+			// a login account that is no mobile number is refused before anything is sent
+			fill(w, "Shop Two", "1390", "123456", "Li Si");
+			w.onConfirmClick();
+			assertTrue(AppTestSupport.promptText().contains("请输入正确的手机号码"));
+			ChainTests.clickPrompt(R.id.prompt_sure);
+			int stores = server.data().table("DT_MerchantStore").size();
+
+			fill(w, "Shop Two", "13900000011", "123456", "Li Si");
+			w.onConfirmClick();
+			ChainTests.clickPrompt(R.id.prompt_sure);
+			assertTrue(AppTestSupport.promptText(), ChainTests.finished(w));
+			assertEquals(stores + 1, server.data().table("DT_MerchantStore").size());
+			final JSONObject shop = server.data().first("DT_MerchantStore", "ms_storename", "Shop Two");
+			assertEquals("13900000011", shop.getString("ms_mobile"));
+			assertNotNull(server.data().first("DT_MerchantUser", "mu_user", "13900000011", "mu_storeid", shop.getInt("ms_id")));
+
+			// back in the overview, which loads the shops again
+			shadowOf(main).receiveResult(request, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+			assertTrue(ChainTests.until(new Callable<Boolean>() {
+				public Boolean call() {
+					return ChainTests.itemsText(grid).contains("Shop Two");
+				}
+			}));
+
+			// the shop list: edit the new shop's name
+			AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_newshop);
+			final ListView list = ((PullToRefreshListView) main.findViewById(R.id.mPullToRefreshListView)).getRefreshableView();
+			final int shops = server.data().select("DT_MerchantStore", "ms_merchantid", 10001, "ms_valid", 1).size();
+			assertTrue(ChainTests.until(new Callable<Boolean>() {
+				public Boolean call() {
+					return list.getAdapter() != null && list.getAdapter().getCount() == shops;
+				}
+			}));
+			int row = 0;
+			while (!AppTestSupport.texts(list.getAdapter().getView(row, null, list)).contains("Shop Two")) {
+				row++;
 			}
-		}));
-		grid.getAdapter().getView(0, null, grid).findViewById(R.id.shops_overview_item_linearlayout).performClick();
-		Intent request = AppTestSupport.peekStarted();
-		ActivityController<WindowActivity> c = AppTestSupport.controller(WindowActivity.class);
-		WindowActivity w = c.get();
+			list.getAdapter().getView(row, null, list).findViewById(R.id.shops_new_tv_shop_edit).performClick();
+			WindowActivity edit = AppTestSupport.follow(WindowActivity.class);
+			((EditText) edit.findViewById(R.id.edt_store_name)).setText("Shop Two East");
+			edit.onConfirmClick();
+			ChainTests.clickPrompt(R.id.prompt_sure);
+			assertTrue(AppTestSupport.promptText(), ChainTests.finished(edit));
+			assertEquals("Shop Two East", server.data().first("DT_MerchantStore", "ms_id", shop.getInt("ms_id")).getString("ms_storename"));
 
-		// a login account that is no mobile number is refused before anything is sent
-		fill(w, "Shop Two", "1390", "123456", "Li Si");
-		w.onConfirmClick();
-		assertTrue(AppTestSupport.promptText().contains("请输入正确的手机号码"));
-		ChainTests.clickPrompt(R.id.prompt_sure);
-		int stores = server.data().table("DT_MerchantStore").size();
-
-		fill(w, "Shop Two", "13900000011", "123456", "Li Si");
-		w.onConfirmClick();
-		ChainTests.clickPrompt(R.id.prompt_sure);
-		assertTrue(AppTestSupport.promptText(), ChainTests.finished(w));
-		assertEquals(stores + 1, server.data().table("DT_MerchantStore").size());
-		final JSONObject shop = server.data().first("DT_MerchantStore", "ms_storename", "Shop Two");
-		assertEquals("13900000011", shop.getString("ms_mobile"));
-		assertNotNull(server.data().first("DT_MerchantUser", "mu_user", "13900000011", "mu_storeid", shop.getInt("ms_id")));
-
-		// back in the overview, which loads the shops again
-		shadowOf(main).receiveResult(request, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
-		assertTrue(ChainTests.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppTestSupport.texts(grid.getAdapter().getView(2, null, grid)).contains("Shop Two");
-			}
-		}));
-
-		// the shop list: edit the new shop's name
-		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_newshop);
-		final ListView list = ((PullToRefreshListView) main.findViewById(R.id.mPullToRefreshListView)).getRefreshableView();
-		assertTrue(ChainTests.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == 2;
-			}
-		}));
-		int row = AppTestSupport.texts(list.getAdapter().getView(0, null, list)).contains("Shop Two") ? 0 : 1;
-		list.getAdapter().getView(row, null, list).findViewById(R.id.shops_new_tv_shop_edit).performClick();
-		WindowActivity edit = AppTestSupport.follow(WindowActivity.class);
-		((EditText) edit.findViewById(R.id.edt_store_name)).setText("Shop Two East");
-		edit.onConfirmClick();
-		ChainTests.clickPrompt(R.id.prompt_sure);
-		assertTrue(AppTestSupport.promptText(), ChainTests.finished(edit));
-		assertEquals("Shop Two East", server.data().first("DT_MerchantStore", "ms_id", shop.getInt("ms_id")).getString("ms_storename"));
-
-		// delete it: the shop and its manager's account are closed
-		list.getAdapter().getView(row, null, list).findViewById(R.id.shops_new_item_lv_delete).performClick();
-		ChainTests.clickPrompt(R.id.prompt_sure);
-		assertTrue(ChainTests.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 1;
-			}
-		}));
-		assertEquals(0, server.data().first("DT_MerchantStore", "ms_id", shop.getInt("ms_id")).getInt("ms_valid"));
-		assertEquals(0, server.data().first("DT_MerchantUser", "mu_user", "13900000011").getInt("mu_valid"));
+			// delete it: the shop and its manager's account are closed
+			list.getAdapter().getView(row, null, list).findViewById(R.id.shops_new_item_lv_delete).performClick();
+			ChainTests.clickPrompt(R.id.prompt_sure);
+			assertTrue(ChainTests.until(new Callable<Boolean>() {
+				public Boolean call() {
+					return list.getAdapter().getCount() == shops - 1;
+				}
+			}));
+			assertEquals(0, server.data().first("DT_MerchantStore", "ms_id", shop.getInt("ms_id")).getInt("ms_valid"));
+			assertEquals(0, server.data().first("DT_MerchantUser", "mu_user", "13900000011").getInt("mu_valid"));
+		} finally {
+			restore.run();
+		}
 	}
 
 	private static void fill(WindowActivity w, String name, String account, String password, String keeper) {

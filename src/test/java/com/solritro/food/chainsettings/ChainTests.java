@@ -3,13 +3,19 @@ package com.solritro.food.chainsettings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.AdapterView;
 import android.widget.PopupWindow;
 
 import com.solritro.food.AppTestSupport;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
+
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
 
 /** Small steps the chain-settings tests share. */
 final class ChainTests {
@@ -35,6 +41,36 @@ final class ChainTests {
 		}
 		p.getContentView().findViewById(buttonId).performClick();
 		AppTestSupport.idle();
+	}
+
+	/** The texts of every item an adapter view's adapter gives. */
+	static String itemsText(AdapterView<?> list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			sb.append(AppTestSupport.texts(list.getAdapter().getView(i, null, list)));
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * The row counts of some server tables; restore() drops the rows added since, so a test's own
+	 * data does not reach the other tests of the run (they share the server).
+	 */
+	static Runnable snapshot(final StubServer server, final String... tables) {
+		final int[] sizes = new int[tables.length];
+		for (int i = 0; i < tables.length; i++) {
+			sizes[i] = server.data().table(tables[i]).size();
+		}
+		return new Runnable() {
+			public void run() {
+				for (int i = 0; i < tables.length; i++) {
+					List<JSONObject> rows = server.data().table(tables[i]);
+					while (rows.size() > sizes[i]) {
+						rows.remove(rows.size() - 1);
+					}
+				}
+			}
+		};
 	}
 
 	static boolean finished(final Activity a) {

@@ -34,89 +34,97 @@ public class StaffTest {
 	@Test
 	public void addPostAndStaffThenEdit() throws Exception {
 		final StubServer server = AppTestSupport.server();
-		Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
-		final Main main = AppTestSupport.openModule(index, R.id.index_chain);
-		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_chainstaff);
+		Runnable restore = ChainTests.snapshot(server, "DT_MerchantUser", "SV_UserPriv", "DT_RolesConfig");
+		try {
+			Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+			final Main main = AppTestSupport.openModule(index, R.id.index_chain);
+			AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_chainstaff);
 
-		// the login shop's staff: the four valid accounts of the seed
-		final ListView list = ((PullToRefreshListView) main.findViewById(R.id.staff_PullToRefreshListView)).getRefreshableView();
-		assertTrue(ChainTests.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == 4;
+			// the login shop's staff: its valid accounts
+			final int staffCount = server.data().select("DT_MerchantUser", "mu_storeid", 101, "mu_valid", 1).size();
+			final ListView list = ((PullToRefreshListView) main.findViewById(R.id.staff_PullToRefreshListView)).getRefreshableView();
+			assertTrue(ChainTests.until(new Callable<Boolean>() {
+				public Boolean call() {
+					return list.getAdapter() != null && list.getAdapter().getCount() == staffCount;
+				}
+			}));
+
+			main.findViewById(R.id.staff_newStaff).performClick();
+			Intent request = AppTestSupport.peekStarted();
+			final WindowActivity w = AppTestSupport.follow(WindowActivity.class);
+			View head = header(w);
+			((EditText) head.findViewById(R.id.staffNew_login_name)).setText("13900000021");
+			((EditText) head.findViewById(R.id.staffNew_login_pass)).setText("123456");
+			((EditText) head.findViewById(R.id.staffNew_login_pass_confirm)).setText("654321");
+			((EditText) head.findViewById(R.id.staffNew_name)).setText("Wang Wu");
+
+			// the post: a new one, added on the server, then picked
+			AppTestSupport.idle(1100);
+			head.findViewById(R.id.staffNew_post).performClick();
+			AppTestSupport.idle();
+			final ListView posts = (ListView) w.findViewById(R.id.selectPosts_list);
+			final int roles = server.data().select("DT_RolesConfig", "rc_merchantid", 10001, "rc_storeid", 101, "rc_valid", 1).size()
+					+ server.data().select("DT_RolesConfig", "rc_merchantid", 10001, "rc_storeid", 0, "rc_valid", 1).size();
+			assertTrue(ChainTests.until(new Callable<Boolean>() {
+				public Boolean call() {
+					return posts.getAdapter().getCount() == roles;
+				}
+			}));
+			((EditText) w.findViewById(R.id.selectPosts_name)).setText("Baker");
+			w.findViewById(R.id.selectPosts_new).performClick();
+			ChainTests.clickPrompt(R.id.prompt_sure);
+			assertTrue(ChainTests.until(new Callable<Boolean>() {
+				public Boolean call() {
+					return posts.getAdapter().getCount() == roles + 1;
+				}
+			}));
+			assertNotNull(server.data().first("DT_RolesConfig", "rc_role", "Baker"));
+			int row = AppTestSupport.texts(posts.getAdapter().getView(0, null, posts)).contains("Baker") ? 0 : roles;
+			((View) posts.getAdapter().getView(row, null, posts).findViewById(R.id.selectShops_item_radio).getParent()).performClick();
+			w.onFinishClick();
+			AppTestSupport.idle(1100);
+			assertEquals("Baker", ((EditText) head.findViewById(R.id.staffNew_post)).getText().toString());
+
+			// a password confirmed wrongly is refused; then the account is added
+			w.onFinishClick();
+			assertTrue(AppTestSupport.promptText().contains("确认密码不正确"));
+			ChainTests.clickPrompt(R.id.prompt_sure);
+			((EditText) head.findViewById(R.id.staffNew_login_pass_confirm)).setText("123456");
+			w.onFinishClick();
+			ChainTests.clickPrompt(R.id.prompt_sure);
+			assertTrue(AppTestSupport.promptText(), ChainTests.finished(w));
+			JSONObject staff = server.data().first("DT_MerchantUser", "mu_user", "13900000021", "mu_valid", 1);
+			assertEquals("Wang Wu", staff.getString("mu_contact"));
+			assertEquals("Baker", staff.getString("mu_post"));
+			assertEquals(101, staff.getInt("mu_storeid"));
+			assertTrue(server.data().select("SV_UserPriv", "pu_user", "13900000021").size() > 0);
+			shadowOf(main).receiveResult(request, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+			AppTestSupport.idle();
+			assertEquals(staffCount + 1, list.getAdapter().getCount());
+
+			// edit the new account's name
+			int mine = -1;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				if (AppTestSupport.texts(list.getAdapter().getView(i, null, list)).contains("13900000021")) {
+					mine = i;
+				}
 			}
-		}));
-
-		main.findViewById(R.id.staff_newStaff).performClick();
-		Intent request = AppTestSupport.peekStarted();
-		final WindowActivity w = AppTestSupport.follow(WindowActivity.class);
-		View head = header(w);
-		((EditText) head.findViewById(R.id.staffNew_login_name)).setText("13900000021");
-		((EditText) head.findViewById(R.id.staffNew_login_pass)).setText("123456");
-		((EditText) head.findViewById(R.id.staffNew_login_pass_confirm)).setText("654321");
-		((EditText) head.findViewById(R.id.staffNew_name)).setText("Wang Wu");
-
-		// the post: a new one, added on the server, then picked
-		AppTestSupport.idle(1100);
-		head.findViewById(R.id.staffNew_post).performClick();
-		AppTestSupport.idle();
-		final ListView posts = (ListView) w.findViewById(R.id.selectPosts_list);
-		assertTrue(ChainTests.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return posts.getAdapter().getCount() == 4;
-			}
-		}));
-		((EditText) w.findViewById(R.id.selectPosts_name)).setText("Baker");
-		w.findViewById(R.id.selectPosts_new).performClick();
-		ChainTests.clickPrompt(R.id.prompt_sure);
-		assertTrue(ChainTests.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return posts.getAdapter().getCount() == 5;
-			}
-		}));
-		assertNotNull(server.data().first("DT_RolesConfig", "rc_role", "Baker"));
-		int row = AppTestSupport.texts(posts.getAdapter().getView(0, null, posts)).contains("Baker") ? 0 : 4;
-		((View) posts.getAdapter().getView(row, null, posts).findViewById(R.id.selectShops_item_radio).getParent()).performClick();
-		w.onFinishClick();
-		AppTestSupport.idle(1100);
-		assertEquals("Baker", ((EditText) head.findViewById(R.id.staffNew_post)).getText().toString());
-
-		// a password confirmed wrongly is refused; then the account is added
-		w.onFinishClick();
-		assertTrue(AppTestSupport.promptText().contains("确认密码不正确"));
-		ChainTests.clickPrompt(R.id.prompt_sure);
-		((EditText) head.findViewById(R.id.staffNew_login_pass_confirm)).setText("123456");
-		w.onFinishClick();
-		ChainTests.clickPrompt(R.id.prompt_sure);
-		assertTrue(AppTestSupport.promptText(), ChainTests.finished(w));
-		JSONObject staff = server.data().first("DT_MerchantUser", "mu_user", "13900000021", "mu_valid", 1);
-		assertEquals("Wang Wu", staff.getString("mu_contact"));
-		assertEquals("Baker", staff.getString("mu_post"));
-		assertEquals(101, staff.getInt("mu_storeid"));
-		assertTrue(server.data().select("SV_UserPriv", "pu_user", "13900000021").size() > 0);
-		shadowOf(main).receiveResult(request, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
-		AppTestSupport.idle();
-		assertEquals(5, list.getAdapter().getCount());
-
-		// edit the new account's name
-		int mine = -1;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (AppTestSupport.texts(list.getAdapter().getView(i, null, list)).contains("13900000021")) {
-				mine = i;
-			}
+			list.getAdapter().getView(mine, null, list).findViewById(R.id.staff_tv_show_staff_info).performClick();
+			final WindowActivity edit = AppTestSupport.follow(WindowActivity.class);
+			final View editHead = header(edit);
+			assertTrue(ChainTests.until(new Callable<Boolean>() {
+				public Boolean call() {
+					return ((EditText) editHead.findViewById(R.id.staffNew_name)).getText().toString().equals("Wang Wu");
+				}
+			}));
+			((EditText) editHead.findViewById(R.id.staffNew_name)).setText("Wang Liu");
+			edit.onFinishClick();
+			ChainTests.clickPrompt(R.id.prompt_sure);
+			assertTrue(AppTestSupport.promptText(), ChainTests.finished(edit));
+			assertEquals("Wang Liu", server.data().first("DT_MerchantUser", "mu_user", "13900000021").getString("mu_contact"));
+		} finally {
+			restore.run();
 		}
-		list.getAdapter().getView(mine, null, list).findViewById(R.id.staff_tv_show_staff_info).performClick();
-		final WindowActivity edit = AppTestSupport.follow(WindowActivity.class);
-		final View editHead = header(edit);
-		assertTrue(ChainTests.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((EditText) editHead.findViewById(R.id.staffNew_name)).getText().toString().equals("Wang Wu");
-			}
-		}));
-		((EditText) editHead.findViewById(R.id.staffNew_name)).setText("Wang Liu");
-		edit.onFinishClick();
-		ChainTests.clickPrompt(R.id.prompt_sure);
-		assertTrue(AppTestSupport.promptText(), ChainTests.finished(edit));
-		assertEquals("Wang Liu", server.data().first("DT_MerchantUser", "mu_user", "13900000021").getString("mu_contact"));
 	}
 
 	/** The staff form: the header of the window's rights list. */

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solritro.food.AppTestSupport;
+import com.solritro.food.inc.UserAuth;
 import com.solritro.food.pages.Index;
 import com.solritro.food.pages.OpenMoneyBox;
 import com.solritro.food.pages.R;
@@ -31,7 +32,7 @@ public class CashBoxTest {
 	@Test
 	public void openCashBox() throws Exception {
 		final StubServer server = AppTestSupport.server();
-		Index index = AppTestSupport.login(AppTestSupport.CASHIER, AppTestSupport.CASHIER_PASS);
+		Index index = Counter.login(AppTestSupport.CASHIER, AppTestSupport.CASHIER_PASS);
 		PrinterSalesTicket.setPrinterInfo(RuntimeEnvironment.getApplication(), new String[]{"pos58a printer", "USB"});
 		USBOperator.clearReceived();
 
@@ -41,13 +42,17 @@ public class CashBoxTest {
 		final OpenMoneyBox box = AppTestSupport.follow(OpenMoneyBox.class);
 		AppTestSupport.idle(600);
 		// the owner is the manager who may open the box
-		AppTestSupport.waitFor(new Callable<Boolean>() { public Boolean call() { return false; } });
-		System.out.println("DEBUG name=" + ((TextView) box.findViewById(R.id.open_username)).getText() + " users=" + com.solritro.food.pages.sql.MerchantUser.query(com.solritro.food.libs.DatabaseManager.getInstance(box).getDb()));
 		assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ((TextView) box.findViewById(R.id.open_username)).getText().toString().startsWith(AppTestSupport.OWNER);
 			}
 		}));
+
+		Counter.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return UserAuth.getPrinter() != null && UserAuth.getPrinter().isOpenPrinter();
+			}
+		});
 
 		// a wrong manager password is refused by the server: no log, no drawer kick
 		((EditText) box.findViewById(R.id.open_pass)).setText("000000");

@@ -25,63 +25,73 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.StubServer;
+
 /**
- * J8: a cash sale at the counter: two products scanned (one twice), a member with 5% off, cash
- * that does not cover the sum is refused, then the sale is paid, saved, and its ticket printed.
+ * J8: a sale at the counter: two products scanned (one twice), a member with 10% off whose stored
+ * value does not cover the sum (refused by the server), then paid in cash, saved, and its ticket
+ * printed with the cash drawer kicked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaleTest {
 
 	@Test
 	public void cashSaleWithMember() throws Exception {
-		AppTestSupport.server();
-		Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+		StubServer server = AppTestSupport.server();
+		Index index = Counter.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
 		Counter.usbPrinter();
 		final SaleCenter sc = Counter.openOnShift(index, "100");
 
-		// 2 x 香酥炸鸡腿 12.00 + 1 x 珍珠奶茶 10.00 = 34.00
-		String[] codes = {"1001", "2001", "1001"};
-		for (String code : codes) {
-			Counter.type(sc, R.id.saleCenter_search_product, code);
+		// 2 x 香辣鸡翅 8.00 + 1 x 冰柠檬茶 6.00 = 22.00
+		String[][] scans = {{"3001", "8.00"}, {"3002", "14.00"}, {"3001", "22.00"}};
+		for (String[] scan : scans) {
+			Counter.type(sc, R.id.saleCenter_search_product, scan[0]);
 			sc.findViewById(R.id.saleCenter_search_product_btn).performClick();
-			AppTestSupport.idle(100);
+			waitText(sc, R.id.saleCenter_accout_price, scan[1]);
 		}
-		waitText(sc, R.id.saleCenter_accout_price, "34.00");
 
-		// member M0000001 (普通会员, 0.95): 34.00 x 0.95 = 32.30, balance 200.00 from the server
-		Counter.type(sc, R.id.saleCenter_search_member, "M0000001");
+		// member M0000002 (金卡会员, 0.9): 22.00 x 0.9 = 19.80; stored value 15.00 on the server
+		Counter.type(sc, R.id.saleCenter_search_member, "M0000002");
 		sc.findViewById(R.id.saleCenter_search_member_btn).performClick();
-		waitText(sc, R.id.saleCenter_accout_price, "32.30");
-		waitText(sc, R.id.saleCenter_member_balance, "200.00");
+		waitText(sc, R.id.saleCenter_accout_price, "19.80");
+		waitText(sc, R.id.saleCenter_member_balance, "15.00");
 
 		sc.findViewById(R.id.saleCenter_acount).performClick();
-		final View pay = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		final View pay = Counter.payWindow();
+		// the member's stored value does not cover the sum: the server refuses, nothing is paid
+		Counter.click(pay, R.id.sales_account_paytype_bankcard_n);
+		Counter.click(pay, R.id.balance_payment);
+		pay.findViewById(R.id.sales_account_submit).performClick();
 		Counter.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return pay.getTag() != null && ((EditText) pay.findViewById(R.id.sales_account_getprice)).getText().length() > 0;
+				return AppTestSupport.promptText().contains("会员余额不足");
 			}
 		});
-		// cash short of the sum is refused
-		((EditText) pay.findViewById(R.id.sales_account_getprice)).setText("30");
-		pay.findViewById(R.id.sales_account_submit).performClick();
-		AppTestSupport.idle(300);
 		assertEquals(0, paidOrders().size());
+		assertEquals(15.0, server.data().first("SV_MemberAccount", "mc_cardno", "M0000002").getDouble("mc_balance"), 0.001);
+		Counter.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), R.id.prompt_sure);
 
+		// paid in cash instead (after the 3 s that the payment button stays locked): 50.00 given, 30.20 back
+		AppTestSupport.idle(3000);
+		Counter.click(pay, R.id.sales_account_paytype_cash_n);
 		((EditText) pay.findViewById(R.id.sales_account_getprice)).setText("50");
-		assertEquals("17.70", ((EditText) pay.findViewById(R.id.sales_account_returnprice)).getText().toString());
+		assertEquals("30.2", ((EditText) pay.findViewById(R.id.sales_account_returnprice)).getText().toString());
 		pay.findViewById(R.id.sales_account_submit).performClick();
 		Counter.waitUntil(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return paidOrders().size() == 1 && Counter.printed().contains("谢谢惠顾");
+				return AppTestSupport.promptText().contains("销售成功") && Counter.printed().contains("谢谢惠顾");
 			}
 		});
+		Counter.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), R.id.saleSuccessPrompt_sure);
 		ContentValues order = paidOrders().get(0);
-		assertEquals(32.3, order.getAsDouble("so_totalprice"), 0.001);
-		assertEquals("M0000001", order.getAsString("so_member"));
+		assertEquals(19.8, order.getAsDouble("so_totalprice"), 0.001);
+		assertEquals("M0000002", order.getAsString("so_member"));
 		String ticket = Counter.printed();
 		assertTrue(ticket, ticket.contains(order.getAsString("so_orderid")));
-		assertTrue(ticket, ticket.contains("香酥炸鸡腿") && ticket.contains("珍珠奶茶"));
-		assertTrue(ticket, ticket.contains("找零(元)：17.70"));
+		assertTrue(ticket, ticket.contains("香辣鸡翅") && ticket.contains("冰柠檬茶"));
+		assertTrue(ticket, ticket.contains("找零(元)：30.20"));
+		// the cash drawer was kicked before the ticket
+		assertTrue(ticket.startsWith("\u001b@\u001bp"));
 	}
 
 	static List<ContentValues> paidOrders() {

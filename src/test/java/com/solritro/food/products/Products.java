@@ -43,4 +43,68 @@ final class Products {
 			}
 		});
 	}
+
+	/** The view of the list's row whose texts contain text. */
+	static android.view.View row(android.widget.ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			android.view.View v = list.getAdapter().getView(i, null, list);
+			if (AppTestSupport.texts(v).contains(text)) {
+				return v;
+			}
+		}
+		throw new AssertionError(text + " is not listed");
+	}
+
+	static Callable<Boolean> count(final android.widget.ListView list, final int n) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == n;
+			}
+		};
+	}
+
+	/** The view of Main's right-pane screen, once it is the one of the class named. */
+	static android.view.View rightPane(final com.solritro.food.pages.Main main, final String simpleName) {
+		if (!until(new Callable<Boolean>() {
+			public Boolean call() {
+				android.app.Fragment f = main.getFragmentManager().findFragmentByTag("main_RightMain");
+				return f != null && f.getClass().getSimpleName().equals(simpleName) && f.getView() != null;
+			}
+		})) {
+			throw new AssertionError(simpleName + " is not shown");
+		}
+		return main.getFragmentManager().findFragmentByTag("main_RightMain").getView();
+	}
+
+	/**
+	 * Opens the product module from Index with the left menu on the item of cls (the menu keeps
+	 * the item of the last visit in LeftMenuProduct.mClass), so that item's screen is the first
+	 * one in the right pane.
+	 */
+	static com.solritro.food.pages.Main openProducts(com.solritro.food.pages.Index index, String cls) {
+		com.solritro.food.pages.LeftMenuProduct.mClass = cls;
+		return AppTestSupport.openModule(index, com.solritro.food.pages.R.id.index_product);
+	}
+
+	/** Waits until the list shows rows, and gives their number. */
+	static int loaded(final android.widget.ListView list) {
+		if (!until(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+			}
+		})) {
+			throw new AssertionError("the list stays empty");
+		}
+		AppTestSupport.idle(300);
+		return list.getAdapter().getCount();
+	}
+
+	/**
+	 * Logs in as the owner, with no prompt left from an earlier test: Prompt keeps one shared
+	 * window, and a new Prompt is not built while an old one is still registered.
+	 */
+	static com.solritro.food.pages.Index login() {
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.solritro.food.pages.lib.Prompt.class, "mPrompt", null);
+		return AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+	}
 }

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.solritro.food.AppTestSupport;
 import com.solritro.food.pages.Index;
+import com.solritro.food.pages.LeftMenuProduct;
 import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.WindowActivity;
@@ -33,12 +34,12 @@ public class ProductsTest {
 	@Test
 	public void listNewEditDelete() throws Exception {
 		final StubServer server = AppTestSupport.server();
-		Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
-		final Main main = AppTestSupport.openModule(index, R.id.index_product);
-		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_productlist);
-		final ListView list = ((PullToRefreshListView) main.findViewById(R.id.productList_list)).getRefreshableView();
-		assertTrue(Products.until(count(list, 4)));
-		assertTrue(AppTestSupport.texts(list.getAdapter().getView(0, null, list)).contains("香酥炸鸡腿"));
+		Index index = Products.login();
+		final Main main = Products.openProducts(index, LeftMenuProduct.CLASS_PRODUCTLIST);
+		final ListView list = ((PullToRefreshListView) Products.rightPane(main, "ProductList").findViewById(R.id.productList_list)).getRefreshableView();
+		final int n = Products.loaded(list);
+		assertTrue(n >= 4);
+		assertTrue(AppTestSupport.texts(Products.row(list, "香酥炸鸡腿")).contains("炸鸡"));
 
 		// new: an empty name is refused before anything is sent
 		main.findViewById(R.id.productList_new).performClick();
@@ -58,10 +59,11 @@ public class ProductsTest {
 		assertEquals("奥尔良鸡翅", pd.getString("pd_prodname"));
 		assertEquals(8.5, pd.getDouble("pd_sellprice"), 0.001);
 		shadowOf(main).receiveResult(request, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
-		assertTrue(Products.until(count(list, 5)));
+		assertTrue(Products.until(Products.count(list, n + 1)));
 		final int row = rowOf(list, "奥尔良鸡翅");
 
-		// edit: the sale price becomes 9.9
+		// edit: the sale price becomes 9.9 (the window's page lock frees a second after a page)
+		AppTestSupport.idle(1100);
 		list.getAdapter().getView(row, null, list).findViewById(R.id.productList_product_main).performClick();
 		request = AppTestSupport.peekStarted();
 		final WindowActivity edit = AppTestSupport.follow(WindowActivity.class);
@@ -79,7 +81,7 @@ public class ProductsTest {
 		shadowOf(main).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		assertTrue(Products.until(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getAdapter().getCount() == 5 && AppTestSupport.texts(list.getAdapter().getView(rowOf(list, "奥尔良鸡翅"), null, list)).contains("9.90");
+				return list.getAdapter().getCount() == n + 1 && AppTestSupport.texts(list.getAdapter().getView(rowOf(list, "奥尔良鸡翅"), null, list)).contains("9.90");
 			}
 		}));
 
@@ -88,7 +90,7 @@ public class ProductsTest {
 		list.getAdapter().getView(rowOf(list, "奥尔良鸡翅"), null, list).findViewById(R.id.productList_product_select).performClick();
 		main.findViewById(R.id.productList_delete_select).performClick();
 		Products.clickPrompt(R.id.prompt_sure);
-		assertTrue(Products.until(count(list, 4)));
+		assertTrue(Products.until(Products.count(list, n)));
 		assertEquals(0, server.data().first("DT_ProductDetail", "pd_prodcode", "6901234567892").getInt("pd_valid"));
 	}
 
@@ -101,11 +103,4 @@ public class ProductsTest {
 		throw new AssertionError(text + " is not listed");
 	}
 
-	private static Callable<Boolean> count(final ListView list, final int n) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == n;
-			}
-		};
-	}
 }

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -144,7 +144,7 @@ public class ReportsTest {
 	}
 
 	@Test
-	public void allotReturnsAndWholesaleReports() throws Exception {
+	public void allotPrepareReturnsAndWholesaleReports() throws Exception {
 		StubServer server = AppTestSupport.reset();
 		order(server, "B1", 1, "10", 0, new Object[]{"100101", "香酥炸鸡腿", 10, 9.6}, new Object[]{"X2", "可乐", 5, 4});
 		order(server, "T1", 2, "11", 0, new Object[]{"100101", "香酥炸鸡腿", 1, 12}, new Object[]{"X2", "可乐", 2, 5});
@@ -154,11 +154,19 @@ public class ReportsTest {
 		}
 		Main main = reportMenu();
 
-		// allot: 2 purchases of 20 at 6; stock 50 (DT_Warehouse) ties up 300.00
+		// allot: 2 purchases of 20 at 6; the store's stock of the product (DT_Warehouse) ties up stock x 6
+		double stock = 0;
+		for (JSONObject wh : server.data().select("DT_Warehouse", "wh_storeid", S, "wh_prodcode", "1001")) {
+			stock += wh.getDouble("wh_amount");
+		}
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_TotalAllot);
 		waitText(main, R.id.tp_total_Allpurchase, "240.00");
 		assertEquals("40", text(main, R.id.TP_purchase_Number));
-		assertEquals("300.00", text(main, R.id.TP_ALLcostMoeny));
+		assertEquals(String.format("%.2f", stock * 6), text(main, R.id.TP_ALLcostMoeny));
+
+		// prepare: the day's stock-in
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_TotalPrepare);
+		waitText(main, R.id.TPP_allNumber, "40");
 
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_returneddata);
 		waitText(main, R.id.RD_allMoeny, "22.00");
@@ -188,8 +196,15 @@ public class ReportsTest {
 		// a day without sales: empty list and zero totals, no error
 		((TextView) filter.findViewById(R.id.report_dateFilter_end)).setText("2020-01-06");
 		filter.findViewById(R.id.report_dateFilter_sumbit).performClick();
-		waitText(main, R.id.TS_Moeny, "0.00");
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "没有记录".equals(toast());
+			}
+		});
 		assertEquals("没有记录", toast());
+		assertEquals("0.00", text(main, R.id.TS_Moeny));
+		assertEquals("0", text(main, R.id.TS_allNumber));
+		assertEquals(0, ((ListView) main.findViewById(R.id.listview)).getAdapter().getCount());
 	}
 
 	@Test
@@ -198,10 +213,23 @@ public class ReportsTest {
 		order(server, "R1", 0, "09", 0, new Object[]{"100101", "香酥炸鸡腿", 2, 12});
 		order(server, "R2", 0, "09", 0, new Object[]{"X2", "可乐", 1, 5});
 		order(server, "R3", 0, "15", 0, new Object[]{"X2", "可乐", 3, 5});
-		reportMenu();
-		Bundle args = new Bundle();
-		args.putString("statdate", TODAY);
-		final WindowActivity w = AppTestSupport.openWindow("TotalSellOrderPayDetial", args);
+		final Main main = reportMenu();
+		waitText(main, R.id.TS_Moeny, "44.00");
+		// by way of the product report: Main attaches the next screen while the last one's views
+		// are still in the pane, and both the sales and this screen look up R.id.listview
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_TotalProduct);
+		waitText(main, R.id.TD_Moeny, "44.00");
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_TotalAdvanceSale);
+		waitText(main, R.id.tv_advancesale_Allprice, "44.00");
+		// the day's row opens the payment detail
+		final ListView list = (ListView) main.findViewById(R.id.listview);
+		assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getChildCount() == 1;
+			}
+		}));
+		list.getChildAt(0).findViewById(R.id.layout).performClick();
+		final WindowActivity w = AppTestSupport.follow(WindowActivity.class);
 		AppTestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ((TextView) w.findViewById(R.id.IS_allSellNumber)).getText().toString().endsWith("44.00");
@@ -210,5 +238,33 @@ public class ReportsTest {
 		assertEquals("\uffe5 44.00", ((TextView) w.findViewById(R.id.IS_allSellNumber)).getText().toString());
 		assertEquals("3", ((TextView) w.findViewById(R.id.IS_allSellOrder)).getText().toString());
 		assertEquals(2, ((android.widget.ExpandableListView) w.findViewById(R.id.report_expand_listview)).getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
+	public void chainShopReturnsReportOfTheChosenShop() throws Exception {
+		StubServer server = AppTestSupport.reset();
+		order(server, "T1", 2, "11", 0, new Object[]{"100101", "香酥炸鸡腿", 1, 12}, new Object[]{"X2", "可乐", 2, 5});
+		Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+		final Main main = AppTestSupport.openModule(index, R.id.index_chain);
+		// chain shops: tap the seed shop's tile, then its reports
+		final android.widget.GridView grid = ((com.handmark.pulltorefresh.library.PullToRefreshGridView) main.findViewById(R.id.mPullToRefreshGridView)).getRefreshableView();
+		final View[] shop = new View[1];
+		assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < grid.getChildCount(); i++) {
+					if (AppTestSupport.texts(grid.getChildAt(i)).contains("美味小吃天河店")) {
+						shop[0] = grid.getChildAt(i).findViewById(R.id.shops_overview_item_linearlayout);
+					}
+				}
+				return shop[0] != null;
+			}
+		}));
+		shop[0].performClick();
+		AppTestSupport.idle(600);
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_shopreport);
+		AppTestSupport.idle(600);
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_shopreturneddata);
+		waitText(main, R.id.RD_allMoeny, "22.00");
+		assertEquals("3", text(main, R.id.RD_allNumber));
 	}
 }

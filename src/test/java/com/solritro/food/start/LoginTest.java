@@ -20,11 +20,13 @@ import com.solritro.food.pages.R;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubserver.DataStore;
 import stubserver.StubServer;
 
 /** J2: log in as an employee (server check, device id, first download into the local database); log out. */
@@ -49,8 +51,8 @@ public class LoginTest {
 		assertFalse(info.getString("deviceid").isEmpty());
 		assertTrue(mServer.actLog().containsAll(Arrays.asList("loginByEmployee", "getEquId", "iniDataDowanLoad")));
 		// the first download stored the store's valid staff, the data download its products
-		assertEquals(4, count(index, "DT_MerchantUser"));
-		assertEquals(4, count(index, "DT_ProductDetail"));
+		assertEquals(valid("DT_MerchantUser"), count(index, "DT_MerchantUser"));
+		assertEquals(valid("DT_ProductDetail"), count(index, "DT_ProductDetail"));
 
 		AppTestSupport.push("{\"MERCHANTID\":\"10001\",\"STOREID\":\"101\",\"MSGTYPEID\":\"30001231\",\"USER\":\"13800000001\"}");
 		LogoutTipsWindow tips = AppTestSupport.follow(LogoutTipsWindow.class);
@@ -99,6 +101,17 @@ public class LoginTest {
 				return AppTestSupport.promptText().contains(text);
 			}
 		};
+	}
+
+	/** The server's valid rows of the table for store 101. */
+	private int valid(String table) {
+		int n = 0;
+		for (JSONObject row : mServer.data().forStore(table, 10001, 101)) {
+			if (DataStore.num(row, DataStore.column(row, "_valid")) == 1) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	private static int count(Index index, String table) {

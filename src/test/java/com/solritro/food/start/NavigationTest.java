@@ -3,6 +3,7 @@ package com.solritro.food.start;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.content.Intent;
 
 import com.solritro.food.AppTestSupport;
 import com.solritro.food.pages.AboutUs;
@@ -11,13 +12,16 @@ import com.solritro.food.pages.Index;
 import com.solritro.food.pages.LeftMenuProduct;
 import com.solritro.food.pages.LeftMenuSetting;
 import com.solritro.food.pages.Main;
+import com.solritro.food.pages.PrinterSetting;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.ScannerSetting;
 import com.solritro.food.pages.WindowActivity;
+import com.solritro.food.pages.WindowFrame;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J4: home-menu icons open Main with the module's left menu; menu items fill the right pane; WindowActivity hosts pop-up screens. */
@@ -48,6 +52,12 @@ public class NavigationTest {
 
 		Main product = AppTestSupport.openModule(index, R.id.index_product);
 		assertTrue(fragment(product, R.id.main_LeftMenu) instanceof LeftMenuProduct);
+
+		// WindowFrame hosts the screen its class key names
+		Intent it = new Intent(index, WindowFrame.class).putExtra(WindowFrame.CLASS_KEY, "PrinterSetting");
+		WindowFrame frame = Robolectric.buildActivity(WindowFrame.class, it).setup().get();
+		AppTestSupport.idle();
+		assertTrue(fragment(frame, R.id.windowFrame_Content) instanceof PrinterSetting);
 	}
 
 	@Test

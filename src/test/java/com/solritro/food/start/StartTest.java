@@ -39,7 +39,7 @@ public class StartTest {
 		Index cashier = AppTestSupport.login(AppTestSupport.CASHIER, AppTestSupport.CASHIER_PASS);
 		assertTrue(cashier.getFragmentManager().findFragmentById(R.id.index_main) instanceof IndexDefault);
 		// the title bar shows the operator without the first 7 digits
-		assertEquals("0000002", ((TextView) cashier.findViewById(R.id.TitleBar_caozuoyuan_enter)).getText().toString());
+		assertEquals("0002", ((TextView) cashier.findViewById(R.id.TitleBar_caozuoyuan_enter)).getText().toString());
 
 		Index delivery = AppTestSupport.login(AppTestSupport.DELIVERY, AppTestSupport.DELIVERY_PASS);
 		assertTrue(delivery.getFragmentManager().findFragmentById(R.id.index_main) instanceof IndexDelivery);

@@ -1,0 +1,117 @@
+package com.solritro.food.chainsettings;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solritro.food.AppTestSupport;
+import com.solritro.food.pages.Index;
+import com.solritro.food.pages.Main;
+import com.solritro.food.pages.R;
+import com.solritro.food.pages.WindowActivity;
+import com.solritro.food.pages.lib.PrinterSalesTicket;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** J34: store information with its service period, system settings (scale barcode rule, printer, speech). */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	@Test
+	public void storeInfoAndSystemSettings() throws Exception {
+		final StubServer server = AppTestSupport.server();
+		Runnable restore = ChainTests.snapshot(server, "DT_StoreElebalance");
+		try {
+			// the shop's service runs 30 more days, today counted: the last day is today + 29
+			JSONObject store = server.data().first("DT_MerchantStore", "ms_id", 101);
+			String validdate = store.getString("ms_validdate");
+			Calendar end = Calendar.getInstance();
+			end.add(Calendar.DAY_OF_MONTH, 29);
+			String last = new SimpleDateFormat("yyyy-MM-dd").format(end.getTime());
+			store.put("ms_validdate", last + " 23:59:59");
+			Main main;
+			try {
+				Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+				main = AppTestSupport.openModule(index, R.id.index_setting);
+			} finally {
+				store.put("ms_validdate", validdate);
+			}
+			assertEquals(store.getString("ms_storename"), ((TextView) main.findViewById(R.id.bi_name)).getText().toString());
+			assertEquals(last, ((TextView) main.findViewById(R.id.bi_servicedate)).getText().toString());
+
+			// the scale's barcode rule: refused without a flag, then saved on the server and here
+			AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_systemsetting);
+			main.findViewById(R.id.systemSetting_balance).performClick();
+			AppTestSupport.idle(300);
+			main.findViewById(R.id.syssetting_balanceSetting_save).performClick();
+			assertTrue(AppTestSupport.promptText().contains("请先选择标记位"));
+			ChainTests.clickPrompt(R.id.prompt_sure);
+			int rules = server.data().table("DT_StoreElebalance").size();
+			final int storeRules = server.data().select("DT_StoreElebalance", "se_storeid", 101, "se_valid", 1).size();
+			main.findViewById(R.id.syssetting_balanceSetting_f_20).performClick();
+			main.findViewById(R.id.syssetting_balanceSetting_r_8).performClick();
+			main.findViewById(R.id.syssetting_balanceSetting_save).performClick();
+			ChainTests.clickPrompt(R.id.prompt_sure);
+			final ListView balances = (ListView) main.findViewById(R.id.syssetting_balanceSetting_list);
+			assertTrue(AppTestSupport.promptText(), ChainTests.until(new Callable<Boolean>() {
+				public Boolean call() {
+					return balances.getAdapter() != null && balances.getAdapter().getCount() == storeRules + 1;
+				}
+			}));
+			assertEquals(rules + 1, server.data().table("DT_StoreElebalance").size());
+			assertNotNull(server.data().first("DT_StoreElebalance", "se_storeid", 101, "se_preset", "20"));
+
+			// the printer: model and port picked in their pages, then saved for the receipt printer
+			Context app = RuntimeEnvironment.getApplication();
+			PrinterSalesTicket.setPrinterInfo(app, null);
+			main.findViewById(R.id.systemSetting_printer).performClick();
+			WindowActivity w = AppTestSupport.follow(WindowActivity.class);
+			w.onFinishClick();
+			assertFalse(w.isFinishing());
+			assertNull(PrinterSalesTicket.getPrinterInfo(app));
+			pick(w, R.id.printerSetting_name, 2);
+			pick(w, R.id.printerSetting_connectType, 0);
+			assertEquals("POS58A Printer", ((TextView) w.findViewById(R.id.printerSetting_name)).getText().toString());
+			w.onFinishClick();
+			assertTrue(w.isFinishing());
+			assertArrayEquals(new String[] {"POS58A Printer", "USB"}, PrinterSalesTicket.getPrinterInfo(app));
+
+			// speech after a sale: on
+			main.findViewById(R.id.systemSetting_speak).performClick();
+			WindowActivity speak = AppTestSupport.follow(WindowActivity.class);
+			speak.findViewById(R.id.speakSetting_foreground_yes).performClick();
+			speak.onFinishClick();
+			assertEquals("0", app.getSharedPreferences("Leshou_Chain.SpeakStting", Context.MODE_PRIVATE).getString("MySetting", ""));
+		} finally {
+			restore.run();
+		}
+	}
+
+	/** Opens a choice page of the printer settings, picks the row and hands it back. */
+	private static void pick(WindowActivity w, int field, int row) {
+		AppTestSupport.idle(1100);
+		w.findViewById(field).performClick();
+		AppTestSupport.idle();
+		ListView list = (ListView) w.findViewById(R.id.printerNames_list);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		w.onFinishClick();
+		AppTestSupport.idle(1100);
+	}
+}

@@ -1,0 +1,135 @@
+package com.solritro.food.members;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.solritro.food.AppTestSupport;
+import com.solritro.food.pages.Main;
+import com.solritro.food.pages.R;
+import com.solritro.food.pages.WindowActivity;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J28: the member list (MemberManager, from the home menu "member"), a new member (MemberOperate:
+ * addMember) with its type picked in MemberADDType, a wrong mobile number refused, and the new
+ * member edited (chgMemberInfo).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MemberManagerTest {
+
+	private Map<String, List<JSONObject>> saved;
+
+	@Before
+	public void setUp() {
+		saved = Members.save();
+	}
+
+	@After
+	public void tearDown() {
+		Members.restore(saved);
+	}
+
+	@Test
+	public void listAddEdit() throws Exception {
+		final Main main = Members.memberModule();
+		final ListView list = ((PullToRefreshListView) main.findViewById(R.id.memberManager_PullToRefreshListView)).getRefreshableView();
+		Members.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Members.count(list) == 2;
+			}
+		});
+		assertTrue(Members.rows(list), Members.rows(list).contains("M0000002") && Members.rows(list).contains("普通会员"));
+
+		// new member: type 金卡会员 picked from the member types
+		main.findViewById(R.id.member_manager_add).performClick();
+		Intent addRequest = AppTestSupport.peekStarted();
+		ActivityController<WindowActivity> addWindow = AppTestSupport.controller(WindowActivity.class);
+		final WindowActivity w = addWindow.get();
+		AppTestSupport.idle(1100); // WindowActivity opens no other page in its first second
+		w.findViewById(R.id.member_add_type).performClick();
+		AppTestSupport.idle();
+		Members.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				ListView types = (ListView) w.findViewById(R.id.member_tool_listview);
+				return types != null && Members.count(types) == 2;
+			}
+		});
+		Members.row((ListView) w.findViewById(R.id.member_tool_listview), 1).performClick();
+		w.onFinishClick();
+		AppTestSupport.idle();
+		assertEquals("金卡会员", Members.text(w, R.id.member_add_type));
+		((EditText) w.findViewById(R.id.member_add_name)).setText("王五");
+		((EditText) w.findViewById(R.id.member_add_card)).setText("M0000003");
+
+		// a mobile number of 7 digits is refused before anything is sent
+		int mark = AppTestSupport.server().actLog().size();
+		((EditText) w.findViewById(R.id.member_add_phone)).setText("1390000");
+		w.onFinishClick();
+		AppTestSupport.idle();
+		assertTrue(AppTestSupport.toastText(), AppTestSupport.toastText().contains("请输入正确的手机号码"));
+		assertFalse(Members.actsSince(mark).contains("addMember"));
+
+		((EditText) w.findViewById(R.id.member_add_phone)).setText("13900000003");
+		w.onFinishClick();
+		AppTestSupport.idle();
+		Members.sure();
+		Members.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return w.isFinishing();
+			}
+		});
+		JSONObject added = Members.member("M0000003");
+		assertEquals("王五", added.getString("mm_member"));
+		assertEquals(2, added.getInt("mm_level"));
+
+		// back in the list: three members; the new one opened and renamed
+		shadowOf(main).receiveResult(addRequest, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+		addWindow.pause().stop().destroy();
+		Members.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Members.count(list) == 3;
+			}
+		});
+		int at = -1;
+		for (int i = 0; i < Members.count(list); i++) {
+			if (AppTestSupport.texts(Members.row(list, i)).contains("M0000003")) {
+				at = i;
+			}
+		}
+		Members.row(list, at).performClick();
+		final WindowActivity edit = AppTestSupport.follow(WindowActivity.class);
+		Members.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Members.text(edit, R.id.member_add_name).equals("王五");
+			}
+		});
+		((EditText) edit.findViewById(R.id.member_add_name)).setText("王五一");
+		edit.onFinishClick();
+		AppTestSupport.idle();
+		Members.sure();
+		Members.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return edit.isFinishing();
+			}
+		});
+		assertEquals("王五一", Members.member("M0000003").getString("mm_member"));
+	}
+}

@@ -1,0 +1,72 @@
+package com.solritro.food.products;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.solritro.food.AppTestSupport;
+import com.solritro.food.pages.Index;
+import com.solritro.food.pages.LeftMenuProduct;
+import com.solritro.food.pages.Main;
+import com.solritro.food.pages.R;
+import com.solritro.food.pages.WindowActivity;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/** J18: product categories, reached from a new product's category field: add, delete, choose. */
+@RunWith(RobolectricTestRunner.class)
+public class CategoriesTest {
+
+	@Test
+	public void addDeleteChoose() throws Exception {
+		final StubServer server = AppTestSupport.server();
+		Index index = Products.login();
+		Main main = Products.openProducts(index, LeftMenuProduct.CLASS_PRODUCTLIST);
+		AppTestSupport.idle(1100);
+		main.findViewById(R.id.productList_new).performClick();
+		final WindowActivity w = AppTestSupport.follow(WindowActivity.class);
+		AppTestSupport.idle(1100);
+		w.findViewById(R.id.productNew_producttype).performClick();
+		AppTestSupport.idle();
+		final ListView list = (ListView) w.findViewById(R.id.list_list);
+		final int n = Products.loaded(list);
+
+		// an empty name is refused
+		w.findViewById(R.id.list_new).performClick();
+		assertTrue(AppTestSupport.promptText().contains("请输入类别名称"));
+		Products.clickPrompt(R.id.prompt_sure);
+
+		((EditText) w.findViewById(R.id.list_new_name)).setText("主食");
+		w.findViewById(R.id.list_new).performClick();
+		Products.clickPrompt(R.id.prompt_sure);
+		assertTrue(Products.until(Products.count(list, n + 1)));
+		JSONObject pt = server.data().first("DT_ProductType", "pt_name", "主食", "pt_valid", 1);
+		assertEquals(0, pt.getInt("pt_level"));
+
+		// delete it again (a long press on its row)
+		android.view.View item = (android.view.View) Products.row(list, "主食").findViewById(R.id.listItemRadioIn_name).getParent();
+		org.robolectric.Shadows.shadowOf(item).getOnLongClickListener().onLongClick(item);
+		Products.clickPrompt(R.id.prompt_sure);
+		assertTrue(Products.until(Products.count(list, n)));
+		assertEquals(0, server.data().first("DT_ProductType", "pt_name", "主食").getInt("pt_valid"));
+
+		// choose 饮品: the new product's category shows it
+		((android.view.View) Products.row(list, "饮品").findViewById(R.id.listItemRadioIn_name).getParent()).performClick();
+		w.onConfirmClick();
+		final EditText type = (EditText) w.findViewById(R.id.productNew_producttype);
+		assertTrue(Products.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return type != null && type.getText().toString().contains("饮品");
+			}
+		}));
+	}
+}

@@ -1,0 +1,125 @@
+package com.solritro.food.stock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.solritro.food.AppTestSupport;
+import com.solritro.food.pages.Index;
+import com.solritro.food.pages.LeftMenuPurchase;
+import com.solritro.food.pages.Main;
+import com.solritro.food.pages.R;
+import com.solritro.food.pages.WindowActivity;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.DataStore;
+
+/**
+ * J22: a purchase of two products (a count of 0 refused), its total, addRestock, then the batch in
+ * the purchase history and its lines in the details.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+
+	@Test
+	public void purchaseAndHistory() throws Exception {
+		AppTestSupport.server();
+		Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+		final Main main = Stock.openMain(index, Main.MODULE_PURCHASE, LeftMenuPurchase.CLASS_PURCHASE);
+		final View page = Stock.rightPane(main, "Purchase");
+		Stock.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return page.findViewById(R.id.purchase_buyno).getTag() != null;
+			}
+		}, "batch number");
+		String buyno = (String) page.findViewById(R.id.purchase_buyno).getTag();
+
+		addProduct(main, page, "1001", "6.5", "0");
+		assertTrue(AppTestSupport.promptText(), AppTestSupport.promptText().contains("请输入大于0的采购数量"));
+		Stock.clickPrompt(R.id.prompt_sure);
+		finish(main, "10");
+		addProduct(main, page, "2001", "5", "20");
+		finish(main, null);
+		assertEquals("165.00", ((TextView) page.findViewById(R.id.purchase_totalfee)).getText().toString());
+
+		page.findViewById(R.id.purchase_finish).performClick();
+		Stock.clickPrompt(R.id.prompt_sure);
+		final DataStore data = AppTestSupport.server().data();
+		final String no = buyno;
+		Stock.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return data.select("SV_Restock", "pp_buyno", no).size() == 2;
+			}
+		}, "restock saved");
+		List<JSONObject> lines = data.select("SV_Restock", "pp_buyno", buyno);
+		assertEquals(10, lines.get(0).getDouble("pp_amount"), 0.001);
+		// bought into the house the form chose (2): 20 there before
+		assertEquals(30, data.first("DT_Warehouse", "wh_storeid", 101, "wh_prodcode", "1001", "wh_houseid", 2).getDouble("wh_amount"), 0.001);
+
+		// the history lists the batch; its details list both lines
+		AppTestSupport.idle(1000);
+		if (AppTestSupport.promptText().length() > 0) {
+			Stock.clickPrompt(R.id.prompt_close);
+		}
+		main.findViewById(R.id.purchaseTab_history).performClick();
+		View history = Stock.rightPane(main, "PurchaseHistory");
+		ListView list = ((PullToRefreshListView) history.findViewById(R.id.History_PullToRefreshListView)).getRefreshableView();
+		Stock.rows(list, 1);
+		View row = Stock.row(list, buyno);
+		assertTrue(AppTestSupport.texts(row), AppTestSupport.texts(row).contains("165"));
+		((View) row.findViewById(R.id.purchaseHistoryItemItem_addtime).getParent().getParent().getParent()).performClick();
+		WindowActivity details = AppTestSupport.follow(WindowActivity.class);
+		ListView detailList = ((PullToRefreshListView) details.findViewById(R.id.history_details_PullToRefreshListView)).getRefreshableView();
+		Stock.rows(detailList, 2);
+		assertTrue(AppTestSupport.texts(Stock.row(detailList, "1001")).contains("香酥炸鸡腿"));
+	}
+
+	private ActivityController<WindowActivity> mWindow;
+	private Intent mRequest;
+
+	/** Opens PurchaseNew, scans the code and types price and count; onFinishClick. */
+	private void addProduct(Main main, View page, String code, String price, String count) {
+		page.findViewById(R.id.purchase_new).performClick();
+		mRequest = AppTestSupport.peekStarted();
+		mWindow = AppTestSupport.controller(WindowActivity.class);
+		final WindowActivity w = mWindow.get();
+		Stock.type(w.getWindow().getDecorView(), R.id.purchaseNew_prodcode, code + "\n");
+		Stock.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppTestSupport.texts(w.getWindow().getDecorView()).contains("\u9999") || AppTestSupport.texts(w.getWindow().getDecorView()).contains("\u5976");
+			}
+		}, "product " + code + " loaded");
+		View form = ((ViewGroup) w.findViewById(R.id.purchaseNew_price)).getChildAt(0);
+		Stock.type(form, R.id.purchaseNew_price, price);
+		Stock.type(form, R.id.purchaseNew_count, count);
+		w.onFinishClick();
+	}
+
+	/** Sets the count (when given), finishes the form and hands its result to Purchase. */
+	private void finish(Main main, String count) {
+		WindowActivity w = mWindow.get();
+		if (count != null) {
+			View form = ((ViewGroup) w.findViewById(R.id.purchaseNew_price)).getChildAt(0);
+			Stock.type(form, R.id.purchaseNew_count, count);
+			w.onFinishClick();
+		}
+		Stock.closed(mWindow);
+		shadowOf(main).receiveResult(mRequest, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+		AppTestSupport.idle();
+	}
+}

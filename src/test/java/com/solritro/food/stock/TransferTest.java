@@ -1,0 +1,90 @@
+package com.solritro.food.stock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.solritro.food.AppTestSupport;
+import com.solritro.food.pages.Index;
+import com.solritro.food.pages.Main;
+import com.solritro.food.pages.R;
+import com.solritro.food.pages.WindowActivity;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.DataStore;
+
+/**
+ * J26: transfer delivery: the shop answers a transfer another chain shop applied for (seeded: 5
+ * chicken legs and 8 milk teas), a real count of 0 refused, 4 and 8 given (chgMoveGoodsInfo moves
+ * the stock); the order then shows in the history.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransferTest {
+
+	@Test
+	public void answerTransfer() throws Exception {
+		AppTestSupport.server();
+		Index index = AppTestSupport.login(AppTestSupport.DELIVERY, AppTestSupport.DELIVERY_PASS);
+		final Main main = AppTestSupport.openModule(index, R.id.index_transfer);
+		View page = Stock.rightPane(main, "TransferDelivery");
+		ListView list = ((PullToRefreshListView) page.findViewById(R.id.transfer_PullToRefreshListView)).getRefreshableView();
+		Stock.rows(list, 1);
+		((View) Stock.row(list, "201401010102T001").findViewById(R.id.transferItem_orderid).getParent()).performClick();
+		ActivityController<WindowActivity> dc = AppTestSupport.controller(WindowActivity.class);
+		WindowActivity w = dc.get();
+		ListView lines = (ListView) w.findViewById(R.id.transferDetail_list);
+		Stock.rows(lines, 2);
+
+		realCount(lines, 0, "0");
+		w.onConfirmClick();
+		Stock.clickPrompt(R.id.prompt_sure);
+		Stock.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppTestSupport.promptText().contains("请先输入商品1的实配数量");
+			}
+		}, "count 0 refused");
+		Stock.clickPrompt(R.id.prompt_sure);
+
+		realCount(lines, 0, "4");
+		w.onConfirmClick();
+		Stock.clickPrompt(R.id.prompt_sure);
+		final DataStore data = AppTestSupport.server().data();
+		Stock.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return DataStore.num(data.first("SV_Prepare", "pp_orderid", "201401010102T001"), "pp_status") == 200;
+			}
+		}, "transfer answered");
+		assertEquals(46, data.first("DT_Warehouse", "wh_storeid", 101, "wh_prodcode", "1001", "wh_houseid", 1).getDouble("wh_amount"), 0.001);
+		assertEquals(44, data.first("DT_Warehouse", "wh_storeid", 102, "wh_prodcode", "1001", "wh_houseid", 1).getDouble("wh_amount"), 0.001);
+		assertEquals(92, data.first("DT_Warehouse", "wh_storeid", 101, "wh_prodcode", "2001", "wh_houseid", 1).getDouble("wh_amount"), 0.001);
+		Stock.closed(dc);
+
+		page.findViewById(R.id.transfer_history).performClick();
+		View history = Stock.rightPane(main, "TransferDeliveryHistory");
+		ListView done = ((PullToRefreshListView) history.findViewById(R.id.transferHistory_PullToRefreshListView)).getRefreshableView();
+		Stock.rows(done, 1);
+		assertTrue(AppTestSupport.texts(Stock.row(done, "201401010102T001")).contains("越秀店"));
+	}
+
+	/** Taps the real count of line i and types the count into its pop-up. */
+	private static void realCount(ListView lines, int i, String count) {
+		lines.getAdapter().getView(i, null, lines).findViewById(R.id.transferDetail_item_realcount).performClick();
+		AppTestSupport.idle();
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		Stock.type(p.getContentView(), R.id.transferDetail_realcount_input, count);
+		p.getContentView().findViewById(R.id.transferDetail_realcount_sub).performClick();
+		AppTestSupport.idle();
+	}
+}
