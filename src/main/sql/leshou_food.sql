@@ -328,6 +328,7 @@ CREATE TABLE [DT_MerchantMember] (
   [mm_buyamount] decimal(11,2) DEFAULT (0.00),
   [mm_effective] datetime DEFAULT ('0000-00-00 00:00:00'),
   [mm_expiration] datetime DEFAULT ('0000-00-00 00:00:00'),
+  [mm_happybirthday_tips] int(11) DEFAULT 0,
   [mm_remark] varchar(255) DEFAULT ('')
 );
 

@@ -306,14 +306,15 @@ public class StockHandler implements Handler {
 			out.fail("商品没有库存记录");
 			return;
 		}
-		// the whole amount goes to the first house's row (the default warehouse), the others to 0
-		double amount = p.getDouble("WH_AMOUNT");
-		for (int i = 0; i < rows.size(); i++) {
-			JSONObject r = rows.get(i);
-			addAmount(r, (i == 0 ? amount : 0) - DataStore.dbl(r, "wh_amount"));
-			DataStore.put(r, "wh_memo", p.optString("WH_REMARK", ""));
+		// the app adjusts the shop's sales house (2, as ReserveAdjustList sends it); a product kept
+		// only in another house has that row adjusted
+		JSONObject r = rows.get(0);
+		for (JSONObject x : rows) {
+			if (DataStore.num(x, "wh_houseid") == 2) r = x;
 		}
-		out.ok(new JSONObject().put("freshtime", DataStore.freshtime(rows.get(0))).put("orderid", p.optString("WH_ORDERID", "")));
+		addAmount(r, p.getDouble("WH_AMOUNT") - DataStore.dbl(r, "wh_amount"));
+		DataStore.put(r, "wh_memo", p.optString("WH_REMARK", ""));
+		out.ok(new JSONObject().put("freshtime", DataStore.freshtime(r)).put("orderid", p.optString("WH_ORDERID", "")));
 	}
 
 	private void qryProdWarehouse(JSONObject p, Reply out) throws JSONException {

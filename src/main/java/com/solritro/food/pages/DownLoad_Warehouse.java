@@ -230,6 +230,7 @@ public class DownLoad_Warehouse extends Service {
 		if(flag) {
 			dh.getDb().setTransactionSuccessful();
 		}
+		dh.getDb().endTransaction();
 		// The shared database helper is released here even on failure, after the transaction flag
 		// has been decided.
 		DatabaseManager.dbDestory();

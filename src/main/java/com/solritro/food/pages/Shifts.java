@@ -35,8 +35,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 班次向导：当班(PARAMS_TYPE为Shift.VALUE_TYPE_ON)登记备用金开班；交班(Shift.VALUE_TYPE_OFF)统计本班销售，
- * 填写接班人后交班、上传、打印交班小票并退出登录。结果经Intent的"bundle"返回(PARAMS_TYPE、PARAMS_RESULT)。
+ * 班次向导：当班(PARAMS_TYPE为Shift.VALUE_TYPE_ON)登记备用金，上传(handOver)后保存本班；交班(Shift.VALUE_TYPE_OFF)
+ * 统计本班销售，填写接班人后上传交班、保存、打印交班小票并退出登录。结果经Intent的"bundle"返回(PARAMS_TYPE、PARAMS_RESULT)。
  */
 public class Shifts extends BasicFragment implements WindowFrameTop.OnWindowFrameTopActionListener {
 	public static final String TAG = "Shifts";

@@ -13,7 +13,6 @@ import com.solritro.food.inc.UserAuth;
 import com.solritro.food.pages.Index;
 import com.solritro.food.pages.OpenMoneyBox;
 import com.solritro.food.pages.R;
-import com.solritro.food.pages.lib.PrinterSalesTicket;
 
 import java.util.concurrent.Callable;
 
@@ -33,8 +32,7 @@ public class CashBoxTest {
 	public void openCashBox() throws Exception {
 		final StubServer server = AppTestSupport.server();
 		Index index = Counter.login(AppTestSupport.CASHIER, AppTestSupport.CASHIER_PASS);
-		PrinterSalesTicket.setPrinterInfo(RuntimeEnvironment.getApplication(), new String[]{"pos58a printer", "USB"});
-		USBOperator.clearReceived();
+		Counter.usbPrinter();
 
 		index.findViewById(R.id.TitleBar_plus_btn).performClick();
 		AppTestSupport.idle();

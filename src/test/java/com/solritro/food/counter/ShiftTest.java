@@ -74,6 +74,8 @@ public class ShiftTest {
 		detail.finish();
 		manager.finish();
 
+		// the title bar takes one click a second
+		AppTestSupport.idle(1100);
 		index.findViewById(R.id.TitleBar_tackover).performClick();
 		final WindowActivity w = AppTestSupport.follow(WindowActivity.class);
 		assertEquals("2", ((TextView) w.findViewById(R.id.shifts_invoice)).getText().toString());

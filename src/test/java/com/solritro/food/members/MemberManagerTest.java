@@ -29,8 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J28: the member list (MemberManager, from the home menu "member"), a new member (MemberOperate:
- * addMember) with its type picked in MemberADDType, a wrong mobile number refused, and the new
- * member edited (chgMemberInfo).
+ * addMember) with its type picked in MemberADDType and its birthday in the date picker, a wrong
+ * mobile number refused, the new member edited (chgMemberInfo), and the list filtered by type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberManagerTest {
@@ -78,6 +78,14 @@ public class MemberManagerTest {
 		assertEquals("金卡会员", Members.text(w, R.id.member_add_type));
 		((EditText) w.findViewById(R.id.member_add_name)).setText("王五");
 		((EditText) w.findViewById(R.id.member_add_card)).setText("M0000003");
+		// birthday from the date picker (DatePickerFragments)
+		w.findViewById(R.id.member_add_birth).performClick();
+		AppTestSupport.idle();
+		android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		picker.updateDate(1990, 4, 12);
+		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertEquals("1990年05月12日", Members.text(w, R.id.member_add_birth));
 
 		// a mobile number of 7 digits is refused before anything is sent
 		int mark = AppTestSupport.server().actLog().size();
@@ -99,6 +107,7 @@ public class MemberManagerTest {
 		JSONObject added = Members.member("M0000003");
 		assertEquals("王五", added.getString("mm_member"));
 		assertEquals(2, added.getInt("mm_level"));
+		assertEquals("1990-05-12", added.getString("mm_birthday"));
 
 		// back in the list: three members; the new one opened and renamed
 		shadowOf(main).receiveResult(addRequest, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
@@ -131,5 +140,24 @@ public class MemberManagerTest {
 			}
 		});
 		assertEquals("王五一", Members.member("M0000003").getString("mm_member"));
+
+		// the list filtered by type 金卡会员: M0000002 and the new member
+		main.findViewById(R.id.memberList_filter_category).performClick();
+		android.view.ViewGroup filter = (android.view.ViewGroup) AppTestSupport.popupView();
+		android.view.View gold = null;
+		for (int i = 1; i < filter.getChildCount(); i++) {
+			android.view.ViewGroup item = (android.view.ViewGroup) filter.getChildAt(i);
+			for (int j = 0; j < item.getChildCount(); j++) {
+				if ("金卡会员".equals(((android.widget.Button) item.getChildAt(j)).getText().toString())) {
+					gold = item.getChildAt(j);
+				}
+			}
+		}
+		gold.performClick();
+		Members.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Members.count(list) == 2 && Members.rows(list).contains("M0000003") && !Members.rows(list).contains("M0000001");
+			}
+		});
 	}
 }

@@ -54,6 +54,14 @@ final class Members {
 	}
 
 	static void restore(Map<String, List<JSONObject>> saved) {
+		// a prompt a failed test left open would keep the next test's prompts from showing
+		try {
+			java.lang.reflect.Field f = com.solritro.food.pages.lib.Prompt.class.getDeclaredField("mPrompt");
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		DataStore d = AppTestSupport.server().data();
 		synchronized (d) {
 			for (String t : TABLES) {

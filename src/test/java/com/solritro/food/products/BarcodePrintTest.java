@@ -108,7 +108,20 @@ public class BarcodePrintTest {
 		app.sendBroadcast(granted);
 		AppTestSupport.idle();
 
-		// scan: the camera sees the barcode of 6923450657720
+		// scan: a picture without a barcode gives nothing; the scanner is left with back
+		CameraManager.setFrame(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+		page.findViewById(R.id.barcodePrint_btn_search).performClick();
+		Intent blank = AppTestSupport.peekStarted();
+		Activity empty = AppTestSupport.controller(CaptureActivity.class).get();
+		AppTestSupport.idle(1000);
+		assertTrue(!empty.isFinishing());
+		empty.findViewById(R.id.capture_back).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
+		shadowOf(main).receiveResult(blank, shadowOf(empty).getResultCode(), shadowOf(empty).getResultIntent());
+		AppTestSupport.idle(1000);
+		assertTrue(list.getAdapter().getCount() >= 2);
+
+		// the camera sees the barcode of 6923450657720
 		CameraManager.setFrame(picture("6923450657720"));
 		page.findViewById(R.id.barcodePrint_btn_search).performClick();
 		Intent request = AppTestSupport.peekStarted();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.solritro.food.AppTestSupport;
 import com.solritro.food.pages.DownLoad_Warehouse;
+import com.solritro.food.libs.Function;
 import com.solritro.food.pages.Index;
 import com.solritro.food.pages.IndexDelivery;
 import com.solritro.food.pages.Main;
@@ -55,15 +56,18 @@ public class DeliveryTest {
 			}
 		}, "stock downloaded");
 
-		// another device sells: 1002 goes from 80 to 75
+		// another device sells: 1002 goes to 75
 		DataStore.put(AppTestSupport.server().data().first("DT_Warehouse", "wh_storeid", 101, "wh_prodcode", "1002"), "wh_amount", 75);
 
 		Main main = AppTestSupport.openModule(index, R.id.index_reserve);
 		View page = Stock.rightPane(main, "RestoreList");
 		ListView list = ((PullToRefreshListView) page.findViewById(R.id.restore_PullToRefreshListView)).getRefreshableView();
-		// one row a product, its houses summed: 1001 has 50 in the back store and 20 on the shelf
+		// one row a product, its houses summed (1001: the back store and the shelf)
 		Stock.rows(list, 4);
-		assertTrue(AppTestSupport.texts(Stock.row(list, "1001")).contains("70"));
+		DataStore data = AppTestSupport.server().data();
+		double sum = data.first("DT_Warehouse", "wh_storeid", 101, "wh_prodcode", "1001", "wh_houseid", 1).getDouble("wh_amount")
+				+ data.first("DT_Warehouse", "wh_storeid", 101, "wh_prodcode", "1001", "wh_houseid", 2).getDouble("wh_amount");
+		assertTrue(AppTestSupport.texts(Stock.row(list, "1001")).contains(Function.getFormatAmount(sum)));
 		final View row = Stock.row(list, "1002");
 		row.findViewById(R.id.Restore_freshBtn).performClick();
 		Stock.until(new Callable<Boolean>() {

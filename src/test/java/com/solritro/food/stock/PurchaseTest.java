@@ -57,9 +57,10 @@ public class PurchaseTest {
 		finish(main, null);
 		assertEquals("165.00", ((TextView) page.findViewById(R.id.purchase_totalfee)).getText().toString());
 
+		final DataStore data = AppTestSupport.server().data();
+		double before = data.first("DT_Warehouse", "wh_storeid", 101, "wh_prodcode", "1001", "wh_houseid", 2).getDouble("wh_amount");
 		page.findViewById(R.id.purchase_finish).performClick();
 		Stock.clickPrompt(R.id.prompt_sure);
-		final DataStore data = AppTestSupport.server().data();
 		final String no = buyno;
 		Stock.until(new Callable<Boolean>() {
 			public Boolean call() {
@@ -68,14 +69,12 @@ public class PurchaseTest {
 		}, "restock saved");
 		List<JSONObject> lines = data.select("SV_Restock", "pp_buyno", buyno);
 		assertEquals(10, lines.get(0).getDouble("pp_amount"), 0.001);
-		// bought into the house the form chose (2): 20 there before
-		assertEquals(30, data.first("DT_Warehouse", "wh_storeid", 101, "wh_prodcode", "1001", "wh_houseid", 2).getDouble("wh_amount"), 0.001);
+		// bought into the house the form chose (2)
+		assertEquals(before + 10, data.first("DT_Warehouse", "wh_storeid", 101, "wh_prodcode", "1001", "wh_houseid", 2).getDouble("wh_amount"), 0.001);
 
 		// the history lists the batch; its details list both lines
 		AppTestSupport.idle(1000);
-		if (AppTestSupport.promptText().length() > 0) {
-			Stock.clickPrompt(R.id.prompt_close);
-		}
+		Stock.closePrompt(); // the offer to price the products
 		main.findViewById(R.id.purchaseTab_history).performClick();
 		View history = Stock.rightPane(main, "PurchaseHistory");
 		ListView list = ((PullToRefreshListView) history.findViewById(R.id.History_PullToRefreshListView)).getRefreshableView();

@@ -49,6 +49,15 @@ final class Stock {
 		AppTestSupport.idle();
 	}
 
+	/** Presses the close button of the latest pop-up when one with it is showing. */
+	static void closePrompt() {
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (p != null && p.isShowing() && p.getContentView().findViewById(com.solritro.food.pages.R.id.prompt_close) != null) {
+			p.getContentView().findViewById(com.solritro.food.pages.R.id.prompt_close).performClick();
+			AppTestSupport.idle();
+		}
+	}
+
 	/** Opens Main from Index on a module and left-menu class, as the home menus do. */
 	static Main openMain(Index index, int module, String cls) {
 		Intent it = new Intent(index, Main.class);

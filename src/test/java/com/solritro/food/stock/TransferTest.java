@@ -28,7 +28,7 @@ import stubserver.DataStore;
 /**
  * J26: transfer delivery: the shop answers a transfer another chain shop applied for (seeded: 5
  * chicken legs and 8 milk teas), a real count of 0 refused, 4 and 8 given (chgMoveGoodsInfo moves
- * the stock); the order then shows in the history.
+ * them from this shop's back store to the other's); the order then shows in the history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
@@ -57,18 +57,19 @@ public class TransferTest {
 		}, "count 0 refused");
 		Stock.clickPrompt(R.id.prompt_sure);
 
+		final DataStore data = AppTestSupport.server().data();
+		double here1001 = amount(data, 101, "1001"), there1001 = amount(data, 102, "1001"), here2001 = amount(data, 101, "2001");
 		realCount(lines, 0, "4");
 		w.onConfirmClick();
 		Stock.clickPrompt(R.id.prompt_sure);
-		final DataStore data = AppTestSupport.server().data();
 		Stock.until(new Callable<Boolean>() {
 			public Boolean call() {
 				return DataStore.num(data.first("SV_Prepare", "pp_orderid", "201401010102T001"), "pp_status") == 200;
 			}
 		}, "transfer answered");
-		assertEquals(46, data.first("DT_Warehouse", "wh_storeid", 101, "wh_prodcode", "1001", "wh_houseid", 1).getDouble("wh_amount"), 0.001);
-		assertEquals(44, data.first("DT_Warehouse", "wh_storeid", 102, "wh_prodcode", "1001", "wh_houseid", 1).getDouble("wh_amount"), 0.001);
-		assertEquals(92, data.first("DT_Warehouse", "wh_storeid", 101, "wh_prodcode", "2001", "wh_houseid", 1).getDouble("wh_amount"), 0.001);
+		assertEquals(here1001 - 4, amount(data, 101, "1001"), 0.001);
+		assertEquals(there1001 + 4, amount(data, 102, "1001"), 0.001);
+		assertEquals(here2001 - 8, amount(data, 101, "2001"), 0.001);
 		Stock.closed(dc);
 
 		page.findViewById(R.id.transfer_history).performClick();
@@ -76,6 +77,10 @@ public class TransferTest {
 		ListView done = ((PullToRefreshListView) history.findViewById(R.id.transferHistory_PullToRefreshListView)).getRefreshableView();
 		Stock.rows(done, 1);
 		assertTrue(AppTestSupport.texts(Stock.row(done, "201401010102T001")).contains("越秀店"));
+	}
+
+	private static double amount(DataStore data, int store, String code) throws Exception {
+		return data.first("DT_Warehouse", "wh_storeid", store, "wh_prodcode", code, "wh_houseid", 1).getDouble("wh_amount");
 	}
 
 	/** Taps the real count of line i and types the count into its pop-up. */

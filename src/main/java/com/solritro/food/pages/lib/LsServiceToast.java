@@ -33,9 +33,12 @@ public class LsServiceToast {
             TextView tv = (TextView) layout.getChildAt(1);
             tv.setText(msg);
         } else {
-            // A null text keeps the toast's own message empty, so only the added TextView shows
-            // text.
-            mToast = Toast.makeText(context, null, duration);
+            // A toast with its own view, since makeText gives no view on newer Android versions; its
+            // first child stands for the default message view, so the added TextView is child 1.
+            mToast = new Toast(context);
+            mToast.setView(new LinearLayout(context));
+            ((LinearLayout) mToast.getView()).addView(new TextView(context));
+            mToast.setDuration(duration);
             LinearLayout layout = (LinearLayout) mToast.getView();
 
             layout.setBackgroundDrawable( context.getResources().getDrawable(R.drawable.lstoast_bg));
