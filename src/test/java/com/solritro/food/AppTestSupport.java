@@ -28,6 +28,7 @@ import com.solritro.food.pages.TitleBar;
 import com.solritro.food.pages.WindowActivity;
 import com.solritro.food.pages.lib.DownLoadDataService;
 import com.solritro.food.pages.lib.InitData;
+import com.solritro.food.pages.lib.Prompt;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
@@ -118,8 +120,15 @@ public final class AppTestSupport {
 		// static locks the app releases with delayed messages, which a test's end drops
 		setStatic(WindowActivity.class, "isEndTransaction", Boolean.TRUE);
 		setStatic(TitleBar.class, "mEventClick", Boolean.TRUE);
+		setStatic(Prompt.class, "mPrompt", null);
 		DatabaseManager.dbDestory();
 		new File(DatabaseHelper.getDbPath() + DatabaseHelper.getDbName()).delete();
+		// threads of earlier tests that wait in a Looper (DownLoadDataService's) end
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper != Looper.getMainLooper()) {
+				looper.quitSafely();
+			}
+		}
 		return s;
 	}
 

@@ -217,6 +217,7 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 		if (isDestroy || null == clazz)
 			return;
 
+		removeFragment(R.id.main_LeftMenu);
 		FragmentTransaction mFt = getFragmentManager().beginTransaction();
 		// The direction shows whether we move deeper or back. Going down, the old module is
 		// appended to the parent path, so from is found: for example, from 7 with parent "7"
@@ -238,6 +239,17 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 		// Kept static so getLeftMenu and result handling reach the menu now shown. Every menu
 		// fragment here must implement setMenuOnInterface, or this cast fails.
 		mLeftMenu = (setMenuOnInterface) clazz;
+	}
+
+	/**
+	 * Takes the shown fragment out in a transaction of its own, committed before the one adding
+	 * the next: the next looks its views up through the activity, and the old views carry the
+	 * same ids.
+	 */
+	private void removeFragment(int containerId) {
+		Fragment old = getFragmentManager().findFragmentById(containerId);
+		if (old != null)
+			getFragmentManager().beginTransaction().remove(old).commit();
 	}
 
 	/**
@@ -272,6 +284,9 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 		case MODULE_CHAIN:
 			showAD(false);
 			clazz = new LeftMenuChain();
+			break;
+		case MODULE_DELIVERY:
+			clazz = new LeftMenuDelivery();
 			break;
 		case MODULE_SETTING:
 			showAD(false);
@@ -682,6 +697,9 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 					frm = new ReportTotalPrepare();
 					break;
 				// 库存
+				case R.id.LeftMenu_reserve:
+					frm = new RestoreList();
+					break;
 				case R.id.LeftMenu_inventory:
 					frm = new ReserveInventory();
 					break;
@@ -694,6 +712,9 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 					startActivity(mintent);
 					overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
 					Main.this.finish();
+					break;
+				case R.id.LeftMenu_counter:
+					frm = new Sales();
 					break;
 				case R.id.LeftMenu_salesOrder:
 					frm = new SalesBill();
@@ -796,6 +817,7 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 				// is kept.
 				if (frm != null) {
 					closeShoftInputMode();
+					removeFragment(R.id.main_RightMain);
 					FragmentTransaction mFt = getFragmentManager().beginTransaction();
 					mFt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 					mFt.replace(R.id.main_RightMain, frm, "main_RightMain");

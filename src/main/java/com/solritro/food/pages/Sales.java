@@ -148,6 +148,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
 
         mASP                = new AutoSearchProduct(getActivity(),vProdCode);
         mASP.setListener(this);
+        mSaleClass          = new SaleClass((com.solritro.food.pages.lib.BasicActivity) getActivity());
 
         mSaleView           = new SaleView(this, new ResultClass());
         mSaleView.setIsWholeSale(false);
@@ -1786,6 +1787,8 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
                                     // for the selection window instead of a message.
                                     if ( mSaleClass.getProductsCount() > 1 ) {
                                         rc.mesg = SelectProductAttr.getAttrJson(mSaleClass.getProducts());
+                                    } else {
+                                        mSaleClass.putInSaleData(args.getString("prodsn"), amount, isAmount);
                                     }
                                 }
                                 break;

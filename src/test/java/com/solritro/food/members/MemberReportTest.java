@@ -98,10 +98,6 @@ public class MemberReportTest {
 		// the member reports: recharges 2 for 120.00, purchases 3 items for 34.00, 2 members
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_menbership_report);
 		AppTestSupport.idle(600);
-		// On SDK 35 the new left menu is created while the old one is still in place, so Main's
-		// onLeftMenuFinish (called by the new menu) finds the old menu's radio group (reported to
-		// the start part); it is called again here, as it would find the new group then.
-		main.onLeftMenuFinish();
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_member_consumption);
 		Members.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {

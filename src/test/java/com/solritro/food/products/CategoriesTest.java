@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import com.solritro.food.AppTestSupport;
 import com.solritro.food.pages.Index;
-import com.solritro.food.pages.LeftMenuProduct;
 import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.WindowActivity;
@@ -30,7 +29,7 @@ public class CategoriesTest {
 	public void addDeleteChoose() throws Exception {
 		final StubServer server = AppTestSupport.server();
 		Index index = Products.login();
-		Main main = Products.openProducts(index, LeftMenuProduct.CLASS_PRODUCTLIST);
+		Main main = Products.openProducts(index, R.id.LeftMenu_productlist);
 		AppTestSupport.idle(1100);
 		main.findViewById(R.id.productList_new).performClick();
 		final WindowActivity w = AppTestSupport.follow(WindowActivity.class);

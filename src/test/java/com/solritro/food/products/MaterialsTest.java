@@ -13,7 +13,6 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.solritro.food.AppTestSupport;
 import com.solritro.food.pages.Index;
-import com.solritro.food.pages.LeftMenuProduct;
 import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.WindowActivity;
@@ -35,7 +34,7 @@ public class MaterialsTest {
 	public void categoryNewEditDelete() throws Exception {
 		final StubServer server = AppTestSupport.server();
 		Index index = Products.login();
-		Main main = Products.openProducts(index, LeftMenuProduct.CLASS_PRODUCTCATEGORY);
+		Main main = Products.openProducts(index, R.id.LeftMenu_productcategory);
 		final ListView list = ((PullToRefreshListView) Products.rightPane(main, "NewMaterial").findViewById(R.id.productList_list)).getRefreshableView();
 		final int n = Products.loaded(list);
 		assertTrue(AppTestSupport.texts(Products.row(list, "椰果")).contains("1.50"));

@@ -76,14 +76,11 @@ final class Products {
 		return main.getFragmentManager().findFragmentByTag("main_RightMain").getView();
 	}
 
-	/**
-	 * Opens the product module from Index with the left menu on the item of cls (the menu keeps
-	 * the item of the last visit in LeftMenuProduct.mClass), so that item's screen is the first
-	 * one in the right pane.
-	 */
-	static com.solritro.food.pages.Main openProducts(com.solritro.food.pages.Index index, String cls) {
-		com.solritro.food.pages.LeftMenuProduct.mClass = cls;
-		return AppTestSupport.openModule(index, com.solritro.food.pages.R.id.index_product);
+	/** Opens the product module from Index and its left-menu item, whose screen goes to the right pane. */
+	static com.solritro.food.pages.Main openProducts(com.solritro.food.pages.Index index, int item) {
+		com.solritro.food.pages.Main main = AppTestSupport.openModule(index, com.solritro.food.pages.R.id.index_product);
+		AppTestSupport.clickLeftMenu(main, item);
+		return main;
 	}
 
 	/** Waits until the list shows rows, and gives their number. */

@@ -215,10 +215,6 @@ public class ReportsTest {
 		order(server, "R3", 0, "15", 0, new Object[]{"X2", "可乐", 3, 5});
 		final Main main = reportMenu();
 		waitText(main, R.id.TS_Moeny, "44.00");
-		// by way of the product report: Main attaches the next screen while the last one's views
-		// are still in the pane, and both the sales and this screen look up R.id.listview
-		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_TotalProduct);
-		waitText(main, R.id.TD_Moeny, "44.00");
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_TotalAdvanceSale);
 		waitText(main, R.id.tv_advancesale_Allprice, "44.00");
 		// the day's row opens the payment detail

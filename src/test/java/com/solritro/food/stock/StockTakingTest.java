@@ -1,0 +1,107 @@
+package com.solritro.food.stock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.solritro.food.AppTestSupport;
+import com.solritro.food.pages.DownLoad_Warehouse;
+import com.solritro.food.pages.Index;
+import com.solritro.food.pages.LeftMenuReserve;
+import com.solritro.food.pages.Main;
+import com.solritro.food.pages.R;
+import com.solritro.food.pages.WindowActivity;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * J24: stock-taking of one product in the shop's sales house (a count of 0 refused; 17 counted
+ * where the books say 20), the stock-taking listed, its loss of 3 in the adjust list, and the
+ * adjustment (stockAdjust) that sets the server's stock to the counted 17.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StockTakingTest {
+
+	@Test
+	public void countAndAdjust() throws Exception {
+		AppTestSupport.server();
+		Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+		downloadStock();
+		final Main main = Stock.openMain(index, Main.MODULE_INVENTORY, LeftMenuReserve.CLASS_INVENTORY);
+		View page = Stock.rightPane(main, "ReserveInventory");
+
+		page.findViewById(R.id.reserveInventory_new).performClick();
+		Intent request = AppTestSupport.peekStarted();
+		ActivityController<WindowActivity> wc = AppTestSupport.controller(WindowActivity.class);
+		final WindowActivity w = wc.get();
+		AppTestSupport.idle(1500);
+		Stock.type(w.getWindow().getDecorView(), R.id.inventoryNew_prodcode, "1001\n");
+		// the product is found: its count field takes input
+		Stock.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return w.findViewById(R.id.inventoryNew_reserve_scanner).isFocusableInTouchMode();
+			}
+		}, "product found");
+		Stock.type(w.getWindow().getDecorView(), R.id.inventoryNew_reserve_scanner, "0");
+		AppTestSupport.idle(1200);
+		assertTrue(AppTestSupport.toastText(), AppTestSupport.toastText().contains("请输入大于0的盘点数量"));
+		Stock.type(w.getWindow().getDecorView(), R.id.inventoryNew_reserve_scanner, "17");
+		AppTestSupport.idle(1200);
+		Stock.clickPrompt(R.id.prompt_sure);
+		w.onFinishClick();
+		Stock.closed(wc);
+		shadowOf(main).receiveResult(request, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+		ListView orders = ((PullToRefreshListView) page.findViewById(R.id.reserveInventory_PullToRefreshListView)).getRefreshableView();
+		Stock.rows(orders, 1);
+
+		// the adjust list shows the loss; the adjustment sets the stock
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_adjust);
+		View adjust = Stock.rightPane(main, "ReserveAdjustList");
+		ListView list = ((PullToRefreshListView) adjust.findViewById(R.id.reserveAdjust_PullToRefreshListView)).getRefreshableView();
+		Stock.rows(list, 1);
+		View row = Stock.row(list, "1001");
+		assertTrue(AppTestSupport.texts(row), AppTestSupport.texts(row).contains("-3"));
+		row.findViewById(R.id.reserveAdjust_item).performClick();
+		ActivityController<WindowActivity> ac = AppTestSupport.controller(WindowActivity.class);
+		WindowActivity a = ac.get();
+		AppTestSupport.idle(1500);
+		Stock.type(a.getWindow().getDecorView(), R.id.reserveAdjustNew_desc, "盘点少3份");
+		a.onFinishClick();
+		Stock.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppTestSupport.server().data().first("DT_Warehouse", "wh_storeid", 101, "wh_prodcode", "1001", "wh_houseid", 2).optDouble("wh_amount") == 17;
+			}
+		}, "stock adjusted on the server");
+		Stock.closed(ac);
+	}
+
+	/** DownLoad_Warehouse brings the store's stock into the local database. */
+	static void downloadStock() {
+		final Application app = RuntimeEnvironment.getApplication();
+		Robolectric.buildService(DownLoad_Warehouse.class).create().startCommand(0, 1);
+		Stock.until(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Intent it : shadowOf(app).getBroadcastIntents()) {
+					if (DownLoad_Warehouse.ACTION.equals(it.getAction())) {
+						return true;
+					}
+				}
+				return false;
+			}
+		}, "stock downloaded");
+	}
+}
