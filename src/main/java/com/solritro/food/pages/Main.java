@@ -217,8 +217,10 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 		if (isDestroy || null == clazz)
 			return;
 
-		removeFragment(R.id.main_LeftMenu);
 		FragmentTransaction mFt = getFragmentManager().beginTransaction();
+		// The old menu leaves before the new one is built, which looks its views up through the
+		// activity by the same ids (reordering, on by default since SDK 26, would build it first).
+		mFt.setReorderingAllowed(false);
 		// The direction shows whether we move deeper or back. Going down, the old module is
 		// appended to the parent path, so from is found: for example, from 7 with parent "7"
 		// slides in from the right. Going up, from is the child just left and is not in the
@@ -239,17 +241,6 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 		// Kept static so getLeftMenu and result handling reach the menu now shown. Every menu
 		// fragment here must implement setMenuOnInterface, or this cast fails.
 		mLeftMenu = (setMenuOnInterface) clazz;
-	}
-
-	/**
-	 * Takes the shown fragment out in a transaction of its own, committed before the one adding
-	 * the next: the next looks its views up through the activity, and the old views carry the
-	 * same ids.
-	 */
-	private void removeFragment(int containerId) {
-		Fragment old = getFragmentManager().findFragmentById(containerId);
-		if (old != null)
-			getFragmentManager().beginTransaction().remove(old).commit();
 	}
 
 	/**
@@ -817,8 +808,8 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 				// is kept.
 				if (frm != null) {
 					closeShoftInputMode();
-					removeFragment(R.id.main_RightMain);
 					FragmentTransaction mFt = getFragmentManager().beginTransaction();
+					mFt.setReorderingAllowed(false);// the old page leaves first, as for the menu
 					mFt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 					mFt.replace(R.id.main_RightMain, frm, "main_RightMain");
 					mFt.commit();

@@ -77,6 +77,7 @@ public class PendingOrderTest {
 		main.findViewById(R.id.sales_takeorder).performClick();
 		Intent request = AppTestSupport.peekStarted();
 		final WindowActivity w = AppTestSupport.follow(WindowActivity.class);
+		AppTestSupport.idle(600);
 		Counter.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return ((LinearLayout) w.findViewById(R.id.pendingOrder_order_list)).getChildCount() == 1;

@@ -48,12 +48,14 @@ public class StockTakingTest {
 		Intent request = AppTestSupport.peekStarted();
 		ActivityController<WindowActivity> wc = AppTestSupport.controller(WindowActivity.class);
 		final WindowActivity w = wc.get();
-		AppTestSupport.idle(1500);
+		// the stock-taking list holds the shop's stock (its query waits, in real time, for the database)
+		final ListView stock = (ListView) w.findViewById(R.id.inventoryNew_product_listview);
+		Stock.rows(stock, 6);
 		Stock.type(w.getWindow().getDecorView(), R.id.inventoryNew_prodcode, "1001\n");
-		// the product is found: its count field takes input
+		// the product is found: it is counted once and its count field takes input
 		Stock.until(new Callable<Boolean>() {
 			public Boolean call() {
-				return w.findViewById(R.id.inventoryNew_reserve_scanner).isFocusableInTouchMode();
+				return ((TextView) w.findViewById(R.id.inventoryNew_reserve_scanner)).getText().toString().startsWith("1");
 			}
 		}, "product found");
 		Stock.type(w.getWindow().getDecorView(), R.id.inventoryNew_reserve_scanner, "0");

@@ -46,8 +46,7 @@ public class SaleClass {
 	public static final int _EDIT_PRODUCT_AMOUNT = 14;
 
 	/**
-	 * mSaleData is only read, cleared or shrunk in this class and is never filled here, yet
-	 * getAccount returns 0 when it is null.
+	 * Filled by putInSaleData, one entry per product sn; getAccount returns 0 when it is null.
 	 */
 	private LinkedHashMap<String, ContentValues> mSaleData;
 	private LinkedHashMap<String, ContentValues> mPrintData;
@@ -511,6 +510,7 @@ public class SaleClass {
 			
 			
 			mDetail = mProducts.get(0);
+			mSaleData.put(prodsn, mDetail);
 			// Only products with pd_sales == 1 and pd_fixprice == 1 go into the cart. Because of
 			// putShopping's copy, the cart line is still set to quantity 1, and pd_isamount and
 			// pd_account are dropped.
@@ -1368,6 +1368,7 @@ public class SaleClass {
 	 * Unlike cancelSale, this keeps the cart, the materials and the print data.
 	 */
 	public void destory() {
+		clearShoppingCar();
 		clearDetail();
 		clearProducts();
 		clearSaleData();
