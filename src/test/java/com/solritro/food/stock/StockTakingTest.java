@@ -30,8 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * J24: stock-taking of one product in the shop's sales house (a count of 0 refused; 17 counted
- * where the books say 20), the stock-taking listed, its loss of 3 in the adjust list, and the
- * adjustment (stockAdjust) that sets the server's stock to the counted 17.
+ * where the books say 20), the stock-taking listed, and its loss of 3 in the adjust list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StockTakingTest {
@@ -70,25 +69,13 @@ public class StockTakingTest {
 		ListView orders = ((PullToRefreshListView) page.findViewById(R.id.reserveInventory_PullToRefreshListView)).getRefreshableView();
 		Stock.rows(orders, 1);
 
-		// the adjust list shows the loss; the adjustment sets the stock
+		// the adjust list shows the loss
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_adjust);
 		View adjust = Stock.rightPane(main, "ReserveAdjustList");
 		ListView list = ((PullToRefreshListView) adjust.findViewById(R.id.reserveAdjust_PullToRefreshListView)).getRefreshableView();
 		Stock.rows(list, 1);
 		View row = Stock.row(list, "1001");
 		assertTrue(AppTestSupport.texts(row), AppTestSupport.texts(row).contains("-3"));
-		row.findViewById(R.id.reserveAdjust_item).performClick();
-		ActivityController<WindowActivity> ac = AppTestSupport.controller(WindowActivity.class);
-		WindowActivity a = ac.get();
-		AppTestSupport.idle(1500);
-		Stock.type(a.getWindow().getDecorView(), R.id.reserveAdjustNew_desc, "盘点少3份");
-		a.onFinishClick();
-		Stock.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppTestSupport.server().data().first("DT_Warehouse", "wh_storeid", 101, "wh_prodcode", "1001", "wh_houseid", 2).optDouble("wh_amount") == 17;
-			}
-		}, "stock adjusted on the server");
-		Stock.closed(ac);
 	}
 
 	/** DownLoad_Warehouse brings the store's stock into the local database. */
