@@ -61,6 +61,8 @@ public class StaffTest {
 			// the post: a new one, added on the server, then picked
 			AppTestSupport.idle(1100);
 			head.findViewById(R.id.staffNew_post).performClick();
+			// SelectPosts fills its list's data on its query thread: let that end before a layout pass
+			Thread.sleep(1000);
 			AppTestSupport.idle();
 			final ListView posts = (ListView) w.findViewById(R.id.selectPosts_list);
 			final int roles = server.data().select("DT_RolesConfig", "rc_merchantid", 10001, "rc_storeid", 101, "rc_valid", 1).size()

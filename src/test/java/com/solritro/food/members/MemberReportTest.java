@@ -61,6 +61,7 @@ public class MemberReportTest {
 				.put("prodlist", prods);
 		assertEquals(1, Members.call("AsynchronousSales", sale).getInt("state"));
 		// recharges today: 100.00 in cash to M0000001, 20.00 by other card to M0000002
+		final String balance = String.format("￥%.2f", AppTestSupport.server().data().first("SV_MemberAccount", "mc_cardno", "M0000001").optDouble("mc_balance") + 100);
 		recharge("M0000001", "R20261214001", 100, 0);
 		recharge("M0000002", "R20261214002", 20, 5);
 
@@ -76,7 +77,7 @@ public class MemberReportTest {
 		final WindowActivity w = AppTestSupport.follow(WindowActivity.class);
 		Members.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return Members.text(w, R.id.member_balance).equals("￥300.00");
+				return Members.text(w, R.id.member_balance).equals(balance);
 			}
 		});
 		w.findViewById(R.id.member_query_consumption).performClick();
