@@ -30,7 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * J24: stock-taking of one product in the shop's sales house (a count of 0 refused; 17 counted
- * where the books say 20), the stock-taking listed, and its loss of 3 in the adjust list.
+ * where the books say 20), the stock-taking listed, its loss of 3 in the adjust list, and the
+ * stock adjusted to 17 on the server (a target of 0 refused) and kept in the adjust history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StockTakingTest {
@@ -76,6 +77,32 @@ public class StockTakingTest {
 		Stock.rows(list, 1);
 		View row = Stock.row(list, "1001");
 		assertTrue(AppTestSupport.texts(row), AppTestSupport.texts(row).contains("-3"));
+
+		// the row opens the adjustment: a zero target is refused, 17 with a reason reaches the server
+		row.findViewById(R.id.reserveAdjust_item).performClick();
+		ActivityController<WindowActivity> ac = AppTestSupport.controller(WindowActivity.class);
+		final WindowActivity a = ac.get();
+		Stock.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) a.findViewById(R.id.reserveAdjustNew_prodname)).getText().length() > 0;
+			}
+		}, "adjustment shown");
+		Stock.closePrompt();
+		Stock.type(a.getWindow().getDecorView(), R.id.reserveAdjustNew_adjustto, "0");
+		Stock.type(a.getWindow().getDecorView(), R.id.reserveAdjustNew_desc, "盘亏");
+		a.onFinishClick();
+		assertEquals(a.getString(R.string.reserveAdjustNew_errors), AppTestSupport.toastText().trim());
+		Stock.type(a.getWindow().getDecorView(), R.id.reserveAdjustNew_adjustto, "17");
+		a.onFinishClick();
+		Stock.closed(ac);
+		assertEquals(17, AppTestSupport.server().data().first("DT_Warehouse", "wh_storeid", Stock.S, "wh_prodcode", "1001",
+				"wh_houseid", 2).getDouble("wh_amount"), 0.001);
+		// the adjustment is kept in the history
+		adjust.findViewById(R.id.reserveAdjust_history).performClick();
+		View history = Stock.rightPane(main, "ReserveAdjustHistory");
+		ListView done = ((PullToRefreshListView) history.findViewById(R.id.reserveAdjustHistory_PullToRefreshListView)).getRefreshableView();
+		Stock.rows(done, 1);
+		assertTrue(AppTestSupport.texts(Stock.row(done, "1001")), AppTestSupport.texts(Stock.row(done, "1001")).contains("17"));
 	}
 
 	/** DownLoad_Warehouse brings the store's stock into the local database. */
