@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * J24: stock-taking of one product in the shop's sales house (a count of 0 refused; 17 counted
- * where the books say 20), the stock-taking listed, its loss of 3 in the adjust list, and the
+ * against the server's books), the stock-taking listed, its difference in the adjust list, and the
  * stock adjusted to 17 on the server (a target of 0 refused) and kept in the adjust history.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +40,7 @@ public class StockTakingTest {
 	public void countAndAdjust() throws Exception {
 		AppTestSupport.server();
 		Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+		final int books = (int) AppTestSupport.server().data().first("DT_Warehouse", "wh_storeid", 101, "wh_prodcode", "1001", "wh_houseid", 2).getDouble("wh_amount");
 		downloadStock();
 		final Main main = Stock.openMain(index, Main.MODULE_INVENTORY, LeftMenuReserve.CLASS_INVENTORY);
 		View page = Stock.rightPane(main, "ReserveInventory");
@@ -76,7 +77,7 @@ public class StockTakingTest {
 		ListView list = ((PullToRefreshListView) adjust.findViewById(R.id.reserveAdjust_PullToRefreshListView)).getRefreshableView();
 		Stock.rows(list, 1);
 		View row = Stock.row(list, "1001");
-		assertTrue(AppTestSupport.texts(row), AppTestSupport.texts(row).contains("-3"));
+		assertTrue(AppTestSupport.texts(row), AppTestSupport.texts(row).contains("\n" + (17 - books) + "\n"));
 
 		// the row opens the adjustment: a zero target is refused, 17 with a reason reaches the server
 		row.findViewById(R.id.reserveAdjust_item).performClick();
