@@ -73,8 +73,11 @@ public class PurchaseTest {
 		assertEquals(before + 10, data.first("DT_Warehouse", "wh_storeid", 101, "wh_prodcode", "1001", "wh_houseid", 2).getDouble("wh_amount"), 0.001);
 
 		// the history lists the batch; its details list both lines
-		AppTestSupport.idle(1000);
-		Stock.closePrompt(); // the offer to price the products
+		// the offer to price the products, and a prompt that this login's downloads may show late
+		for (int i = 0; i < 4; i++) {
+			AppTestSupport.idle(500);
+			Stock.closePrompt();
+		}
 		main.findViewById(R.id.purchaseTab_history).performClick();
 		View history = Stock.rightPane(main, "PurchaseHistory");
 		ListView list = ((PullToRefreshListView) history.findViewById(R.id.History_PullToRefreshListView)).getRefreshableView();
