@@ -15,14 +15,12 @@ import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.WindowActivity;
 
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -36,17 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MemberTypeTest {
 
-	private Map<String, List<JSONObject>> saved;
-
-	@Before
-	public void setUp() {
-		saved = Members.save();
-	}
-
-	@After
-	public void tearDown() {
-		Members.restore(saved);
-	}
+	@Rule
+	public final TestRule keptTables = Members.keepTables();
 
 	@Test
 	public void addEditDelete() throws Exception {

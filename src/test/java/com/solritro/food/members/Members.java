@@ -22,6 +22,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.RuntimeEnvironment;
 
 import ObmeRio.USBOperator;
@@ -69,6 +71,23 @@ final class Members {
 				d.table(t).addAll(saved.get(t));
 			}
 		}
+	}
+
+	/** A test rule that saves the member tables before each test and restores them after it. */
+	static TestRule keepTables() {
+		return new ExternalResource() {
+			private Map<String, List<JSONObject>> saved;
+
+			@Override
+			protected void before() {
+				saved = save();
+			}
+
+			@Override
+			protected void after() {
+				restore(saved);
+			}
+		};
 	}
 
 	/** Logs in as the owner and opens the home menu's "member" module (Main with the member menu). */
