@@ -233,7 +233,7 @@ public class ProductList extends BasicFragment
 		setDefaultProductFilterIndex();
 		
 		// The first load runs through the handler 100 ms later instead of directly. productFilter
-		// then starts a GETLIST task.
+		// then starts the task of the filter set above.
 		setInitListDelayMessage();
 	}
 	
@@ -581,12 +581,13 @@ public class ProductList extends BasicFragment
 	}
 	
 	/**
-	 * Always reloads the full list with the first page, whatever filter tag is set.
+	 * Reloads from the first page the list of the filter tag set: all, fixed-price or the others.
 	 */
 	private void productFilter(){
-		getFilterIndex();
+		int i = getFilterIndex();
 		isFirst = true;
-			new asyncTask().execute(ASYNCTASK_KEY_GETLIST);
+			new asyncTask().execute(i == Config._PM_FILTER_FIX ? ASYNCTASK_KEY_FIX
+					: i == Config._PM_FILTER_UNFIX ? ASYNCTASK_KEY_UNFIX : ASYNCTASK_KEY_GETLIST);
 	}
 	
 	private void goEditProduct(View v){

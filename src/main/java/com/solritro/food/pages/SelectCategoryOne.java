@@ -415,6 +415,18 @@ public class SelectCategoryOne extends BasicFragment implements WindowFrameTop.O
 	}
 	
 	
+	private void goSelectCategoryTwo() {
+		Bundle args = new Bundle();
+		args.putString("com.solritro.food.pages.WindowActivity.CLASS_KEY", getArguments().getString("com.solritro.food.pages.WindowActivity.CLASS_KEY"));
+		args.putString("com.solritro.food.pages.WindowActivity.CLASS_REPLACE_KEY", "SelectCategoryTwo");
+		args.putStringArray(SelectCategoryTwo.PARAMS_NAME, mTypeNames);
+		args.putIntArray(SelectCategoryTwo.PARAMS_ID, mTypeIds);
+		Fragment fragment = new SelectCategoryTwo();
+		fragment.setArguments(args);
+		((WindowActivity)getActivity()).showFragment(fragment, false);
+	}
+	
+	
 	private String getCategoryName() {
 		return vCategory.getText().toString().trim();
 	}
@@ -788,8 +800,8 @@ public class SelectCategoryOne extends BasicFragment implements WindowFrameTop.O
 				} else {
 					holder.vRadio.setChecked(false);
 				}
-				Boolean show = (childs > 0 && !name.equals(getResources().getString(R.string.productCategory_default)));
-				holder.vGoin.setVisibility(View.INVISIBLE);
+				final Boolean show = (childs > 0 && !name.equals(getResources().getString(R.string.productCategory_default)));
+				holder.vGoin.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 				
 				holder.vButton.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
@@ -804,6 +816,9 @@ public class SelectCategoryOne extends BasicFragment implements WindowFrameTop.O
 				layout.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						setType(position, typeid, name);
+						if ( show ) {
+							goSelectCategoryTwo();
+						}
 					}
 				});
 				layout.setOnLongClickListener(new OnLongClickListener() {

@@ -3,10 +3,12 @@ package com.solritro.food.products;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.solritro.food.AppTestSupport;
+import com.solritro.food.libs.DatabaseManager;
 import com.solritro.food.pages.Index;
 import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
@@ -21,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J18: product categories, reached from a new product's category field: add, delete, choose. */
+/** J18: product categories, reached from a new product's category field: add, delete, choose three levels down. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTest {
 
@@ -58,14 +60,35 @@ public class CategoriesTest {
 		assertTrue(Products.until(Products.count(list, n)));
 		assertEquals(0, server.data().first("DT_ProductType", "pt_name", "主食").getInt("pt_valid"));
 
-		// choose 饮品: the new product's category shows it
-		((android.view.View) Products.row(list, "饮品").findViewById(R.id.listItemRadioIn_name).getParent()).performClick();
+		// choose 小吃 → 炸物 → 炸鸡 through the arrows: a product saved with it has 炸鸡's typeid
+		AppTestSupport.idle(1100);
+		ListView three = goIn(w, goIn(w, list, "小吃", R.id.selectCategoryTwo_list), "炸物", R.id.selectCategoryThree_list);
+		((android.view.View) Products.row(three, "炸鸡").findViewById(R.id.listItemRadioIn_name).getParent()).performClick();
 		w.onConfirmClick();
 		final EditText type = (EditText) w.findViewById(R.id.productNew_producttype);
 		assertTrue(Products.until(new Callable<Boolean>() {
 			public Boolean call() {
-				return type != null && type.getText().toString().contains("饮品");
+				return type.getText().toString().contains("炸鸡");
 			}
 		}));
+		assertTrue(Products.saveNew(w, "脆皮炸鸡", "6901234567885", "15"));
+		int zhaji = server.data().first("DT_ProductType", "pt_name", "炸鸡", "pt_level", 2).getInt("pt_typeid");
+		assertEquals(zhaji, server.data().first("DT_ProductDetail", "pd_prodcode", "6901234567885").getInt("pd_prodtype"));
+		Cursor c = DatabaseManager.getInstance(w).getDb().rawQuery("SELECT pd_prodtype FROM DT_ProductDetail WHERE pd_prodcode = ?", new String[] { "6901234567885" });
+		assertTrue(c.moveToFirst());
+		assertEquals(zhaji, c.getInt(0));
+		c.close();
+		DatabaseManager.dbDestory();
+	}
+
+	/** Taps a category that shows its go-in arrow, and gives the next level's list once loaded. */
+	private static ListView goIn(WindowActivity w, ListView list, String name, int nextList) {
+		android.view.View row = Products.row(list, name);
+		assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.listItemRadioIn_goin).getVisibility());
+		((android.view.View) row.findViewById(R.id.listItemRadioIn_name).getParent()).performClick();
+		AppTestSupport.idle(1100);
+		ListView next = (ListView) w.findViewById(nextList);
+		Products.loaded(next);
+		return next;
 	}
 }

@@ -44,6 +44,16 @@ final class Products {
 		});
 	}
 
+	/** Fills in a new product's name, code and sale price, saves it, and tells whether its window closed. */
+	static boolean saveNew(com.solritro.food.pages.WindowActivity w, String name, String code, String price) {
+		((android.widget.EditText) w.findViewById(com.solritro.food.pages.R.id.productNew_prodname)).setText(name);
+		((android.widget.EditText) w.findViewById(com.solritro.food.pages.R.id.productNew_productcode)).setText(code);
+		((android.widget.EditText) w.findViewById(com.solritro.food.pages.R.id.fixprice_saleprice)).setText(price);
+		w.onConfirmClick();
+		clickPrompt(com.solritro.food.pages.R.id.prompt_sure);
+		return finished(w);
+	}
+
 	/** The view of the list's row whose texts contain text. */
 	static android.view.View row(android.widget.ListView list, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -40,6 +40,18 @@ public class ProductsTest {
 		assertTrue(n >= 4);
 		assertTrue(AppTestSupport.texts(Products.row(list, "香酥炸鸡腿")).contains("炸鸡"));
 
+		// the price-type filter: 标准 lists the fixed-price products only, 非标准 the others, 全部 all
+		final int fix = server.data().select("DT_ProductDetail", "pd_merchantid", 10001, "pd_storeid", 101, "pd_valid", 1, "pd_fixprice", 1).size();
+		filter(main, R.id.productList_filter_product_fix);
+		assertTrue(Products.until(Products.count(list, fix)));
+		Products.row(list, "香辣鸡翅");
+		filter(main, R.id.productList_filter_product_unfix);
+		assertTrue(Products.until(Products.count(list, n - fix)));
+		Products.row(list, "香酥炸鸡腿");
+		filter(main, R.id.productList_filter_product_all);
+		assertTrue(Products.until(Products.count(list, n)));
+		AppTestSupport.idle(1100);
+
 		// new: an empty name is refused before anything is sent
 		main.findViewById(R.id.productList_new).performClick();
 		Intent request = AppTestSupport.peekStarted();
@@ -47,12 +59,7 @@ public class ProductsTest {
 		w.onConfirmClick();
 		assertTrue(AppTestSupport.promptText().contains("请输入商品名称"));
 		Products.clickPrompt(R.id.prompt_sure);
-		((EditText) w.findViewById(R.id.productNew_prodname)).setText("奥尔良鸡翅");
-		((EditText) w.findViewById(R.id.productNew_productcode)).setText("6901234567892");
-		((EditText) w.findViewById(R.id.fixprice_saleprice)).setText("8.5");
-		w.onConfirmClick();
-		Products.clickPrompt(R.id.prompt_sure);
-		assertTrue(Products.finished(w));
+		assertTrue(Products.saveNew(w, "奥尔良鸡翅", "6901234567892", "8.5"));
 		JSONObject pd = server.data().first("DT_ProductDetail", "pd_prodcode", "6901234567892");
 		assertNotNull(pd);
 		assertEquals("奥尔良鸡翅", pd.getString("pd_prodname"));
@@ -91,6 +98,14 @@ public class ProductsTest {
 		Products.clickPrompt(R.id.prompt_sure);
 		assertTrue(Products.until(Products.count(list, n)));
 		assertEquals(0, server.data().first("DT_ProductDetail", "pd_prodcode", "6901234567892").getInt("pd_valid"));
+	}
+
+	/** Opens the filter button's pop-up and chooses an option (ProductList takes a click a second). */
+	private static void filter(Main main, int option) {
+		AppTestSupport.idle(1100);
+		main.findViewById(R.id.productList_filter_product).performClick();
+		AppTestSupport.idle(1100);
+		AppTestSupport.popupView().findViewById(option).performClick();
 	}
 
 	private static int rowOf(ListView list, String text) {

@@ -108,7 +108,7 @@ public class ProductDetailJoinProductAttr {
 				" AND pa_valid = " + ProductAttr.VALUE_VALID_YES + " GROUP BY pa_prodsn ORDER BY pa_attrpos ASC)" +
 				" ON pd_prodsn=pa_prodsn";
 		
-		String[] columns = {"pd_id, pd_prodname, pd_prodcode, pd_prodsn, pd_fixprice, pd_sellprice, pd_discount, pa_attrposition, pa_attrkey, pa_attrvalue, pa_is_barcode"};
+		String[] columns = {"pd_id, pd_prodname, pd_prodcode, pd_prodtype, pd_unit, pd_prodsn, pd_fixprice, pd_sellprice, pd_discount, pa_attrposition, pa_attrkey, pa_attrvalue, pa_is_barcode"};
 		// pd_fixprice is matched against "1", so only fixed-price products are returned;
 		// queryUnFix is the same query with "0".
 		String selection = "pd_merchantid = ? AND pd_storeid = ? AND pd_valid = ? AND pd_fixprice = ?";
@@ -138,7 +138,7 @@ public class ProductDetailJoinProductAttr {
 				" AND pa_valid = " + ProductAttr.VALUE_VALID_YES + " GROUP BY pa_prodsn ORDER BY pa_attrpos ASC)" +
 				" ON pd_prodsn=pa_prodsn";
 		
-		String[] columns = {"pd_id, pd_prodname, pd_prodcode, pd_prodsn, pd_fixprice, pd_sellprice, pd_discount, pa_attrposition, pa_attrkey, pa_attrvalue, pa_is_barcode"};
+		String[] columns = {"pd_id, pd_prodname, pd_prodcode, pd_prodtype, pd_unit, pd_prodsn, pd_fixprice, pd_sellprice, pd_discount, pa_attrposition, pa_attrkey, pa_attrvalue, pa_is_barcode"};
 		String selection = "pd_merchantid = ? AND pd_storeid = ? AND pd_valid = ? AND pd_fixprice = ?";
 		String[] selectionArgs = {merchid+"", storeid+"", "1", "0"};
 		String orderBy = "pd_addtime DESC";
