@@ -159,10 +159,11 @@ public class BillsHandler implements Handler {
 
 	/**
 	 * p: OS_MERCHANTID, OS_STOREID, OS_ORDERTYPE (0 sales, 5 group-buy), OS_MAX, OS_CURSOR, and
-	 * OS_ORDERID when searching. Today's orders of the type (with OS_ORDERID: the orders of any day
-	 * whose id contains it), newest first. mesg: [{so_orderid, so_salesperson, so_totalprice,
-	 * so_amount, so_addtime}, ...]; the first row also carries totalorder, totalprice and
-	 * totalamount over all matching orders.
+	 * OS_ORDERID when searching, or OS_BEGDATE and OS_ENDDATE (TotalSellOrderPayDetial: one hour,
+	 * both included). Today's orders of the type (with OS_ORDERID: the orders of any day whose id
+	 * contains it; with OS_BEGDATE: those added from OS_BEGDATE to OS_ENDDATE), newest first.
+	 * mesg: [{so_orderid, so_salesperson, so_totalprice, so_amount, so_addtime}, ...]; the first
+	 * row also carries totalorder, totalprice and totalamount over all matching orders.
 	 */
 	private void querySaleIdInfobyday(JSONObject p, Reply out) throws JSONException {
 		DataStore data = out.data();
@@ -173,11 +174,15 @@ public class BillsHandler implements Handler {
 		}
 		String search = opt(p, "OS_ORDERID");
 		String today = DataStore.date("yyyy-MM-dd");
+		String beg = opt(p, "OS_BEGDATE");
+		String end = opt(p, "OS_ENDDATE");
 		List<JSONObject> found = new ArrayList<JSONObject>();
 		double totalprice = 0;
 		double totalamount = 0;
 		for (JSONObject o : orders(data, merchantid, storeid, optInt(p, 0, "OS_ORDERTYPE"))) {
-			if (search.length() > 0 ? DataStore.str(o, "so_orderid").contains(search) : DataStore.str(o, "so_addtime").startsWith(today)) {
+			String addtime = DataStore.str(o, "so_addtime");
+			if (search.length() > 0 ? DataStore.str(o, "so_orderid").contains(search)
+					: beg.length() > 0 ? addtime.compareTo(beg) >= 0 && addtime.compareTo(end) <= 0 : addtime.startsWith(today)) {
 				found.add(o);
 				totalprice += DataStore.dbl(o, "so_totalprice");
 				totalamount += DataStore.dbl(o, "so_sellamount");
@@ -206,12 +211,14 @@ public class BillsHandler implements Handler {
 	 * the order's lines. A sale, wholesale or group-buy order (not a return).
 	 * With OS_OPTYPE 1 (SalesBillDetail, Returns) mesg is [header, line, ...]: the header has tot
 	 * (lines of the order), cur (lines in this answer) and the order's fields (salesperson,
-	 * totalprice, sellamount, paytype, paysubtype, paysuctime, member, remark, fraction, cash,
-	 * card, balance, coupon, memdiscount, authdiscount, usedintegral, integralprice, paidprice,
-	 * cashchange, mch_id, payorderid, client_orderid).
+	 * totalprice, so_sellprice, sd_subtotal_sum (the lines' subtotals), sellamount, paytype,
+	 * paysubtype, paysuctime, member, remark, fraction, cash, card, balance, coupon, memdiscount,
+	 * authdiscount, usedintegral, integralprice, paidprice, cashchange, mch_id, payorderid,
+	 * client_orderid).
 	 * Without it (WholeOrderDetail) mesg is [line, ...], every line also carrying those fields.
 	 * A line: sd_prodname, sd_prodcode, sd_prodsn, sd_costprice, sd_sellprice, sd_wholeprice,
-	 * sd_wholeamount, sd_paidprice (per unit), sd_discount, sd_amount (amount sold), sd_unit.
+	 * sd_wholeamount, sd_paidprice (per unit), sd_subtotal (paid price times amount), sd_discount,
+	 * sd_amount (amount sold), sd_unit.
 	 */
 	private void querySaleIdInfo(JSONObject p, Reply out) throws JSONException {
 		DataStore data = out.data();
@@ -228,8 +235,8 @@ public class BillsHandler implements Handler {
 			return;
 		}
 		JSONObject pay = data.first("DT_ProductSellOrderPay", "sp_merchantid", merchantid, "sp_storeid", storeid, "sp_orderid", orderid);
-		JSONObject header = header(o, pay);
 		List<JSONObject> lines = details(data, merchantid, storeid, orderid);
+		JSONObject header = header(o, pay, lines);
 		JSONArray rows = new JSONArray();
 		if (opt(p, "OS_OPTYPE").equals("1")) {
 			List<JSONObject> part = page(lines, optInt(p, 0, "OS_CURSOR"), optInt(p, 30, "OS_MAX"));
@@ -247,10 +254,16 @@ public class BillsHandler implements Handler {
 		out.ok(rows);
 	}
 
-	private static JSONObject header(JSONObject o, JSONObject pay) throws JSONException {
+	private static JSONObject header(JSONObject o, JSONObject pay, List<JSONObject> lines) throws JSONException {
 		JSONObject h = new JSONObject();
+		double sum = 0;
+		for (JSONObject d : lines) {
+			sum += subtotal(d);
+		}
 		h.put("salesperson", DataStore.str(o, "so_salesperson"));
 		h.put("totalprice", DataStore.str(o, "so_totalprice"));
+		h.put("so_sellprice", DataStore.dbl(o, "so_sellprice"));
+		h.put("sd_subtotal_sum", round2(sum));
 		h.put("sellamount", DataStore.str(o, "so_sellamount"));
 		h.put("paytype", DataStore.num(o, "so_paytype"));
 		h.put("paysubtype", DataStore.num(pay, "sp_paysubtype"));
@@ -283,10 +296,15 @@ public class BillsHandler implements Handler {
 		r.put("sd_wholeprice", DataStore.str(d, "sd_wholeprice"));
 		r.put("sd_wholeamount", DataStore.str(d, "sd_wholeamount"));
 		r.put("sd_paidprice", DataStore.str(d, "sd_paidprice"));
+		r.put("sd_subtotal", subtotal(d));
 		r.put("sd_discount", d.has("sd_discount") ? DataStore.dbl(d, "sd_discount") : 1);
 		r.put("sd_amount", DataStore.str(d, "sd_sellamount"));
 		r.put("sd_unit", DataStore.num(d, "sd_unit"));
 		return r;
+	}
+
+	private static double subtotal(JSONObject d) {
+		return round2(DataStore.dbl(d, "sd_paidprice") * DataStore.dbl(d, "sd_sellamount"));
 	}
 
 	/** p: merchantid, storeid, orderid. Deletes the order (so_valid 0, its rows touched so the app's next download drops them). */

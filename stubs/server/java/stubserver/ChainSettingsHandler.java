@@ -258,6 +258,7 @@ public class ChainSettingsHandler implements Handler {
 		DataStore.put(u, "mu_addtime", now);
 		DataStore.put(u, "mu_officedate", now.substring(0, 10));
 		DataStore.put(u, "mu_isoffice", 1);
+		DataStore.put(u, "mu_freshtime", now);
 		return data.insert("DT_MerchantUser", u);
 	}
 

@@ -253,7 +253,7 @@ public class StartHandler implements Handler {
 		today.set(Calendar.SECOND, 0);
 		today.set(Calendar.MILLISECOND, 0);
 		long days = Math.round((endDate.getTime() - today.getTimeInMillis()) / 86400000.0);
-		return days < 0 ? -1 : (int) Math.min(days + 1, 10000);
+		return days < 0 ? -1 : (int) (days + 1);
 	}
 
 	/** sf_valid of the user's newest DT_Shift row at the store (1 on shift), 0 when there is none. */

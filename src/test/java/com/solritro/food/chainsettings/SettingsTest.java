@@ -18,8 +18,6 @@ import com.solritro.food.pages.R;
 import com.solritro.food.pages.WindowActivity;
 import com.solritro.food.pages.lib.PrinterSalesTicket;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -39,22 +37,12 @@ public class SettingsTest {
 		final StubServer server = AppTestSupport.server();
 		Runnable restore = ChainTests.snapshot(server, "DT_StoreElebalance");
 		try {
-			// the shop's service runs 30 more days, today counted: the last day is today + 29
+			// the shop's service period ends on the seed's ms_validdate (2099-12-31)
 			JSONObject store = server.data().first("DT_MerchantStore", "ms_id", 101);
-			String validdate = store.getString("ms_validdate");
-			Calendar end = Calendar.getInstance();
-			end.add(Calendar.DAY_OF_MONTH, 29);
-			String last = new SimpleDateFormat("yyyy-MM-dd").format(end.getTime());
-			store.put("ms_validdate", last + " 23:59:59");
-			Main main;
-			try {
-				Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
-				main = AppTestSupport.openModule(index, R.id.index_setting);
-			} finally {
-				store.put("ms_validdate", validdate);
-			}
+			Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+			Main main = AppTestSupport.openModule(index, R.id.index_setting);
 			assertEquals(store.getString("ms_storename"), ((TextView) main.findViewById(R.id.bi_name)).getText().toString());
-			assertEquals(last, ((TextView) main.findViewById(R.id.bi_servicedate)).getText().toString());
+			assertEquals(store.getString("ms_validdate").substring(0, 10), ((TextView) main.findViewById(R.id.bi_servicedate)).getText().toString());
 
 			// the scale's barcode rule: refused without a flag, then saved on the server and here
 			AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_systemsetting);

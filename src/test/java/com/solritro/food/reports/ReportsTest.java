@@ -95,12 +95,12 @@ public class ReportsTest {
 		return AppTestSupport.openModule(index, R.id.index_report);
 	}
 
-	private static String text(Main main, int id) {
+	private static String text(android.app.Activity main, int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 
 	/** Waits until the view's text equals expected; the assertion shows the last text. */
-	private static void waitText(final Main main, final int id, final String expected) {
+	private static void waitText(final android.app.Activity main, final int id, final String expected) {
 		AppTestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				View v = main.findViewById(id);
@@ -233,7 +233,17 @@ public class ReportsTest {
 		});
 		assertEquals("\uffe5 44.00", ((TextView) w.findViewById(R.id.IS_allSellNumber)).getText().toString());
 		assertEquals("3", ((TextView) w.findViewById(R.id.IS_allSellOrder)).getText().toString());
-		assertEquals(2, ((android.widget.ExpandableListView) w.findViewById(R.id.report_expand_listview)).getExpandableListAdapter().getGroupCount());
+		android.widget.ExpandableListAdapter a = ((android.widget.ExpandableListView) w.findViewById(R.id.report_expand_listview)).getExpandableListAdapter();
+		assertEquals(2, a.getGroupCount());
+		// each hour lists its own orders; the first (R1) opens on the right with its line and subtotal
+		assertEquals(2, a.getChildrenCount(0));
+		assertEquals(1, a.getChildrenCount(1));
+		assertEquals("R3", ((android.content.ContentValues) a.getChild(1, 0)).getAsString("so_orderid"));
+		waitText(w, R.id.total_sell_child_order, "R1");
+		assertEquals("\uffe5 24.00", ((TextView) w.findViewById(R.id.total_sell_child_xiaoji)).getText().toString());
+		ListView lines = (ListView) w.findViewById(R.id.report_child_listview);
+		assertEquals(1, lines.getAdapter().getCount());
+		assertEquals("\uffe5 24.00", ((TextView) lines.getAdapter().getView(0, null, lines).findViewById(R.id.total_child_item_xiaoji)).getText().toString());
 	}
 
 	@Test

@@ -7,18 +7,15 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.solritro.food.AppTestSupport;
 import com.solritro.food.libs.DatabaseManager;
 import com.solritro.food.pages.Index;
+import com.solritro.food.pages.Main;
 import com.solritro.food.pages.ProdDetialDownLoad;
 import com.solritro.food.pages.R;
-import com.solritro.food.pages.lib.BasicFragment;
 import com.solritro.food.pages.lib.DownLoadDataService;
 import com.solritro.food.pages.lib.NewsService;
-import com.solritro.food.pages.lib.UpdateTablesData;
 
 import java.util.concurrent.Callable;
 
@@ -97,7 +94,7 @@ public class SyncTest {
 
 	@Test
 	public void tablesAndProductsAreRefreshedFromTheServer() {
-		Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+		final Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
 
 		// the server is shared by the whole suite: what is changed here is put back at the end
 		JSONObject user = mServer.data().first("DT_MerchantUser", "mu_user", "13800000002");
@@ -105,13 +102,27 @@ public class SyncTest {
 		String contact = DataStore.str(user, "mu_contact");
 		String name = DataStore.str(prod, "pd_prodname");
 		try {
-			// a staff change: the refresh for message type 3000120 (staff list) downloads DT_MerchantUser again
+			// a staff member renamed on the server, which pushes "staff list" (3000120) changed since the
+			// seed's time; the system settings' "update all" downloads the newer rows of DT_MerchantUser
+			final String since = "2024-01-01 09:00:00";
 			DataStore.put(user, "mu_contact", "李新");
-			BasicFragment titleBar = (BasicFragment) index.getFragmentManager().findFragmentById(R.id.index_titlebar);
-			BasicFragment.ResultClass rc = new UpdateTablesData(index).update(titleBar.new ResultClass(),
-					new Handler(Looper.getMainLooper()), 3000120, "");
-			assertTrue(rc.mesg, rc.result);
-			assertEquals("李新", value(index, "SELECT mu_contact FROM DT_MerchantUser WHERE mu_user = '13800000002'"));
+			DataStore.touch(user);
+			AppTestSupport.push("{\"MERCHANTID\":\"10001\",\"STOREID\":\"101\",\"MSGTYPEID\":\"3000120\",\"NUMBER\":1,\"FRESHTIME\":\"" + since + "\"}");
+			assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return since.equals(value(index, "SELECT pm_freshtime FROM DT_PushMessage WHERE pm_msgtypeid = 3000120"));
+				}
+			}));
+			Main settings = AppTestSupport.openModule(index, R.id.index_setting);
+			AppTestSupport.clickLeftMenu(settings, R.id.LeftMenu_systemsetting);
+			AppTestSupport.idle(1100);
+			settings.findViewById(R.id.syssetting_update_all).performClick();
+			AppTestSupport.popupView().findViewById(R.id.prompt_sure).performClick();
+			assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return "李新".equals(value(index, "SELECT mu_contact FROM DT_MerchantUser WHERE mu_user = '13800000002'"));
+				}
+			}));
 
 			// a product renamed on the server reaches the till through the title bar's product download
 			DataStore.put(prod, "pd_prodname", "香辣鸡腿");
@@ -128,6 +139,7 @@ public class SyncTest {
 			assertEquals("香辣鸡腿", value(index, "SELECT pd_prodname FROM DT_ProductDetail WHERE pd_prodsn = '100101'"));
 		} finally {
 			DataStore.put(user, "mu_contact", contact);
+			DataStore.touch(user);
 			DataStore.put(prod, "pd_prodname", name);
 			DataStore.touch(prod);
 		}
