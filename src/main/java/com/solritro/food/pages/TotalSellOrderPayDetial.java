@@ -751,6 +751,7 @@ public class TotalSellOrderPayDetial extends BasicFragment implements WindowFram
 					break;
 				case GET_TOTAL_SELL_ORDER_PAY_DETIAL_CHILD_DETIAL:
 					bundle.putInt("what", GET_TOTAL_SELL_ORDER_PAY_DETIAL_CHILD_DETIAL);
+					CurNum = 0;
 					rc = queryOrder();
 					if(rc.result)
 					paseListXml(rc.mesg);

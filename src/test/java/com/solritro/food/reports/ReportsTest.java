@@ -244,6 +244,11 @@ public class ReportsTest {
 		ListView lines = (ListView) w.findViewById(R.id.report_child_listview);
 		assertEquals(1, lines.getAdapter().getCount());
 		assertEquals("\uffe5 24.00", ((TextView) lines.getAdapter().getView(0, null, lines).findViewById(R.id.total_child_item_xiaoji)).getText().toString());
+		// tapping another order shows its own lines
+		((View) a.getChildView(1, 0, false, null, (ViewGroup) w.findViewById(R.id.report_expand_listview)).findViewById(R.id.OS_tv_Child_time).getParent()).performClick();
+		waitText(w, R.id.total_sell_child_xiaoji, "\uffe5 15.00");
+		assertEquals("R3", text(w, R.id.total_sell_child_order));
+		assertEquals("\uffe5 15.00", ((TextView) lines.getAdapter().getView(0, null, lines).findViewById(R.id.total_child_item_xiaoji)).getText().toString());
 	}
 
 	@Test
