@@ -29,6 +29,7 @@ import com.solritro.food.libs.JsonParser;
 import com.solritro.food.libs.SharedPreferenceUtil;
 import com.solritro.food.libs.ValidData;
 import com.solritro.food.pages.lib.AutoSearchProduct;
+import com.solritro.food.pages.lib.BasicActivity;
 import com.solritro.food.pages.lib.BasicFragment;
 import com.solritro.food.pages.lib.Interface;
 import com.solritro.food.pages.lib.Loading;
@@ -39,6 +40,7 @@ import com.solritro.food.pages.lib.Prompt;
 import com.solritro.food.pages.lib.SaleAccount;
 import com.solritro.food.pages.lib.SaleClass;
 import com.solritro.food.pages.lib.SaleView;
+import com.solritro.food.pages.sql.ProductSellOrder;
 import com.solritro.food.pages.sql.StoreElebalance;
 import com.solritro.food.zxing.CaptureActivity;
 
@@ -51,7 +53,8 @@ import java.util.List;
 public class GroupsSale extends BasicFragment implements
 		Interface.OnFrgmentDestroyTrigger,
 		AutoSearchProduct.OnAutoSearchProductListener,
-		SaleView.OnSaleViewResultListener{
+		SaleView.OnSaleViewResultListener,
+		SaleAccount.OnAccountResultListener{
 
 	final public static String TAG = "GroupsSales";
 	
@@ -906,7 +909,15 @@ public class GroupsSale extends BasicFragment implements
 				Bundle totalAccount = mSaleClass.getTotalAccount();
 				if(totalAccount != null){
 					if(totalAccount.size() != 0){
-						;
+						mSaleAccount = new SaleAccount(getActivity(), vAccountBtn);
+						mSaleAccount.setOrderid(orderid);
+						mSaleAccount.setAppOrderid(orderid);
+						mSaleAccount.setOrderType(ProductSellOrder.VALUE_ORDERTYPE_GROUPS);
+						mSaleAccount.setOrderFrom((String) vOrderFrom.getTag());
+						mSaleAccount.setSaleClass(mSaleClass);
+						mSaleAccount.setResultClass(((BasicActivity) getActivity()).new ResultClass());
+						mSaleAccount.setAccountResultListener(this);
+						mSaleAccount.open();
 					}
 				}
 				
@@ -1176,20 +1187,19 @@ public class GroupsSale extends BasicFragment implements
 	}
 	
 	/**
-	 * After a successful order the cached number is cleared, a new one is fetched, and the sale is
-	 * reset.
+	 * Once the checkout has saved the order the cached number is cleared and a new one is fetched;
+	 * the sale is reset when it is paid (onAccountResult).
 	 */
-	public void onSetOrderid(ResultClass rc) {
+	public void onSetOrderid(BasicActivity.ResultClass rc) {
 		if(!isDestroy){
 			if(rc.result){
 				resetOrderid();
-				resetAccount(0.0, true);
 			}
 		}
 	}	
 	
 	
-	public void onOrderResult(ResultClass rc) {
+	public void onOrderResult(BasicActivity.ResultClass rc) {
 		if(!isDestroy){
 			if(rc.result == false){
 				mPrompt = new Prompt(getActivity(), vAccountBtn).
@@ -1200,7 +1210,7 @@ public class GroupsSale extends BasicFragment implements
 		}
 	}
 	
-	public void onAccountResult(ResultClass rc) {
+	public void onAccountResult(BasicActivity.ResultClass rc) {
 		if(!isDestroy){
 			if(rc.result){
 				resetAccount(0.0, true);

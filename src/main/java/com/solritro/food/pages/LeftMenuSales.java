@@ -147,6 +147,13 @@ public class LeftMenuSales extends BasicFragment implements OnLeftMenuListener.s
 			vMenuShiftManager.setChecked(true);
 			vMenuShiftManager.setSelected(true);
 			break;
+		case R.id.LeftMenu_counter:
+		case R.id.LeftMenu_wholesale:
+		case R.id.LeftMenu_presale:
+		case R.id.LeftMenu_groupsale:
+			((RadioButton) getActivity().findViewById(id)).setChecked(true);
+			((RadioButton) getActivity().findViewById(id)).setSelected(true);
+			break;
 		}
 	}
 

@@ -31,6 +31,7 @@ import com.solritro.food.libs.JsonParser;
 import com.solritro.food.libs.SharedPreferenceUtil;
 import com.solritro.food.libs.ValidData;
 import com.solritro.food.pages.lib.AutoSearchProduct;
+import com.solritro.food.pages.lib.BasicActivity;
 import com.solritro.food.pages.lib.BasicFragment;
 import com.solritro.food.pages.lib.Loading;
 import com.solritro.food.pages.lib.PageFunction;
@@ -48,7 +49,8 @@ import java.util.Locale;
 import java.util.Map;
 
 public class WholeSaleNew extends BasicFragment implements WindowFrameTop.OnWindowFrameTopActionListener,
-		AutoSearchProduct.OnAutoSearchProductListener, SaleView.OnSaleViewResultListener{
+		AutoSearchProduct.OnAutoSearchProductListener, SaleView.OnSaleViewResultListener,
+		SaleAccount.OnAccountResultListener{
 	public static int PAGE_WIDTH = 1115;
 	private static final int ASYNCTASK_KEY_QUERY_CODE = 2;
 	private static final int ASYNCTASK_KEY_ACCOUNT=3;
@@ -880,7 +882,7 @@ public class WholeSaleNew extends BasicFragment implements WindowFrameTop.OnWind
 	
 	/**
 	 * An empty order number offers to fetch it again, and after a successful fetch it returns
-	 * here. A present order number reads the total, but nothing is done with it.
+	 * here. A present order number opens the wholesale checkout on the total.
 	 */
 	private void goAccount(){
 		String orderid=vOrderid.getText().toString().trim();
@@ -903,6 +905,16 @@ public class WholeSaleNew extends BasicFragment implements WindowFrameTop.OnWind
 		}else{
 			Bundle totalAccount=mSaleClass.getTotalAccount();
 			if(totalAccount!=null&&totalAccount.size()>0){
+				mSaleAccount=new SaleAccount(getActivity(), vAccountBtn);
+				mSaleAccount.setOrderid(orderid);
+				mSaleAccount.setAppOrderid(orderid);
+				mSaleAccount.setIsWholeSale(true);
+				mSaleAccount.setRemark(vRemark.getText().toString().trim());
+				mSaleAccount.setSaleClass(mSaleClass);
+				mSaleAccount.setResultClass(((BasicActivity) getActivity()).new ResultClass());
+				mSaleAccount.setAccountResultListener(this);
+				mSaleAccount.setPrinterTicket(mPrinterSalesTicket);
+				mSaleAccount.open();
 			}
 		}
 	}
@@ -1261,7 +1273,7 @@ public class WholeSaleNew extends BasicFragment implements WindowFrameTop.OnWind
 		setOrderidShare("", true);
 		new ThreadTask(ASYNCTASK_KEY_ORDERID, null);
 	}
-	public void onSetOrderid(ResultClass rc) {
+	public void onSetOrderid(BasicActivity.ResultClass rc) {
 		if(!isDestroy){
 			if(rc.result){
 				resetOrderid();
@@ -1269,7 +1281,7 @@ public class WholeSaleNew extends BasicFragment implements WindowFrameTop.OnWind
 			}
 		}
 	}
-	public void onOrderResult(ResultClass rc) {
+	public void onOrderResult(BasicActivity.ResultClass rc) {
 		if(!isDestroy){
 			if(!rc.result){
 				mPrompt = new Prompt(getActivity(), vAccountBtn)
@@ -1282,7 +1294,7 @@ public class WholeSaleNew extends BasicFragment implements WindowFrameTop.OnWind
 		}
 	
 	}
-	public void onAccountResult(ResultClass rc) {
+	public void onAccountResult(BasicActivity.ResultClass rc) {
 		if(!isDestroy){
 			if(rc.result){
 				isNewWhole=true;

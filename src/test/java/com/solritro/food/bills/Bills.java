@@ -3,6 +3,7 @@ package com.solritro.food.bills;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,12 +14,14 @@ import android.widget.PopupWindow;
 
 import com.solritro.food.AppTestSupport;
 import com.solritro.food.inc.UserAuth;
+import com.solritro.food.libs.DatabaseManager;
 import com.solritro.food.pages.Index;
 import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.SaleCenter;
 import com.solritro.food.pages.WindowActivity;
 import com.solritro.food.pages.lib.PrinterSalesTicket;
+import com.solritro.food.pages.sql.ProductSellOrder;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -174,6 +177,32 @@ final class Bills {
 
 	static int count(ListView list) {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+	}
+
+	/**
+	 * Pays in cash, as the payment window SaleAccount opens offers it, and closes the success prompt;
+	 * the order saved paid (state 200), the only one of this test's local database.
+	 */
+	static ContentValues payCash() {
+		final View[] pay = new View[1];
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+				pay[0] = w == null || !w.isShowing() ? null : w.getContentView();
+				return pay[0] != null && pay[0].getTag() != null && pay[0].findViewById(R.id.sales_account_getprice) != null
+						&& ((EditText) pay[0].findViewById(R.id.sales_account_getprice)).getText().length() > 0;
+			}
+		});
+		pay[0].findViewById(R.id.sales_account_submit).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppTestSupport.promptText().contains("销售成功");
+			}
+		});
+		AppTestSupport.popupView().findViewById(R.id.saleSuccessPrompt_sure).performClick();
+		List<ContentValues> paid = ProductSellOrder.queryByState(DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDb(), 200);
+		DatabaseManager.dbDestory();
+		return paid.get(0);
 	}
 
 	/** Presses the sure button of the prompt showing. */

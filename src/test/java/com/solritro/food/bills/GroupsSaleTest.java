@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import com.solritro.food.pages.Index;
 import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.WindowActivity;
+import com.solritro.food.pages.sql.ProductSellOrder;
 
 import java.util.List;
 import java.util.Map;
@@ -33,7 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * J16: group-buy: the sales orders' group-buy view lists only group-buy orders; a group-buy sale (GroupsSale, the sales
  * menu's 团购 item) takes its source (SelectOrderFrom refuses to go on without one) and products by
- * their codes, summing their prices.
+ * their codes, summing their prices, and saves them at checkout as a group-buy order from that source; leaving
+ * it unfinished for another item of the menu asks first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsSaleTest {
@@ -83,23 +86,40 @@ public class GroupsSaleTest {
 		assertTrue(AppTestSupport.promptText().contains("请先选择团购来源"));
 		Bills.sure();
 		ListView sources = (ListView) from.findViewById(R.id.list_list);
-		((View) Bills.row(sources, 0).findViewById(R.id.listItemRadio_name).getParent()).performClick();
+		((View) Bills.row(sources, 2).findViewById(R.id.listItemRadio_name).getParent()).performClick();
 		from.onFinishClick();
 		assertTrue(from.isFinishing());
 		shadowOf(main).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-		assertEquals("美团", ((TextView) main.findViewById(R.id.groupsSale_order_from)).getText().toString());
+		assertEquals("大众点评", ((TextView) main.findViewById(R.id.groupsSale_order_from)).getText().toString());
 
-		// 香辣鸡翅 8.00 + 冰柠檬茶 6.00
+		// 2 x 冰柠檬茶 6.00 + 香辣鸡翅 8.00, each row its amount; the checkout saves a group-buy order from that source
 		final LinearLayout products = (LinearLayout) main.findViewById(R.id.groupsSale_product_list);
-		for (String code : new String[]{"3001", "3002"}) {
-			((EditText) main.findViewById(R.id.groupsSale_prodcode_search)).setText(code + "\n");
-			AppTestSupport.idle(300);
+		for (final String[] scan : new String[][]{{"3002", "6.00"}, {"3001", "14.00"}, {"3002", "20.00"}}) {
+			((EditText) main.findViewById(R.id.groupsSale_prodcode_search)).setText(scan[0] + "\n");
+			Bills.waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return ((TextView) main.findViewById(R.id.groupsSale_total_price)).getText().toString().equals(scan[1]);
+				}
+			});
 		}
+		assertEquals(2, products.getChildCount());
+		assertTrue(Bills.texts(products.getChildAt(1)).contains("12.00"));
+		main.findViewById(R.id.groupsSale_account).performClick();
+		ContentValues order = Bills.payCash();
+		assertEquals(ProductSellOrder.VALUE_ORDERTYPE_GROUPS, (int) order.getAsInteger("so_ordertype"));
+		assertEquals("dianping", order.getAsString("so_orderfrom"));
+		assertEquals(20.0, order.getAsDouble("so_totalprice"), 0.001);
+
+		// leaving an unfinished group-buy sale for another item of the menu: once confirmed, that page opens
+		((EditText) main.findViewById(R.id.groupsSale_prodcode_search)).setText("3001\n");
 		Bills.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return products.getChildCount() == 2
-						&& ((TextView) main.findViewById(R.id.groupsSale_total_price)).getText().toString().contains("14.00");
+				return products.getChildCount() == 1;
 			}
 		});
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_wholesale);
+		Bills.sure();
+		AppTestSupport.idle(600);
+		assertEquals("WholeSale", main.getFragmentManager().findFragmentByTag("main_RightMain").getClass().getSimpleName());
 	}
 }

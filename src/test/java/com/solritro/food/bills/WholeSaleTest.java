@@ -3,6 +3,7 @@ package com.solritro.food.bills;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.WholeSaleNewActivity;
 import com.solritro.food.pages.WindowActivity;
+import com.solritro.food.pages.sql.ProductSellOrder;
 
 import java.util.List;
 import java.util.Map;
@@ -30,7 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * J14: wholesale orders (WholeSale, the sales menu's 批发单 item) listed from the uploaded ones, one's detail
  * (WholeOrderDetail); a new wholesale order (WholeSaleNew) takes a product by its code at its
- * wholesale start amount and price, and refuses a checkout without a salesperson.
+ * wholesale start amount and price, sums the rows and saves them at checkout, and refuses a checkout without a
+ * salesperson.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WholeSaleTest {
@@ -93,5 +96,20 @@ public class WholeSaleTest {
 		((EditText) n.findViewById(R.id.wholeSaleNew_saleperson)).setText("");
 		n.findViewById(R.id.wholeSaleNew_account).performClick();
 		assertEquals("请选择促销员", AppTestSupport.toastText().trim());
+
+		// and 冰柠檬茶 at 10 x 4.80: the sum is the rows', 112.00, and so is the wholesale order the checkout saves
+		((EditText) n.findViewById(R.id.wholeSaleNew_prodcode)).setText("3002\n");
+		Bills.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) n.findViewById(R.id.wholeSaleNew_account_price)).getText().toString().equals("112.00");
+			}
+		});
+		assertTrue(Bills.texts(products.getChildAt(0)).contains("48.00"));
+		((EditText) n.findViewById(R.id.wholeSaleNew_saleperson)).setText(AppTestSupport.OWNER);
+		n.findViewById(R.id.wholeSaleNew_account).performClick();
+		ContentValues order = Bills.payCash();
+		assertEquals(ProductSellOrder.VALUE_ORDERTYPE_WHOLE, (int) order.getAsInteger("so_ordertype"));
+		assertEquals(112.0, order.getAsDouble("so_totalprice"), 0.001);
+		assertEquals(20.0, order.getAsDouble("so_sellamount"), 0.001);
 	}
 }

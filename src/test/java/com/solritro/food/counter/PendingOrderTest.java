@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * J9: at the counter page of the sales menu (Sales), an order is hung and recalled through
- * PendingOrder; hanging an empty order is refused.
+ * PendingOrder with the counts and sum it showed; hanging an empty order is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PendingOrderTest {
@@ -56,16 +57,27 @@ public class PendingOrderTest {
 		});
 		Counter.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), R.id.prompt_sure);
 
-		// 香辣鸡翅 8.00 + 冰柠檬茶 6.00, scanned in (a scanner ends the code with a line break)
+		// 2 x 香辣鸡翅 8.00 + 冰柠檬茶 6.00 = 22.00, scanned in (a scanner ends the code with a line break);
+		// then 2 typed as the count of 冰柠檬茶 (the row selected): 28.00
 		final LinearLayout items = (LinearLayout) main.findViewById(R.id.sales_product_list);
-		for (final String[] scan : new String[][]{{"3001", "1"}, {"3002", "2"}}) {
+		final TextView total = (TextView) main.findViewById(R.id.sales_total_price);
+		EditText count = (EditText) main.findViewById(R.id.sales_count);
+		for (final String[] scan : new String[][]{{"3001", "8.00"}, {"3001", "16.00"}, {"3002", "22.00"}}) {
 			Counter.type(main, R.id.sales_prodcode_search, scan[0] + "\n");
 			Counter.waitUntil(new Callable<Boolean>() {
 				public Boolean call() {
-					return items.getChildCount() == Integer.parseInt(scan[1]);
+					return total.getText().toString().equals(scan[1]);
 				}
 			});
 		}
+		assertEquals(2, items.getChildCount());
+		count.setText("2");
+		AppTestSupport.idle(900);
+		Counter.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return total.getText().toString().equals("28.00");
+			}
+		});
 		main.findViewById(R.id.sales_pending).performClick();
 		Counter.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -83,16 +95,18 @@ public class PendingOrderTest {
 				return ((LinearLayout) w.findViewById(R.id.pendingOrder_order_list)).getChildCount() == 1;
 			}
 		});
-		assertTrue(AppTestSupport.texts(w.findViewById(R.id.pendingOrder_order_list)).contains("14.00"));
+		assertTrue(AppTestSupport.texts(w.findViewById(R.id.pendingOrder_order_list)).contains("28.00"));
 		w.onBackClick();
 		shadowOf(main).receiveResult(request, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
 		Counter.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return items.getChildCount() == 2 && ((TextView) main.findViewById(R.id.sales_total_price)).getText().toString().contains("14.00");
+				return items.getChildCount() == 2 && total.getText().toString().equals("28.00");
 			}
 		});
-		String texts = AppTestSupport.texts(items);
-		assertTrue(texts, texts.contains("香辣鸡翅") && texts.contains("冰柠檬茶"));
+		for (int i = 0; i < 2; i++) {
+			String row = AppTestSupport.texts(items.getChildAt(i));
+			assertTrue(row, (row.contains("香辣鸡翅") && row.contains("16.00")) || (row.contains("冰柠檬茶") && row.contains("12.00")));
+		}
 		assertEquals("Sales", main.getFragmentManager().findFragmentByTag("main_RightMain").getClass().getSimpleName());
 	}
 }

@@ -45,7 +45,6 @@ import com.solritro.food.libs.LSLog;
 import com.solritro.food.libs.ValidData;
 import com.solritro.food.pages.LeshuaSetting;
 import com.solritro.food.pages.R;
-import com.solritro.food.pages.SaleCenter;
 import com.solritro.food.pages.WindowActivity;
 import com.solritro.food.pages.sql.MerchantMember;
 import com.solritro.food.pages.sql.MertailSellOrderDetail;
@@ -254,9 +253,9 @@ public class SaleAccount {
         if (this.mActivity == null || this.mActivity.getApplicationContext() == null) {
             return;
         }
-        ((SaleCenter) this.mActivity).mLoading = new Loading(this.mActivity, this.vAccountBtn);
-        ((SaleCenter) this.mActivity).mLoading.setText(this.mActivity.getResources().getString(R.string.sales_valid_account));
-        ((SaleCenter) this.mActivity).mLoading.show(false);
+        ((BasicActivity) this.mActivity).mLoading = new Loading(this.mActivity, this.vAccountBtn);
+        ((BasicActivity) this.mActivity).mLoading.setText(this.mActivity.getResources().getString(R.string.sales_valid_account));
+        ((BasicActivity) this.mActivity).mLoading.show(false);
         // The order is prepared off the UI thread, then the result goes back to the UI thread. The
         // activity is checked again at each step because it may be gone by the time the work
         // finishes.
@@ -276,7 +275,7 @@ public class SaleAccount {
                         if (mActivity == null || mActivity.getApplicationContext() == null) {
                             return;
                         }
-                        ((SaleCenter) mActivity).removeLoading();
+                        ((BasicActivity) mActivity).removeLoading();
                         // The account window opens only for a non-null, successful result. In any
                         // other case, only the loading indicator is removed.
                         if (rc != null) {
@@ -467,14 +466,14 @@ public class SaleAccount {
             switch (checkedId) {
                 case R.id.sales_account_paytype_cash_n:
                     displayCashPay();
-                    holder.vGetprice.setText(Function.getFormatPrice(((SaleCenter) mActivity).formatDouble(price)));
+                    holder.vGetprice.setText(Function.getFormatPrice(((BasicActivity) mActivity).formatDouble(price)));
                     holder.vGetprice.requestFocus();
                     imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(holder.vGetprice, InputMethodManager.SHOW_FORCED);
                     break;
                 case R.id.sales_account_paytype_bankcard_n:
                     displayBankCardPay();
-                    holder.vGetprice.setText(Function.getFormatPrice(((SaleCenter) mActivity).formatDouble(price)));
+                    holder.vGetprice.setText(Function.getFormatPrice(((BasicActivity) mActivity).formatDouble(price)));
                     // Every payment type except cash calls setPayInfo when
                     // UserAuth.validLeShuaInfo() is false.
                     if (!UserAuth.validLeShuaInfo()) {
@@ -483,14 +482,14 @@ public class SaleAccount {
                     break;
                 case R.id.sales_account_paytype_alipay:
                     displayAlipayPay();
-                    holder.vGetprice.setText(Function.getFormatPrice(((SaleCenter) mActivity).formatDouble(price)));
+                    holder.vGetprice.setText(Function.getFormatPrice(((BasicActivity) mActivity).formatDouble(price)));
                     if (!UserAuth.validLeShuaInfo()) {
                         SaleAccount.this.setPayInfo();
                     }
                     break;
                 case R.id.sales_account_paytype_wechat:
                     displayWechatPay();
-                    holder.vGetprice.setText(Function.getFormatPrice(((SaleCenter) mActivity).formatDouble(price)));
+                    holder.vGetprice.setText(Function.getFormatPrice(((BasicActivity) mActivity).formatDouble(price)));
                     if (!UserAuth.validLeShuaInfo()) {
                         SaleAccount.this.setPayInfo();
                     }
@@ -627,9 +626,9 @@ public class SaleAccount {
 
 		// The display text carries the currency sign, so the numeric amount is also kept in the
 		// tag for later arithmetic.
-		holder.vPayprice.setText(mMomeySign+" "+ ((SaleCenter) mActivity).formatDouble(bundle.getDouble("payprice")));
+		holder.vPayprice.setText(mMomeySign+" "+ ((BasicActivity) mActivity).formatDouble(bundle.getDouble("payprice")));
 		holder.vPayprice.setTag(bundle.getDouble("payprice"));
-		holder.vGetprice.setText(Function.getFormatPrice(((SaleCenter) mActivity).formatDouble(bundle.getDouble("payprice"))));
+		holder.vGetprice.setText(Function.getFormatPrice(((BasicActivity) mActivity).formatDouble(bundle.getDouble("payprice"))));
 		holder.vReturnprice.setText("0.00");
 		holder.vReturnprice.setTag(0.00);
 		holder.vWipinyzero.setTag(0.00);
@@ -970,12 +969,12 @@ public class SaleAccount {
 					// UI thread.
 					mActivity.runOnUiThread(new Runnable() {
 						public void run() {
-							holder.vPayprice.setText(mMomeySign+" "+((SaleCenter) mActivity).formatDouble(wpzero));
-							holder.vCashprice.setText(Function.getFormatPrice(((SaleCenter) mActivity).formatDouble(wpzero)));
+							holder.vPayprice.setText(mMomeySign+" "+((BasicActivity) mActivity).formatDouble(wpzero));
+							holder.vCashprice.setText(Function.getFormatPrice(((BasicActivity) mActivity).formatDouble(wpzero)));
 							// Paytypes 0 and 3 are the ones where the tendered amount tracks the
 							// amount due; other types leave vGetprice untouched.
 							if(paytype == 0 || paytype == 3) {
-								holder.vGetprice.setText(Function.getFormatPrice(((SaleCenter) mActivity).formatDouble(wpzero)));
+								holder.vGetprice.setText(Function.getFormatPrice(((BasicActivity) mActivity).formatDouble(wpzero)));
 							}
 						}
 					});
@@ -999,7 +998,7 @@ public class SaleAccount {
 			// due gives 26.60; a negative value is shown as it is when too little is tendered.
 			if(paytype == 0 || paytype == 3) {
 				double returnPrice = DoubleMethod.sub(getPrice, payprice);
-				holder.vReturnprice.setText(Function.getFormatPrice(((SaleCenter) mActivity).formatDouble(returnPrice)));
+				holder.vReturnprice.setText(Function.getFormatPrice(((BasicActivity) mActivity).formatDouble(returnPrice)));
 				holder.vReturnprice.setTag(returnPrice);
 			}
 		}
@@ -1203,7 +1202,7 @@ public class SaleAccount {
 			// The result can be negative when the other fields already cover more than the due
 			// amount. Nothing clamps it at zero.
 			if(et != null){ 
-				et.setText(Function.getFormatPrice(((SaleCenter) mActivity).formatDouble(DoubleMethod.sub(payprice,fee))));
+				et.setText(Function.getFormatPrice(((BasicActivity) mActivity).formatDouble(DoubleMethod.sub(payprice,fee))));
 			}
 		}
 	}
@@ -1217,22 +1216,22 @@ public class SaleAccount {
 				// that watcher's recalculation. Without this, two fields would keep rewriting each
 				// other.
 				holder.vYuan.removeTextChangedListener(mDuihuanWather);
-				holder.vYuan.setText(Function.getFormatPrice(((SaleCenter) mActivity).formatDouble(pay)));				
+				holder.vYuan.setText(Function.getFormatPrice(((BasicActivity) mActivity).formatDouble(pay)));				
 				holder.vYuan.addTextChangedListener(mDuihuanWather);
 			}
 			else if(holder.vCashCheckBox.isChecked() && holder.vCashprice != et){
 				holder.vCashprice.removeTextChangedListener(mCashWather);
-				holder.vCashprice.setText(Function.getFormatPrice(((SaleCenter) mActivity).formatDouble(pay)));
+				holder.vCashprice.setText(Function.getFormatPrice(((BasicActivity) mActivity).formatDouble(pay)));
 				holder.vCashprice.addTextChangedListener(mCashWather);
 			}
 			else if(holder.vBankCheckBox.isChecked() && holder.vBankprice != et){
 				holder.vBankprice.removeTextChangedListener(mBankWather);
-				holder.vBankprice.setText(Function.getFormatPrice(((SaleCenter) mActivity).formatDouble(pay)));
+				holder.vBankprice.setText(Function.getFormatPrice(((BasicActivity) mActivity).formatDouble(pay)));
 				holder.vBankprice.addTextChangedListener(mBankWather);
 			}
 			else if(holder.vBalanceCheckBox.isChecked() && holder.vBalancePrice != et){
 				holder.vBalancePrice.removeTextChangedListener(mBalanceWather);
-				holder.vBalancePrice.setText(Function.getFormatPrice(((SaleCenter) mActivity).formatDouble(pay)));
+				holder.vBalancePrice.setText(Function.getFormatPrice(((BasicActivity) mActivity).formatDouble(pay)));
 				holder.vBalancePrice.addTextChangedListener(mBalanceWather);
 			}
 		}
@@ -1439,7 +1438,7 @@ public class SaleAccount {
 				@Override
 				public void run() {
 					if (mActivity != null	&& mActivity.getApplicationContext() != null) {
-				((SaleCenter) mActivity).removeLoading();
+				((BasicActivity) mActivity).removeLoading();
 				Bundle loginInfo = UserAuth.getLoginInfo();
 				// The bind button is only clickable when the login info has the settings module
 				// and bit 2 of its permission value is set. For example, a value of 6 enables it
@@ -1449,7 +1448,7 @@ public class SaleAccount {
 								+ Commission.MODULE_ID_SETTING)
 						&& (loginInfo.getInt(""
 								+ Commission.MODULE_ID_SETTING) & 2) > 0;
-				((SaleCenter) mActivity).mPrompt = new Prompt(mActivity, vAccountBtn,
+				((BasicActivity) mActivity).mPrompt = new Prompt(mActivity, vAccountBtn,
 						clickable).setSureButton(mActivity.getResources()
 						.getString(R.string.sales_bind_leshua),
 						new View.OnClickListener() {
@@ -1458,7 +1457,7 @@ public class SaleAccount {
 								if (mActivity != null	&& mActivity.getApplicationContext() != null) {
 								Bundle args = new Bundle();
 								args.putBoolean(LeshuaSetting.PARAMS_SETRESULT, true);
-								Intent intent = new Intent(((SaleCenter) mActivity),WindowActivity.class);
+								Intent intent = new Intent(((BasicActivity) mActivity),WindowActivity.class);
 								intent.putExtra("com.solritro.food.pages.WindowActivity.CLASS_KEY",
 								"LeshuaSetting");
 								intent.putExtra("com.solritro.food.pages.WindowActivity.PARAMETER",
@@ -1560,7 +1559,7 @@ public class SaleAccount {
 								
 				// 应收现金
 				payprice = holder.vPayprice.getTag() != null ? (Double) holder.vPayprice.getTag() : 0.00;
-				String tmpTxt = "" + ((SaleCenter) mActivity).formatDouble(payprice);
+				String tmpTxt = "" + ((BasicActivity) mActivity).formatDouble(payprice);
 				if(!ValidData.validPrice(tmpTxt)) {
 					throw new Exception(mActivity.getResources().getString(R.string.sales_payprice_error));
 				} 
@@ -1909,8 +1908,8 @@ public class SaleAccount {
 										// leaves the order saved but not completed.
 										if(isOtherCard) {
 											// 第三方银行卡支付
-											((SaleCenter) mActivity).removeLoading();
-											((SaleCenter) mActivity).mPrompt = new Prompt(mActivity, vAccountBtn).setSureButton(
+											((BasicActivity) mActivity).removeLoading();
+											((BasicActivity) mActivity).mPrompt = new Prompt(mActivity, vAccountBtn).setSureButton(
 													mActivity.getResources().getString(R.string.confirm), new View.OnClickListener() {
 														@Override
 														public void onClick(View v) {
@@ -1990,7 +1989,7 @@ public class SaleAccount {
 
 		if (mActivity == null || mActivity.getApplicationContext() == null) return;
 
-		if (((SaleCenter) mActivity).mLoading != null) ((SaleCenter) mActivity).mLoading.updateText("进入支付中");
+		if (((BasicActivity) mActivity).mLoading != null) ((BasicActivity) mActivity).mLoading.updateText("进入支付中");
 
 		new Thread(new Runnable()
 		{
@@ -2143,12 +2142,12 @@ public class SaleAccount {
 							public void run()
 							{
 								if (mActivity == null || mActivity.getApplicationContext() == null) return;
-								((SaleCenter) mActivity).removeLoading();
+								((BasicActivity) mActivity).removeLoading();
 								intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 								try
 								{
-									((SaleCenter) mActivity).startActivityForResult(intent, 9);
-									((SaleCenter) mActivity).overridePendingTransition(
+									((BasicActivity) mActivity).startActivityForResult(intent, 9);
+									((BasicActivity) mActivity).overridePendingTransition(
 											R.anim.slide_in_right, R.anim.slide_out_left);
 								}
 								catch (ActivityNotFoundException e)
@@ -3375,9 +3374,9 @@ public class SaleAccount {
 		}
 		final String payFail = mActivity.getResources().getString(R.string.sales_pay_fail);
 		if (showLoading) {
-			((SaleCenter)mActivity).mLoading = new Loading(mActivity, vAccountBtn);
-			((SaleCenter)mActivity).mLoading.setText(mActivity.getResources().getString(R.string.sales_paying));
-			((SaleCenter)mActivity).mLoading.show(false);
+			((BasicActivity)mActivity).mLoading = new Loading(mActivity, vAccountBtn);
+			((BasicActivity)mActivity).mLoading.setText(mActivity.getResources().getString(R.string.sales_paying));
+			((BasicActivity)mActivity).mLoading.show(false);
 		}
 		new Thread() {
 			@Override
@@ -3485,7 +3484,7 @@ public class SaleAccount {
 						if (mActivity == null || mActivity.getApplicationContext() == null) {
 							return ;
 						}
-						((SaleCenter)mActivity).removeLoading();
+						((BasicActivity)mActivity).removeLoading();
 						if (null != mRc && mRc.result) {
 							closeAccountWindow(true);
 							if (null != mAccountResultListener) {
@@ -3521,7 +3520,7 @@ public class SaleAccount {
 		if (mActivity == null || mActivity.getApplicationContext() == null) {
 			return ;
 		}
-		((SaleCenter)mActivity).mPrompt = new Prompt(mActivity, vAccountBtn, true, false)
+		((BasicActivity)mActivity).mPrompt = new Prompt(mActivity, vAccountBtn, true, false)
 			.setSureButton("重试更新", new View.OnClickListener(){
 				@Override
 				public void onClick(View arg0) {
@@ -3553,7 +3552,7 @@ public class SaleAccount {
 		 * 更新会员包月信息
 		 * 更新微信会员卡积分余额信息
 		 */
-		DatabaseHelper dh = ((SaleCenter)mActivity).getDh();
+		DatabaseHelper dh = ((BasicActivity)mActivity).getDh();
 		try {
 			// Member data is updated only when a card number and pending changes exist. A database
 			// failure is only logged and does not stop printing.
@@ -3570,7 +3569,7 @@ public class SaleAccount {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		((SaleCenter)mActivity).dbDestory(dh);
+		((BasicActivity)mActivity).dbDestory(dh);
 		// The number of receipt copies comes from the login info key "prt" and defaults to 1. A
 		// value of 0 or less prints nothing, including the bank slip.
 		int num = 1;
@@ -3603,9 +3602,9 @@ public class SaleAccount {
 		if (mActivity == null || mActivity.getApplicationContext() == null) {
 			return ;
 		}
-		((SaleCenter)mActivity).mLoading = new Loading(mActivity, vAccountBtn);
-		((SaleCenter)mActivity).mLoading.setText("正在保存");
-		((SaleCenter)mActivity).mLoading.show(false);
+		((BasicActivity)mActivity).mLoading = new Loading(mActivity, vAccountBtn);
+		((BasicActivity)mActivity).mLoading.setText("正在保存");
+		((BasicActivity)mActivity).mLoading.show(false);
 		new Thread(){
 			public void run() {
 				// 200 marks the order as paid, -3 as an exception order.
@@ -3636,7 +3635,7 @@ public class SaleAccount {
 						if (mActivity == null || mActivity.getApplicationContext() == null) {
 							return ;
 						}
-						((SaleCenter)mActivity).removeLoading();
+						((BasicActivity)mActivity).removeLoading();
 						closeAccountWindow(true);
 						if (null != mAccountResultListener) {
 							mAccountResultListener.onAccountResult(mRc);
@@ -3787,8 +3786,8 @@ public class SaleAccount {
 					return;
 				}
 				
-				((SaleCenter) mActivity).removeLoading();
-				((SaleCenter)mActivity).mPrompt = new Prompt(mActivity, vAccountBtn)
+				((BasicActivity) mActivity).removeLoading();
+				((BasicActivity)mActivity).mPrompt = new Prompt(mActivity, vAccountBtn)
 					.setSureButton(mActivity.getResources().getString(R.string.confirm), 
 					new View.OnClickListener() {
 						@Override
@@ -3835,7 +3834,7 @@ public class SaleAccount {
 					 return;
 				 }
 				 
-				 ((SaleCenter) mActivity).removeLoading();
+				 ((BasicActivity) mActivity).removeLoading();
 				 SaleSuccessPrompt prompt = new SaleSuccessPrompt(mActivity, vAccountBtn)
 				 	.setSureButton(mActivity.getResources().getString(R.string.confirm), null);
 
@@ -4092,7 +4091,7 @@ public class SaleAccount {
 		// 相关数据插入到本地数据库
 		Boolean insertRs = false;
 		
-		DatabaseHelper dh = ((SaleCenter)mActivity).getDh();
+		DatabaseHelper dh = ((BasicActivity)mActivity).getDh();
 		SQLiteDatabase db = dh.getDb();			
 		// No commit happens until setTransactionSuccessful is called, so an early failure leaves
 		// no partial order.
@@ -4122,7 +4121,7 @@ public class SaleAccount {
 		// The helper is released only while the activity still exists, since dbDestory is reached
 		// through it.
 		if( mActivity != null && mActivity.getApplicationContext() != null ) {
-			((SaleCenter)mActivity).dbDestory(dh);
+			((BasicActivity)mActivity).dbDestory(dh);
 		}
 		return insertRs;
 	}
@@ -4171,7 +4170,7 @@ public class SaleAccount {
 	    			else
 	    				cv.put("so_ordertype", mOrderType);
 	    			//so_orderfrom 订单来源
-	    			cv.put("so_orderfrom", ""+ProductSellOrder.VALUE_ORDERFROM_DEFAULT);
+	    			cv.put("so_orderfrom", mOrderFrom);
 	    			//so_title 订单标题
 	    			cv.put("so_title", "");
 	    			cv.put("so_state", 0);
@@ -4698,7 +4697,7 @@ public class SaleAccount {
 		if (mActivity == null || mActivity.getApplicationContext() == null){
 			return updateRs;
 		}
-		DatabaseHelper dh = ((SaleCenter) mActivity).getDh();
+		DatabaseHelper dh = ((BasicActivity) mActivity).getDh();
 		SQLiteDatabase db = dh.getDb();
 		db.beginTransaction();
 		updateRs = update_DT_ProductSellOrder(db, cv, state);  //修改销售单
@@ -4723,7 +4722,7 @@ public class SaleAccount {
 		// The database helper is released only while the activity is still attached. If the
 		// activity is gone, dh is left open.
 		if (mActivity != null && mActivity.getApplicationContext() != null){
-			((SaleCenter) mActivity).dbDestory(dh);
+			((BasicActivity) mActivity).dbDestory(dh);
 		}
 		return updateRs;
 	}
@@ -4966,17 +4965,17 @@ public class SaleAccount {
 				// An empty salesperson, or one with characters rejected by validCodeIndectChar,
 				// stops the submit. The 3-second lock still stays set until it expires.
 				if (salePerson.length() <= 0){
-					((SaleCenter)mActivity).showTips(mActivity.getResources().getString(R.string.wholeSaleNew_no_saleperson));
+					((BasicActivity)mActivity).showTips(mActivity.getResources().getString(R.string.wholeSaleNew_no_saleperson));
 					return ;
 				}else{
 					if (!ValidData.validCodeIndectChar(salePerson)){
-						((SaleCenter)mActivity).showTips("导购员不能输入特殊字符");
+						((BasicActivity)mActivity).showTips("导购员不能输入特殊字符");
 						return ;
 					}
 				}
-				((SaleCenter) mActivity).mLoading = new Loading(mActivity, vAccountBtn);
-				((SaleCenter) mActivity).mLoading.setText(mActivity.getResources().getString(R.string.sales_paying));
-				((SaleCenter) mActivity).mLoading.show(false);
+				((BasicActivity) mActivity).mLoading = new Loading(mActivity, vAccountBtn);
+				((BasicActivity) mActivity).mLoading.setText(mActivity.getResources().getString(R.string.sales_paying));
+				((BasicActivity) mActivity).mLoading.show(false);
 				
 				// The payment runs off the UI thread, with the loading overlay shown first so the
 				// user sees progress while onClickGoPayment works.

@@ -11,6 +11,7 @@ import com.solritro.food.libs.DatabaseHelper;
 import com.solritro.food.libs.DoubleMethod;
 import com.solritro.food.pages.ProductDetailJoinProductBaseInfo;
 import com.solritro.food.pages.R;
+import com.solritro.food.pages.SaleCenter;
 import com.solritro.food.pages.sql.MemberType;
 import com.solritro.food.pages.sql.MerchantMember;
 import com.solritro.food.pages.sql.MerchantStore;
@@ -46,7 +47,8 @@ public class SaleClass {
 	public static final int _EDIT_PRODUCT_AMOUNT = 14;
 
 	/**
-	 * Filled by putInSaleData, one entry per product sn; getAccount returns 0 when it is null.
+	 * Filled by putInSaleData and queryProductDetail(Bundle), one entry per product sn; getAccount
+	 * returns 0 when it is null.
 	 */
 	private LinkedHashMap<String, ContentValues> mSaleData;
 	private LinkedHashMap<String, ContentValues> mPrintData;
@@ -114,8 +116,8 @@ public class SaleClass {
 			tmpCv.put("pd_sellprice", pd_sellprice);
 			tmpCv.put("pd_discount", pd_discount);
 			tmpCv.put("pd_prodtype", pd_prodtype);
-			// A new cart line always starts at quantity 1, whatever amount the caller computed.
-			tmpCv.put("pd_amount", 1);
+			// A new cart line takes the amount the caller put, 1 when it put none.
+			tmpCv.put("pd_amount", cv.containsKey("pd_amount") ? cv.getAsDouble("pd_amount") : 1);
 			// Ties this line to its material map in mMaterialData. This key is not the line's list
 			// index and does not move when lines are removed.
 			tmpCv.put("pd_materialkey", mMaterialKey);
@@ -443,8 +445,8 @@ public class SaleClass {
 
 	/**
 	 * The first match gets the sell amount, gift, authcode and authdiscount, then goes into the
-	 * cart. putShopping copies only the pd_ fields and sets the quantity to 1, so sellamount and
-	 * authdiscount do not reach the cart line.
+	 * sale data and the cart. putShopping copies only the pd_ fields, so authdiscount does not
+	 * reach the cart line.
 	 */
 	public void queryProductDetail(Bundle args) {
 		if (args != null && args.size() != 0) {
@@ -466,6 +468,7 @@ public class SaleClass {
 								args.getDouble("authdiscount"));
 				
 				mDetail = mProducts.get(0);
+				mSaleData.put(mDetail.getAsString("pd_prodsn"), mDetail);
 				putShopping(mDetail);
 			} else {
 				mDetail = null;
@@ -510,13 +513,20 @@ public class SaleClass {
 			
 			
 			mDetail = mProducts.get(0);
-			mSaleData.put(prodsn, mDetail);
-			// Only products with pd_sales == 1 and pd_fixprice == 1 go into the cart. Because of
-			// putShopping's copy, the cart line is still set to quantity 1, and pd_isamount and
-			// pd_account are dropped.
+			// Only products with pd_sales == 1 and pd_fixprice == 1 go into the cart, a line of
+			// this amount. Because of putShopping's copy, pd_isamount and pd_account are dropped.
 			if (isCanSale(mDetail)) {
 				putShopping(mDetail);
 			}
+			// A product already in the sale data gets this amount added to its entry, which keeps
+			// the count and discount given there.
+			if (mSaleData.containsKey(prodsn)) {
+				ContentValues entry = mSaleData.get(prodsn);
+				entry.put("pd_amount", DoubleMethod.add(entry.getAsDouble("pd_amount"),
+						mDetail.getAsDouble("pd_amount")));
+				mDetail = entry;
+			}
+			mSaleData.put(prodsn, mDetail);
 		} else {
 			mDetail = null;
 		}
@@ -727,6 +737,12 @@ public class SaleClass {
 		double cheap = 0;
 
 		if (mActivity != null && mSaleData != null) {
+			// The pages that list one row a product (Sales, WholeSaleNew, GroupsSale) keep their
+			// sale in the sale data, with the counts typed and the discounts given there: it is
+			// their cart. SaleCenter keeps its own cart, a line a scan with its materials.
+			if (!(mActivity instanceof SaleCenter)) {
+				mShoppingCar = new ArrayList<ContentValues>(mSaleData.values());
+			}
 			if (mPrintData == null) {
 				mPrintData = new LinkedHashMap<String, ContentValues>();
 			} else {
@@ -750,9 +766,10 @@ public class SaleClass {
 				}
 				double discount = product.getAsDouble("pd_discount");
 
-				// 商品折扣与授权折扣
+				// 商品折扣与授权折扣; a wholesale line is paid at its wholesale price
 				double newDiscount = DoubleMethod.mul(discount, authDiscount);
-				double payprice = DoubleMethod.mul(sellprice, newDiscount);
+				double payprice = isWhole ? product.getAsDouble("pd_wholeprice")
+						: DoubleMethod.mul(sellprice, newDiscount);
 				String ylInfo = "";
 				int materialKey = -1;
 				// Materials are added per unit of the product. For example, a price of 5.00 with
@@ -846,7 +863,7 @@ public class SaleClass {
 				print.put("pd_amount", product.getAsDouble("pd_amount"));
 				print.put("pd_payprice", payprice);
 				print.put("pd_sellprice", sellprice);
-				print.put("pd_wholeprice", 0.0);
+				print.put("pd_wholeprice", isWhole ? payprice : 0.0);
 				print.put("pd_material", ylInfo);
 				print.put("pd_materialfee", materialFee);
 				print.put("pd_materialkey", materialKey);
