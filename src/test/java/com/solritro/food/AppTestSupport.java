@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,6 +36,8 @@ import com.solritro.food.pages.lib.Prompt;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import com.tencent.android.tpush.XGPushBaseReceiver;
@@ -63,12 +68,15 @@ public final class AppTestSupport {
 	public static final String OWNER = "13800000001", OWNER_PASS = "111111";
 	public static final String CASHIER = "13800000002", CASHIER_PASS = "222222";
 	public static final String DELIVERY = "13800000003", DELIVERY_PASS = "333333";
+	public static final String MANAGER = "13800000004", MANAGER_PASS = "444444";
 
 	/** Longest wait for the app's network and database threads. */
 	public static final long WAIT_MS = 20000;
 
 	private static StubServer sServer;
 	private static int sPort;
+	/** The one instance of each activity of launch mode singleTask (Index), by class name. */
+	private static final Map<String, ActivityController<?>> sSingleTask = new HashMap<String, ActivityController<?>>();
 
 	private AppTestSupport() {
 	}
@@ -114,6 +122,7 @@ public final class AppTestSupport {
 	public static StubServer reset() {
 		StubServer s = server();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		sSingleTask.clear();
 		UserAuth.initValue();
 		UserAuth.setLockState(false);
 		UserAuth.setContext(RuntimeEnvironment.getApplication());
@@ -187,7 +196,8 @@ public final class AppTestSupport {
 
 	/**
 	 * Takes the activities the app started, in order, until one of class cls (waiting for it);
-	 * creates, starts and resumes that one with its intent.
+	 * creates, starts and resumes that one with its intent, or, for launch mode singleTask (Index),
+	 * hands the intent to the instance there.
 	 */
 	public static <T extends Activity> T follow(Class<T> cls) {
 		return controller(cls).get();
@@ -211,9 +221,28 @@ public final class AppTestSupport {
 		if (!ok) {
 			throw new AssertionError("the app did not start " + cls.getSimpleName());
 		}
-		ActivityController<T> c = Robolectric.buildActivity(cls, found[0]).setup();
+		@SuppressWarnings("unchecked")
+		ActivityController<T> c = (ActivityController<T>) sSingleTask.get(cls.getName());
+		if (c != null && !c.get().isFinishing() && !c.get().isDestroyed()) {
+			// brought back to the front, as the system does
+			c.pause().stop().newIntent(found[0]).restart().resume();
+		} else {
+			c = Robolectric.buildActivity(cls, found[0]).setup();
+			if (launchMode(cls) == ActivityInfo.LAUNCH_SINGLE_TASK) {
+				sSingleTask.put(cls.getName(), c);
+			}
+		}
 		idle();
 		return c;
+	}
+
+	private static int launchMode(Class<?> cls) {
+		try {
+			return RuntimeEnvironment.getApplication().getPackageManager()
+					.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), cls), 0).launchMode;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
@@ -293,11 +322,25 @@ public final class AppTestSupport {
 			shadowOf(login).receiveResult(request, shadowOf(init).getResultCode(), shadowOf(init).getResultIntent());
 			idle();
 		}
-		follow(LodingDataActivity.class);
+		ActivityController<LodingDataActivity> loading = controller(LodingDataActivity.class);
 		runService(DownLoadDataService.class);
 		Index index = follow(Index.class);
+		// it has finished: the system ends it, and its receiver with it (a later login's download
+		// would else open Index once more)
+		loading.pause().stop().destroy();
 		idle(600);
 		return index;
+	}
+
+	/**
+	 * The owner's purchase home (IndexPurchase), reached as the README says: the manager logs in
+	 * and out (设置, 关于, 退出登录), then the owner logs in on the same Index.
+	 */
+	public static Index purchaseHome() {
+		Main setting = openModule(login(MANAGER, MANAGER_PASS), R.id.index_setting);
+		clickLeftMenu(setting, R.id.LeftMenu_aboutus);
+		setting.findViewById(R.id.au_logout).performClick();
+		return loginWith(follow(Login.class), OWNER, OWNER_PASS);
 	}
 
 	/** Clicks a home-menu icon of Index (e.g. R.id.index_product) and returns the Main it opens, with its left menu built. */

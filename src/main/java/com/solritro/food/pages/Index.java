@@ -142,6 +142,9 @@ public class Index extends BasicActivity
     private void replaceMenu(Fragment fm, Boolean bk)
     {
         FragmentTransaction mFt = this.getFragmentManager().beginTransaction();
+        // The old menu leaves before the new one looks its icons up through the activity by the
+        // same ids, as in Main.
+        mFt.setReorderingAllowed(false);
         
         if (false == bk)//不是向上
         {

@@ -29,8 +29,8 @@ public class WindowActivity extends BasicActivity implements
 	public final static String CLASS_KEY = "com.solritro.food.pages.WindowActivity.CLASS_KEY";// 类名
 	public final static String PARAMETER = "com.solritro.food.pages.WindowActivity.PARAMETER";// 参数
 	public final static String CLASS_REPLACE_KEY = "com.solritro.food.pages.WindowActivity.CLASS_REPLACE_KEY";// 转换界面
-	public final static String PARAMS_CLASS_KEY = "com.solritro.food.pages.WindowActivity.PARAMS_CLASS_KEY";
-	public final static String PARAMS_CLASS_REPLACE_KEY = "com.solritro.food.pages.WindowActivity.PARAMS_CLASS_REPLACE_KEY";
+	public final static String PARAMS_CLASS_KEY = CLASS_KEY;
+	public final static String PARAMS_CLASS_REPLACE_KEY = CLASS_REPLACE_KEY;
 
 	private static Context ctx;
 	private static OnWindowFrameTopActionListener mTopActionListener;

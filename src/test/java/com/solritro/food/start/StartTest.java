@@ -3,13 +3,18 @@ package com.solritro.food.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Fragment;
 import android.widget.TextView;
 
 import com.solritro.food.AppTestSupport;
 import com.solritro.food.pages.Index;
 import com.solritro.food.pages.IndexDefault;
 import com.solritro.food.pages.IndexDelivery;
+import com.solritro.food.pages.IndexPurchase;
+import com.solritro.food.pages.LeftMenuBarcode;
+import com.solritro.food.pages.LeftMenuProduct;
 import com.solritro.food.pages.Login;
+import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.TitleBar;
 
@@ -18,7 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: First opens Index with its title bar and the home menu of the user's type. */
+/**
+ * J1: First opens Index with its title bar and the home menu of the user's type; the owner after
+ * the manager on the same Index gets the purchase home, whose icons work.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -43,5 +51,15 @@ public class StartTest {
 
 		Index delivery = AppTestSupport.login(AppTestSupport.DELIVERY, AppTestSupport.DELIVERY_PASS);
 		assertTrue(delivery.getFragmentManager().findFragmentById(R.id.index_main) instanceof IndexDelivery);
+
+		Index owner = AppTestSupport.purchaseHome();
+		assertTrue(owner.getFragmentManager().findFragmentById(R.id.index_main) instanceof IndexPurchase);
+		// 商品, an id the manager's menu had too; 条码 (采购 and 库存: the stock tests)
+		assertTrue(leftMenu(AppTestSupport.openModule(owner, R.id.index_product)) instanceof LeftMenuProduct);
+		assertTrue(leftMenu(AppTestSupport.openModule(owner, R.id.index_barcode)) instanceof LeftMenuBarcode);
+	}
+
+	private static Fragment leftMenu(Main main) {
+		return main.getFragmentManager().findFragmentById(R.id.main_LeftMenu);
 	}
 }

@@ -32,7 +32,9 @@ import stubserver.DataStore;
 /**
  * J25: the initial picking of a delivery user: every product of the store, the same count each,
  * to another chain shop (a count of 0 refused), uploaded by PickingNewService (applyGoods) with
- * PickingUpload's progress; then the order in the history and its lines in the details.
+ * PickingUpload's progress; then the order in the history and its lines in the details. A new
+ * picking request of two products to 越秀店 (no shop and a count of 0 refused), sent by applyGoods,
+ * in the list and its details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickingTest {
@@ -114,5 +116,49 @@ public class PickingTest {
 		((View) row.findViewById(R.id.pickingInitHistory_item_orderid).getParent()).performClick();
 		WindowActivity detail = AppTestSupport.follow(WindowActivity.class);
 		Stock.rows((ListView) detail.findViewById(R.id.pickingInitDetail_list), n);
+	}
+
+	@Test
+	public void newPicking() throws Exception {
+		AppTestSupport.server();
+		Index index = AppTestSupport.login(AppTestSupport.DELIVERY, AppTestSupport.DELIVERY_PASS);
+		final Main main = AppTestSupport.openModule(index, R.id.index_picking);
+		View page = Stock.rightPane(main, "Picking");
+		page.findViewById(R.id.picking_new).performClick();
+		Intent request = AppTestSupport.peekStarted();
+		ActivityController<WindowActivity> wc = AppTestSupport.controller(WindowActivity.class);
+		WindowActivity w = wc.get();
+		w.findViewById(R.id.pickingNew_next).performClick();
+		assertTrue(AppTestSupport.promptText().contains("请先选择配入店铺"));
+		Stock.clickPrompt(R.id.prompt_sure);
+		Stock.shop(w, R.id.pickingNew_inshop, "越秀店");
+		assertTrue(((TextView) w.findViewById(R.id.pickingNew_inshop)).getText().toString().contains("越秀店"));
+
+		line(w, "1001", "0");
+		Stock.recount(w, "请输入大于0的配送数量", R.id.pickingNewInput_count, "7");
+		line(w, "2001", "5");
+		List<JSONObject> lines = Stock.send(w, 2);
+		assertEquals(5, lines.get(1).getInt("pp_type"));
+		assertEquals(102, lines.get(1).getInt("pp_apply_storeid"));
+		assertEquals("2001", lines.get(1).getString("pp_prodcode"));
+		assertEquals(5, lines.get(1).getDouble("pp_amount"), 0.001);
+		String orderid = lines.get(0).getString("pp_orderid");
+		Stock.closed(wc);
+		shadowOf(main).receiveResult(request, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+
+		// the list shows the request (7 + 5), its details both lines
+		ListView list = ((PullToRefreshListView) page.findViewById(R.id.picking_PullToRefreshListView)).getRefreshableView();
+		Stock.listed(list, orderid);
+		View row = Stock.row(list, orderid);
+		assertTrue(AppTestSupport.texts(row), AppTestSupport.texts(row).contains("12"));
+		((View) row.findViewById(R.id.picking_item_orderid).getParent()).performClick();
+		WindowActivity detail = AppTestSupport.follow(WindowActivity.class);
+		Stock.rows((ListView) detail.findViewById(R.id.pickingDetail_list), 2);
+		// the server's requests as they were
+		AppTestSupport.server().data().table("SV_Prepare").removeAll(lines);
+	}
+
+	private static void line(WindowActivity w, String code, String count) {
+		Stock.line(w, R.id.pickingNew_next, R.id.pickingNewInput_prodcode, R.id.pickingNewInput_loading, R.id.pickingNewInput_count, code, count);
 	}
 }

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.solritro.food.AppTestSupport;
-import com.solritro.food.pages.Index;
-import com.solritro.food.pages.LeftMenuPurchase;
 import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.WindowActivity;
@@ -30,8 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.DataStore;
 
 /**
- * J22: a purchase of two products (a count of 0 refused), its total, addRestock, then the batch in
- * the purchase history and its lines in the details.
+ * J22, from the owner's purchase home (采购): a purchase of two products (a count of 0 refused), its
+ * total, addRestock, then the batch in the purchase history and its lines in the details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
@@ -39,8 +37,7 @@ public class PurchaseTest {
 	@Test
 	public void purchaseAndHistory() throws Exception {
 		AppTestSupport.server();
-		Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
-		final Main main = Stock.openMain(index, Main.MODULE_PURCHASE, LeftMenuPurchase.CLASS_PURCHASE);
+		final Main main = AppTestSupport.openModule(AppTestSupport.purchaseHome(), R.id.index_purchase);
 		final View page = Stock.rightPane(main, "Purchase");
 		Stock.until(new Callable<Boolean>() {
 			public Boolean call() {
@@ -73,7 +70,14 @@ public class PurchaseTest {
 		assertEquals(before + 10, data.first("DT_Warehouse", "wh_storeid", 101, "wh_prodcode", "1001", "wh_houseid", 2).getDouble("wh_amount"), 0.001);
 
 		// the history lists the batch; its details list both lines
-		// the offer to price the products, and a prompt that this login's downloads may show late
+		// the offer to price the products (closing it ends the purchase: the total goes back to 0),
+		// and a prompt that this login's downloads may show late
+		Stock.until(new Callable<Boolean>() {
+			public Boolean call() {
+				Stock.closePrompt();
+				return ((TextView) page.findViewById(R.id.purchase_totalfee)).getText().toString().equals("0.00");
+			}
+		}, "purchase ended");
 		for (int i = 0; i < 4; i++) {
 			AppTestSupport.idle(500);
 			Stock.closePrompt();

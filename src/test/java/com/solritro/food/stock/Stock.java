@@ -4,18 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.solritro.food.AppTestSupport;
-import com.solritro.food.pages.Index;
 import com.solritro.food.pages.Main;
+import com.solritro.food.pages.R;
+import com.solritro.food.pages.WindowActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -58,17 +61,6 @@ final class Stock {
 		}
 	}
 
-	/** Opens Main from Index on a module and left-menu class, as the home menus do. */
-	static Main openMain(Index index, int module, String cls) {
-		Intent it = new Intent(index, Main.class);
-		it.putExtra(Main.MODULE_KEY, module);
-		it.putExtra(Main.CLASS_KEY, cls);
-		index.startActivity(it);
-		Main main = AppTestSupport.follow(Main.class);
-		AppTestSupport.idle(600);
-		return main;
-	}
-
 	/** The view of Main's right-pane screen, once it is the one of the class named. */
 	static View rightPane(final Main main, final String simpleName) {
 		until(new Callable<Boolean>() {
@@ -109,6 +101,80 @@ final class Stock {
 		}, c.get().getClass().getSimpleName() + " finishes");
 		c.pause().stop().destroy();
 		AppTestSupport.idle();
+	}
+
+	/** Taps the window's shop field and picks the shop named in the SelectShops it opens. */
+	static void shop(final WindowActivity w, int field, String name) {
+		AppTestSupport.idle(1000); // the window opens no page until its last one has settled
+		w.findViewById(field).performClick();
+		AppTestSupport.idle();
+		final ListView shops = (ListView) w.findViewById(R.id.selectShops_list);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return shops.getAdapter() != null && shops.getAdapter().getCount() > 0;
+			}
+		}, "shops listed");
+		((View) row(shops, name).findViewById(R.id.listItemRadio_name).getParent()).performClick();
+		w.onConfirmClick();
+		AppTestSupport.idle(1000);
+	}
+
+	/**
+	 * A line of a picking or transfer request: the button next opens the input page, the product
+	 * code is typed into the field code; once it is found (the field's tag) and its stock is in
+	 * (loading gone), the count; confirmed.
+	 */
+	static void line(final WindowActivity w, int next, final int code, final int loading, int count, final String prodcode, String amount) {
+		w.findViewById(next).performClick();
+		AppTestSupport.idle(1000);
+		type(w.getWindow().getDecorView(), code, prodcode + "\n");
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return prodcode.equals(w.findViewById(code).getTag()) && w.findViewById(loading).getVisibility() == View.GONE;
+			}
+		}, "stock of " + prodcode);
+		type(w.getWindow().getDecorView(), count, amount);
+		w.onConfirmClick();
+		AppTestSupport.idle(1000);
+	}
+
+	/** The line's count was refused with the text; the count typed again, confirmed. */
+	static void recount(WindowActivity w, String refusal, int count, String amount) {
+		if (!AppTestSupport.promptText().contains(refusal)) {
+			throw new AssertionError("not refused: " + AppTestSupport.promptText());
+		}
+		clickPrompt(R.id.prompt_sure);
+		type(w.getWindow().getDecorView(), count, amount);
+		w.onConfirmClick();
+		AppTestSupport.idle(1000);
+	}
+
+	/** Confirms the request in the window; returns its n lines (SV_Prepare) once the server has them. */
+	static List<JSONObject> send(WindowActivity w, final int n) {
+		final List<JSONObject> rows = AppTestSupport.server().data().table("SV_Prepare");
+		final int before = rows.size();
+		w.onConfirmClick();
+		clickPrompt(R.id.prompt_sure);
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.size() == before + n;
+			}
+		}, "request sent");
+		return new ArrayList<JSONObject>(rows.subList(before, before + n));
+	}
+
+	/** Waits until a row of the list shows the text. */
+	static void listed(final ListView list, final String text) {
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+					if (AppTestSupport.texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		}, text + " listed");
 	}
 
 	static void type(View root, int id, String text) {

@@ -14,7 +14,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.solritro.food.AppTestSupport;
 import com.solritro.food.pages.DownLoad_Warehouse;
 import com.solritro.food.pages.Index;
-import com.solritro.food.pages.LeftMenuReserve;
 import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.WindowActivity;
@@ -29,9 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J24: stock-taking of one product in the shop's sales house (a count of 0 refused; 17 counted
- * against the server's books), the stock-taking listed, its difference in the adjust list, and the
- * stock adjusted to 17 on the server (a target of 0 refused) and kept in the adjust history.
+ * J24, from the owner's purchase home (库存): stock-taking of one product in the shop's sales house
+ * (a count of 0 refused; 17 counted against the server's books), the stock-taking listed with its
+ * detail, its difference in the adjust list, and the stock adjusted to 17 on the server (a target
+ * of 0 refused) and kept in the adjust history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StockTakingTest {
@@ -39,10 +39,10 @@ public class StockTakingTest {
 	@Test
 	public void countAndAdjust() throws Exception {
 		AppTestSupport.server();
-		Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+		Index index = AppTestSupport.purchaseHome();
 		final int books = (int) AppTestSupport.server().data().first("DT_Warehouse", "wh_storeid", 101, "wh_prodcode", "1001", "wh_houseid", 2).getDouble("wh_amount");
 		downloadStock();
-		final Main main = Stock.openMain(index, Main.MODULE_INVENTORY, LeftMenuReserve.CLASS_INVENTORY);
+		final Main main = AppTestSupport.openModule(index, R.id.index_reserve);
 		View page = Stock.rightPane(main, "ReserveInventory");
 
 		page.findViewById(R.id.reserveInventory_new).performClick();
@@ -70,6 +70,12 @@ public class StockTakingTest {
 		shadowOf(main).receiveResult(request, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
 		ListView orders = ((PullToRefreshListView) page.findViewById(R.id.reserveInventory_PullToRefreshListView)).getRefreshableView();
 		Stock.rows(orders, 1);
+		// the counted row opens its detail: the product counted
+		orders.getAdapter().getView(0, null, orders).findViewById(R.id.reserveInventory_item).performClick();
+		ActivityController<WindowActivity> dc = AppTestSupport.controller(WindowActivity.class);
+		Stock.rows((ListView) dc.get().findViewById(R.id.inventoryDetail_product_list), 1);
+		dc.get().onBackClick();
+		Stock.closed(dc);
 
 		// the adjust list shows the loss
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_adjust);

@@ -10,8 +10,6 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.solritro.food.AppTestSupport;
-import com.solritro.food.pages.Index;
-import com.solritro.food.pages.LeftMenuPurchase;
 import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.WindowActivity;
@@ -24,15 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J23: suppliers: a new one (listed from the local table it is saved to) (a wrong mobile refused), an edit. */
+/** J23, from the owner's purchase home (采购, 供应商): suppliers: a new one (listed from the local table it is saved to) (a wrong mobile refused), an edit. */
 @RunWith(RobolectricTestRunner.class)
 public class SupplierTest {
 
 	@Test
 	public void newAndEdit() throws Exception {
 		AppTestSupport.server();
-		Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
-		Main main = Stock.openMain(index, Main.MODULE_PURCHASE, LeftMenuPurchase.CLASS_SUPPLIER);
+		Main main = AppTestSupport.openModule(AppTestSupport.purchaseHome(), R.id.index_purchase);
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_supplier);
 		View page = Stock.rightPane(main, "Supplier");
 		final ListView list = ((PullToRefreshListView) page.findViewById(R.id.supplier_PullToRefreshListView)).getRefreshableView();
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -15,7 +16,10 @@ import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.WindowActivity;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +32,9 @@ import stubserver.DataStore;
 /**
  * J26: transfer delivery: the shop answers a transfer another chain shop applied for (seeded: 5
  * chicken legs and 8 milk teas), a real count of 0 refused, 4 and 8 given (chgMoveGoodsInfo moves
- * them from this shop's back store to the other's); the order then shows in the history.
+ * them from this shop's back store to the other's); the order then shows in the history. A new
+ * transfer request of two products from a shop of the picker (no shop and a count of 0 refused)
+ * reaches the server (applyGoods) and the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
@@ -77,6 +83,43 @@ public class TransferTest {
 		ListView done = ((PullToRefreshListView) history.findViewById(R.id.transferHistory_PullToRefreshListView)).getRefreshableView();
 		Stock.rows(done, 1);
 		assertTrue(AppTestSupport.texts(Stock.row(done, "201401010102T001")).contains("越秀店"));
+	}
+
+	@Test
+	public void newTransfer() throws Exception {
+		AppTestSupport.server();
+		Index index = AppTestSupport.login(AppTestSupport.DELIVERY, AppTestSupport.DELIVERY_PASS);
+		final Main main = AppTestSupport.openModule(index, R.id.index_transfer);
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_transfer);
+		View page = Stock.rightPane(main, "Transfer");
+		page.findViewById(R.id.transfer_new).performClick();
+		Intent request = AppTestSupport.peekStarted();
+		ActivityController<WindowActivity> wc = AppTestSupport.controller(WindowActivity.class);
+		WindowActivity w = wc.get();
+		w.findViewById(R.id.transferNew_next).performClick();
+		assertTrue(AppTestSupport.promptText().contains("请先选择配出店铺"));
+		Stock.clickPrompt(R.id.prompt_sure);
+		// listed: the shops that allow transfers (SV_BranchLimit)
+		Stock.shop(w, R.id.transferNew_outshop, "越秀店");
+
+		line(w, "1001", "0");
+		Stock.recount(w, "请输入大于0的申请数量", R.id.transferNewInput_count, "3");
+		line(w, "2001", "2");
+		List<JSONObject> lines = Stock.send(w, 2);
+		assertEquals(6, lines.get(1).getInt("pp_type"));
+		assertEquals(102, lines.get(1).getInt("pp_prepare_storeid"));
+		assertEquals("2001", lines.get(1).getString("pp_prodcode"));
+		assertEquals(2, lines.get(1).getDouble("pp_amount"), 0.001);
+		String orderid = lines.get(0).getString("pp_orderid");
+		Stock.closed(wc);
+		shadowOf(main).receiveResult(request, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+		Stock.listed(((PullToRefreshListView) page.findViewById(R.id.transfer_PullToRefreshListView)).getRefreshableView(), orderid);
+		// the server's requests as they were
+		AppTestSupport.server().data().table("SV_Prepare").removeAll(lines);
+	}
+
+	private static void line(WindowActivity w, String code, String count) {
+		Stock.line(w, R.id.transferNew_next, R.id.transferNewInput_prodcode, R.id.transferNewInput_loading, R.id.transferNewInput_count, code, count);
 	}
 
 	private static double amount(DataStore data, int store, String code) throws Exception {
