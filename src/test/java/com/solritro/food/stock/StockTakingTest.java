@@ -76,6 +76,11 @@ public class StockTakingTest {
 		Stock.rows((ListView) dc.get().findViewById(R.id.inventoryDetail_product_list), 1);
 		dc.get().onBackClick();
 		Stock.closed(dc);
+		// the operator filter lists who counted; picking the owner keeps the row
+		page.findViewById(R.id.reserveInventory_filter_oper).performClick();
+		android.view.ViewGroup opers = (android.view.ViewGroup) AppTestSupport.popupView();
+		((android.view.ViewGroup) opers.getChildAt(1)).getChildAt(1).performClick();
+		Stock.rows(orders, 1);
 
 		// the adjust list shows the loss
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_adjust);
