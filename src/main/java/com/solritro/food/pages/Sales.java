@@ -36,6 +36,7 @@ import com.solritro.food.libs.NetworkUtils;
 import com.solritro.food.libs.SharedPreferenceUtil;
 import com.solritro.food.libs.ValidData;
 import com.solritro.food.pages.lib.AutoSearchProduct;
+import com.solritro.food.pages.lib.BasicActivity;
 import com.solritro.food.pages.lib.BasicFragment;
 import com.solritro.food.pages.lib.Interface;
 import com.solritro.food.pages.lib.Loading;
@@ -63,7 +64,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTrigger, AutoSearchProduct.OnAutoSearchProductListener,
-                                                    SaleView.OnSaleViewResultListener{
+                                                    SaleView.OnSaleViewResultListener, SaleAccount.OnAccountResultListener{
 
     public static final String TAG             = "Sales";
     public static final String SEP_SN          = "sn_";
@@ -871,8 +872,15 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
                     .show();
         } else {
             Bundle totalAccount = mSaleClass.getTotalAccount();
-            if ( totalAccount != null ){
-                totalAccount.size();
+            if ( totalAccount != null && totalAccount.size() > 0 ){
+                mSaleAccount = new SaleAccount(getActivity(), vAccountBtn);
+                mSaleAccount.setOrderid(orderid);
+                mSaleAccount.setAppOrderid(orderid);
+                mSaleAccount.setSaleClass(mSaleClass);
+                mSaleAccount.setResultClass(((BasicActivity) getActivity()).new ResultClass());
+                mSaleAccount.setAccountResultListener(this);
+                mSaleAccount.setPrinterTicket(mPrinterSalesTicket);
+                mSaleAccount.open();
             }
         }
     }
@@ -1987,14 +1995,14 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
         new ThreadTask(ASYNCTASK_KEY_ORDERID,null);
     }
 
-    public void onSetOrderid(ResultClass rc) {
+    public void onSetOrderid(BasicActivity.ResultClass rc) {
         if ( !isDestroy && rc.result ) {
             resetOrderid();
             mySpeak();
         }
     }
 
-    public void onOrderResult(ResultClass rc) {
+    public void onOrderResult(BasicActivity.ResultClass rc) {
         if ( !isDestroy ) {
             if ( !rc.result ) {
                 mPrompt = new Prompt(getActivity(), vAccountBtn).setSureButton(getResources().getString(R.string.confirm), null)
@@ -2005,7 +2013,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
         }
     }
 
-    public void onAccountResult(ResultClass rc) {
+    public void onAccountResult(BasicActivity.ResultClass rc) {
         if ( !isDestroy && rc.result ) {
             if ( mPauseOrder != null && !mPauseOrder.equals("") ) {
                 new ThreadTask(ASYNCTASK_KEY_SPENDING_COUNT, null);

@@ -129,6 +129,11 @@ final class Counter {
 			click(pay, R.id.sales_account_paytype_bankcard_n);
 			click(pay, R.id.balance_payment);
 		}
+		pay(pay);
+	}
+
+	/** Submits the payment window and closes the success prompt. */
+	static void pay(View pay) {
 		pay.findViewById(R.id.sales_account_submit).performClick();
 		// the success prompt shows once the sale is saved and the cart emptied; the cashier closes it
 		waitUntil(new Callable<Boolean>() {

@@ -10,11 +10,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.solritro.food.AppTestSupport;
+import com.solritro.food.libs.DatabaseManager;
 import com.solritro.food.pages.Index;
 import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.SaleCenter;
 import com.solritro.food.pages.WindowActivity;
+import com.solritro.food.pages.sql.ProductSellOrder;
 
 import java.util.concurrent.Callable;
 
@@ -25,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * J9: at the counter page of the sales menu (Sales), an order is hung and recalled through
- * PendingOrder with the counts and sum it showed; hanging an empty order is refused.
+ * PendingOrder with the counts and sum it showed, and paid; hanging an empty order is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PendingOrderTest {
@@ -108,5 +110,15 @@ public class PendingOrderTest {
 			assertTrue(row, (row.contains("香辣鸡翅") && row.contains("16.00")) || (row.contains("冰柠檬茶") && row.contains("12.00")));
 		}
 		assertEquals("Sales", main.getFragmentManager().findFragmentByTag("main_RightMain").getClass().getSimpleName());
+		// the recalled order is paid in cash and saved with the sum it showed
+		// (the button of the page, not the rows' amounts under the same id)
+		android.view.ViewGroup page = (android.view.ViewGroup) items.getParent();
+		for (int i = 0; i < page.getChildCount(); i++) {
+			if (page.getChildAt(i).getId() == R.id.sales_account) {
+				page.getChildAt(i).performClick();
+			}
+		}
+		Counter.pay(Counter.payWindow());
+		assertEquals(28.0, ProductSellOrder.queryByState(DatabaseManager.getInstance(main).getDb(), 200).get(0).getAsDouble("so_totalprice"), 0.001);
 	}
 }
