@@ -184,6 +184,9 @@ public class ProductEdit extends BasicFragment implements WindowFrameTop.OnWindo
 		mFixprice.setDiscount(mProduct.getAsDouble("pd_discount"));
 		//是否参与特价
 		mSaleWhole.setIsSale(mProduct.getAsInteger("pd_sales") == 1);
+		mSaleWhole.setIsWhole(mProduct.getAsInteger("pd_whole") == 1);
+		mSaleWhole.setWholePrice(mProduct.getAsString("pd_wholeprice"));
+		mSaleWhole.setWholeNum(mProduct.getAsString("pd_wholeamount"));
 		//是否赠送
 		vGiftBtn.setChecked(mProduct.getAsInteger("pd_gift") == 1 ? true:false);
 	}
@@ -298,6 +301,16 @@ public class ProductEdit extends BasicFragment implements WindowFrameTop.OnWindo
 		int unitId = vUnit.getTag()!=null?(Integer)vUnit.getTag():0;
 		if(mProduct.getAsInteger("pd_unit")!=unitId){
 			cv.put("pd_unit", unitId);
+		}
+		int isWhole = mSaleWhole.getIsWhole() ? 1:0;
+		if(mProduct.getAsInteger("pd_whole")!=isWhole){
+			cv.put("pd_whole", isWhole);
+		}
+		if(mProduct.getAsDouble("pd_wholeprice")!=mSaleWhole.getDoubleWholePrice()){
+			cv.put("pd_wholeprice", mSaleWhole.getDoubleWholePrice());
+		}
+		if(mProduct.getAsDouble("pd_wholeamount")!=mSaleWhole.getDoubleWholeNum()){
+			cv.put("pd_wholeamount", mSaleWhole.getDoubleWholeNum());
 		}
 		
 		// A product without a fixed price gets one only when a price was typed in; that sets

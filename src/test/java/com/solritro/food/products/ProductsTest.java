@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.solritro.food.AppTestSupport;
+import com.solritro.food.libs.DatabaseManager;
 import com.solritro.food.pages.Index;
 import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
@@ -26,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J17: products: the list from the menu, a new product, its price changed, then deleted. */
+/** J17: products: the list from the menu, a new wholesale product, its price and wholesale amount changed, then deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductsTest {
 
@@ -59,6 +62,9 @@ public class ProductsTest {
 		w.onConfirmClick();
 		assertTrue(AppTestSupport.promptText().contains("请输入商品名称"));
 		Products.clickPrompt(R.id.prompt_sure);
+		((CheckBox) w.findViewById(R.id.saleWhole_iswholesale)).setChecked(true);
+		((EditText) w.findViewById(R.id.saleWhole_wholesaleprice)).setText("15");
+		((EditText) w.findViewById(R.id.saleWhole_wholesalenum)).setText("12");
 		assertTrue(Products.saveNew(w, "奥尔良鸡翅", "6901234567892", "8.5"));
 		JSONObject pd = server.data().first("DT_ProductDetail", "pd_prodcode", "6901234567892");
 		assertNotNull(pd);
@@ -79,11 +85,32 @@ public class ProductsTest {
 				return price.getText().toString().startsWith("8.5");
 			}
 		}));
+		// its wholesale part shows the product's; a wholesale amount of 0 is refused
+		assertTrue(((CheckBox) edit.findViewById(R.id.saleWhole_iswholesale)).isChecked());
+		assertEquals("15", ((EditText) edit.findViewById(R.id.saleWhole_wholesaleprice)).getText().toString());
+		final EditText num = (EditText) edit.findViewById(R.id.saleWhole_wholesalenum);
+		assertEquals("12", num.getText().toString());
+		num.setText("0");
+		edit.onConfirmClick();
+		assertTrue(AppTestSupport.promptText().contains("批发数量错误"));
+		Products.clickPrompt(R.id.prompt_sure);
+		// the amount becomes 10; the untouched wholesale price is not sent (the server's 99 stays)
+		server.data().first("DT_ProductDetail", "pd_prodcode", "6901234567892").put("pd_wholeprice", 99);
+		num.setText("10");
 		price.setText("9.9");
 		edit.onConfirmClick();
 		Products.clickPrompt(R.id.prompt_sure);
 		assertTrue(Products.finished(edit));
-		assertEquals(9.9, server.data().first("DT_ProductDetail", "pd_prodcode", "6901234567892").getDouble("pd_sellprice"), 0.001);
+		pd = server.data().first("DT_ProductDetail", "pd_prodcode", "6901234567892");
+		assertEquals(9.9, pd.getDouble("pd_sellprice"), 0.001);
+		assertEquals(10, pd.getDouble("pd_wholeamount"), 0.001);
+		assertEquals(99, pd.getDouble("pd_wholeprice"), 0.001);
+		Cursor c = DatabaseManager.getInstance(edit).getDb().rawQuery("SELECT pd_wholeprice, pd_wholeamount FROM DT_ProductDetail WHERE pd_prodcode = ?", new String[] { "6901234567892" });
+		assertTrue(c.moveToFirst());
+		assertEquals(15, c.getDouble(0), 0.001);
+		assertEquals(10, c.getDouble(1), 0.001);
+		c.close();
+		DatabaseManager.dbDestory();
 		shadowOf(main).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		assertTrue(Products.until(new Callable<Boolean>() {
 			public Boolean call() {
