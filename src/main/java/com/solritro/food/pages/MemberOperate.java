@@ -757,6 +757,7 @@ public class MemberOperate extends BasicFragment implements WindowFrameTop.OnWin
 		if (isDestroy || getActivity() == null) {
 			return;
 		}
+		item = null;
 		getRemark();
 		// Input is checked before the confirmation prompt. The network call starts only after the
 		// user confirms.
@@ -1281,8 +1282,8 @@ public class MemberOperate extends BasicFragment implements WindowFrameTop.OnWin
 	}
 
 	public String getRemark() {
-		// The remark JSON is built only while item is null. After the first call, the same cached
-		// string is returned for this fragment instance.
+		// The remark JSON is built only while item is null. finishs clears it, so each save builds
+		// it from what the window holds then, and the save's later calls return that string.
 		if (item == null) {
 
 			try {

@@ -475,6 +475,7 @@ public class ReportMebmerTop {
 						vEndTime.setOnClickListener(null);
 						
 						dateDialog = new DatePickerFragment();
+						((DatePickerFragment) dateDialog).top = ReportMebmerTop.this;
 						dateDialog.show(mActivity.getFragmentManager(), "StartPicker");
 					}
 					break;
@@ -492,6 +493,7 @@ public class ReportMebmerTop {
 						vEndTime.setOnClickListener(null);
 						
 						dateDialog = new DatePickerFragment();
+						((DatePickerFragment) dateDialog).top = ReportMebmerTop.this;
 						dateDialog.show(mActivity.getFragmentManager(), "EndPicker");
 					}
 					break;
@@ -526,15 +528,17 @@ public class ReportMebmerTop {
 		}
 	};
 	
-	@SuppressLint("ValidFragment")
-	public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+	/** Static so the fragment manager can show it; handed the report top whose date field it writes. */
+	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+		ReportMebmerTop top;
+
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Use the current date as the default date in the picker
 			final Calendar c = Calendar.getInstance();
 			// The picker opens on the field's yyyy-MM-dd date when it has one, and on today
 			// otherwise.
-			String s = vTimeView == null ? "" : vTimeView.getText().toString().trim();
+			String s = top.vTimeView == null ? "" : top.vTimeView.getText().toString().trim();
 			if (!s.equals("") && s.length() == 10) {
 				String[] date = s.split("\\-");
 				if (date.length == 3) {
@@ -554,16 +558,16 @@ public class ReportMebmerTop {
 
 		@SuppressLint("SimpleDateFormat")
 		public void onDateSet(DatePicker view, int year, int month, int day) {
-			vStartTime.setOnClickListener(new Clicks());
-			vEndTime.setOnClickListener(new Clicks());
+			top.vStartTime.setOnClickListener(top.new Clicks());
+			top.vEndTime.setOnClickListener(top.new Clicks());
 			
 			// isDateSet makes sure only the first date callback for a dialog is applied. A dialog
 			// opened from a field resets the flag.
-			if (isDateSet || vTimeView == null) {
+			if (top.isDateSet || top.vTimeView == null) {
 				return;
 			}
 			
-			isDateSet = true;
+			top.isDateSet = true;
 			
 			Calendar c = Calendar.getInstance();
 			c.set(Calendar.YEAR, year);
@@ -579,8 +583,8 @@ public class ReportMebmerTop {
 				sDateInt = Integer.valueOf(sDate);
 			}
 			
-			if (vTimeView == vEndTime) {
-				String startTime = vStartTime.getText().toString().trim();
+			if (top.vTimeView == top.vEndTime) {
+				String startTime = top.vStartTime.getText().toString().trim();
 				int startTimeInt = 0;
 				if (!startTime.equals("")) startTimeInt = Integer.valueOf(startTime.replace("-", ""));
 				
@@ -588,8 +592,8 @@ public class ReportMebmerTop {
 				// keeps its old value.
 				if (startTimeInt > sDateInt) {
 					String mesg =  "设置日期失败，结束时间不能小于开始时间。";
-					if (mListener != null) {
-						mListener.onError(mesg);
+					if (top.mListener != null) {
+						top.mListener.onError(mesg);
 					}
 					return;
 				}
@@ -598,17 +602,17 @@ public class ReportMebmerTop {
 			Date date = c.getTime();
 			
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-			vTimeView.setText(formatter.format(date));
+			top.vTimeView.setText(formatter.format(date));
 			
 			// The listener callback is chosen by the fragment tag. The tag is compared by
 			// identity, so it must be the same literal passed to show().
 			if (getTag() == "StartPicker") {
-				if (mListener != null) {
-					mListener.onStartTimeSelected();
+				if (top.mListener != null) {
+					top.mListener.onStartTimeSelected();
 				}
 			} else if (getTag() == "EndPicker") {
-				if (mListener != null) {
-					mListener.onEndTimeSelected();
+				if (top.mListener != null) {
+					top.mListener.onEndTimeSelected();
 				}
 			}
 		}

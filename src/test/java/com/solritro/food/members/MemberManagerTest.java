@@ -26,9 +26,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J28: the member list (MemberManager, from the home menu "member"), a new member (MemberOperate:
- * addMember) with its type picked in MemberADDType and its birthday in the date picker, a wrong
- * mobile number refused, the new member edited (chgMemberInfo), and the list filtered by type.
+ * J28: the member list (MemberManager, from the home menu "member") and its search by name, a new
+ * member (MemberOperate: addMember) with its type picked in MemberADDType and its birthday in the
+ * date picker, a wrong mobile number refused, the age, period, style and colour picked after it
+ * kept, the new member edited (chgMemberInfo), and the list filtered by type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberManagerTest {
@@ -46,24 +47,28 @@ public class MemberManagerTest {
 			}
 		});
 		assertTrue(Members.rows(list), Members.rows(list).contains("M0000002") && Members.rows(list).contains("普通会员"));
+		// searched by name: 张三 alone; the search box emptied lists all again
+		final EditText search = (EditText) main.findViewById(R.id.member_manager_phone_input);
+		search.setText("张三");
+		main.findViewById(R.id.member_manage_search).performClick();
+		Members.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Members.count(list) == 1 && Members.rows(list).contains("M0000001");
+			}
+		});
+		search.setText("");
+		Members.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Members.count(list) == 2;
+			}
+		});
 
 		// new member: type 金卡会员 picked from the member types
 		main.findViewById(R.id.member_manager_add).performClick();
 		Intent addRequest = AppTestSupport.peekStarted();
 		ActivityController<WindowActivity> addWindow = AppTestSupport.controller(WindowActivity.class);
 		final WindowActivity w = addWindow.get();
-		AppTestSupport.idle(1100); // WindowActivity opens no other page in its first second
-		w.findViewById(R.id.member_add_type).performClick();
-		AppTestSupport.idle();
-		Members.waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				ListView types = (ListView) w.findViewById(R.id.member_tool_listview);
-				return types != null && Members.count(types) == 2;
-			}
-		});
-		Members.row((ListView) w.findViewById(R.id.member_tool_listview), 1).performClick();
-		w.onFinishClick();
-		AppTestSupport.idle();
+		pick(w, R.id.member_add_type, 2, 1);
 		assertEquals("金卡会员", Members.text(w, R.id.member_add_type));
 		((EditText) w.findViewById(R.id.member_add_name)).setText("王五");
 		((EditText) w.findViewById(R.id.member_add_card)).setText("M0000003");
@@ -83,6 +88,12 @@ public class MemberManagerTest {
 		AppTestSupport.idle();
 		assertTrue(AppTestSupport.toastText(), AppTestSupport.toastText().contains("请输入正确的手机号码"));
 		assertFalse(Members.actsSince(mark).contains("addMember"));
+		// the preferences picked after the refused save: age 20-40, period 一周, style 休闲, colour 蓝色
+		w.findViewById(R.id.member_add_right).performClick();
+		pick(w, R.id.member_preference_age, 3, 1);
+		pick(w, R.id.member_preference_scheul, 7, 1);
+		((EditText) w.findViewById(R.id.member_preference_style)).setText("休闲");
+		((EditText) w.findViewById(R.id.member_preference_color)).setText("蓝色");
 
 		((EditText) w.findViewById(R.id.member_add_phone)).setText("13900000003");
 		w.onFinishClick();
@@ -97,6 +108,8 @@ public class MemberManagerTest {
 		assertEquals("王五", added.getString("mm_member"));
 		assertEquals(2, added.getInt("mm_level"));
 		assertEquals("1990-05-12", added.getString("mm_birthday"));
+		String remark = added.getString("mm_remark");
+		assertTrue(remark, remark.contains("20-40") && remark.contains("一周") && remark.contains("休闲") && remark.contains("蓝色"));
 
 		// back in the list: three members; the new one opened and renamed
 		shadowOf(main).receiveResult(addRequest, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
@@ -119,6 +132,8 @@ public class MemberManagerTest {
 				return Members.text(edit, R.id.member_add_name).equals("王五");
 			}
 		});
+		assertEquals("20-40一周休闲蓝色", Members.text(edit, R.id.member_preference_age) + Members.text(edit, R.id.member_preference_scheul)
+				+ Members.text(edit, R.id.member_preference_style) + Members.text(edit, R.id.member_preference_color));
 		((EditText) edit.findViewById(R.id.member_add_name)).setText("王五一");
 		edit.onFinishClick();
 		AppTestSupport.idle();
@@ -148,5 +163,21 @@ public class MemberManagerTest {
 				return Members.count(list) == 2 && Members.rows(list).contains("M0000003") && !Members.rows(list).contains("M0000001");
 			}
 		});
+	}
+
+	/** Opens the pick page of the window's field id (a MemberTool list of rows rows), taps row at and goes back with it. */
+	private static void pick(final WindowActivity w, int id, final int rows, int at) {
+		AppTestSupport.idle(1100); // WindowActivity opens no other page within a second of its last
+		w.findViewById(id).performClick();
+		AppTestSupport.idle();
+		Members.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				ListView l = (ListView) w.findViewById(R.id.member_tool_listview);
+				return l != null && Members.count(l) == rows;
+			}
+		});
+		Members.row((ListView) w.findViewById(R.id.member_tool_listview), at).performClick();
+		w.onFinishClick();
+		AppTestSupport.idle();
 	}
 }

@@ -28,7 +28,8 @@ import org.robolectric.RobolectricTestRunner;
  * J30 (consumption, reports): a member's purchases (MemberQueryConsumption: queryMemConsumption,
  * printed by MemberPrint) and the member reports of the last seven days (MemberRecharge,
  * MemberConsumption, MemberCount through iniDataDowanLoad) with their totals, on a counter sale
- * to member M0000001 and two recharges uploaded today as the app uploads them.
+ * to member M0000001 and two recharges uploaded today as the app uploads them; a range chosen
+ * with the report's date pickers, an end before the start refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberReportTest {
@@ -102,12 +103,33 @@ public class MemberReportTest {
 			}
 		});
 		assertTrue(Members.rows((ListView) main.findViewById(R.id.listview)).contains("2"));
+		// the pickers: an end before the start (today - 6) refused; 2024-03-01 to 2024-03-05 holds the seed's two recharges
+		pickDate(main, R.id.report_check_end, 2024, 2, 5);
+		assertTrue(AppTestSupport.toastText(), AppTestSupport.toastText().contains("结束时间不能小于开始时间"));
+		pickDate(main, R.id.report_check_begin, 2024, 2, 1);
+		pickDate(main, R.id.report_check_end, 2024, 2, 5);
+		Members.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Members.text(main, R.id.MR_All_Moeny).equals("200.00");
+			}
+		});
+		assertTrue(Members.rows((ListView) main.findViewById(R.id.listview)).contains("2024-03-01"));
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_member_statistics);
 		Members.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return Members.text(main, R.id.tv_total_num).equals("2");
 			}
 		});
+	}
+
+	/** Taps the report's date field and sets its picker (month from 0). */
+	private static void pickDate(Main main, int field, int year, int month, int day) {
+		main.findViewById(field).performClick();
+		AppTestSupport.idle();
+		android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
 	}
 
 	private static void recharge(String cardno, String orderid, double price, int paytype) throws Exception {
