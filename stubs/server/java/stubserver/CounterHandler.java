@@ -361,7 +361,11 @@ public class CounterHandler implements Handler {
 		}
 	}
 
-	/** Leshua order query: not paid unless a test set the order paid; then the bank slip's data. */
+	/**
+	 * Leshua order query: not paid unless a test set the order paid; then state 5, its pay order id
+	 * and the bank slip's data, amount in fen: the bank card part of the order's pay row (by its pay
+	 * order id, else by its order id).
+	 */
 	private void leshuaOrder(JSONObject p, Reply out) throws JSONException {
 		if (!out.isSigned() && !signedByLeshuaKey(out)) {
 			out.fail(-2, "签名错误");
@@ -371,14 +375,20 @@ public class CounterHandler implements Handler {
 			out.fail("订单未支付");
 			return;
 		}
+		JSONObject pay = out.data().first("DT_ProductSellOrderPay", "sp_apporderid", p.optString("third_order_id", p.optString("leshua_order_id")));
+		if (pay == null) {
+			pay = out.data().first("DT_ProductSellOrderPay", "sp_orderid", p.optString("third_order_id"));
+		}
 		JSONObject o = new JSONObject();
+		o.put("state", "5");
+		o.put("pay_order_id", p.optString("leshua_order_id", p.optString("third_order_id")));
 		o.put("pinpad_id", "STUB0001");
 		o.put("F_card_bank", "STUB BANK");
 		o.put("card_id", "6222020000000000000");
 		o.put("transaction_id", p.optString("leshua_order_id", p.optString("third_order_id")));
 		o.put("reference_number", "000000000001");
 		o.put("trade_date", DataStore.now());
-		o.put("amount", "0");
+		o.put("amount", pay == null ? "0" : String.valueOf(Math.round(DataStore.dbl(pay, "sp_cardprice") * 100)));
 		o.put("card_holder_sign", "");
 		out.ok(o);
 	}

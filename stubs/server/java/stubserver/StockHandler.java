@@ -196,13 +196,13 @@ public class StockHandler implements Handler {
 		}
 		List<JSONObject> rows = new ArrayList<JSONObject>(batches.values());
 		java.util.Collections.reverse(rows); // newest first
-		out.ok(page(rows, p.optInt("PP_CURSOR"), p.optInt("PP_MAX")));
+		out.ok(page(rows, p.optInt("PP_CURSOR") * p.optInt("PP_MAX"), p.optInt("PP_MAX"))); // PP_CURSOR: the page
 	}
 
 	private void queryBatchStockInfo(JSONObject p, Reply out) throws JSONException {
 		List<JSONObject> rows = out.data().select(RESTOCK, "pp_merchantid", p.optInt("PP_MERCHANTID"),
 				"pp_storeid", p.optInt("PP_STOREID"), "pp_buyno", p.optString("PP_BUYNO", ""));
-		out.ok(page(rows, p.optInt("PP_CURSOR"), p.optInt("PP_MAX")));
+		out.ok(page(rows, p.optInt("PP_CURSOR") * p.optInt("PP_MAX"), p.optInt("PP_MAX"))); // PP_CURSOR: the page
 	}
 
 	//* suppliers *//

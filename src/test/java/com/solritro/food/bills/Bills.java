@@ -184,16 +184,7 @@ final class Bills {
 	 * the order saved paid (state 200), the only one of this test's local database.
 	 */
 	static ContentValues payCash() {
-		final View[] pay = new View[1];
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-				pay[0] = w == null || !w.isShowing() ? null : w.getContentView();
-				return pay[0] != null && pay[0].getTag() != null && pay[0].findViewById(R.id.sales_account_getprice) != null
-						&& ((EditText) pay[0].findViewById(R.id.sales_account_getprice)).getText().length() > 0;
-			}
-		});
-		pay[0].findViewById(R.id.sales_account_submit).performClick();
+		payWindow().findViewById(R.id.sales_account_submit).performClick();
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return AppTestSupport.promptText().contains("销售成功");
@@ -203,6 +194,20 @@ final class Bills {
 		List<ContentValues> paid = ProductSellOrder.queryByState(DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDb(), 200);
 		DatabaseManager.dbDestory();
 		return paid.get(0);
+	}
+
+	/** The payment window SaleAccount opens, once its fields are filled in. */
+	static View payWindow() {
+		final View[] pay = new View[1];
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+				pay[0] = w == null || !w.isShowing() ? null : w.getContentView();
+				return pay[0] != null && pay[0].getTag() != null && pay[0].findViewById(R.id.sales_account_getprice) != null
+						&& ((EditText) pay[0].findViewById(R.id.sales_account_getprice)).getText().length() > 0;
+			}
+		});
+		return pay[0];
 	}
 
 	/** Presses the sure button of the prompt showing. */

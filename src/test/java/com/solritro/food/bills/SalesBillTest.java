@@ -2,18 +2,28 @@ package com.solritro.food.bills;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.solritro.food.AppTestSupport;
+import com.solritro.food.inc.UserAuth;
+import com.solritro.food.libs.DatabaseManager;
 import com.solritro.food.pages.Index;
 import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.SaleCenter;
 import com.solritro.food.pages.WindowActivity;
+import com.solritro.food.pages.lib.NewsService;
+import com.solritro.food.pages.lib.PreferenceValues;
+import com.solritro.food.pages.sql.ProductSellOrder;
 
 import java.util.List;
 import java.util.Map;
@@ -25,11 +35,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.CounterHandler;
 
 /**
  * J12: the day's sales orders (SalesBill, from the sale center's drawer), their totals, an
  * order's detail (SalesBillDetail), its reprint and its deletion; a search for an order that does
- * not exist lists nothing.
+ * not exist lists nothing; an exception order (Leshua bank card) verified.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SalesBillTest {
@@ -105,6 +118,102 @@ public class SalesBillTest {
 				return Bills.count(list) == 0;
 			}
 		});
+	}
+
+	/**
+	 * A sale paid by Leshua bank card whose pay app never answers is an exception order (-3, uploaded);
+	 * 异常 → the order → 验证 is refused while Leshua has it unpaid and, once paid, captures it.
+	 */
+	@Test
+	public void exceptionOrderVerified() throws Exception {
+		AppTestSupport.server();
+		// the shop's Leshua account on this device, and the pay app installed
+		PreferenceValues.setLeshuaAccount(RuntimeEnvironment.getApplication(), "8800001;key;user;pass", Bills.M, Bills.S);
+		PackageInfo payApp = new PackageInfo();
+		payApp.packageName = "com.yeahka.mach.android.openpos";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(payApp);
+		Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+		final SaleCenter sc = Bills.saleCenter(index);
+		((EditText) sc.findViewById(R.id.saleCenter_search_product)).setText("3001"); // 香辣鸡翅 8.00
+		sc.findViewById(R.id.saleCenter_search_product_btn).performClick();
+		Bills.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(sc, R.id.saleCenter_accout_price).contains("8.00");
+			}
+		});
+		sc.findViewById(R.id.saleCenter_acount).performClick();
+		View pay = Bills.payWindow();
+		pay.findViewById(R.id.sales_account_paytype_bankcard_n).performClick();
+		Bills.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return UserAuth.validLeShuaInfo();
+			}
+		});
+		pay.findViewById(R.id.sales_account_submit).performClick();
+		Bills.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent it = AppTestSupport.peekStarted();
+				return it != null && it.getComponent().getPackageName().equals("com.yeahka.mach.android.openpos");
+			}
+		});
+		// no answer comes back: the cashier leaves the payment window; the order stays -3 (today's list,
+		// from the server, has nothing yet), and is uploaded so
+		pay.findViewById(R.id.windowTop_back).performClick();
+		List<ContentValues> orders = ProductSellOrder.queryByState(DatabaseManager.getInstance(sc).getDb(), -3);
+		DatabaseManager.dbDestory();
+		final String orderid = orders.get(0).getAsString("so_orderid");
+		final Main main = Bills.salesMenu(sc, R.id.LeftMenu_saleCenter_salesOrder);
+		Bills.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppTestSupport.toastText().contains("暂无数据");
+			}
+		});
+		AppTestSupport.runService(NewsService.class);
+		index.sendBroadcast(new Intent(NewsService.ACTION_ORDER));
+		Bills.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Bills.serverOrder(orderid) != null;
+			}
+		});
+		main.findViewById(R.id.Sales_bill_filter).performClick();
+		AppTestSupport.popupView().findViewById(R.id.SalesBill_flag_wrong).performClick();
+		final ListView list = ((PullToRefreshListView) main.findViewById(R.id.SalesBill_PullToRefreshListView)).getRefreshableView();
+		Bills.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(main, R.id.Sales_bill_moneyAll).equals("￥ 8.00") && Bills.count(list) == 1;
+			}
+		});
+		assertTrue(Bills.texts(Bills.row(list, 0)), Bills.texts(Bills.row(list, 0)).contains("未付款"));
+		Bills.row(list, 0).findViewById(R.id.Sales_bill_item_main).performClick();
+		final WindowActivity w = AppTestSupport.follow(WindowActivity.class);
+		AppTestSupport.idle(600);
+
+		// unpaid at Leshua: refused
+		w.findViewById(R.id.orderDetail_prove_wrong).performClick();
+		Bills.sure();
+		Bills.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppTestSupport.promptText().contains("验证银行扣款失败，订单未支付");
+			}
+		});
+		Bills.sure();
+		// paid: captured, state 200 here and on the server, the pay row with Leshua's pay order id
+		String payOrder = orders.get(0).getAsString("so_apporderid");
+		CounterHandler.setPaid(payOrder);
+		AppTestSupport.idle(600);
+		w.findViewById(R.id.orderDetail_prove_wrong).performClick();
+		Bills.sure();
+		Bills.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return w.isFinishing();
+			}
+		});
+		assertEquals(orderid, ProductSellOrder.queryByState(DatabaseManager.getInstance(sc).getDb(), 200).get(0).getAsString("so_orderid"));
+		DatabaseManager.dbDestory();
+		assertEquals(200, Bills.serverOrder(orderid).getInt("so_state"));
+		JSONObject payRow = AppTestSupport.server().data().first("DT_ProductSellOrderPay", "sp_orderid", orderid);
+		assertEquals(200, payRow.getInt("sp_state"));
+		assertEquals(payOrder, payRow.getString("sp_payorder"));
 	}
 
 	static String text(android.app.Activity a, int id) {

@@ -29,7 +29,8 @@ import stubserver.DataStore;
 
 /**
  * J22, from the owner's purchase home (采购): a purchase of two products (a count of 0 refused), its
- * total, addRestock, then the batch in the purchase history and its lines in the details.
+ * total, addRestock, then the batch in the purchase history and its lines in the details; a
+ * history of 12 batches paged by pull-up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
@@ -93,6 +94,32 @@ public class PurchaseTest {
 		ListView detailList = ((PullToRefreshListView) details.findViewById(R.id.history_details_PullToRefreshListView)).getRefreshableView();
 		Stock.rows(detailList, 2);
 		assertTrue(AppTestSupport.texts(Stock.row(detailList, "1001")).contains("香酥炸鸡腿"));
+	}
+
+	/** 12 batches: the history lists the newest 10; a pull-up (page 1) adds the other 2, none twice. */
+	@Test
+	public void historyPullUp() throws Exception {
+		List<JSONObject> restock = AppTestSupport.server().data().table("SV_Restock");
+		restock.clear();
+		try {
+			for (int i = 1; i <= 12; i++) {
+				restock.add(new JSONObject().put("pp_merchantid", Stock.M).put("pp_storeid", Stock.S).put("pp_buyno", "P" + (100 + i))
+						.put("pp_amount", 1).put("pp_buyprice", 2).put("pp_addtime", "2026-01-05 10:00:00"));
+			}
+			Main main = AppTestSupport.openModule(AppTestSupport.purchaseHome(), R.id.index_purchase);
+			Stock.rightPane(main, "Purchase");
+			main.findViewById(R.id.purchaseTab_history).performClick();
+			PullToRefreshListView pull = (PullToRefreshListView) Stock.rightPane(main, "PurchaseHistory").findViewById(R.id.History_PullToRefreshListView);
+			ListView list = pull.getRefreshableView();
+			Stock.rows(list, 10);
+			pull.pullUpToRefresh();
+			Stock.rows(list, 12);
+			for (int i = 1; i <= 12; i++) {
+				Stock.row(list, "P" + (100 + i));
+			}
+		} finally {
+			restock.clear();
+		}
 	}
 
 	private ActivityController<WindowActivity> mWindow;
