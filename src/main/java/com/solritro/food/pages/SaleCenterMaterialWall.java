@@ -333,6 +333,8 @@ public class SaleCenterMaterialWall extends BasicFragment implements SaleCenterM
 				}
 				pageViews.remove(0);
 			}
+			// The pager is told before it lays out again without these pages.
+			mAdapter.notifyDataSetChanged();
 		}
 
 		showProgress();

@@ -536,6 +536,8 @@ public class SaleCenterProductWall extends BasicFragment implements SaleCenterPr
 				}
 				pageViews.remove(0);
 			}
+			// The pager is told before it lays out again without these pages.
+			mAdapter.notifyDataSetChanged();
 		}
 		
 		//显示加载进度

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.solritro.food.AppTestSupport;
@@ -15,11 +21,13 @@ import com.solritro.food.libs.DatabaseManager;
 import com.solritro.food.pages.Index;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.SaleCenter;
+import com.solritro.food.pages.lib.NewsService;
 import com.solritro.food.pages.sql.ProductSellOrder;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -92,6 +100,106 @@ public class SaleTest {
 		assertTrue(ticket, ticket.contains("找零(元)：30.20"));
 		// the cash drawer was kicked before the ticket
 		assertTrue(ticket.startsWith("\u001b@\u001bp"));
+	}
+
+	/**
+	 * J8 as the cashier: 13 products on sale fill two wall pages under 全部, the tab 饮品 shows its own;
+	 * the material wall's tabs; 可乐 deleted from the cart before 椰果 goes on 冰柠檬茶, and the sale
+	 * keeps 椰果 with 冰柠檬茶, locally and on the server.
+	 */
+	@Test
+	public void wallTabsAndAddOnAfterADeletedLine() throws Exception {
+		Index index = Counter.login(AppTestSupport.CASHIER, AppTestSupport.CASHIER_PASS);
+		Counter.usbPrinter();
+		final SaleCenter sc = Counter.openOnShift(index, "100");
+		ViewPager wall = (ViewPager) sc.findViewById(R.id.saleCenter_productWall_pager);
+		String all = wall(wall, 2, null);
+		assertTrue(all, all.contains("薯条") && all.contains("冰柠檬茶") && all.contains("矿泉水"));
+		tab(sc.findViewById(R.id.saleCenter_menu_list), "饮品");
+		String drinks = wall(wall, 1, "可乐");
+		assertTrue(drinks, drinks.contains("矿泉水") && !drinks.contains("薯条") && !drinks.contains("冰柠檬茶"));
+		waitText(sc, R.id.saleCenter_accout_price, "5.00");
+		tab(sc.findViewById(R.id.saleCenter_menu_list), "全部");
+		wall(wall, 2, "冰柠檬茶");
+		waitText(sc, R.id.saleCenter_accout_price, "11.00");
+
+		// 可乐 deleted; 冰柠檬茶, now the first line, selected for 加料
+		ExpandableListView cart = (ExpandableListView) sc.findViewById(R.id.saleCenter_shoppingCar_list);
+		View line = cart.getExpandableListAdapter().getGroupView(0, false, null, cart);
+		assertTrue(AppTestSupport.texts(line).startsWith("可乐"));
+		line.findViewById(R.id.saleCenter_shoppingCar_item_close).performClick();
+		waitText(sc, R.id.saleCenter_accout_price, "6.00");
+		cart.getExpandableListAdapter().getGroupView(0, false, null, cart).findViewById(R.id.saleCenter_shoppingCar_item_name).performClick();
+		sc.findViewById(R.id.saleCenter_add_material).performClick();
+		Counter.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return sc.findViewById(R.id.saleCenter_materialWall_pager) != null;
+			}
+		});
+		// the material wall loads its pages 500 ms after it opens
+		AppTestSupport.idle(600);
+		ViewPager materials = (ViewPager) sc.findViewById(R.id.saleCenter_materialWall_pager);
+		wall(materials, 1, null);
+		tab(sc.findViewById(R.id.saleCenter_material_menu_list), "酱料");
+		String sauces = wall(materials, 1, null);
+		assertTrue(sauces, sauces.contains("番茄酱") && !sauces.contains("椰果"));
+		tab(sc.findViewById(R.id.saleCenter_material_menu_list), "小料");
+		String toppings = wall(materials, 1, "椰果");
+		assertTrue(toppings, toppings.contains("珍珠") && !toppings.contains("番茄酱"));
+		waitText(sc, R.id.saleCenter_accout_price, "7.50");
+		sc.findViewById(R.id.saleCenter_acount).performClick();
+		Counter.pay(Counter.payWindow());
+
+		final String orderid = paidOrders().get(0).getAsString("so_orderid");
+		DatabaseHelper dh = DatabaseManager.getInstance(sc);
+		Cursor c = dh.getDb().rawQuery("SELECT sd_prodname FROM DT_MertailSellOrderDetail JOIN DT_ProductSellOrderDetail ON ms_assid = sd_id"
+				+ " WHERE ms_orderid = ? AND ms_materialcode = 'M002'", new String[]{orderid});
+		assertTrue(c.moveToFirst());
+		assertEquals("冰柠檬茶", c.getString(0));
+		c.close();
+		DatabaseManager.dbDestory();
+		AppTestSupport.runService(NewsService.class);
+		sc.sendBroadcast(new Intent(NewsService.ACTION_ORDER));
+		final StubServer server = AppTestSupport.server();
+		Counter.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.data().first("DT_MertailSellOrderDetail", "ms_orderid", orderid) != null;
+			}
+		});
+		JSONObject ms = server.data().first("DT_MertailSellOrderDetail", "ms_orderid", orderid);
+		assertEquals("椰果", ms.getString("ms_materialname"));
+		assertEquals("冰柠檬茶", server.data().first("DT_ProductSellOrderDetail", "sd_id", ms.getInt("ms_assid")).getString("sd_prodname"));
+	}
+
+	/** Waits until the wall holds n pages; the texts of all their items, the one named tap clicked. */
+	static String wall(final ViewPager pager, final int n, String tap) {
+		Counter.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return pager.getAdapter().getCount() == n && pager.getChildCount() == n;
+			}
+		});
+		String all = "";
+		for (int p = 0; p < n; p++) {
+			GridView grid = (GridView) ((ViewGroup) pager.getChildAt(p)).getChildAt(0);
+			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+				View item = grid.getAdapter().getView(i, null, grid);
+				all += AppTestSupport.texts(item);
+				if (AppTestSupport.texts(item).startsWith(tap + "\n")) {
+					item.performClick();
+				}
+			}
+		}
+		return all;
+	}
+
+	/** Clicks the category tab named name in the menu list. */
+	static void tab(View list, String name) {
+		for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+			View b = ((ViewGroup) ((ViewGroup) list).getChildAt(i)).getChildAt(0);
+			if (name.equals(((TextView) b).getText().toString())) {
+				b.performClick();
+			}
+		}
 	}
 
 	static List<ContentValues> paidOrders() {

@@ -4424,14 +4424,14 @@ public class SaleAccount {
 		    					cvBrief.put("ms_addtime", currentTime);
 		    					//ms_freshtime 更新时间
 		    					cvBrief.put("ms_freshtime", currentTime);
-		    					// Material data is keyed by the cart row's position i. The
-		    					// SparseArray index must therefore match the order of
-		    					// getShopping().
+		    					// Material data is keyed by the line's pd_materialkey (SaleClass.putShopping),
+		    					// which stays when other lines are removed; lines without one have none.
+		    					int materialKey = product.containsKey("pd_materialkey")?product.getAsInteger("pd_materialkey"):-1;
 		    					SparseArray<LinkedHashMap<String, ContentValues>> arrayMap = mSaleClass.getMaterialData();//配料物品数据
 		    					// A product with no entry in the material data simply inserts no
 		    					// material rows and keeps the detail insert result.
-		    					if(arrayMap!=null&&arrayMap.indexOfKey(i)>=0){
-		    						LinkedHashMap<String, ContentValues> map = arrayMap.get(i);//配料物品
+		    					if(arrayMap!=null&&arrayMap.indexOfKey(materialKey)>=0){
+		    						LinkedHashMap<String, ContentValues> map = arrayMap.get(materialKey);//配料物品
 		    						if(map!=null&&map.size()>0){
 		    							Set<String> keySet = map.keySet();
 		    							Object[] array = null;
