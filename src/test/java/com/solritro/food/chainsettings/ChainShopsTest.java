@@ -52,6 +52,9 @@ public class ChainShopsTest {
 			Intent request = AppTestSupport.peekStarted();
 			ActivityController<WindowActivity> c = AppTestSupport.controller(WindowActivity.class);
 			WindowActivity w = c.get();
+			// the ？ beside 允许调拨 shows what the transfer allowance does
+			w.findViewById(R.id.tv_show_ask).performClick();
+			assertTrue(AppTestSupport.texts(AppTestSupport.popupView()).contains("默认调拨商品数"));
 
 			// a login account that is no mobile number is refused before anything is sent
 			fill(w, "Shop Two", "1390", "123456", "Li Si");

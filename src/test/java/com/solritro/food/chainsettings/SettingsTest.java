@@ -48,6 +48,9 @@ public class SettingsTest {
 			AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_systemsetting);
 			main.findViewById(R.id.systemSetting_balance).performClick();
 			AppTestSupport.idle(300);
+			// its example button shows what the rule's letters stand for
+			main.findViewById(R.id.syssetting_balanceSetting_example).performClick();
+			assertTrue(AppTestSupport.texts(AppTestSupport.popupView()).contains("C 为校验位"));
 			main.findViewById(R.id.syssetting_balanceSetting_save).performClick();
 			assertTrue(AppTestSupport.promptText().contains("请先选择标记位"));
 			ChainTests.clickPrompt(R.id.prompt_sure);

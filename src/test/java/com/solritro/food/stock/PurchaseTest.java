@@ -28,8 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.DataStore;
 
 /**
- * J22, from the owner's purchase home (采购): a purchase of two products (a count of 0 refused), its
- * total, addRestock, then the batch in the purchase history and its lines in the details.
+ * J22, from the owner's purchase home (采购): a purchase of two products (one picked from the name tips,
+ * one scanned by code with its attribute row; a count of 0 refused), its total, addRestock, then the
+ * batch in the purchase history and its lines in the details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
@@ -46,11 +47,17 @@ public class PurchaseTest {
 		}, "batch number");
 		String buyno = (String) page.findViewById(R.id.purchase_buyno).getTag();
 
-		addProduct(main, page, "1001", "6.5", "0");
+		addProduct(main, page, "1001", "鸡腿", "6.5", "0");
 		assertTrue(AppTestSupport.promptText(), AppTestSupport.promptText().contains("请输入大于0的采购数量"));
 		Stock.clickPrompt(R.id.prompt_sure);
 		finish(main, "10");
-		addProduct(main, page, "2001", "5", "20");
+		addProduct(main, page, "2001", null, "5", "20");
+		// the scanned product's attribute (seed: 规格 中杯) in the rows above the form
+		Stock.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppTestSupport.texts(mWindow.get().findViewById(R.id.purchaseNew_setting)).equals("规格：中杯\n");
+			}
+		}, "attribute rows");
 		finish(main, null);
 		assertEquals("165.00", ((TextView) page.findViewById(R.id.purchase_totalfee)).getText().toString());
 
@@ -98,16 +105,29 @@ public class PurchaseTest {
 	private ActivityController<WindowActivity> mWindow;
 	private Intent mRequest;
 
-	/** Opens PurchaseNew, scans the code and types price and count; onFinishClick. */
-	private void addProduct(Main main, View page, String code, String price, String count) {
+	/**
+	 * Opens PurchaseNew, scans the code (or types part of the name and picks the product from the
+	 * name tips) and types price and count; onFinishClick.
+	 */
+	private void addProduct(Main main, View page, final String code, String name, String price, String count) {
 		page.findViewById(R.id.purchase_new).performClick();
 		mRequest = AppTestSupport.peekStarted();
 		mWindow = AppTestSupport.controller(WindowActivity.class);
 		final WindowActivity w = mWindow.get();
-		Stock.type(w.getWindow().getDecorView(), R.id.purchaseNew_prodcode, code + "\n");
+		if (name == null) {
+			Stock.type(w.getWindow().getDecorView(), R.id.purchaseNew_prodcode, code + "\n");
+		} else {
+			Stock.type(w.getWindow().getDecorView(), R.id.purchaseNew_prodname, name);
+			Stock.until(new Callable<Boolean>() {
+				public Boolean call() {
+					return AppTestSupport.promptText().equals("香酥炸鸡腿\n");
+				}
+			}, "name tips");
+			AppTestSupport.popupView().findViewById(R.id.text_v1).performClick();
+		}
 		Stock.until(new Callable<Boolean>() {
 			public Boolean call() {
-				return AppTestSupport.texts(w.getWindow().getDecorView()).contains("\u9999") || AppTestSupport.texts(w.getWindow().getDecorView()).contains("\u5976");
+				return code.equals(w.findViewById(R.id.purchaseNew_prodcode).getTag());
 			}
 		}, "product " + code + " loaded");
 		View form = ((ViewGroup) w.findViewById(R.id.purchaseNew_price)).getChildAt(0);

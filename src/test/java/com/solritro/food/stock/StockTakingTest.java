@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
  * J24, from the owner's purchase home (库存): stock-taking of one product in the shop's sales house
  * (a count of 0 refused; 17 counted against the server's books), the stock-taking listed with its
  * detail, its difference in the adjust list, and the stock adjusted to 17 on the server (a target
- * of 0 refused) and kept in the adjust history.
+ * of 0 refused) and kept in the adjust history; the filter pop-ups of the four lists on the way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StockTakingTest {
@@ -51,6 +51,11 @@ public class StockTakingTest {
 		final WindowActivity w = wc.get();
 		// the stock-taking list holds the shop's stock (its query waits, in real time, for the database)
 		final ListView stock = (ListView) w.findViewById(R.id.inventoryNew_product_listview);
+		Stock.rows(stock, 6);
+		// the manner pop-up: counting part of the products empties the list, all of them fills it
+		filter(w.findViewById(R.id.inventoryNew_warehouse_waychoice), R.id.manner_twopart);
+		Stock.rows(stock, 0);
+		filter(w.findViewById(R.id.inventoryNew_warehouse_waychoice), R.id.manner_twoall);
 		Stock.rows(stock, 6);
 		Stock.type(w.getWindow().getDecorView(), R.id.inventoryNew_prodcode, "1001\n");
 		// the product is found: it is counted once and its count field takes input
@@ -74,6 +79,10 @@ public class StockTakingTest {
 		orders.getAdapter().getView(0, null, orders).findViewById(R.id.reserveInventory_item).performClick();
 		ActivityController<WindowActivity> dc = AppTestSupport.controller(WindowActivity.class);
 		Stock.rows((ListView) dc.get().findViewById(R.id.inventoryDetail_product_list), 1);
+		// its filter: the products with a difference, still the one counted
+		filter(dc.get().findViewById(R.id.inventoryDetail_filter), R.id.manner_twopart);
+		assertEquals("盈亏商品", ((TextView) dc.get().findViewById(R.id.inventoryDetail_filter)).getText().toString());
+		Stock.rows((ListView) dc.get().findViewById(R.id.inventoryDetail_product_list), 1);
 		dc.get().onBackClick();
 		Stock.closed(dc);
 		// the operator filter lists who counted; picking the owner keeps the row
@@ -86,6 +95,11 @@ public class StockTakingTest {
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_adjust);
 		View adjust = Stock.rightPane(main, "ReserveAdjustList");
 		ListView list = ((PullToRefreshListView) adjust.findViewById(R.id.reserveAdjust_PullToRefreshListView)).getRefreshableView();
+		Stock.rows(list, 1);
+		// its product filter: none without a difference, the one with it
+		filter(adjust.findViewById(R.id.reserveAdjust_filter_exhibit), R.id.manner_part);
+		Stock.rows(list, 0);
+		filter(adjust.findViewById(R.id.reserveAdjust_filter_exhibit), R.id.manner_most);
 		Stock.rows(list, 1);
 		View row = Stock.row(list, "1001");
 		assertTrue(AppTestSupport.texts(row), AppTestSupport.texts(row).contains("\n" + (17 - books) + "\n"));
@@ -114,7 +128,19 @@ public class StockTakingTest {
 		View history = Stock.rightPane(main, "ReserveAdjustHistory");
 		ListView done = ((PullToRefreshListView) history.findViewById(R.id.reserveAdjustHistory_PullToRefreshListView)).getRefreshableView();
 		Stock.rows(done, 1);
+		// its house filter: nothing adjusted in the back house
+		filter(history.findViewById(R.id.reserveAdjustHistory_filter_warehouse), R.id.warehouse_back);
+		Stock.rows(done, 0);
+		filter(history.findViewById(R.id.reserveAdjustHistory_filter_warehouse), R.id.warehouse_front);
+		Stock.rows(done, 1);
 		assertTrue(AppTestSupport.texts(Stock.row(done, "1001")), AppTestSupport.texts(Stock.row(done, "1001")).contains("17"));
+	}
+
+	/** Opens the filter pop-up of the button and picks the choice. */
+	private static void filter(View button, int choice) {
+		button.performClick();
+		AppTestSupport.popupView().findViewById(choice).performClick();
+		AppTestSupport.idle();
 	}
 
 	/** DownLoad_Warehouse brings the store's stock into the local database. */

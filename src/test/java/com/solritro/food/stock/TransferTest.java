@@ -32,7 +32,8 @@ import stubserver.DataStore;
 /**
  * J26: transfer delivery: the shop answers a transfer another chain shop applied for (seeded: 5
  * chicken legs and 8 milk teas), a real count of 0 refused, 4 and 8 given (chgMoveGoodsInfo moves
- * them from this shop's back store to the other's); the order then shows in the history. A new
+ * them from this shop's back store to the other's); the order then shows in the history, its detail
+ * with both lines. A new
  * transfer request of two products from a shop of the picker (no shop and a count of 0 refused)
  * reaches the server (applyGoods) and the list.
  */
@@ -83,6 +84,12 @@ public class TransferTest {
 		ListView done = ((PullToRefreshListView) history.findViewById(R.id.transferHistory_PullToRefreshListView)).getRefreshableView();
 		Stock.rows(done, 1);
 		assertTrue(AppTestSupport.texts(Stock.row(done, "201401010102T001")).contains("越秀店"));
+		// its detail lists both lines, asked and given
+		((View) Stock.row(done, "201401010102T001").findViewById(R.id.transferItem_orderid).getParent()).performClick();
+		ListView given = (ListView) AppTestSupport.controller(WindowActivity.class).get().findViewById(R.id.transferDetailHistory_list);
+		Stock.rows(given, 2);
+		assertTrue(AppTestSupport.texts(Stock.row(given, "1001")).contains("1001\n香酥炸鸡腿\n5\n美味小吃天河店\n4\n"));
+		assertTrue(AppTestSupport.texts(Stock.row(given, "2001")).contains("2001\n珍珠奶茶\n8\n美味小吃天河店\n8\n"));
 	}
 
 	@Test
