@@ -17,7 +17,9 @@ import org.json.JSONObject;
  * queryPostList, addPost (SelectPosts); addUser, editUser, delUser (StaffIncrease, StaffManage);
  * AddElebalance (SysSetting); getVersion, versionInfo, downloadApk (VersionUpdate, UpdateApp);
  * uploadFile (UploadData, UploadLog, UploadDbFile); register, leshuaLogin (ShareLoginReturn, the
- * third-party sign-in: a plain stand-in).
+ * third-party sign-in: a plain stand-in); queryauthno (SaleView: an authorisation code of the
+ * merchant and store, DT_AuthorizationCode with az_valid 1), chkpwd (LeshuaSetting: the app user's
+ * password), both on path /pages/interface/authno/ without p.
  *
  * Stores are DT_MerchantStore rows (ms_valid 0 once deleted), staff DT_MerchantUser rows (mu_valid
  * 0 once deleted), their rights SV_UserPriv, posts DT_RolesConfig. Server-only tables it keeps:
@@ -78,6 +80,10 @@ public class ChainSettingsHandler implements Handler {
 			register(p, out);
 		} else if (act.equals("leshuaLogin")) {
 			leshuaLogin(p, out);
+		} else if (act.equals("queryauthno")) {
+			queryauthno(p, out);
+		} else if (act.equals("chkpwd")) {
+			chkpwd(p, out);
 		} else {
 			return false;
 		}
@@ -632,6 +638,43 @@ public class ChainSettingsHandler implements Handler {
 			out.fail("未注册");
 		} else {
 			out.ok(DataStore.num(r, "la_merchantid") + "," + DataStore.str(r, "la_mobile"));
+		}
+	}
+
+	//* authno service *//
+
+	private void queryauthno(JSONObject p, Reply out) {
+		if (data.first("DT_AuthorizationCode", "az_merchantid", p.optInt("MERCHANTID"), "az_storeid", p.optInt("STOREID"),
+				"az_authorcode", p.optString("AUTHNO"), "az_valid", 1) == null) {
+			out.fail("授权码验证失败：授权码不存在或已失效。");
+		} else {
+			out.ok("");
+		}
+	}
+
+	/**
+	 * USER's PASSWORD (md5 of the typed one); SIGN is md5("USER=..&MERCHANTID=..&STOREID=..&PASSWORD=..
+	 * &KEY=" + the user's login key). States as LeshuaSetting.getErrorTips reads them.
+	 */
+	private void chkpwd(JSONObject p, Reply out) {
+		int merchantid = p.optInt("MERCHANTID");
+		int storeid = p.optInt("STOREID");
+		String user = p.optString("USER");
+		String pass = p.optString("PASSWORD");
+		JSONObject u = data.first("DT_MerchantUser", "mu_merchantid", merchantid, "mu_user", user);
+		if (u == null) {
+			out.fail(-4, "账号未注册");
+		} else if (DataStore.num(u, "mu_valid") != 1) {
+			out.fail(-6, "账户失效");
+		} else if (!p.optString("SIGN").equalsIgnoreCase(DataStore.md5("USER=" + user + "&MERCHANTID=" + merchantid + "&STOREID="
+				+ storeid + "&PASSWORD=" + pass + "&KEY=" + StartHandler.loginKey(merchantid, user, DataStore.str(u, "mu_password"))))) {
+			out.fail(-7, "签名验证错误");
+		} else if (StartHandler.store(data, merchantid, storeid) == null) {
+			out.fail(-8, "店铺无效");
+		} else if (!StartHandler.passwordHash(pass).equals(DataStore.str(u, "mu_password"))) {
+			out.fail(-5, "密码错误");
+		} else {
+			out.ok("");
 		}
 	}
 }

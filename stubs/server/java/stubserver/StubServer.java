@@ -1,6 +1,6 @@
 // Stand-in for the shop's back-end (which cannot be had). It answers the app on this machine's
 // loopback at the address com.solritro.food.inc.Ini reads (system property food.server, default
-// http://127.0.0.1:8765/), on every path below it (chain, two, pay, leshua).
+// http://127.0.0.1:8765/), on every path below it (chain, two, pay, leshua, pages/interface/authno/).
 package stubserver;
 
 import java.io.ByteArrayOutputStream;

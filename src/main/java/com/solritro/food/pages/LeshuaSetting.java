@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.solritro.food.inc.Ini;
 import com.solritro.food.inc.UserAuth;
 import com.solritro.food.libs.DatabaseHelper;
 import com.solritro.food.libs.HttpConnect;
@@ -282,7 +283,7 @@ public class LeshuaSetting extends BasicFragment
 
 		// 提交登录请求
 		String[] response = HttpConnect.httpClientPost(
-				"https://www.example-pos.example/pages/interface/authno/?act=chkpwd",
+				Ini._API_AUTHNO_URL + "?act=chkpwd",
 				params);
 		logE("BasicFragment", "validIdentify response = "
 				+ Arrays.toString(response));

@@ -8,16 +8,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solritro.food.AppTestSupport;
+import com.solritro.food.libs.DatabaseManager;
 import com.solritro.food.pages.Index;
 import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.WindowActivity;
+import com.solritro.food.pages.lib.LeshouIntentService;
+import com.solritro.food.pages.lib.PreferenceValues;
 import com.solritro.food.pages.lib.PrinterSalesTicket;
+import com.solritro.food.pages.sql.MerchantStore;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -90,6 +96,47 @@ public class SettingsTest {
 		} finally {
 			restore.run();
 		}
+	}
+
+	/** 乐刷后台配置: the app user's password is checked by the server, then a code is sent and the account saved. */
+	@Test
+	public void leshuaSetting() throws Exception {
+		StubServer server = AppTestSupport.server();
+		Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+		Main main = AppTestSupport.openModule(index, R.id.index_setting);
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_systemsetting);
+		main.findViewById(R.id.systemSetting_leshua).performClick();
+		WindowActivity w = AppTestSupport.follow(WindowActivity.class);
+		((EditText) w.findViewById(R.id.leshuaSetting_lsalepass)).setText("000000");
+		w.findViewById(R.id.leshuaSetting_getcode).performClick();
+		assertTrue(ChainTests.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppTestSupport.promptText().contains("乐售密码验证失败：密码错误");
+			}
+		}));
+		ChainTests.clickPrompt(R.id.prompt_sure);
+		((EditText) w.findViewById(R.id.leshuaSetting_lsalepass)).setText(AppTestSupport.OWNER_PASS);
+		w.findViewById(R.id.leshuaSetting_getcode).performClick();
+		assertTrue(ChainTests.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppTestSupport.runService(LeshouIntentService.class) != null;
+			}
+		}));
+		assertTrue(ChainTests.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppTestSupport.toastText().contains("验证码已发送");
+			}
+		}));
+		List<JSONObject> codes = server.data().table("SV_PayValidCode");
+		((EditText) w.findViewById(R.id.leshuaSetting_code)).setText(codes.get(codes.size() - 1).getString("vc_code"));
+		((EditText) w.findViewById(R.id.leshuaSetting_merchantid)).setText("8800123");
+		((EditText) w.findViewById(R.id.leshuaSetting_user)).setText("meiwei");
+		((EditText) w.findViewById(R.id.leshuaSetting_pass)).setText("ls1234");
+		w.onFinishClick();
+		assertTrue(AppTestSupport.toastText().contains("乐刷设置保存成功"));
+		assertEquals("8800123", MerchantStore.query(DatabaseManager.getInstance(w).getDb()).get(0).getAsString("ms_paymeshid"));
+		DatabaseManager.dbDestory();
+		assertTrue(PreferenceValues.getLeshuaAccount(w, 10001, 101).startsWith("8800123;"));
 	}
 
 	/** Opens a choice page of the printer settings, picks the row and hands it back. */

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,7 +20,9 @@ import com.solritro.food.pages.R;
 import com.solritro.food.pages.SaleCenter;
 import com.solritro.food.pages.WindowActivity;
 import com.solritro.food.pages.sql.ProductSellOrder;
+import com.solritro.food.pages.sql.ProductSellOrderDetail;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -120,5 +125,105 @@ public class PendingOrderTest {
 		}
 		Counter.pay(Counter.payWindow());
 		assertEquals(28.0, ProductSellOrder.queryByState(DatabaseManager.getInstance(main).getDb(), 200).get(0).getAsDouble("so_totalprice"), 0.001);
+	}
+
+	/**
+	 * Single-item and whole-order discounts on the same page, their authorisation codes checked by
+	 * the server (the seed's 520131); each saved line keeps only its own code and discount.
+	 */
+	@Test
+	public void discounts() throws Exception {
+		AppTestSupport.server();
+		Index index = Counter.login(AppTestSupport.CASHIER, AppTestSupport.CASHIER_PASS);
+		Counter.usbPrinter();
+		SaleCenter sc = Counter.openOnShift(index, "100");
+		AppTestSupport.idle(1100);
+		sc.findViewById(R.id.LeftMenu_saleCenter_salesOrder).performClick();
+		final Main main = AppTestSupport.openedMain();
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_counter);
+		final LinearLayout items = (LinearLayout) main.findViewById(R.id.sales_product_list);
+		scan(main, "3001", "8.00", "3001", "16.00", "3001", "24.00", "3002", "30.00", "3002", "36.00");
+		items.findViewWithTag("300101").performClick();
+		main.findViewById(R.id.sales_single_discount).performClick();
+		View single = AppTestSupport.popupView();
+		((EditText) single.findViewById(R.id.salesSingleDiscount_discount)).setText("70");
+		((EditText) single.findViewById(R.id.salesSingleDiscount_code)).setText("52013");
+		Counter.click(single, R.id.salesSingleDiscount_submit);
+		assertEquals("授权码错误", AppTestSupport.toastText().trim());
+		((EditText) single.findViewById(R.id.salesSingleDiscount_code)).setText("520131");
+		single.findViewById(R.id.salesSingleDiscount_submit).performClick();
+		waitTotal(main, "28.80");
+		assertTrue(AppTestSupport.texts(items.findViewWithTag("300101")).contains("16.80"));
+		String orderid = ((TextView) main.findViewById(R.id.sales_orderid)).getText().toString();
+		View pay = payWindow(main, "28.80");
+		((EditText) pay.findViewById(R.id.sales_account_getprice)).setText("30");
+		assertEquals("1.2", ((EditText) pay.findViewById(R.id.sales_account_returnprice)).getText().toString());
+		Counter.pay(pay);
+		List<ContentValues> lines = ProductSellOrderDetail.queryByOrderid(DatabaseManager.getInstance(main).getDb(), orderid);
+		DatabaseManager.dbDestory();
+		assertEquals(2, lines.size());
+		for (ContentValues line : lines) {
+			boolean wings = line.getAsString("sd_prodname").equals("香辣鸡翅");
+			assertEquals(wings ? "520131" : "", line.getAsString("sd_authcode"));
+			assertEquals(wings ? 0.7 : 1, line.getAsDouble("sd_authdiscount"), 0.001);
+		}
+
+		// whole order: 120 % refused here, a code not in the seed by the server, then 85 % of 32.00
+		scan(main, "3001", "8.00", "3001", "16.00", "3001", "24.00", "3001", "32.00");
+		main.findViewById(R.id.sales_order_discount).performClick();
+		View order = AppTestSupport.popupView();
+		((EditText) order.findViewById(R.id.salesOrderDiscount_disc)).setText("120");
+		((EditText) order.findViewById(R.id.salesOrderDiscount_code)).setText("520131");
+		Counter.click(order, R.id.windowTop_confirm);
+		assertEquals("授权折扣错误", AppTestSupport.toastText().trim());
+		((EditText) order.findViewById(R.id.salesOrderDiscount_disc)).setText("85");
+		assertEquals("27.20", ((EditText) order.findViewById(R.id.salesOrderDiscount_disfee)).getText().toString());
+		((EditText) order.findViewById(R.id.salesOrderDiscount_code)).setText("520132");
+		order.findViewById(R.id.windowTop_confirm).performClick();
+		Counter.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppTestSupport.promptText().contains("授权码不存在或已失效");
+			}
+		});
+		Counter.click(AppTestSupport.popupView(), R.id.prompt_sure);
+		((EditText) order.findViewById(R.id.salesOrderDiscount_code)).setText("520131");
+		order.findViewById(R.id.windowTop_confirm).performClick();
+		waitTotal(main, "27.20");
+		orderid = ((TextView) main.findViewById(R.id.sales_orderid)).getText().toString();
+		Counter.pay(payWindow(main, "27.20"));
+		ContentValues saved = ProductSellOrder.queryByOrderid(DatabaseManager.getInstance(main).getDb(), orderid).get(0);
+		DatabaseManager.dbDestory();
+		assertEquals(27.2, saved.getAsDouble("so_totalprice"), 0.001);
+		assertEquals(0.85, saved.getAsDouble("so_authdiscount"), 0.001);
+	}
+
+	/** Scans codes in, each followed by the total it leaves. */
+	private static void scan(Main main, String... codeTotal) {
+		for (int i = 0; i < codeTotal.length; i += 2) {
+			Counter.type(main, R.id.sales_prodcode_search, codeTotal[i] + "\n");
+			waitTotal(main, codeTotal[i + 1]);
+		}
+	}
+
+	private static void waitTotal(Main main, final String sum) {
+		final TextView total = (TextView) main.findViewById(R.id.sales_total_price);
+		Counter.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return total.getText().toString().equals(sum);
+			}
+		});
+	}
+
+	/** The page's checkout button (the rows' amounts have the same id) opens the pay window asking sum. */
+	private static View payWindow(Main main, String sum) {
+		ViewGroup page = (ViewGroup) main.findViewById(R.id.sales_product_list).getParent();
+		for (int i = 0; i < page.getChildCount(); i++) {
+			if (page.getChildAt(i).getId() == R.id.sales_account) {
+				page.getChildAt(i).performClick();
+			}
+		}
+		View pay = Counter.payWindow();
+		assertEquals("￥ " + sum, ((EditText) pay.findViewById(R.id.sales_account_payprice)).getText().toString());
+		return pay;
 	}
 }

@@ -4392,13 +4392,9 @@ public class SaleAccount {
 	    					//sd_attribute 属性组合
 	    					cv.put("sd_attribute", "");
 	    					//sd_authcode 权限Code
-	    					if(product.containsKey("authcode")){
-	    						cv.put("sd_authcode", ""+product.getAsString("authcode"));
-	    					}
+	    					cv.put("sd_authcode", product.containsKey("authcode") ? ""+product.getAsString("authcode") : "");
 	    					//sd_authdiscount 授权折扣
-	    					if(product.containsKey("authdiscount")){
-	    						cv.put("sd_authdiscount", product.getAsDouble("authdiscount"));
-	    					}
+	    					cv.put("sd_authdiscount", authDiscount);
 	    					//sd_addtime 插入时间
 	    					String currentTime = Function.getDateTime();
 	    					cv.put("sd_addtime", currentTime);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.solritro.food.inc.Commission;
+import com.solritro.food.inc.Ini;
 import com.solritro.food.inc.UserAuth;
 import com.solritro.food.libs.HttpConnect;
 import com.solritro.food.libs.JsonParser;
@@ -196,7 +197,7 @@ public class SaleView {
 		params.add(new BasicNameValuePair("MOBILE", loginInfo.getString("user")));
 		params.add(new BasicNameValuePair("AUTHNO", code));
 		String[] response = HttpConnect.httpClientPost(
-				"https://www.shopvendor.example/pages/interface/authno/?act=queryauthno", params);
+				Ini._API_AUTHNO_URL + "?act=queryauthno", params);
 		if (response.length < 2) {
 			res = "授权码验证失败：系统处理错误。";
 			return res;
