@@ -876,6 +876,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
                 mSaleAccount = new SaleAccount(getActivity(), vAccountBtn);
                 mSaleAccount.setOrderid(orderid);
                 mSaleAccount.setAppOrderid(orderid);
+                mSaleAccount.setPauseOrderid(mPauseOrder);
                 mSaleAccount.setSaleClass(mSaleClass);
                 mSaleAccount.setResultClass(((BasicActivity) getActivity()).new ResultClass());
                 mSaleAccount.setAccountResultListener(this);

@@ -910,6 +910,7 @@ public class WholeSaleNew extends BasicFragment implements WindowFrameTop.OnWind
 				mSaleAccount.setAppOrderid(orderid);
 				mSaleAccount.setIsWholeSale(true);
 				mSaleAccount.setRemark(vRemark.getText().toString().trim());
+				mSaleAccount.setSalesperson(vSalePerson.getText().toString().trim());
 				mSaleAccount.setSaleClass(mSaleClass);
 				mSaleAccount.setResultClass(((BasicActivity) getActivity()).new ResultClass());
 				mSaleAccount.setAccountResultListener(this);

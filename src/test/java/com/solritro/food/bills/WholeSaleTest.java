@@ -105,11 +105,13 @@ public class WholeSaleTest {
 			}
 		});
 		assertTrue(Bills.texts(products.getChildAt(0)).contains("48.00"));
-		((EditText) n.findViewById(R.id.wholeSaleNew_saleperson)).setText(AppTestSupport.OWNER);
+		// the salesperson picked, not the user logged in, is the pay window's and the order's
+		((EditText) n.findViewById(R.id.wholeSaleNew_saleperson)).setText("小周");
 		n.findViewById(R.id.wholeSaleNew_account).performClick();
 		ContentValues order = Bills.payCash();
 		assertEquals(ProductSellOrder.VALUE_ORDERTYPE_WHOLE, (int) order.getAsInteger("so_ordertype"));
 		assertEquals(112.0, order.getAsDouble("so_totalprice"), 0.001);
 		assertEquals(20.0, order.getAsDouble("so_sellamount"), 0.001);
+		assertEquals("小周", order.getAsString("so_salesperson"));
 	}
 }

@@ -120,5 +120,13 @@ public class PendingOrderTest {
 		}
 		Counter.pay(Counter.payWindow());
 		assertEquals(28.0, ProductSellOrder.queryByState(DatabaseManager.getInstance(main).getDb(), 200).get(0).getAsDouble("so_totalprice"), 0.001);
+		// and is hung no more: none of its rows is left hung, 取单 has nothing to recall
+		assertEquals(0, ProductSellOrder.queryByStateCount(DatabaseManager.getDb(), 1));
+		DatabaseManager.dbDestory();
+		Counter.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !main.findViewById(R.id.sales_takeorder).isClickable();
+			}
+		});
 	}
 }

@@ -118,6 +118,7 @@ public class SaleAccount {
     private static String mOrderid;//订单号
     private String mAppOrderid;//app订单id;
     private String mPauseOrderid;//挂单的订单id;
+    private String mSalesperson;//促销员
 
     private int mOrderType;
     private String mOrderFrom;
@@ -193,6 +194,10 @@ public class SaleAccount {
 
     public void setPauseOrderid(String orderid) {
         this.mPauseOrderid = orderid;
+    }
+
+    public void setSalesperson(String salesperson) {
+        this.mSalesperson = salesperson;
     }
 
     public void setRemark(String remark) {
@@ -637,7 +642,7 @@ public class SaleAccount {
 		holder.vPaytypeNew.setTag(0);
 		Bundle urs = UserAuth.getLoginInfo();
 		String user = urs.containsKey("user") ? urs.getString("user") : "";
-		holder.vSalespersion.setText(user+"");
+		holder.vSalespersion.setText(mSalesperson != null ? mSalesperson : user+"");
 		holder.vAuthCode.setText("");
 		holder.vBack.setVisibility(View.VISIBLE);
 
@@ -4714,6 +4719,11 @@ public class SaleAccount {
 			}else{
 				updateRs = insert_DT_ProductSellOrderPay(db, cv, state); //添加销售单支付
 			}
+		}
+		if (updateRs && state == 200 && mPauseOrderid != null){
+			// the paid order was recalled from a hung one, which is no longer hung
+			ProductSellOrder.deleteByOrderid(db, mPauseOrderid);
+			ProductSellOrderDetail.deleteByOrderid(db, mPauseOrderid);
 		}
 		if (db != null){
 			if (updateRs){ db.setTransactionSuccessful(); }
