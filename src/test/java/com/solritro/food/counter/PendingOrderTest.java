@@ -39,15 +39,7 @@ public class PendingOrderTest {
 
 	@Test
 	public void hangAndRecall() throws Exception {
-		AppTestSupport.server();
-		Index index = Counter.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
-		Counter.usbPrinter();
-		SaleCenter sc = Counter.openOnShift(index, "100");
-		// WindowActivity opens no other page for a second after it opened one (here Shifts)
-		AppTestSupport.idle(1100);
-		sc.findViewById(R.id.LeftMenu_saleCenter_salesOrder).performClick();
-		final Main main = AppTestSupport.openedMain();
-		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_counter);
+		final Main main = salesPage(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
 		Counter.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				TextView orderid = (TextView) main.findViewById(R.id.sales_orderid);
@@ -83,6 +75,19 @@ public class PendingOrderTest {
 		Counter.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return total.getText().toString().equals("28.00");
+			}
+		});
+		// a row scanned in and deleted by its own 删除 leaves the order as it was
+		Counter.type(main, R.id.sales_prodcode_search, "3101\n");
+		Counter.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return items.getChildCount() == 3;
+			}
+		});
+		items.findViewWithTag("310101").findViewById(R.id.sales_remove).performClick();
+		Counter.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return items.getChildCount() == 2 && total.getText().toString().equals("28.00");
 			}
 		});
 		main.findViewById(R.id.sales_pending).performClick();
@@ -141,14 +146,7 @@ public class PendingOrderTest {
 	 */
 	@Test
 	public void discounts() throws Exception {
-		AppTestSupport.server();
-		Index index = Counter.login(AppTestSupport.CASHIER, AppTestSupport.CASHIER_PASS);
-		Counter.usbPrinter();
-		SaleCenter sc = Counter.openOnShift(index, "100");
-		AppTestSupport.idle(1100);
-		sc.findViewById(R.id.LeftMenu_saleCenter_salesOrder).performClick();
-		final Main main = AppTestSupport.openedMain();
-		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_counter);
+		final Main main = salesPage(AppTestSupport.CASHIER, AppTestSupport.CASHIER_PASS);
 		final LinearLayout items = (LinearLayout) main.findViewById(R.id.sales_product_list);
 		scan(main, "3001", "8.00", "3001", "16.00", "3001", "24.00", "3002", "30.00", "3002", "36.00");
 		items.findViewWithTag("300101").performClick();
@@ -233,5 +231,19 @@ public class PendingOrderTest {
 		View pay = Counter.payWindow();
 		assertEquals("￥ " + sum, ((EditText) pay.findViewById(R.id.sales_account_payprice)).getText().toString());
 		return pay;
+	}
+
+	/** The user's Sales page (销售单 → 挂单收银), reached from the counter with the shift opened. */
+	private static Main salesPage(String user, String pass) throws Exception {
+		AppTestSupport.server();
+		Index index = Counter.login(user, pass);
+		Counter.usbPrinter();
+		SaleCenter sc = Counter.openOnShift(index, "100");
+		// WindowActivity opens no other page for a second after it opened one (here Shifts)
+		AppTestSupport.idle(1100);
+		sc.findViewById(R.id.LeftMenu_saleCenter_salesOrder).performClick();
+		Main main = AppTestSupport.openedMain();
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_counter);
+		return main;
 	}
 }
