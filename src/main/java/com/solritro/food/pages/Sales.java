@@ -705,8 +705,8 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
             String[] keys = saleData.keySet().toArray(new String[saleData.size()]);
             ContentValues product;
             double memDisc = mSaleClass.getMemberDiscount();
-            // Each detail row reuses the same orderChild values; sd_authcode is only put when
-            // present, so a product without one keeps the previous product's code in the row.
+            // Each detail row reuses the same orderChild values, each product's own sd_authcode
+            // (or none) put over the previous one's.
             for (int i = 0;i < keys.length ;i++ ) {
                 product   = saleData.get(keys[i]);
                 double sellprice = product.getAsDouble("pd_sellprice");
@@ -729,7 +729,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
                 orderChild.put("sd_paidprice",payprice);
                 orderChild.put("sd_discount",discount);
                 orderChild.put("sd_sellamount",product.getAsDouble("pd_amount"));
-                if ( product.containsKey("authcode") ) orderChild.put("sd_authcode",product.getAsString("authcode"));
+                orderChild.put("sd_authcode",product.containsKey("authcode") ? product.getAsString("authcode") : "");
                 orderChild.put("sd_authdiscount",authDiscount);
 
                 if ( !ProductSellOrderDetail.insert(dh.getDb(),orderChild) ) {

@@ -90,26 +90,8 @@ public class PendingOrderTest {
 				return items.getChildCount() == 2 && total.getText().toString().equals("28.00");
 			}
 		});
-		main.findViewById(R.id.sales_pending).performClick();
-		Counter.waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return items.getChildCount() == 0 && main.findViewById(R.id.sales_takeorder).isClickable();
-			}
-		});
-
 		// recalled: the hung order is the first row, selected; going back with it loads it again
-		main.findViewById(R.id.sales_takeorder).performClick();
-		Intent request = AppTestSupport.peekStarted();
-		final WindowActivity w = AppTestSupport.follow(WindowActivity.class);
-		AppTestSupport.idle(600);
-		Counter.waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((LinearLayout) w.findViewById(R.id.pendingOrder_order_list)).getChildCount() == 1;
-			}
-		});
-		assertTrue(AppTestSupport.texts(w.findViewById(R.id.pendingOrder_order_list)).contains("28.00"));
-		w.onBackClick();
-		shadowOf(main).receiveResult(request, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+		assertTrue(hangAndTake(main).contains("28.00"));
 		Counter.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return items.getChildCount() == 2 && total.getText().toString().equals("28.00");
@@ -160,6 +142,9 @@ public class PendingOrderTest {
 		single.findViewById(R.id.salesSingleDiscount_submit).performClick();
 		waitTotal(main, "28.80");
 		assertTrue(AppTestSupport.texts(items.findViewWithTag("300101")).contains("16.80"));
+		// hung and recalled, each line keeps only its own code
+		hangAndTake(main);
+		waitTotal(main, "28.80");
 		String orderid = ((TextView) main.findViewById(R.id.sales_orderid)).getText().toString();
 		View pay = payWindow(main, "28.80");
 		((EditText) pay.findViewById(R.id.sales_account_getprice)).setText("30");
@@ -245,5 +230,29 @@ public class PendingOrderTest {
 		Main main = AppTestSupport.openedMain();
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_counter);
 		return main;
+	}
+
+	/** Hangs the page's order, then recalls it from PendingOrder (its only row); the row's texts. */
+	private static String hangAndTake(final Main main) {
+		main.findViewById(R.id.sales_pending).performClick();
+		Counter.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((LinearLayout) main.findViewById(R.id.sales_product_list)).getChildCount() == 0
+						&& main.findViewById(R.id.sales_takeorder).isClickable();
+			}
+		});
+		main.findViewById(R.id.sales_takeorder).performClick();
+		Intent request = AppTestSupport.peekStarted();
+		final WindowActivity w = AppTestSupport.follow(WindowActivity.class);
+		AppTestSupport.idle(600);
+		Counter.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((LinearLayout) w.findViewById(R.id.pendingOrder_order_list)).getChildCount() == 1;
+			}
+		});
+		String row = AppTestSupport.texts(w.findViewById(R.id.pendingOrder_order_list));
+		w.onBackClick();
+		shadowOf(main).receiveResult(request, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+		return row;
 	}
 }
