@@ -95,10 +95,10 @@ public class SalesBillTest {
 		w.findViewById(R.id.orderDetail_printBtn).performClick();
 		Bills.waitUntil(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return Bills.printed().contains("20261214B001");
+				return Bills.printed().contains("20261214B001") && Bills.printed().contains("香酥炸鸡腿")
+						&& Bills.printed().contains("珍珠奶茶");
 			}
 		});
-		assertTrue(Bills.printed(), Bills.printed().contains("香酥炸鸡腿") && Bills.printed().contains("珍珠奶茶"));
 
 		// deleted after the prompt is confirmed
 		w.findViewById(R.id.btn_cancel_order).performClick();

@@ -147,6 +147,9 @@ public class SaleTest {
 		String toppings = wall(materials, 1, "椰果");
 		assertTrue(toppings, toppings.contains("珍珠") && !toppings.contains("番茄酱"));
 		waitText(sc, R.id.saleCenter_accout_price, "7.50");
+		// the line's toggle shows its add-on under it
+		cart.getExpandableListAdapter().getGroupView(0, false, null, cart).findViewById(R.id.saleCenter_shoppingCar_item_sz).performClick();
+		assertTrue(cart.isGroupExpanded(0));
 		sc.findViewById(R.id.saleCenter_acount).performClick();
 		Counter.pay(Counter.payWindow());
 
