@@ -1011,6 +1011,9 @@ public class SalesBill extends BasicFragment {
 					
 					initAll();
 					setinitAll();
+					// the rows shown before go, so none is drawn as the kind now chosen
+					mOrders = new ArrayList<ContentValues>();
+					noOrderChange();
 					ASYNCTASK_KEY_NOW_STATE = ASYNCTASK_KEY_QUERYWHOLESALE;	
 					initSearch();
 					isFirst = true;  	
@@ -1036,6 +1039,8 @@ public class SalesBill extends BasicFragment {
 
 					initAll();
 					setinitAll();
+					mOrders = new ArrayList<ContentValues>();
+					noOrderChange();
 					ASYNCTASK_KEY_NOW_STATE = ASYNCTASK_KEY_QUERYWHOLEGROUP;
 					initSearch();
 					isFirst = true;  						
@@ -1056,6 +1061,8 @@ public class SalesBill extends BasicFragment {
 				case R.id.SalesBill_flag_wrong: {
 					initAll();
 					setinitAll();
+					mOrders = new ArrayList<ContentValues>();
+					noOrderChange();
 					ASYNCTASK_KEY_NOW_STATE = ASYNCTASK_KEY_QUERYWHOLEWRONG;
 					initSearch();
 					isFirst = true;  					

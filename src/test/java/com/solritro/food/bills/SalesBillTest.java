@@ -79,6 +79,24 @@ public class SalesBillTest {
 		assertEquals("4", text(main, R.id.Sales_bill_amountAll));
 		final ListView list = ((PullToRefreshListView) main.findViewById(R.id.SalesBill_PullToRefreshListView)).getRefreshableView();
 		assertEquals(2, Bills.count(list));
+		// 异常 chosen: the list, laid out before its own rows come, draws none of today's as exception rows
+		main.findViewById(R.id.Sales_bill_filter).performClick();
+		AppTestSupport.popupView().findViewById(R.id.SalesBill_flag_wrong).performClick();
+		list.requestLayout();
+		list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 800, 600);
+		Bills.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppTestSupport.toastText().contains("暂无数据");
+			}
+		});
+		main.findViewById(R.id.Sales_bill_filter).performClick();
+		AppTestSupport.popupView().findViewById(R.id.SalesBill_flag_on).performClick();
+		Bills.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Bills.count(list) == 2;
+			}
+		});
 
 		// the detail of the first order: its two lines and 34.00, reprinted on the counter's printer
 		View row = Bills.row(list, 1);
