@@ -64,7 +64,7 @@ public class ClassSearchFrmOne extends BasicFragment {
 	}
 
 	private void initView() {
-		classListOne = (ListView) this.getActivity().findViewById(
+		classListOne = (ListView) this.getView().findViewById(
 				R.id.class_search_No1_list);
 	}
 

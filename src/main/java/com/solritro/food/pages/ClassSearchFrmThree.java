@@ -71,8 +71,8 @@ public class ClassSearchFrmThree extends BasicFragment{
 	
 	//初始化布局
 	private void initView(){
-		class_search_progress = (RelativeLayout)getActivity().findViewById(R.id.class_search_progress);
-		classListOne = (ListView)getActivity().findViewById(R.id.class_search_No1_list);
+		class_search_progress = (RelativeLayout)getView().findViewById(R.id.class_search_progress);
+		classListOne = (ListView)getView().findViewById(R.id.class_search_No1_list);
 	}
 	
 	private void sendMessage(){

@@ -67,7 +67,7 @@ public class ClassSearchFrmTwo extends BasicFragment{
 	
 	//初始化布局
 	private void initView(){
-		classListOne = (ListView)getActivity().findViewById(R.id.class_search_No1_list);
+		classListOne = (ListView)getView().findViewById(R.id.class_search_No1_list);
 	}
 	
 	private void sendMessage(){

@@ -2,6 +2,7 @@ package com.solritro.food.products;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.widget.EditText;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 
 import com.solritro.food.AppTestSupport;
 import com.solritro.food.libs.DatabaseManager;
+import com.solritro.food.pages.ClassSearch;
 import com.solritro.food.pages.Index;
 import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
@@ -23,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J18: product categories, reached from a new product's category field: add, delete, choose three levels down. */
+/** J18: product categories, reached from a new product's category field: add, delete, choose three levels down; the category search. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTest {
 
@@ -79,6 +81,42 @@ public class CategoriesTest {
 		assertEquals(zhaji, c.getInt(0));
 		c.close();
 		DatabaseManager.dbDestory();
+	}
+
+	/** The delivery user's category search (ClassSearch, from 库存): each level lists its own categories, also after going back. */
+	@Test
+	public void classSearchLevels() throws Exception {
+		AppTestSupport.server();
+		Index index = AppTestSupport.login(AppTestSupport.DELIVERY, AppTestSupport.DELIVERY_PASS);
+		Main main = AppTestSupport.openModule(index, R.id.index_reserve);
+		Products.rightPane(main, "RestoreList").findViewById(R.id.restore_class_search).performClick();
+		ClassSearch cs = AppTestSupport.follow(ClassSearch.class);
+		classRow(cs, "小吃").findViewById(R.id.class_search_text_layout).performClick();
+		classRow(cs, "炸物").findViewById(R.id.class_search_radio_layout).performClick();
+		cs.findViewById(R.id.windowTop_back).performClick();
+		classRow(cs, "饮品");
+		classRow(cs, "小吃").findViewById(R.id.class_search_text_layout).performClick();
+		classRow(cs, "炸物").findViewById(R.id.class_search_radio_layout).performClick();
+		cs.findViewById(R.id.windowTop_finish).performClick();
+		assertEquals(999, shadowOf(cs).getResultCode());
+		int zhawu = AppTestSupport.server().data().first("DT_ProductType", "pt_name", "炸物").getInt("pt_typeid");
+		assertTrue(shadowOf(cs).getResultIntent().getStringExtra("pt_typeid").startsWith(zhawu + ","));
+	}
+
+	/** The row of the category search's shown level that names name, once listed. */
+	private static android.view.View classRow(final ClassSearch cs, final String name) {
+		assertTrue(name, Products.until(new Callable<Boolean>() {
+			public Boolean call() {
+				ListView list = (ListView) cs.findViewById(R.id.class_search_No1_list);
+				for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+					if (AppTestSupport.texts(list.getAdapter().getView(i, null, list)).contains(name)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		}));
+		return Products.row((ListView) cs.findViewById(R.id.class_search_No1_list), name);
 	}
 
 	/** Taps a category that shows its go-in arrow, and gives the next level's list once loaded. */
