@@ -63,6 +63,11 @@ public class SaleTest {
 		sc.findViewById(R.id.saleCenter_search_member_btn).performClick();
 		waitText(sc, R.id.saleCenter_accout_price, "19.80");
 		waitText(sc, R.id.saleCenter_member_balance, "15.00");
+		// editing the member field asks before the member goes; closing keeps the member
+		Counter.type(sc, R.id.saleCenter_search_member, "M000000");
+		assertTrue(AppTestSupport.promptText().contains("请确认是否要移除会员？"));
+		Counter.click(AppTestSupport.popupView(), R.id.prompt_close);
+		waitText(sc, R.id.saleCenter_accout_price, "19.80");
 
 		sc.findViewById(R.id.saleCenter_acount).performClick();
 		final View pay = Counter.payWindow();
@@ -163,7 +168,19 @@ public class SaleTest {
 		cart.getExpandableListAdapter().getGroupView(0, false, null, cart).findViewById(R.id.saleCenter_shoppingCar_item_sz).performClick();
 		assertTrue(cart.isGroupExpanded(0));
 		sc.findViewById(R.id.saleCenter_acount).performClick();
-		Counter.pay(Counter.payWindow());
+		// a card through the pay app with no pay account set up: the cashier is told so, then pays in cash
+		View pay = Counter.payWindow();
+		Counter.click(pay, R.id.sales_account_paytype_bankcard_n);
+		pay.findViewById(R.id.sales_account_submit).performClick();
+		Counter.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppTestSupport.promptText().contains("尚未设置支付信息");
+			}
+		});
+		Counter.click(AppTestSupport.popupView(), R.id.prompt_close);
+		AppTestSupport.idle(3000);
+		Counter.click(pay, R.id.sales_account_paytype_cash_n);
+		Counter.pay(pay);
 
 		final String orderid = paidOrders().get(0).getAsString("so_orderid");
 		DatabaseHelper dh = DatabaseManager.getInstance(sc);
