@@ -90,8 +90,9 @@ public class PendingOrderTest {
 				return items.getChildCount() == 2 && total.getText().toString().equals("28.00");
 			}
 		});
-		// recalled: the hung order is the first row, selected; going back with it loads it again
-		assertTrue(hangAndTake(main).contains("28.00"));
+		// recalled: the hung order is the first row, selected, its lines below; going back with it loads it again
+		String taken = hangAndTake(main);
+		assertTrue(taken, taken.endsWith("￥ 28.00\n0001\n香辣鸡翅\n2\n￥ 8.00\n￥ 8.00\n冰柠檬茶\n2\n￥ 6.00\n￥ 6.00\n"));
 		Counter.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return items.getChildCount() == 2 && total.getText().toString().equals("28.00");
@@ -232,7 +233,7 @@ public class PendingOrderTest {
 		return main;
 	}
 
-	/** Hangs the page's order, then recalls it from PendingOrder (its only row); the row's texts. */
+	/** Hangs the page's order (of two lines), then recalls it from PendingOrder (its only row); the texts of the row and its lines. */
 	private static String hangAndTake(final Main main) {
 		main.findViewById(R.id.sales_pending).performClick();
 		Counter.waitUntil(new Callable<Boolean>() {
@@ -247,10 +248,11 @@ public class PendingOrderTest {
 		AppTestSupport.idle(600);
 		Counter.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return ((LinearLayout) w.findViewById(R.id.pendingOrder_order_list)).getChildCount() == 1;
+				return ((LinearLayout) w.findViewById(R.id.pendingOrder_order_list)).getChildCount() == 1
+						&& ((LinearLayout) w.findViewById(R.id.pendingOrder_detail_list)).getChildCount() == 2;
 			}
 		});
-		String row = AppTestSupport.texts(w.findViewById(R.id.pendingOrder_order_list));
+		String row = AppTestSupport.texts(w.findViewById(R.id.pendingOrder_order_list)) + AppTestSupport.texts(w.findViewById(R.id.pendingOrder_detail_list));
 		w.onBackClick();
 		shadowOf(main).receiveResult(request, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
 		return row;
