@@ -73,6 +73,11 @@ public class ShiftTest {
 		assertEquals("--", ((TextView) detail.findViewById(R.id.shiftDetail_nextuser)).getText().toString());
 		detail.finish();
 		manager.finish();
+		// the sales menu's 交接班 opens it too
+		AppTestSupport.idle(1100);
+		sc.findViewById(R.id.LeftMenu_shift).performClick();
+		AppTestSupport.openedMain();
+		AppTestSupport.follow(ShiftManager.class).finish();
 
 		// the title bar takes one click a second
 		AppTestSupport.idle(1100);
