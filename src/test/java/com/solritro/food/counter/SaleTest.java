@@ -63,6 +63,11 @@ public class SaleTest {
 		sc.findViewById(R.id.saleCenter_search_member_btn).performClick();
 		waitText(sc, R.id.saleCenter_accout_price, "19.80");
 		waitText(sc, R.id.saleCenter_member_balance, "15.00");
+		// editing the member field asks before the member goes; closing keeps the member
+		Counter.type(sc, R.id.saleCenter_search_member, "M000000");
+		assertTrue(AppTestSupport.promptText().contains("请确认是否要移除会员？"));
+		Counter.click(AppTestSupport.popupView(), R.id.prompt_close);
+		waitText(sc, R.id.saleCenter_accout_price, "19.80");
 
 		sc.findViewById(R.id.saleCenter_acount).performClick();
 		final View pay = Counter.payWindow();
@@ -79,9 +84,21 @@ public class SaleTest {
 		assertEquals(15.0, server.data().first("SV_MemberAccount", "mc_cardno", "M0000002").getDouble("mc_balance"), 0.001);
 		Counter.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), R.id.prompt_sure);
 
-		// paid in cash instead (after the 3 s that the payment button stays locked): 50.00 given, 30.20 back
+		// in cash (after the 3 s that the payment button stays locked): 10.00 given does not cover it
 		AppTestSupport.idle(3000);
 		Counter.click(pay, R.id.sales_account_paytype_cash_n);
+		((EditText) pay.findViewById(R.id.sales_account_getprice)).setText("10");
+		pay.findViewById(R.id.sales_account_submit).performClick();
+		Counter.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppTestSupport.promptText().contains("找零金额错误");
+			}
+		});
+		assertEquals(0, paidOrders().size());
+		Counter.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), R.id.prompt_sure);
+
+		// 50.00 given, 30.20 back
+		AppTestSupport.idle(3000);
 		((EditText) pay.findViewById(R.id.sales_account_getprice)).setText("50");
 		assertEquals("30.2", ((EditText) pay.findViewById(R.id.sales_account_returnprice)).getText().toString());
 		pay.findViewById(R.id.sales_account_submit).performClick();
@@ -151,7 +168,19 @@ public class SaleTest {
 		cart.getExpandableListAdapter().getGroupView(0, false, null, cart).findViewById(R.id.saleCenter_shoppingCar_item_sz).performClick();
 		assertTrue(cart.isGroupExpanded(0));
 		sc.findViewById(R.id.saleCenter_acount).performClick();
-		Counter.pay(Counter.payWindow());
+		// a card through the pay app with no pay account set up: the cashier is told so, then pays in cash
+		View pay = Counter.payWindow();
+		Counter.click(pay, R.id.sales_account_paytype_bankcard_n);
+		pay.findViewById(R.id.sales_account_submit).performClick();
+		Counter.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppTestSupport.promptText().contains("尚未设置支付信息");
+			}
+		});
+		Counter.click(AppTestSupport.popupView(), R.id.prompt_close);
+		AppTestSupport.idle(3000);
+		Counter.click(pay, R.id.sales_account_paytype_cash_n);
+		Counter.pay(pay);
 
 		final String orderid = paidOrders().get(0).getAsString("so_orderid");
 		DatabaseHelper dh = DatabaseManager.getInstance(sc);
