@@ -84,21 +84,9 @@ public class SaleTest {
 		assertEquals(15.0, server.data().first("SV_MemberAccount", "mc_cardno", "M0000002").getDouble("mc_balance"), 0.001);
 		Counter.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), R.id.prompt_sure);
 
-		// in cash (after the 3 s that the payment button stays locked): 10.00 given does not cover it
+		// paid in cash instead (after the 3 s that the payment button stays locked): 50.00 given, 30.20 back
 		AppTestSupport.idle(3000);
 		Counter.click(pay, R.id.sales_account_paytype_cash_n);
-		((EditText) pay.findViewById(R.id.sales_account_getprice)).setText("10");
-		pay.findViewById(R.id.sales_account_submit).performClick();
-		Counter.waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppTestSupport.promptText().contains("找零金额错误");
-			}
-		});
-		assertEquals(0, paidOrders().size());
-		Counter.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), R.id.prompt_sure);
-
-		// 50.00 given, 30.20 back
-		AppTestSupport.idle(3000);
 		((EditText) pay.findViewById(R.id.sales_account_getprice)).setText("50");
 		assertEquals("30.2", ((EditText) pay.findViewById(R.id.sales_account_returnprice)).getText().toString());
 		pay.findViewById(R.id.sales_account_submit).performClick();

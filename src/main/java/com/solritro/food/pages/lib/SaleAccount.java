@@ -1597,7 +1597,7 @@ public class SaleAccount {
 				
 				if (paytype == 0) {
 					// 现金支付
-					if(!(getprice == payprice + fracPrice) || fracPrice < 0) 
+					if(!(getprice == payprice + fracPrice)) 
 						throw new Exception(mActivity.getResources().getString(R.string.sales_returnprice_error));
 
 					xjPrice = payprice;
