@@ -225,7 +225,14 @@ public abstract class ReportDataRequest extends BasicFragment implements ReportT
 		}
 		
 		private String getNowTime(){
+			// A range chosen in the date filter ends after its last day; in month mode after its
+			// last month (the day dates compare as text, and "-32" follows any day of the month).
+			if(!vEndTime.equals("")) return isMonth ? vEndTime.substring(0, 7) + "-32" : daySubOne(vEndTime);
 			return Function.getDateTime(0, null);
+		}
+		
+		private String getBegTime(){
+			return vBegTime.equals("") ? getStartTimes(true) : vBegTime;
 		}
 		
 		@SuppressLint("SimpleDateFormat")
@@ -415,7 +422,7 @@ public abstract class ReportDataRequest extends BasicFragment implements ReportT
 						
 						DatabaseHelper dhS = getDh();
 						
-						data = TotalReturn.query(dhS.getDb(), getStartTimes(true), getNowTime());
+						data = TotalReturn.query(dhS.getDb(), getBegTime(), getNowTime());
 						
 						dbDestory(dhS);
 					}else{
@@ -427,7 +434,7 @@ public abstract class ReportDataRequest extends BasicFragment implements ReportT
 							
 							DatabaseHelper dhS = getDh();
 							
-							data = TotalReturn.query(dhS.getDb(), getStartTimes(true), getNowTime());
+							data = TotalReturn.query(dhS.getDb(), getBegTime(), getNowTime());
 							
 							dbDestory(dhS);
 						}//endIf
@@ -493,7 +500,7 @@ public abstract class ReportDataRequest extends BasicFragment implements ReportT
 						
 						DatabaseHelper dhS = getDh();
 						
-						data = TotalBatch.query(dhS.getDb(), getStartTimes(true), getNowTime());
+						data = TotalBatch.query(dhS.getDb(), getBegTime(), getNowTime());
 						
 						dbDestory(dhS);
 					}else{
@@ -505,7 +512,7 @@ public abstract class ReportDataRequest extends BasicFragment implements ReportT
 							
 							DatabaseHelper dhS = getDh();
 							
-							data = TotalBatch.query(dhS.getDb(), getStartTimes(true), getNowTime());
+							data = TotalBatch.query(dhS.getDb(), getBegTime(), getNowTime());
 							
 							dbDestory(dhS);
 						}//endIf
@@ -601,7 +608,7 @@ public abstract class ReportDataRequest extends BasicFragment implements ReportT
 						
 						DatabaseHelper dhS = getDh();
 						
-						data = TotalPrepare.query(dhS.getDb(), getStartTimes(true), getNowTime());
+						data = TotalPrepare.query(dhS.getDb(), getBegTime(), getNowTime());
 						
 						dbDestory(dhS);
 					}else{
@@ -613,7 +620,7 @@ public abstract class ReportDataRequest extends BasicFragment implements ReportT
 							
 							DatabaseHelper dhS = getDh();
 							
-							data = TotalPrepare.query(dhS.getDb(), getStartTimes(true), getNowTime());
+							data = TotalPrepare.query(dhS.getDb(), getBegTime(), getNowTime());
 							
 							dbDestory(dhS);
 						}//endIf

@@ -110,6 +110,15 @@ public class ReportsTest {
 		assertEquals(expected, text(main, id));
 	}
 
+	/** Taps a date field of the date filter and confirms its picker set to the day (month from 0). */
+	private static void pick(View field, int year, int month, int day) {
+		field.performClick();
+		AppTestSupport.idle();
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((android.widget.DatePicker) d.findViewById(R.id.dpPicker)).updateDate(year, month, day);
+		d.findViewById(R.id.YES).performClick();
+	}
+
 	private static String toast() {
 		Toast t = ShadowToast.getLatestToast();
 		return t == null ? "" : ((TextView) ((ViewGroup) t.getView()).getChildAt(0)).getText().toString();
@@ -152,6 +161,9 @@ public class ReportsTest {
 			server.data().insert("DT_ProductPurchase", new JSONObject().put("pp_merchantid", M).put("pp_storeid", S).put("pp_prodcode", "1001")
 					.put("pp_prodname", "香酥炸鸡腿").put("pp_buyamount", 20).put("pp_buyprice", 6).put("pp_buydate", TODAY + " 08:00:00"));
 		}
+		// a return of 2024-03-02: 2 x 可乐 5
+		order(server, "T0", 2, "11", 0, new Object[]{"X2", "可乐", 2, 5});
+		server.data().first("DT_ProductSellOrder", "so_orderid", "T0").put("so_addtime", "2024-03-02 11:10:00").put("so_freshtime", "2024-03-02 11:10:00");
 		Main main = reportMenu();
 
 		// allot: 2 purchases of 20 at 6; the store's stock of the product (DT_Warehouse) ties up stock x 6
@@ -169,8 +181,16 @@ public class ReportsTest {
 		waitText(main, R.id.TPP_allNumber, "40");
 
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_returneddata);
-		waitText(main, R.id.RD_allMoeny, "22.00");
-		assertEquals("3", text(main, R.id.RD_allNumber));
+		waitText(main, R.id.RD_allMoeny, "32.00");
+		assertEquals("5", text(main, R.id.RD_allNumber));
+		// the date filter's range 2024-03-01 to 2024-03-05, picked in its date pickers, holds that return alone
+		main.findViewById(R.id.basic_filter_date).performClick();
+		View filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		pick(filter.findViewById(R.id.report_dateFilter_begin), 2024, 2, 1);
+		pick(filter.findViewById(R.id.report_dateFilter_end), 2024, 2, 5);
+		filter.findViewById(R.id.report_dateFilter_sumbit).performClick();
+		waitText(main, R.id.RD_allMoeny, "10.00");
+		assertEquals("2", text(main, R.id.RD_allNumber));
 
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_TotalBatch);
 		waitText(main, R.id.TB_Moeny, "116.00");
