@@ -906,8 +906,14 @@ public class ReportTotalExchange extends BasicFragment implements ReportFilterDa
 		setSelectDate(beg, end);
 		beginTime = beg;
 		// The end date is moved one day forward for the request, as in initView, while the label
-		// keeps the picked date.
+		// keeps the picked date; in month mode (end on the 1st of the last month) to the 1st of
+		// the month after it, so the whole last month is in.
 		endTime = daySubOne(end);
+		if (isMonth) {
+			Calendar c = Calendar.getInstance();
+			c.set(Integer.parseInt(end.substring(0, 4)), Integer.parseInt(end.substring(5, 7)), 1);
+			endTime = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+		}
 		hideSD_progress();
 		new AsyncTask().execute(REPORT_DATA_REQUEST);
 	}

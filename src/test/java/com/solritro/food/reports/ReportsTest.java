@@ -150,6 +150,15 @@ public class ReportsTest {
 
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_salecollect);
 		waitText(main, R.id.tv_exchange_all_price, "41.00");
+		// by month, 2024-03 to this month: the whole of this month is in
+		main.findViewById(R.id.basic_filter_date).performClick();
+		View filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		filter.findViewById(R.id.report_dateFilter_type).performClick();
+		pick(filter.findViewById(R.id.report_dateFilter_begin), 2024, 2, 1);
+		java.util.Calendar now = java.util.Calendar.getInstance();
+		pick(filter.findViewById(R.id.report_dateFilter_end), now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH), 1);
+		filter.findViewById(R.id.report_dateFilter_sumbit).performClick();
+		waitText(main, R.id.tv_exchange_all_price, "41.00");
 	}
 
 	@Test
