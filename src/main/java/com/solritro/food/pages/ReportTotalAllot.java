@@ -1152,7 +1152,8 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 	}
 	@Override
 	public void onAutoSearchProductItemSelected(String prodcode, String prodsn) {
-		
+		// a product picked from the suggestions is searched as one typed or scanned
+		onAutoSearchProductItemSelected(prodcode);
 	}
 	@Override
 	public void onAutoSearchElebalanceProductItemSelected(String prodcode) {

@@ -1368,7 +1368,8 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 	@Override
 	public void onAutoSearchProductItemSelected(String prodcode, String prodsn) 
 	{
-		
+		// a product picked from the suggestions is searched as one typed or scanned
+		onAutoSearchProductItemSelected(prodcode);
 	}
 
 	@Override

@@ -129,6 +129,9 @@ public class ReportsTest {
 		StubServer server = AppTestSupport.reset();
 		order(server, "R1", 0, "09", 0, new Object[]{"100101", "香酥炸鸡腿", 2, 12}, new Object[]{"X2", "可乐", 1, 5});
 		order(server, "R2", 0, "15", 2, new Object[]{"100101", "香酥炸鸡腿", 1, 12});
+		for (JSONObject d : server.data().select("DT_ProductSellOrderDetail", "sd_prodsn", "100101")) {
+			d.put("sd_prodcode", "1001"); // as AsynchronousSales stores the product's code
+		}
 		Main main = reportMenu();
 
 		// sales (the menu's first item): 4 items, 41.00, cost 3 x 6, profit 23.00
@@ -140,6 +143,18 @@ public class ReportsTest {
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_TotalProduct);
 		waitText(main, R.id.TD_Moeny, "41.00");
 		assertEquals("4", text(main, R.id.TD_allNumber));
+		// a product picked from the search box's suggestions: its lines alone, 3 x 12.00
+		((TextView) main.findViewById(R.id.report_search_product_edt)).setText("香酥");
+		final ViewGroup[] tips = new ViewGroup[1];
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AppTestSupport.idle(100);
+				tips[0] = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.autoSearch_list);
+				return tips[0] != null && tips[0].getChildCount() == 1;
+			}
+		});
+		tips[0].getChildAt(0).performClick();
+		waitText(main, R.id.TD_Moeny, "36.00");
 
 		// advance sales with payment detail: 2 orders, cash 29.00, card 12.00
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_TotalAdvanceSale);
