@@ -270,6 +270,8 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 			break;
 		case MODULE_REPORT:
 			showAD(false);
+			// the own store's reports, not those of the chain shop last tapped (Shops)
+			StaffNew1.storeId = 0;
 			clazz = new LeftMenuReport();
 			break;
 		case MODULE_CHAIN:

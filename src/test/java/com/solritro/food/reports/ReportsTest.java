@@ -299,15 +299,29 @@ public class ReportsTest {
 	public void chainShopReturnsReportOfTheChosenShop() throws Exception {
 		StubServer server = AppTestSupport.reset();
 		order(server, "T1", 2, "11", 0, new Object[]{"100101", "香酥炸鸡腿", 1, 12}, new Object[]{"X2", "可乐", 2, 5});
+		order(server, "R1", 0, "09", 0, new Object[]{"100101", "香酥炸鸡腿", 2, 12});
 		Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
-		final Main main = AppTestSupport.openModule(index, R.id.index_chain);
+		Main main = AppTestSupport.openModule(index, R.id.index_chain);
 		// chain shops: tap the seed shop's tile, then its reports
+		tapShop(main, "美味小吃天河店");
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_shopreport);
+		AppTestSupport.idle(600);
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_shopreturneddata);
+		waitText(main, R.id.RD_allMoeny, "22.00");
+		assertEquals("3", text(main, R.id.RD_allNumber));
+		// the other shop's tile tapped, the report module shows the own store's sales, not that shop's
+		tapShop(AppTestSupport.openModule(index, R.id.index_chain), "美味小吃越秀店");
+		waitText(AppTestSupport.openModule(index, R.id.index_report), R.id.TS_Moeny, "24.00");
+	}
+
+	/** Taps the tile of the named shop in the chain shops' grid. */
+	private static void tapShop(Main main, final String name) {
 		final android.widget.GridView grid = ((com.handmark.pulltorefresh.library.PullToRefreshGridView) main.findViewById(R.id.mPullToRefreshGridView)).getRefreshableView();
 		final View[] shop = new View[1];
 		assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				for (int i = 0; i < grid.getChildCount(); i++) {
-					if (AppTestSupport.texts(grid.getChildAt(i)).contains("美味小吃天河店")) {
+					if (AppTestSupport.texts(grid.getChildAt(i)).contains(name)) {
 						shop[0] = grid.getChildAt(i).findViewById(R.id.shops_overview_item_linearlayout);
 					}
 				}
@@ -316,10 +330,5 @@ public class ReportsTest {
 		}));
 		shop[0].performClick();
 		AppTestSupport.idle(600);
-		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_shopreport);
-		AppTestSupport.idle(600);
-		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_shopreturneddata);
-		waitText(main, R.id.RD_allMoeny, "22.00");
-		assertEquals("3", text(main, R.id.RD_allNumber));
 	}
 }
