@@ -269,6 +269,7 @@ public class MemberOperate extends BasicFragment implements WindowFrameTop.OnWin
 				} else {
 					add_post.setText("");
 				}
+				birRemind.setChecked("1".equals(cRemake.getAsString("msg")));
 			}
 		} catch (NullPointerException np) {
 			System.out.println("setViewContent->NullPointerException " + np.getMessage());

@@ -96,6 +96,7 @@ public class MemberManagerTest {
 		((EditText) w.findViewById(R.id.member_preference_color)).setText("蓝色");
 
 		((EditText) w.findViewById(R.id.member_add_phone)).setText("13900000003");
+		((android.widget.CheckBox) w.findViewById(R.id.member_window_checked)).setChecked(true);
 		w.onFinishClick();
 		AppTestSupport.idle();
 		Members.sure();
@@ -134,6 +135,7 @@ public class MemberManagerTest {
 		});
 		assertEquals("20-40一周休闲蓝色", Members.text(edit, R.id.member_preference_age) + Members.text(edit, R.id.member_preference_scheul)
 				+ Members.text(edit, R.id.member_preference_style) + Members.text(edit, R.id.member_preference_color));
+		assertTrue(((android.widget.CheckBox) edit.findViewById(R.id.member_window_checked)).isChecked()); // 生日提醒 as saved
 		((EditText) edit.findViewById(R.id.member_add_name)).setText("王五一");
 		edit.onFinishClick();
 		AppTestSupport.idle();
