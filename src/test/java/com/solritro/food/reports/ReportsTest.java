@@ -293,6 +293,11 @@ public class ReportsTest {
 		waitText(w, R.id.total_sell_child_xiaoji, "\uffe5 15.00");
 		assertEquals("R3", text(w, R.id.total_sell_child_order));
 		assertEquals("\uffe5 15.00", ((TextView) lines.getAdapter().getView(0, null, lines).findViewById(R.id.total_child_item_xiaoji)).getText().toString());
+		// the hours' filter: its start hour picked in the hour picker
+		w.findViewById(R.id.report_search_begin).performClick();
+		AppTestSupport.idle();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.YES).performClick();
+		assertEquals("00", text(w, R.id.report_search_begin));
 	}
 
 	@Test
