@@ -321,9 +321,8 @@ public class TotalSellOrderPayDetial extends BasicFragment implements WindowFram
 		window.setContentView(R.layout.hourpicker_layout);
 		final NumberPicker dp = (NumberPicker) window
 				.findViewById(R.id.houPicker);
-		// The picker's text input takes no focus (the theme's picker has it as its only child), so
-		// hours are chosen only by scrolling, within 0..24.
-		dp.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+		// The picker's child 1 is disabled so hours are chosen only by scrolling, within 0..24.
+		dp.getChildAt(1).setEnabled(false);
 		dp.setMaxValue(24);
 		dp.setMinValue(0);
 		dp.setValue(Integer.parseInt(editext.getText().toString()));
