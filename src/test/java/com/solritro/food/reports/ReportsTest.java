@@ -110,6 +110,15 @@ public class ReportsTest {
 		assertEquals(expected, text(main, id));
 	}
 
+	/** Taps a date field of the date filter and confirms its picker set to the day (month from 0). */
+	private static void pick(View field, int year, int month, int day) {
+		field.performClick();
+		AppTestSupport.idle();
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((android.widget.DatePicker) d.findViewById(R.id.dpPicker)).updateDate(year, month, day);
+		d.findViewById(R.id.YES).performClick();
+	}
+
 	private static String toast() {
 		Toast t = ShadowToast.getLatestToast();
 		return t == null ? "" : ((TextView) ((ViewGroup) t.getView()).getChildAt(0)).getText().toString();
@@ -120,6 +129,9 @@ public class ReportsTest {
 		StubServer server = AppTestSupport.reset();
 		order(server, "R1", 0, "09", 0, new Object[]{"100101", "香酥炸鸡腿", 2, 12}, new Object[]{"X2", "可乐", 1, 5});
 		order(server, "R2", 0, "15", 2, new Object[]{"100101", "香酥炸鸡腿", 1, 12});
+		for (JSONObject d : server.data().select("DT_ProductSellOrderDetail", "sd_prodsn", "100101")) {
+			d.put("sd_prodcode", "1001"); // as AsynchronousSales stores the product's code
+		}
 		Main main = reportMenu();
 
 		// sales (the menu's first item): 4 items, 41.00, cost 3 x 6, profit 23.00
@@ -131,6 +143,18 @@ public class ReportsTest {
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_TotalProduct);
 		waitText(main, R.id.TD_Moeny, "41.00");
 		assertEquals("4", text(main, R.id.TD_allNumber));
+		// a product picked from the search box's suggestions: its lines alone, 3 x 12.00
+		((TextView) main.findViewById(R.id.report_search_product_edt)).setText("香酥");
+		final ViewGroup[] tips = new ViewGroup[1];
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AppTestSupport.idle(100);
+				tips[0] = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.autoSearch_list);
+				return tips[0] != null && tips[0].getChildCount() == 1;
+			}
+		});
+		tips[0].getChildAt(0).performClick();
+		waitText(main, R.id.TD_Moeny, "36.00");
 
 		// advance sales with payment detail: 2 orders, cash 29.00, card 12.00
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_TotalAdvanceSale);
@@ -140,6 +164,15 @@ public class ReportsTest {
 		assertEquals("12.00", text(main, R.id.tv_advancesale_Allcard));
 
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_salecollect);
+		waitText(main, R.id.tv_exchange_all_price, "41.00");
+		// by month, 2024-03 to this month: the whole of this month is in
+		main.findViewById(R.id.basic_filter_date).performClick();
+		View filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		filter.findViewById(R.id.report_dateFilter_type).performClick();
+		pick(filter.findViewById(R.id.report_dateFilter_begin), 2024, 2, 1);
+		java.util.Calendar now = java.util.Calendar.getInstance();
+		pick(filter.findViewById(R.id.report_dateFilter_end), now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH), 1);
+		filter.findViewById(R.id.report_dateFilter_sumbit).performClick();
 		waitText(main, R.id.tv_exchange_all_price, "41.00");
 	}
 
@@ -152,6 +185,9 @@ public class ReportsTest {
 			server.data().insert("DT_ProductPurchase", new JSONObject().put("pp_merchantid", M).put("pp_storeid", S).put("pp_prodcode", "1001")
 					.put("pp_prodname", "香酥炸鸡腿").put("pp_buyamount", 20).put("pp_buyprice", 6).put("pp_buydate", TODAY + " 08:00:00"));
 		}
+		// a return of 2024-03-02: 2 x 可乐 5
+		order(server, "T0", 2, "11", 0, new Object[]{"X2", "可乐", 2, 5});
+		server.data().first("DT_ProductSellOrder", "so_orderid", "T0").put("so_addtime", "2024-03-02 11:10:00").put("so_freshtime", "2024-03-02 11:10:00");
 		Main main = reportMenu();
 
 		// allot: 2 purchases of 20 at 6; the store's stock of the product (DT_Warehouse) ties up stock x 6
@@ -169,8 +205,16 @@ public class ReportsTest {
 		waitText(main, R.id.TPP_allNumber, "40");
 
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_returneddata);
-		waitText(main, R.id.RD_allMoeny, "22.00");
-		assertEquals("3", text(main, R.id.RD_allNumber));
+		waitText(main, R.id.RD_allMoeny, "32.00");
+		assertEquals("5", text(main, R.id.RD_allNumber));
+		// the date filter's range 2024-03-01 to 2024-03-05, picked in its date pickers, holds that return alone
+		main.findViewById(R.id.basic_filter_date).performClick();
+		View filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		pick(filter.findViewById(R.id.report_dateFilter_begin), 2024, 2, 1);
+		pick(filter.findViewById(R.id.report_dateFilter_end), 2024, 2, 5);
+		filter.findViewById(R.id.report_dateFilter_sumbit).performClick();
+		waitText(main, R.id.RD_allMoeny, "10.00");
+		assertEquals("2", text(main, R.id.RD_allNumber));
 
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_TotalBatch);
 		waitText(main, R.id.TB_Moeny, "116.00");
@@ -249,21 +293,40 @@ public class ReportsTest {
 		waitText(w, R.id.total_sell_child_xiaoji, "\uffe5 15.00");
 		assertEquals("R3", text(w, R.id.total_sell_child_order));
 		assertEquals("\uffe5 15.00", ((TextView) lines.getAdapter().getView(0, null, lines).findViewById(R.id.total_child_item_xiaoji)).getText().toString());
+		// the hours' filter: its start hour picked in the hour picker
+		w.findViewById(R.id.report_search_begin).performClick();
+		AppTestSupport.idle();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.YES).performClick();
+		assertEquals("00", text(w, R.id.report_search_begin));
 	}
 
 	@Test
 	public void chainShopReturnsReportOfTheChosenShop() throws Exception {
 		StubServer server = AppTestSupport.reset();
 		order(server, "T1", 2, "11", 0, new Object[]{"100101", "香酥炸鸡腿", 1, 12}, new Object[]{"X2", "可乐", 2, 5});
+		order(server, "R1", 0, "09", 0, new Object[]{"100101", "香酥炸鸡腿", 2, 12});
 		Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
-		final Main main = AppTestSupport.openModule(index, R.id.index_chain);
+		Main main = AppTestSupport.openModule(index, R.id.index_chain);
 		// chain shops: tap the seed shop's tile, then its reports
+		tapShop(main, "美味小吃天河店");
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_shopreport);
+		AppTestSupport.idle(600);
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_shopreturneddata);
+		waitText(main, R.id.RD_allMoeny, "22.00");
+		assertEquals("3", text(main, R.id.RD_allNumber));
+		// the other shop's tile tapped, the report module shows the own store's sales, not that shop's
+		tapShop(AppTestSupport.openModule(index, R.id.index_chain), "美味小吃越秀店");
+		waitText(AppTestSupport.openModule(index, R.id.index_report), R.id.TS_Moeny, "24.00");
+	}
+
+	/** Taps the tile of the named shop in the chain shops' grid. */
+	private static void tapShop(Main main, final String name) {
 		final android.widget.GridView grid = ((com.handmark.pulltorefresh.library.PullToRefreshGridView) main.findViewById(R.id.mPullToRefreshGridView)).getRefreshableView();
 		final View[] shop = new View[1];
 		assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				for (int i = 0; i < grid.getChildCount(); i++) {
-					if (AppTestSupport.texts(grid.getChildAt(i)).contains("美味小吃天河店")) {
+					if (AppTestSupport.texts(grid.getChildAt(i)).contains(name)) {
 						shop[0] = grid.getChildAt(i).findViewById(R.id.shops_overview_item_linearlayout);
 					}
 				}
@@ -272,10 +335,5 @@ public class ReportsTest {
 		}));
 		shop[0].performClick();
 		AppTestSupport.idle(600);
-		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_shopreport);
-		AppTestSupport.idle(600);
-		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_shopreturneddata);
-		waitText(main, R.id.RD_allMoeny, "22.00");
-		assertEquals("3", text(main, R.id.RD_allNumber));
 	}
 }
