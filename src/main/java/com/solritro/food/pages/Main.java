@@ -712,6 +712,9 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 				case R.id.LeftMenu_shift:
 					startActivity(new Intent(Main.this, ShiftManager.class));
 					break;
+				case R.id.LeftMenu_member:
+					frm = new MemberManager();
+					break;
 				case R.id.LeftMenu_salesOrder:
 					frm = new SalesBill();
 					break;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.solritro.food.AppTestSupport;
 import com.solritro.food.inc.UserAuth;
 import com.solritro.food.pages.Index;
+import com.solritro.food.pages.MemberManager;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.SaleCenter;
 import com.solritro.food.pages.ShiftManager;
@@ -78,6 +79,10 @@ public class ShiftTest {
 		sc.findViewById(R.id.LeftMenu_shift).performClick();
 		AppTestSupport.openedMain();
 		AppTestSupport.follow(ShiftManager.class).finish();
+		// and its 会员 shows the member list
+		AppTestSupport.idle(1100);
+		sc.findViewById(R.id.LeftMenu_saleCenter_member).performClick();
+		assertTrue(AppTestSupport.openedMain().getFragmentManager().findFragmentByTag("main_RightMain") instanceof MemberManager);
 
 		// the title bar takes one click a second
 		AppTestSupport.idle(1100);
