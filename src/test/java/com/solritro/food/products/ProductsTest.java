@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
@@ -61,7 +62,8 @@ public class ProductsTest {
 		WindowActivity w = AppTestSupport.follow(WindowActivity.class);
 		w.onConfirmClick();
 		assertTrue(AppTestSupport.promptText().contains("请输入商品名称"));
-		Products.clickPrompt(R.id.prompt_sure);
+		// the Back key closes that prompt; the next prompt (save) still sends with its own sure button
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
 		((CheckBox) w.findViewById(R.id.saleWhole_iswholesale)).setChecked(true);
 		((EditText) w.findViewById(R.id.saleWhole_wholesaleprice)).setText("15");
 		((EditText) w.findViewById(R.id.saleWhole_wholesalenum)).setText("12");

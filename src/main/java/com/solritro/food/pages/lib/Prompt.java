@@ -41,10 +41,9 @@ public class Prompt{
 	public Prompt(Context context, View pView,Boolean clickable,Boolean isCanback) {
 		super();
 		//同一时间只能有一个
-		dismiss();
-		// Only the first Prompt built since the last dismiss fills its fields and becomes the
-		// shared instance. Any later one keeps a null context, so its setters do nothing and
-		// return the shared instance.
+		if(mPrompt != null){
+			mPrompt.dismiss();
+		}
 		if(mPrompt == null){
 			this.mContext = context;
 			this.mParentViwe = pView;
