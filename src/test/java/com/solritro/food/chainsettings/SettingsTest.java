@@ -52,6 +52,8 @@ public class SettingsTest {
 
 			// the scale's barcode rule: refused without a flag, then saved on the server and here
 			AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_systemsetting);
+			// the settings' entries are labelled
+			assertTrue(AppTestSupport.texts(main.findViewById(R.id.main_RightMain)).contains("打印机设置\n乐刷设置\n前台运行设置\n语音播报设置"));
 			main.findViewById(R.id.systemSetting_balance).performClick();
 			AppTestSupport.idle(300);
 			// its example button shows what the rule's letters stand for

@@ -41,6 +41,7 @@ public class UpdateUploadTest {
 			Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
 			Main main = AppTestSupport.openModule(index, R.id.index_setting);
 			AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_aboutus);
+			assertTrue(AppTestSupport.texts(main.findViewById(R.id.main_RightMain)).startsWith("版本更新\n意见反馈\n"));
 
 			// the server offers nothing newer than this version (Config 40)
 			main.findViewById(R.id.au_update).performClick();
