@@ -104,14 +104,7 @@ public class PendingOrderTest {
 		}
 		assertEquals("Sales", main.getFragmentManager().findFragmentByTag("main_RightMain").getClass().getSimpleName());
 		// the recalled order is paid in cash and saved with the sum it showed
-		// (the button of the page, not the rows' amounts under the same id)
-		android.view.ViewGroup page = (android.view.ViewGroup) items.getParent();
-		for (int i = 0; i < page.getChildCount(); i++) {
-			if (page.getChildAt(i).getId() == R.id.sales_account) {
-				page.getChildAt(i).performClick();
-			}
-		}
-		Counter.pay(Counter.payWindow());
+		Counter.pay(payWindow(main, "28.00"));
 		assertEquals(28.0, ProductSellOrder.queryByState(DatabaseManager.getInstance(main).getDb(), 200).get(0).getAsDouble("so_totalprice"), 0.001);
 		// and is hung no more: none of its rows is left hung, 取单 has nothing to recall
 		assertEquals(0, ProductSellOrder.queryByStateCount(DatabaseManager.getDb(), 1));
