@@ -19,6 +19,7 @@ import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.SaleCenter;
 import com.solritro.food.pages.WindowActivity;
+import com.solritro.food.pages.lib.NewsService;
 import com.solritro.food.pages.sql.ProductSellOrder;
 import com.solritro.food.pages.sql.ProductSellOrderDetail;
 
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.DataStore;
 
 /**
  * J9: at the counter page of the sales menu (Sales), an order is hung and recalled through
@@ -145,7 +148,10 @@ public class PendingOrderTest {
 		assertEquals("1.2", ((EditText) pay.findViewById(R.id.sales_account_returnprice)).getText().toString());
 		Counter.pay(pay);
 		List<ContentValues> lines = ProductSellOrderDetail.queryByOrderid(DatabaseManager.getInstance(main).getDb(), orderid);
+		// no whole-order discount: the order's code is empty, the schema's default
+		assertEquals("", ProductSellOrder.queryByOrderid(DatabaseManager.getDb(), orderid).get(0).getAsString("so_authcode"));
 		DatabaseManager.dbDestory();
+		final String plain = orderid;
 		assertEquals(2, lines.size());
 		for (ContentValues line : lines) {
 			boolean wings = line.getAsString("sd_prodname").equals("香辣鸡翅");
@@ -180,6 +186,26 @@ public class PendingOrderTest {
 		DatabaseManager.dbDestory();
 		assertEquals(27.2, saved.getAsDouble("so_totalprice"), 0.001);
 		assertEquals(0.85, saved.getAsDouble("so_authdiscount"), 0.001);
+		assertEquals("520131", saved.getAsString("so_authcode"));
+		// 销售单's 同步 sends both orders to the server with their codes
+		AppTestSupport.runService(NewsService.class);
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_salesOrder);
+		Counter.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				View sync = main.findViewById(R.id.SalesBill_synchro_btn);
+				return sync != null && sync.getVisibility() == View.VISIBLE;
+			}
+		});
+		main.findViewById(R.id.SalesBill_synchro_btn).performClick();
+		final String whole = orderid;
+		final DataStore server = AppTestSupport.server().data();
+		Counter.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.first("DT_ProductSellOrder", "so_orderid", whole) != null && server.first("DT_ProductSellOrder", "so_orderid", plain) != null;
+			}
+		});
+		assertEquals("520131", server.first("DT_ProductSellOrder", "so_orderid", whole).getString("so_authcode"));
+		assertEquals("", server.first("DT_ProductSellOrder", "so_orderid", plain).getString("so_authcode"));
 	}
 
 	/** Scans codes in, each followed by the total it leaves. */

@@ -4214,8 +4214,8 @@ public class SaleAccount {
 	    			//so_suctime 成交时间
 	    			cv.put("so_suctime", "0000-00-00 00:00:00");
 	    			//so_authcode 授权码
-	    			if(totalAccount != null&&totalAccount.containsKey("authdisctype")){
-	    				cv.put("so_authcode", ""+totalAccount.getInt("authdisctype"));
+	    			if(totalAccount != null&&totalAccount.containsKey("authcode")){
+	    				cv.put("so_authcode", totalAccount.getString("authcode"));
 	    			}
 	    			//so_authdiscount 授权折扣
 	    			if(totalAccount != null&&totalAccount.containsKey("authdiscount")){
