@@ -498,14 +498,6 @@ public class ShopsNew extends BasicFragment implements View.OnClickListener {
 					case THREAD_REQUEST_ALL_SHOP:
 						
 						rc = queryBranchList(page);
-						if(rc.result){
-							
-							rc = parseShops(rc);
-						}
-						if(rc.result) {
-							
-							currentPage ++;
-						}
 						
 						msg.what = THREAD_REQUEST_ALL_SHOP;
 						msg.obj = rc;
@@ -523,14 +515,6 @@ public class ShopsNew extends BasicFragment implements View.OnClickListener {
 							MerchantLimit.deleteByStoreId(dh.getDb(), th_merchantid, th_storeid);
 							dbDestory(dh);
 							
-							// This removal runs on the worker thread while the adapter reads data
-							// on the UI thread. The handler's notifyDataSetChanged must follow
-							// before the list redraws. delOrEditIndex is the position captured
-							// when the delete prompt was confirmed.
-							if(data != null && data.size() > delOrEditIndex && delOrEditIndex>=0) {
-								
-								data.remove(delOrEditIndex);
-							}
 						}
 						msg.what = THREAD_DELETE_REQUEST;
 						msg.obj = rc;
@@ -552,7 +536,7 @@ public class ShopsNew extends BasicFragment implements View.OnClickListener {
 		@Override
 		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 			
-			// currentPage++ runs here and again in MyThread after a successful load, so one
+			// currentPage++ runs here and again in the handler after a successful load, so one
 			// pull-up can advance the counter by two. The page value is passed to queryBranchList,
 			// which never adds it to the request, so every pull still fetches the full list.
 			new MyThread(THREAD_REQUEST_ALL_SHOP, currentPage++).start();
@@ -579,8 +563,14 @@ public class ShopsNew extends BasicFragment implements View.OnClickListener {
 						case THREAD_REQUEST_ALL_SHOP:
 							
 							rc = (ResultClass) msg.obj;
+							// the rows the adapter reads change here, on the UI thread, with its notify
 							if(rc.result){
 								
+								rc = parseShops(rc);
+							}
+							if(rc.result){
+								
+								currentPage ++;
 								mPullToRefreshListView.onRefreshComplete();
 								progressParent.setVisibility(View.GONE);
 								adapter.notifyDataSetChanged();
@@ -601,6 +591,11 @@ public class ShopsNew extends BasicFragment implements View.OnClickListener {
 							mPullToRefreshListView.onRefreshComplete();
 							if(rc.result) {
 								
+								// delOrEditIndex is the position captured when the delete prompt was confirmed
+								if(data != null && data.size() > delOrEditIndex && delOrEditIndex>=0) {
+									
+									data.remove(delOrEditIndex);
+								}
 								progressParent.setVisibility(View.GONE);
 								adapter.notifyDataSetChanged();
 								showTips("删除店铺成功");
