@@ -40,6 +40,8 @@ public class MemberManagerTest {
 	@Test
 	public void listAddEdit() throws Exception {
 		final Main main = Members.memberModule();
+		// the menu offers the pages the app has (no 次数卡 or 余额支付 page: a tap left the last page)
+		assertEquals("会员管理\n会员类型\n会员报表\n", AppTestSupport.texts(main.findViewById(R.id.LeftMenu_radiogroup)));
 		final ListView list = ((PullToRefreshListView) main.findViewById(R.id.memberManager_PullToRefreshListView)).getRefreshableView();
 		Members.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
