@@ -1,6 +1,6 @@
 // Stand-in for the shop's back-end (which cannot be had): the report tables of the app's part
-// "reports" and the act cashierPortLeft, computed from the orders, purchases, allocations and
-// pre-sales the server holds.
+// "reports" and the act cashierPortLeft, computed from the orders, purchases, allocations,
+// pre-sales and stock the server holds.
 package stubserver;
 
 import java.util.ArrayList;
@@ -30,7 +30,9 @@ import org.json.JSONObject;
  * something newer than SINCE): [total, count, rows]:
  *   DT_TotalReturn (returned orders), DT_TotalBatch (wholesale orders), DT_TotalProduct (items
  *   sold), DT_TotalAdvanceSale (DT_AdvanceSales), DT_TotalPrepare (DT_ProductPurchase, io 1),
- *   DT_TotalAllot (DT_ReserveAllocation, io = ra_type).
+ *   DT_TotalAllot (DT_ReserveAllocation, io = ra_type), DT_TotalWarehouse (the store's stock in
+ *   DT_Warehouse, wh_amount and its value at wh_buyprice: no history is kept, so one row dated
+ *   today, the day of its freshtime).
  *
  * Sales are the DT_ProductSellOrder rows of state 200 (as AsynchronousSales stores them) of
  * types 0 (retail), 1 (wholesale) and 5 (group); type 2 are returns. An item's cost is the
@@ -39,7 +41,7 @@ import org.json.JSONObject;
 public class ReportsHandler implements Handler {
 
 	static final String[] RANGE = {"DT_TotalSale", "DT_TotalSellOrderRank", "DT_TotalEmployeeSale", "DT_TotalSellOrderPay", "DT_TotalPurchaseDetail"};
-	static final String[] DAILY = {"DT_TotalReturn", "DT_TotalBatch", "DT_TotalProduct", "DT_TotalAdvanceSale", "DT_TotalPrepare", "DT_TotalAllot"};
+	static final String[] DAILY = {"DT_TotalReturn", "DT_TotalBatch", "DT_TotalProduct", "DT_TotalAdvanceSale", "DT_TotalPrepare", "DT_TotalAllot", "DT_TotalWarehouse"};
 
 	@Override
 	public boolean handle(String act, JSONObject p, Reply out) throws Exception {
@@ -349,8 +351,14 @@ public class ReportsHandler implements Handler {
 				double n = DataStore.dbl(ra, "ra_reserve");
 				collect(sums, fresh, time, DataStore.freshtime(ra), DataStore.num(ra, "ra_type"), n, n * DataStore.dbl(ra, "ra_buyprice"));
 			}
+		} else if (table.equals("DT_TotalWarehouse")) {
+			String now = DataStore.now();
+			for (JSONObject w : data.forStore("DT_Warehouse", merchantid, storeid)) {
+				double n = DataStore.dbl(w, "wh_amount");
+				collect(sums, fresh, now, now, 0, n, n * DataStore.dbl(w, "wh_buyprice"));
+			}
 		}
-		String p = table.equals("DT_TotalReturn") ? "tr_" : table.equals("DT_TotalBatch") ? "tb_" : table.equals("DT_TotalProduct") || table.equals("DT_TotalPrepare") ? "tp_" : "ta_";
+		String p = table.equals("DT_TotalReturn") ? "tr_" : table.equals("DT_TotalBatch") ? "tb_" : table.equals("DT_TotalProduct") || table.equals("DT_TotalPrepare") ? "tp_" : table.equals("DT_TotalWarehouse") ? "tw_" : "ta_";
 		boolean io = table.equals("DT_TotalPrepare") || table.equals("DT_TotalAllot");
 		for (Map.Entry<String, double[]> e : sums.entrySet()) {
 			String ft = fresh.get(e.getKey());

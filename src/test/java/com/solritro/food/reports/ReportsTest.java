@@ -309,6 +309,15 @@ public class ReportsTest {
 		Main main = AppTestSupport.openModule(index, R.id.index_chain);
 		// chain shops: tap the seed shop's tile, then its reports
 		tapShop(main, "美味小吃天河店");
+		// its 门店库存: one row, today, of the shop's stock (seed DT_Warehouse of store 101: 340)
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_shopreserve);
+		final ListView stock = (ListView) main.findViewById(R.id.listview);
+		assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return stock.getAdapter().getCount() == 1;
+			}
+		}));
+		assertEquals(TODAY + "\n340\n", AppTestSupport.texts(stock.getAdapter().getView(0, null, stock)));
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_shopreport);
 		AppTestSupport.idle(600);
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_shopreturneddata);
