@@ -633,7 +633,7 @@ public class BillsHandler implements Handler {
 	//* pre-sale (advance) orders: DT_AdvanceSales *//
 
 	/**
-	 * p: AS_MERCHANTID, AS_STOREID, AS_MAX, AS_CURSOR, AS_ORDERSTATUS (200 finished, 0 not
+	 * p: AS_MERCHANTID, AS_STOREID, AS_MAX, AS_CURSOR (the page), AS_ORDERSTATUS (200 finished, 0 not
 	 * finished, absent: all), AS_STARTDATE, AS_ENDDATE. Newest first. mesg: [{as_orderid,
 	 * as_state, as_operuser, as_prodname, as_prodcode, as_likecode, as_addtime, as_totalprice,
 	 * as_advancepay, as_restpay (total less deposit), as_amount}, ...].
@@ -660,7 +660,7 @@ public class BillsHandler implements Handler {
 		}
 		Collections.reverse(found);
 		JSONArray rows = new JSONArray();
-		for (JSONObject a : page(found, optInt(p, 0, "AS_CURSOR"), optInt(p, 30, "AS_MAX"))) {
+		for (JSONObject a : page(found, optInt(p, 0, "AS_CURSOR") * optInt(p, 30, "AS_MAX"), optInt(p, 30, "AS_MAX"))) {
 			JSONObject r = new JSONObject();
 			for (String col : new String[] {"as_orderid", "as_operuser", "as_prodname", "as_prodcode", "as_likecode", "as_addtime"}) {
 				r.put(col, DataStore.str(a, col));

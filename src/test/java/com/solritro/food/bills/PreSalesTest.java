@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J15: pre-sale (advance) orders (PreSales, the sales menu's 预售单 item): a new one (PreSaleNew: a batch number, a deposit above the total
- * refused, then saved with a cash deposit), listed (PreSales) with the balance due, then its goods
+ * refused, then saved with a cash deposit), listed (PreSales, ten a page) with the balance due, then its goods
  * come in and the rest is paid with the product code added (PreSaleDetail).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +51,11 @@ public class PreSalesTest {
 	public void newListGoodsInPaid() throws Exception {
 		AppTestSupport.server();
 		Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+		// ten older pre-sale orders: the list's first page holds ten
+		for (int i = 0; i < 10; i++) {
+			Bills.call("advance", new JSONObject().put("AS_MERCHANTID", Bills.M).put("AS_STOREID", Bills.S).put("AS_ORDERID", "OLD" + i)
+					.put("AS_PRODNAME", "月饼").put("AS_AMOUNT", 1).put("AS_TOTALPRICE", 50).put("AS_DEPOSIT", 10));
+		}
 		Main main = Bills.salesMenu(Bills.saleCenter(index), R.id.LeftMenu_saleCenter_salesOrder);
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_presale);
 		AppTestSupport.idle(600);
@@ -85,14 +90,21 @@ public class PreSalesTest {
 		assertEquals(30, row.getDouble("as_advancepay"), 0.001);
 		assertEquals(0, row.getInt("as_state"));
 
-		// listed after the window closes, 70.00 still to pay
+		// listed first after the window closes, 70.00 still to pay; pulled up, the next page adds the oldest one only
 		shadowOf(main).receiveResult(request, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
 		Bills.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return Bills.count(list) == 1;
+				return Bills.count(list) == 10 && Bills.texts(Bills.row(list, 0)).contains("70.00");
 			}
 		});
-		assertTrue(Bills.texts(Bills.row(list, 0)), Bills.texts(Bills.row(list, 0)).contains("70.00"));
+		((PullToRefreshListView) main.findViewById(R.id.presales_PullToRefreshListView)).pullUpToRefresh();
+		Bills.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return Bills.count(list) > 10;
+			}
+		});
+		AppTestSupport.idle(600);
+		assertEquals(11, Bills.count(list));
 
 		// the goods are in; then the rest is paid and the product code added
 		detail(list).onFinishClick();
