@@ -54,6 +54,13 @@ public class ShiftTest {
 		Counter.sale(sc, null, "3001", "3002");	// cash 8.00 + 6.00
 		Counter.sale(sc, "M0000001", "3001");	// member 0.95 x 8.00 = 7.60 from the stored value
 		assertEquals(2, SaleTest.paidOrders().size());
+		// the member's ticket names its stored-value charge once
+		Counter.waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Counter.printed().split("谢谢惠顾", -1).length == 3;
+			}
+		});
+		assertEquals(2, Counter.printed().split("会员储值卡消费", -1).length);
 
 		// the shift manager (title bar menu) lists the open shift; its detail opens from the list
 		index.findViewById(R.id.TitleBar_plus_btn).performClick();

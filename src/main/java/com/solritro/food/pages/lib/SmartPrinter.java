@@ -756,7 +756,8 @@ public class SmartPrinter {
                         total += "\n银行卡(元)：" + new DecimalFormat("0.00").format(bankfee);//银行卡
                     }
                 }
-                if (balancefee > 0) {
+                // paytype 2 has printed its stored-value charge as the bank-fee field above
+                if (balancefee > 0 && orders.getAsInteger("paytype") != 2) {
                     total += "\n会员储值卡消费(元)：" + new DecimalFormat("0.00").format(balancefee);//储值
                 }
                 if (couponfee > 0) {
