@@ -462,23 +462,28 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 				rc.mesg = "下载的库存数量为" + wh_amount;
 			} else {
 				DatabaseHelper dh = getDh();
-				if (!wh_amount.equals("")) {
-					values.put("wh_amount", Double.valueOf(wh_amount));
-				}
+				ContentValues amount = new ContentValues();
+				amount.put("wh_amount", Double.valueOf(wh_amount));
 				try {
-					// "mesg" is a display-only key added by the refresh flow. It is removed so it
-					// is not passed to the update.
+					// "mesg" is a display-only key added by the refresh flow. It is removed here.
 					if (values.containsKey("mesg")) {
 						values.remove("mesg");
 					}
-					rc.result = Warehouse.updateNum(dh.getDb(), values);
+					// The server's amount is that of the row's house only; the row shows the
+					// product's amount summed over its houses, read back after the update.
+					rc.result = Warehouse.updateByProdcodeAndProdsnAndHouseid(dh.getDb(), values.getAsString("wh_prodcode"),
+							values.getAsString("wh_prodsn"), values.getAsInteger("wh_houseid"), amount);
+					if (rc.result) {
+						values.put("wh_amount", Warehouse.CodeQuery(dh.getDb(), values.getAsString("wh_prodcode"),
+								values.getAsString("wh_prodsn")).get(0).getAsDouble("wh_amount"));
+					}
 				} catch (NullPointerException e) {
 					rc.mesg = "更新本地数据库出错";
 				}
 				dbDestory(dh);
 				if (rc.result) {
-					// On success, mesg carries the new amount so the caller can show it.
-					rc.mesg = wh_amount;
+					// On success, mesg carries the product's new amount so the caller can show it.
+					rc.mesg = values.getAsString("wh_amount");
 				}
 			}
 		}
@@ -733,6 +738,7 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 						if (data.size() <= 0) {
 							showTips("没有记录");
 						}
+						NotifyAdapter();
 					} else {
 						return;
 					}
@@ -805,12 +811,12 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 							} else {
 								// When the amounts differ, the local row is updated first, and the
 								// total changes only if that write succeeded. The total moves by
-								// the difference: with local 5 and server 8, Allnumber goes up by
-								// 3.
+								// the product's difference: with local 5 and now 8, Allnumber goes
+								// up by 3.
 								rc = UPdateSql(rc.mesg, values);
 								if (rc.result) {
 									Allnumber = DoubleMethod.add(Allnumber,
-											Double.valueOf(lodingMount));
+											Double.valueOf(rc.mesg));
 									Allnumber = DoubleMethod.sub(Allnumber,
 											Double.valueOf(intamount));
 								}

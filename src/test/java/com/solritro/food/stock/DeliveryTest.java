@@ -1,5 +1,6 @@
 package com.solritro.food.stock;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +62,7 @@ public class DeliveryTest {
 
 		Main main = AppTestSupport.openModule(index, R.id.index_reserve);
 		View page = Stock.rightPane(main, "RestoreList");
-		ListView list = ((PullToRefreshListView) page.findViewById(R.id.restore_PullToRefreshListView)).getRefreshableView();
+		final ListView list = ((PullToRefreshListView) page.findViewById(R.id.restore_PullToRefreshListView)).getRefreshableView();
 		// one row a product, its houses summed (1001: the back store and the shelf)
 		Stock.rows(list, 4);
 		DataStore data = AppTestSupport.server().data();
@@ -75,5 +76,21 @@ public class DeliveryTest {
 				return ((TextView) row.findViewById(R.id.item_restore_title_total)).getText().toString().equals("75");
 			}
 		}, "stock refreshed");
+		// 1001 refreshed: its row still sums both houses (the server answers one house)
+		final View both = Stock.row(list, "1001");
+		both.findViewById(R.id.Restore_freshBtn).performClick();
+		Stock.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) both.findViewById(R.id.request_mesg)).getText().toString().equals("刷新成功");
+			}
+		}, "1001 refreshed");
+		assertEquals(Function.getFormatAmount(sum), ((TextView) both.findViewById(R.id.item_restore_title_total)).getText().toString());
+		// a code typed into the search box: the list shows that product alone
+		Stock.type(page, R.id.store_input, "2001\n");
+		Stock.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getCount() == 1;
+			}
+		}, "2001 listed alone");
 	}
 }
