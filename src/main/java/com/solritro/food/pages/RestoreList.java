@@ -648,9 +648,10 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 				value = data.getStringExtra("value").toString().trim();
 			}
 			if (value.length() > 0) {
-				// The scanned code is put into the search box through the auto-search helper,
-				// which can then trigger a code search.
+				// The scanned code is put into the search box through the auto-search helper and
+				// searched.
 				mASP.setTextNoWather(value + "", true);
+				onAutoSearchProductItemSelected(value);
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -85,8 +86,10 @@ public class DeliveryTest {
 			}
 		}, "1001 refreshed");
 		assertEquals(Function.getFormatAmount(sum), ((TextView) both.findViewById(R.id.item_restore_title_total)).getText().toString());
-		// a code typed into the search box: the list shows that product alone
-		Stock.type(page, R.id.store_input, "2001\n");
+		// the scanner reads 2001: the list shows that product alone
+		page.findViewById(R.id.restore_search).performClick();
+		Intent scan = AppTestSupport.peekStarted();
+		shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("value", "2001"));
 		Stock.until(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getCount() == 1;
