@@ -34,7 +34,8 @@ import stubserver.DataStore;
 /**
  * J27: a delivery user's home is IndexDelivery; DownLoad_Warehouse brings the store's stock into
  * the local database; RestoreList shows it and refreshes one product's stock from the server
- * (QryProdWarehouse) after another device changed it.
+ * (QryProdWarehouse) after another device changed it, a product of two houses keeping its sum;
+ * a scanned code lists that product alone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryTest {
