@@ -1,8 +1,10 @@
 package com.solritro.food.stock;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +34,8 @@ import stubserver.DataStore;
 /**
  * J27: a delivery user's home is IndexDelivery; DownLoad_Warehouse brings the store's stock into
  * the local database; RestoreList shows it and refreshes one product's stock from the server
- * (QryProdWarehouse) after another device changed it.
+ * (QryProdWarehouse) after another device changed it, a product of two houses keeping its sum;
+ * a scanned code lists that product alone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryTest {
@@ -61,7 +64,7 @@ public class DeliveryTest {
 
 		Main main = AppTestSupport.openModule(index, R.id.index_reserve);
 		View page = Stock.rightPane(main, "RestoreList");
-		ListView list = ((PullToRefreshListView) page.findViewById(R.id.restore_PullToRefreshListView)).getRefreshableView();
+		final ListView list = ((PullToRefreshListView) page.findViewById(R.id.restore_PullToRefreshListView)).getRefreshableView();
 		// one row a product, its houses summed (1001: the back store and the shelf)
 		Stock.rows(list, 4);
 		DataStore data = AppTestSupport.server().data();
@@ -75,5 +78,23 @@ public class DeliveryTest {
 				return ((TextView) row.findViewById(R.id.item_restore_title_total)).getText().toString().equals("75");
 			}
 		}, "stock refreshed");
+		// 1001 refreshed: its row still sums both houses (the server answers one house)
+		final View both = Stock.row(list, "1001");
+		both.findViewById(R.id.Restore_freshBtn).performClick();
+		Stock.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) both.findViewById(R.id.request_mesg)).getText().toString().equals("刷新成功");
+			}
+		}, "1001 refreshed");
+		assertEquals(Function.getFormatAmount(sum), ((TextView) both.findViewById(R.id.item_restore_title_total)).getText().toString());
+		// the scanner reads 2001: the list shows that product alone
+		page.findViewById(R.id.restore_search).performClick();
+		Intent scan = AppTestSupport.peekStarted();
+		shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("value", "2001"));
+		Stock.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getCount() == 1;
+			}
+		}, "2001 listed alone");
 	}
 }
