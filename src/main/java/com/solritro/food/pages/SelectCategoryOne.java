@@ -122,13 +122,13 @@ public class SelectCategoryOne extends BasicFragment implements WindowFrameTop.O
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		isDestroy = false;
-		// The arguments carry three-level arrays of ids and names. Only level 0 is copied into the
-		// current category.
+		// The arguments carry three-level arrays of ids and names. All three levels are copied
+		// into the current category, which going back returns unchanged.
 		if ( getArguments() != null && getArguments().containsKey(PARAMS_ID) ) {
 			mTypeIds = getArguments().getIntArray(PARAMS_ID);
 			mTypeNames = getArguments().getStringArray(PARAMS_NAME);
-			mCategoryName[0] = mTypeNames[0];
-			mCategoryId[0] = mTypeIds[0];
+			mCategoryName = mTypeNames.clone();
+			mCategoryId = mTypeIds.clone();
 		}
 		
 		initDelay();
