@@ -1365,17 +1365,14 @@ public class MemberManager extends BasicFragment {
 	
 	/**
 	 * Setting isDestroy first makes background tasks and posted runnables skip their work. The
-	 * lists are nulled afterwards.
+	 * shown list is nulled afterwards; cache is left to a query task still running, which reads it
+	 * while it holds the database (getDh to dbDestory).
 	 */
 	public void Destroy() {
 		isDestroy = true;
 		if (data != null) {
 			data.clear();
 			data = null;
-		}
-		if (cache != null) {
-			cache.clear();
-			cache = null;
 		}
 	}
 	

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.solritro.food.AppTestSupport;
+import com.solritro.food.libs.DatabaseManager;
 import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.WindowActivity;
@@ -42,7 +43,7 @@ public class MemberTypeTest {
 		final Main main = Members.memberModule();
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_menbership_type);
 		final ListView list = (ListView) main.findViewById(R.id.membertype_list);
-		Members.waitUntil(new Callable<Boolean>() {
+		waitList(list, new Callable<Boolean>() {
 			public Boolean call() {
 				return Members.count(list) == 2;
 			}
@@ -79,7 +80,7 @@ public class MemberTypeTest {
 		assertEquals(0.85, type.getDouble("mt_discount"), 0.001);
 		shadowOf(main).receiveResult(request, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
 		c.pause().stop().destroy();
-		Members.waitUntil(new Callable<Boolean>() {
+		waitList(list, new Callable<Boolean>() {
 			public Boolean call() {
 				return Members.count(list) == 3;
 			}
@@ -101,7 +102,7 @@ public class MemberTypeTest {
 		assertEquals(0.88, type(3).getDouble("mt_discount"), 0.001);
 		shadowOf(main).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		c.pause().stop().destroy();
-		Members.waitUntil(new Callable<Boolean>() {
+		waitList(list, new Callable<Boolean>() {
 			public Boolean call() {
 				return Members.rows(list).contains("88%");
 			}
@@ -110,12 +111,22 @@ public class MemberTypeTest {
 		// deleted by a long press
 		rowOf(list, "钻石会员").findViewById(R.id.basic_item_layout).performLongClick();
 		Members.sure();
-		Members.waitUntil(new Callable<Boolean>() {
+		waitList(list, new Callable<Boolean>() {
 			public Boolean call() {
 				return Members.count(list) == 2;
 			}
 		});
 		assertEquals(0, type(3).getInt("mt_valid"));
+	}
+
+	/** As Members.waitUntil; a time-out tells too what the list and the local DT_MemberType hold. */
+	private static void waitList(ListView list, Callable<Boolean> cond) {
+		try {
+			Members.waitUntil(cond);
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + "; list: " + Members.rows(list) + "; local DT_MemberType: "
+					+ Members.localRows("DT_MemberType") + "; database held: " + DatabaseManager.getIsCounter());
+		}
 	}
 
 	private static JSONObject type(int level) {

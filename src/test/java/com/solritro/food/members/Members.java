@@ -3,6 +3,10 @@ package com.solritro.food.members;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -10,6 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.solritro.food.AppTestSupport;
+import com.solritro.food.libs.DatabaseHelper;
 import com.solritro.food.pages.Index;
 import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
@@ -139,6 +144,22 @@ final class Members {
 		for (int i = 0; i < count(list); i++) {
 			sb.append(AppTestSupport.texts(row(list, i)));
 		}
+		return sb.toString();
+	}
+
+	/** The rows of a table of the app's local database, read from its file past DatabaseManager (whose busy flag may be held). */
+	static String localRows(String table) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(DatabaseHelper.getDbPath() + DatabaseHelper.getDbName(), null,
+				SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.query(table, null, null, null, null, null, null);
+		StringBuilder sb = new StringBuilder();
+		while (c.moveToNext()) {
+			ContentValues row = new ContentValues();
+			DatabaseUtils.cursorRowToContentValues(c, row);
+			sb.append(row).append('\n');
+		}
+		c.close();
+		db.close();
 		return sb.toString();
 	}
 
