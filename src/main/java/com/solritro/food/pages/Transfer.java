@@ -217,8 +217,6 @@ public class Transfer  extends BasicFragment{
 					if (rc.result) {
 						if (rc.mesg.equals("[{}]")) {
 							args.putInt("what",ASYNCTASK_KEY_NOMESSAGE);
-						} else {
-							paseListXml(rc.mesg);
 						}
 					}
 					break;
@@ -246,6 +244,8 @@ public class Transfer  extends BasicFragment{
 				switch (what) {
 				case ASYNCTASK_KEY_GETLIST:
 					if (rc.result) {
+						// the rows the adapter reads change here, on the UI thread, with its notify
+						paseListXml(rc.mesg);
 						if ((mList != null) && (mList.size() > 0)) {
 							mPullToRefreshListView.setMode(Mode.PULL_FROM_END);
 						} else {
