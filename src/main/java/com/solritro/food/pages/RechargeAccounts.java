@@ -282,6 +282,12 @@ public class RechargeAccounts {
 							}
 						}
 						close();
+						// the next recharge takes an order number of its own
+						if (mFragment instanceof MemberManager) {
+							((MemberManager) mFragment).getHttpOrderid();
+						} else if (mFragment instanceof MemberOperate) {
+							((MemberOperate) mFragment).getHttpOrderid();
+						}
 						mFragment.showTips(rc.mesg);
 					}
 				});

@@ -26,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J30 (recharge, points): a member card recharged from the member list (RechargeAccounts:
- * memberRecharge, receipt on the USB printer) after an amount of 0 is refused, recharged again
+ * memberRecharge, receipt on the USB printer) after an amount of 0 is refused, another card
+ * recharged from the list under an order number of its own, the first recharged again
  * from the member's page by other card, its recharges listed and printed (MemberQueryRecharge,
  * MemberPrintRecharge), and its points raised in MemberScoreManager after a deduction larger than
  * the points is refused (saved with chgMemberInfo).
@@ -68,6 +69,18 @@ public class RechargeTest {
 		});
 		assertEquals(65.0, balance("M0000002"), 0.001);
 		assertTrue(Members.printed(), Members.printed().contains("会员充值小票") && Members.printed().contains("50.00"));
+		// the next recharge from the list, 20.00 to M0000001 (balance 200.00), is one of its own
+		AppTestSupport.idle(1100);
+		rowOf(list, "M0000001").findViewById(R.id.btn_recharge).performClick();
+		pay = AppTestSupport.popupView();
+		((EditText) pay.findViewById(R.id.recharge_account_price)).setText("20");
+		pay.findViewById(R.id.recharge_account_submit).performClick();
+		Members.waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Members.printed().contains("220.00");
+			}
+		});
+		assertEquals(220.0, balance("M0000001"), 0.001);
 
 		// the member's page shows 65.00; 30.00 more by other card
 		rowOf(list, "M0000002").performClick();
