@@ -475,6 +475,8 @@ public class StartHandler implements Handler {
 	 * Stored as DT_ProductSellOrder, DT_ProductSellOrderPay, DT_ProductSellOrderDetail and
 	 * DT_MertailSellOrderDetail rows (columns of the app's tables of those names; product and
 	 * material names from the server's DT_ProductDetail and DT_MaterialDetail). An order already stored answers success without a copy.
+	 * A paid order (sta 200) of a member (mem) adds pdp to the member's mm_buyamount, its whole
+	 * yuan to mm_totalscore and mm_validscore (less usi, the points used) and sets mm_lastbuydate.
 	 * mesg: the order id.
 	 */
 	private void asynchronousSales(JSONObject p, Reply out) throws JSONException {
@@ -626,6 +628,16 @@ public class StartHandler implements Handler {
 				ms.put("ms_freshtime", now);
 				data.insert("DT_MertailSellOrderDetail", ms);
 			}
+		}
+		// a paid member order: the member's purchases and points (a point a whole yuan paid, less the points used)
+		JSONObject member = MembersHandler.member(data, merchantid, p.optString("mem", "").trim());
+		if (member != null && p.optInt("sta", 0) == 200) {
+			int points = (int) p.optDouble("pdp", 0);
+			member.put("mm_totalscore", DataStore.num(member, "mm_totalscore") + points);
+			member.put("mm_validscore", DataStore.num(member, "mm_validscore") + points - p.optInt("usi", 0));
+			member.put("mm_buyamount", Math.round((DataStore.dbl(member, "mm_buyamount") + p.optDouble("pdp", 0)) * 100) / 100.0);
+			member.put("mm_lastbuydate", p.optString("aat", now));
+			member.put("mm_freshtime", now);
 		}
 		out.ok(orderid);
 	}

@@ -28,8 +28,9 @@ import org.robolectric.RobolectricTestRunner;
  * J30 (consumption, reports): a member's purchases (MemberQueryConsumption: queryMemConsumption,
  * printed by MemberPrint) and the member reports of the last seven days (MemberRecharge,
  * MemberConsumption, MemberCount through iniDataDowanLoad) with their totals, on a counter sale
- * to member M0000001 and two recharges uploaded today as the app uploads them; a range chosen
- * with the report's date pickers, an end before the start refused.
+ * to member M0000001 (its purchases and points on the member's page) and two recharges uploaded
+ * today as the app uploads them; a range chosen with the report's date pickers, an end before the
+ * start refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberReportTest {
@@ -70,6 +71,9 @@ public class MemberReportTest {
 				return Members.text(w, R.id.member_balance).equals(balance);
 			}
 		});
+		// the sale counts in the member's purchases and points: 240.00 + 34.00, 120 + 34
+		assertEquals("￥ 274.00 " + now + " 154", Members.text(w, R.id.member_update_shoppingMoney) + " "
+				+ Members.text(w, R.id.member_update_recentShopping) + " " + Members.text(w, R.id.member_update_score));
 		w.findViewById(R.id.member_query_consumption).performClick();
 		MemberQueryConsumption q = AppTestSupport.follow(MemberQueryConsumption.class);
 		final ListView items = (ListView) q.findViewById(R.id.consumption_listview);
