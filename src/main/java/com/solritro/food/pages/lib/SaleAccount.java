@@ -3586,7 +3586,7 @@ public class SaleAccount {
 		String softDate = Function.getDateTime(1, null);
 		// The daily list number is taken and saved before printing. The order carries the
 		// pre-increment value: if the stored count is 4, the counter becomes 5 and the order gets
-		// 5.
+		// 4.
 		int nums = Function.getOrderListNo(mActivity.getApplicationContext(), softDate) + 1;
 		PreferenceValues.setOrderListNo(mActivity.getApplicationContext(), softDate, nums);
 		if (null != mSubmit) {
