@@ -1400,7 +1400,9 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 	private class ThreadTask{
 		public ThreadTask(final int what,Bundle args){
 			if(!isDestroy){
-				new Thread(new Runnable(){public void run(){if(!isDestroy){
+				// One task at a time: a reload (confirming a failed verify) replaces mPays and
+				// mWrong, which a verify running beside it would then send without its pay order id.
+				new Thread(new Runnable(){public void run(){synchronized(SalesBillDetail.this){if(!isDestroy){
 					ResultClass rc=new ResultClass();
 					rc.result=true;
 					switch(what){
@@ -1518,7 +1520,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 					break;}
 					}
 					runOnUiThread(what,rc);
-				}}}).start();
+				}}}}).start();
 			}
 		}
 		/**UI线程操作*/
