@@ -337,16 +337,9 @@ public class SaleAccount {
                 return false;
             }
         });
-        // The holder is built on a worker thread after the window is shown. Until setTag runs, the
-        // content view has no tag, and the change listener below ignores events in that state.
-        Thread thread = new Thread() {
-            @Override
-            public void run() {
-                setViewHolder();
-                initAccountWindow();
-            }
-        };
-        thread.start();
+        // The holder is built and the window set up on the UI thread, which owns its views.
+        setViewHolder();
+        initAccountWindow();
     }
 
     public void closeAccountWindow(Boolean isClose) {
@@ -854,8 +847,8 @@ public class SaleAccount {
 		if(mActivity == null || (mActivity.getApplicationContext()) == null){
 			return;
 		}
-		// Checking the cash option is posted to the UI thread, after all listeners are registered,
-		// so checkedChangeListener handles it.
+		// Checking the cash option runs after all listeners are registered, so
+		// checkedChangeListener handles it.
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
