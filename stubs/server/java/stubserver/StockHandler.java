@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Acts of part "stock":
- * addRestock (Purchase: a purchase batch, kept in SV_Restock, adds to DT_Warehouse);
+ * addRestock (Purchase: a purchase batch, kept in SV_Restock and, for the reports, DT_ProductPurchase, adds to DT_Warehouse);
  * queryHistoricalStockInfo, queryBatchStockInfo (PurchaseHistory, PurchaseHistoryDetails: the
  * batches and the lines of one batch); querySupplierInfo, addSupplier, chgSupplierInfo
  * (SupplierNew, Supplier: DT_SupplierDetail; valid 0 deletes); stockAdjust (ReserveAdjustNew: sets
@@ -157,6 +157,9 @@ public class StockHandler implements Handler {
 			row.put("pp_buydate", date.length() >= 10 ? date : now);
 			row.put("pp_addtime", now);
 			data.insert(RESTOCK, row);
+			JSONObject bought = new JSONObject(row.toString());
+			bought.put("pp_buyamount", bought.remove("pp_amount"));
+			data.insert("DT_ProductPurchase", bought);
 			int house = it.optInt("PP_WAREHOUSE", 1);
 			JSONObject wh = warehouse(data, merchantid, storeid, row.getString("pp_prodcode"), row.getString("pp_prodsn"),
 					row.getString("pp_prodname"), house <= 0 ? 1 : house);

@@ -181,9 +181,13 @@ public class ReportsTest {
 		StubServer server = AppTestSupport.reset();
 		order(server, "B1", 1, "10", 0, new Object[]{"100101", "香酥炸鸡腿", 10, 9.6}, new Object[]{"X2", "可乐", 5, 4});
 		order(server, "T1", 2, "11", 0, new Object[]{"100101", "香酥炸鸡腿", 1, 12}, new Object[]{"X2", "可乐", 2, 5});
+		// two purchase batches, sent as Purchase sends them (addRestock)
 		for (int i = 0; i < 2; i++) {
-			server.data().insert("DT_ProductPurchase", new JSONObject().put("pp_merchantid", M).put("pp_storeid", S).put("pp_prodcode", "1001")
-					.put("pp_prodname", "香酥炸鸡腿").put("pp_buyamount", 20).put("pp_buyprice", 6).put("pp_buydate", TODAY + " 08:00:00"));
+			JSONObject p = new JSONObject().put("PP_MERCHANTID", M).put("PP_STOREID", S).put("PP_BUYNO", "RT" + i).put("PRODUCT", new org.json.JSONArray().put(new JSONObject()
+					.put("PP_PRODCODE", "1001").put("PP_PRODSN", "100101").put("PP_PRODNAME", "香酥炸鸡腿").put("PP_BUYAMOUNT", 20).put("PP_BUYPRICE", 6).put("PP_BUYDATE", TODAY + " 08:00:00")));
+			java.net.URL url = new java.net.URL(System.getProperty("food.server") + "chain?act=addRestock&p=" + java.net.URLEncoder.encode(p.toString(), "UTF-8")
+					+ "&sign=" + StubServer.sign("addRestock", p.toString()));
+			assertEquals(1, new JSONObject(new String(url.openStream().readAllBytes(), "UTF-8")).getInt("state"));
 		}
 		// a return of 2024-03-02: 2 x 可乐 5
 		order(server, "T0", 2, "11", 0, new Object[]{"X2", "可乐", 2, 5});
