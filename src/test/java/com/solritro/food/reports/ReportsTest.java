@@ -313,7 +313,11 @@ public class ReportsTest {
 		Main main = AppTestSupport.openModule(index, R.id.index_chain);
 		// chain shops: tap the seed shop's tile, then its reports
 		tapShop(main, "美味小吃天河店");
-		// its 门店库存: one row, today, of the shop's stock (seed DT_Warehouse of store 101: 340)
+		// its 门店库存: one row, today, of the shop's stock (DT_Warehouse of store 101: the seed's 340, and what other tests bought)
+		int stockSum = 0;
+		for (JSONObject w : server.data().forStore("DT_Warehouse", M, S)) {
+			stockSum += w.getInt("wh_amount");
+		}
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_shopreserve);
 		final ListView stock = (ListView) main.findViewById(R.id.listview);
 		assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
@@ -321,7 +325,7 @@ public class ReportsTest {
 				return stock.getAdapter().getCount() == 1;
 			}
 		}));
-		assertEquals(TODAY + "\n340\n", AppTestSupport.texts(stock.getAdapter().getView(0, null, stock)));
+		assertEquals(TODAY + "\n" + stockSum + "\n", AppTestSupport.texts(stock.getAdapter().getView(0, null, stock)));
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_shopreport);
 		AppTestSupport.idle(600);
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_shopreturneddata);
