@@ -146,7 +146,7 @@ public class XinGeReceiver extends XGPushBaseReceiver {
 				dh = DatabaseManager.getInstance(context);
 
 				try {
-					List<ContentValues> message = PushMessage.queryByTypeid(dh.getDb(), msgTypeId);
+					List<ContentValues> message = PushMessage.queryByTypeid(dh.getDb(), msgTypeId == 30001231 ? 3000123 : msgTypeId);
 					if (message == null) {
 						colseDh(dh);
 					} else {
