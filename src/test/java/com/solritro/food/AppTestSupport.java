@@ -34,6 +34,9 @@ import com.solritro.food.pages.lib.InitData;
 import com.solritro.food.pages.lib.Prompt;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
@@ -42,6 +45,7 @@ import java.util.concurrent.Callable;
 
 import com.tencent.android.tpush.XGPushBaseReceiver;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -440,5 +444,16 @@ public final class AppTestSupport {
 				collect(g.getChildAt(i), sb);
 			}
 		}
+	}
+
+	/** Sends one signed act to the stub server as the app does; the answer {state, mesg}. */
+	public static JSONObject call(String act, JSONObject p) throws Exception {
+		String json = p.toString();
+		URL url = new URL(System.getProperty("food.server") + "chain?act=" + act + "&p=" + URLEncoder.encode(json, "UTF-8")
+				+ "&sign=" + stubserver.StubServer.sign(act, json));
+		InputStream in = url.openConnection().getInputStream();
+		String body = new String(in.readAllBytes(), "UTF-8");
+		in.close();
+		return new JSONObject(body);
 	}
 }

@@ -23,10 +23,6 @@ import com.solritro.food.pages.WindowActivity;
 import com.solritro.food.pages.lib.PrinterSalesTicket;
 import com.solritro.food.pages.sql.ProductSellOrder;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -42,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import ObmeRio.USBOperator;
 import stubserver.DataStore;
-import stubserver.StubServer;
 
 /** Steps the bills tests share: orders uploaded as the counter uploads them, the sales menus, lists and prompts. */
 final class Bills {
@@ -103,21 +98,10 @@ final class Bills {
 				.put("cli", orderid).put("per", AppTestSupport.CASHIER).put("ort", type).put("frm", type == 5 ? "meituan" : "0").put("sta", 200)
 				.put("pdp", total).put("top", total).put("sep", total).put("sem", amount).put("csp", total).put("ptp", 0).put("ptm", now)
 				.put("aud", 1).put("mdc", 1).put("mem", "").put("aat", now).put("apt", now).put("prodlist", prods);
-		JSONObject r = call("AsynchronousSales", p);
+		JSONObject r = AppTestSupport.call("AsynchronousSales", p);
 		assertTrue(r.toString(), r.getInt("state") == 1);
 	}
 
-	/** Sends one signed act to the stub server as the app does; the answer {state, mesg}. */
-	static JSONObject call(String act, JSONObject p) throws Exception {
-		String json = p.toString();
-		URL url = new URL(System.getProperty("food.server") + "chain?act=" + act + "&p=" + URLEncoder.encode(json, "UTF-8")
-				+ "&sign=" + StubServer.sign(act, json));
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		InputStream in = c.getInputStream();
-		String body = new String(in.readAllBytes(), "UTF-8");
-		in.close();
-		return new JSONObject(body);
-	}
 
 	/** The USB receipt printer is the one the printer settings name; its port is emptied. */
 	static void usbPrinter() {

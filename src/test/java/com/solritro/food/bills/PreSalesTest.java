@@ -53,7 +53,7 @@ public class PreSalesTest {
 		Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
 		// ten older pre-sale orders: the list's first page holds ten
 		for (int i = 0; i < 10; i++) {
-			Bills.call("advance", new JSONObject().put("AS_MERCHANTID", Bills.M).put("AS_STOREID", Bills.S).put("AS_ORDERID", "OLD" + i)
+			AppTestSupport.call("advance", new JSONObject().put("AS_MERCHANTID", Bills.M).put("AS_STOREID", Bills.S).put("AS_ORDERID", "OLD" + i)
 					.put("AS_PRODNAME", "月饼").put("AS_AMOUNT", 1).put("AS_TOTALPRICE", 50).put("AS_DEPOSIT", 10));
 		}
 		Main main = Bills.salesMenu(Bills.saleCenter(index), R.id.LeftMenu_saleCenter_salesOrder);

@@ -50,7 +50,7 @@ public class MemberReportTest {
 				.put("cli", "20261214M001").put("ort", 0).put("sta", 200).put("pdp", 34).put("top", 34).put("sep", 34).put("sem", 3)
 				.put("csp", 34).put("ptp", 0).put("ptm", now).put("mem", "M0000001").put("lvl", 1).put("mdc", 1).put("aat", now).put("apt", now)
 				.put("prodlist", prods);
-		assertEquals(1, Members.call("AsynchronousSales", sale).getInt("state"));
+		assertEquals(1, AppTestSupport.call("AsynchronousSales", sale).getInt("state"));
 		// recharges today: 100.00 in cash to M0000001, 20.00 by other card to M0000002
 		final String balance = String.format("￥%.2f", AppTestSupport.server().data().first("SV_MemberAccount", "mc_cardno", "M0000001").optDouble("mc_balance") + 100);
 		recharge("M0000001", "R20261214001", 100, 0);
@@ -139,6 +139,6 @@ public class MemberReportTest {
 	private static void recharge(String cardno, String orderid, double price, int paytype) throws Exception {
 		JSONObject p = new JSONObject().put("merchantid", Members.M).put("storeid", 101).put("oper", AppTestSupport.OWNER).put("deviceid", "")
 				.put("cardno", cardno).put("cli", orderid).put("price", price).put("paytype", paytype);
-		assertEquals(1, Members.call("memberRecharge", p).getInt("state"));
+		assertEquals(1, AppTestSupport.call("memberRecharge", p).getInt("state"));
 	}
 }

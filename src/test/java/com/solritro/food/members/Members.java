@@ -111,16 +111,6 @@ final class Members {
 		return log.subList(Math.min(mark, log.size()), log.size());
 	}
 
-	/** Sends one signed act to the stub server as the app does; the answer {state, mesg}. */
-	static JSONObject call(String act, JSONObject p) throws Exception {
-		String json = p.toString();
-		java.net.URL url = new java.net.URL(System.getProperty("food.server") + "chain?act=" + act + "&p="
-				+ java.net.URLEncoder.encode(json, "UTF-8") + "&sign=" + stubserver.StubServer.sign(act, json));
-		java.io.InputStream in = url.openConnection().getInputStream();
-		String body = new String(in.readAllBytes(), "UTF-8");
-		in.close();
-		return new JSONObject(body);
-	}
 
 	/** The USB receipt printer is the one the printer settings name; its port is emptied. */
 	static void usbPrinter() {

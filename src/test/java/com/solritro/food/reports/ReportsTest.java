@@ -185,9 +185,7 @@ public class ReportsTest {
 		for (int i = 0; i < 2; i++) {
 			JSONObject p = new JSONObject().put("PP_MERCHANTID", M).put("PP_STOREID", S).put("PP_BUYNO", "RT" + i).put("PRODUCT", new org.json.JSONArray().put(new JSONObject()
 					.put("PP_PRODCODE", "1001").put("PP_PRODSN", "100101").put("PP_PRODNAME", "香酥炸鸡腿").put("PP_BUYAMOUNT", 20).put("PP_BUYPRICE", 6).put("PP_BUYDATE", TODAY + " 08:00:00")));
-			java.net.URL url = new java.net.URL(System.getProperty("food.server") + "chain?act=addRestock&p=" + java.net.URLEncoder.encode(p.toString(), "UTF-8")
-					+ "&sign=" + StubServer.sign("addRestock", p.toString()));
-			assertEquals(1, new JSONObject(new String(url.openStream().readAllBytes(), "UTF-8")).getInt("state"));
+			assertEquals(1, AppTestSupport.call("addRestock", p).getInt("state"));
 		}
 		// a return of 2024-03-02: 2 x 可乐 5
 		order(server, "T0", 2, "11", 0, new Object[]{"X2", "可乐", 2, 5});
