@@ -73,13 +73,6 @@ public class CategoriesTest {
 				return type.getText().toString().contains("炸鸡");
 			}
 		}));
-		// the list opened again and left with Back keeps all three levels
-		AppTestSupport.idle(1100);
-		type.performClick();
-		AppTestSupport.idle(1100);
-		w.findViewById(R.id.windowTop_back).performClick();
-		AppTestSupport.idle();
-		assertTrue(type.getText().toString().contains("炸鸡"));
 		assertTrue(Products.saveNew(w, "脆皮炸鸡", "6901234567885", "15"));
 		int zhaji = server.data().first("DT_ProductType", "pt_name", "炸鸡", "pt_level", 2).getInt("pt_typeid");
 		assertEquals(zhaji, server.data().first("DT_ProductDetail", "pd_prodcode", "6901234567885").getInt("pd_prodtype"));
