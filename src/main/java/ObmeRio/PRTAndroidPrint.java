@@ -286,18 +286,19 @@ public class PRTAndroidPrint implements Serializable
 			tmpData[0] = 0x1d;
 			tmpData[1] = 0x28;
 			tmpData[2] = 0x6b;
-			// pL counts the three bytes 0x31 0x50 0x30 plus the data, and pH is fixed at 0.
-			// Example: a 10-character string gives pL 13.
-			tmpData[3] = (byte) (barcodeData.length() + 3);
-			tmpData[4] = (byte) (0x00);
+			// pL/pH count the three bytes 0x31 0x50 0x30 plus the encoded data bytes, little-endian.
+			// Example: 10 data bytes give pL 13, pH 0.
+			byte[] contentByte = barcodeData.getBytes(Language);
+			tmpData[3] = (byte) ((contentByte.length + 3) & 0xFF);
+			tmpData[4] = (byte) (((contentByte.length + 3) >> 8) & 0xFF);
 			tmpData[5] = (byte) (0x31);
 			tmpData[6] = (byte) (0x50);
 			tmpData[7] = (byte) (0x30);
 			if(port.WriteData(tmpData,8) == -1) return result;
-			byte[] contentByte = barcodeData.getBytes(Language);
 			if(port.WriteData(contentByte, contentByte.length) == -1) return result;
 			// GS ( k: print the symbol data in the symbol storage area
 			tmpData[3] = (byte)3;
+			tmpData[4] = (byte)0;
 			tmpData[6] = (byte)0x51;
 			if(port.WriteData(tmpData,tmpData.length) == -1) return result;
 
