@@ -85,9 +85,9 @@ final class UsbPermissionReceiver extends BroadcastReceiver
                             USBOperator.printerName = new String(nameBytes, "ASCII");
                         }
                         else {
-                            // Reached when the reply is 2 bytes or less; a negative count makes
-                            // this throw StringIndexOutOfBounds, which is not caught.
-                            USBOperator.printerName = new String(buffer, 2, controlTransfer, "ASCII");
+                            // Reached when the reply is 2 bytes or less; a negative count is
+                            // treated as zero, giving an empty name.
+                            USBOperator.printerName = new String(buffer, 2, Math.max(0, controlTransfer), "ASCII");
                         }
                         USBOperator.printerName = USBOperator.printerName.trim();
                         // opened becomes true only after the name is decoded; an encoding error
