@@ -224,7 +224,7 @@ public class CreateCacheFile {
 		String result=readFile();
 		 // isOk is only called when the file exists, but readFile may still return null on an open
 		 // or read error.
-		 if((result.isEmpty())||(result.trim().length()<=0)){
+		 if((result == null)||(result.isEmpty())||(result.trim().length()<=0)){
 			 return false;
 		 }else{
 			 return true;
