@@ -167,6 +167,10 @@ public class CreateSqlFile {
                     fileValues = fileValues + row.getAsFloat(keyName);
                 } else if (row.get(keyName) instanceof Short) {
                     fileValues = fileValues + row.getAsShort(keyName);
+                } else if (row.get(keyName) == null) {
+                    fileValues = fileValues + "NULL";
+                } else if (row.get(keyName) instanceof byte[]) {
+                    fileValues = fileValues + toBlobLiteral(row.getAsByteArray(keyName));
                 } else {
                     fileValues = fileValues + toSqlLiteral(String.valueOf(row.getAsString(keyName)));
                 }
@@ -181,6 +185,15 @@ public class CreateSqlFile {
     private static String toSqlLiteral(String value) {
         // 字符串常量转义单引号，并拆开语句分隔符，避免被当作语句边界
         return DatabaseUtils.sqlEscapeString(value).replace("{_LESHOUSQL_}", "{_LESHOU' || 'SQL_}");
+    }
+
+    private static String toBlobLiteral(byte[] value) {
+        final char[] hex = "0123456789ABCDEF".toCharArray();
+        StringBuilder sb = new StringBuilder("X'");
+        for (byte b : value) {
+            sb.append(hex[(b >> 4) & 0x0f]).append(hex[b & 0x0f]);
+        }
+        return sb.append("'").toString();
     }
 
     private StringBuffer getDBData(){
