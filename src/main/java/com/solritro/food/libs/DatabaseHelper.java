@@ -179,7 +179,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase dbs; 
 		
 		if (!existSDCard()) {
-			dbs = this.getWritableDatabase();
+			dbs = db;
 		} else {
 			dbs = SQLiteDatabase.openOrCreateDatabase(getPathDb(), null);
 		}
@@ -190,7 +190,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				&& dbs != null && getContext() != null 
 				&& Function.getVersionCode(getContext()) >= 37) {
 			upGrde(dbs, oldVersion, newVersion);
-			if (dbs.isOpen()) {
+			if (dbs != db && dbs.isOpen()) {
 				dbs.close();
 			}
 		}
@@ -312,9 +312,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void copyDataBase() throws IOException {
 		InputStream dbf = getContext().getResources().openRawResource(
 				this.getDbRawPath());
-		// The context is cleared before the copy, so on this instance getContext returns null
-		// afterwards, and onUpgrade and upGrde will not run their context-dependent parts.
-		this.setContext(null);
+		// The context is kept after the copy, so onUpgrade and upGrde can still run their
+		// context-dependent parts.
 		OutputStream os = new FileOutputStream(getPathDb());
 
 		byte[] buffer = new byte[1024];
