@@ -25,6 +25,16 @@ public class DatabaseManager {
      * returned.
      */
     public static DatabaseHelper getInstance(Context context) { 
+    	// wait until the previous user has released the database
+    	// The counter acts as a busy flag with values 0 or 1, not as a count of users.
+    	while (!mOpenCounter.compareAndSet(0, 1)) {
+    		try {
+				Thread.sleep(100L);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+    	}
+    	synchronized (DatabaseManager.class) {
     	// If the database file has vanished, the shared helper is closed and dropped so that
     	// initializeInstance builds a new one and copies the bundled file again.
     	if (DatabaseHelper.dbExists() == false) {
@@ -37,19 +47,9 @@ public class DatabaseManager {
     	
         if (instance == null) { 
         	initializeInstance(context);
-        } else {
-        	// wait until the previous user has released the database
-        	while (mOpenCounter.get() != 0) {
-        		try {
-					Thread.sleep(100L);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-        	}
         }
-        // The counter acts as a busy flag with values 0 or 1, not as a count of users.
-        mOpenCounter.set(1);
         return mDatabaseHelper;
+    	}
 	}       
     
     public static synchronized SQLiteDatabase getDb(){
