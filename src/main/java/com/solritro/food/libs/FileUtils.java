@@ -73,6 +73,10 @@ public class FileUtils {
 	        }  
 	    } catch (Exception e) {  
 	    	e.printStackTrace();  
+	    	if (file != null) {
+	    		file.delete();
+	    		file = null;
+	    	}
 	    } finally {  
 	        try {  
 	            if (output != null) {  
