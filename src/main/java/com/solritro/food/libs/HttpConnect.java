@@ -31,9 +31,8 @@ import org.apache.http.util.EntityUtils;
 public class HttpConnect {
 
     /**
-     * Shared by every call: each public entry resets it, and the private methods fill it in place
-     * and hand back this same array, so a caller holding an earlier result sees it change on the
-     * next call.
+     * Reset by each public entry; the private methods fill and hand back an array of their own,
+     * so a caller holding an earlier result does not see it change on the next call.
      */
     private static String mResult[] = {"1", ""};
     private static void resetResult(){
@@ -57,8 +56,8 @@ public class HttpConnect {
         return connectGet( pUrl, pReadTime, pConnTime );
     }
     private static String[] connectGet(String pUrl, int pReadTime, int pConnTime){
-        // Aliases the shared array rather than copying it.
-        String [] result = mResult;
+        // Each call builds its own result array.
+        String [] result = new String[]{"1", ""};
         URL url;
         try {
             url = new URL( pUrl );
@@ -114,8 +113,8 @@ public class HttpConnect {
         return connectPost( pUrl, pContent, pReadTime, pConnTime );
     }
     private static String[] connectPost(String pUrl, String pContent, int pReadTime, int pConnTime){
-        // Aliases the shared array rather than copying it.
-        String [] result = mResult;
+        // Each call builds its own result array.
+        String [] result = new String[]{"1", ""};
         URL url;
         try {
             url = new URL( pUrl );
@@ -192,7 +191,7 @@ public class HttpConnect {
         return clientGet( pUrl, pConnTime, pSoTime );
     }
     private static String[] clientGet(String pUrl, int pConnTime, int pSoTime){
-        String[] result = mResult;
+        String[] result = new String[]{"1", ""};
         HttpGet httpRequest = new HttpGet( pUrl );
         HttpClient httpclient= getHttpClient( pConnTime, pSoTime );
         try{
@@ -232,7 +231,7 @@ public class HttpConnect {
         return clientPost( pUrl, pContent, pConnTime, pSoTime );
     }
     private static String[] clientPost(String pUrl, List<NameValuePair> pContent, int pConnTime, int pSoTime){
-        String [] result = mResult;
+        String [] result = new String[]{"1", ""};
         HttpPost httpRequest = new HttpPost( pUrl );
         try {
             // Form pairs are encoded as UTF-8; an unsupported encoding lands in the outer catch.
