@@ -50,8 +50,8 @@ public class IntentFunction {
     }
     public static Intent sendEmail2( String pToEmail, String pBody ){
         Intent it = new Intent(Intent.ACTION_SEND);
-        // EXTRA_EMAIL is given a single String here, not a String array.
-        it.putExtra(Intent.EXTRA_EMAIL, pToEmail);
+        // EXTRA_EMAIL is given a String array holding the single recipient.
+        it.putExtra(Intent.EXTRA_EMAIL, new String[]{ pToEmail });
         it.putExtra(Intent.EXTRA_TEXT, pBody);
         it.setType("text/plain");
         // Wrapped in a chooser so the user picks the mail app each time.
@@ -59,8 +59,8 @@ public class IntentFunction {
     }
     public static Intent sendEmail3( String pTos, String pCcs, String pSubject, String pBody ){
         Intent it = new Intent(Intent.ACTION_SEND);
-        it.putExtra(Intent.EXTRA_EMAIL, pTos );
-        it.putExtra(Intent.EXTRA_CC, pCcs );
+        it.putExtra(Intent.EXTRA_EMAIL, new String[]{ pTos } );
+        it.putExtra(Intent.EXTRA_CC, new String[]{ pCcs } );
         it.putExtra(Intent.EXTRA_TEXT, pBody );
         it.putExtra(Intent.EXTRA_SUBJECT, pSubject );
         it.setType("message/rfc822");
@@ -68,12 +68,12 @@ public class IntentFunction {
     }
     public static Intent sendEemal4( String pTos, String pCcs, String pSubject, String pBody, String pStream, String pType ){
         Intent it = new Intent(Intent.ACTION_SEND);
-        it.putExtra(Intent.EXTRA_EMAIL, pTos );
-        it.putExtra(Intent.EXTRA_CC, pCcs );
+        it.putExtra(Intent.EXTRA_EMAIL, new String[]{ pTos } );
+        it.putExtra(Intent.EXTRA_CC, new String[]{ pCcs } );
         it.putExtra(Intent.EXTRA_TEXT, pBody );
         it.putExtra(Intent.EXTRA_SUBJECT, pSubject );
-        // The stream is put as a String, not as a Uri.
-        it.putExtra(Intent.EXTRA_STREAM, pStream );
+        // The stream is put as a Uri parsed from the given String.
+        it.putExtra(Intent.EXTRA_STREAM, Uri.parse( pStream ) );
         it.setType( pType );
         return Intent.createChooser(it, "Choose Email Client");
     }
