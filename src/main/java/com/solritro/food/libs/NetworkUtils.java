@@ -202,7 +202,7 @@ public class NetworkUtils {
 	            while (inet.hasMoreElements()) 
 	            {
 	                InetAddress ip = inet.nextElement();
-	                if (!ip.isLoopbackAddress())
+	                if (!ip.isLoopbackAddress() && !ip.isLinkLocalAddress())
 	                {
 	                    return ip.getHostAddress();
 	                }
