@@ -90,6 +90,7 @@ public class BarcodeCustom extends BasicFragment
 	{
 		if(manager != null)
 		{
+			manager.beginTransaction().remove(propertyFargment).commitAllowingStateLoss();
 			manager = null;
 		}
 		
