@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -273,7 +274,7 @@ public class BarcodeGenerate extends BasicFragment implements Interface.OnFrgmen
 					item.setEllipsize(TextUtils.TruncateAt.END);
 					item.setBackgroundResource(getItemBgResource(i,itemLen));
 					item.setText(mList.get(i).getAsString("bs_name") + "");
-					item.setTextSize(getResources().getDimension(
+					item.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 							R.dimen.text_size));
 					item.setTextColor(getResources().getColor(
 							R.color.text_theme));
