@@ -79,6 +79,7 @@ public class BarcodePrint extends BasicFragment implements OnClickListener{
 	private int mSelectNum = 0;
 	
 	private List<ContentValues> mList = new ArrayList<ContentValues>();
+	private List<ContentValues> mLoadedList = null;
 	private SmartPrinter mSmartPrinter = null;
 	
 	  @Override
@@ -175,13 +176,13 @@ public class BarcodePrint extends BasicFragment implements OnClickListener{
 	
 	private void queryProductDetail() {
 		DatabaseHelper dh = getDh();
-		mList = Barcodes.queryAll(dh.getDb());
+		mLoadedList = Barcodes.queryAll(dh.getDb());
 		dbDestory(dh);
 	}
 	
 	private void searchBarcodes() {
 		DatabaseHelper dh = getDh();
-		mList = Barcodes.queryLikeProdcode(dh.getDb(), (String) barcodePrint_edit_search.getTag());
+		mLoadedList = Barcodes.queryLikeProdcode(dh.getDb(), (String) barcodePrint_edit_search.getTag());
 		dbDestory(dh);
 	}
 	
@@ -440,9 +441,9 @@ public class BarcodePrint extends BasicFragment implements OnClickListener{
 	}
 	
 	/**
-	 * Appends the check digit to a 7- or 12-digit code, giving an EAN-8 or EAN-13 code. Digits at
-	 * zero-based even positions are added into odd with weight 1, and digits at odd positions into
-	 * even with weight 3. For example, "690123456789" gives odd = 26 and even = 34, so sum = 34*3
+	 * Appends the check digit to a 7- or 12-digit code, giving an EAN-8 or EAN-13 code. Counting
+	 * from the last digit, the last digit and every second one before it are added into even with
+	 * weight 3, the others into odd with weight 1. For example, "690123456789" gives odd = 26 and even = 34, so sum = 34*3
 	 * + 26 = 128. The last digit is 8, so 10 - 8 = 2 and the result is "6901234567892".
 	 */
 	public static String getWholeBarcode(String barcode) {
@@ -451,7 +452,7 @@ public class BarcodePrint extends BasicFragment implements OnClickListener{
 		int even = 0;//奇数位和
 		
 		for(int i=0;i<length;i++){
-			if(i%2 == 0){
+			if((length - i)%2 == 0){
 				odd += Integer.valueOf(barcode.substring(i, i+1));
 			}else{
 				even += Integer.valueOf(barcode.substring(i, i+1));
@@ -529,6 +530,7 @@ public class BarcodePrint extends BasicFragment implements OnClickListener{
 			}
 			switch (what) {
 			case ASYNCTASK_KEY_QUERYLIST:
+				mList = mLoadedList;
 				notifyProductChange();
 				// This repeats the printAll state that notifyProductChange already set.
 				if (mList.size() > 0) {
@@ -538,6 +540,7 @@ public class BarcodePrint extends BasicFragment implements OnClickListener{
 				}
 				break;
 			case ASYNCTASK_KEY_SEARCH:
+				mList = mLoadedList;
 				notifyProductChange();
 				break;
 			}
