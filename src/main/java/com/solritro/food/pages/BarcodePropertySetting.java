@@ -193,6 +193,8 @@ public class BarcodePropertySetting extends BasicFragment implements
 			adapter = new ListViewAdapter();
 			listView.setAdapter(adapter);
 		}
+		if (adapter.data != null && adapter.data != currentList)
+			adapter.data.clear();
 		adapter.setData(currentList);
 		return adapter;
 	}
@@ -569,9 +571,9 @@ public class BarcodePropertySetting extends BasicFragment implements
 				else if (!ValidData.validCodeIndectChar(name))
 					mesg = "新增失败，请输入合法的商品属性含义";
 				// This check runs after the if/else chain and overwrites any earlier message, so a
-				// ':' in the name always shows this text. The meaning field is not checked for ':'
-				// even though it is the first field of PD_PRODATTR.
-				if (name.indexOf(":") != -1)
+				// ':' in the name or meaning always shows this text. The meaning field is checked
+				// too because it is the first field of PD_PRODATTR.
+				if (name.indexOf(":") != -1 || meaning.indexOf(":") != -1)
 					mesg = "新增失败，商品属性名称不能输入\":\"。";
 				if (!mesg.equals("")) {
 					mPrompt = new Prompt(getActivity(), btn_new)
@@ -666,8 +668,6 @@ public class BarcodePropertySetting extends BasicFragment implements
 
 	private void initListData() {
 		// 初始化 list 数据
-		if (currentList != null)
-			currentList.clear();
 		DatabaseHelper dh = getDh();
 		currentList = BarcodeSetting
 				.queryByRuleKey(dh.getDb(), mBarcodeRuleId);
