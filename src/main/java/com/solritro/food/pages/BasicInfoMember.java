@@ -147,7 +147,7 @@ public class BasicInfoMember extends BasicFragment {
                     }
                     // the stored rate is a fraction; it is shown as a whole percentage
                     double rate = Double.valueOf(discount);
-                    values.put("discount", (int)(rate * 100) + "%");
+                    values.put("discount", Math.round(rate * 100) + "%");
                     values.put("name", name);
                     values.put("level", level);
                     mList.add(values);
@@ -297,10 +297,9 @@ public class BasicInfoMember extends BasicFragment {
             if (!isDestroy) {
                 switch (params[0]) {
                 case ASYNCTASK_MESSAGE:
-                    // The list is replaced on the background thread and the adapter is only
-                    // notified later in onPostExecute, so the list view can briefly read a list
-                    // other than the one it last counted.
-                    data = initData2();
+                    // The list is built on the background thread and only swapped in on the UI
+                    // thread in onPostExecute, right before the adapter is notified.
+                    bundle.putParcelableArrayList("list", initData2());
                     bundle.putInt("what", ASYNCTASK_MESSAGE);
                     break;
                 }
@@ -319,6 +318,7 @@ public class BasicInfoMember extends BasicFragment {
 
             switch (res) {
             case ASYNCTASK_MESSAGE:
+                data = result.getParcelableArrayList("list");
                 adapterNotify();
                 break;
             }
