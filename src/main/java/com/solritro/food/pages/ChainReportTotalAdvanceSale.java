@@ -121,6 +121,7 @@ public class ChainReportTotalAdvanceSale extends ReportDataRequest implements
 		// onPostExecute runs.
 		showSD_progress();
 		this.data = data;
+		adapter.notifyDataSetChanged();
 		allNumber = 0.0;
 		allSale = 0.0;
 		// Only a non-empty list starts the background sum; the empty case fills in the zero totals
