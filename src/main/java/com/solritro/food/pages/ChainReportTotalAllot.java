@@ -109,6 +109,7 @@ public class ChainReportTotalAllot extends ReportDataRequest implements
 	public void OnDataRequest(List<ContentValues> data) {
 		showSD_progress();
 		this.data = data;
+		adapter.notifyDataSetChanged();
 		allNumber = 0.0;
 
 		// Only a non-empty list starts the background sum; the empty case shows a zero total at
