@@ -120,10 +120,18 @@ public class ChainReportTotalExchange extends ReportDataRequest implements OnRep
 		}
 		if(cache!=null){
 			for (ContentValues cv : cache) {
-				// Only rows that the adapter has already drawn carry "staffname", because getView
-				// writes it there after matching the mobile number. A row that has never been
-				// shown cannot match the search. The match must be exact, not a substring.
-				if(cv.containsKey("staffname")&&cv.getAsString("staffname").equals(staffName)){
+				// Rows not yet drawn by the adapter get "staffname" here from the staff list, by
+				// matching the mobile number as getView does. The match must be exact, not a substring.
+				String mobile = cv.getAsString("es_salesperson");
+				if(!cv.containsKey("staffname")&&mStaff!=null&&mobile!=null&&!mobile.equals("")){
+					for (ContentValues st : mStaff) {
+						if(mobile.equals(st.getAsString("mu_mobile"))){
+							cv.put("staffname",st.getAsString("mu_contact"));
+							break;
+						}
+					}
+				}
+				if(cv.containsKey("staffname")&&staffName.equals(cv.getAsString("staffname"))){
 					data.add(cv);				
 				}
 			}
@@ -229,27 +237,20 @@ public class ChainReportTotalExchange extends ReportDataRequest implements OnRep
 		allOrderNumber = 0;
 		for (int i = 0; i < data.size(); i++) {
 			String salePrice = data.get(i).getAsString("es_totalprice");
-			// One invalid price resets the running sum to 0 and later rows add from there. With
-			// prices 5, bad, 3 the result is 3, not 8. The two counters below follow the same
-			// rule.
+			// An invalid price is skipped and does not change the running sum. With prices 5,
+			// bad, 3 the result is 8. The two counters below follow the same rule.
 			if(ValidData.validPrice(salePrice)){
 				allPrice = DoubleMethod.add(allPrice, Double.valueOf(salePrice));
-			}else{
-				allPrice = 0;
 			}
 			
 			String saleNum = data.get(i).getAsString("es_totalamount");
 			if(ValidData.validAmount(saleNum)){
 				allNumber = DoubleMethod.add(allNumber, Double.valueOf(saleNum));
-			}else{
-				allNumber = 0;
 			}
 			
 			String saleOrderNum = data.get(i).getAsString("es_totalcount");
 			if(ValidData.validAmount(saleOrderNum)){
 				allOrderNumber = DoubleMethod.add(allOrderNumber,Double.valueOf(saleOrderNum));
-			}else{
-				allOrderNumber = 0;
 			}
 		}	
 	}
