@@ -89,9 +89,10 @@ public class ChainReportTotalPrepare extends ReportDataRequest implements OnRepo
 		if(data==null||data.size()<=0)return;
 		allNumber = 0;
 		for (int i = 0; i < data.size(); i++) {
-			// The quantity is summed without sign, so outgoing rows (tp_io other than 1) add to
-			// the total just like incoming ones. A null tp_totalamount2 would fail when unboxed.
-			allNumber= DoubleMethod.add(allNumber,data.get(i).getAsDouble("tp_totalamount2"));
+			// The quantity is summed with the same sign as the list, so outgoing rows (tp_io other
+			// than 1) are subtracted. A null tp_totalamount2 or tp_io would fail when unboxed.
+			double amount = data.get(i).getAsDouble("tp_totalamount2");
+			allNumber= DoubleMethod.add(allNumber,data.get(i).getAsInteger("tp_io")==1 ? amount : -amount);
 		}	
 
 	}
@@ -109,6 +110,7 @@ public class ChainReportTotalPrepare extends ReportDataRequest implements OnRepo
 		// The caller's list is held directly by reference, so changes made by the caller later
 		// show up in the adapter.
 		this.data = data;
+		adapter.notifyDataSetChanged();
 		allNumber = 0;
 		if(this.data!=null&&this.data.size()>0){
 			new AsyncTask().execute(1);
