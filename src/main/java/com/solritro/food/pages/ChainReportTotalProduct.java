@@ -94,9 +94,15 @@ public class ChainReportTotalProduct extends ReportDataRequest implements
 		showSD_progress();
 
 		this.data = data;
-		// The count is reset for every response. The label is rewritten only on the empty path
-		// below.
+		// The count is reset for every response, then summed from the rows and shown.
 		allNumber = 0;
+		if (data != null) {
+			for (ContentValues row : data) {
+				allNumber += row.getAsInteger("tp_totalamount");
+			}
+		}
+		chain_allNumber.setText(new StringBuilder().append(allNumber)
+				.toString());
 		adapter.notifyDataSetChanged();
 		if (data == null || data.size() <= 0) {
 			showTips("没有记录");
