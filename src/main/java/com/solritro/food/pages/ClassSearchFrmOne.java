@@ -46,7 +46,14 @@ public class ClassSearchFrmOne extends BasicFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		isDestory = false;
 		return inflater.inflate(R.layout.class_search_one, container, false);
+	}
+
+	@Override
+	public void onDestroyView() {
+		isDestory = true;
+		super.onDestroyView();
 	}
 
 	@Override
@@ -113,7 +120,9 @@ public class ClassSearchFrmOne extends BasicFragment {
 			}
 			switch (what) {
 			case LOAD_ONE_CLASS:
-				setListAdapter();
+				if (!isDestory) {
+					setListAdapter();
+				}
 				notifyDataChange();
 				break;
 
@@ -307,6 +316,7 @@ public class ClassSearchFrmOne extends BasicFragment {
 	@SuppressLint("CommitTransaction")
 	public void setFragment() {
 		// 四步走
+		manager = getFragmentManager();
 		FragmentTransaction transaction = manager.beginTransaction();
 		ClassSearchFrmOne frm = new ClassSearchFrmOne();
 		transaction.replace(R.id.class_search_No1_layout, frm, "no1");
