@@ -32,7 +32,7 @@ import java.util.List;
 public class ClassSearchFrmThree extends BasicFragment{
 	/**
 	 * The manager is read while the fragment is being constructed, before it is attached, so it
-	 * may be null; setFragment depends on it.
+	 * may be null; setFragment reads it again.
 	 */
 	private FragmentManager manager = getFragmentManager();
 	private ListView classListOne;
@@ -119,7 +119,7 @@ public class ClassSearchFrmThree extends BasicFragment{
 	private void getClassName(){
 		// Runs on the background thread and replaces the list the adapter reads, so a new list
 		// appears only after onPostExecute notifies the adapter.
-		DataOne= new ArrayList<HashMap<String, String>>();
+		List<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
 		
 		// parentID is an int, so concatenating it cannot inject text into the query.
 		String sql = "select pt_name,pt_typeid from DT_ProductType where pt_parentid = "
@@ -145,8 +145,9 @@ public class ClassSearchFrmThree extends BasicFragment{
 					}
 				}
 			}
-			DataOne.add(map);
+			data.add(map);
 		}
+		DataOne = data;
 		// The cursor is closed after the helper is released.
 		dbDestory(dh);
 		if(cursor != null){
@@ -168,9 +169,11 @@ public class ClassSearchFrmThree extends BasicFragment{
 	
 	@SuppressLint("CommitTransaction")
 	public void setFragment(){
+		manager = getFragmentManager();
 		FragmentTransaction transaction = manager.beginTransaction();
 		ClassSearchFrmThree frm = new ClassSearchFrmThree();
-		// Replaces the container with a new fragment that has no arguments.
+		frm.setArguments(new Bundle());
+		// Replaces the container with a new fragment that has an empty argument bundle.
 		transaction.replace(R.id.class_search_No1_layout, frm,"no1");
 		transaction.addToBackStack(null);
 		transaction.commit();
@@ -223,7 +226,9 @@ public class ClassSearchFrmThree extends BasicFragment{
 			
 			switch(what){
 			case LOAD_ONE_CLASS:
-				setListAdapter();
+				if(isDestory == false){
+					setListAdapter();
+				}
 				notifyDataChange();
 				break;
 			}
