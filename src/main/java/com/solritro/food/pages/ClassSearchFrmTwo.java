@@ -30,7 +30,7 @@ import java.util.List;
 //分类列表，含有下级分类的项点击文字可进入下级
 public class ClassSearchFrmTwo extends BasicFragment{
 	/**
-	 * Read during construction, before attachment, so it may be null; setFragment depends on it.
+	 * Read during construction, before attachment, so it may be null; setFragment reads it again.
 	 */
 	private FragmentManager manager = getFragmentManager();
 	private ListView classListOne;
@@ -44,7 +44,14 @@ public class ClassSearchFrmTwo extends BasicFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.class_search_one, container, false);
+		isDestory = false;
 		return view;
+	}
+	
+	@Override
+	public void onDestroyView() {
+		isDestory = true;
+		super.onDestroyView();
 	}
 	
 	@Override
@@ -52,9 +59,9 @@ public class ClassSearchFrmTwo extends BasicFragment{
 		super.onActivityCreated(savedInstanceState);
 		
 		Bundle bundle = getArguments();
-		// parentID stays 0 unless the arguments carry a pt_typeid other than -1; getArguments must
-		// not return null here.
-		if(bundle.isEmpty() == false){//传过来的值为-1时保持默认的父分类ID
+		// parentID stays 0 unless the arguments carry a pt_typeid other than -1; getArguments may
+		// return null here.
+		if(bundle != null && bundle.isEmpty() == false){//传过来的值为-1时保持默认的父分类ID
 			if(bundle.getInt("pt_typeid") != -1){
 				parentID = bundle.getInt("pt_typeid");
 			}
@@ -146,6 +153,7 @@ public class ClassSearchFrmTwo extends BasicFragment{
 			
 	@SuppressLint("CommitTransaction")
 	public void setFragment(){
+		manager = getFragmentManager();
 		FragmentTransaction transaction = manager.beginTransaction();
 		ClassSearchFrmTwo frm = new ClassSearchFrmTwo();
 		// Replaces the container with a new fragment that has no arguments.
@@ -183,7 +191,9 @@ public class ClassSearchFrmTwo extends BasicFragment{
 			}
 			switch(what){
 			case LOAD_ONE_CLASS:
-				setListAdapter();
+				if(isDestory == false){
+					setListAdapter();
+				}
 				notifyDataChange();
 				break;
 			}
