@@ -136,10 +136,11 @@ public class DownLoad_Warehouse extends Service {
 		    String[] result = HttpConnect.httpClientGet(urlStr);
 		    Log.e(TAG, "downData result = "+(result==null?"null":Arrays.toString(result)));
 		    
-	        // result is dereferenced here before the null and length check below, so a null
-	        // response throws NullPointerException, which the outer catch turns into a false
-	        // result and a rolled-back transaction.
-	        b = JsonParser.parseHttpRes(result[1]);
+	        // result is parsed here only when it holds at least two elements; otherwise the
+	        // check below turns it into a false result and a rolled-back transaction.
+	        if(result != null && result.length >= 2) {
+	        	b = JsonParser.parseHttpRes(result[1]);
+	        }
 	        Log.e(TAG, "downData b = "+b);
 	        
 	        if(result == null || result.length < 2) {
