@@ -2,6 +2,7 @@ package com.solritro.food.pages;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,7 +27,7 @@ public class FeedBackItem extends BasicActivity{
 	private void initView() {
 		windowTitle = (TextView) findViewById(R.id.pur_window_title);
 		windowTitle.setText("意见类型");
-		windowTitle.setTextSize(getResources().getDimension(
+		windowTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 				R.dimen.text_size_xlarge));
 		
 		item1 = (TextView) findViewById(R.id.feed_1);
