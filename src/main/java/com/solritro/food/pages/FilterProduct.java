@@ -881,7 +881,7 @@ public class FilterProduct extends BasicFragment implements WindowFrameTop.OnWin
 								// category is not already a level-2 type. Resetting mAdater makes
 								// setListAdapter build a fresh adapter, because the row layout
 								// differs between the two list types.
-								if(mCategory != null && mCategory.size() > 0 && 
+								if(mCategory == null || mCategory.size() == 0 || 
 										mCategory.getAsInteger("pt_level") != 2) {
 									mListType = 1;
 									mAdater = null;
