@@ -64,6 +64,7 @@ public class GetPhoto extends Activity {
 	private ImageMemoryCache memoryCache;
 	private Boolean isDestroy = false;
 	private Loading mLoading = null;
+	private boolean isScanning = false;
 	public static  final int ASYNCTASK_KEY_SAVEPHOTO = 3;
 	
 	@Override
@@ -368,6 +369,7 @@ public class GetPhoto extends Activity {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			isScanning = false;
 			if(!isDestroy){
 				vListScroll.setVisibility(View.VISIBLE);
 				vProgress.setVisibility(View.GONE);
@@ -400,13 +402,18 @@ public class GetPhoto extends Activity {
 						vCenterTitle.setText(getResources().getString(R.string.getPhoto_photos));
 						if(memoryCache==null)
 							memoryCache = new ImageMemoryCache(v.getContext());
-						if(imageMap == null||imageMap.size()==0){
+						if(isScanning){
+							vListScroll.setVisibility(View.GONE);
+							vProgress.setVisibility(View.VISIBLE);
+						}else if(imageMap == null||imageMap.size()==0){
+							isScanning = true;
 							vListScroll.setVisibility(View.GONE);
 							vProgress.setVisibility(View.VISIBLE);
 							new Thread(new GetImageFilePathThread()).start();
 						}else{
-							// When the map is already filled from an earlier scan, the rows are
-							// added again without clearing the list first.
+							// When the map is already filled from an earlier scan, the list is
+							// cleared and the rows are added again.
+							vList.removeAllViews();
 							eachList();
 							
 							vListScroll.setVisibility(View.VISIBLE);
