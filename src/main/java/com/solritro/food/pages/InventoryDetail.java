@@ -168,10 +168,15 @@ public class InventoryDetail extends BasicFragment implements
 			if (!isDestroy && mOrders != null && mOrders.size() > 0) {
 
 				String oper = mOrders.getAsString("pi_operuser");
+				if (oper == null) {
+					oper = "";
+				}
 				// Keeps the first three and last four characters around a "*"; an operator value
-				// shorter than four characters makes substring throw, and one of four to six
+				// shorter than four characters is shown as it is, and one of four to six
 				// characters repeats characters.
-				oper = ("" + oper.substring(0, 3)) + "*" + ("" + (oper.substring(oper.length() - 4, oper.length())));
+				if (oper.length() >= 4) {
+					oper = ("" + oper.substring(0, 3)) + "*" + ("" + (oper.substring(oper.length() - 4, oper.length())));
+				}
 
 				vOrderid.setText("" + mOrderid);
 				vOper.setText("" + oper);
