@@ -378,7 +378,11 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 					if (isExist) {
 						// This runs only for user edits, because setTextNoWather detaches this
 						// watcher while the code itself writes the field.
-						isNum = Double.valueOf(String.valueOf(s));
+						try {
+							isNum = Double.valueOf(String.valueOf(s));
+						} catch (NumberFormatException e) {
+							return;
+						}
 						setWatchChange(true);
 					} else {
 						if (vNumber.isFocusableInTouchMode()) {
@@ -635,6 +639,10 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 	 * isExist reports whether the product was found.
 	 */
 	private void queryWayAll(String prodcode, String prodsn) {
+		if (mWay == null || mWay.size() == 0) {
+			isExist = false;
+			return;
+		}
 		//扫描其他商品时清零实盘数量
 		if(!prodcode.equals(mWay.get(0).getAsString("pb_prodcode")) && !prodsn.equals(mWay.get(0).getAsString("pb_prodsn"))){
 			isNum = 0;
@@ -1347,7 +1355,11 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 			vProdcode.setTag(prodsn);					//设置标记
 				searCodeChange(prodsn);					//查询操作
 			}else{
-				initVariable(2);
+				vProdcode.setText("");
+				vProdcode.setTag(null);
+				isExist = false;
+				isNum = 0.0;
+				setTextNoWather(""+isNum,false);
 			}
 		}
 	}
