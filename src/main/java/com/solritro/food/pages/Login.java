@@ -390,7 +390,7 @@ public class Login extends BasicActivity {
 				
 				dbDestory(dh);
 				
-				logE("BasicActivity", "savaInSharedPreference stores = " + stores);
+				logE("BasicActivity", "savaInSharedPreference stores = " + (null == stores ? 0 : stores.size()));
 				
 				if (null != stores && stores.size() > 0 && stores.get(0) != null && stores.get(0).size() > 0) {
 		        	String ms_paymeshid = stores.get(0).getAsString("ms_paymeshid");
