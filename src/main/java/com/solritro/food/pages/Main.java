@@ -494,7 +494,7 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 	}
 
 	private void destroy_2() {
-		isDestroy = false;
+		isDestroy = true;
 		if (mNewSavePrompt != null) {
 			mNewSavePrompt.dismiss();
 		}
@@ -779,7 +779,7 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 					Intent memberIntent = getIntent();
 					memberIntent.putExtra(MODULE_KEY, MODULE_SHOPREPORT);
 					memberIntent.putExtra(MODULE_FROM_KEY, mModule);
-					memberIntent.putExtra(MODULE_PARENT_KEY, mParentModule + "," + mModule);
+					memberIntent.putExtra(MODULE_PARENT_KEY, (null == mParentModule ? "" : mParentModule + ",") + mModule);
 					setIntent(memberIntent);
 					onNewIntentSet();
 					break;
