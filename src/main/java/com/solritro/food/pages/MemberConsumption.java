@@ -110,14 +110,16 @@ public class MemberConsumption extends MemberReportParent implements
 	public void OnDataRequest(List<ContentValues> data) {
 		showSD_progress();
 		this.data = data;
-		// Only allSale is reset here, so on the empty path the count label keeps its previous
-		// value.
+		adapter.notifyDataSetChanged();
+		// Both totals are reset here, so on the empty path the labels show zero.
+		allNumber = 0;
 		allSale = 0;
 		if (data != null && data.size() > 0) {
 			new AsyncTask().execute(1);
 		} else {
 			showTips("没有记录");
 			adapter.notifyDataSetChanged();
+			consumption_total_num.setText(Function.getFormatAmount(allNumber));
 			tv_total_money.setText(new DecimalFormat("0.00").format(allSale)
 					+ "");
 		}
