@@ -185,10 +185,9 @@ public class MemberManager extends BasicFragment {
 		final DatabaseHelper dh = getDh();
 		cache = MerchantMember.queryByDetail(dh.getDb(), et_phone.getText().toString().trim());
 		LinkedHashMap<Integer, String[]> cheap = MemberType.getMemberDiscount(dh.getDb());
-		// zhekou is not reset inside the loop. A member whose level has no discount entry inherits
-		// the previous member's discount, or 1 if no earlier member matched.
-		double zhekou = 1;
+		// zhekou is reset for each member. A member whose level has no discount entry gets 1.
 		for (int i = 0; i < cache.size(); i++) {
+			double zhekou = 1;
 			// getAsInteger returns null for a missing or non-numeric mm_level, and unboxing that
 			// null into int throws.
 			int level = cache.get(i).getAsInteger("mm_level");
@@ -348,8 +347,8 @@ public class MemberManager extends BasicFragment {
 		final DatabaseHelper dh = getDh();
 		cache = MerchantMember.queryAll(dh.getDb(), mList_LimitSta,mList_LimitEnd);
 		LinkedHashMap<Integer, String[]> cheap = MemberType.getMemberDiscount(dh.getDb());
-		double zhekou = 1;
 		for (int i = 0; i < cache.size(); i++) {
+			double zhekou = 1;
 			int level = cache.get(i).getAsInteger("mm_level");
 			if (cheap.size()>0&&cheap.containsKey(level)) {
 				zhekou = Double.valueOf(cheap.get(level)[1]);
@@ -364,11 +363,20 @@ public class MemberManager extends BasicFragment {
 	 * 初始化设置.
 	 */
 	private void initStart() {
-		if (cache != null && cache.size() > 0) {
+		// After a search cache is the shown list, so it is left to addData on the UI thread.
+		if (cache != null && cache != data && cache.size() > 0) {
 			cache.clear();			
 		}	
 		if (data != null && data.size() > 0) {
-			data.clear();
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (data != null) {
+						data.clear();
+						adapterNotify();
+					}
+				}
+			});
 		}
 		mList_LimitSta = 0;
 	}
@@ -572,7 +580,7 @@ public class MemberManager extends BasicFragment {
 				}
 			}
 		}else if(requestCode == 9){
-			logE("onActivityResult+返回", data.getExtras().toString());
+			logE("onActivityResult+返回", String.valueOf(data.getExtras()));
 			// data was already checked for null above, so the Bundle is passed through unchanged.
 			onYeahkaPayReturn(data == null? null : data.getExtras());
 		}else if(requestCode == 7){
@@ -728,6 +736,7 @@ public class MemberManager extends BasicFragment {
 			ResultClass rc = new ResultClass();
 			rc.result = true;
 			rc.mesg = "删除会员成功";
+			int removeAt = -1;
 			
 			// result[0] is treated as a connect flag, where 0 means the connection failed.
 			// result[1] holds the response body to parse.
@@ -745,7 +754,7 @@ public class MemberManager extends BasicFragment {
 					final boolean boo = MerchantMember.delete(dh.getDb(), mm_cardno);
 					dbDestory(dh);
 					if (boo && data !=null&&data.size()>position&&position>=0) {
-						data.remove(position);
+						removeAt = position;
 					}
 				} else {
 					rc.result = false;
@@ -759,8 +768,9 @@ public class MemberManager extends BasicFragment {
 			}
 			final Boolean result = rc.result;
 			final String mesg = rc.mesg;
-			// This method runs on the Delect worker thread, so the loading indicator and the list
-			// refresh are posted to the UI thread.
+			final int removePosition = removeAt;
+			// This method runs on the Delect worker thread, so the loading indicator, the row
+			// removal and the list refresh are posted to the UI thread.
 			getActivity().runOnUiThread(new Runnable() {
 				
 				@Override
@@ -771,6 +781,9 @@ public class MemberManager extends BasicFragment {
 					}
 					removeLoading();
 					if (result) {
+						if (removePosition >= 0 && data != null && data.size() > removePosition) {
+							data.remove(removePosition);
+						}
 						adapterNotify();
 						showTips(mesg);
 					}else {	
