@@ -1455,7 +1455,7 @@ public class MemberOperate extends BasicFragment implements WindowFrameTop.OnWin
 		// Request 9 is the payment app's result, 7 refreshes payment info, and 6 reconnects the
 		// printer after 800 ms.
 		if (requestCode == 9 && data != null) { // 支付
-			logE("onActivityResult+返回",data.getExtras().toString());
+			logE("onActivityResult+返回", String.valueOf(data.getExtras()));
 			onYeahkaPayReturn(data == null ? null : data.getExtras());
 		} else if (requestCode == 7) {
 			if (mRechargeAccounts != null) {
