@@ -97,10 +97,9 @@ public class MemberPrint {
 				y = y + 34;
 				mSmartPrinter.WriteData(printX,y,"商品名称:" + cv.getAsString("sd_prodname"));
 				y = y + 34;
-				// getFormatAmount receives the whole concatenated string here, not the bare
-				// quantity as on the other paths.
-				mSmartPrinter.WriteData(printX,y,"数量:" + Function.getFormatAmount(cv.getAsDouble("sd_sellamount") + "   "
-				+ "金额(元):" +getFormat( cv.getAsDouble("sd_sellprice"))));
+				// getFormatAmount receives the bare quantity here, as on the other paths.
+				mSmartPrinter.WriteData(printX,y,"数量:" + Function.getFormatAmount(cv.getAsDouble("sd_sellamount")) + "   "
+				+ "金额(元):" +getFormat( cv.getAsDouble("sd_sellprice")));
 				y = y + 34;
 				mSmartPrinter.WriteData(printX,y,"");
 				y = y + 34;
