@@ -348,8 +348,9 @@ public class MemberQueryConsumption extends BasicActivity {
             logE(TAG, "result = " + Arrays.toString(result));
             
             // The page may have been destroyed while the request was in flight. The result is then
-            // dropped, and rc still reports success with no message.
+            // dropped, and rc reports failure with no message.
             if (isDestroy) {
+                rc.result = false;
                 return rc;
             }
             
