@@ -110,6 +110,7 @@ public class MemberRecharge extends MemberReportParent implements OnReportDatas 
 	public void OnDataRequest(List<ContentValues> data) {
 		showSD_progress();// 隐藏加载提示
 		this.data = data;
+		adapter.notifyDataSetChanged();
 		// 清空之前的合计
 		allSale = 0;
 		if (data != null && data.size() > 0) {
