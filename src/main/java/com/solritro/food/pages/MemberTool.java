@@ -51,7 +51,7 @@ public class MemberTool extends BasicFragment{
 		// The progress view shown in onActivityCreated is hidden as soon as any result is
 		// delivered.
 		hide();
-		// The adapter is built only on the first call. Later calls only notify it of changes.
+		// The adapter is built on the first call and for each new list. Otherwise it is only notified of changes.
 		if (null == adapter)
 			adapter = new MemberAdapter(getActivity(), data, -1);
 		else
@@ -69,6 +69,8 @@ public class MemberTool extends BasicFragment{
 		// Results that arrive after destroy are ignored, so no list or adapter is touched.
 		if(isDestroy)
 			return;
+		if (data != result)
+			adapter = null;
 		data = result;
 		lv.setAdapter(initAdapter(position));
 	}
