@@ -75,6 +75,8 @@ public class MemberType extends BasicFragment {
      */
     private class mAsyncTask extends AsyncTask<Integer, Integer, Bundle> {
 
+        private List<ContentValues> loaded;
+
         @Override
         protected Bundle doInBackground(Integer... params) {
             Bundle bundle = new Bundle();
@@ -91,9 +93,9 @@ public class MemberType extends BasicFragment {
             // level to delete.
             switch (params[0]) {
                 case ASYNCTASK_MESSAGE:
-                    // data is replaced from the background thread, and the list only learns of it
-                    // when onPostExecute calls adapterNotify.
-                    data = initData2();
+                    // The list is loaded on the background thread and handed to data in
+                    // onPostExecute, right before adapterNotify.
+                    loaded = initData2();
                     bundle.putInt("what", ASYNCTASK_MESSAGE);
                     break;
                 case ASYNCTASK_DELETE:
@@ -125,6 +127,7 @@ public class MemberType extends BasicFragment {
                         com.solritro.food.pages.sql.MemberType.CATEGORY.clear();
                         com.solritro.food.pages.sql.MemberType.CATEGORY = null;
                     }
+                    data = loaded;
                     adapterNotify();
                     break;
                 case ASYNCTASK_DELETE:
@@ -452,14 +455,14 @@ public class MemberType extends BasicFragment {
             // given.
             if (data != null && data.size() > position) {
                 vHolder.mName.setText(data.get(position).getAsString("mt_name"));
-                // Discount is stored as a fraction and shown as a whole percentage, truncated;
-                // e.g. 0.885 shows as 88%.
-                int discount = (int) (data.get(position).getAsDouble("mt_discount") * 100);
+                // Discount is stored as a fraction and shown as a whole percentage, rounded;
+                // e.g. 0.29 shows as 29%.
+                long discount = Math.round(data.get(position).getAsDouble("mt_discount") * 100);
                 vHolder.mDiscount.setText(discount + "%");
                 vHolder.mLevel.setText(data.get(position).getAsInteger("mt_level") + "");
                 // Minimum spend is always shown with two decimals, e.g. 50 shows as 50.00元.
                 vHolder.mZuidi.setText(new DecimalFormat("0.00").format(data.get(position).getAsDouble("mt_miniconsume")) + "元");
-                int mt_return = (int) (data.get(position).getAsDouble("mt_return") * 100);
+                long mt_return = Math.round(data.get(position).getAsDouble("mt_return") * 100);
                 vHolder.mReturn.setText(mt_return + "%");
                 // Listeners are set again on every bind so a recycled row acts on its current
                 // position, not the one it was first built for.
@@ -500,8 +503,8 @@ public class MemberType extends BasicFragment {
                                 mAsyncTask.execute(ASYNCTASK_DELETE, level);
                             }
                         }).setCloseButton(getResources().getString(R.string.close), null).setText(getResources().getString(R.string.member_delete_tips)).show();
-                        // Returning false lets the long press also reach other handlers.
-                        return false;
+                        // Returning true consumes the long press so the click handler does not fire.
+                        return true;
                     }
                 });
             }
