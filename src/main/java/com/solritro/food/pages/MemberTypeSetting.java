@@ -677,11 +677,22 @@ public class MemberTypeSetting extends BasicFragment implements WindowFrameTop.O
             showTips("会员折扣不能为空");
             return false;
         }
-        // The discount must be a whole number. Input such as "8.5" makes Integer.valueOf throw
-        // instead of showing the tip.
-        int discount = Integer.valueOf(getMemberDiscount());
+        // The discount must be a whole number. Input such as "8.5" is treated as 0 and shows the
+        // tip.
+        int discount;
+        try {
+            discount = Integer.valueOf(getMemberDiscount());
+        } catch (NumberFormatException e) {
+            discount = 0;
+        }
         if (discount <= 0 || discount > 100) {// 校验输入的折扣，只能输入1~100之间的整数
             showTips("请输入正确的折扣，1~100之间的整数");
+            return false;
+        }
+        try {
+            Double.valueOf(getMemberRebate());
+        } catch (NumberFormatException e) {
+            showTips("请输入正确的返利");
             return false;
         }
         if (isFlag) {
