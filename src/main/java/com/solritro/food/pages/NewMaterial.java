@@ -161,7 +161,7 @@ public class NewMaterial extends BasicFragment implements AutoSearchMaterial.OnA
 				if (!isDestroy) {
 					switch (msg.what) {
 					case DELAYRUN_WHAT_LIST:
-						new asyncTask().execute(ASYNCTASK_KEY_GETLIST);
+						new asyncTask().execute(mAsynctaskType);
 						break;
 					case DELAYRUN_WHAT_CLICK_TRUE:
 						isClick = true;
@@ -228,8 +228,8 @@ public class NewMaterial extends BasicFragment implements AutoSearchMaterial.OnA
 			}
 		}
 		setDefaultProductFilterIndex();
-		// The first load is posted with a 100 ms delay through the handler and always queries the
-		// full list.
+		// The first load is posted with a 100 ms delay through the handler and queries the type
+		// picked above.
 		setInitListDelayMessage();
 	}
 	
@@ -465,6 +465,9 @@ public class NewMaterial extends BasicFragment implements AutoSearchMaterial.OnA
 		Button vAll = (Button) mSpinner.findViewById(R.id.productList_filter_product_all);
 		Button vFix = (Button) mSpinner.findViewById(R.id.productList_filter_product_fix);
 		Button vUnFix = (Button) mSpinner.findViewById(R.id.productList_filter_product_unfix);
+		// Materials have no fixed price, so the product list's fix and unfix choices are hidden.
+		vFix.setVisibility(View.GONE);
+		vUnFix.setVisibility(View.GONE);
 		if (vProductFilter.getTag() != null) {
 			int tag = (Integer) vProductFilter.getTag();
 			if (tag == Config._PM_FILTER_FIX) {
@@ -559,7 +562,8 @@ public class NewMaterial extends BasicFragment implements AutoSearchMaterial.OnA
 						if (tag != Config._PM_FILTER_ALL) {
 							vProductFilter.setTag(Config._PM_FILTER_ALL);
 							vProductFilter.setText(getResources().getString(R.string.productList_filter_product_all));
-
+							isFirst = true;
+							new asyncTask().execute(ASYNCTASK_KEY_GETLIST);
 						}
 					}
 					break;
@@ -711,9 +715,9 @@ public class NewMaterial extends BasicFragment implements AutoSearchMaterial.OnA
 											})
 									.setCloseButton(getResources().getString(R.string.close), null)
 									.setText(getResources().getString(R.string.productList_delete_tips)).show();
-							// Returning false lets the event go on, so a normal click may also
-							// fire after the long press.
-							return false;
+							// Returning true consumes the event, so no normal click fires after
+							// the long press.
+							return true;
 						}
 					});
 				}
