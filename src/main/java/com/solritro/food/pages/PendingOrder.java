@@ -112,6 +112,7 @@ public class PendingOrder extends BasicFragment implements
 					case ASYNCTASK_KEY_QUERYFILTER:
 						if(vOrderList != null) {
 							vOrderList.removeAllViews();
+							vOrderList.setTag(null);
 				        }
 						if(vDetailList != null) {
 							vDetailList.removeAllViews();
