@@ -97,6 +97,11 @@ public class Picking extends BasicFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		isDestroy=false;
+		// Back from the back stack the list view is a new one: the adapter is bound to it again
+		// and the first page replaces the rows kept from before.
+		mAdater = null;
+		isFirst = true;
+		Request_Cursor = 0;
 		initDelay();			
 		initView();		
 		initPullToRefreshListView();
@@ -345,8 +350,8 @@ public class Picking extends BasicFragment {
 	}
 	
 	/**
-	 * Creating an instance starts a background thread right away. queryList and parsing run off
-	 * the UI thread, and the result is posted back through runOnUiThread.
+	 * Creating an instance starts a background thread right away. queryList runs off the UI
+	 * thread, and the result is posted back through runOnUiThread, where it is parsed.
 	 */
 	private class ThreadTask {
 		public ThreadTask(final int what, final Bundle args) {
@@ -365,9 +370,6 @@ public class Picking extends BasicFragment {
 					switch (what) {
 					case ASYNCTASK_KEY_GETLIST:
 						rc = queryList();
-						if (rc.result) {
-							paseListXml(rc.mesg);
-						}
 						break;
 					}
 					
@@ -394,6 +396,10 @@ public class Picking extends BasicFragment {
 					switch (what) {
 					case ASYNCTASK_KEY_GETLIST:
 						
+						if (rc.result) {
+							paseListXml(rc.mesg);
+						}
+						
 						// PULL_FROM_END allows only pull-up paging; pull-down refresh is never
 						// enabled here.
 						if (mList != null && mList.size() > 0) { //更新上拉刷新
@@ -404,7 +410,9 @@ public class Picking extends BasicFragment {
 						}
 						
 						setListAdapter();
-						if(mList == null || mList.size() == 0){
+						if (!rc.result) {
+							showTips(rc.mesg);
+						} else if(mList == null || mList.size() == 0){
 							showTips("没有记录");							
 						}					
 						break;
