@@ -52,11 +52,11 @@ public class PickingCountEdit extends BasicFragment implements WindowFrameTop.On
 		super.onActivityCreated(savedInstanceState);
 		isDestroy = false;
 
-		// Without a product code there is nothing to edit, so the host activity is finished; the
-		// code below still runs in this call, so initView must cope with the arguments that are
-		// present.
+		// Without a product code there is nothing to edit, so the host activity is finished and
+		// the rest of this call, including initView, is skipped.
 		if (getArguments() == null || !getArguments().containsKey(PARAMS_PRODCODE)) {
 			getActivity().finish();
+			return;
 		}
 
 		getActivity().getWindow().setSoftInputMode(
