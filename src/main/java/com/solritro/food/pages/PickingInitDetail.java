@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solritro.food.R;
 import com.solritro.food.inc.Ini;
@@ -336,7 +337,7 @@ public class PickingInitDetail extends BasicFragment implements WindowFrameTop.O
             ((TextView)getActivity().findViewById(R.id.windowTop_center_top)).setText(getResources().getString(R.string.pickingInitDetail_title));
             // Reads the order id from the arguments directly, not from mOrderid, because this runs
             // from initView before the arguments are copied.
-            String orderid = getArguments().getString(PickingInitDetail.PARAMS_ORDERID);
+            String orderid = getArguments() != null ? getArguments().getString(PickingInitDetail.PARAMS_ORDERID) : null;
             ((TextView)getActivity().findViewById(R.id.windowTop_center_bottom)).setText(getResources().getString(R.string.pickingInitDetail_orderid)+orderid);
         }
     }
@@ -401,6 +402,9 @@ public class PickingInitDetail extends BasicFragment implements WindowFrameTop.O
                                 // The adapter is created and bound only on the first load. It
                                 // reads mList directly, so later loads refill that same list.
                                 setListAdapter();
+                                if ( !rc.result ) {
+                                    Toast.makeText(getActivity(), rc.mesg, Toast.LENGTH_SHORT).show();
+                                }
                                 break;
                             default:
                                 break;
