@@ -84,6 +84,11 @@ public class PickingInitHistory extends BasicFragment{
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         isDestroy = false;
+        // Back from the back stack the list view is a new one: the adapter is bound to it again
+        // and the first page replaces the rows kept from before.
+        mAdater = null;
+        isFirst = true;
+        Request_Cursor = 0;
         
         initDelay();
         initView();
@@ -333,13 +338,6 @@ public class PickingInitHistory extends BasicFragment{
 							switch(what){
 								case ASYNCTASK_KEY_GETLIST://列表
 									rc = queryList();
-									if( rc.result ){
-										// On success the response message is parsed as a JSON
-										// array of rows; a parse failure leaves the list as it
-										// was, and the UI step still runs and shows the empty-list
-										// tip if nothing was loaded.
-										paseListXml(rc.mesg);
-									}
 									break;
 							}
 							runOnUiThread(what,rc);
@@ -364,6 +362,13 @@ public class PickingInitHistory extends BasicFragment{
 							hideProgress();
 							switch(what){
 								case ASYNCTASK_KEY_GETLIST:
+									if( rc.result ){
+										// On success the response message is parsed as a JSON
+										// array of rows on the UI thread; a parse failure leaves
+										// the list as it was, and the empty-list tip is shown if
+										// nothing was loaded.
+										paseListXml(rc.mesg);
+									}
 									if(mList != null && mList.size()>0){
 										// Pulling is allowed only from the end, so with rows
 										// loaded the user can fetch the next page but pull-down
@@ -374,11 +379,14 @@ public class PickingInitHistory extends BasicFragment{
 										mPullToRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 									}
 									
-									// The adapter is created once; later loads reuse it and rely
-									// on the list view redrawing from mList.
+									// The adapter is created once; later loads reuse it and
+									// notify it that mList has changed.
 									setListAdapter();
+									if(mAdater != null) mAdater.notifyDataSetChanged();
 									
-									if(mList == null || mList.size() == 0){
+									if(!rc.result){
+										showTips(rc.mesg);
+									}else if(mList == null || mList.size() == 0){
 										showTips("没有记录");
 									}
 									break;
