@@ -665,17 +665,17 @@ public class PickingNew extends BasicFragment implements WindowFrameTop.OnWindow
 
 					// A result is applied only with a positive ID and a non-empty name.
 					if (id > 0 && !name.equals("")) {
-						mInStoreId = id;
-						mInStoreName = name;
-						mInStoreAddress = b.getString("com.solritro.food.pages.SelectShops.ADDRESS");
-
-						// mInStoreId is already overwritten here. In that case only the tag and
-						// the text stay as they were.
-						if (mInStoreId == mOutStoreId) {
+						// The outgoing store is refused; the previous store, tag and text stay as
+						// they were.
+						if (id == mOutStoreId) {
 							// 配入仓库和配出仓库为同一仓库，不允许
 							showTips("不能选择和配出店铺一样的店铺");
 
 						} else {
+							mInStoreId = id;
+							mInStoreName = name;
+							mInStoreAddress = b.getString("com.solritro.food.pages.SelectShops.ADDRESS");
+
 							vInshop.setTag(mInStoreId);
 
 							// The address is shown in brackets only when it is non-empty.
@@ -690,15 +690,16 @@ public class PickingNew extends BasicFragment implements WindowFrameTop.OnWindow
 					String name = b.getString("com.solritro.food.pages.SelectShops.NAME");
 
 					if (id > 0 && !name.equals("")) {
-						mOutStoreId = id;
-						mOutStoreName = name;
-						mOutStoreAddress = b.getString("com.solritro.food.pages.SelectShops.ADDRESS");
-
-						if (mInStoreId == mOutStoreId) {
+						// The incoming store is refused in the same way.
+						if (id == mInStoreId) {
 							// 配入仓库和配出仓库为同一仓库，不允许
 							showTips("不能选择和配入店铺一样的店铺");
 
 						} else {
+							mOutStoreId = id;
+							mOutStoreName = name;
+							mOutStoreAddress = b.getString("com.solritro.food.pages.SelectShops.ADDRESS");
+
 							vOutshop.setTag(mOutStoreId);
 							vOutshop.setText(mOutStoreName);
 						}
@@ -890,8 +891,8 @@ public class PickingNew extends BasicFragment implements WindowFrameTop.OnWindow
 							
 							@Override
 							public void onClick(View v) {
-								// The removal runs on a new thread; only the UI refresh is posted
-								// back to the main thread.
+								// The removal runs directly on the main thread, followed by the
+								// UI refresh.
 								new Thread() {
 									@Override
 									public void run() {
@@ -953,16 +954,16 @@ public class PickingNew extends BasicFragment implements WindowFrameTop.OnWindow
 			        					}
 									}
 			    						
-								}.start();
+								}.run();
 			        					
 
 							}
 			    			
 						}).setCloseButton(getResources().getString(R.string.close), null).setText(getResources().getString(R.string.productList_delete_tips)).show();
 										
-						// Returning false lets the click listener also receive the event after the
-						// long press.
-						return false;
+						// Returning true consumes the event so the click listener does not also
+						// receive it after the long press.
+						return true;
 					}
 			    		
 				});
