@@ -355,6 +355,9 @@ public class PickingNewInput extends BasicFragment
 		} catch (JSONException e) {
 			e.printStackTrace();
 			wareHouse = -1;
+		} catch (NullPointerException np) {
+			np.printStackTrace();
+			wareHouse = -1;
 		}
 		
 		return wareHouse;
