@@ -175,11 +175,13 @@ public class PickingUpload extends BasicActivity {
 			LinearLayout bg = (LinearLayout) vProgressBg.getParent();
 			mTotalBgWith = getPixels(bg.getWidth());
 		}
-		// Each call advances the bar by exactly one item and uses up one pending step from mWait,
+		// Each call with a pending step advances the bar by one item and uses up that step from mWait,
 		// so a burst of reported items is shown one at a time rather than in a single jump.
-		if (mWait > 0 || mFinishLen == mTotalLen) {
-			mFinishLen++;
-			mWait--;
+		if (mWait > 0 || (mTotalLen > 0 && mFinishLen >= mTotalLen)) {
+			if (mWait > 0) {
+				mFinishLen++;
+				mWait--;
+			}
 			// For example, 2 of 5 done with a 300 px track gives percent 0.4, a bar width of 120
 			// and the text "40". Math.ceil rounds a fraction like 33.3 up to 34.
 			double percent = mFinishLen / (double) mTotalLen;
