@@ -76,6 +76,7 @@ public class PreSales extends BasicFragment {
 	private ListView vProductList;
 	private boolean isUpPull = false;
 	private List<ContentValues> mOrders;
+	private List<ContentValues> mNewOrders;
 	private final int mList_Max = 60;
 	private int currentHeadPage = 0;
 	private final int Request_Max = 10;
@@ -171,6 +172,8 @@ public class PreSales extends BasicFragment {
 							case REQUEST_ERROR:
 								showPrompt("" + megs);
 								removeLoading();
+								hideProgress();
+								mPullToRefreshListView.onRefreshComplete();
 								break;
 							}
 						}
@@ -385,7 +388,8 @@ public class PreSales extends BasicFragment {
 	}
 
 	/**
-	 * Runs on the AsyncTask worker thread and fills mOrders from bd. Backslashes are removed from
+	 * Runs on the AsyncTask worker thread and collects the rows from bd into mNewOrders, which
+	 * onPostExecute moves into mOrders on the UI thread. Backslashes are removed from
 	 * the payload before it is parsed as a JSON array.
 	 */
 	private void queryPreSales() {
@@ -393,10 +397,8 @@ public class PreSales extends BasicFragment {
 			isNetwork = true;
 		} else {
 			if (!isDestroy) {
-				if (mOrders == null)
-					mOrders = new ArrayList<ContentValues>();
-				// A fresh load replaces the rows. A page load (isFirst false) appends to them.
-				if (isFirst)mOrders.clear();
+				List<ContentValues> rows = new ArrayList<ContentValues>();
+				mNewOrders = rows;
 				JSONArray arrJson;
 				String strData = bd.getString("mesg").replace("\\", "");
 				if (!strData.equals("")) {
@@ -428,7 +430,7 @@ public class PreSales extends BasicFragment {
 							cv.put("as_likecode", obj.getString("as_likecode"));
 							cv.put("as_orderid", obj.getString("as_orderid"));
 							cv.put("as_amount", obj.getDouble("as_amount"));
-							mOrders.add(cv);
+							rows.add(cv);
 						}
 					}catch (JSONException e) {
 						e.printStackTrace();
@@ -495,6 +497,7 @@ public class PreSales extends BasicFragment {
 					isFirst = true;
 					new MyThread(STATE_ORDERS, Request_Max, 0).start();
 				} else if (reqCode == _RESULT_DETAIL) {
+					isFirst = true;
 					new MyThread(STATE_ORDERS, Request_Max, 0).start();
 				} else if (reqCode == _SET_DANGBAN) {
 					Boolean result = false;
@@ -644,6 +647,8 @@ public class PreSales extends BasicFragment {
 					// A lost network connection does not stop the request. isNetwork is set and
 					// handleMessage shows the error.
 					isNetwork = true;
+				} else {
+					isNetwork = false;
 				}
 				Map<String, Object> map = new HashMap<String, Object>();
 				int versioncode = Function.getVersionCode(getActivity());
@@ -725,6 +730,18 @@ public class PreSales extends BasicFragment {
 				hideProgress();
 				removeLoading();
 				getCompleteFresh();
+				if (mNewOrders != null) {
+					if (mOrders == null)
+						mOrders = new ArrayList<ContentValues>();
+					// A fresh load replaces the rows and restarts paging. A page load (isFirst
+					// false) appends to them.
+					if (isFirst) {
+						mOrders.clear();
+						currentHeadPage = 0;
+					}
+					mOrders.addAll(mNewOrders);
+					mNewOrders = null;
+				}
 				int what= -1;
 				if(res.containsKey("what"))what = res.getInt("what");
 				// Pull-from-end, to load the next page, is enabled only while there are rows to
