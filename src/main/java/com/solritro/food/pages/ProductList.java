@@ -468,7 +468,7 @@ public class ProductList extends BasicFragment
 					
 					
 					if(mProdList==null){
-						cache = new ArrayList<ContentValues>();
+						mProdList = new ArrayList<ContentValues>();
 					}
 					
 					ContentValues cv = cache.get(i-1);
@@ -1109,9 +1109,9 @@ public class ProductList extends BasicFragment
 										  }
 									).setCloseButton(getResources().getString(R.string.close), null)
 									.setText(getResources().getString(R.string.productList_delete_tips)).show();
-								// Returning false lets the long press also reach other handlers
-								// after the prompt opens.
-								return false;
+								// Returning true consumes the long press, so the row click does
+								// not also fire after the prompt opens.
+								return true;
 							}
 						});
 				}
