@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -746,7 +747,7 @@ public class PurchaseAppendDetail extends BasicFragment implements WindowFrameTo
 
 			if(checked) {
 				//审核通过，审核实配数量
-				if(cv.containsKey("pk_outshopid")) {
+				if(!cv.containsKey("pk_outshopid")) {
 					rc.result = false;
 					rc.mesg = "审批失败：请重新选择商品" + (i + 1) + "的配出店铺";
 					return rc;
@@ -1141,12 +1142,12 @@ public class PurchaseAppendDetail extends BasicFragment implements WindowFrameTo
 					@Override
 					public void onClick(View v) {
 						// A second tap is ignored while vTimeView is set, that is, while a picker
-						// is still pending; onDateSet clears it again.
+						// is still pending; onDateSet or dismissing the picker clears it again.
 						if(vTimeView == null) {
 							vTimeView = (EditText)v;
 							isDateSet = false;
 							vList.setTag(position);
-							// The field stays unclickable until onDateSet runs.
+							// The field stays unclickable until onDateSet runs or the picker is dismissed.
 							vTimeView.setClickable(false);
 							//弹出日历
 							dateDialog = new DatePickerFragment();
@@ -1280,6 +1281,15 @@ public class PurchaseAppendDetail extends BasicFragment implements WindowFrameTo
 		    // Create a new instance of DatePickerDialog and return it
 
 		    return new DatePickerDialog(getActivity(), this, year, month, day);
+		}
+		
+		@Override
+		public void onDismiss(DialogInterface dialog) {
+			super.onDismiss(dialog);
+			if(vTimeView != null) {
+				vTimeView.setClickable(true);
+				vTimeView = null;
+			}
 		}
 		
 		@Override
