@@ -131,6 +131,10 @@ public class PurchaseHistory extends BasicFragment {
 						// 检查网络
 						showPrompt(getResources().getString(
 								R.string.network_error));
+						if (!isFirst && currentHeadPage != 0) {
+							currentHeadPage--;
+						}
+						mPullToRefreshListView.onRefreshComplete();
 						hideProgress();
 					} else if (megs.equals("[{}]") && !isFirst) {
 						// 判断数据最后值
@@ -154,6 +158,10 @@ public class PurchaseHistory extends BasicFragment {
 							break;
 
 						case REQUEST_ERROR:
+							if (!isFirst && currentHeadPage != 0) {
+								currentHeadPage--;
+							}
+							mPullToRefreshListView.onRefreshComplete();
 							showPrompt(megs);
 							hideProgress();
 							break;
@@ -407,22 +415,14 @@ public class PurchaseHistory extends BasicFragment {
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("result", true);
 			if (!isDestroy) {
-				// isFirst marks a fresh load (start, pull-down, search, new date range); the old
-				// rows are dropped before parsing. A pull-up keeps them and appends the next page.
-				if (isFirst && mList != null) {
-					mList.clear();
-				}
 				switch (params[0]) {
 				case ASYNCTASK_KEY_GETLIST:
-					queryList();
 					bundle.putInt("what", ASYNCTASK_KEY_GETLIST);
 					break;
 				case ASYNCTASK_KEY_SEARCH:
-					queryList();
 					bundle.putInt("what", ASYNCTASK_KEY_SEARCH);
 					break;
 				case ASYNCTASK_KEY_DATE_SEARCH:
-					queryList();
 					bundle.putInt("what", ASYNCTASK_KEY_DATE_SEARCH);
 					break;
 				}
@@ -443,6 +443,14 @@ public class PurchaseHistory extends BasicFragment {
 				int what = -1;
 				if (res.containsKey("what")) {
 					what = res.getInt("what");
+				}
+				if (what != -1) {
+					// isFirst marks a fresh load (start, pull-down, search, new date range); the old
+					// rows are dropped before parsing. A pull-up keeps them and appends the next page.
+					if (isFirst && mList != null) {
+						mList.clear();
+					}
+					queryList();
 				}
 				switch (what) {
 				case ASYNCTASK_KEY_GETLIST:
@@ -743,8 +751,9 @@ public class PurchaseHistory extends BasicFragment {
 							showProgress();
 							isFirst = true;
 							isAllSelect = false;
-							// The cursor here is currentHeadPage, not 0.
-							new mThread(Request_Max, currentHeadPage,
+							// A new range starts again from cursor 0.
+							currentHeadPage = 0;
+							new mThread(Request_Max, 0,
 									ASYNCTASK_KEY_DATE_SEARCH).start();
 						}
 					}
@@ -887,6 +896,7 @@ public class PurchaseHistory extends BasicFragment {
 			mList.clear();
 			mList = null;
 		}
+		mAdater = null;
 		super.onDestroyView();
 		System.gc();
 	}
