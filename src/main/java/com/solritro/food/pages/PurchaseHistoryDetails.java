@@ -88,8 +88,8 @@ public class PurchaseHistoryDetails extends BasicFragment implements WindowFrame
 			isUpPull = false;
 			isFirst = true;
 			currentHeadPage = 0;
-			// The refresh asks for mList_Max (60) rows, while the first load in onActivityCreated
-			// asks for only Request_Max (10).
+			// The refresh asks for mList_Max (60) rows, the same page size as the first load in
+			// onActivityCreated.
 			new mThread(mList_Max,currentHeadPage).start();
 		}
 		@Override
@@ -121,7 +121,7 @@ public class PurchaseHistoryDetails extends BasicFragment implements WindowFrame
 		isFirst = true;
 		// Runs after initDelay so mDelay exists when the thread posts its result. isFirst=true
 		// keeps an empty first reply from being reported as "no more data".
-		new mThread(Request_Max,0).start();
+		new mThread(mList_Max,0).start();
 	}
 	@SuppressLint("HandlerLeak")
 	private void initDelay() {
@@ -146,8 +146,8 @@ public class PurchaseHistoryDetails extends BasicFragment implements WindowFrame
 					}else{
 						switch (msg.what) {
 							case REQUEST_OK://有值
-								// Parsing is moved off the UI thread. hide() and the list refresh
-								// happen in onPostExecute.
+								// Parsing, hide() and the list refresh happen in onPostExecute,
+								// on the UI thread.
 								new mAsyncTask().execute(ASYNCTASK_LODING);
 								break;
 							case REQUEST_ERROR://无值
@@ -406,16 +406,9 @@ public class PurchaseHistoryDetails extends BasicFragment implements WindowFrame
 		protected Bundle doInBackground(Integer... params) {
 			Bundle bundle = new Bundle();
 			if(!isDestroy){
-				// A reload replaces the list instead of appending to it. data is cleared on the
-				// worker thread while the adapter may still be reading it.
-				if(isFirst && data.size() > 0 && data != null){
-					//清空
-					data.clear();
-				}
 				switch (params[0]) {
 					case ASYNCTASK_LODING:
 						bundle.putInt("what",ASYNCTASK_LODING);
-						getDatas();
 						break;
 					default:
 						break;
@@ -427,6 +420,9 @@ public class PurchaseHistoryDetails extends BasicFragment implements WindowFrame
 		@Override
 		protected void onPostExecute(Bundle result) {
 			super.onPostExecute(result);
+			if(isDestroy){
+				return;
+			}
 			hide();
 			int res = 0;
 			if(result.containsKey("what")){
@@ -436,7 +432,13 @@ public class PurchaseHistoryDetails extends BasicFragment implements WindowFrame
 			}
 			switch (res) {
 				case ASYNCTASK_LODING:
-					if(data.size() <= 0 && data == null){
+					// A reload replaces the list instead of appending to it.
+					if(isFirst && data != null && data.size() > 0){
+						//清空
+						data.clear();
+					}
+					getDatas();
+					if(data == null || data.size() <= 0){
 						mPullToRefreshListView.setMode(Mode.DISABLED);
 					}
 					adapterNotify();
