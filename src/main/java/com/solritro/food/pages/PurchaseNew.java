@@ -823,7 +823,7 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
                     case ASYNCTASK_KEY_QUERYP_RODUCTDETAIL_NAME:
                         // For a name lookup, the code field and tag are filled from row 0 even
                         // when several specs match and the picker opens.
-                        if (mDetail != null && mDetail.size() > 0) {
+                        if (mProducts != null && mProducts.size() > 0 && mDetail != null && mDetail.size() > 0) {
                             mASP.setTextNoWather(mDetail.getAsString("pd_prodcode"), false);
                             vProdcode.setTag(mDetail.getAsString("pd_prodcode"));
                         }
