@@ -20,10 +20,10 @@ public class PurchaseProductLoading extends ViewModle {
 		
 	private LinearLayout vProductLoading;	// 显示商品气泡提示的布局
 	/**
-	 * true means a newer load() has started and any job still running should drop its result.
-	 * threadQuery resets it to false for its own job.
+	 * Id of the latest job started by threadQuery. It is shared by every instance, since each
+	 * product loaded makes a new one over the same bubble layout; an older job drops its result.
 	 */
-	private Boolean isNewRequest = true;	// 用于判断这次是 刷新还是新的请求
+	private static volatile int mRequestId = 0;
 	private ContentValues mProduct;			// 商品
 
 	public PurchaseProductLoading(Activity mActivity, ContentValues mProduct) {
@@ -73,7 +73,6 @@ public class PurchaseProductLoading extends ViewModle {
 			// earlier product never stays visible.
 			vProductLoading.removeAllViews();
 			vProductLoading.setVisibility(View.GONE);
-			isNewRequest = true;
 			threadQuery();
 		}
 	}
@@ -116,12 +115,11 @@ public class PurchaseProductLoading extends ViewModle {
 		
 		Boolean hasSetting = false;
 		for(int i = 0; i < attrkeys.length; i++){
-			// Prefixing "" turns a missing attribute into the string "null", not "". Only an empty
-			// stored value hides the row.
-			String attrkey = "" + mProduct.getAsString(attrkeys[i]);
+			// A missing or empty stored key hides the row.
+			String attrkey = mProduct.getAsString(attrkeys[i]);
 			String attrval = "" + mProduct.getAsString(attrvals[i]);
 
-			if(!attrkey.equals("")){
+			if(attrkey != null && !attrkey.equals("")){
 				hasSetting = true;
 				((TextView) (((LinearLayout) mLayout.getChildAt(i)).getChildAt(0))).setText(attrkey + "："+ attrval);
 				mLayout.getChildAt(i).setVisibility(View.VISIBLE);
@@ -130,10 +128,10 @@ public class PurchaseProductLoading extends ViewModle {
 			}
 		}
 		// Repeats the text already set for pair 1 in the loop above.
-		String attrkey1 = "" + mProduct.getAsString("pb_attrkey1");
+		String attrkey1 = mProduct.getAsString("pb_attrkey1");
 		String attrval1 = "" + mProduct.getAsString("pb_attrval1");
 
-		if(!attrkey1.equals("")){
+		if(attrkey1 != null && !attrkey1.equals("")){
 			hasSetting = true;
 			((TextView) (((LinearLayout) mLayout.getChildAt(0)).getChildAt(0))).setText(attrkey1 + "："+ attrval1);
 		}
@@ -187,26 +185,26 @@ public class PurchaseProductLoading extends ViewModle {
 			return;
 		}
 
-		// Cleared before the thread starts. A later load() sets it back to true, which cancels
-		// this job at each check.
-		isNewRequest = false;
+		// Each job takes a new id before the thread starts. A later load() takes a newer id,
+		// which cancels this job at each check.
+		final int requestId = ++mRequestId;
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
 				
-				if(isNewRequest){
+				if(requestId != mRequestId){
 					return;
 				}
 
 				final LinearLayout layout = initItem();
 
-				if(!isNewRequest && mActivity != null && mActivity.getApplicationContext() != null){
+				if(requestId == mRequestId && mActivity != null && mActivity.getApplicationContext() != null){
 					mActivity.runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
 							// Checked again on the UI thread, because a new load() may have run
 							// between posting and running.
-							if(!isNewRequest && mActivity != null && mActivity.getApplicationContext() != null){
+							if(requestId == mRequestId && mActivity != null && mActivity.getApplicationContext() != null){
 								showLoad(layout);
 							}
 						}
