@@ -157,6 +157,9 @@ public class Register extends Activity {
 	protected void onResume() {
 		super.onResume();
 		isDestory=false;
+		if(mWebView != null && mWebView.getProgress() == 100){
+			removeLoading();
+		}
 	}
 
 	@Override
