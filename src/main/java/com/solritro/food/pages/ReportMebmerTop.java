@@ -6,6 +6,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -342,7 +343,7 @@ public class ReportMebmerTop {
 				end = start;
 			}
 			
-			String addtime = "";
+			String addtime = defaultTime;
 			
 			if (UserAuth.getLoginInfo().containsKey("addtime")) {
 				addtime = UserAuth.getLoginInfo().getString("addtime");
@@ -378,7 +379,8 @@ public class ReportMebmerTop {
 	
 	/**
 	 * Fills in a default period only when the year or start month tag is missing or not positive.
-	 * The start month is the month before the end month. For example, in May of the current year
+	 * The start month is the month before the end month, or January itself when the end month is
+	 * January. For example, in May of the current year
 	 * this gives start 4 and end 5. A stored year after the current year falls back to the current
 	 * year.
 	 */
@@ -399,12 +401,13 @@ public class ReportMebmerTop {
 			vYear.setText("" + year);
 			vYear.setTag(year);
 			
-			// The start month is one less than the end month, so these two tags are the preset
-			// range shown by month.
-			vMonth.setText("" + (month -1));
-			vMonth.setTag(month -1);
+			// The start month is one less than the end month (or the same in January), so these
+			// two tags are the preset range shown by month.
+			int monthBegin = month > 1 ? month - 1 : month;
+			vMonth.setText(((monthBegin < 10) ? "0" : "") + monthBegin);
+			vMonth.setTag(monthBegin);
 			
-			vMonthEnd.setText("" + month);
+			vMonthEnd.setText(((month < 10) ? "0" : "") + month);
 			vMonthEnd.setTag(month);
 		}
 		
@@ -460,7 +463,7 @@ public class ReportMebmerTop {
 					break;
 				case R.id.report_check_begin:
 					// Both date fields lose their click listeners while a picker is open, so a
-					// second tap cannot stack another dialog. onDateSet restores them. The tag is
+					// second tap cannot stack another dialog. Closing the picker restores them. The tag is
 					// compared by identity against the same literal used in show().
 					if (dateDialog == null || dateDialog.isCancelable() 
 							|| dateDialog.getTag() != "StartPicker") {
@@ -538,7 +541,7 @@ public class ReportMebmerTop {
 			final Calendar c = Calendar.getInstance();
 			// The picker opens on the field's yyyy-MM-dd date when it has one, and on today
 			// otherwise.
-			String s = top.vTimeView == null ? "" : top.vTimeView.getText().toString().trim();
+			String s = top == null || top.vTimeView == null ? "" : top.vTimeView.getText().toString().trim();
 			if (!s.equals("") && s.length() == 10) {
 				String[] date = s.split("\\-");
 				if (date.length == 3) {
@@ -556,8 +559,18 @@ public class ReportMebmerTop {
 			return dialog;
 		}
 
+		@Override
+		public void onDismiss(DialogInterface dialog) {
+			super.onDismiss(dialog);
+			if (top != null) {
+				top.vStartTime.setOnClickListener(top.new Clicks());
+				top.vEndTime.setOnClickListener(top.new Clicks());
+			}
+		}
+
 		@SuppressLint("SimpleDateFormat")
 		public void onDateSet(DatePicker view, int year, int month, int day) {
+			if (top == null) return;
 			top.vStartTime.setOnClickListener(top.new Clicks());
 			top.vEndTime.setOnClickListener(top.new Clicks());
 			
