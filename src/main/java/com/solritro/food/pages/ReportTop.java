@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -383,14 +384,16 @@ public class ReportTop {
 			}
 
 			String addtime = "";
-			if (UserAuth.getLoginInfo().containsKey("addtime")) {
+			if (UserAuth.validLogin() && UserAuth.getLoginInfo().containsKey("addtime")) {
 				addtime = UserAuth.getLoginInfo().getString("addtime");
 			}
 
-			// Assumes addtime has at least 10 characters; an empty or short value makes substring
-			// throw here.
-			String beginDate = addtime.substring(0, 10);
-			int beginDateInt = Integer.valueOf(beginDate.replace("-", ""));
+			// Without an addtime of at least 10 characters there is no registration date limit.
+			int beginDateInt = 0;
+			if (addtime != null && addtime.length() >= 10) {
+				String beginDate = addtime.substring(0, 10);
+				beginDateInt = Integer.valueOf(beginDate.replace("-", ""));
+			}
 
 			// 若今天-注册日期<7天，取注册日期部分
 			int yesterday = today - beginDateInt;
@@ -448,10 +451,10 @@ public class ReportTop {
 			vYear.setText("" + y);
 			vYear.setTag(y);
 			
-			vMonth.setText("" + m);
+			vMonth.setText(((m < 10) ? "0" : "") + m);
 			vMonth.setTag(m);
 			
-			vMonthEnd.setText("" + m);
+			vMonthEnd.setText(((m < 10) ? "0" : "") + m);
 			vMonthEnd.setTag(m);
 		}
 		
@@ -502,6 +505,13 @@ public class ReportTop {
 			int day		= c.get(Calendar.DAY_OF_MONTH);
 			
 			return new DatePickerDialog(getActivity(), this, year, month, day);
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			super.onCancel(dialog);
+			vStartTime.setOnClickListener(new Clicks());
+			vEndTime.setOnClickListener(new Clicks());
 		}
 
 		@Override
