@@ -81,6 +81,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
 	
 	private String mDownTable = "DT_TotalSellOrderPay";
     private int mDownsTotalCount, mDownsCount;
+    private AsyncTask mReportTask = null;
     
     private ListViewAdapter adapter;
 	private PopupWindow mFilterDateWindow=null;
@@ -94,7 +95,8 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
                 super.handleMessage(msg);
                 switch(msg.what){
                 case REPORT_DATA_REQUEST_DELAY:
-                    new AsyncTask().execute(REPORT_DATA_REQUEST);
+                    mReportTask = new AsyncTask();
+                    mReportTask.execute(REPORT_DATA_REQUEST);
                     break;
                 }
             };
@@ -297,6 +299,13 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
         mFilterDateWindow.setClippingEnabled(true);
         mFilterDateWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
         mFilterDateWindow.setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        final String oldType = type;
+        mFilterDateWindow.setOnDismissListener(new PopupWindow.OnDismissListener(){
+            @Override
+            public void onDismiss(){
+                type = oldType;
+            }
+        });
         initFilterDateSelect(mSpinner);
         mFilterDateWindow.showAsDropDown(vDateFilter, 0, 0-vDateFilter.getHeight());
     }
@@ -452,6 +461,11 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
 					}
 				}				
 				
+				if (mReportTask != null && mReportTask.getStatus() != android.os.AsyncTask.Status.FINISHED) {
+					showTips("数据加载中，请稍候");
+					return;
+				}
+				mFilterDateWindow.setOnDismissListener(null);
 				hideDateFilterWindow();
 				// The popup is closed before this check, so empty input still dismisses the window
 				// without loading.
@@ -512,7 +526,8 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
 						Report_date.setText(getTextDate(beginTime)+"-"+getTextDateEnd(endTime));
 					}
 				}
-				new AsyncTask().execute(REPORT_DATA_REQUEST);
+				mReportTask = new AsyncTask();
+				mReportTask.execute(REPORT_DATA_REQUEST);
 			}
         });
     }
@@ -661,10 +676,9 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
                 // at offset 0; later pages use mDownsCount as the offset.
                 String tableStr = mDownTable + "|" + beginTime + "|0|" + endTime + "|" + type + ";";
                 rc = getRepoetData(tableStr);
-                // rc.mesg can be null here after an empty first page. The JSONObject constructor
-                // then throws, and the catch clauses turn this into rc.result = false, which stops
-                // the loop.
-                if( rc.result )paseListXml(rc, rc.mesg);
+                // rc.mesg can be null here after an empty first page. There is then nothing to
+                // parse, and the loop below does not run.
+                if( rc.result && rc.mesg!=null )paseListXml(rc, rc.mesg);
                 
                 // Paging continues while the server's reported row total exceeds the rows received
                 // so far. paseListXml updates both counters, so a page that adds no items and
@@ -679,6 +693,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
                     if( rc.result )paseListXml(rc, rc.mesg);
                     
                 }
+                if( !rc.result )bundle.putString("mesg", rc.mesg);
                 
                 break;
             }
@@ -705,7 +720,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
             	// through catche, so the adapter sees an empty list until the next load finishes.
             	data = catche;
             	if (data.size() == 0){
-            		showTips("没有记录");
+            		showTips(result.containsKey("mesg")?result.getString("mesg"):"没有记录");
             		report_notice.setVisibility(View.GONE);
             	}else{
             		report_notice.setVisibility(View.VISIBLE);
