@@ -262,13 +262,18 @@ public class ReportTotalExchange extends BasicFragment implements ReportFilterDa
 			data.clear();
 		}
 		// With no rows fetched yet, the search returns early and leaves data cleared, with the
-		// progress view still showing.
+		// list shown again.
 		if (cache2 == null || cache2.size() == 0) {
+			showSD_progress();
+			adapter.notifyDataSetChanged();
 			return;
 		} else {
 			for (ContentValues cv : cache2) {
-				// Only rows already rendered once carry staffname, since getView fills it in; the
+				// Rows not yet rendered get their staffname here, as getView would; the
 				// match is exact, case-sensitive and on the trimmed text.
+				if (!cv.containsKey("staffname")) {
+					fillStaffName(cv);
+				}
 				if (cv.containsKey("staffname") && cv.getAsString("staffname").equals(staffName)) {
 					data.add(cv);
 				}
@@ -289,6 +294,19 @@ public class ReportTotalExchange extends BasicFragment implements ReportFilterDa
 			}
 		}
 		
+	}
+
+	private void fillStaffName(ContentValues map) {
+		String mobile = map.getAsString("es_salesperson");
+		if (mobile == null || mobile.equals("")) {
+			return;
+		}
+		for (ContentValues cv : mStaff) {
+			if (mobile.equals(cv.getAsString("mu_mobile"))) {
+				map.put("staffname", cv.getAsString("mu_contact"));
+				break;
+			}
+		}
 	}
 
 	private void addTextChanged(){
