@@ -492,6 +492,15 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
     	mFilterDateWindow.setClippingEnabled(true);
     	mFilterDateWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
     	mFilterDateWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+    	final String oldType = type;
+    	mFilterDateWindow.setOnDismissListener(new PopupWindow.OnDismissListener()
+    	{
+    		@Override
+    		public void onDismiss()
+    		{
+    			type = oldType;
+    		}
+    	});
     	
     	initFilterDateSelect(mSpinner);
 		
@@ -673,6 +682,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 							return;
 						}
 					}
+					mFilterDateWindow.setOnDismissListener(null);
 					hideDateFilterWindow();
 					
 					if(!begin.equals("") && !end.equals(""))
@@ -889,10 +899,16 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 	    			
 					if(rc.result)
 					{
-		    			paseListXml(rc, rc.mesg);
-		    			// The product code is cleared after every request, so a scanned or picked
-		    			// code applies only to the request that immediately follows it.
-		    			searchCode="";
+		    			if(rc.mesg != null)
+		    			{
+		    				paseListXml(rc, rc.mesg);
+		    			}
+		    			else
+		    			{
+		    				catche = new ArrayList<ContentValues>();
+		    			}
+		    			// The product code is kept after a successful request, so later pages of
+		    			// a scanned or picked code stay filtered by it.
 					}
 					else
 					{
@@ -1381,6 +1397,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 			{
 				closeShoftInputMode();
 				isFirst = true; 
+				searchCode = "";
 				reSetData();
 				hideSD_progress();
 				new AsyncTask().execute(REPORT_DATA_REQUEST);
