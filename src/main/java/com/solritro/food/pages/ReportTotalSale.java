@@ -90,6 +90,7 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 	
 	private int mDownsCount = 0;
 	private int mDownsTotalCount = 0;
+	private AsyncTask mReportTask = null;
 	
 	RelativeLayout selectStore;
 	Button bStore;
@@ -161,7 +162,8 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case REPORT_DATA_REQUEST_DELAY:
-					(new AsyncTask()).execute(REPORT_DATA_REQUEST);
+					mReportTask = new AsyncTask();
+					mReportTask.execute(REPORT_DATA_REQUEST);
 					break;
 				default:
 					break;
@@ -288,6 +290,13 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 			mFilterDateWindow.setClippingEnabled(true);
 			mFilterDateWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
 			mFilterDateWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+			final String oldType = type;
+			mFilterDateWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+				@Override
+				public void onDismiss() {
+					type = oldType;
+				}
+			});
 	
 			initFilterDateSelect(mSpinner);
 			mFilterDateWindow.showAsDropDown(vDateFilter, 0, 0 - vDateFilter.getHeight());
@@ -433,6 +442,11 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 			                        }
 			                }
 			          }
+			          if (mReportTask != null && mReportTask.getStatus() != android.os.AsyncTask.Status.FINISHED) {
+			                  showTips("数据加载中，请稍候");
+			                  return;
+			          }
+			          mFilterDateWindow.setOnDismissListener(null);
 			          hideDateFilterWindow();
 			          if(!begin.equals("") && !end.equals("")){
 			        	  reSetData();
@@ -488,7 +502,8 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 				        		  Report_date.setText(getTextDate(beginTime)+"-"+getTextDateEnd(endTime));
 				        	  }
 			        	  }
-			        	  (new AsyncTask()).execute(REPORT_DATA_REQUEST); // 请求数据
+			        	  mReportTask = new AsyncTask();
+			        	  mReportTask.execute(REPORT_DATA_REQUEST); // 请求数据
 					  }
 					}
 				});
@@ -857,8 +872,8 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
             }else{  
                 holder = (ViewHolder) convertView.getTag();  
             }  
-            // Missing numeric columns show as 0. ts_grossrate is a fraction, truncated to a whole
-            // percent, e.g. 0.256 shows 25%.
+            // Missing numeric columns show as 0. ts_grossrate is a fraction, rounded to a whole
+            // percent, e.g. 0.29 shows 29%.
             if (data!=null && data.size()>position) {   
             		ContentValues map = data.get(position);
             		double num;
@@ -910,7 +925,7 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
             		holder.Report_tv_saleNumber.setText(Function.getFormatAmount(Double.valueOf(num)));
             		holder.Report_tv_saleMoney.setText(MoneyS+(new DecimalFormat("0.00").format(money)));
             		holder.Report_tv_saleMaoli.setText(MoneyS+(new DecimalFormat("0.00").format(grossprofit)));
-            		holder.Report_tv_saleMaoliLv.setText((int)(grossrate*100)+"%");
+            		holder.Report_tv_saleMaoliLv.setText(Math.round(grossrate*100)+"%");
                		holder.Report_tv_salePurchase.setText(MoneyS+(new DecimalFormat("0.00").format(purchaseprice))); 
             }
             
@@ -942,6 +957,10 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 							String tableStr =  mDownTable+"|"+beginTime+"|0|"+endTime+"|"+type+";";
 								
 							rc = getRepoetData(tableStr);							
+							if(!rc.result){
+								bundle.putBoolean("result", false);
+								bundle.putString("mesg", rc.mesg);
+							}
 							if(rc.result){
 								//解析json 解析数据区//								
 								paseListXml(rc, rc.mesg);
@@ -979,7 +998,9 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 						 // clears catche, which also empties data until the next result arrives.
 						 data=catche;
 						  
-						  if(data.size() == 0){
+						  if(!result.getBoolean("result")){
+								showTips(result.getString("mesg"));
+						  }else if(data.size() == 0){
 								showTips("没有记录");
 						   }
 						   
