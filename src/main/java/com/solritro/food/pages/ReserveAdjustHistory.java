@@ -51,6 +51,7 @@ public class ReserveAdjustHistory extends BasicFragment implements AutoSearchPro
     private ListView vProductList;
     private ListAdapter mAdater;
     private List<ContentValues> mAdjust = null;
+    private List<ContentValues> mLoaded = null;  // rows built on the worker thread, published in onPostExecute
     private Button vProdSearch;
     private EditText vProdcode;
     private Button vOwnHouse;
@@ -178,10 +179,10 @@ public class ReserveAdjustHistory extends BasicFragment implements AutoSearchPro
 
     /**
      * The adapter is created once and reads mAdjust live, so changes to the list only need
-     * notifyDataSetChanged.
+     * notifyDataSetChanged; a list view built anew (Back from the adjust list) is given it again.
      */
     private void setListAdapter() {
-        if (mAdater == null) {
+        if (mAdater == null || vProductList.getAdapter() == null) {
             mAdater = new ListAdapter(getActivity());
             vProductList.setAdapter(mAdater);
         }
@@ -201,18 +202,20 @@ public class ReserveAdjustHistory extends BasicFragment implements AutoSearchPro
 
 
         DatabaseHelper dh = getDh();
-        // The list is always emptied before the query, so a pull-up shows only the newly requested
-        // window instead of appending to earlier rows.
-        if (mAdjust != null) mAdjust.clear();
+        // Rows are collected in a new list that onPostExecute publishes; a pull-up keeps the
+        // earlier rows and appends the newly requested window.
+        List<ContentValues> rows = new ArrayList<ContentValues>();
+        List<ContentValues> shown = mAdjust;
+        if (Request_start > 0 && shown != null) rows.addAll(shown);
 
         if (!isRCresult()) {
-            mAdjust.clear();
+            rows.clear();
         }
 
         List<ContentValues> mProduct = new ArrayList<ContentValues>();
-        // Request_start and Request_End are both passed to the query; after one pull-up they are
-        // 20 and 40.
-        mProduct = ReserveAdjust.query(dh.getDb(), reserve, Request_start, Request_End);
+        // The query takes an offset and a row count, so the window 20..40 of one pull-up asks for
+        // the 20 rows after the first 20.
+        mProduct = ReserveAdjust.query(dh.getDb(), reserve, Request_start, Request_End - Request_start);
         dbDestory(dh);
         if (rc == null) rc = new ResultClass();
         // rc.mesg becomes non-empty only when rows came back; onPostExecute reads it to choose
@@ -220,13 +223,14 @@ public class ReserveAdjustHistory extends BasicFragment implements AutoSearchPro
         if (mProduct.size() > 0) {
             rc.mesg = "有数据";
             for (int i = 0; i < mProduct.size(); ++i) {
-                mAdjust.add(mProduct.get(i));
+                rows.add(mProduct.get(i));
             }
         } else {
             rc.mesg = "";
         }
 
         mProduct.clear();
+        mLoaded = rows;
     }
 
     private Boolean isRCresult() {
@@ -252,11 +256,10 @@ public class ReserveAdjustHistory extends BasicFragment implements AutoSearchPro
 
 
         DatabaseHelper dh = getDh();
-        if (mAdjust != null) mAdjust.clear();
 
-        // The list is reassigned to the query result rather than filled, so a list the adapter
-        // held before is dropped.
-        mAdjust = ReserveAdjust.query(dh.getDb(), product, reserve);
+        // The query result is handed to onPostExecute, which replaces the list the adapter
+        // reads.
+        mLoaded = ReserveAdjust.query(dh.getDb(), product, reserve);
         dbDestory(dh);
     }
 
@@ -538,6 +541,7 @@ public class ReserveAdjustHistory extends BasicFragment implements AutoSearchPro
         // left to AutoSearchProduct.
         if (text.isEmpty() && isSearchCode) {
             isSearchCode = false;
+            initRc();
             reLoadPage();
         }
     }
@@ -724,6 +728,8 @@ public class ReserveAdjustHistory extends BasicFragment implements AutoSearchPro
                 what = res.getInt("what");
             switch (what) {
                 case ASYNCTASK_KEY_QUERYHISTORY:
+                    mAdjust = mLoaded;
+                    mLoaded = null;
                     notifyProductChange();
 
                     // A cleared tag means no product search is active, so the warehouse pickers go
@@ -738,8 +744,7 @@ public class ReserveAdjustHistory extends BasicFragment implements AutoSearchPro
                         vGoBack.setOnClickListener(new Clicks());
                     }
                     // More pages are offered only when the result filled the window up to
-                    // Request_end. After a pull-up, a full page of 20 is below Request_End (40),
-                    // so paging stops.
+                    // Request_end.
                     if (mAdjust.size() >= Request_End) {
                         mPullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
                     } else {
@@ -750,6 +755,8 @@ public class ReserveAdjustHistory extends BasicFragment implements AutoSearchPro
                     }
                     break;
                 case ASYNCTASK_KEY_SEARCHPRODUCT:
+                    mAdjust = mLoaded;
+                    mLoaded = null;
                     notifyProductChange();
                     String prodcode = vProdcode.getText().toString().trim();
                     // The tag records the code that was searched; the warehouse pickers test it to
