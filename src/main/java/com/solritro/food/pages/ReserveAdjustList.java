@@ -124,6 +124,9 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 		// Cleared before any view setup because the handler, the tasks and the adapter all stop
 		// working while it is true.
 		isDestroy=false;
+		if(mProducts==null){
+			mProducts=new ArrayList<ContentValues>();
+		}
         initView();
         initPullToRefreshListView();
         // The spinner stays visible until the delayed first load reaches onPostExecute.
@@ -147,6 +150,7 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
     	 mPullToRefreshListView.getLoadingLayoutProxy(false, true).setRefreshingLabel("刷新中");
     	 mPullToRefreshListView.getLoadingLayoutProxy(false, true).setReleaseLabel("释放刷新");
     	 vProductList=mPullToRefreshListView.getRefreshableView();
+    	 mAdater=null;
     	 
     	 vProductList.setDivider(getResources().getDrawable(R.color.bgcolor_windowbg));
     	 vProductList.setDividerHeight(6);
@@ -378,11 +382,12 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 	 * thread. In fresh mode it replaces mProducts; in paging mode it appends the next window.
 	 */
 	private void queryProduct(){
-		if(!isDestroy){
+		List<ContentValues> products=mProducts;
+		if(!isDestroy && products!=null){
 			
 			DatabaseHelper dh=getDh();
 			if(!isRCresult()){
-				mProducts.clear();
+				products.clear();
 			}
 			List<ContentValues> tmps=new ArrayList<ContentValues>();
 			
@@ -400,7 +405,7 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 		    	rc.mesg="有数据";
 		    	 
 		    	for(int i=0;i<mProduct.size();i++){
-		    		mProducts.add(mProduct.get(i));
+		    		products.add(mProduct.get(i));
 		    	}
 			}else{
 				rc.mesg="";
@@ -411,10 +416,14 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 	}
 	
 	private void queryHave(){
+		List<ContentValues> products=mProducts;
+		if(products==null){
+			return;
+		}
 		DatabaseHelper dh=getDh();
 		
 		if(!isRCresult()){
-			mProducts.clear();
+			products.clear();
 		}
 		
 		
@@ -433,7 +442,7 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 	    	rc.mesg="有数据";
 	    	 
 	    	for(int i=0;i<mProduct.size();i++){
-	    		mProducts.add(mProduct.get(i));
+	    		products.add(mProduct.get(i));
 	    	}
 		}else{
 			rc.mesg="";
@@ -443,10 +452,14 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 	}
 	
 	private void queryNo(){
+		List<ContentValues> products=mProducts;
+		if(products==null){
+			return;
+		}
 		DatabaseHelper dh=getDh();
 		
 		if(!isRCresult()){
-			mProducts.clear();
+			products.clear();
 		}
 		
 		
@@ -465,7 +478,7 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 	    	rc.mesg="有数据";
 	    	 
 	    	for(int i=0;i<mProduct.size();i++){
-	    		mProducts.add(mProduct.get(i));
+	    		products.add(mProduct.get(i));
 	    	}
 		}else{
 			rc.mesg="";
