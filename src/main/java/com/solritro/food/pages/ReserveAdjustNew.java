@@ -148,8 +148,10 @@ public class ReserveAdjustNew extends BasicFragment implements WindowFrameTop.On
         vRemarkRecord = (Button) getActivity().findViewById(R.id.reserveAdjustNew_desc_record);
         history_maohao = (TextView) getActivity().findViewById(R.id.history_xinghao);
         // Warehouse 3 uses the remove-quantity and is-sale fields, and every other warehouse uses
-        // the target field. That leaves vAdjustTo null on warehouse 3, and initUi calls it anyway.
+        // the target field. The target field is also looked up on warehouse 3, since initUi and the
+        // save read it.
         if (mWareHouse == 3) {
+            vAdjustTo = (EditText) getActivity().findViewById(R.id.reserveAdjustNew_adjustto);
             vIsSale = (CheckBox) getActivity().findViewById(R.id.reserveAdjustNew_issale);
             vRemoveNum = (EditText) getActivity().findViewById(R.id.reserveAdjustNew_removenum);
             vRemoveNum.setSelectAllOnFocus(true);
@@ -377,17 +379,16 @@ public class ReserveAdjustNew extends BasicFragment implements WindowFrameTop.On
         String con;
         int j = 0;
         con = "：";
-        // If value is null, this loop throws, because the null check above only guards the
-        // assignment.
-        for (int i = 0; i < value.size(); i++) {
+        // If value is null, mInventory keeps its previous contents and the loop reads from those.
+        for (int i = 0; i < 6; i++) {
             j++;
-            // Product attributes are numbered from 1 in pb_attrkeyN, and entries with an empty key
-            // are skipped. This reads only as many attributes as rows returned, and up to six can
-            // be shown.
-            if (!mInventory.getAsString("pb_attrkey" + j).equals("")) {
+            // Product attributes are numbered from 1 in pb_attrkeyN, and entries with an empty or
+            // missing key are skipped. This reads up to six attributes, as many as can be shown.
+            String attrKey = mInventory.getAsString("pb_attrkey" + j);
+            if (attrKey != null && !attrKey.equals("")) {
                 ContentValues cv = new ContentValues();
-                cv.put("pb_attrkey" + i, mInventory.getAsString("pb_attrkey" + j) + con);
-                cv.put("pb_attrval" + i, mInventory.getAsString("pb_attrval" + j));
+                cv.put("pb_attrkey" + custom.size(), attrKey + con);
+                cv.put("pb_attrval" + custom.size(), mInventory.getAsString("pb_attrval" + j));
                 custom.add(cv);
             }
         }
@@ -585,9 +586,8 @@ public class ReserveAdjustNew extends BasicFragment implements WindowFrameTop.On
                     // warehouse update. The loop still runs to the end, and the rollback below
                     // discards any rows already written.
                     if (isSale && result) {
-                        // The last argument is the literal 2, not mWareHouse, so the sold quantity
-                        // is always taken from warehouse 2 whichever warehouse is being adjusted.
-                        if (!Warehouse.updateReserve(dh.getDb(), 0 - amount, mProductCode, 2)) {
+                        // The sold quantity is taken from the warehouse being adjusted.
+                        if (!Warehouse.updateReserve(dh.getDb(), 0 - amount, mProductCode, mWareHouse)) {
                             result = false;
                             error = "Warehouse updateReserve fail " + getLineInfo();
                         }
@@ -762,9 +762,8 @@ public class ReserveAdjustNew extends BasicFragment implements WindowFrameTop.On
             jsonObject.put("WH_PRODNAME", mProduct.getAsString("wh_prodname"));
             jsonObject.put("WH_PRODCODE", mProduct.getAsString("wh_prodcode"));
             jsonObject.put("WH_PRODSN", mProduct.getAsString("wh_prodsn"));
-            // WH_AMOUNT is read from vAdjustTo, the target quantity. On warehouse 3 that view is
-            // never looked up, so the resulting exception leaves json null and the call fails with
-            // the parse message.
+            // WH_AMOUNT is read from vAdjustTo, the target quantity, which is looked up on every
+            // warehouse.
             jsonObject.put("WH_AMOUNT", Double.valueOf(vAdjustTo.getText().toString()));
             jsonObject.put("WH_REMARK", vRemark.getText().toString());
             jsonObject.put("WH_ORDERID", AdjustOrderid);
@@ -997,13 +996,20 @@ public class ReserveAdjustNew extends BasicFragment implements WindowFrameTop.On
 
                 case ASYNCTASK_KEY_SAVEADJUST: {
                     bundle.putInt("what", ASYNCTASK_KEY_SAVEADJUST);
+                    ResultClass orderRc = null;
                     if (AdjustOrderid == null || AdjustOrderid.equals("")) {
-                        RequestOrder();
+                        orderRc = getBuyNoFromNetwork();
+                        if (isDestroy) return bundle;
+                        if (orderRc.result) AdjustOrderid = orderRc.mesg;
                     }
-                    // AdjustWharehouse runs right after RequestOrder. RequestOrder fills
-                    // AdjustOrderid on another thread, so the first save can send a null
-                    // WH_ORDERID.
-                    AdjustWharehouse();
+                    // The order number is fetched on this thread before AdjustWharehouse runs, so
+                    // the request carries it. If it cannot be fetched, the save is not sent.
+                    if (orderRc == null || orderRc.result) {
+                        AdjustWharehouse();
+                    }
+                    else {
+                        rc = orderRc;
+                    }
                     // The local order rows are written only when the server has accepted the
                     // adjustment, and rc.mesg, the server reply, is passed on to supply freshtime.
                     if (rc.result) {
@@ -1026,9 +1032,11 @@ public class ReserveAdjustNew extends BasicFragment implements WindowFrameTop.On
         @Override
         protected void onPostExecute(Bundle res) {
             if (isDestroy) return;
-            // With no network, the result is dropped and only the error prompt is shown, so the
-            // loading dialog stays open.
-            if (!NetworkUtils.isConnectInternet(getActivity())) {
+            // With no network, the loading dialog is closed and a save result is replaced by the
+            // error prompt. A product query, which reads only local data, still goes on.
+            if (!NetworkUtils.isConnectInternet(getActivity())
+                    && res.getInt("what", -1) != ASYNCTASK_KEY_QUERYPRODUCT) {
+                removeLoading();
                 showPrompt(getResources().getString(R.string.network_error));
                 return;
             }
