@@ -57,6 +57,7 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
     private int Request_Start = 0;
 
     private List<ContentValues> mOrders = new ArrayList<ContentValues>();
+    private List<ContentValues> mLoadingOrders = new ArrayList<ContentValues>();
     private String mOper = "";
 
     private PullToRefreshListView mPullToRefreshListView;
@@ -314,7 +315,7 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
         // rc.result is false only after initRc(), which marks a fresh load, so the old rows are
         // dropped. LoadingNext() sets it to true, so a paged load appends to the existing rows
         // instead.
-        if (isRCresult() == false) mOrders.clear();
+        if (isRCresult() == false) mLoadingOrders.clear();
         List<ContentValues> mOrder = new ArrayList<ContentValues>();
         // Paging window is Request_Start to Request_End in steps of 20. The first page is 0..20
         // and the next is 20..40.
@@ -325,10 +326,10 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
             // A non-empty mesg tells onPostExecute that this page brought rows. An empty mesg
             // means the end was reached.
             rc.mesg = "有数据";
-            for (int i = 0; i < mOrder.size(); i++) mOrders.add(mOrder.get(i));
+            for (int i = 0; i < mOrder.size(); i++) mLoadingOrders.add(mOrder.get(i));
         }
         else rc.mesg = "";
-        Log.e("全部了",mOrders.toString());
+        Log.e("全部了",mLoadingOrders.toString());
         mOrder.clear();
     }
 
@@ -342,7 +343,7 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
         if (date.length > 0) begin = date[0]+" 00:00:00";
         if (date.length > 1) end = date[1]+" 23:59:59";
         DatabaseHelper dh = getDh();
-        if (isRCresult() == false) mOrders.clear();
+        if (isRCresult() == false) mLoadingOrders.clear();
         List<ContentValues> mOrder = new ArrayList<ContentValues>();
         // The time query only runs when both bounds are present. Otherwise the result stays empty
         // and the page shows as having no data.
@@ -352,7 +353,7 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
         if (rc == null) rc = new ResultClass();
         if (mOrder.size() > 0) {
             rc.mesg = "有数据";
-            for (int i = 0; i < mOrder.size(); i++) mOrders.add(mOrder.get(i));
+            for (int i = 0; i < mOrder.size(); i++) mLoadingOrders.add(mOrder.get(i));
         }
         else rc.mesg = "";
         mOrder.clear();
@@ -363,14 +364,14 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
         String oper = (vOperFilter.getTag() != null ? (String) vOperFilter.getTag() : "");
         oper = oper.trim();
         DatabaseHelper dh = getDh();
-        if (isRCresult() == false) mOrders.clear();
+        if (isRCresult() == false) mLoadingOrders.clear();
         List<ContentValues> mOrder = new ArrayList<ContentValues>();
         mOrder = ProductInventory.queryByOper(dh.getDb(), oper, Request_Start, Request_End);
         dbDestory(dh);
         if (rc == null) rc = new ResultClass();
         if (mOrder.size() > 0) {
             rc.mesg = "有数据";
-            for (int i = 0; i < mOrder.size(); i++) mOrders.add(mOrder.get(i));
+            for (int i = 0; i < mOrder.size(); i++) mLoadingOrders.add(mOrder.get(i));
         }
         else rc.mesg = "";
         mOrder.clear();
@@ -659,10 +660,11 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
 
     /**
      * Runs one of the three list queries off the UI thread and reports which one ran under "what".
-     * The query methods fill mOrders directly, and onPostExecute then refreshes the adapter from
-     * it.
+     * The query methods fill a working list, and onPostExecute publishes a copy of it to mOrders
+     * and then refreshes the adapter from it.
      */
     private class asyncTask extends AsyncTask<Integer,Integer,Bundle> {
+        private List<ContentValues> mResult;
 
         @Override
         protected Bundle doInBackground(Integer... params) {
@@ -671,7 +673,7 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
             if (isDestroy) return bundle;
             // A pull-down sets isFirst, so the list is emptied here and the first page is reloaded
             // from scratch.
-            if (isFirst && mOrders != null) mOrders.clear();
+            if (isFirst && mLoadingOrders != null) mLoadingOrders.clear();
             switch (params[0]) {
                 case ASYNCTASK_KEY_QUERYINVENTORY:
                     bundle.putInt("what", ASYNCTASK_KEY_QUERYINVENTORY);
@@ -686,6 +688,7 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
                     operFilterInventory();
                     break;
             }
+            mResult = new ArrayList<ContentValues>(mLoadingOrders);
             return bundle;
         }
 
@@ -698,6 +701,7 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
             if (isDestroy) return;
             removeLoading();
             hideProgress();
+            if (mResult != null) mOrders = mResult;
             mPullToRefreshListView.onRefreshComplete();
             // After any load, only pulling from the bottom remains enabled, which is used to fetch
             // the next page.
