@@ -263,7 +263,7 @@ public class RestoreDeliver extends BasicFragment implements
 	 * one (mThread 5).
 	 */
 	public void CompleteShow() {
-		new Prompt(getActivity(), window_save)
+		new Prompt(getActivity(), this.vProdcode)
 				.setCloseButton(
 						getResources().getString(
 								R.string.restore_deliver_affirm_allot),
@@ -444,10 +444,10 @@ public class RestoreDeliver extends BasicFragment implements
 			if (!RestoreDeliver.this.isDestroy.booleanValue()) {
 				switch (params[0].intValue()) {
 				case 1:
-					bd.putInt("what", 1);
+					res.putInt("what", 1);
 					break;
 				case 5:
-					bd.putInt("what", 5);
+					res.putInt("what", 5);
 					break;
 				}
 
