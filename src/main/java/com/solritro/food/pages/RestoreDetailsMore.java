@@ -12,12 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.util.TypedValue;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solritro.food.pages.lib.BasicFragment;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -51,11 +54,10 @@ public class RestoreDetailsMore extends BasicFragment implements
 				// coloured.
 				price = getArguments().getString("price").substring(1);
 				if(prodcode != null && prodcode.length()>0){
-					// The message is built from the product code but never sent to a handler, so
-					// the list is not loaded from here.
-					@SuppressWarnings("unused")
+					// The message carries the product code to a handler, which loads the list.
 					Message msg = Message.obtain();
 					msg.obj = prodcode;
+					new Handle().sendMessage(msg);
 				}
 			}
 		}
@@ -64,7 +66,7 @@ public class RestoreDetailsMore extends BasicFragment implements
 
 	/*得到布局控件的值*/
 	public void initView(){
-		doublenumber = new DecimalFormat("0.00");
+		doublenumber = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 		listview = (ListView)getActivity().findViewById(R.id.restoredetailsmore_listView);
 		windowTop_back = (Button) getActivity().findViewById(
                 R.id.windowTop_back);
@@ -75,7 +77,7 @@ public class RestoreDetailsMore extends BasicFragment implements
 		windowTop_back.setClickable(true);
 		windowTop_back.setOnClickListener(new _clicks());
 		// 标题大小
-		windowTop_center.setTextSize(getResources().getDimension(
+		windowTop_center.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 				R.dimen.text_size_xlarge));
 		windowTop_center.setVisibility(View.VISIBLE);
 		windowTop_back.setVisibility(View.VISIBLE);
