@@ -1,6 +1,7 @@
 package com.solritro.food.pages;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -538,14 +539,21 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 
 	private class MyAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
+		private List<ContentValues> shown = new ArrayList<ContentValues>();
 
 		public MyAdapter(Context context) {
 			this.mInflater = LayoutInflater.from(context);
 		}
 
 		@Override
+		public void notifyDataSetChanged() {
+			shown = data != null ? new ArrayList<ContentValues>(data) : new ArrayList<ContentValues>();
+			super.notifyDataSetChanged();
+		}
+
+		@Override
 		public int getCount() {
-			return data != null ? data.size() : 0;
+			return shown.size();
 		}
 
 		@Override
@@ -580,7 +588,7 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			final ContentValues cv = data.get(position);
+			final ContentValues cv = shown.get(position);
 			double number = cv.getAsDouble("wh_amount");
 			holder._total.setText(Function.getFormatAmount(number));
 			holder._prodcode.setText(cv.getAsString("wh_prodcode"));
@@ -601,7 +609,7 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 				@Override
 				public void onClick(View v) {
 					if (v.isClickable()) {
-						new NewObject(data.get(position),
+						new NewObject(shown.get(position),
 								holder.restoreItem_progress, holder._total,
 								holder.request_mesg);
 					}
@@ -650,6 +658,10 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 			if (value.length() > 0) {
 				// The scanned code is put into the search box through the auto-search helper and
 				// searched.
+				if (mASP == null) {
+					mASP = new AutoSearchProduct(getActivity(), inputBox);
+					mASP.setListener(RestoreList.this);
+				}
 				mASP.setTextNoWather(value + "", true);
 				onAutoSearchProductItemSelected(value);
 			}
@@ -697,6 +709,7 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 				}
 				mPullToRefreshListView.onRefreshComplete();
 				mPullToRefreshListView.setMode(Mode.DISABLED);
+				NotifyAdapter();
 				switch (what) {
 				case ASYNCTASK_KEY_QUERYPRODUCT_LIST:
 					mAsynctaskType = ASYNCTASK_KEY_QUERYPRODUCT_LIST;
@@ -825,9 +838,16 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 						}
 					}
 					final ResultClass rccc = rc;
-					getActivity().runOnUiThread(new Runnable() {
+					final Activity activity = getActivity();
+					if (activity == null) {
+						return;
+					}
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (getActivity() == null) {
+								return;
+							}
 							// When there is no connection, only the spinner is hidden. The row's
 							// count and status text stay unchanged.
 							if (!NetworkUtils.isConnectInternet(getActivity())) { // 网络异常
@@ -872,6 +892,9 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 		case ASYNCTASK_KEY_QUERYPRODUCT_LIST:
 			setDelayMessage(ASYNCTASK_KEY_QUERYPRODUCT_LIST, 500, true);
 			break;
+		default:
+			mPullToRefreshListView.onRefreshComplete();
+			break;
 		}
 	}
 
@@ -899,6 +922,8 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 		if (text.equals("")) {
 			closeShoftInputMode();
 			if (flagSearch) {
+				mList_LimitSta = 0;
+				mList_LimitEnd = 20;
 				showProgress();
 				setDelayMessage(ASYNCTASK_KEY_QUERYPRODUCT_LIST, 500, true);
 			}
