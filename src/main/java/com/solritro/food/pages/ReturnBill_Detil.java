@@ -382,7 +382,9 @@ public class ReturnBill_Detil extends BasicFragment implements
 									if (cache != null && cache.size() > 0) {
 										mOrders.addAll(cache);
 									}
-									if (mOrders == null || mOrders.size() <= 0) {
+									if (!rc.result) {
+										showTips(rc.mesg);
+									} else if (mOrders == null || mOrders.size() <= 0) {
 										showTips(getResources().getString(R.string.wholeSaleNew_no_order));
 									} else {
 										noOrderChange();
