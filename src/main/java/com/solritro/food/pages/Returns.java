@@ -208,17 +208,20 @@ public class Returns extends BasicFragment implements WindowFrameTop.OnWindowFra
 							new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									// Puts back the loaded order number kept in the tag. Setting
-									// the text fires this watcher again, because it is still
-									// attached.
+									// Puts back the loaded order number kept in the tag. The
+									// watcher is detached while the text is set, so the prompt is
+									// not shown again.
+									vOrder.removeTextChangedListener(mTextWatcher);
 									vOrder.setText(vOrder.getTag().toString());
 									Selection.selectAll(vOrder.getText());
+									vOrder.addTextChangedListener(mTextWatcher);
 								}
 							}).setText(getResources().getString(R.string.changing_remove_order))
 							.show();
 				}
 			};
 		}
+		vOrder.removeTextChangedListener(mTextWatcher);
 		vOrder.addTextChangedListener(mTextWatcher);
 	}
 	
@@ -499,8 +502,14 @@ public class Returns extends BasicFragment implements WindowFrameTop.OnWindowFra
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Data_cache.clear();
+			TotNum = 0;
+			CurNum = 0;
 		} catch (NullPointerException e) {
 			e.printStackTrace();
+			Data_cache.clear();
+			TotNum = 0;
+			CurNum = 0;
 		}
 	}
 	
@@ -561,9 +570,9 @@ public class Returns extends BasicFragment implements WindowFrameTop.OnWindowFra
 			if (!mesg.equals("")) {
 				showTips(mesg);
 			} else {
-				// Here Data may be non-null but empty, for example after the order box is cleared;
-				// in that case get(0) throws.
-				if (Data != null && Data.get(0).getAsInteger("paytype") == 4) {// 商品付款方式为‘多样性支付’
+				// Here Data may be non-null but empty, for example after the order box is cleared,
+				// so its size is checked before get(0).
+				if (Data != null && Data.size() > 0 && Data.get(0).getAsInteger("paytype") == 4) {// 商品付款方式为‘多样性支付’
 					// 多样性付款，目前不支持退货
 					showPrompt("该商品付款方式为多样性支付，暂不支持退货。");
 				}else {
@@ -677,7 +686,7 @@ public class Returns extends BasicFragment implements WindowFrameTop.OnWindowFra
 			mToast.cancel();
 		}
 		// Only Data is released. Data_cache is static and keeps the last order until the next
-		// successful query clears it.
+		// query clears it.
 		if (Data != null) {
 			Data.clear();
 			Data = null;
@@ -777,21 +786,27 @@ public class Returns extends BasicFragment implements WindowFrameTop.OnWindowFra
 					case DELAYRUN_WHAT_QUERYDATA:
 						// 开启线程，获取数据
 						rc = queryOrder();
-						// The cache is cleared only after a successful first page, so a failed
-						// query leaves the lines from the previous search in place and they are
-						// shown again.
+						// The cache is cleared before the result is checked, so a failed query
+						// does not show the lines from the previous search.
+						if (Data_cache != null) {
+							Data_cache.clear();
+						}
 						if (rc.result) {
-							if (Data_cache != null) {
-								Data_cache.clear();
-							}
 							paseListXml(rc.mesg);
 						}
 						// 获取剩下的订单信息
-						while (TotNum - CurNum > 0) {
+						while (rc.result && !isDestroy && TotNum - CurNum > 0) {
 							rc = queryOrder();
 							if (rc.result) {
 								paseListXml(rc.mesg);
 							} 
+						}
+						if (!rc.result && Data_cache != null) {
+							Data_cache.clear();
+						}
+						if (rc.result && (Data_cache == null || Data_cache.size() == 0)) {
+							rc.result = false;
+							rc.mesg = "获取订单信息失败：数据解析异常。";
 						}
 						break;
 					}
