@@ -166,6 +166,7 @@ public class ReturnsBill extends BasicFragment implements
 				@Override
 				public void run() {
 					if(isDestroy) return;
+					synchronized(ReturnsBill.this){
 					ResultClass rc=new ResultClass();
 					rc.result=true;
 					// queryWholeSales always passes 0, so only the "queryReturnGoodsList" action
@@ -195,11 +196,13 @@ public class ReturnsBill extends BasicFragment implements
 					// Runs even when the request failed, so the pull-to-refresh state and the
 					// progress view are always reset.
 					runOnUiThread(what,rc);
+					}
 				}
 			}).start();
 		}
 		private void runOnUiThread(final int what,final ResultClass rc){
 			if(isDestroy) return ;
+			final List<ContentValues> rows=cache;
 			getActivity().runOnUiThread(new Runnable() {
 				
 				@Override
@@ -211,6 +214,13 @@ public class ReturnsBill extends BasicFragment implements
 					case ASYNCTASK_KEY_QUERYBACK:
 						
 						hideProgress();
+						if(!rc.result)
+						{
+							showTips(rc.mesg);
+							if(mOrders!=null&&mOrders.size()>0) mPullToRefreshListView.setMode(Mode.PULL_FROM_END);
+							noOrderChange();
+							break;
+						}
 						
 							
 							if(mOrders==null)
@@ -226,9 +236,9 @@ public class ReturnsBill extends BasicFragment implements
 								mOrders.clear();
 							}
 							 
-							if(cache != null&& cache.size() > 0)
+							if(rows != null&& rows.size() > 0)
 							{
-								mOrders.addAll(cache);
+								mOrders.addAll(rows);
 							}
 							 // The list only allows loading more when there is at least one row.
 							 // With no rows it shows a tip and disables pulling, so an empty
