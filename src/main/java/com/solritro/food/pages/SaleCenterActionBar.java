@@ -1340,7 +1340,17 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 									isAmount = args.getBoolean("isamount");
 								}
 
-								if (mSaleClass != null) {
+								if (!rc.result) {
+									((SaleCenter) mActivity).mPrompt = new Prompt(
+											mActivity, vProductSearchBtn)
+											.setSureButton(
+													mActivity
+															.getResources()
+															.getString(
+																	R.string.confirm),
+													null).setText(rc.mesg)
+											.show();
+								} else if (mSaleClass != null) {
 									// Runs on the UI thread after queryProductDetail has run on
 									// the worker thread. It reads the same amount and isamount
 									// defaults (1 and true) from args.
