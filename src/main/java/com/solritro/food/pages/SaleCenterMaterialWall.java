@@ -110,6 +110,7 @@ public class SaleCenterMaterialWall extends BasicFragment implements SaleCenterM
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		isDestroy = false;
 		initDelay();
 		initView();
 		
@@ -593,7 +594,6 @@ public class SaleCenterMaterialWall extends BasicFragment implements SaleCenterM
 						case ASYNCTASK_KEY_QUERYMATERIALCOUNT:
 							//初始化item加载
 							queryMaterialCount();
-							addViewMaterial();
 							break;
 						case ASYNCTASK_KEY_QUERYTYPEMATERIAL:
 							//点击了某种类型的原料
@@ -608,7 +608,6 @@ public class SaleCenterMaterialWall extends BasicFragment implements SaleCenterM
 							// setPageCount is called unconditionally because the cached mPageCount
 							// still holds the count from the previous type.
 							setPageCount();
-							addViewMaterial();
 							break;
 					}
 
@@ -633,6 +632,7 @@ public class SaleCenterMaterialWall extends BasicFragment implements SaleCenterM
 					switch(what){
 				      case ASYNCTASK_KEY_QUERYMATERIALCOUNT:
 				    	//初始化加载item
+				    	addViewMaterial();
 				    	mAdapter.notifyDataSetChanged();
 				    	if(mMaterialList == null || mMaterialList.size() <=0){
 				    		showTips("没有原料");
@@ -642,6 +642,7 @@ public class SaleCenterMaterialWall extends BasicFragment implements SaleCenterM
 							break;
 				      case ASYNCTASK_KEY_QUERYTYPEMATERIAL:
 				    	//点击了某种类型的原料
+				    	addViewMaterial();
 				    	viewPager.setAdapter(mAdapter);
 				    	viewPager.setOnPageChangeListener(new GuidePageChangeListener());
 				    	if(mMaterialList == null || mMaterialList.size() <=0){
