@@ -38,6 +38,8 @@ public class SaleCenterProductWall extends BasicFragment implements SaleCenterPr
 	
 	//收银台商品墙分页界面列表
 	private ArrayList<View> pageViews;
+	//后台线程构建的分页界面列表，在UI线程中交给pageViews
+	private ArrayList<View> mBuiltPages;
 	//收银台商品墙分页界面适配器
 	private GuidePageAdapter mAdapter;
 	//当前页码
@@ -263,7 +265,8 @@ public class SaleCenterProductWall extends BasicFragment implements SaleCenterPr
 		
 		try
 		{
-			pageViews = new ArrayList<View>(mProductCount);
+			ArrayList<View> pages = new ArrayList<View>(mProductCount);
+			mBuiltPages = pages;
 			
 			int page = getPageCount();
 			
@@ -313,7 +316,7 @@ public class SaleCenterProductWall extends BasicFragment implements SaleCenterPr
 		        
 		        layout.setTag(wallAdapter);
 		  
-		        pageViews.add(layout);
+		        pages.add(layout);
 			}
 			
 		}
@@ -372,7 +375,7 @@ public class SaleCenterProductWall extends BasicFragment implements SaleCenterPr
 			if(isDestroy == true){return false;}
 			// A leftward fling of more than 150 pixels on the last page is consumed, so swiping
 			// past the end does nothing.
-			if(currPage == pageViews.size()-1 && (e1.getX()-e2.getX() > 150)){
+			if(pageViews != null && currPage == pageViews.size()-1 && (e1.getX()-e2.getX() > 150)){
 				return true;  
 			}
 			else{
@@ -714,11 +717,13 @@ public class SaleCenterProductWall extends BasicFragment implements SaleCenterPr
 		 */
 		private void runOnUiThread(final int what, final ResultClass rc){
 			if(isDestroy == true || getActivity() == null){return;}
+			final ArrayList<View> pages = mBuiltPages;
 			getActivity().runOnUiThread(new Runnable() {
 				public void run(){
 					if(isDestroy == true || getActivity() == null){return;}
 					removeLoading();
 					hideProgress();
+					pageViews = pages;
 					
 					
 					switch(what){
