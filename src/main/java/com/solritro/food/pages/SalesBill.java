@@ -909,6 +909,8 @@ public class SalesBill extends BasicFragment {
 			return;
 		} else if (requestCode == REQUEST_CODE) {
 			mOrders.clear();
+			isFirst = true;
+			Request_Cursor = 0;
 			initAll();
 			if(vSalesFlagfilter.getTag() != null){
 				int tag = (Integer) vSalesFlagfilter.getTag();
