@@ -664,8 +664,8 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 	/**读取订单支付信息*/
 	private void payAdd(){
 		if(mPays==null)mPays=new ContentValues();
-		if(mOrderPay!=null){
-		   // This needs at least one pay row; an empty list throws here.
+		if(mOrderPay!=null&&mOrderPay.size()>0){
+		   // The first pay row is used; with no pay row the current values are kept.
 		   mPays=mOrderPay.get(0);
 		   mMatch_id=mOrderPay.get(0).getAsString("sp_thirdmerchantid");
 		   mOrderid_id=mOrderPay.get(0).getAsString("sp_apporderid");
