@@ -142,11 +142,11 @@ public class SelectBarcodeRule extends BasicFragment implements OnWindowFrameTop
 	 * 列表相关
 	 */
 	private void setListAdapter() {
-		// The adapter is created once; later calls leave it alone, so a refresh must go through
-		// notifyDataSetChanged.
-		if(!isDestroy && mAdater == null){
-			mAdater = new ListAdapter(getActivity());
-			vList.setAdapter(mAdater);
+		// The adapter is created once and attached to the current list view; a refresh must go
+		// through notifyDataSetChanged.
+		if(!isDestroy){
+			if(mAdater == null) mAdater = new ListAdapter(getActivity());
+			if(vList.getAdapter() != mAdater) vList.setAdapter(mAdater);
 		}
 	}
 	
