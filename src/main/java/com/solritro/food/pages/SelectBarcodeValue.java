@@ -753,7 +753,7 @@ public class SelectBarcodeValue extends BasicFragment implements WindowFrameTop.
 
 			// mAttributeWatcher is null only before the first load finishes, so the search
 			// listeners are attached once.
-			if (mAttributeWatcher == null) {
+			if (mAttributeWatcher == null && btn_attribute_search != null && et_attribute_search != null) {
 
 				btn_attribute_search.setOnClickListener(new Clicks());
 
