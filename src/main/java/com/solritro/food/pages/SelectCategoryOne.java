@@ -86,6 +86,7 @@ public class SelectCategoryOne extends BasicFragment implements WindowFrameTop.O
 	private int mParentid = 0;
 	
 	private List<ContentValues> mList; // 整个类别列表
+	private List<ContentValues> mLoadedList;
 	private ListAdapter mAdater;
 	private TextWatcher mCategoryWatcher;
 	private EditText et_category_search;
@@ -226,9 +227,9 @@ public class SelectCategoryOne extends BasicFragment implements WindowFrameTop.O
 	 * 从数据库中查询类别列表
 	 */
 	private void queryList() {
-		// mList is replaced by the query result and may be null. The adapter and the callers
-		// handle null.
-		mList = new ArrayList<ContentValues>();
+		// The query result goes to mLoadedList and may be null; onPostExecute hands it to mList
+		// on the UI thread. The adapter and the callers handle null.
+		List<ContentValues> mList;
 		DatabaseHelper dh = getDh();
 		mList = ProductType.querySuperLevel(dh.getDb());
 		if ( mList != null ) {
@@ -243,11 +244,12 @@ public class SelectCategoryOne extends BasicFragment implements WindowFrameTop.O
 				mList.get(i).put("pt_childs", count);
 			}
 		}
+		mLoadedList = mList;
 		dbDestory(dh);
 	}
 	
 	private void queryCategory() {
-		mList = new ArrayList<ContentValues>();
+		List<ContentValues> mList;
 		DatabaseHelper dh = getDh();
 		mList = ProductType.LikeQuery(dh.getDb(), getSearch());
 		if ( mList != null ) {
@@ -262,13 +264,14 @@ public class SelectCategoryOne extends BasicFragment implements WindowFrameTop.O
 				mList.get(i).put("pt_childs", count);
 			}
 		}
+		mLoadedList = mList;
 		dbDestory(dh);
 	}
 	
 	
 	
 	private void queryCategoryAccurate() {
-		mList = new ArrayList<ContentValues>();
+		List<ContentValues> mList;
 		DatabaseHelper dh = getDh();
 		mList = ProductType.AccurateQuery(dh.getDb(), getSearch());
 		if ( mList != null ) {
@@ -283,6 +286,7 @@ public class SelectCategoryOne extends BasicFragment implements WindowFrameTop.O
 				mList.get(i).put("pt_childs", count);
 			}
 		}
+		mLoadedList = mList;
 		dbDestory(dh);
 	}
 	
@@ -841,7 +845,7 @@ public class SelectCategoryOne extends BasicFragment implements WindowFrameTop.O
 							}
 						}).setCloseButton(getResources().getString(R.string.cancel), null)
 						.setText(deleteStr).show();
-						return false;
+						return true;
 					}
 				});
 			}
@@ -928,6 +932,7 @@ public class SelectCategoryOne extends BasicFragment implements WindowFrameTop.O
 	 * 加载异步进程类
 	 */
 	private class asyncTask extends AsyncTask<Integer, Integer, Bundle> {
+		private List<ContentValues> mResult;
 
 		
 		protected Bundle doInBackground(Integer... params) {
@@ -979,6 +984,7 @@ public class SelectCategoryOne extends BasicFragment implements WindowFrameTop.O
 				queryCategoryAccurate();
 				break;
 				}
+			mResult = mLoadedList;
 			return bundle;
 		}
 
@@ -1005,7 +1011,8 @@ public class SelectCategoryOne extends BasicFragment implements WindowFrameTop.O
 			switch (what) {
 			case ASYNCTASK_KEY_GETLIST:
 				// The search bar is shown only when the full list has more than 6 categories.
-				if ( mList.size()>6 ) {
+				mList = mResult;
+				if ( mList != null && mList.size()>6 ) {
 					lSearch.setVisibility(View.VISIBLE);
 				} else {
 					lSearch.setVisibility(View.GONE);
@@ -1046,9 +1053,11 @@ public class SelectCategoryOne extends BasicFragment implements WindowFrameTop.O
 				}
 				break;
 			case ASYNCTASK_KEY_SEARCH:
+				mList = mResult;
 				notifyCategoryChange();
 				break;
 			case ASYNCTASK_KEY_ACCURATE:
+				mList = mResult;
 				notifyCategoryChange();
 				break;
 			}
