@@ -201,6 +201,7 @@ public class SelectOrderFrom extends BasicFragment implements
 		// still in flight see the page as destroyed.
 		isDestroy = true;
 		mDelay = null;
+		mAdater = null;
 	}
 
 	@Override
