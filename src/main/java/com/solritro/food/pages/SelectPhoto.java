@@ -52,10 +52,12 @@ public class SelectPhoto extends BasicActivity {
     private static final int RESULT_PHOTO_GRAPH = 1;
     @SuppressLint("UseSparseArrays")
 	private HashMap<Integer, String> imageMap = new HashMap<Integer, String>();
+    private boolean scanning = false;
     private String mPicName;
     private int mFrom;
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
+        	scanning = false;
         	// The scan runs on a worker thread and posts here when done. Touching views after
         	// onDestroy would hit a finished activity, so the destroy flag is checked first.
         	if (!isDestroy) {
@@ -154,7 +156,10 @@ public class SelectPhoto extends BasicActivity {
             	    	// Paths from an earlier scan are reused, so returning to the list does not
             	    	// walk the directory again. The list is rebuilt from those paths each
             	    	// time.
-            	    	if (imageMap != null && imageMap.size() != 0) {
+            	    	if (scanning) {
+                        	vListScroll.setVisibility(View.GONE);
+                        	vProgress.setVisibility(View.VISIBLE);
+            	    	} else if (imageMap != null && imageMap.size() != 0) {
             	        	eachList();
                 	    	
                 	    	vListScroll.setVisibility(View.VISIBLE);
@@ -164,6 +169,7 @@ public class SelectPhoto extends BasicActivity {
                         	vProgress.setVisibility(View.VISIBLE);
                         	// The recursive directory walk and the thumbnail decoding stay off the
                         	// UI thread. The handler then shows the rows on the main thread.
+                        	scanning = true;
                         	new Thread(new GetImageFilePathThread()).start();
                     	}
             	    	break;
@@ -332,6 +338,7 @@ public class SelectPhoto extends BasicActivity {
 	
 	private void eachList() {
 		int i = 0;
+		vList.removeAllViews();
 		Iterator<Map.Entry<Integer, String>> iterator = imageMap.entrySet().iterator();
 		// The loop stops as soon as the activity is destroyed, so no rows are inflated into a dead
 		// layout.
