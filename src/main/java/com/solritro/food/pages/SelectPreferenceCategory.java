@@ -58,6 +58,7 @@ public class SelectPreferenceCategory extends BasicFragment implements WindowFra
 	private ListAdapter mAdater;
 	private RelativeLayout lProgress;
 	private List<ContentValues> mList;
+	private volatile List<ContentValues> mQueryList;
 	private EditText vCategory;
 	private Button vNew;
 	private ArrayList<String> IncomingData; //选择框已选中的数据
@@ -174,13 +175,11 @@ public class SelectPreferenceCategory extends BasicFragment implements WindowFra
 	 * 查找所有原料列表
 	 */
 	private void queryList(){
-		mList = new ArrayList<ContentValues>();
+		mQueryList = new ArrayList<ContentValues>();
 		DatabaseHelper dh = getDh();
-		mList = MaterialType.queryAll(dh.getDb());
+		mQueryList = MaterialType.queryAll(dh.getDb());
 		dbDestory(dh);
-		Log.e(TAG, "queryList mList = " + mList);
-		if(IncomingData != null)
-			JoinIncomingData();
+		Log.e(TAG, "queryList mList = " + mQueryList);
 			
 	}
 	
@@ -292,11 +291,10 @@ public class SelectPreferenceCategory extends BasicFragment implements WindowFra
 		// rc still holds its default success values.
 		if(isDestroy)
 			return rc;
-		Bundle b = JsonParser.parseHttpRes(result[1]);
-		Log.e(TAG, "newCategory b = " + b);
-		// result[1] is read before this null/length check, so a null or short result array fails
-		// one line earlier; the check only guards the branches below.
+		// The null/length check guards every read of result below.
 		if(result != null && result.length >= 2){
+			Bundle b = JsonParser.parseHttpRes(result[1]);
+			Log.e(TAG, "newCategory b = " + b);
 			if(Integer.valueOf(result[0]) !=1){
 				rc.result = false;
 				rc.mesg = "新增偏好失败(连接失败)";
@@ -422,11 +420,10 @@ public class SelectPreferenceCategory extends BasicFragment implements WindowFra
 		// server delete may already have happened without the local row being removed.
 		if(isDestroy)
 			return rc;
-		// result[1] is read before this null/length check, so a null or short result array fails
-		// one line earlier; the check only guards the branches below.
-		Bundle b = JsonParser.parseHttpRes(result[1]);
-		Log.e(TAG, "deleteCategory b = " + b);
+		// The null/length check guards every read of result below.
 		if(result != null && result.length >= 2){
+			Bundle b = JsonParser.parseHttpRes(result[1]);
+			Log.e(TAG, "deleteCategory b = " + b);
 			if(Integer.valueOf(result[0]) !=1){
 				rc.result = false;
 				rc.mesg = "删除失败(连接失败)";
@@ -540,6 +537,9 @@ public class SelectPreferenceCategory extends BasicFragment implements WindowFra
 			String mesg;
 			switch(what){
 				case ASYNCTASK_KEY_GETLIST:
+					mList = mQueryList;
+					if(IncomingData != null)
+						JoinIncomingData();
 					setListAdapter();
 					break;
 				case ASYNCTASK_KEY_NEW:
@@ -747,9 +747,9 @@ public class SelectPreferenceCategory extends BasicFragment implements WindowFra
 						.setCloseButton(getResources().getString(R.string.cancel),null)
 						.setText(delete)
 						.show();
-						// Returning false leaves the long press unconsumed, so the normal click
-						// listener may also run and toggle the row's check state.
-						return false;
+						// The long press is consumed, so the click listener does not also toggle
+						// the row's check state.
+						return true;
 					}
 				});
 		        return convertView;
