@@ -46,6 +46,7 @@ public class SelectProduct extends BasicFragment implements WindowFrameTop.OnWin
 	public static final String PARAMS_REQID = "com.solritro.food.pages.SelectProduct.REQID";
 	
 	private List<ContentValues> mList;			// 列表信息
+	private volatile List<ContentValues> mResultList;	// 查询结果(在UI线程中赋给mList)
 	private ListAdapter mAdater;				// 列表适配器
 	
 	private RelativeLayout lProgress;			// 进度层
@@ -102,6 +103,7 @@ public class SelectProduct extends BasicFragment implements WindowFrameTop.OnWin
 				getActivity().runOnUiThread(new Runnable(){
 					public void run(){
 						if(!isDestroy){
+							mList = mResultList;
 							removeLoading();
 							hideProgress();
 							// 在Adapter没有实例化之前,无法使用notifyDataSetChanged()
@@ -381,9 +383,9 @@ public class SelectProduct extends BasicFragment implements WindowFrameTop.OnWin
 		DatabaseHelper dh = getDh();
 		String product = vSearch.getText().toString().trim();
 		if(product.equals("")){
-			mList = ProductDetail.querySimpleList(dh.getDb());
+			mResultList = ProductDetail.querySimpleList(dh.getDb());
 		}else{
-			mList = ProductDetail.queryTwo(dh.getDb(), product);
+			mResultList = ProductDetail.queryTwo(dh.getDb(), product);
 		}
 		dbDestory(dh);
 	}
@@ -394,7 +396,7 @@ public class SelectProduct extends BasicFragment implements WindowFrameTop.OnWin
 		String product = vSearch.getText().toString().trim();
 		// With empty text mList is left unchanged, so the previous results stay on screen.
 		if(!product.equals("")){
-			mList = ProductDetail.likeQueryTwo(dh.getDb(), product);
+			mResultList = ProductDetail.likeQueryTwo(dh.getDb(), product);
 		}
 		dbDestory(dh);
 	}
