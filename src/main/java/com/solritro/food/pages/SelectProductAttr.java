@@ -78,13 +78,17 @@ public class SelectProductAttr extends BasicFragment implements WindowFrameTop.O
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		isDestroy = false;
+		if (mList == null)		{
+			mList = new ArrayList<ContentValues>();
+		}
 		
 		// Without a product code, serial and a non-empty attribute JSON there is nothing to list,
-		// so the page backs out; setup still runs after this call.
+		// so the page backs out and skips the rest of the setup.
 		if (getArguments() == null || !getArguments().containsKey(PARAMS_PRODCODE) || 
 				!getArguments().containsKey(PARAMS_PRODSN) || !getArguments().containsKey(PARAMS_ATTR) ||
 				getArguments().getString(PARAMS_ATTR) == null || getArguments().getString(PARAMS_ATTR).equals(""))	{
 			goBack();
+			return;
 		}
 		
 		initDelay();
@@ -99,7 +103,7 @@ public class SelectProductAttr extends BasicFragment implements WindowFrameTop.O
 	}
 	
 	private void setListAdapter()		{
-		// The adapter is created once; later calls only refresh it so the selected row is redrawn.
+		// The adapter is created once per view; later calls only refresh it so the selected row is redrawn.
 		if (!isDestroy)		{
 			if (mAdater == null)		{
 				mAdater = new ListAdapter(getActivity());
@@ -114,6 +118,10 @@ public class SelectProductAttr extends BasicFragment implements WindowFrameTop.O
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+	
+	private static String emptyIfNull(String s)		{
+		return s == null ? "" : s;
 	}
     
     /**
@@ -143,7 +151,7 @@ public class SelectProductAttr extends BasicFragment implements WindowFrameTop.O
 		    			String attrkey4 = products.get(i).getAsString("pb_attrkey4");
 		    			String attrkey5 = products.get(i).getAsString("pb_attrkey5");
 		    			String attrkey6 = products.get(i).getAsString("pb_attrkey6");
-		    			String attrkeys = attrkey1 + "," + attrkey2 + "," + attrkey3 + "," + attrkey4 + "," + attrkey5 + "," + attrkey6;
+		    			String attrkeys = emptyIfNull(attrkey1) + "," + emptyIfNull(attrkey2) + "," + emptyIfNull(attrkey3) + "," + emptyIfNull(attrkey4) + "," + emptyIfNull(attrkey5) + "," + emptyIfNull(attrkey6);
 		    			
 		    			String attrvall = products.get(i).getAsString("pb_attrval1");
 		    			String attrval2 = products.get(i).getAsString("pb_attrval2");
@@ -292,6 +300,7 @@ public class SelectProductAttr extends BasicFragment implements WindowFrameTop.O
 		// callbacks stop touching views after this point.
 		isDestroy = true;
 		mDelay = null;
+		mAdater = null;
 		// mList is only set to null when it held items; an empty list stays non-null.
 		if (mList != null && mList.size() > 0)		{
 			mList.clear();
