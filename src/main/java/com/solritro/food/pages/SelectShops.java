@@ -409,11 +409,18 @@ public class SelectShops extends BasicFragment implements WindowFrameTop.OnWindo
 		
 		if (shop == null || shop.equals("")) return;
 		
-		// Rows are matched by store name, so every row with the same name is clicked. getChildAt
-		// counts only rows now on screen, so an index past the visible rows returns null.
+		// Rows are matched by store name, so every row with the same name is selected in turn and
+		// the last one wins. The selection is applied to the data, so it works for rows off screen.
 		for(int i=0;i<data.size();i++){
 			if (shop.equals(data.get(i).get("ms_storename"))){
-				vList.getChildAt(i).performClick();
+				HashMap<String,Object> map = data.get(i);
+				String storeid = (String)map.get("ms_storeid");
+				mTransferAcount = Integer.valueOf(""+String.valueOf(map.get("ms_limit_num"))); // 可转货数量
+				vList.setTag(storeid);
+				tempReturnStr[0] = ""+String.valueOf(map.get("ms_storename")); // 传回名字
+				tempReturnStr[1] = String.valueOf(storeid); //传回ID 
+				if (!isDestroy && getActivity() != null && mAdater != null)
+				mAdater.notifyDataSetChanged();
 			}
 		}
 	}
