@@ -141,15 +141,16 @@ public class SelectSupplier extends BasicFragment implements WindowFrameTop.OnWi
 					if(!isDestroy && getActivity() != null){
 						DatabaseHelper dh = getDh();
 						// The -1, 0 arguments are passed to SupplierDetail.queryList as they
-						// stand. mList is written on the worker thread and read only inside the UI
-						// runnable below.
-						mList = SupplierDetail.queryList(dh.getDb(),-1,0);
+						// stand. The result is read on the worker thread and assigned to mList
+						// only inside the UI runnable below.
+						final List<ContentValues> list = SupplierDetail.queryList(dh.getDb(),-1,0);
 						dbDestory(dh);
 						if(!isDestroy && getActivity() != null){
 							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									if(!isDestroy && getActivity() != null){
+										mList = list;
 										hideProgress();
 										setListAdapter();
 										// An empty or null result still sets the adapter, which
@@ -344,7 +345,7 @@ public class SelectSupplier extends BasicFragment implements WindowFrameTop.OnWi
 				}else{
 					holder = (ViewHolder) convertView.getTag();
 				}
-				// queryList can replace mList on another thread between getCount and getView. This
+				// mList can be replaced between getCount and getView. This
 				// bound check skips binding rather than indexing past the end, so a recycled row
 				// keeps its old content.
 				if(mList != null && mList.size()>position){
