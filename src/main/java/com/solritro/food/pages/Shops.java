@@ -368,6 +368,9 @@ public class Shops extends BasicFragment implements OnClickListener
 			if (position == 0 && mUserType == 1) {
 				// The new-store tile opens the creation screen, whose result arrives in
 				// onActivityResult under _SHOP_NEW.
+				viewHolder.shops_overview_item_tv_shop_name.setText("");
+				viewHolder.shop_overview_item_tv_shopkeeper_name.setText("");
+				viewHolder.shop_overview_item_tv_phonenumber.setText("");
 				viewHolder.shops_overview_item_linearlayout.setOnClickListener(new OnClickListener() {							
 					@Override
 					public void onClick(View v) {
@@ -575,6 +578,7 @@ public class Shops extends BasicFragment implements OnClickListener
 						}						
 						adapter.notifyDataSetChanged();	
 					}else{
+						adapter.notifyDataSetChanged();
 						mPrompt = new Prompt(getActivity(),
 								shops_tv_operating_instructions)
 								.setSureButton(
