@@ -289,8 +289,7 @@ public class ShopsNew extends BasicFragment implements View.OnClickListener {
 			
 			// The server's "mesg" must be a JSON array of store objects. Anything else throws
 			// JSONException and turns this into a failed result. The list has already been cleared
-			// by then, so the handler's notifyDataSetChanged is never reached and the adapter
-			// keeps stale row counts.
+			// by then, so the handler's failure branch also notifies the adapter.
 			JSONArray jsonArr = new JSONArray(rc.mesg);
 			
 			Log.d("ajsonajsonajsonajson", jsonArr.toString());
@@ -576,8 +575,11 @@ public class ShopsNew extends BasicFragment implements View.OnClickListener {
 								adapter.notifyDataSetChanged();
 							}else{
 								
-								// On failure the pull-to-refresh indicator is not completed here.
-								// The prompt is the only feedback.
+								// On failure the pull-to-refresh indicator is completed too, and the
+								// adapter is told that the list may have been cleared.
+								mPullToRefreshListView.onRefreshComplete();
+								progressParent.setVisibility(View.GONE);
+								adapter.notifyDataSetChanged();
 								mPrompt = new Prompt(getActivity(), shops_new_btn_new_shop).
 									setSureButton(getResources().getString(R.string.confirm), null).
 									setText(rc.mesg).show();
