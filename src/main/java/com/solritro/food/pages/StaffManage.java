@@ -150,10 +150,11 @@ public class StaffManage extends BasicFragment {
 		Cursor cursor = dh.Select(sql);
 		ppList.clear();
 		ppList = getCursor(cursor);
-		// When nothing matches, the adapter is left as it was, so the list still shows its
-		// previous rows.
+		// When nothing matches, the existing adapter is refreshed so the list shows no rows.
 		if (ppList != null && ppList.size() > 0) {
 			lv.setAdapter(getInstance());
+		}
+		if (myAdapter != null) {
 			myAdapter.notifyDataSetChanged();
 		}
 	}
@@ -220,6 +221,8 @@ public class StaffManage extends BasicFragment {
 		ppList = getCursor(c);
 		if (ppList != null && ppList.size() > 0) {
 			lv.setAdapter(getInstance());
+		}
+		if (myAdapter != null) {
 			myAdapter.notifyDataSetChanged();
 		}
 	}
