@@ -468,7 +468,6 @@ public class StoreEdit extends BasicFragment implements OnWindowFrameTopActionLi
 				case R.id.btn_reset_pwd:
 					if(mUserType == 1)
 					{
-						em_pwd = "000000";
 						closeShoftInputMode() ;
 						mPrompt = new Prompt(getActivity(), tv_show_ask)
 							.setSureButton(getResources().getString(R.string.confirm), new OnClickListener()
@@ -478,6 +477,7 @@ public class StoreEdit extends BasicFragment implements OnWindowFrameTopActionLi
 								{
 									if(checkComplete())
 									{
+										em_pwd = "000000";
 										Log.e(TAG, "onClick em_pwd = ******");
 										mLoading = new Loading(getActivity(), tv_show_ask);
 										mLoading.setText("正在重置密码");
@@ -583,7 +583,7 @@ public class StoreEdit extends BasicFragment implements OnWindowFrameTopActionLi
 						ResultClass rcs = resetPassWord();
 						final Boolean result = rcs.result;
 						final String mes = rcs.mesg;
-						getActivity().runOnUiThread(new Runnable()
+						mDelay.post(new Runnable()
 						{
 							@Override
 							public void run()
