@@ -54,6 +54,7 @@ public class Supplier extends BasicFragment{
 	private Button vNew;
 	private ListAdapter mAdater;
 	private List<ContentValues> mList;
+	private List<ContentValues> mQueriedList;
 	
 	private PullToRefreshListView mPullToRefreshListView;
 	private ListView vList;
@@ -174,28 +175,28 @@ public class Supplier extends BasicFragment{
 	}
 	
 	private void queryList(){
-		if (mList == null){
-			mList = new ArrayList<ContentValues>();
-		}
+		List<ContentValues> newList = new ArrayList<ContentValues>();
 		
-		// A fresh load clears the list and resets the window to rows 0..20. Otherwise the rows for
+		// A fresh load starts from an empty list and resets the window to rows 0..20. Otherwise the rows for
 		// the current window are appended to those already shown.
 		if (isFirst){
-			mList.clear();
 			mList_LimitSta = 0;
 			mList_LimitEnd = 20;
+		}else if (mList != null){
+			newList.addAll(mList);
 		}
 		DatabaseHelper dh = getDh();
 		List<ContentValues> list = SupplierDetail.queryList(dh.getDb(), mList_LimitSta, mList_LimitEnd);
 		dbDestory(dh);
 		if (list != null && list.size() > 0){
 			for(int i=0; i<list.size(); i++){
-				mList.add(list.get(i));
+				newList.add(list.get(i));
 			}
 		}
 		if (list != null){
 			list.clear();
 		}
+		mQueriedList = newList;
 	}
 	
 	private ResultClass deleteSupplier(){
@@ -513,6 +514,10 @@ public class Supplier extends BasicFragment{
 				}
 				switch (what) {
 				case ASYNCTASK_KEY_GETLIST:
+					if (mQueriedList != null){
+						mList = mQueriedList;
+						mQueriedList = null;
+					}
 					if (mList == null || mList.size() <= 0)
 					{
 						showTips("没有供应商");
