@@ -174,8 +174,8 @@ public class SupplierNew extends BasicFragment implements WindowFrameTop.OnWindo
 						int state = http.getInt("state");
 						if(state == 1){
 							// mDetail is created only after a successful lookup. If the lookup
-							// fails, it stays null, and editSupplier would then dereference it at
-							// the first comparison.
+							// fails, it stays null, and editSupplier then reports a failure
+							// instead of saving.
 							if(mDetail == null){ mDetail = new ContentValues(); }
 							try {
 								JSONArray jsonArr = new JSONArray(http.getString("mesg"));
@@ -448,6 +448,7 @@ public class SupplierNew extends BasicFragment implements WindowFrameTop.OnWindo
 		ResultClass rc = new ResultClass();
 		rc.result = true;
 		rc.mesg = "修改供应商信息成功";
+		if(mDetail == null){ rc.result = false; rc.mesg = "修改供应商信息失败,供应商信息未加载。"; return rc; }
 
 		Bundle loginInfo = UserAuth.getLoginInfo();
 		JSONObject jsonObject = new JSONObject();
