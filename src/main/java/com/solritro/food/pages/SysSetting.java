@@ -255,6 +255,7 @@ public class SysSetting extends BasicFragment {
 								if (!isDestroy && getActivity() != null && mBalances != null) {
 									setBalanceAdapter();
 									initRadio();
+									initSelectF();
 									initSelectRule();
 									for(int i = 0; i < mBalances.size(); i++)
 									{
@@ -843,7 +844,7 @@ public class SysSetting extends BasicFragment {
 												mLoading.setText("正在更新");
 												mLoading.show();
 
-												updateAllData(mNews);
+												updateAllData(new ArrayList<ContentValues>(mNews));
 											}
 										})
 								.setCloseButton(
@@ -1226,13 +1227,15 @@ public class SysSetting extends BasicFragment {
 	
 	/**
 	 * Receives progress or error text from UpdateTablesData.update and shows it as a toast. It
-	 * calls getActivity(), which is null once the fragment is detached.
+	 * does nothing once the fragment is detached and getActivity() is null.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			new LsServiceToast(getActivity().getApplicationContext(),
-					msg.obj + "", 1);
+			if (getActivity() != null) {
+				new LsServiceToast(getActivity().getApplicationContext(),
+						msg.obj + "", 1);
+			}
 		}
 	};
 }
