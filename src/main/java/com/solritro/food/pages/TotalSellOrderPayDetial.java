@@ -326,6 +326,7 @@ public class TotalSellOrderPayDetial extends BasicFragment implements WindowFram
 		dp.setMaxValue(24);
 		dp.setMinValue(0);
 		dp.setValue(Integer.parseInt(editext.getText().toString()));
+		editext.setTag(null);
 		
 		final Calendar calendar = Calendar.getInstance();
 		final SimpleDateFormat format = new SimpleDateFormat("HH");
@@ -349,10 +350,10 @@ public class TotalSellOrderPayDetial extends BasicFragment implements WindowFram
 		ok.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The field is updated only if the picked hour differs from the hour at opening.
-				// The tag is set by the change listener, so without a change the tag may be
-				// missing.
-				if(!hour.equals(format.format(calendar.getTime()))){
+				// The field is updated only if an hour was picked in this dialog. The tag is
+				// cleared at opening and set by the change listener, so without a change the tag
+				// is missing.
+				if(editext.getTag() != null){
 					// Values under 10 are padded to two digits. For example 5 becomes "05".
 					if(Integer.valueOf(editext.getTag().toString())<10){
 						editext.setText("0"+editext.getTag().toString());
@@ -590,11 +591,12 @@ public class TotalSellOrderPayDetial extends BasicFragment implements WindowFram
 					}
 					datachild.add(values);
 			}
-			// Exactly one list is added per call, even when it is empty. If parsing fails, nothing
-			// is added, and dataChild falls out of step with dataParent.
+			// Exactly one list is added per call, even when it is empty or parsing fails, so
+			// dataChild stays in step with dataParent.
 			dataChild.add(datachild);
 		}catch(JSONException e){
 			e.printStackTrace();
+			dataChild.add(datachild);
 	
 		}
 	}
@@ -758,11 +760,14 @@ public class TotalSellOrderPayDetial extends BasicFragment implements WindowFram
 					// Order detail is paged by 30 rows (OS_MAX). paseListXml adds each page's
 					// "cur" to CurNum, and requests repeat until CurNum reaches "tot". Example:
 					// tot 65 takes pages of 30, 30 and 5. If a page fails, CurNum does not
-					// advance.
+					// advance and the requests stop.
 					while(TotNum - CurNum>0){
+						int lastNum = CurNum;
 						rc = queryOrder();
 						if(rc.result)
 							paseListXml(rc.mesg);
+						if(CurNum == lastNum)
+							break;
 					}
 					break;
 				}
@@ -860,8 +865,8 @@ public class TotalSellOrderPayDetial extends BasicFragment implements WindowFram
 					    btnSearch.setClickable(true);
 					    // After a search, the first order of the first hour is loaded into the
 					    // right pane automatically. This happens only if no detail request is
-					    // already running (rightFlag).
-					    if(!isDestroy && rightFlag){
+					    // already running (rightFlag) and the first hour has orders.
+					    if(!isDestroy && rightFlag && dataChild.size()>0 && dataChild.get(0).size()>0){
 					    	if(mDetail.size()>0){
 								mDetail.clear();
 								mOrders.clear();
