@@ -180,11 +180,12 @@ public class Transfer  extends BasicFragment{
 	}
 	
 	/**
-	 * The adapter is created once and reused, and later changes only notify it.
+	 * The adapter is created once and reused, and later changes only notify it; a list view built
+	 * anew (Back from the history) is given it again.
 	 */
 	private void setListAdapter() {
 		if (!isDestroy) {
-			if (mAdater == null) {
+			if (mAdater == null || vList.getAdapter() == null) {
 				mAdater = new ListAdapter(getActivity());
 				vList.setAdapter(mAdater);
 			}
@@ -258,6 +259,10 @@ public class Transfer  extends BasicFragment{
 					}
 					break;
 				case ASYNCTASK_KEY_NOMESSAGE:
+					if (isFirst && (mList != null)) {
+						mList.clear();
+					}
+					notifyListChange();
 					showTips("没有记录");
 					break;
 				}
