@@ -207,6 +207,7 @@ public class TransferDelivery extends BasicFragment {
 				}
 				break;
 			case ASYNCTASK_KEY_NOMESSAGE:
+				notifyListChange();
 				showTips("没有记录");
 				break;
 			}
