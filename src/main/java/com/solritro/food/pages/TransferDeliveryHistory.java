@@ -193,6 +193,7 @@ public class TransferDeliveryHistory extends BasicFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		isDestroy = false;
+		mAdater = null;
 		// The handler must exist before setGetListDelayMessage posts to it, and
 		// initView/initPullToRefreshListView must run before showProgress, which reads lProgress
 		// and vList.
@@ -200,8 +201,11 @@ public class TransferDeliveryHistory extends BasicFragment {
 		initView();
 		initPullToRefreshListView();
 		showProgress();
-		// The first load runs with isFirst false and isUpPull false, so rows are appended to
-		// whatever mList already holds.
+		// The first load runs with isFirst true, isUpPull false and Request_Cursor 0, so the
+		// list is replaced with the first page.
+		isFirst = true;
+		isUpPull = false;
+		Request_Cursor = 0;
 		setGetListDelayMessage();
 	}
 	
@@ -514,10 +518,9 @@ public class TransferDeliveryHistory extends BasicFragment {
 						rc.result = true;
 						rc = queryList();
 						if (rc.result) {
-							// paseListXml runs on the background thread and changes mList, which
-							// the adapter reads on the UI thread; notifyDataSetChanged is not
-							// called here.
-							paseListXml(rc.mesg);
+							// The list text is handed to onPostExecute, which runs paseListXml
+							// on the UI thread where the adapter reads mList.
+							bundle.putString("json", rc.mesg);
 						}
 						break;
 				}
@@ -559,6 +562,9 @@ public class TransferDeliveryHistory extends BasicFragment {
 				}
 				switch (what) {
 					case DELAYRUN_WHAT_LIST:
+						if (res.containsKey("json")) {
+							paseListXml(res.getString("json"));
+						}
 						if (mList != null && mList.size() > 0) {
 							mPullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 						} else {
@@ -567,9 +573,9 @@ public class TransferDeliveryHistory extends BasicFragment {
 							showTips(getResources().getString(R.string.wholeSaleNew_no_order));
 							mPullToRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 						}
-						// setListAdapter only attaches an adapter the first time; later loads
-						// change mList without calling notifyDataSetChanged.
-						setListAdapter();
+						// notifyListChange attaches the adapter if needed and tells it that
+						// mList changed.
+						notifyListChange();
 						break;
 				}
 			}
