@@ -725,10 +725,10 @@ public class TransferNew extends BasicFragment implements WindowFrameTop.OnWindo
 	  							.setSureButton(getResources().getString(R.string.confirm), new OnClickListener() {
 	  								@Override
 	  								public void onClick(View v) {
-	  									// Deletion runs on a worker thread and posts the outcome
-	  									// back to the UI thread. The row is removed by index only
+	  									// Deletion runs on the UI thread and then reports the
+	  									// outcome. The row is removed by index only
 	  									// if the index is still within the list.
-	  									new Thread(){
+	  									new Runnable(){
 	  										@Override
 	  										public void run() {
 	  											if(isDestroy == null) return;
@@ -775,7 +775,7 @@ public class TransferNew extends BasicFragment implements WindowFrameTop.OnWindo
 	  												}
 	  											});
 	  										}
-	  									}.start();
+	  									}.run();
 	  								}
 	  							}).setCloseButton(getResources().getString(R.string.cancel), null)
 	  							.setText("请确认是否要删除？")
