@@ -194,11 +194,11 @@ public class TransferNewInput extends BasicFragment implements WindowFrameTop.On
 			
 			// A negative stock value in the edit arguments means none was known, so it is fetched
 			// again from the server.
-			int reserve = getArguments().getInt(PARAMS_RESERVE);
+			double reserve = getArguments().getDouble(PARAMS_RESERVE);
 			if(reserve < 0){
 				queryReserve(getArguments().getString(PARAMS_PRODCODE), getArguments().getString(PARAMS_PRODSN));
 			}else{
-				vReserve.setText(""+reserve);
+				vReserve.setText(Function.getFormatAmount(reserve));
 			}
 		}
 	}
@@ -496,7 +496,7 @@ public class TransferNewInput extends BasicFragment implements WindowFrameTop.On
 			mesg = "请先选择商品";
 		}else if((vProdname.getText().toString().trim()).equals("")){
 			mesg = "请先选择商品";
-		}else if(Double.valueOf(count) <= 0){
+		}else if(ValidData.validAmount(count) && Double.valueOf(count) <= 0){
 			mesg = "请输入大于0的申请数量";
 		}else if(!ValidData.validAmount(count)){
 			mesg = "请输入正确的数量，最多3位小数";
@@ -621,7 +621,7 @@ public class TransferNewInput extends BasicFragment implements WindowFrameTop.On
 						case ASYNCTASK_KEY_RESERVE:
 							//查询库存
 							rc = queryWarehouse(args.getString("prodcode"), args.getString("prodsn"));
-							if(rc.result){
+							if(rc.result && rc.mesg != null){
 								// On success mesg becomes the stock as a number string, for
 								// example "12.5". If the reply could not be parsed it becomes
 								// "-1.0".
