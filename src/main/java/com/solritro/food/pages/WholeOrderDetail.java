@@ -219,9 +219,9 @@ public class WholeOrderDetail extends BasicFragment implements WindowFrameTop.On
 	 */
 	private void initOrder() {
 		if (!isDestroy) {
-			if (mOrders != null && mOrders.size() > 0) {
-				// Unboxing throws if so_totalprice is absent; paseListXml always stores it
-				// whenever it fills mOrders.
+			if (mOrders != null && mOrders.size() > 0 && mOrders.getAsDouble("so_totalprice") != null) {
+				// Unboxing throws if so_totalprice is absent; a parse error can leave mOrders
+				// filled without it, so the header is only set when it is present.
 				double orderfee = mOrders.getAsDouble("so_totalprice");
 				vOrderid.setText("" + mOrderid);
 				vSalePerson.setText("" + mOrders.getAsString("so_salesperson"));
