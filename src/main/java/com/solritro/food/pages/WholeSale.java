@@ -70,6 +70,7 @@ public class WholeSale extends BasicFragment {
 
 	private int mCursor = 0;
 	private List<ContentValues> mOrders = new ArrayList<ContentValues>();// 订单列表
+	private List<ContentValues> mShownOrders = new ArrayList<ContentValues>();// copy read by the adapter on the UI thread
 
 	private boolean isFirst;
 	private String mSalePerson = "";// 当前列表中所有的下单营业员
@@ -289,7 +290,7 @@ public class WholeSale extends BasicFragment {
 
 		@Override
 		public int getCount() {
-			return mOrders != null ? mOrders.size() : 0;
+			return mShownOrders != null ? mShownOrders.size() : 0;
 		}
 
 		@Override
@@ -304,7 +305,7 @@ public class WholeSale extends BasicFragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			if (isDestroy || mOrders == null)
+			if (isDestroy || mShownOrders == null)
 				return convertView;
 
 			if (convertView == null) {
@@ -329,13 +330,13 @@ public class WholeSale extends BasicFragment {
 
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 
-			String orderid = "" + mOrders.get(position).getAsString("so_orderid");
+			String orderid = "" + mShownOrders.get(position).getAsString("so_orderid");
 			orderid = orderid.trim();
-			String addtime = "" + mOrders.get(position).getAsString("so_addtime");
+			String addtime = "" + mShownOrders.get(position).getAsString("so_addtime");
 			// The amount is rounded to three decimals before display; totalfee is shown as it is.
-			double count = DoubleMethod.round(mOrders.get(position).getAsDouble("so_amount"), 3);
-			double totalfee = mOrders.get(position).getAsDouble("so_totalprice");
-			String saleperson = mOrders.get(position).getAsString("so_salesperson");
+			double count = DoubleMethod.round(mShownOrders.get(position).getAsDouble("so_amount"), 3);
+			double totalfee = mShownOrders.get(position).getAsDouble("so_totalprice");
+			String saleperson = mShownOrders.get(position).getAsString("so_salesperson");
 
 			// Each order's salesperson is collected while its row is drawn. The person filter can
 			// therefore only offer names from rows that have already been displayed.
@@ -381,7 +382,7 @@ public class WholeSale extends BasicFragment {
 
 	/**
 	 * Runs one query on a new background thread, then posts the result handling back to the UI
-	 * thread. mOrders is filled on the worker thread and only read by the adapter after the post,
+	 * thread. mOrders is filled on the worker thread and copied for the adapter after the post,
 	 * inside runOnUiThread. Nothing starts once isDestroy is set, and the flag is checked again at
 	 * each stage.
 	 */
@@ -403,16 +404,16 @@ public class WholeSale extends BasicFragment {
 					switch (what) {
 					case ASYNCTASK_KEY_QUERYWHOLESALE: {
 
-						// isQueryAll is forced back to true here, so for a plain query only
-						// isFirst decides whether the old rows are dropped.
-						if (!isQueryAll) {
+						// A fresh load drops any filter; a pull-up keeps the filter that produced
+						// the rows already shown.
+						if (isFirst && !isQueryAll) {
 							isQueryAll = true;
 						}
 
 						if (isFirst && isQueryAll) {
 							mOrders.clear();
 						}
-						rc = queryWholeSales();
+						rc = isQueryAll ? queryWholeSales() : queryFilteredWholeSales();
 
 						if (rc.result) {
 							paseListXml(rc.mesg);
@@ -501,6 +502,9 @@ public class WholeSale extends BasicFragment {
 						noOrderChange();
 						break;
 					}
+					}
+					if (!rc.result) {
+						showTips(rc.mesg);
 					}
 				}
 			});
@@ -671,6 +675,20 @@ public class WholeSale extends BasicFragment {
 					getListByNetWork(null, null, null) : 
 					getListByNetWork(person, null, null);
 
+	}
+
+	private BasicFragment.ResultClass queryFilteredWholeSales() {
+		String person = (String) (vSalePersonFilter.getTag() != null ? vSalePersonFilter.getTag() : "");
+		person = person.trim();
+		if (!person.equals("")) {
+			return getListByNetWork(person, null, null);
+		}
+		String[] date = getDates();
+		String begin = date.length > 0 ? date[0] + " 00:00:00" : "";
+		String end = date.length > 1 ? date[1] + " 23:59:59" : "";
+		return (begin.equals("") && end.equals("")) ?
+				getListByNetWork(null, null, null) :
+				getListByNetWork(null, begin, end);
 	}
 
 	/**
@@ -1096,6 +1114,7 @@ public class WholeSale extends BasicFragment {
 			return;
 		
 		setListAdapter();
+		mShownOrders = new ArrayList<ContentValues>(mOrders);
 		mAdater.notifyDataSetChanged();
 
 		if (mOrders == null || mOrders.size() <= 0) {
