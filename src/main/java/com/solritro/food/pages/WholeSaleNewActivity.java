@@ -149,10 +149,11 @@ public class WholeSaleNewActivity extends BasicActivity implements WindowFrameTo
 		showClose();
 	}
 	private void initFragment() {
-		Fragment fragment = new WholeSaleNew();
+		Fragment restored = getFragmentManager().findFragmentById(R.id.wholeSaleNewActivity_fragment);
+		Fragment fragment = restored != null ? restored : new WholeSaleNew();
 		// Without the PARAMETER extra the fragment starts with no arguments at all, not an empty
 		// Bundle.
-		if (getIntent().hasExtra(PARAMETER))
+		if (restored == null && getIntent().hasExtra(PARAMETER))
 			fragment.setArguments(getIntent().getBundleExtra(PARAMETER));
 		int i = WholeSaleNew.PAGE_WIDTH;
 		
@@ -160,7 +161,8 @@ public class WholeSaleNewActivity extends BasicActivity implements WindowFrameTo
 		// WholeSaleNew stops implementing OnWindowFrameTopActionListener. It is registered before
 		// being added so clicks never reach a stale listener.
 		setTopActionListener((WindowFrameTop.OnWindowFrameTopActionListener) fragment);
-		setDefaultFragment(fragment);
+		if (restored == null)
+			setDefaultFragment(fragment);
 		setPageWidth(i);
 	}
 	
