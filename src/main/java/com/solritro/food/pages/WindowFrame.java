@@ -46,7 +46,7 @@ public class WindowFrame extends Activity implements Interface.OnNewFragmentLoad
 		
 		initView();
 		// mClass is static, so when the intent lacks CLASS_KEY the value from an earlier launch is
-		// reused; if none was ever set, equals throws NullPointerException.
+		// reused; if none was ever set, no content fragment is added.
 		initContentFragment(mClass);
 		
 		// vFilterLayout is static and is reassigned in initView, so it must be set before the
@@ -65,8 +65,8 @@ public class WindowFrame extends Activity implements Interface.OnNewFragmentLoad
 				
 			// "ProductEdit" deliberately produces no fragment, so nothing is added or registered
 			// for it.
-			if (string.equals("ProductEdit")) {
-			} else if (string.equals("PrinterSetting")) {
+			if ("ProductEdit".equals(string)) {
+			} else if ("PrinterSetting".equals(string)) {
 				fragment = new PrinterSetting();
 			}
 				
@@ -238,7 +238,7 @@ public class WindowFrame extends Activity implements Interface.OnNewFragmentLoad
 	public void onResultToFragment(Bundle bundle, int currentScreen,int index) {
 		if (!isDestroy) {
 			//传递数据
-			if (mFragmentListener.size()>index) {
+			if (mFragmentListener.get(index) != null) {
 				mFragmentListener.get(index).OnFragmentSetResult(bundle);
 			}
 			//移动屏幕
