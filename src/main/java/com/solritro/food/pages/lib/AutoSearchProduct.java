@@ -488,7 +488,12 @@ public class AutoSearchProduct {
 			// An empty or missing result closes the tips and reports the search string as having
 			// no product.
 			if(prod instanceof List && prod.size() > 0){
-				displaySearchTips(prod);
+				final List<ContentValues> result = prod;
+				mActivity.runOnUiThread(new Runnable() {
+					public void run() {
+						displaySearchTips(result);
+					}
+				});
 			}else{
 				removeSearchTips(true,strSearch);
 			}
