@@ -420,7 +420,7 @@ public class AutoSearchProductName
      */
     private void listTipsProduct(final List<ContentValues> list)
     {
-        // Called from the background query, so all view work is posted to the UI thread.
+        // Called after the background query; all view work runs on the UI thread.
         if (mActivity != null && mActivity.getApplicationContext() != null)
         {
             mActivity.runOnUiThread(new Runnable()
@@ -764,7 +764,15 @@ public class AutoSearchProductName
                 cursor.close();
             dbDestory(dh);
 
-            displaySearchTips(prod);
+            final List<ContentValues> result = prod;
+            mActivity.runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        displaySearchTips(result);
+                    }
+                });
         }
     }
 
