@@ -23,6 +23,9 @@ public class DatePickerFragments extends DialogFragment implements DatePickerDia
 	private TextView vDate;
 	private final SimpleDateFormat mFormat = new SimpleDateFormat("yyyy年MM月dd日", Locale.CHINA);
 
+	public DatePickerFragments() {
+	}
+
 	public DatePickerFragments(Activity activity, TextView date) {
 		this.mActivity = activity;
 		this.vDate = date;
