@@ -646,7 +646,7 @@ public class DownLoadDataExtendTwo {
         if (count > 0) {
             if (valid == ProductAttr.VALUE_VALID_NO) {
                 mRc.result = ProductAttr.deleteByProdcodeAndProdsn(
-                        mTransactionDb, prodcode, prodsn);
+                        mTransactionDb, prodcode, prodsn, attrpos);
             } else {
                 mRc.result = ProductAttr.updateByProdcodeAndProdsn(
                         mTransactionDb, prodcode, prodsn, attrpos, cv);
@@ -953,7 +953,7 @@ public class DownLoadDataExtendTwo {
         if (count > 0) {
             if (valid == 0) {
                 mRc.result = MerchantMember
-                        .delete(mTransactionDb, cardno);
+                        .delete(mTransactionDb, storeid, cardno);
             } else {
                 mRc.result = MerchantMember
                         .updateByCarno(mTransactionDb, cv, storeid, cardno);
