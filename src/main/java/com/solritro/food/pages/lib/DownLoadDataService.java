@@ -42,6 +42,7 @@ import com.solritro.food.pages.sql.Warehouse;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -203,7 +204,7 @@ public class DownLoadDataService extends Service {
 									// The map is reset before the downloads are queued so entries
 									// from an earlier run do not take part in the merge loop.
 									if(mTableDownloadEnd == null){
-										mTableDownloadEnd = new HashMap<String, Boolean>();
+										mTableDownloadEnd = new ConcurrentHashMap<String, Boolean>();
 									}else{
 										mTableDownloadEnd.clear();
 									}
@@ -452,7 +453,9 @@ public class DownLoadDataService extends Service {
 										}
 										mTransactionDb.setTransactionSuccessful();
 									}
-									mTransactionDb.endTransaction();
+									if (mTransactionDb.inTransaction()){
+										mTransactionDb.endTransaction();
+									}
 									
 									// The per-table download database is closed and its file
 									// deleted whether the merge succeeded or not.
