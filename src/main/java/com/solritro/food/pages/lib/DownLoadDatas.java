@@ -245,9 +245,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			MerchantUser.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -288,9 +287,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			RoleModule.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
 		rc = downData(new ResultClass(), tableStr, action);
@@ -330,9 +328,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			RolesConfig.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -373,9 +370,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			ProductType.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -416,9 +412,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			MaterialType.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -502,9 +497,8 @@ public class DownLoadDatas {
 		
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			MaterialDetail.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -631,9 +625,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			PictureInfo.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -717,9 +710,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			CheapType.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -760,9 +752,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			StoreElebalance.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -803,9 +794,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			BarcodeSetting.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -846,9 +836,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			BarcodeAttr.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -889,9 +878,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			BarcodeRule.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -932,9 +920,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			Barcodes.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -975,9 +962,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			MemberDiscount.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -1018,9 +1004,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			MemberType.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -1061,9 +1046,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			MerchantMember.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -1104,9 +1088,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			SupplierDetail.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -1147,9 +1130,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			TotalPurchase.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -1190,9 +1172,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			TotalWarehouse.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -1233,9 +1214,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			TotalProduct.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -1276,9 +1256,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			TotalSale.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -1319,9 +1298,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			TotalBatch.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -1362,9 +1340,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			TotalAdvanceSale.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -1405,9 +1382,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			TotalReturn.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -1448,9 +1424,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			TotalExchange.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -1491,9 +1466,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			TotalPrepare.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -1534,9 +1508,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			TotalAllot.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -1577,9 +1550,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			TotalGroupon.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -1620,9 +1592,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			GrouponDetail.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -1663,9 +1634,8 @@ public class DownLoadDatas {
 
 		//时间为空表示此表的所有数据重新下载
 		if (freshtime.equals("")) {
-			DatabaseHelper dh = DatabaseManager.getInstance(mContext);
+			DatabaseHelper dh = getTransactionDh(rc);
 			TotalSellProd.delete(dh.getDb());
-			DatabaseManager.dbDestory();
 		}
 		
 		String tableStr = mDownTable+"|"+freshtime+"||"+getDownType()+";";
@@ -1777,10 +1747,8 @@ public class DownLoadDatas {
 				rc.mesg = "请求异常";
 			}
 			else if (Integer.valueOf(result[0]) != 1) {
-				if (mDownsCount > 0) {
-					rc.result = false;
-					rc.mesg = "连接失败";
-				}
+				rc.result = false;
+				rc.mesg = "连接失败";
 			}
 			else {
 				Bundle http = JsonParser.parseHttpRes(result[1]);
