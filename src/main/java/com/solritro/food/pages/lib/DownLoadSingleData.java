@@ -123,9 +123,14 @@ public class DownLoadSingleData {
 		rc = downData(new ResultClassObj(), tables);
 				
 		// Loops while the server reports more rows than received; a page that adds no rows for
-		// mDownTable without failing would repeat forever.
+		// mDownTable ends the loop as a failure.
 		while (rc.result && mDownsTotalCount > mDownsCount) {
+			int countBefore = mDownsCount;
 			rc = downData(rc, mDownTable + "|" + freshtime + "|" + mDownsCount + "|" + getDownType() + ";"); 
+			if (rc.result && mDownsCount == countBefore) {
+				rc.result = false;
+				rc.mesg = "数据异常";
+			}
 		}
 		
 		// mFreshtime is the largest "_freshtime" value seen, so it is only stored when at least
@@ -269,10 +274,9 @@ public class DownLoadSingleData {
 													}
 													if (mFreshtime != null && !mFreshtime.equals("")) {
 														if (mAllTableMaxTime != null && !mAllTableMaxTime.equals("")) {
-															// Merges the table maximum with the all-table
-															// maximum; mAllTableMaxTime is set only the first
-															// time and not raised afterwards here.
-															mFreshtime = Function.getMaxTime(mAllTableMaxTime, mFreshtime);
+															// Raises the all-table maximum with the table
+															// maximum.
+															mAllTableMaxTime = Function.getMaxTime(mAllTableMaxTime, mFreshtime);
 														} else {
 															mAllTableMaxTime = mFreshtime;
 														}
