@@ -85,7 +85,7 @@ public class GP3120TL extends UsbDeviceManager
     public int AddText(String strData)
     {    	
     	// The first item after a reset is created with type 4 and the rest with type 0.
-    	// m_iFirstOne only returns to 0 in DoReview, not in resetData.
+    	// m_iFirstOne returns to 0 in DoReview and in resetData.
     	if(0 == m_iFirstOne)
     	{
     		stPrintData m_stPrintData = new stPrintData(4,m_X,m_Y,m_PrintList.size(),strData);    	
@@ -317,6 +317,8 @@ public class GP3120TL extends UsbDeviceManager
 			return -1;
 		}
 
+        if((m_UsbDeviceConnection == null)||(m_sendEndpoint == null))
+			return -1;
         int ii = m_UsbDeviceConnection.bulkTransfer(m_sendEndpoint, sendData2, sendData2.length, 5000);				            
 		if (ii!=sendData2.length) 
 			return -1;
@@ -365,9 +367,8 @@ public class GP3120TL extends UsbDeviceManager
     ////清空打印数据，份数恢复为1
     public int resetData()
     {
-    	// Clears only the queued items and the copy count. m_PrintLength, the cursor and the
-    	// first-item flag stay as they are, so the next DoReview still reserves space for the
-    	// cleared items.
+    	// Clears the queued items, the copy count, m_PrintLength and the first-item flag. The
+    	// cursor stays as it is.
     	if(this.m_PrintList!=null)
     	{
     		this.m_PrintList.clear();
@@ -376,6 +377,8 @@ public class GP3120TL extends UsbDeviceManager
     	}
     	
 		this.m_nCopy = 1;
+		this.m_PrintLength = 0;
+		this.m_iFirstOne = 0;
 		
     	return 0;
     }
