@@ -301,7 +301,7 @@ public class InitData extends BasicActivity {
 
 	public void updateLeshuaInfo() {
 		String leshuaInfo = PreferenceValues.getLeshuaAccount(getApplicationContext(), mMerchantid, mStoreid);
-		logE("BasicActivity", "updateLeshuaInfo = " + leshuaInfo);
+		logE("BasicActivity", "updateLeshuaInfo");
 		// The stored value must be non-blank and contain ';'. At least four fields are needed, in
 		// the order paymeshid;paykey;payuser;paypass.
 		if (!(leshuaInfo != null && !leshuaInfo.trim().equals("") && leshuaInfo.trim().indexOf(";") >= 0)) return;
@@ -313,7 +313,7 @@ public class InitData extends BasicActivity {
 			cv.put("ms_payuser", info[2]);
 			cv.put("ms_paypass", info[3]);
 
-			logE("BasicActivity", "updateLeshuaInfo cv = " + cv);
+			logE("BasicActivity", "updateLeshuaInfo cv");
 			DatabaseHelper dh = getDh();
 			Boolean update = MerchantStore.updateByIds(dh.getDb(), cv, mMerchantid, mStoreid);
 			dbDestory(dh);
