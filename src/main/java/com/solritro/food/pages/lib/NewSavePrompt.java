@@ -54,6 +54,13 @@ public class NewSavePrompt {
         mWindow.setBackgroundDrawable(new ColorDrawable(0x7a000000));
         mWindow.setOutsideTouchable(false);
         mWindow.setClippingEnabled(true);
+        mWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                if (mPrompt == NewSavePrompt.this)
+                    mPrompt = null;
+            }
+        });
 
         RelativeLayout bg = ((RelativeLayout) mView.findViewById( R.id.newSavePrompt_background ));
 
@@ -66,9 +73,9 @@ public class NewSavePrompt {
         ((Activity) mContext).getWindow().getDecorView()
                 .getWindowVisibleDisplayFrame(rc);
         int screenHeight = ScreenSize.getHeightPx(mContext);
-        // Whatever the visible frame leaves out of the screen height counts as status bar. For
-        // example, a 1920 px screen with an 1845 px frame gives 75.
-        int statusbarHeight = screenHeight - rc.height();
+        // The top of the visible frame counts as status bar. For example, a frame that starts at
+        // 75 px gives 75.
+        int statusbarHeight = rc.top;
 
         int pointerTop = lpp.topMargin;
         int pointerRight = lpp.rightMargin;
