@@ -526,10 +526,13 @@ public class NewsService extends Service {
 						}
 					} catch (NullPointerException e) {
 						e.printStackTrace();
+						break;
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
+						break;
 					} catch (RuntimeException e) {
 						e.printStackTrace();
+						break;
 					}
 				}while(true);
 				try {
