@@ -226,9 +226,9 @@ public class PageFunction {
 		List<ContentValues> list = BarcodeRule.query( dh.getDb(), BarcodeRule.VALUE_CHECK_YES );
 		
 		if( list == null || list.size() == 0 ) {
-			// When query returns null this line throws a NullPointerException before the database
+			// A missing or empty result means the old products are cleared before the database
 			// is released.
-			if( list.size() == 0 ) {
+			if( list == null || list.size() == 0 ) {
 				removeOldProducts( context, dh );
 			}
 			DatabaseManager.dbDestory();
@@ -290,7 +290,7 @@ public class PageFunction {
 			jsonObject.put( "deviceid", loginInfo.getString("deviceid") );
 			jsonObject.put( "OS_MERCHANTID", loginInfo.getInt("merchantid") );
 			jsonObject.put( "OS_STOREID", loginInfo.getInt("storeid") );
-			jsonObject.put( "OS_TYPE", "" );
+			jsonObject.put( "OS_TYPE", type != null ? type : "" );
 			
 			json = jsonObject.toString();
 			Log.e( TAG, "getOrderidFromNetwork json = " + json );
