@@ -40,19 +40,20 @@ public class PickingNewService extends Service {
 	public static final String PARAM_TOTAL_LEN = "com.solritro.food.pages.lib.PickingNewService.PARAM_TOTAL_LEN";
 	public static final String PARAM_FAIL_LEN = "com.solritro.food.pages.lib.PickingNewService.PARAM_FAIL_LEN";
 	public static final String PARAM_ONE_LEN = "com.solritro.food.pages.lib.PickingNewService.PARAM_ONE_LEN";
-	private static Boolean mDestroyState = false;
-	private static Boolean mState = false;
-	private static Boolean mPause = false;
+	private static volatile Boolean mDestroyState = false;
+	private static volatile Boolean mState = false;
+	private static volatile Boolean mPause = false;
 	private int mVersionCode;
 	private String mVersionName;
 	private static List<ContentValues> mPickingData;
-	private static int mFinishLen;
-	private static int mTotalLen;
-	private static int mFail;
+	private static volatile int mFinishLen;
+	private static volatile int mTotalLen;
+	private static volatile int mFail;
 	private static String mOrderid;
 	private static ContentValues mShop;
 	private static final int ONE_UPLOAD_COUNT = 10;
-	private static ResultClass mRc;
+	private static volatile ResultClass mRc;
+	private static Thread mWorker;
 	
 	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
@@ -117,7 +118,7 @@ public class PickingNewService extends Service {
 	/**
 	 * Skips one line by counting it as both finished and failed.
 	 */
-	public static void setNext(){
+	public static synchronized void setNext(){
 		mFinishLen++;
 		mFail++;
 	}
@@ -259,7 +260,8 @@ public class PickingNewService extends Service {
 	}
 	
 	private synchronized void upLoadThread(){
-		new Thread(){
+		if( mWorker!=null&&mWorker.isAlive() ) return;
+		mWorker = new Thread(){
 			@Override
 			public void run() {
 				super.run();
@@ -274,14 +276,18 @@ public class PickingNewService extends Service {
 						ResultClass rc = savePicking( mFinishLen , ONE_UPLOAD_COUNT );
 						int thisLen = 0 ;
 						// On success the position moves forward by the batch size, or by what is
-						// left. On failure it stays put and uploading pauses, so resuming retries
-						// the same batch.
+						// left. On failure it moves back one line and uploading pauses; resuming
+						// (PickingUpload: setNext, then setPause(false)) moves it forward again, so
+						// the same batch is retried.
+						mRc = rc ;
 						thisLen = mTotalLen-mFinishLen > ONE_UPLOAD_COUNT ? ONE_UPLOAD_COUNT : ( mTotalLen-mFinishLen ) ;
 						if( !rc.result ){
 							mPause = true ;
 							thisLen = -1 ;
 						}
-						mFinishLen += thisLen ;
+						synchronized( PickingNewService.class ){
+							mFinishLen += thisLen ;
+						}
 						// The broadcast reports 0 lines done for a failed batch instead of -1.
 						sendBroadCast(rc,thisLen<0?0:thisLen);
 					}
@@ -296,7 +302,8 @@ public class PickingNewService extends Service {
 				// The flag is reset so a later start of the service is not stopped at once.
 				mDestroyState = false ;
 			}
-		}.start();
+		};
+		mWorker.start();
 	}
 	
 	public static void destroyService(){
