@@ -419,6 +419,8 @@ public class Prompt{
 		}catch (IllegalArgumentException  e){
 			e.printStackTrace();
 		}
+		mWindow = null;
+		mView = null;
 
 	}
 	
