@@ -72,11 +72,13 @@ public class RadioAdapter extends BaseAdapter{
 	 */
 	public void notifyDataSetChanged(String[] data){
 		this.arrayStr = data;
+		this.Tag = -1;
 		notifyDataSetChanged();
 	}
 	
 	public void notifyDataSetChanged(List<String> data){
 		this.listData = data;
+		this.Tag = -1;
 		notifyDataSetChanged();
 	}
 	
