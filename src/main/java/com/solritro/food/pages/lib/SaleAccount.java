@@ -1424,6 +1424,8 @@ public class SaleAccount {
 		mIsOpenMoneyBox = false;
 		mUpdateMember = new ContentValues();
 		mSubmit = new ContentValues();
+		vmanyYhx = 0;
+		mLeshuaInfo = null;
 	}
 
 	private void goSetLeshuaInfo() {
@@ -1590,7 +1592,7 @@ public class SaleAccount {
 				
 				if (paytype == 0) {
 					// 现金支付
-					if(!(getprice == payprice + fracPrice)) 
+					if(!(getprice == DoubleMethod.add(payprice, fracPrice))) 
 						throw new Exception(mActivity.getResources().getString(R.string.sales_returnprice_error));
 
 					xjPrice = payprice;
@@ -4067,6 +4069,7 @@ public class SaleAccount {
 		if(insertRs) {
 			this.mRc.result = true;
 			this.mRc.mesg = successMesg;
+			mOrderSave = false;
 		}else {
 			this.mRc.result = false;
 			this.mRc.mesg = failMesg;
