@@ -524,6 +524,8 @@ public class SaleClass {
 				ContentValues entry = mSaleData.get(prodsn);
 				entry.put("pd_amount", DoubleMethod.add(entry.getAsDouble("pd_amount"),
 						mDetail.getAsDouble("pd_amount")));
+				entry.put("pd_account", DoubleMethod.add(entry.containsKey("pd_account")
+						? entry.getAsDouble("pd_account") : 0.0, mDetail.getAsDouble("pd_account")));
 				mDetail = entry;
 			}
 			mSaleData.put(prodsn, mDetail);
