@@ -494,9 +494,15 @@ public class SaleSuccessPrompt {
 		// The window is focusable so the password field can take input.
 		mWindow = new PopupWindow(mView,LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT,true);
 		mWindow.setAnimationStyle(R.style.PopupAnimation);
-		// Outside touches are ignored, so the popup closes only through dismiss().
+		// Outside touches are ignored; the popup closes through dismiss() or the back key.
 		mWindow.setOutsideTouchable(false);
 		mWindow.setClippingEnabled(true);
+		mWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				mPrompt = null;
+			}
+		});
 		
 		// Any touch on the popup hides the soft keyboard. Returning false leaves the touch for the
 		// child views.
@@ -512,7 +518,8 @@ public class SaleSuccessPrompt {
         mView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// The back key is consumed, so back cannot close the popup.
+				// The popup's own frame takes the back key first and dismisses the popup; the
+				// dismiss listener above then clears mPrompt.
 				if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 					return true;
 				}else{
