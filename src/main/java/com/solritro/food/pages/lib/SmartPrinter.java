@@ -178,8 +178,8 @@ public class SmartPrinter {
 
         } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null) {
             if (hj_printer.IsOpen()) {
-                byte[] bmppic = Data.getBytes();
-                Bitmap mbmp = BitmapFactory.decodeByteArray(bmppic, 0, Data.length());
+                byte[] bmppic = Base64.decode(Data, Base64.DEFAULT);
+                Bitmap mbmp = BitmapFactory.decodeByteArray(bmppic, 0, bmppic.length);
                 hj_printer.PRTPrintBitmap(mbmp, 5);
             }
         }
