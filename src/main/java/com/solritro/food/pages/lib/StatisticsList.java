@@ -567,6 +567,9 @@ public class StatisticsList {
 						}
 					}
 				}
+			} else {
+				rc.result = false;
+				rc.mesg = "请求异常";
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
