@@ -111,6 +111,7 @@ public class TableFreshtime {
 			cv.put("tc_freshtime", freshtime);
 			if (mFreshTimes != null) mFreshTimes.clear();
 		} else {
+			if (mFreshTimes != null) mFreshTimes.clear();
 			// Unlike updateFreshtime_o, this method has no guard against getLoginInfo returning
 			// null.
 			Bundle db = UserAuth.getLoginInfo();
@@ -137,8 +138,8 @@ public class TableFreshtime {
 	 */
 	public void updateFreshtime_o(SQLiteDatabase db, String table, String freshtime) {
 		ContentValues cv = new ContentValues();
-		// This method never clears mFreshTimes, so getFreshTime_o can keep returning the cached
-		// time after an update.
+		// mFreshTimes is cleared after the write, so getFreshTime_o reloads the time on the next
+		// lookup.
 		if (this.getFreshTime_o(db, table) != null) {//更新
 			cv.put("tc_freshtime", freshtime);
 		} else {
@@ -154,6 +155,7 @@ public class TableFreshtime {
 			cv.put("tc_addtime", Function.getDateTime(0, null));
 		}
 		TableConfig.operation(db, cv, table);
+		if (mFreshTimes != null) mFreshTimes.clear();
 		cv.clear();
 	}
 }
