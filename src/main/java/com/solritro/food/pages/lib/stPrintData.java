@@ -53,13 +53,11 @@ public class stPrintData {
 			byte[] bitmapSize= new byte[4];
 			byte[] bmpFileSize= new byte[4];
 			System.arraycopy(BmpData, 18, bitmapSize, 0, 4);
-			int iWidth = (bitmapSize[3]<<24) + (bitmapSize[2]<<16) + (bitmapSize[1]<<8) + bitmapSize[0];
-			iWidth &= 0xff;
+			int iWidth = ((bitmapSize[3]&0xff)<<24) + ((bitmapSize[2]&0xff)<<16) + ((bitmapSize[1]&0xff)<<8) + (bitmapSize[0]&0xff);
 			System.arraycopy(BmpData, 34, bmpFileSize, 0, 4);
 			int FileSize = (bmpFileSize[3]&0xff)*256*256*256 + (bmpFileSize[2]&0xff)*256*256 + (bmpFileSize[1]&0xff)*256 + (bmpFileSize[0]&0xff);//bmp图形数据的大小
 			System.arraycopy(BmpData, 22, bitmapSize, 0, 4);
-			int iHight = (bitmapSize[3]<<24) + (bitmapSize[2]<<16) + (bitmapSize[1]<<8) + bitmapSize[0];
-			iHight &= 0xff;
+			int iHight = ((bitmapSize[3]&0xff)<<24) + ((bitmapSize[2]&0xff)<<16) + ((bitmapSize[1]&0xff)<<8) + (bitmapSize[0]&0xff);
 			
 			// Bytes per row, rounded up to a multiple of 4; for example 250 rounds to 252.
 			int iLineNum = FileSize / iHight;
@@ -95,7 +93,6 @@ public class stPrintData {
 				}
 				int k = 1;
 				for(k = 1; k <= Num; k++){			//高位补1
-					if(Num == 1)	break;
 					m_buffer[((iHight-i-1) * Length) + iBuffIndex + Length - k] = (byte) (BmpData[i * Length + Length - k +62] | 0xff);
 				}
 				int a = (int) Math.pow(2, Mask);
