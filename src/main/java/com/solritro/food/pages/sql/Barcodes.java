@@ -213,6 +213,7 @@ public class Barcodes {
 				count = cursor.getInt(cursor.getColumnIndex("count"));
 			}
 		}
+		cursor.close();
 		return count;
 	}
 	
@@ -224,7 +225,7 @@ public class Barcodes {
 			String where = "bc_merchantid = ? AND bc_storeid = ? AND bc_valid = ? AND bc_prodcode = ? AND bc_prodsn = ?";
 			String[] whereArgs = new String[] {bundle.getInt("merchantid") + "", bundle.getInt("storeid")+"", VALUE_VALID_YES + "",prodcode+"", prodsn+""};
 			Cursor cursor = db.query(_TABLE, null, where, whereArgs, null, null, null);
-			if(cursor != null) count = cursor.getCount();
+			if(cursor != null) { count = cursor.getCount(); cursor.close(); }
 		}
 		return count;
 	}
