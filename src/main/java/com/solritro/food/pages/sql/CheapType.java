@@ -164,7 +164,7 @@ public class CheapType {
 	// 根据类型查询总数
 		public static int queryCountByType(SQLiteDatabase db, int type) {
 			// Returns -1 when there is no valid login, which is different from a count of 0. The
-			// cursor is not closed.
+			// cursor is closed before returning.
 			if(!UserAuth.validLogin()) return -1;
 			String where = "ct_type = ?";
 			String[] whereArgs = new String[] {type+""};
@@ -176,6 +176,7 @@ public class CheapType {
 					count = cursor.getInt(cursor.getColumnIndex("count"));
 				}
 			}
+			cursor.close();
 			return count;
 		}
 		
