@@ -323,6 +323,7 @@ public static List<ContentValues> queryAllLimit(SQLiteDatabase db,int LimitSta,i
 		Cursor cursor=db.query(MaterialDetail._TABLE,new String[]{"count(*) as count"}, sql,selectionArgs, null, null,null);
 		  // count(*) always yields exactly one row, so the else branch returns 0 only if the query
 		  // produces no row at all.
+		  try{
 		  if(cursor.getCount()>0){
 	    	    	cursor.moveToNext();
 	    	    	if(cursor.getColumnIndex("count")!=-1){
@@ -332,6 +333,9 @@ public static List<ContentValues> queryAllLimit(SQLiteDatabase db,int LimitSta,i
 	    	    }else{
 	    	    	return 0;
 	    	    }
+		  }finally{
+		  	cursor.close();
+		  }
 
 	}
 	/**
