@@ -198,11 +198,10 @@ public class MaterialType{
 		// map.
 		if(TYPE == null || TYPE.isEmpty() || MATERIALTYPE_STOREID!=bd.getInt("storeid")){
 			MATERIALTYPE_STOREID = bd.getInt("storeid");
-			String sql = "mt_valid = ?";
-			String[] selectionArgs = {"1"};
-			// This query filters only on mt_valid, not on merchant or store, so the map holds
-			// valid types from every store in the table, keyed by mt_typeid; a later row with a
-			// duplicate typeid overwrites the earlier name.
+			String sql = "mt_storeid = ? AND mt_valid = ?";
+			String[] selectionArgs = {MATERIALTYPE_STOREID+"", "1"};
+			// This query filters on mt_valid and the login's store, so the map holds the valid
+			// types of the current store, keyed by mt_typeid.
 			Cursor cursor = db.query("DT_MaterialType", new String[]{"mt_name","mt_typeid"}, sql, selectionArgs, null, null, null);
 			List<ContentValues> list = cursorToList(cursor);
 			LinkedHashMap<Integer, String> map = new LinkedHashMap<Integer, String>();
@@ -433,15 +432,17 @@ public class MaterialType{
 		String sql = "mt_merchantid = ? and mt_storeid = ? AND mt_valid = ? AND mt_parentid = ? AND mt_level = ?";
 		String[] selectionArgs = { bd.getInt("merchantid")+"", bd.getInt("storeid")+"", "1", parentid+"", level+"" };
 		Cursor cursor = db.query(_TABLE, new String[]{"count(*) as count"}, sql, selectionArgs, null, null, null);
+		int count = 0;
 		// count(*) always yields one row, so a 0 here means no match, while -1 is returned only
 		// when no login is valid; callers must tell the two apart.
 		if(cursor.getCount()>0){
 			cursor.moveToNext();
 			if(cursor.getColumnIndex("count")!=-1){
-				return cursor.getInt(cursor.getColumnIndex("count"));
+				count = cursor.getInt(cursor.getColumnIndex("count"));
 			}
 		}
-		return 0;
+		cursor.close();
+		return count;
 	}
 	/**
 	 * 通过父级ID,类别名,层级获取对象数量
@@ -461,13 +462,15 @@ public class MaterialType{
 		String sql = "mt_merchantid = ? and mt_storeid = ? AND mt_valid = ? AND mt_parentid = ? AND mt_name = ? AND mt_level = ?";
 		String[] selectionArgs = { bd.getInt("merchantid")+"", bd.getInt("storeid")+"", "1", parentid+"", name+"", level+"" };
 		Cursor cursor = db.query(_TABLE, new String[]{"count(*) as count"}, sql, selectionArgs, null, null, null);
+		int count = 0;
 		if(cursor.getCount()>0){
 			cursor.moveToNext();
 			if(cursor.getColumnIndex("count")!=-1){
-				return cursor.getInt(cursor.getColumnIndex("count"));
+				count = cursor.getInt(cursor.getColumnIndex("count"));
 			}
 		}
-		return 0;
+		cursor.close();
+		return count;
 	}
 	/**
 	 * 通过类别TypeID,类别名和级数获取指定对象数量
@@ -486,13 +489,15 @@ public class MaterialType{
 		String sql = "mt_merchantid = ? and mt_storeid = ? AND mt_valid = ? AND mt_typeid = ? AND mt_name = ? AND mt_level = ?";
 		String[] selectionArgs = { bd.getInt("merchantid")+"", bd.getInt("storeid")+"", "1", typeid+"", name+"", level+"" };
 		Cursor cursor = db.query(_TABLE, new String[]{"count(*) as count"}, sql, selectionArgs, null, null, null);
+		int count = 0;
 		if(cursor.getCount()>0){
 			cursor.moveToNext();
 			if(cursor.getColumnIndex("count")!=-1){
-				return cursor.getInt(cursor.getColumnIndex("count"));
+				count = cursor.getInt(cursor.getColumnIndex("count"));
 			}
 		}
-		return 0;
+		cursor.close();
+		return count;
 	}
 	/**
 	 * 更新用
