@@ -241,6 +241,7 @@ public class ProductAttr {
 		String[] columns = {"count(*) as count"};
 		Cursor cursor = db.query(_TABLE, columns, select, args, null, null, null);
 		
+		try{
 		// A count(*) query without grouping always yields one row, so the read below normally
 		// runs; 0 is returned if the alias column is not found.
 		if(cursor.getCount() > 0){
@@ -253,6 +254,9 @@ public class ProductAttr {
 			}
 		}else{
 			return 0;
+		}
+		}finally{
+			cursor.close();
 		}
 	}
 	
