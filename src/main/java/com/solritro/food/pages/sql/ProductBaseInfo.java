@@ -29,7 +29,9 @@ public class ProductBaseInfo{
 	public static Boolean isTableExists(SQLiteDatabase db){
 		String sql = "SELECT count(*) FROM sqlite_master WHERE " + "type='table' AND name='" + ProductBaseInfo.getTableName() + "'";
 		Cursor cursor = db.rawQuery(sql, null);
-		if(cursor.getCount() > 0){
+		boolean exists = cursor.moveToFirst() && cursor.getInt(0) > 0;
+		cursor.close();
+		if(exists){
 			return true;
 		}else{
 			return false;
@@ -183,15 +185,18 @@ public class ProductBaseInfo{
 		// position.
 		Cursor cursor = db.query(ProductBaseInfo.getTableName(), new String[]{"count(*) as count"}, where, arr, null, null, null);
 
+		int count = 0;
 		if(cursor.getCount() > 0){
 			while(cursor.moveToNext()){
 				if(cursor.getColumnIndex("count") != -1){
-					return cursor.getInt(cursor.getColumnIndex("count"));
+					count = cursor.getInt(cursor.getColumnIndex("count"));
+					break;
 				}
 			}
 		}
-		// Reached when the cursor has no rows or no "count" column.
-		return 0;
+		cursor.close();
+		// 0 when the cursor has no rows or no "count" column.
+		return count;
 	}
 	/**
 	 * 更新
