@@ -46,7 +46,9 @@ public class ProductInventory {
 		// exists.
 		String sql = "SELECT count(*) FROM sqlite_master WHERE type='table' AND name='" + getTableName() + "'";
 		Cursor cursor = database.rawQuery(sql, null);
-		if(cursor.moveToFirst() && cursor.getInt(0) > 0){
+		boolean exists = cursor.moveToFirst() && cursor.getInt(0) > 0;
+		cursor.close();
+		if(exists){
 			return true;
 		} else {
 			return false;
