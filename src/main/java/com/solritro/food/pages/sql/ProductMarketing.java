@@ -101,8 +101,8 @@ public class ProductMarketing {
             Cursor cursor = db.query(_TABLE, new String[]{"count(*) as count"}, where, args, null, null, null);
             List<ContentValues> datas = cursorToList(cursor);
             cursor.close();
-            // The single count(*) row is read back through cursorToList, which only copies pm_
-            // columns, so "count" is absent from the map and getAsInteger yields null here.
+            // The single count(*) row is read back through cursorToList, which copies the "count"
+            // column into the map when it is present.
             result = datas != null && datas.size() > 0 ? datas.get(0).getAsInteger("count") : 0;
 
         }
@@ -514,15 +514,15 @@ public class ProductMarketing {
         if (cursor.getColumnIndex("pm_slaveprodsn") != -1)
             cv.put("pm_slaveprodsn", cursor.getString(cursor.getColumnIndex("pm_slaveprodsn")));
 
-        // Reads pm_slaveprodname with getDouble, so the text name is converted to a number here.
+        // Reads pm_slaveprodname as text.
         if (cursor.getColumnIndex("pm_slaveprodname") != -1)
-            cv.put("pm_slaveprodname", cursor.getDouble(cursor.getColumnIndex("pm_slaveprodname")));
+            cv.put("pm_slaveprodname", cursor.getString(cursor.getColumnIndex("pm_slaveprodname")));
 
 
-        // pm_slavesellprice and pm_amount are read as int, so fractional parts such as 9.5 become
-        // 9, including the summed prices from grouped queries.
+        // pm_slavesellprice, including the summed prices from grouped queries, is read as double;
+        // pm_amount is read as int, so fractional parts such as 9.5 become 9.
         if (cursor.getColumnIndex("pm_slavesellprice") != -1)
-            cv.put("pm_slavesellprice", cursor.getInt(cursor.getColumnIndex("pm_slavesellprice")));
+            cv.put("pm_slavesellprice", cursor.getDouble(cursor.getColumnIndex("pm_slavesellprice")));
 
 
         if (cursor.getColumnIndex("pm_amount") != -1)
@@ -544,6 +544,9 @@ public class ProductMarketing {
 
         if (cursor.getColumnIndex("pm_freshtime") != -1)
             cv.put("pm_freshtime", cursor.getString(cursor.getColumnIndex("pm_freshtime")));
+
+        if (cursor.getColumnIndex("count") != -1)
+            cv.put("count", cursor.getInt(cursor.getColumnIndex("count")));
 
         return cv;
     }
