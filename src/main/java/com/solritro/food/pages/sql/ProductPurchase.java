@@ -158,7 +158,7 @@ public class ProductPurchase{
 		String selection="pp_merchantid = ? AND pp_storeid = ? AND pp_fixprice = ? AND pp_prodcode = ?";
 		// pp_fixprice 0 marks an item not yet priced; fixprice() sets it to 1.
 		String[] selectionArgs=new String[]{""+info.getInt("merchantid"),""+info.getInt("storeid"),"0",prodCode};
-		String orderBy="pp_ ASC";
+		String orderBy="pp_id ASC";
 		Cursor c=db.query(_TABLE, columns, selection, selectionArgs,null, null, orderBy);
 		List<ContentValues> list= cursorToList(c);
 		c.close();
