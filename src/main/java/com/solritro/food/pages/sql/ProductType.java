@@ -457,19 +457,23 @@ public class ProductType {
                 selection, selectionArgs, null, null, null);
         // A count(*) query returns exactly one row. moveToNext positions the cursor on it before
         // the value is read.
-        if(cursor.getCount() > 0) {
-            int columnIndex = -1;
-            cursor.moveToNext();
-            // The alias "count" from the projection is looked up by name. A missing column gives
-            // index -1 and yields 0.
-            columnIndex = cursor.getColumnIndex("count");
-            if(columnIndex != -1) {
-                return cursor.getInt(columnIndex);
+        try {
+            if(cursor.getCount() > 0) {
+                int columnIndex = -1;
+                cursor.moveToNext();
+                // The alias "count" from the projection is looked up by name. A missing column gives
+                // index -1 and yields 0.
+                columnIndex = cursor.getColumnIndex("count");
+                if(columnIndex != -1) {
+                    return cursor.getInt(columnIndex);
+                } else {
+                    return 0;
+                }
             } else {
                 return 0;
             }
-        } else {
-            return 0;
+        } finally {
+            cursor.close();
         }
     }
     
@@ -492,17 +496,21 @@ public class ProductType {
         Cursor cursor = db.query(getTableName(), 
                 new String[] {"count(*) as count"}, 
                 selection, selectionArgs, null, null, null);
-        if(cursor.getCount() > 0) {
-            int columnIndex = -1;
-            cursor.moveToNext();
-            columnIndex = cursor.getColumnIndex("count");
-            if(columnIndex != -1) {
-                return cursor.getInt(columnIndex);
+        try {
+            if(cursor.getCount() > 0) {
+                int columnIndex = -1;
+                cursor.moveToNext();
+                columnIndex = cursor.getColumnIndex("count");
+                if(columnIndex != -1) {
+                    return cursor.getInt(columnIndex);
+                } else {
+                    return 0;
+                }
             } else {
                 return 0;
             }
-        } else {
-            return 0;
+        } finally {
+            cursor.close();
         }
     }
     
@@ -525,17 +533,21 @@ public class ProductType {
         Cursor cursor = db.query(getTableName(), 
                 new String[] {"count(*) as count"}, 
                 selection, selectionArgs, null, null, null);
-        if(cursor.getCount() > 0) {
-            int columnIndex = -1;
-            cursor.moveToNext();
-            columnIndex = cursor.getColumnIndex("count");
-            if(columnIndex != -1) {
-                return cursor.getInt(columnIndex);
+        try {
+            if(cursor.getCount() > 0) {
+                int columnIndex = -1;
+                cursor.moveToNext();
+                columnIndex = cursor.getColumnIndex("count");
+                if(columnIndex != -1) {
+                    return cursor.getInt(columnIndex);
+                } else {
+                    return 0;
+                }
             } else {
                 return 0;
             }
-        } else {
-            return 0;
+        } finally {
+            cursor.close();
         }
     }
     
@@ -557,17 +569,21 @@ public class ProductType {
         Cursor cursor = db.query(getTableName(), 
                 new String[] {"count(*) as count"}, 
                 selection, selectionArgs, null, null, null);
-        if(cursor.getCount() > 0) {
-            int columnIndex = -1;
-            cursor.moveToNext();
-            columnIndex = cursor.getColumnIndex("count");
-            if(columnIndex != -1) {
-                return cursor.getInt(columnIndex);
+        try {
+            if(cursor.getCount() > 0) {
+                int columnIndex = -1;
+                cursor.moveToNext();
+                columnIndex = cursor.getColumnIndex("count");
+                if(columnIndex != -1) {
+                    return cursor.getInt(columnIndex);
+                } else {
+                    return 0;
+                }
             } else {
                 return 0;
             }
-        } else {
-            return 0;
+        } finally {
+            cursor.close();
         }
     }
     
@@ -591,17 +607,21 @@ public class ProductType {
         Cursor cursor = db.query(getTableName(), 
                 new String[] {"count(*) as count"}, 
                 selection, selectionArgs, null, null, null);
-        if(cursor.getCount() > 0) {
-            int columnIndex = -1;
-            cursor.moveToNext();
-            columnIndex = cursor.getColumnIndex("count");
-            if(columnIndex != -1) {
-                return cursor.getInt(columnIndex);
+        try {
+            if(cursor.getCount() > 0) {
+                int columnIndex = -1;
+                cursor.moveToNext();
+                columnIndex = cursor.getColumnIndex("count");
+                if(columnIndex != -1) {
+                    return cursor.getInt(columnIndex);
+                } else {
+                    return 0;
+                }
             } else {
                 return 0;
             }
-        } else {
-            return 0;
+        } finally {
+            cursor.close();
         }
     }
     
