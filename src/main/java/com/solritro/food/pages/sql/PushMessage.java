@@ -201,6 +201,7 @@ public class PushMessage {
 		
 		Cursor cursor = db.query(tableName, columns, whereClause, 
 				whereArgs, null, null, null);
+		try {
 		
 		// An aggregate always yields one row, so the 0 branches apply only if the alias cannot be
 		// found.
@@ -214,6 +215,9 @@ public class PushMessage {
 		}
 		else
 			return 0;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
