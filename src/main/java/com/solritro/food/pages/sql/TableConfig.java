@@ -41,11 +41,11 @@ public class TableConfig {
 		if (UserAuth.validLogin() && values.size() > 0) {
 			if (values != null) {
 				// The existence check matches on table name only, but update also filters by
-				// merchant and store, so a row owned by another store makes this return false and
-				// insert nothing.
+				// merchant and store, so when update matches no row the values are inserted.
 				if(isTableName(TableName,db)){
 					is = update(db, values , TableName);
-				}else{
+				}
+				if(!is){
 					// Only inserts get an add time; updates keep the stored tc_addtime.
 					values.put("tc_addtime", getAddtime());//添加时间
 					is = insert(db, values , TableName);
@@ -80,6 +80,7 @@ public class TableConfig {
 				break;
 			}
 		}
+		cursor.close();
 		return result;
 	}
 
