@@ -71,7 +71,7 @@ public class TotalAdvanceSale {
 	
 	/**
 	 * Returns -1 when not logged in, otherwise the number of rows for statdate. Callers can use 0
-	 * to choose insert over updateByStatdate. The cursor is not closed.
+	 * to choose insert over updateByStatdate.
 	 */
 	public static int queryCountByStatdate(SQLiteDatabase db,String statdate){
 		int i = -1;
@@ -94,6 +94,7 @@ public class TotalAdvanceSale {
 		}else{
 			i = 0;
 		}
+		cursor.close();
 		
 		return i;
 	}
@@ -121,6 +122,7 @@ public class TotalAdvanceSale {
 		}else{
 			i = 0;
 		}
+		cursor.close();
 		
 		return i;
 	}
@@ -148,6 +150,7 @@ public class TotalAdvanceSale {
 		}else{
 			i = 0;
 		}
+		cursor.close();
 		
 		return i;
 	}
