@@ -78,11 +78,15 @@ public class TotalExchange {
 			String[] whereArgs = new String[] { ""+user.getInt("merchantid"), ""+user.getInt("storeid") };
 	        // The te_sum alias must match the getColumnIndex lookup that follows.
 	        Cursor cursor = db.query(_TABLE, new String[]{"SUM(te_totalamount)"+" as "+"te_sum" }, where, whereArgs, null, null, null);
-	        if (cursor.getCount() > 0) {
-	        	cursor.moveToNext();
-	        	if (cursor.getColumnIndex("te_sum") != -1) {
-	        		return cursor.getInt(cursor.getColumnIndex("te_sum"));
+	        try {
+	        	if (cursor.getCount() > 0) {
+	        		cursor.moveToNext();
+	        		if (cursor.getColumnIndex("te_sum") != -1) {
+	        			return cursor.getInt(cursor.getColumnIndex("te_sum"));
+	        		}
 	        	}
+	        } finally {
+	        	cursor.close();
 	        }
 			
 			return 0;
@@ -101,11 +105,15 @@ public class TotalExchange {
 			String where = "te_merchantid = ? and te_storeid = ? ";
 			String[] whereArgs = new String[] { ""+user.getInt("merchantid"), ""+user.getInt("storeid") };
 	        Cursor cursor = db.query(_TABLE, new String[]{"SUM(te_totalprice)"+" as "+"te_money" }, where, whereArgs, null, null, null);
-	        if (cursor.getCount() > 0) {
-	        	cursor.moveToNext();
-	        	if (cursor.getColumnIndex("te_money") != -1) {
-	        		return cursor.getDouble(cursor.getColumnIndex("te_money"));
+	        try {
+	        	if (cursor.getCount() > 0) {
+	        		cursor.moveToNext();
+	        		if (cursor.getColumnIndex("te_money") != -1) {
+	        			return cursor.getDouble(cursor.getColumnIndex("te_money"));
+	        		}
 	        	}
+	        } finally {
+	        	cursor.close();
 	        }
 			
 			return 0.00;
@@ -123,11 +131,15 @@ public class TotalExchange {
 			String where = "te_merchantid = ? and te_storeid = ? AND te_statdate = ?";
 			String[] whereArgs = new String[] { ""+user.getInt("merchantid"), ""+user.getInt("storeid"), ""+statdate };
 			Cursor cursor = db.query(_TABLE, new String[] { "count(*) as count" }, where, whereArgs, null, null, null);
-			if (cursor.getCount() > 0) {
-				cursor.moveToNext();
-				if (cursor.getColumnIndex("count") != -1) {
-					return cursor.getInt(cursor.getColumnIndex("count"));
+			try {
+				if (cursor.getCount() > 0) {
+					cursor.moveToNext();
+					if (cursor.getColumnIndex("count") != -1) {
+						return cursor.getInt(cursor.getColumnIndex("count"));
+					}
 				}
+			} finally {
+				cursor.close();
 			}
 			return 0;
 		}
