@@ -82,7 +82,9 @@ public class ReportTotalPrepare extends ReportDataRequest implements OnReportDat
 		// 3 and 2 give 5.
 		allNumber = 0;
 		for(int index=0;index<data.size();index++){
-			allNumber = DoubleMethod.add(allNumber,data.get(index).getAsDouble("tp_totalamount2"));
+			// Summed with the sign the list shows: outgoing rows (tp_io other than 1) are subtracted.
+			double amount = data.get(index).getAsDouble("tp_totalamount2");
+			allNumber = DoubleMethod.add(allNumber,data.get(index).getAsInteger("tp_io") == 1 ? amount : -amount);
 		}
 	}
 	
