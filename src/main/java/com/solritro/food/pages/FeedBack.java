@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -45,7 +46,7 @@ public class FeedBack extends BasicActivity {
 	private void initView() {
 		titleWindow = (TextView) findViewById(R.id.pur_window_title);
 		titleWindow.setText("意见反馈");
-		titleWindow.setTextSize(getResources().getDimension(
+		titleWindow.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 				R.dimen.text_size_xlarge));
 		layoutBack = (LinearLayout) this.findViewById(R.id.layout_back);
 		layoutCommit = (LinearLayout) this.findViewById(R.id.layout_commit);
