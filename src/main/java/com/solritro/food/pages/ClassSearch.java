@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -62,7 +63,7 @@ public class ClassSearch extends BasicActivity implements ClassSearchListener {
 		windowTop_finish.setOnClickListener(new _click());
 		windowTop_back.setOnClickListener(new _click());
 
-		windowTop_center.setTextSize(getResources().getDimension(
+		windowTop_center.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 				R.dimen.text_size_xlarge));
 		windowTop_finish.setVisibility(View.VISIBLE);
 		windowTop_center.setVisibility(View.VISIBLE);
