@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,8 +20,10 @@ import com.solritro.food.libs.DatabaseManager;
 import com.solritro.food.pages.lib.BasicFragment;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -129,7 +132,7 @@ public class RestoreDetails extends com.solritro.food.pages.lib.BasicFragment im
 	}
 	
 	public void initView() {
-		doublenumber = new DecimalFormat("0.00");
+		doublenumber = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 		
 		windowTop_back = (Button) getActivity().findViewById(R.id.windowTop_back);
 		windowTop_center = (TextView) getActivity().findViewById(R.id.windowTop_center);
@@ -137,7 +140,7 @@ public class RestoreDetails extends com.solritro.food.pages.lib.BasicFragment im
 		windowTop_back.setClickable(true);
 		
 		windowTop_back.setOnClickListener(new _clicks());
-		windowTop_center.setTextSize(getResources().getDimension(R.dimen.text_size_xlarge));
+		windowTop_center.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_xlarge));
 		windowTop_center.setVisibility(View.VISIBLE);
 		windowTop_back.setVisibility(View.VISIBLE);
 		
