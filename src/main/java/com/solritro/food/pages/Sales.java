@@ -12,6 +12,7 @@ import android.speech.tts.TextToSpeech;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -1248,7 +1249,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
 
         TextView tv = (TextView) lWindow.findViewById(R.id.windowTop_center);
         tv.setText("整单打折");
-        tv.setTextSize(getResources().getDimension(R.dimen.text_size_xlarge));
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_xlarge));
         initOrderDiscountWindow(lWindow);
         lWindow.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
