@@ -117,6 +117,7 @@ public class MemberCount extends MemberReportParent implements OnReportDatas {
 		// never keeps the spinner showing.
 		showSD_progress();
 		this.data = data;
+		adapter.notifyDataSetChanged();
 		allSale = 0;
 		if (data != null && data.size() > 0) {
 			// A non-empty list is totalled on a background thread; onPostExecute then refreshes
@@ -124,6 +125,7 @@ public class MemberCount extends MemberReportParent implements OnReportDatas {
 			new AsyncTask().execute(1);
 		} else {
 			showTips("没有记录");
+			tv_total_num.setText("0");
 			// The adapter still refreshes on empty or null data so rows from an earlier result are
 			// cleared.
 			adapter.notifyDataSetChanged();
