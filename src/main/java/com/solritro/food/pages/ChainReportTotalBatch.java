@@ -122,6 +122,7 @@ public class ChainReportTotalBatch extends ReportDataRequest implements
 		// sum finishes.
 		showSD_progress();
 		this.data = data;
+		adapter.notifyDataSetChanged();
 		allNumber = 0.0;
 		allSale = 0.0;
 		// Only a non-empty list starts the background sum; the empty case shows zero totals right
