@@ -436,6 +436,8 @@ public class MemberQueryRecharge extends BasicActivity {
 						rc.mesg = mBundle.getString("mesg"); // 数据
 					}
 				}
+			}else{
+				rc.result = false;
 			}
 		}else{
 			rc.result = false;
