@@ -914,8 +914,8 @@ public class SelectMaterialCategory  extends BasicFragment implements WindowFram
 							}).setCloseButton(getResources().getString(R.string.cancel), null)// 取消
 							.setText(deleteStr)
 							.show();       
-							// Returning false leaves the long click unconsumed.
-							return false;
+							// Returning true consumes the long click so the click handler does not fire.
+							return true;
 						}
 					});
 				}
