@@ -64,6 +64,8 @@ public class StockTakingTest {
 				return ((TextView) w.findViewById(R.id.inventoryNew_reserve_scanner)).getText().toString().startsWith("1");
 			}
 		}, "product found");
+		// a count begun with its decimal point is no number yet: the screen waits for the rest
+		Stock.type(w.getWindow().getDecorView(), R.id.inventoryNew_reserve_scanner, ".");
 		Stock.type(w.getWindow().getDecorView(), R.id.inventoryNew_reserve_scanner, "0");
 		AppTestSupport.idle(1200);
 		assertTrue(AppTestSupport.toastText(), AppTestSupport.toastText().contains("请输入大于0的盘点数量"));
