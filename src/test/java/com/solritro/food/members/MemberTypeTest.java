@@ -28,9 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * J29: the member types (MemberType, from the member menu) with their discounts: a new type
- * (MemberTypeSetting: addMemberType) where a level already taken and a discount over 100 are
- * refused, its discount changed (chgMemberType) and the type deleted (long press, chgMemberType
- * with valid 0).
+ * (MemberTypeSetting: addMemberType) where a level already taken, a discount over 100 and a
+ * rebate that is no number are refused, its discount changed (chgMemberType) and the type
+ * deleted (long press, chgMemberType with valid 0).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberTypeTest {
@@ -67,8 +67,14 @@ public class MemberTypeTest {
 		w.onFinishClick();
 		AppTestSupport.idle();
 		assertTrue(AppTestSupport.toastText(), AppTestSupport.toastText().contains("1~100"));
-		assertFalse(Members.actsSince(mark).contains("addMemberType"));
+		// a rebate that is only a decimal point is refused as well
 		((EditText) w.findViewById(R.id.basicinfo_et_off)).setText("85");
+		((EditText) w.findViewById(R.id.basicinfo_et_rebate)).setText(".");
+		w.onFinishClick();
+		AppTestSupport.idle();
+		assertTrue(AppTestSupport.toastText(), AppTestSupport.toastText().contains("请输入正确的返利"));
+		assertFalse(Members.actsSince(mark).contains("addMemberType"));
+		((EditText) w.findViewById(R.id.basicinfo_et_rebate)).setText("");
 		w.onFinishClick();
 		Members.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
