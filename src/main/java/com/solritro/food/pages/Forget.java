@@ -144,6 +144,11 @@ public class Forget extends Activity {
 	protected void onResume() {
 		super.onResume(); 
 		isDestory = false;
+		// A page that finished loading while the screen was stopped sent no message to hide
+		// the loading dialog, so it is hidden here.
+		if (mWebView != null && mWebView.getProgress() == 100) {
+			removeLoading();
+		}
 	}
 
 	@Override
