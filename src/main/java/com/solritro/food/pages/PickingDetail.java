@@ -439,6 +439,9 @@ public class PickingDetail extends BasicFragment implements WindowFrameTop.OnWin
 							switch (what) {
 							case ASYNCTASK_KEY_GETLIST:
 								setListAdapter();
+								if (!rc.result) {
+									showTips(rc.mesg);
+								}
 								// The next button is enabled only when there are at least two
 								// rows, because with a single row there is no further row to jump
 								// to.
