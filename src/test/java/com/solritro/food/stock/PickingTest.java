@@ -133,6 +133,9 @@ public class PickingTest {
 		Stock.clickPrompt(R.id.prompt_sure);
 		Stock.shop(w, R.id.pickingNew_inshop, "越秀店");
 		assertTrue(((TextView) w.findViewById(R.id.pickingNew_inshop)).getText().toString().contains("越秀店"));
+		// the shop it sends from is refused as the one it sends to: 越秀店 stays (pp_apply_storeid below)
+		Stock.shop(w, R.id.pickingNew_inshop, "天河店");
+		assertTrue(AppTestSupport.toastText(), AppTestSupport.toastText().contains("不能选择和配出店铺一样的店铺"));
 
 		line(w, "1001", "0");
 		Stock.recount(w, "请输入大于0的配送数量", R.id.pickingNewInput_count, "7");
