@@ -378,6 +378,13 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 			mFilterDateWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
 			// This second call replaces the soft-input mode set on the line above.
 			mFilterDateWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+			final String oldType = type;
+			mFilterDateWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+				@Override
+				public void onDismiss() {
+					type = oldType;
+				}
+			});
 			initFilterDateSelect(mSpinner);
 			// The negative y offset of the button's height places the popup over the button
 			// instead of below it.
@@ -524,6 +531,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 								}
 							}
 						}
+						mFilterDateWindow.setOnDismissListener(null);
 						hideDateFilterWindow();
 						// With no pattern match this is reached only with both fields filled. In
 						// any other mode the popup just closes without loading.
