@@ -98,6 +98,13 @@ public class StockTakingTest {
 		View adjust = Stock.rightPane(main, "ReserveAdjustList");
 		ListView list = ((PullToRefreshListView) adjust.findViewById(R.id.reserveAdjust_PullToRefreshListView)).getRefreshableView();
 		Stock.rows(list, 1);
+		// the history and back (the back key pops it): the list is built anew and shows its row again
+		adjust.findViewById(R.id.reserveAdjust_history).performClick();
+		Stock.rightPane(main, "ReserveAdjustHistory");
+		main.getFragmentManager().popBackStackImmediate();
+		adjust = Stock.rightPane(main, "ReserveAdjustList");
+		list = ((PullToRefreshListView) adjust.findViewById(R.id.reserveAdjust_PullToRefreshListView)).getRefreshableView();
+		Stock.rows(list, 1);
 		// its product filter: none without a difference, the one with it
 		filter(adjust.findViewById(R.id.reserveAdjust_filter_exhibit), R.id.manner_part);
 		Stock.rows(list, 0);
