@@ -647,8 +647,9 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 	 * @param str
 	 */
 	public void initSelectPosition(String str) {
-		// Selects the first row whose name equals str exactly, by clicking that child view. A null
-		// or empty str selects nothing.
+		// Selects the first row whose name equals str exactly, as a click on it would. The
+		// selection is applied to the data, so it works for rows off screen. A null or empty str
+		// selects nothing.
 		if(str == null || "".equals(str)){
 			return;
 		}
@@ -658,7 +659,10 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 			if(str.equals(temStr)){
 
 				// 设置 选中值
-				selectPosts_list.getChildAt(i).performClick();
+				selectPosts_list.setTag(i);
+				tempPost = temStr.trim();
+				tempPostId = (mIdData == null || mIdData.size() <= i) ? 0 : mIdData.get(i);
+				notifyAdapter();
 				return;
 			}
 		}
