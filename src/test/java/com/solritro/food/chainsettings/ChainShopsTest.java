@@ -95,11 +95,16 @@ public class ChainShopsTest {
 			}
 			list.getAdapter().getView(row, null, list).findViewById(R.id.shops_new_tv_shop_edit).performClick();
 			WindowActivity edit = AppTestSupport.follow(WindowActivity.class);
+			// 重置密码 asked for and cancelled: saving the edit leaves the manager's password as it was
+			String password = server.data().first("DT_MerchantUser", "mu_user", "13900000011").getString("mu_password");
+			edit.findViewById(R.id.btn_reset_pwd).performClick();
+			ChainTests.clickPrompt(R.id.prompt_close);
 			((EditText) edit.findViewById(R.id.edt_store_name)).setText("Shop Two East");
 			edit.onConfirmClick();
 			ChainTests.clickPrompt(R.id.prompt_sure);
 			assertTrue(AppTestSupport.promptText(), ChainTests.finished(edit));
 			assertEquals("Shop Two East", server.data().first("DT_MerchantStore", "ms_id", shop.getInt("ms_id")).getString("ms_storename"));
+			assertEquals(password, server.data().first("DT_MerchantUser", "mu_user", "13900000011").getString("mu_password"));
 
 			// delete it: the shop and its manager's account are closed
 			list.getAdapter().getView(row, null, list).findViewById(R.id.shops_new_item_lv_delete).performClick();
