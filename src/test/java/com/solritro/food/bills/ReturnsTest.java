@@ -80,6 +80,19 @@ public class ReturnsTest {
 		finished(w);
 		assertTrue(Bills.printed(), Bills.printed().contains("退货单") && Bills.printed().contains("20261214R001"));
 
+		// a number that is no sale lists no lines, not those of the sale searched before
+		main.findViewById(R.id.returnBill_new).performClick();
+		AppTestSupport.idle();
+		final WindowActivity none = AppTestSupport.follow(WindowActivity.class);
+		((EditText) none.findViewById(R.id.returns_sellorder)).setText("20261214R009");
+		none.findViewById(R.id.returns_search).performClick();
+		Bills.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppTestSupport.promptText().contains("没有此销售单");
+			}
+		});
+		assertTrue(Bills.count((ListView) none.findViewById(R.id.returns_listview)) <= 0);
+
 		// the whole second sale: 2 x 9.50 + 13.00 = 32.00
 		w = newReturn(main, "20261214R002");
 		Intent request = lastRequest;
