@@ -90,6 +90,7 @@ public class TotalAllot {
 		}else{
 			i = 0;
 		}
+		cursor.close();
 		
 		return i;
 	}
