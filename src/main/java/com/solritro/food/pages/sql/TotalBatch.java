@@ -110,13 +110,17 @@ public class TotalBatch {
 			String where = "tb_merchantid = ? and tb_storeid = ? AND tb_statdate = ?";
 			String[] whereArgs = new String[] { ""+user.getInt("merchantid"), ""+user.getInt("storeid"), ""+statdate };
 			Cursor cursor = db.query(_TABLE, new String[] { "count(*) as count" }, where, whereArgs, null, null, null);
-			if (cursor.getCount() > 0) {
-				cursor.moveToNext();
-				if (cursor.getColumnIndex("count") != -1) {
-					return cursor.getInt(cursor.getColumnIndex("count"));
+			try {
+				if (cursor.getCount() > 0) {
+					cursor.moveToNext();
+					if (cursor.getColumnIndex("count") != -1) {
+						return cursor.getInt(cursor.getColumnIndex("count"));
+					}
 				}
+				return 0;
+			} finally {
+				cursor.close();
 			}
-			return 0;
 		}
 	}
 	
