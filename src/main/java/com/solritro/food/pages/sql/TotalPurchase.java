@@ -64,14 +64,16 @@ public class TotalPurchase {
 		String[] columns = { sql };
 		Cursor cursor = db.query(_TABLE, columns, selection,
 				selectionArgs, null, null, null);
+		int count = 0;
 		if (cursor.getCount() > 0) {
 			if (cursor != null && cursor.moveToNext()) {
 				if (cursor.getColumnIndex("count") != -1) {
-					return cursor.getInt(cursor.getColumnIndex("count"));
+					count = cursor.getInt(cursor.getColumnIndex("count"));
 				}
 			}
 		}
-		return 0;
+		cursor.close();
+		return count;
 	}
 	
 	/**
