@@ -190,15 +190,17 @@ public class TotalReturn
 		};
 		String[] columns = new String[] { "count(*) as count" };
 		Cursor cursor = db.query( TotalReturn._TABLE, columns, selection, selectionArgs, null, null, null );
+		int count = 0;
 		if( cursor.getCount() > 0 )
 		{
 			cursor.moveToNext();
 			if( cursor.getColumnIndex( "count" ) != -1 )
 			{
-				return cursor.getInt( cursor.getColumnIndex( "count" ) );
+				count = cursor.getInt( cursor.getColumnIndex( "count" ) );
 			}
 		}
-		return 0;
+		cursor.close();
+		return count;
 	}
 
 	/** 通过 时间statdate 更新
