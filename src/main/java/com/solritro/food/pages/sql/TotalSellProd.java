@@ -148,15 +148,17 @@ public class TotalSellProd
 		};
 		String[] columns = new String[] { "count(*) as count" };
 		Cursor cursor = db.query( TotalSellProd._TABLE, columns, selection, selectionArgs, null, null, null );
+		int count = 0;
 		if( cursor.getCount() > 0 )
 		{
 			cursor.moveToNext();
 			if( cursor.getColumnIndex( "count" ) != -1 )
 			{
-				return cursor.getInt( cursor.getColumnIndex( "count" ) );
+				count = cursor.getInt( cursor.getColumnIndex( "count" ) );
 			}
 		}
-		return 0;
+		cursor.close();
+		return count;
 	}
 
 	/** 通过 時間statdate 更新
