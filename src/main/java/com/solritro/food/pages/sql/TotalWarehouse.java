@@ -83,7 +83,7 @@ public class TotalWarehouse {
 		String where	= "tw_merchantid = ? and tw_storeid = ? AND tw_statdate = ?";
 		String[] wherearray = new String[]{"" + bundle.getInt("merchantid"), "" + bundle.getInt("storeid"), "" + statdate};
 		// count(*) always yields exactly one row, so the inner checks only guard against an
-		// unexpected cursor shape. The cursor is not closed here.
+		// unexpected cursor shape.
 		Cursor cursor = db.query(_TABLE, new String[]{"count(*) as count"}, where, wherearray, null, null, null);
 		int count = 0;
 		if(cursor.getCount() > 0) {
@@ -92,6 +92,7 @@ public class TotalWarehouse {
 				count = cursor.getInt(cursor.getColumnIndex("count"));
 			}
 		}
+		cursor.close();
 		return count;
 	}
 	
