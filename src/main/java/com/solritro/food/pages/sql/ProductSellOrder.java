@@ -297,12 +297,12 @@ public class ProductSellOrder {
 		// reads as 0.
 		String[] _field = { "sum(so_sellamount) as so_sellamount" };
 		Cursor cursor =db.query(_TABLE, _field, _where, _whereArgs, null, null, null);
-		// The cursor is never closed here, unlike the list queries.
 		while (cursor.moveToNext()) {
 			if (cursor.getColumnIndex("so_sellamount") != -1) {
 				_out = DoubleMethod.add(_out, cursor.getDouble(cursor.getColumnIndex("so_sellamount")));
 			}
 		}
+		cursor.close();
 		return _out;
 	}
 
@@ -325,6 +325,7 @@ public class ProductSellOrder {
 				_out = DoubleMethod.add(_out, cursor.getDouble(cursor.getColumnIndex("so_totalprice")));
 			}
 		}
+		cursor.close();
 		return _out;
 	}
 
