@@ -508,7 +508,6 @@ public class ProductDetail {
 			"count(*) as count"
 		};
 		
-		// This cursor is not closed after the count is read.
 		Cursor vCursor = pDb.query(_TABLE, vColumns, where, vArgs, null, null, null);
 		int vCount = 0;
 		if(vCursor.getCount() > 0){
@@ -518,6 +517,7 @@ public class ProductDetail {
 				vCount = vCursor.getInt(vCursor.getColumnIndex("count"));
 			}
 		}
+		vCursor.close();
 		
 		return vCount;
 	}
