@@ -102,14 +102,15 @@ public class BarcodeAttr {
 			// The count is aliased as "count" so that it can be found by name below.
 			String[] cols = {"count(*) as count"};
 			Cursor cursor = db.query(getTableName(), cols, selectfield, selectarg, null, null, null);
-			// This cursor is not closed on any path through the method.
+			int count = 0;
 			if (cursor.getCount() > 0) {
 				cursor.moveToNext();
 				if (cursor.getColumnIndex("count") != -1) {
-					return cursor.getInt(cursor.getColumnIndex("count"));
+					count = cursor.getInt(cursor.getColumnIndex("count"));
 				}
 			}
-			return 0;
+			cursor.close();
+			return count;
 		}
 	}
 	
