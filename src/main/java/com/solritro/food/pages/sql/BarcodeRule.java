@@ -277,13 +277,15 @@ public class BarcodeRule {
 		// The count is aliased to "count" so it can be read back by column name below.
 		Cursor cursor = db.query(getTableName(), new String[] { "count(*) as count" }, 
 				selection, selectionArgs, null, null, null);
+		int count = 0;
 		if (cursor.getCount() > 0) {
 			cursor.moveToNext();
 			if (cursor.getColumnIndex("count") != -1)
-				return cursor.getInt(cursor.getColumnIndex("count"));
+				count = cursor.getInt(cursor.getColumnIndex("count"));
 		}
+		cursor.close();
 		
-		return 0;
+		return count;
 	}
 	
 	/**
