@@ -447,6 +447,7 @@ public class BarcodeSetting {
                 count=c.getInt(c.getColumnIndex("count"));
             }
         }
+        c.close();
         return count;
     }
 
