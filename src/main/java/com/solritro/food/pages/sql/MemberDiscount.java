@@ -169,13 +169,15 @@ public class MemberDiscount {
 		String selection = "md_merchantid = ? and md_storeid = ? AND md_type = ?";
 		String [] selectionArgs = new String[]{bd.getInt("merchantid")+"",bd.getInt("storeid")+"",type+""};
 		Cursor cursor =  db.query(_TABLE, new String[]{"count(*) as count"}, selection, selectionArgs, null, null, null);
+		int count = 0;
 		if(cursor.getCount()>0){
 			cursor.moveToNext();
 			if(cursor.getColumnIndex("count")!=-1){
-				return cursor.getInt(cursor.getColumnIndex("count"));
+				count = cursor.getInt(cursor.getColumnIndex("count"));
 			}
 		}
-		return 0;
+		cursor.close();
+		return count;
 	}
 	
 	/**
