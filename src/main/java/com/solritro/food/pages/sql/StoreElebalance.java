@@ -215,14 +215,16 @@ public class StoreElebalance {
 		};
 		
 		Cursor cursor = db.query(_TABLE, new String[] {"count(*) as count"}, whereClause, whereArgs, null, null, null);
+		int count = 0;
 		// count(*) yields exactly one row, so this reads the single count value.
 		if (cursor.getCount() > 0) {
 			cursor.moveToNext();
 			if (cursor.getColumnIndex("count") != -1) {
-				return cursor.getInt(cursor.getColumnIndex("count"));
+				count = cursor.getInt(cursor.getColumnIndex("count"));
 			}
 		}
-		return 0;
+		cursor.close();
+		return count;
 	}
 	
 		
