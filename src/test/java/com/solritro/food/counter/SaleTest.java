@@ -107,6 +107,27 @@ public class SaleTest {
 		assertTrue(ticket.startsWith("\u001b@\u001bp"));
 	}
 
+	/** J8: cash with change in cents: 香辣鸡翅 8.00 for M0000001 (普通会员, 0.95) is 7.60; 7.70 given, 0.10 back. */
+	@Test
+	public void cashSaleWithChangeInCents() throws Exception {
+		Index index = Counter.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+		Counter.usbPrinter();
+		SaleCenter sc = Counter.openOnShift(index, "100");
+		Counter.type(sc, R.id.saleCenter_search_product, "3001");
+		sc.findViewById(R.id.saleCenter_search_product_btn).performClick();
+		waitText(sc, R.id.saleCenter_accout_price, "8.00");
+		Counter.type(sc, R.id.saleCenter_search_member, "M0000001");
+		sc.findViewById(R.id.saleCenter_search_member_btn).performClick();
+		waitText(sc, R.id.saleCenter_accout_price, "7.60");
+		sc.findViewById(R.id.saleCenter_acount).performClick();
+		View pay = Counter.payWindow();
+		Counter.click(pay, R.id.sales_account_paytype_cash_n);
+		((EditText) pay.findViewById(R.id.sales_account_getprice)).setText("7.7");
+		assertEquals("0.1", ((EditText) pay.findViewById(R.id.sales_account_returnprice)).getText().toString());
+		Counter.pay(pay);
+		assertEquals(7.6, paidOrders().get(0).getAsDouble("so_totalprice"), 0.001);
+	}
+
 	/**
 	 * J8 as the cashier: 13 products on sale fill two wall pages under 全部, the tab 饮品 shows its own;
 	 * the material wall's tabs; 可乐 deleted from the cart before 椰果 goes on 冰柠檬茶, and the sale
