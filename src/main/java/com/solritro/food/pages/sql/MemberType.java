@@ -167,13 +167,15 @@ public class MemberType {
 		String selection = "mt_merchantid = ? and mt_storeid = ? AND mt_level = ?";
 		String [] selectionArgs = new String[]{bd.getInt("merchantid")+"",bd.getInt("storeid")+"",level+""};
 		Cursor cursor =  db.query(_TABLE, new String[]{"count(*) as count"}, selection, selectionArgs, null, null, null);
+		int count = 0;
 		if(cursor.getCount()>0){
 			cursor.moveToNext();
 			if(cursor.getColumnIndex("count")!=-1){
-				return cursor.getInt(cursor.getColumnIndex("count"));
+				count = cursor.getInt(cursor.getColumnIndex("count"));
 			}
 		}
-		return 0;
+		cursor.close();
+		return count;
 	}
 	
 	
