@@ -156,7 +156,13 @@ public class AutoSearchMaterial
 		// Releases the shared database helper straight after the single query.
 		dbDestory(dh);
 		if (prod instanceof List && prod.size() > 0) {
-			displaySearchTips(prod);
+			final List<ContentValues> result = prod;
+			mActivity.runOnUiThread(new Runnable(){
+				@Override
+				public void run() {
+					displaySearchTips(result);
+				}
+			});
 		}
 		else
 		{
