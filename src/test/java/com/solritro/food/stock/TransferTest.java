@@ -34,8 +34,8 @@ import stubserver.DataStore;
  * chicken legs and 8 milk teas), a real count of 0 refused, 4 and 8 given (chgMoveGoodsInfo moves
  * them from this shop's back store to the other's); the order then shows in the history, its detail
  * with both lines. A new
- * transfer request of two products from a shop of the picker (no shop and a count of 0 refused)
- * reaches the server (applyGoods) and the list.
+ * transfer request of two products from a shop of the picker (no shop, an empty count and a count
+ * of 0 refused) reaches the server (applyGoods) and the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
@@ -109,7 +109,8 @@ public class TransferTest {
 		// listed: the shops that allow transfers (SV_BranchLimit)
 		Stock.shop(w, R.id.transferNew_outshop, "越秀店");
 
-		line(w, "1001", "0");
+		line(w, "1001", "");
+		Stock.recount(w, "请输入正确的数量", R.id.transferNewInput_count, "0");
 		Stock.recount(w, "请输入大于0的申请数量", R.id.transferNewInput_count, "3");
 		line(w, "2001", "2");
 		List<JSONObject> lines = Stock.send(w, 2);
