@@ -122,6 +122,12 @@ public class TransferTest {
 		Stock.closed(wc);
 		shadowOf(main).receiveResult(request, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
 		Stock.listed(((PullToRefreshListView) page.findViewById(R.id.transfer_PullToRefreshListView)).getRefreshableView(), orderid);
+		// the history and back (the back key pops it): the list is built anew and lists the order again
+		page.findViewById(R.id.transfer_history).performClick();
+		Stock.rightPane(main, "TransferDeliveryHistory");
+		main.getFragmentManager().popBackStackImmediate();
+		page = Stock.rightPane(main, "Transfer");
+		Stock.listed(((PullToRefreshListView) page.findViewById(R.id.transfer_PullToRefreshListView)).getRefreshableView(), orderid);
 		// the server's requests as they were
 		AppTestSupport.server().data().table("SV_Prepare").removeAll(lines);
 	}
