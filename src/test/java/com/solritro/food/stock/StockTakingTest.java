@@ -64,6 +64,8 @@ public class StockTakingTest {
 				return ((TextView) w.findViewById(R.id.inventoryNew_reserve_scanner)).getText().toString().startsWith("1");
 			}
 		}, "product found");
+		// a count begun with its decimal point is no number yet: the screen waits for the rest
+		Stock.type(w.getWindow().getDecorView(), R.id.inventoryNew_reserve_scanner, ".");
 		Stock.type(w.getWindow().getDecorView(), R.id.inventoryNew_reserve_scanner, "0");
 		AppTestSupport.idle(1200);
 		assertTrue(AppTestSupport.toastText(), AppTestSupport.toastText().contains("请输入大于0的盘点数量"));
@@ -95,6 +97,13 @@ public class StockTakingTest {
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_adjust);
 		View adjust = Stock.rightPane(main, "ReserveAdjustList");
 		ListView list = ((PullToRefreshListView) adjust.findViewById(R.id.reserveAdjust_PullToRefreshListView)).getRefreshableView();
+		Stock.rows(list, 1);
+		// the history and back (the back key pops it): the list is built anew and shows its row again
+		adjust.findViewById(R.id.reserveAdjust_history).performClick();
+		Stock.rightPane(main, "ReserveAdjustHistory");
+		main.getFragmentManager().popBackStackImmediate();
+		adjust = Stock.rightPane(main, "ReserveAdjustList");
+		list = ((PullToRefreshListView) adjust.findViewById(R.id.reserveAdjust_PullToRefreshListView)).getRefreshableView();
 		Stock.rows(list, 1);
 		// its product filter: none without a difference, the one with it
 		filter(adjust.findViewById(R.id.reserveAdjust_filter_exhibit), R.id.manner_part);
