@@ -269,7 +269,7 @@ public class ReportTotalExchange extends BasicFragment implements ReportFilterDa
 			return;
 		} else {
 			for (ContentValues cv : cache2) {
-				// Rows not yet rendered get their staffname here, as getView would; the
+				// Rows not yet rendered get their staffname here, as getView does; the
 				// match is exact, case-sensitive and on the trimmed text.
 				if (!cv.containsKey("staffname")) {
 					fillStaffName(cv);
@@ -867,26 +867,10 @@ public class ReportTotalExchange extends BasicFragment implements ReportFilterDa
 			
 			// Rank is the list position plus one, which follows the descending price order.
 			holder.Prepare_tv_rank.setText((position + 1) + "");
-			String mobile = map.getAsString("es_salesperson");
-			String userName = "--";
-			if(mobile != null && !mobile.equals("")){
-				// Salespersons are matched by mobile number against the staff loaded in the
-				// background; rows with no match show "--".
-				for(ContentValues cv : mStaff){
-					if(cv.containsKey("mu_mobile") && cv.getAsString("mu_mobile") != null
-							&& !cv.getAsString("mu_mobile").equals("")){
-						if(cv.getAsString("mu_mobile").equals(mobile)){
-							userName = cv.getAsString("mu_contact");
-							// 记录员工姓名，供按姓名搜索使用
-							map.put("staffname", userName);
-							break;
-						}
-					}
-				}
-				holder.Prepare_tv_name.setText(userName);
-			}else {
-				holder.Prepare_tv_name.setText("--");
-			}
+			// Salespersons are matched by mobile number against the staff loaded in the
+			// background; rows with no match show "--". 记录员工姓名，供按姓名搜索使用
+			fillStaffName(map);
+			holder.Prepare_tv_name.setText(map.containsKey("staffname") ? map.getAsString("staffname") : "--");
 			
 			holder.Prepare_tv_purchase_price.setText(MoneyS + map.getAsString("es_purchaseprice"));
 			holder.Prepare_tv_sale_count.setText(Function.getFormatAmount(map.getAsString("es_totalcount")));
