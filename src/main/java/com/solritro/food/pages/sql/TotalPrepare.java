@@ -92,16 +92,18 @@ public class TotalPrepare {
 		String[] columns = { sql };
 		Cursor cursor = db.query(_TABLE, columns, selection, selectionArgs,
 				null, null, null);
+		int ret = 0;
 		// An aggregate query always returns exactly one row, so this check only guards the read
 		// below.
 		if (cursor.getCount() > 0) {
 			if (cursor != null && cursor.moveToNext()) {
 				if (cursor.getColumnIndex("tp_sum") != -1) {
-					return cursor.getInt(cursor.getColumnIndex("tp_sum"));
+					ret = cursor.getInt(cursor.getColumnIndex("tp_sum"));
 				}
 			}
 		}
-		return 0;
+		cursor.close();
+		return ret;
 	}
 
 	/**
