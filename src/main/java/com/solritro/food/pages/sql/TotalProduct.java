@@ -70,14 +70,16 @@ public class TotalProduct {
 		String[] columns = { sql };
 		Cursor cursor = db.query(_TABLE, columns, selection, selectionArgs,
 				null, null, null);
+		int sum = 0;
 		if (cursor.getCount() > 0) {
 			if (cursor != null && cursor.moveToNext()) {
 				if (cursor.getColumnIndex("tp_sum") != -1) {
-					return cursor.getInt(cursor.getColumnIndex("tp_sum"));
+					sum = cursor.getInt(cursor.getColumnIndex("tp_sum"));
 				}
 			}
 		}
-		return 0;
+		cursor.close();
+		return sum;
 	}
 
 	/**
