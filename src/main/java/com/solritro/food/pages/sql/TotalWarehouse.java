@@ -62,10 +62,10 @@ public class TotalWarehouse {
 			return new ArrayList<ContentValues>();
 		}
 		Bundle bundle	= UserAuth.getLoginInfo();
-		String where	= "tw_merchantid = ? AND tw_storeid = ? ";
+		String where	= "tw_merchantid = ? AND tw_storeid = ? AND tw_statdate >= ? AND tw_statdate <= ? ";
 		// Ids are bound as strings; SQLite compares them against integer columns by affinity, so
-		// "12" matches 12. StaDate and EndDate are not used in the filter.
-		String[] whereArgs = {bundle.getInt("merchantid")+"",bundle.getInt("storeid")+""};
+		// "12" matches 12. StaDate and EndDate bound tw_statdate inclusively.
+		String[] whereArgs = {bundle.getInt("merchantid")+"",bundle.getInt("storeid")+"",StaDate,EndDate};
 		Cursor cursor	= db.query(_TABLE, null, where, whereArgs, null, null, null);
 		List<ContentValues> list = cursorToList(cursor);
 		cursor.close();
