@@ -610,7 +610,7 @@ public class Warehouse {
 			return res;
 		}
 		if (cv.containsKey("pd_unit")) {
-			cv.remove("unit");
+			cv.remove("pd_unit");
 		}
 
 		// Only active rows are updated. cv still holds wh_prodcode and wh_prodsn, so these are
