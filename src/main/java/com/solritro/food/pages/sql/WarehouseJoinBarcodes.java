@@ -165,11 +165,11 @@ public class WarehouseJoinBarcodes {
 		if (cursor!=null && cursor.getCount()!=0) {
 			while (cursor.moveToNext()) {
 				ContentValues cv = WarehouseJoinBarcodes.getContentValues(cursor);
-				// A row lacking any of the three key columns is dropped, not grouped under a
-				// partial key.
-				if (cv.containsKey("bc_prodname") && cv.containsKey("bc_barcodestyle") && cv.containsKey("bc_barcodecolor")) {
-					// getAsString returns null for a NULL column value, so trim() here throws on a
-					// NULL name, style or color.
+				// A row lacking any of the three key columns, or holding NULL in one, is dropped,
+				// not grouped under a partial key.
+				if (cv.getAsString("bc_prodname") != null && cv.getAsString("bc_barcodestyle") != null && cv.getAsString("bc_barcodecolor") != null) {
+					// getAsString returns null for a NULL column value; such rows were excluded
+					// above, so trim() here always has a value.
 					String prodname = cv.getAsString("bc_prodname").toString().trim();
 					String barcodeStyle = cv.getAsString("bc_barcodestyle").toString().trim();
 					String barcodeColor = cv.getAsString("bc_barcodecolor").toString().trim();
