@@ -389,10 +389,9 @@ public class WarehouseJoinProductDetail {
 			int fixprice = product.get(i).getAsInteger("pp_fixprice");
 			Boolean isSingle = true;
 			// Only rows with pp_fixprice at or below zero start a check. The code is listed unless
-			// a later row for the same code has pp_fixprice exactly 1; earlier rows are not looked
-			// at again.
+			// any row for the same code has pp_fixprice exactly 1, wherever that row appears.
 			if(fixprice <= 0 && productStr.indexOf("'"+code.replace("'", "''")+"',") < 0) {
-				for(int j = i+1; j < prodLen; j++) {
+				for(int j = 0; j < prodLen; j++) {
 					String codeJ = product.get(j).getAsString("pp_prodcode").trim();
 					int fixpriceJ = product.get(j).getAsInteger("pp_fixprice");
 					if(code.equals(codeJ)) {
