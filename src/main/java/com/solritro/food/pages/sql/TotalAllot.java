@@ -148,6 +148,7 @@ public class TotalAllot {
 			i = 0;
 		}
 		
+		cursor.close();
 		return i;
 	}
 
