@@ -64,14 +64,16 @@ public class TotalBatch {
 	        // The alias tb_sum is what the column lookup below depends on. Renaming one without
 	        // the other silently yields 0.
 	        Cursor cursor = db.query(_TABLE, new String[]{"SUM(tb_totalamount)"+" as "+"tb_sum" }, where, whereArgs, null, null, null);
+	        int sum = 0;
 	        if (cursor.getCount() > 0) {
 	        	cursor.moveToNext();
 	        	if (cursor.getColumnIndex("tb_sum") != -1) {
-	        		return cursor.getInt(cursor.getColumnIndex("tb_sum"));
+	        		sum = cursor.getInt(cursor.getColumnIndex("tb_sum"));
 	        	}
 	        }
 			
-			return 0;
+			cursor.close();
+			return sum;
 		}
 	}
 	
@@ -87,14 +89,16 @@ public class TotalBatch {
 			String where = "tb_merchantid = ? and tb_storeid = ? ";
 			String[] whereArgs = new String[] { ""+user.getInt("merchantid"), ""+user.getInt("storeid") };
 	        Cursor cursor = db.query(_TABLE, new String[]{"SUM(tb_totalprice)"+" as "+"tb_money" }, where, whereArgs, null, null, null);
+	        double money = 0d;
 	        if (cursor.getCount() > 0) {
 	        	cursor.moveToNext();
 	        	if (cursor.getColumnIndex("tb_money") != -1) {
-	        		return cursor.getDouble(cursor.getColumnIndex("tb_money"));
+	        		money = cursor.getDouble(cursor.getColumnIndex("tb_money"));
 	        	}
 	        }
 			
-			return 0.00;
+			cursor.close();
+			return money;
 		}
 	}
 	
