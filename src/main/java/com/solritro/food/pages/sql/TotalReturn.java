@@ -124,6 +124,7 @@ public class TotalReturn
 		// also returns 0.
 		String[] columns = new String[] { "SUM(tr_totalamount) as tr_sum" };
 		Cursor cursor = db.query( TotalReturn._TABLE, columns, selection, selectionArgs, null, null, null );
+		int sum = 0;
 		// An aggregate query without GROUP BY always returns exactly one row. The count check only
 		// guards the moveToNext call.
 		if( cursor.getCount() > 0 )
@@ -132,10 +133,11 @@ public class TotalReturn
 			if( cursor.getColumnIndex( "tr_sum" ) != -1 )
 			{
 				// The sum is read as an int, so a fractional total is truncated.
-				return cursor.getInt( cursor.getColumnIndex( "tr_sum" ) );
+				sum = cursor.getInt( cursor.getColumnIndex( "tr_sum" ) );
 			}
 		}
-		return 0;
+		cursor.close();
+		return sum;
 	}
 
 	/** 獲取金額
@@ -157,15 +159,17 @@ public class TotalReturn
 		};
 		String[] columns = new String[] { "SUM(tr_totalprice) as tr_money" };
 		Cursor cursor = db.query( TotalReturn._TABLE, columns, selection, selectionArgs, null, null, null );
+		double money = 0d;
 		if( cursor.getCount() > 0 )
 		{
 			cursor.moveToNext();
 			if( cursor.getColumnIndex( "tr_money" ) != -1 )
 			{
-				return cursor.getDouble( cursor.getColumnIndex( "tr_money" ) );
+				money = cursor.getDouble( cursor.getColumnIndex( "tr_money" ) );
 			}
 		}
-		return 0D;
+		cursor.close();
+		return money;
 	}
 
 	/** 通过 时间statdate 查找是否存在
