@@ -116,15 +116,17 @@ public class TotalSale
 		// The sum is read back with getInt, so fractional quantities are truncated.
 		String[] columns = new String[] { "SUM(ts_totalamount) as ts_sum" };
 		Cursor cursor = db.query( TotalSale._TABLE, columns, selection, selectionArgs, null, null, null );
+		int sum = 0;
 		if( cursor.getCount() > 0 )
 		{
 			cursor.moveToNext();
 			if( cursor.getColumnIndex( "ts_sum" ) != -1 )
 			{
-				return cursor.getInt( cursor.getColumnIndex( "ts_sum" ) );
+				sum = cursor.getInt( cursor.getColumnIndex( "ts_sum" ) );
 			}
 		}
-		return 0;
+		cursor.close();
+		return sum;
 	}
 
 	/** 獲取金額
@@ -146,15 +148,17 @@ public class TotalSale
 		// SUM over no rows is NULL, and getDouble reads it as 0.0.
 		String[] columns = new String[] { "SUM(ts_totalprice) as ts_money" };
 		Cursor cursor = db.query( TotalSale._TABLE, columns, selection, selectionArgs, null, null, null );
+		double money = 0d;
 		if( cursor.getCount() > 0 )
 		{
 			cursor.moveToNext();
 			if( cursor.getColumnIndex( "ts_money" ) != -1 )
 			{
-				return cursor.getDouble( cursor.getColumnIndex( "ts_money" ) );
+				money = cursor.getDouble( cursor.getColumnIndex( "ts_money" ) );
 			}
 		}
-		return 0D;
+		cursor.close();
+		return money;
 	}
 
 	/** 通过 時間statdate 查找是否存在
