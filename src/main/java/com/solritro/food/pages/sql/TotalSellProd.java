@@ -113,6 +113,7 @@ public class TotalSellProd
 		};
 		String[] columns = new String[] { "SUM(ts_totalamount) as ts_sum" };
 		Cursor cursor = db.query( TotalSellProd._TABLE, columns, selection, selectionArgs, null, null, null );
+		int sum = 0;
 		if( cursor.getCount() > 0 )
 		{
 			cursor.moveToNext();
@@ -120,10 +121,11 @@ public class TotalSellProd
 			{
 				// getInt truncates the sum, although getContentValues reads ts_totalamount as a
 				// double.
-				return cursor.getInt( cursor.getColumnIndex( "ts_sum" ) );
+				sum = cursor.getInt( cursor.getColumnIndex( "ts_sum" ) );
 			}
 		}
-		return 0;
+		cursor.close();
+		return sum;
 	}
 
 	/** 通过 時間statdate 查找是否存在
