@@ -30,29 +30,15 @@ import org.apache.http.util.EntityUtils;
  */
 public class HttpConnect {
 
-    /**
-     * Reset by each public entry; the private methods fill and hand back an array of their own,
-     * so a caller holding an earlier result does not see it change on the next call.
-     */
-    private static String mResult[] = {"1", ""};
-    private static void resetResult(){
-        // Replaces the array instead of overwriting its slots, so a previously returned array
-        // keeps its values.
-        mResult = new String[]{"1", ""};
-    }
-
     //* UrlConnect *//
     public static String[] urlConnectGet(String pUrl){
-        resetResult();
         // Defaults are 60 seconds for both the read and the connect timeout.
         return connectGet( pUrl, 60*1000, 60*1000 );
     }
     public static String[] urlConnectGet(String pUrl, int pReadTime){
-        resetResult();
         return connectGet( pUrl, pReadTime, 60*1000 );
     }
     public static String[] urlConnectGet(String pUrl, int pReadTime, int pConnTime){
-        resetResult();
         return connectGet( pUrl, pReadTime, pConnTime );
     }
     private static String[] connectGet(String pUrl, int pReadTime, int pConnTime){
@@ -101,15 +87,12 @@ public class HttpConnect {
         return result;
     }
     public static String[] urlConnectPost(String pUrl, String pContent){
-        resetResult();
         return connectPost( pUrl, pContent, 60*1000, 60*1000 );
     }
     public static String[] urlConnectPost(String pUrl, String pContent, int pReadTime){
-        resetResult();
         return connectPost( pUrl, pContent, pReadTime, 60*1000 );
     }
     public static String[] urlConnectPost(String pUrl, String pContent, int pReadTime, int pConnTime){
-        resetResult();
         return connectPost( pUrl, pContent, pReadTime, pConnTime );
     }
     private static String[] connectPost(String pUrl, String pContent, int pReadTime, int pConnTime){
@@ -178,16 +161,13 @@ public class HttpConnect {
         return client;
     }
     public static String[] httpClientGet(String pUrl){
-        resetResult();
         return clientGet( pUrl, 60*1000, 60*1000 );
     }
     public static String[] httpClientGet(String pUrl, int pConnTime){
-        resetResult();
         // Here the single int is the connect timeout; the socket timeout stays at 60 seconds.
         return clientGet( pUrl, pConnTime, 60*1000 );
     }
     public static String[] httpClientGet(String pUrl, int pConnTime, int pSoTime){
-        resetResult();
         return clientGet( pUrl, pConnTime, pSoTime );
     }
     private static String[] clientGet(String pUrl, int pConnTime, int pSoTime){
@@ -219,15 +199,12 @@ public class HttpConnect {
         return result;
     }
     public static String[] httpClientPost(String pUrl, List<NameValuePair> pContent){
-        resetResult();
         return clientPost( pUrl, pContent, 60*1000, 60*1000 );
     }
     public static String[] httpClientPost(String pUrl, List<NameValuePair> pContent, int pConnTime){
-        resetResult();
         return clientPost( pUrl, pContent, pConnTime, 60*1000 );
     }
     public static String[] httpClientPost(String pUrl, List<NameValuePair> pContent, int pConnTime, int pSoTime){
-        resetResult();
         return clientPost( pUrl, pContent, pConnTime, pSoTime );
     }
     private static String[] clientPost(String pUrl, List<NameValuePair> pContent, int pConnTime, int pSoTime){
