@@ -122,14 +122,8 @@ public class ChainReportTotalExchange extends ReportDataRequest implements OnRep
 			for (ContentValues cv : cache) {
 				// Rows not yet drawn by the adapter get "staffname" here from the staff list, by
 				// matching the mobile number as getView does. The match must be exact, not a substring.
-				String mobile = cv.getAsString("es_salesperson");
-				if(!cv.containsKey("staffname")&&mStaff!=null&&mobile!=null&&!mobile.equals("")){
-					for (ContentValues st : mStaff) {
-						if(mobile.equals(st.getAsString("mu_mobile"))){
-							cv.put("staffname",st.getAsString("mu_contact"));
-							break;
-						}
-					}
+				if(!cv.containsKey("staffname")&&mStaff!=null){
+					ReportTotalExchange.fillStaffName(mStaff, cv);
 				}
 				if(cv.containsKey("staffname")&&staffName.equals(cv.getAsString("staffname"))){
 					data.add(cv);				
@@ -405,25 +399,12 @@ public class ChainReportTotalExchange extends ReportDataRequest implements OnRep
 			//排行
 			holder.Prepare_tv_rank.setText(position+1+"");
 			//姓名
-			String mobile = map.getAsString("es_salesperson");
-			String userName = "--";
 			// Matches the row's salesperson mobile against staff mobiles. The first match wins,
 			// and its contact name is cached in the row as "staffname" for the search filter.
-			if(mobile!=null&&!mobile.equals("")){
-				for (ContentValues cv : mStaff) {
-					if(cv.containsKey("mu_mobile")&&cv.getAsString("mu_mobile")!=null&&!cv.getAsString("mu_mobile").equals("")&&
-							cv.getAsString("mu_mobile").equals(mobile)){
-						userName = cv.getAsString("mu_contact");
-						map.put("staffname",userName);
-						break;
-					}
-				}
-				// If no staff mobile matches, this stays "--" and the row gets no "staffname", so
-				// it can never be found by name search.
-				holder.Prepare_tv_name.setText(userName);
-			}else{
-				holder.Prepare_tv_name.setText("--");
-			}
+			// If no staff mobile matches, the name shows "--" and the row gets no "staffname", so
+			// it can never be found by name search.
+			ReportTotalExchange.fillStaffName(mStaff, map);
+			holder.Prepare_tv_name.setText(map.containsKey("staffname") ? map.getAsString("staffname") : "--");
 			//进价				
 			holder.Prepare_tv_purchase_price.setText(MoneyS+map.getAsString("es_purchaseprice"));
 			//销售次数

@@ -272,7 +272,7 @@ public class ReportTotalExchange extends BasicFragment implements ReportFilterDa
 				// Rows not yet rendered get their staffname here, as getView does; the
 				// match is exact, case-sensitive and on the trimmed text.
 				if (!cv.containsKey("staffname")) {
-					fillStaffName(cv);
+					fillStaffName(mStaff, cv);
 				}
 				if (cv.containsKey("staffname") && cv.getAsString("staffname").equals(staffName)) {
 					data.add(cv);
@@ -296,12 +296,16 @@ public class ReportTotalExchange extends BasicFragment implements ReportFilterDa
 		
 	}
 
-	private void fillStaffName(ContentValues map) {
+	/**
+	 * Puts the contact name of the staff member whose mobile is the row's salesperson into the
+	 * row as "staffname"; also used by ChainReportTotalExchange.
+	 */
+	static void fillStaffName(List<ContentValues> staff, ContentValues map) {
 		String mobile = map.getAsString("es_salesperson");
 		if (mobile == null || mobile.equals("")) {
 			return;
 		}
-		for (ContentValues cv : mStaff) {
+		for (ContentValues cv : staff) {
 			if (mobile.equals(cv.getAsString("mu_mobile"))) {
 				map.put("staffname", cv.getAsString("mu_contact"));
 				break;
@@ -869,7 +873,7 @@ public class ReportTotalExchange extends BasicFragment implements ReportFilterDa
 			holder.Prepare_tv_rank.setText((position + 1) + "");
 			// Salespersons are matched by mobile number against the staff loaded in the
 			// background; rows with no match show "--". 记录员工姓名，供按姓名搜索使用
-			fillStaffName(map);
+			fillStaffName(mStaff, map);
 			holder.Prepare_tv_name.setText(map.containsKey("staffname") ? map.getAsString("staffname") : "--");
 			
 			holder.Prepare_tv_purchase_price.setText(MoneyS + map.getAsString("es_purchaseprice"));
