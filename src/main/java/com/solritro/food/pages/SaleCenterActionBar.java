@@ -764,6 +764,16 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 		}).start();
 	}
 
+	/**
+	 * Shows a failed request's message in a prompt at the given button, closed by 确定.
+	 */
+	private void showFailPrompt(View view, String mesg) {
+		((SaleCenter) mActivity).mPrompt = new Prompt(mActivity, view)
+				.setSureButton(
+						mActivity.getResources().getString(R.string.confirm),
+						null).setText(mesg).show();
+	}
+
 	public void askSettingPrinter(View view) {
 		Bundle loginInfo = UserAuth.getLoginInfo();
 		// The printer-settings button is clickable only when the setting module's permission value
@@ -1212,10 +1222,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 		logE("SaleCenterActionBar", "onOrderResult rc.result = " + rc.result);
 		if (mActivity != null && mActivity.getApplicationContext() != null) {
 			if (rc != null && !rc.result) {
-				((SaleCenter) mActivity).mPrompt = new Prompt(mActivity,
-						vAccountBtn).setSureButton(
-						mActivity.getResources().getString(R.string.confirm),
-						null).setText(rc.mesg).show();
+				showFailPrompt(vAccountBtn, rc.mesg);
 			} else {
 				// After a successful order, the printer is connected with the user's reset setting
 				// and the total is spoken.
@@ -1341,15 +1348,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 								}
 
 								if (!rc.result) {
-									((SaleCenter) mActivity).mPrompt = new Prompt(
-											mActivity, vProductSearchBtn)
-											.setSureButton(
-													mActivity
-															.getResources()
-															.getString(
-																	R.string.confirm),
-													null).setText(rc.mesg)
-											.show();
+									showFailPrompt(vProductSearchBtn, rc.mesg);
 								} else if (mSaleClass != null) {
 									// Runs on the UI thread after queryProductDetail has run on
 									// the worker thread. It reads the same amount and isamount
@@ -1401,15 +1400,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 									setMemberInfo();
 									((SaleCenter) mActivity).showTips(rc.mesg);
 								} else {
-									((SaleCenter) mActivity).mPrompt = new Prompt(
-											mActivity, vMemberSearchBtn)
-											.setSureButton(
-													mActivity
-															.getResources()
-															.getString(
-																	R.string.confirm),
-													null).setText(rc.mesg)
-											.show();
+									showFailPrompt(vMemberSearchBtn, rc.mesg);
 								}
 
 								break;
