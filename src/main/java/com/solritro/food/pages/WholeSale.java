@@ -642,10 +642,6 @@ public class WholeSale extends BasicFragment {
 			end = date[1] + " 23:59:59";
 		}
 
-		if (mOrders != null) {
-			mOrders.clear();
-		}
-
 		return 
 				(begin.equals("") && end.equals("")) ? 
 						getListByNetWork(null, null, null) : 
@@ -666,10 +662,6 @@ public class WholeSale extends BasicFragment {
 
 		person = person.trim();
 
-		if (mOrders != null) {
-			mOrders.clear();
-		}
-
 		return 
 			person.equals("") ? 
 					getListByNetWork(null, null, null) : 
@@ -677,18 +669,13 @@ public class WholeSale extends BasicFragment {
 
 	}
 
+	/**
+	 * The next page of the filter shown: the salesperson's when one is picked, else the dates'
+	 * (picking one filter clears the other).
+	 */
 	private BasicFragment.ResultClass queryFilteredWholeSales() {
 		String person = (String) (vSalePersonFilter.getTag() != null ? vSalePersonFilter.getTag() : "");
-		person = person.trim();
-		if (!person.equals("")) {
-			return getListByNetWork(person, null, null);
-		}
-		String[] date = getDates();
-		String begin = date.length > 0 ? date[0] + " 00:00:00" : "";
-		String end = date.length > 1 ? date[1] + " 23:59:59" : "";
-		return (begin.equals("") && end.equals("")) ?
-				getListByNetWork(null, null, null) :
-				getListByNetWork(null, begin, end);
+		return person.trim().equals("") ? dateFilterWholeSales() : personFilterWholeSales();
 	}
 
 	/**
