@@ -2,6 +2,7 @@ package com.solritro.food.pages.sql;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -452,29 +453,7 @@ public class ProductType {
         Bundle userMap = UserAuth.getLoginInfo();
         String selection = "pt_merchantid = ? and pt_storeid = ? AND pt_valid = ? AND pt_parentid = ? AND pt_level = ?";
         String[] selectionArgs = {(userMap.getInt("merchantid") + ""), (userMap.getInt("storeid") + ""), VALUES_VALID_YES + "", parentid+"", level+""};
-        Cursor cursor = db.query(getTableName(), 
-                new String[] {"count(*) as count"}, 
-                selection, selectionArgs, null, null, null);
-        // A count(*) query returns exactly one row. moveToNext positions the cursor on it before
-        // the value is read.
-        try {
-            if(cursor.getCount() > 0) {
-                int columnIndex = -1;
-                cursor.moveToNext();
-                // The alias "count" from the projection is looked up by name. A missing column gives
-                // index -1 and yields 0.
-                columnIndex = cursor.getColumnIndex("count");
-                if(columnIndex != -1) {
-                    return cursor.getInt(columnIndex);
-                } else {
-                    return 0;
-                }
-            } else {
-                return 0;
-            }
-        } finally {
-            cursor.close();
-        }
+        return (int) DatabaseUtils.queryNumEntries(db, getTableName(), selection, selectionArgs);
     }
     
     /**
@@ -493,25 +472,7 @@ public class ProductType {
         String selection = "pt_merchantid = ? and pt_storeid = ? AND pt_valid = ? AND pt_parentid = ? AND pt_level = ? AND pt_name LIKE ?";
         // Same %input% substring rule as LikeQuery, restricted to one parent and level.
         String[] selectionArgs = {(userMap.getInt("merchantid") + ""), (userMap.getInt("storeid") + ""), VALUES_VALID_YES + "", parentid+"", level+"", '%'+like+'%'};
-        Cursor cursor = db.query(getTableName(), 
-                new String[] {"count(*) as count"}, 
-                selection, selectionArgs, null, null, null);
-        try {
-            if(cursor.getCount() > 0) {
-                int columnIndex = -1;
-                cursor.moveToNext();
-                columnIndex = cursor.getColumnIndex("count");
-                if(columnIndex != -1) {
-                    return cursor.getInt(columnIndex);
-                } else {
-                    return 0;
-                }
-            } else {
-                return 0;
-            }
-        } finally {
-            cursor.close();
-        }
+        return (int) DatabaseUtils.queryNumEntries(db, getTableName(), selection, selectionArgs);
     }
     
     /**
@@ -530,25 +491,7 @@ public class ProductType {
         String selection = "pt_merchantid = ? and pt_storeid = ? AND pt_valid = ? AND pt_parentid = ? AND pt_level = ? AND pt_name = ?";
         // Exact pt_name match. The result is 0 when there is none, and -1 only without a login.
         String[] selectionArgs = {(userMap.getInt("merchantid") + ""), (userMap.getInt("storeid") + ""), VALUES_VALID_YES + "", parentid+"", level+"", like};
-        Cursor cursor = db.query(getTableName(), 
-                new String[] {"count(*) as count"}, 
-                selection, selectionArgs, null, null, null);
-        try {
-            if(cursor.getCount() > 0) {
-                int columnIndex = -1;
-                cursor.moveToNext();
-                columnIndex = cursor.getColumnIndex("count");
-                if(columnIndex != -1) {
-                    return cursor.getInt(columnIndex);
-                } else {
-                    return 0;
-                }
-            } else {
-                return 0;
-            }
-        } finally {
-            cursor.close();
-        }
+        return (int) DatabaseUtils.queryNumEntries(db, getTableName(), selection, selectionArgs);
     }
     
     /**
@@ -566,25 +509,7 @@ public class ProductType {
         Bundle userMap = UserAuth.getLoginInfo();
         String selection = "pt_merchantid = ? and pt_storeid = ? AND pt_valid = ? AND pt_parentid = ? AND pt_name = ? AND pt_level = ?";
         String[] selectionArgs = {(userMap.getInt("merchantid") + ""), (userMap.getInt("storeid") + ""), VALUES_VALID_YES + "", parentid+"", name+"", level+""};
-        Cursor cursor = db.query(getTableName(), 
-                new String[] {"count(*) as count"}, 
-                selection, selectionArgs, null, null, null);
-        try {
-            if(cursor.getCount() > 0) {
-                int columnIndex = -1;
-                cursor.moveToNext();
-                columnIndex = cursor.getColumnIndex("count");
-                if(columnIndex != -1) {
-                    return cursor.getInt(columnIndex);
-                } else {
-                    return 0;
-                }
-            } else {
-                return 0;
-            }
-        } finally {
-            cursor.close();
-        }
+        return (int) DatabaseUtils.queryNumEntries(db, getTableName(), selection, selectionArgs);
     }
     
     /**
@@ -604,25 +529,7 @@ public class ProductType {
         // Keyed by pt_typeid instead of pt_parentid. It is otherwise the same count as
         // queryCountByParentidAndNameAndLevel.
         String[] selectionArgs = {(userMap.getInt("merchantid") + ""), (userMap.getInt("storeid") + ""), VALUES_VALID_YES + "", typeid+"", name+"", level+""};
-        Cursor cursor = db.query(getTableName(), 
-                new String[] {"count(*) as count"}, 
-                selection, selectionArgs, null, null, null);
-        try {
-            if(cursor.getCount() > 0) {
-                int columnIndex = -1;
-                cursor.moveToNext();
-                columnIndex = cursor.getColumnIndex("count");
-                if(columnIndex != -1) {
-                    return cursor.getInt(columnIndex);
-                } else {
-                    return 0;
-                }
-            } else {
-                return 0;
-            }
-        } finally {
-            cursor.close();
-        }
+        return (int) DatabaseUtils.queryNumEntries(db, getTableName(), selection, selectionArgs);
     }
     
     /**
