@@ -168,14 +168,14 @@ public class RestoreDetailsMore extends BasicFragment implements
 			HashMap<String, String> map = new HashMap<String, String>();
 			// Prices are shown with two decimals, so 3.5 becomes "3.50".
 			if (cursor.getColumnIndex("wh_buyprice")!= -1) {
-				String total = doublenumber.format(cursor.getDouble(cursor
+				String buyprice = doublenumber.format(cursor.getDouble(cursor
 						.getColumnIndex("wh_buyprice")));
-				map.put("buyprice", total);
+				map.put("buyprice", buyprice);
 			}
 			if (cursor.getColumnIndex("wh_buyno")!= -1) {
-				String total = cursor.getString(cursor
+				String buyno = cursor.getString(cursor
 						.getColumnIndex("wh_buyno"));
-				map.put("buyno", total);
+				map.put("buyno", buyno);
 			}
 			if (cursor.getColumnIndex("total")!= -1) {
 				String total = cursor.getString(cursor
