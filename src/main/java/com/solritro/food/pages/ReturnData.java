@@ -169,7 +169,7 @@ public class ReturnData extends ReportDataRequest implements OnReportDatas {
 
 			// Rows are read straight from the fragment's data, so position must stay below the
 			// size reported by getCount.
-			ContentValues map = (ContentValues) data.get(position);
+			ContentValues map = data.get(position);
 			int number = map.getAsInteger("tr_totalamount");
 			double sumMoeny = map.getAsDouble("tr_totalprice");
 
