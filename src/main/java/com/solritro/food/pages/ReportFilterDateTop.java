@@ -130,10 +130,10 @@ public class ReportFilterDateTop {
 	 * latest popup.
 	 */
 	private void showDateFilterWindow(){
-		RelativeLayout mSpinner = (RelativeLayout)LayoutInflater.from(mActivity).inflate(R.layout.report_date_filter, null);
+		RelativeLayout filterLayout = (RelativeLayout)LayoutInflater.from(mActivity).inflate(R.layout.report_date_filter, null);
 		// The true focusable flag lets the popup take touches; with outside touch enabled, tapping
 		// elsewhere dismisses it.
-		mFilterDateWindow = new PopupWindow(mSpinner,
+		mFilterDateWindow = new PopupWindow(filterLayout,
 				LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT, true);
 		mFilterDateWindow.setAnimationStyle(R.style.PopupAnimation);
 		mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(0));
@@ -142,7 +142,7 @@ public class ReportFilterDateTop {
 		mFilterDateWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
 		mFilterDateWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		
-		initFilterDateSelect(mSpinner);
+		initFilterDateSelect(filterLayout);
 		// The negative y offset of the button's height places the popup over the button instead of
 		// below it.
 		mFilterDateWindow.showAsDropDown(vFilterDate,0,0-vFilterDate.getHeight());
@@ -196,12 +196,12 @@ public class ReportFilterDateTop {
 	/*** 获取开始时间*/
 	private void getBegTime(){
 		vTimeNav = "begin";
-		showExitGameAlert(vBegin);
+		showDatePickerDialog(vBegin);
 	}
 	/*** 获取结束时间*/
 	private void getEndTime(){
 		vTimeNav = "end";
-		showExitGameAlert(vEnd);
+		showDatePickerDialog(vEnd);
 	}
 	
 	/*** 确认提交操作*/
@@ -293,7 +293,7 @@ public class ReportFilterDateTop {
 	 * 选择时间
 	 */
 	@SuppressLint("SimpleDateFormat")
-	private AlertDialog showExitGameAlert(final Button time){
+	private AlertDialog showDatePickerDialog(final Button time){
 		final AlertDialog dlg = new AlertDialog.Builder(mActivity).create();
 		// show() must run before setContentView on the dialog window, or the custom layout does
 		// not apply.
@@ -301,11 +301,6 @@ public class ReportFilterDateTop {
 		Window window = dlg.getWindow();
 		window.setContentView(R.layout.datepicker_layout);
 		DatePicker dp = (DatePicker)window.findViewById(R.id.dpPicker);
-		String textBegTime = vBegin.getText().toString().trim();
-		if (textBegTime.equals("")) {
-			if (vTimeNav.equals("begin")) {
-			}
-		}
 		final Calendar calendar = Calendar.getInstance();
 		final String texttime = time.getText().toString().trim();
 		// Seeds the picker from the button text: year from chars 0-3, month from 5-6 (0-based for
