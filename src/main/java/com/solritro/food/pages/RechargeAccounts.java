@@ -318,8 +318,8 @@ public class RechargeAccounts {
 		map.put("client_order_id", client_order_id);
 		String act = "memberRecharge";
 		String sign = Function.getSign(act, map);
-		String temp = "act=" + act + "&p=" + Function.getP(map) + "&sign=" + sign + "&r=" + Math.random();
-		String[] result = HttpConnect.urlConnectPost(Ini._API_SERVER_CHAIN, temp);
+		String postData = "act=" + act + "&p=" + Function.getP(map) + "&sign=" + sign + "&r=" + Math.random();
+		String[] result = HttpConnect.urlConnectPost(Ini._API_SERVER_CHAIN, postData);
 		rc.result = false;
 		if (result == null || Integer.valueOf(result[0]) == 0) {
 			rc.mesg = "会员充值失败(连接失败)";
