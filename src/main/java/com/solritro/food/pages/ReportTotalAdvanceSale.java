@@ -405,14 +405,14 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
         vBegin.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				showExitGameAlert(vBegin);
+				showDatePickerDialog(vBegin);
 			}
         });
         
         vEnd.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				showExitGameAlert(vEnd);
+				showDatePickerDialog(vEnd);
 			}
         });
         
@@ -571,7 +571,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
 	    Report_allprice.setText("0.00");
 	}
 	
-	@SuppressLint("SimpleDateFormat") private AlertDialog showExitGameAlert(final Button editext) {
+	@SuppressLint("SimpleDateFormat") private AlertDialog showDatePickerDialog(final Button dateButton) {
         final AlertDialog dlg = new AlertDialog.Builder(getActivity()).create();
         dlg.show();
 
@@ -582,7 +582,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
         
         final Calendar calendar = Calendar.getInstance();
         int year=0, month=0, day=0;
-        String texttime = editext.getText().toString().trim();
+        String texttime = dateButton.getText().toString().trim();
         if( texttime.length()>0 ){
         	// The button text is parsed by position as "yyyy-MM[-dd]". Month mode has no day part,
         	// so day 1 is used.
@@ -631,7 +631,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
         	
             @Override
             public void onClick( View v ){
-                editext.setText(format1.format(calendar.getTime()));
+                dateButton.setText(format1.format(calendar.getTime()));
                 dlg.cancel();
             };
         });

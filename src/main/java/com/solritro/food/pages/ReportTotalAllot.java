@@ -481,7 +481,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 					@Override
 					public void onClick(View v) {
 						//开始时间
-						showExitGameAlert(vBegin);										
+						showDatePickerDialog(vBegin);										
 					}
 				});
 				
@@ -490,7 +490,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 					@Override
 					public void onClick(View v) {
 						//结束时间
-						showExitGameAlert(vEnd);
+						showDatePickerDialog(vEnd);
 					}
 				});
 				
@@ -631,7 +631,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 	}
 	/**打开选择时间Dialog*/
 	@SuppressLint("SimpleDateFormat")
-	private AlertDialog showExitGameAlert(final Button editext) {
+	private AlertDialog showDatePickerDialog(final Button dateButton) {
 
 		final AlertDialog dlg = new AlertDialog.Builder(getActivity()).create();
 		dlg.show();
@@ -645,7 +645,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 		final Calendar calendar = Calendar.getInstance(); // 获得日历类的一个实例,默认为当前时间
 		// The button text seeds the picker: "yyyy-MM" in month mode with the day fixed at 1,
 		// otherwise "yyyy-MM-dd". Any other text makes parseInt or substring throw.
-		final String texttime = editext.getText().toString().trim();
+		final String texttime = dateButton.getText().toString().trim();
 		if(texttime.length()>0){
 			int year = Integer.parseInt(texttime.substring(0,4));
 			// Calendar months are zero-based, so the text month is reduced by one.
@@ -691,7 +691,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 
 			@Override
 			public void onClick(View v) {
-				editext.setText(format1.format(calendar
+				dateButton.setText(format1.format(calendar
 						.getTime())); // getTime是得到一个date值 通过sdf的format方法 格式化
 				dlg.cancel();
 

@@ -618,7 +618,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 
 				@Override
 				public void onClick(View v) {
-					showExitGameAlert(vBegin);
+					showDatePickerDialog(vBegin);
 				}
 			});
     		
@@ -626,7 +626,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 
 				@Override
 				public void onClick(View v) {
-					showExitGameAlert(vEnd);
+					showDatePickerDialog(vEnd);
 				}
 			});
     		
@@ -797,7 +797,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 	}
 	
 	 @SuppressLint("SimpleDateFormat")
-	private AlertDialog showExitGameAlert(final Button editext) {
+	private AlertDialog showDatePickerDialog(final Button dateButton) {
 		final AlertDialog dlg = new AlertDialog.Builder( getActivity()).create();
 		dlg.show();
 		Window window = dlg.getWindow();
@@ -805,7 +805,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 		DatePicker dp = (DatePicker) window.findViewById(R.id.dpPicker);
 		final Calendar calendar = Calendar.getInstance();
 		
-		String texttime=editext.getText().toString().trim();
+		String texttime=dateButton.getText().toString().trim();
 		if(texttime.length()>0){
 			// The text is read at fixed positions of yyyy-MM or yyyy-MM-dd. Calendar months are
 			// zero-based, hence the minus one. In month mode the day is pinned to 1 because the
@@ -846,7 +846,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 			public void onClick(View v) {
 				// The value is written back in the same pattern that the submit handler and this
 				// dialog parse, yyyy-MM or yyyy-MM-dd.
-				editext.setText(format.format(calendar.getTime()));
+				dateButton.setText(format.format(calendar.getTime()));
 				dlg.cancel();
 			}
 		});

@@ -395,13 +395,13 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 		    	this.vBegin.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						showExitGameAlert(vBegin);
+						showDatePickerDialog(vBegin);
 					}
 			    });
 		    	this.vEnd.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						showExitGameAlert(vEnd);
+						showDatePickerDialog(vEnd);
 					}
 			    });
 		    	vSubmit.setOnClickListener(new OnClickListener() {
@@ -553,7 +553,7 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 	
 	//建立dialog,并设置显示内容style
 	@SuppressLint("SimpleDateFormat")
-	private AlertDialog showExitGameAlert(final Button editext) {
+	private AlertDialog showDatePickerDialog(final Button dateButton) {
 		final AlertDialog dlg = new AlertDialog.Builder(getActivity()).create();
 		dlg.show();
 		Window window = dlg.getWindow();
@@ -563,7 +563,7 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 		DatePicker dp = (DatePicker) window.findViewById(R.id.dpPicker);
 		final Calendar calendar = Calendar.getInstance();
 		
-		String texttime = editext.getText().toString().trim();
+		String texttime = dateButton.getText().toString().trim();
 		if(texttime.length()>0)
 		{
 			int year=Integer.parseInt(texttime.substring(0,4));
@@ -607,7 +607,7 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 		ok.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				editext.setText(format1.format(calendar.getTime()));
+				dateButton.setText(format1.format(calendar.getTime()));
 				dlg.cancel();
 			}
 		});
