@@ -378,8 +378,8 @@ public class PurchaseHistoryDetails extends BasicFragment implements WindowFrame
 				String sign = Function.getSign(act, map);
 				//p值（Json方式的请求字符串）
 				String p = Function.getP(map);
-				String temp = getPostParam(act,p,sign);
-				result = HttpConnect.urlConnectPost(Ini._API_SERVER_CHAIN,temp);
+				String postData = getPostParam(act,p,sign);
+				result = HttpConnect.urlConnectPost(Ini._API_SERVER_CHAIN,postData);
 				
 				// 处理请求后的信息
 				bd = JsonParser.parseHttpRes(result[1]);
