@@ -46,7 +46,7 @@ public class RestoreDeliver extends BasicFragment implements
 	 * Checked by the Handler, setResults and the AsyncTask so that work arriving after the page is
 	 * torn down does nothing.
 	 */
-	private Boolean isDestroy = Boolean.valueOf(false);
+	private Boolean isDestroy = false;
 
 	// ..........................定义常量...........................
 	private final int REQUEST_SEARCH_OK = 1;
@@ -68,9 +68,8 @@ public class RestoreDeliver extends BasicFragment implements
 		// being marked destroyed.
 		isDestroy = false;// 还原boolean标记
 		initDelay();// 初始化Handler对象
-		// "input_method" is the value of Context.INPUT_METHOD_SERVICE.
 		this.imm = ((InputMethodManager) getActivity().getSystemService(
-				"input_method"));
+				Context.INPUT_METHOD_SERVICE));
 
 		initView();// 初始化页面
 		onTitle();
@@ -115,8 +114,8 @@ public class RestoreDeliver extends BasicFragment implements
 
 		// The tag values match the Tag argument passed to addType (0 for source, 1 for
 		// destination) and the result_0/result_1 keys read back in initSelectValues.
-		restore_from.setTag(Integer.valueOf(0));
-		restore_to.setTag(Integer.valueOf(1));
+		restore_from.setTag(0);
+		restore_to.setTag(1);
 		restore_from.setClickable(true);
 		restore_to.setClickable(true);
 		restore_from.setOnClickListener(new _clicks());
@@ -207,11 +206,9 @@ public class RestoreDeliver extends BasicFragment implements
 		} else if (number.getText().toString().trim().length() == 0) {
 			mesg = "调出数量不能小于等于0";
 		} else {
-			int num = Integer.valueOf(number.getText().toString().trim())
-					.intValue();
+			int num = Integer.valueOf(number.getText().toString().trim());
 			int avail = Integer
-					.valueOf(avaliableNumber.getText().toString().trim())
-					.intValue();
+					.valueOf(avaliableNumber.getText().toString().trim());
 			if (num > avail) {
 				mesg = getResources().getString(R.string.Deliver_To_choose_max);
 			} else if (from.getText().toString().trim()
@@ -246,14 +243,13 @@ public class RestoreDeliver extends BasicFragment implements
 
 	// 取消下拉框 输入法
 	public boolean onTouchEvent(MotionEvent event) {
-		// Action 0 is ACTION_DOWN and flag 2 is HIDE_NOT_ALWAYS. The keyboard is hidden only when
-		// some view holds focus and is attached to a window. The event is always reported as
-		// consumed.
-		if ((event.getAction() == 0)
+		// The keyboard is hidden only when some view holds focus and is attached to a window. The
+		// event is always reported as consumed.
+		if ((event.getAction() == MotionEvent.ACTION_DOWN)
 				&& (getActivity().getCurrentFocus() != null)
 				&& (getActivity().getCurrentFocus().getWindowToken() != null)) {
 			this.imm.hideSoftInputFromWindow(getActivity()
-					.getCurrentFocus().getWindowToken(), 2);
+					.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 		return true;
 	}
@@ -299,11 +295,11 @@ public class RestoreDeliver extends BasicFragment implements
 				// getActivity() may no longer be usable.
 				if (!isDestroy) {
 					switch (msg.what) {
-					case 1:
+					case REQUEST_SEARCH_OK:
 						mAsyncTask mTask = new mAsyncTask();
-						mTask.execute(new Integer[] { Integer.valueOf(1) });
+						mTask.execute(1);
 						break;
-					case -1:
+					case REQUEST_ERROR:
 						String mesg = "";
 						if ((RestoreDeliver.this.bd != null)
 								&& (RestoreDeliver.this.bd
@@ -314,15 +310,15 @@ public class RestoreDeliver extends BasicFragment implements
 						showPrompt(mesg);
 						break;
 					// Ends the whole window activity once the transfer is confirmed complete.
-					case 4:// COMPLETE调货
+					case REQUEST_COMPLETE:// COMPLETE调货
 						getActivity().finish();
 						getActivity().overridePendingTransition(
 								0, R.anim.goout_right);
 						break;
 					// Starts a task whose result clears the form for another transfer.
-					case 5:// COMPLETE_TO
+					case REQUEST_COMPLETE_TO:// COMPLETE_TO
 						mAsyncTask mTask2 = new mAsyncTask();
-						mTask2.execute(new Integer[] { Integer.valueOf(5) });
+						mTask2.execute(5);
 					}
 				}
 			}
@@ -404,7 +400,7 @@ public class RestoreDeliver extends BasicFragment implements
 	 */
 	@Override
 	public void setResults(Bundle bd) {
-		if (!this.isDestroy.booleanValue()) {
+		if (!this.isDestroy) {
 			initSelectValues(bd);
 		}
 	}
@@ -441,8 +437,8 @@ public class RestoreDeliver extends BasicFragment implements
 
 		protected Bundle doInBackground(Integer... params) {
 			Bundle res = new Bundle();
-			if (!RestoreDeliver.this.isDestroy.booleanValue()) {
-				switch (params[0].intValue()) {
+			if (!RestoreDeliver.this.isDestroy) {
+				switch (params[0]) {
 				case 1:
 					res.putInt("what", 1);
 					break;
