@@ -64,7 +64,7 @@ public class ReturnBill_Detil extends BasicFragment implements
 				switch (msg.what) {
 				case DELAYRUN_WHAT_LIST:
 					// 查询退货详情
-					ThreadTask task_list = new ThreadTask(
+					new ThreadTask(
 							ASYNCTASK_KEY_GETLIST, null);
 					break;
 				default:
@@ -176,20 +176,19 @@ public class ReturnBill_Detil extends BasicFragment implements
 					
 			Bundle bundle = UserAuth.getLoginInfo();
 			
-			JSONObject temp = new JSONObject();
+			JSONObject jsonObject = new JSONObject();
 			int versionCode = Function.getVersionCode(getActivity());
 			String versionName = Function.getVersionName(getActivity());
 			String queryReturnGoodsDetailjson = null;
 			try {
-				temp.put("appversion",new StringBuilder(String.valueOf(versionCode)).append("_")
-						.append(versionName).toString());
-				temp.put("appos", "android_pad_food");
-				temp.put("oper", bundle.getString("user"));
-				temp.put("merchantid", bundle.getInt("merchantid"));
-				temp.put("storeid", bundle.getInt("storeid"));
-				temp.put("orderid", mOrderid);
+				jsonObject.put("appversion",versionCode + "_" + versionName);
+				jsonObject.put("appos", "android_pad_food");
+				jsonObject.put("oper", bundle.getString("user"));
+				jsonObject.put("merchantid", bundle.getInt("merchantid"));
+				jsonObject.put("storeid", bundle.getInt("storeid"));
+				jsonObject.put("orderid", mOrderid);
 		
-				queryReturnGoodsDetailjson = temp.toString();
+				queryReturnGoodsDetailjson = jsonObject.toString();
 				
 			    } catch (JSONException e) {
 					e.printStackTrace();
@@ -253,10 +252,10 @@ public class ReturnBill_Detil extends BasicFragment implements
 	 * Parses the JSON array of order lines into the cache. Pay type and total come from the first
 	 * element only. A parse error stops the loop, keeping the rows read so far.
 	 */
-	private void paseListXml(String _List) {
-		if (!_List.equals("")) {
+	private void paseListXml(String json) {
+		if (!json.equals("")) {
 			try {
-				JSONArray array = new JSONArray(_List);
+				JSONArray array = new JSONArray(json);
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject store = array.getJSONObject(i);
 					ContentValues values = new ContentValues();
@@ -429,7 +428,7 @@ public class ReturnBill_Detil extends BasicFragment implements
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup adapters) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			if (isDestroy || mOrders == null) {
 				return convertView;
 			}
