@@ -250,8 +250,8 @@ public class RestoreDetails extends com.solritro.food.pages.lib.BasicFragment im
 		// With no cost text the cost counts as 0, so the margin equals the whole sell price.
 		double price = 0;
 		if(!_purchase_price.getText().toString().equals("")){
-			String string = _purchase_price.getText().toString().substring(1);//成本价
-			price = Double.valueOf(string);
+			String cost = _purchase_price.getText().toString().substring(1);//成本价
+			price = Double.valueOf(cost);
 		}
 		// "未定价" is the marker getSellprice writes for an unpriced item; in that case both figures
 		// show "0" and no parsing is attempted.
@@ -261,10 +261,10 @@ public class RestoreDetails extends com.solritro.food.pages.lib.BasicFragment im
 		}else{
 			double num = Double.valueOf(sell.substring(1))-price;//毛利
 			_grossmargin.setText("￥"+doublenumber.format(num));
-			double count_num = num/Double.valueOf(sell.substring(1));//毛利率
+			double marginRate = num/Double.valueOf(sell.substring(1));//毛利率
 			// The cast truncates rather than rounds, so a rate of 0.4567 is shown as 45%.
-			int count_nums = (int) (count_num*100);
-			_grossmarginpercent.setText(count_nums +"%");
+			int marginPercent = (int) (marginRate*100);
+			_grossmarginpercent.setText(marginPercent +"%");
 		}
 	}
 	/**
@@ -358,16 +358,16 @@ public class RestoreDetails extends com.solritro.food.pages.lib.BasicFragment im
 							}
 						}else {
 							
-							double dd = Double.valueOf(arrayList.get(i).get("discount")) * Double.valueOf(_sell_price.getText().toString().substring(1));
+							double memberPrice = Double.valueOf(arrayList.get(i).get("discount")) * Double.valueOf(_sell_price.getText().toString().substring(1));
 							if(i==0){
 								_purchase_member0.setText(arrayList.get(0).get("memberName").toString());
-								_price_member0_price.setText("￥ "+doublenumber.format(dd));
+								_price_member0_price.setText("￥ "+doublenumber.format(memberPrice));
 							}else if(i==3){
 								_purchase_member1.setText(arrayList.get(3).get("memberName").toString());
-								_price_member0_price1.setText("￥ "+doublenumber.format(dd));
+								_price_member0_price1.setText("￥ "+doublenumber.format(memberPrice));
 							}else {
 								_purchase_member2.setText(arrayList.get(6).get("memberName").toString());
-								_price_member0_price2.setText("￥ "+doublenumber.format(dd));
+								_price_member0_price2.setText("￥ "+doublenumber.format(memberPrice));
 							}
 						}
 					}
