@@ -174,17 +174,17 @@ public abstract class ReportDataRequest extends BasicFragment implements ReportT
 	 * 将时间份进行+1天操作
 	 * @param endtime
 	 */
-	private String daySubOne(String endtime){
-		 // Despite the method name, this moves the date one day forward. For example, a month's
-		 // last day becomes the next month's first day, so the end date passed to the queries lies
-		 // one day past the chosen range. If the text does not parse, it is returned unchanged.
+	private String dayAddOne(String endtime){
+		 // This moves the date one day forward. For example, a month's last day becomes the next
+		 // month's first day, so the end date passed to the queries lies one day past the chosen
+		 // range. If the text does not parse, it is returned unchanged.
 		 Calendar calendar = new GregorianCalendar();
 		 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 
 		 try {
 			Date dayend = df.parse(endtime);
 			calendar.setTime(dayend);
-			calendar.add(calendar.DATE, 1);
+			calendar.add(Calendar.DATE, 1);
 			endtime = df.format(calendar.getTime());
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -227,7 +227,7 @@ public abstract class ReportDataRequest extends BasicFragment implements ReportT
 		private String getNowTime(){
 			// A range chosen in the date filter ends after its last day; in month mode after its
 			// last month (the day dates compare as text, and "-32" follows any day of the month).
-			if(!vEndTime.equals("")) return isMonth ? vEndTime.substring(0, 7) + "-32" : daySubOne(vEndTime);
+			if(!vEndTime.equals("")) return isMonth ? vEndTime.substring(0, 7) + "-32" : dayAddOne(vEndTime);
 			return Function.getDateTime(0, null);
 		}
 		
@@ -237,14 +237,13 @@ public abstract class ReportDataRequest extends BasicFragment implements ReportT
 		
 		@SuppressLint("SimpleDateFormat")
 		private long compleToTime(String freshTime){
-			String old = freshTime;
 			String now = Function.getDateTime(0, null);
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			
 			Date olds = null,nows = null;
 			
 			try {
-				olds = format.parse(old);
+				olds = format.parse(freshTime);
 				nows = format.parse(now);
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -311,16 +310,16 @@ public abstract class ReportDataRequest extends BasicFragment implements ReportT
 					// range was submitted.
 					if(vBegTime.equals("") && vEndTime.equals("")){
 						//默认按照月读取
-						data =  stati.getList("DT_TotalEmployeeSale", getDefaultBegTime(), daySubOne(getDefaultEndTime()), 0,
+						data =  stati.getList("DT_TotalEmployeeSale", getDefaultBegTime(), dayAddOne(getDefaultEndTime()), 0,
 								 0, UserAuth.getLoginInfo().getInt("merchantid"), Staff.SELECT_SHOP_ID);
 					}else{
 						//当月份选择时，则按照月读取
 						if(isMonth){
-							data =  stati.getList("DT_TotalEmployeeSale", vBegTime, daySubOne(vEndTime), 0,
+							data =  stati.getList("DT_TotalEmployeeSale", vBegTime, dayAddOne(vEndTime), 0,
 									 2, UserAuth.getLoginInfo().getInt("merchantid"), Staff.SELECT_SHOP_ID);
 						}else{
 							//否则按照日期
-							data =  stati.getList("DT_TotalEmployeeSale", vBegTime, daySubOne(vEndTime), 0,
+							data =  stati.getList("DT_TotalEmployeeSale", vBegTime, dayAddOne(vEndTime), 0,
 									 0, UserAuth.getLoginInfo().getInt("merchantid"), Staff.SELECT_SHOP_ID);
 						}//endIf
 					}
@@ -332,9 +331,9 @@ public abstract class ReportDataRequest extends BasicFragment implements ReportT
 					Collections.sort(data, new Comparator<ContentValues>(){
 						@Override
 						public int compare(ContentValues lhs, ContentValues rhs) {
-							BigDecimal obj1 = new BigDecimal(lhs.getAsString("es_totalprice"));
-							BigDecimal obj2 = new BigDecimal(rhs.getAsString("es_totalprice"));
-							return obj1.compareTo(obj2) > 0 ? -1 : obj1.compareTo(obj2) < 0 ? 1 : 0;
+							BigDecimal lhsPrice = new BigDecimal(lhs.getAsString("es_totalprice"));
+							BigDecimal rhsPrice = new BigDecimal(rhs.getAsString("es_totalprice"));
+							return lhsPrice.compareTo(rhsPrice) > 0 ? -1 : lhsPrice.compareTo(rhsPrice) < 0 ? 1 : 0;
 						}
 					});
 					
@@ -563,16 +562,16 @@ public abstract class ReportDataRequest extends BasicFragment implements ReportT
 					
 					if(vBegTime.equals("") && vEndTime.equals("")){
 						//默认按照月读取
-						data =  stati.getList("DT_TotalEmployeeSale", getDefaultBegTime(), daySubOne(getDefaultEndTime()), 0,
+						data =  stati.getList("DT_TotalEmployeeSale", getDefaultBegTime(), dayAddOne(getDefaultEndTime()), 0,
 								 0, UserAuth.getLoginInfo().getInt("merchantid"), UserAuth.getLoginInfo().getInt("storeid"));
 					}else{
 						//当月份选择时，则按照月读取
 						if(isMonth){
-							data =  stati.getList("DT_TotalEmployeeSale", vBegTime, daySubOne(vEndTime), 0,
+							data =  stati.getList("DT_TotalEmployeeSale", vBegTime, dayAddOne(vEndTime), 0,
 									 2, UserAuth.getLoginInfo().getInt("merchantid"), UserAuth.getLoginInfo().getInt("storeid"));
 						}else{
 							//否则按照日期
-							data =  stati.getList("DT_TotalEmployeeSale", vBegTime, daySubOne(vEndTime), 0,
+							data =  stati.getList("DT_TotalEmployeeSale", vBegTime, dayAddOne(vEndTime), 0,
 									 0, UserAuth.getLoginInfo().getInt("merchantid"), UserAuth.getLoginInfo().getInt("storeid"));
 						}//endIf
 					}
@@ -581,9 +580,9 @@ public abstract class ReportDataRequest extends BasicFragment implements ReportT
 					Collections.sort(data, new Comparator<ContentValues>(){
 						@Override
 						public int compare(ContentValues lhs, ContentValues rhs) {
-							BigDecimal obj1 = new BigDecimal(lhs.getAsString("es_totalprice"));
-							BigDecimal obj2 = new BigDecimal(rhs.getAsString("es_totalprice"));
-							return obj1.compareTo(obj2) > 0 ? -1 : obj1.compareTo(obj2) < 0 ? 1 : 0;
+							BigDecimal lhsPrice = new BigDecimal(lhs.getAsString("es_totalprice"));
+							BigDecimal rhsPrice = new BigDecimal(rhs.getAsString("es_totalprice"));
+							return lhsPrice.compareTo(rhsPrice) > 0 ? -1 : lhsPrice.compareTo(rhsPrice) < 0 ? 1 : 0;
 						}
 					});
 					

@@ -158,7 +158,7 @@ public class ReportTotalExchange extends BasicFragment implements ReportFilterDa
 		// unshifted end date.
 		beginTime = getDefaultBegTime();
         // The request's end bound is one day after today.
-        endTime = daySubOne(getDefaultEndTime());
+        endTime = dayAddOne(getDefaultEndTime());
 		setSelectDate(getDefaultBegTime(), getDefaultEndTime());
 		// A store chosen on the StaffNew1 page takes precedence over the login store.
 		if(StaffNew1.storeId > 0){
@@ -230,7 +230,7 @@ public class ReportTotalExchange extends BasicFragment implements ReportFilterDa
 	 * Returns the day after the given yyyy-MM-dd date, rolling over month and year ends; on a
 	 * parse failure the input is returned unchanged.
 	 */
-	private String daySubOne(String endtime) {
+	private String dayAddOne(String endtime) {
 		Calendar calendar = new GregorianCalendar();
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		try {
@@ -914,7 +914,7 @@ public class ReportTotalExchange extends BasicFragment implements ReportFilterDa
 		// The end date is moved one day forward for the request, as in initView, while the label
 		// keeps the picked date; in month mode (end on the 1st of the last month) to the 1st of
 		// the month after it, so the whole last month is in.
-		endTime = daySubOne(end);
+		endTime = dayAddOne(end);
 		if (isMonth) {
 			Calendar c = Calendar.getInstance();
 			c.set(Integer.parseInt(end.substring(0, 4)), Integer.parseInt(end.substring(5, 7)), 1);
