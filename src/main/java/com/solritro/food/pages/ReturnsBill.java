@@ -123,8 +123,8 @@ public class ReturnsBill extends BasicFragment implements
 			
 			// Names appear to be joined with commas. Only the text before the first comma is
 			// shown, so "A,B,C" shows "A".
-			String []strA = (""+mOrders.get(position).getAsString("sd_prodname")).split(",") ;//只显示第一个商品名字
-			holder.vProdName.setText(""+strA[0]);
+			String []prodNames = (""+mOrders.get(position).getAsString("sd_prodname")).split(",") ;//只显示第一个商品名字
+			holder.vProdName.setText(""+prodNames[0]);
 			
 			holder.vCount.setText(""+mOrders.get(position).getAsDouble("so_sellamount"));//数量
 			
@@ -405,7 +405,7 @@ public class ReturnsBill extends BasicFragment implements
 			// the parser then hits a NullPointerException, which it catches.
 			if(isDestroy){
 	
-			}else if((Integer.valueOf(retval[0])).intValue()!=1){
+			}else if(Integer.valueOf(retval[0])!=1){
 				rc.result=false;
 				rc.mesg=submitFail+"：连接服务器失败。";
 			}else{
@@ -446,9 +446,9 @@ public class ReturnsBill extends BasicFragment implements
 	 * string form, since the third element is re-parsed from text. Any malformed or missing field
 	 * stops parsing at that row, and the rows already added stay in cache.
 	 */
-	private void paseListXmlBack(String str_doc) {
+	private void paseListXmlBack(String json) {
 		try {
-			final JSONArray jsonArr = new JSONArray(str_doc);
+			final JSONArray jsonArr = new JSONArray(json);
 			String totalpage= ""+jsonArr.getInt(0);
 			String pagesize= ""+jsonArr.getInt(1);
 			
@@ -479,9 +479,9 @@ public class ReturnsBill extends BasicFragment implements
 	 * This is the same shape as paseListXmlBack, but so_orderid is taken from so_oldorderid and
 	 * price and code fields are added.
 	 */
-	private void paseListXmlReturn(String str_doc) {
+	private void paseListXmlReturn(String json) {
 		try {
-			final JSONArray jsonArr = new JSONArray(str_doc);
+			final JSONArray jsonArr = new JSONArray(json);
 			String totalpage= ""+jsonArr.getInt(0);
 			String pagesize= ""+jsonArr.getInt(1);
 			
