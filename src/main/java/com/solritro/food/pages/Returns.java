@@ -140,8 +140,7 @@ public class Returns extends BasicFragment implements WindowFrameTop.OnWindowFra
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.return_product, container, false);
-		return v;
+		return inflater.inflate(R.layout.return_product, container, false);
 	}
 	
 	@Override
@@ -326,7 +325,7 @@ public class Returns extends BasicFragment implements WindowFrameTop.OnWindowFra
 		try {
 			// APPVERSION is the version code and the version name joined by an underscore, for
 			// example 12_1.2.0.
-			jsonObject.put("APPVERSION", new StringBuilder(String.valueOf(versioncode)).append("_").append(versionname).toString()); // APP版本号_版本名称
+			jsonObject.put("APPVERSION", versioncode + "_" + versionname); // APP版本号_版本名称
 			jsonObject.put("APPOS", "android_pad_food");
 			jsonObject.put("OPER", loginInfo.getString("user")); 
 			jsonObject.put("DEVICEID", loginInfo.getString("deviceid"));
