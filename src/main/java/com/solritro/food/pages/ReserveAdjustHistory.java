@@ -212,24 +212,24 @@ public class ReserveAdjustHistory extends BasicFragment implements AutoSearchPro
             rows.clear();
         }
 
-        List<ContentValues> mProduct = new ArrayList<ContentValues>();
+        List<ContentValues> pageRows;
         // The query takes an offset and a row count, so the window 20..40 of one pull-up asks for
         // the 20 rows after the first 20.
-        mProduct = ReserveAdjust.query(dh.getDb(), reserve, Request_start, Request_End - Request_start);
+        pageRows = ReserveAdjust.query(dh.getDb(), reserve, Request_start, Request_End - Request_start);
         dbDestory(dh);
         if (rc == null) rc = new ResultClass();
         // rc.mesg becomes non-empty only when rows came back; onPostExecute reads it to choose
         // between "next page loaded" and "no more data".
-        if (mProduct.size() > 0) {
+        if (pageRows.size() > 0) {
             rc.mesg = "有数据";
-            for (int i = 0; i < mProduct.size(); ++i) {
-                rows.add(mProduct.get(i));
+            for (int i = 0; i < pageRows.size(); ++i) {
+                rows.add(pageRows.get(i));
             }
         } else {
             rc.mesg = "";
         }
 
-        mProduct.clear();
+        pageRows.clear();
         mLoaded = rows;
     }
 
@@ -404,7 +404,7 @@ public class ReserveAdjustHistory extends BasicFragment implements AutoSearchPro
         reLoadPage();
     }
 
-    private void ReserveAdjust() {
+    private void adjustList() {
         if (isDestroy) return;
         FragmentTransaction mFt = getActivity().getFragmentManager().beginTransaction();
         mFt.replace(R.id.main_RightMain, new ReserveAdjustList(), "fragment_RigntContent");
@@ -422,7 +422,7 @@ public class ReserveAdjustHistory extends BasicFragment implements AutoSearchPro
             switch (reqCode) {
                 case _RESULT_SCANNER:
                     if (data.hasExtra("value"))
-                        s = data.getStringExtra("value").toString().trim();
+                        s = data.getStringExtra("value").trim();
 
                     if (s.length() > 0) {
                         // The scanned code is written without firing the text watcher, and the
@@ -482,7 +482,7 @@ public class ReserveAdjustHistory extends BasicFragment implements AutoSearchPro
                     showWarehouseWindow();
                     break;
                 case R.id.reserveAdjustHistory_back:
-                    ReserveAdjust();
+                    adjustList();
                     break;
                 //warehouse
                 case R.id.warehouse_front:
