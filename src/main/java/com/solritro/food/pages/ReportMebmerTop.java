@@ -355,21 +355,21 @@ public class ReportMebmerTop {
 			// This is the difference of the two yyyyMMdd numbers, not a day count. For example,
 			// today 20130110 minus an add date of 20130105 gives 5, so the start goes back 5 days.
 			// Any difference of 7 or more is capped at 7.
-			int yesterday = today - beginDateInt;
+			int daysBack = today - beginDateInt;
 			
 			// start at most 7 days back, but not before the account's add date
 			Calendar c = Calendar.getInstance();
-			if (yesterday >= 7) {
+			if (daysBack >= 7) {
 				c.add(Calendar.DATE, -7);
 			} else {
-				c.add(Calendar.DATE, -yesterday);
+				c.add(Calendar.DATE, -daysBack);
 			}
 			Date date = c.getTime();
 			
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-			String yesterdays = format.format(date);
+			String startDate = format.format(date);
 			
-			vStartTime.setText(yesterdays);
+			vStartTime.setText(startDate);
 			vEndTime.setText(end);
 		}
 
@@ -555,8 +555,7 @@ public class ReportMebmerTop {
 			int month = c.get(Calendar.MONTH);
 			int day = c.get(Calendar.DATE);
 			// Create a new instance of DatePickerDialog and return it
-			Dialog dialog = new DatePickerDialog(getActivity(), this, year, month, day);
-			return dialog;
+			return new DatePickerDialog(getActivity(), this, year, month, day);
 		}
 
 		@Override
@@ -708,7 +707,7 @@ public class ReportMebmerTop {
 				list = mMonthsEnd;
 			}
 			
-			final int num = Integer.valueOf(list.get(position));
+			final int num = list.get(position);
 			if (mType == WINDOW_MONTH) {
 				holder.vItem.setText(((num < 10) ? "0" : "") + num);
 			} else if (mType == WINDOW_MONTH_END) { 
