@@ -183,29 +183,29 @@ public class ReportTop {
 		}
 		addTime = addTime.trim();
 		
-		String temp = "";
-		int y = 0;
+		String beginMonthStr = "";
+		int beginYear = 0;
 		int beginM = 1;
 		
 		// Characters 5-6 of addtime are the registration month; a leading zero is dropped, so "03"
 		// gives 3.
 		if (addTime.length() > 10){
-			y = Integer.valueOf(addTime.substring(0, 4));
-			temp = addTime.substring(5, 7);
-			beginM = temp.indexOf("0") == 0 ? Integer.valueOf(temp.substring(1, 2)) : Integer.valueOf(temp);
+			beginYear = Integer.valueOf(addTime.substring(0, 4));
+			beginMonthStr = addTime.substring(5, 7);
+			beginM = beginMonthStr.indexOf("0") == 0 ? Integer.valueOf(beginMonthStr.substring(1, 2)) : Integer.valueOf(beginMonthStr);
 		}
 		
 		// Years after the registration year start at January; the registration year starts at its
 		// own month. In the current year the list stops at the current month. Example: registered
 		// 2023-05, now 2024-03, year 2024 gives 1..3, year 2023 gives 5..12.
-		if (year > y){
+		if (year > beginYear){
 			begin 	= 1;
 			if (year == cYear){
 				endM 	= cMonth;
 			}
 		}else{
 			begin 	= beginM;
-			if (year == y && cYear == year){
+			if (year == beginYear && cYear == year){
 				endM 	= cMonth;
 			}
 		}
@@ -372,12 +372,12 @@ public class ReportTop {
 			int startInt 	= 0;
 			int endInt 		= 0;
 			
-			if (start.equals("") == true){
+			if (start.equals("")){
 				startInt 	= today;
 			}else{
 				startInt 	= Integer.valueOf(start.replace("-", ""));
 			}
-			if (end.equals("") == true){
+			if (end.equals("")){
 				endInt 		= today;
 			}else{
 				endInt 		= Integer.valueOf(end.replace("-", ""));
@@ -396,23 +396,23 @@ public class ReportTop {
 			}
 
 			// 若今天-注册日期<7天，取注册日期部分
-			int yesterday = today - beginDateInt;
+			int daysBack = today - beginDateInt;
 			
 			Calendar c	= Calendar.getInstance();
 
 			// Start goes back at most 7 days from today, but never before the registration date
 			// when that is closer.
-			if (yesterday >= 7) {
+			if (daysBack >= 7) {
 				c.add(Calendar.DATE, -7);
 			} else {
-				c.add(Calendar.DATE, -yesterday);
+				c.add(Calendar.DATE, -daysBack);
 			}
 			Date date = c.getTime();//往前退最多7天
 			
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-			String yesterdays = format.format(date);
+			String startDate = format.format(date);
 			
-			vStartTime.setText(yesterdays);//开始时间显示计算出的日期
+			vStartTime.setText(startDate);//开始时间显示计算出的日期
 		}
 		
 		vByMonth.setVisibility(View.GONE);
@@ -524,7 +524,7 @@ public class ReportTop {
 			
 			// isDateSet lets only the first date set since the dialog was opened update the field
 			// and notify the listener.
-			if (isDateSet == false){
+			if (!isDateSet){
 				if (vTimeView != null){
 					isDateSet = true;
 					Calendar c = Calendar.getInstance();
@@ -816,7 +816,7 @@ public class ReportTop {
 				list = mMonthsEnd;
 			}
 			
-			final int num = Integer.valueOf(list.get(position));
+			final int num = list.get(position);
 			
 			// Months are shown with two digits ("03"); the same format is used when they are
 			// compared with the field text.
