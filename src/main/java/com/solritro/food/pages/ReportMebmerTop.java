@@ -467,7 +467,7 @@ public class ReportMebmerTop {
 					// compared by identity against the same literal used in show().
 					if (dateDialog == null || dateDialog.isCancelable() 
 							|| dateDialog.getTag() != "StartPicker") {
-						if (dateDialog != null && dateDialog.isCancelable() == false) {
+						if (dateDialog != null && !dateDialog.isCancelable()) {
 							dateDialog.dismiss();
 						}
 						
