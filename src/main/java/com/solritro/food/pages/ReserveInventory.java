@@ -241,7 +241,7 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
                 public void onClick(View v) {
                     // Looks up the id through the clicked row, so a recycled view always opens the
                     // order it currently shows.
-                    String orderid = (String) ((TextView) ((RelativeLayout) v).findViewById(R.id.reserveInventory_item_remove)).getTag();
+                    String orderid = (String) v.findViewById(R.id.reserveInventory_item_remove).getTag();
                     Intent intent = new Intent();
                     intent.putExtra("com.solritro.food.pages.WindowActivity.CLASS_KEY", "InventoryDetail");
                     Bundle bundle = new Bundle();
@@ -315,22 +315,22 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
         // rc.result is false only after initRc(), which marks a fresh load, so the old rows are
         // dropped. LoadingNext() sets it to true, so a paged load appends to the existing rows
         // instead.
-        if (isRCresult() == false) mLoadingOrders.clear();
-        List<ContentValues> mOrder = new ArrayList<ContentValues>();
+        if (!isRCresult()) mLoadingOrders.clear();
+        List<ContentValues> pageRows;
         // Paging window is Request_Start to Request_End in steps of 20. The first page is 0..20
         // and the next is 20..40.
-        mOrder = ProductInventory.query(dh.getDb(), Request_Start, Request_End);
+        pageRows = ProductInventory.query(dh.getDb(), Request_Start, Request_End);
         dbDestory(dh);
         if (rc == null) rc = new ResultClass();
-        if (mOrder.size() > 0) {
+        if (pageRows.size() > 0) {
             // A non-empty mesg tells onPostExecute that this page brought rows. An empty mesg
             // means the end was reached.
             rc.mesg = "有数据";
-            for (int i = 0; i < mOrder.size(); i++) mLoadingOrders.add(mOrder.get(i));
+            for (int i = 0; i < pageRows.size(); i++) mLoadingOrders.add(pageRows.get(i));
         }
         else rc.mesg = "";
         Log.e("全部了",mLoadingOrders.toString());
-        mOrder.clear();
+        pageRows.clear();
     }
 
     //日期筛选盘点单
@@ -343,20 +343,20 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
         if (date.length > 0) begin = date[0]+" 00:00:00";
         if (date.length > 1) end = date[1]+" 23:59:59";
         DatabaseHelper dh = getDh();
-        if (isRCresult() == false) mLoadingOrders.clear();
-        List<ContentValues> mOrder = new ArrayList<ContentValues>();
+        if (!isRCresult()) mLoadingOrders.clear();
+        List<ContentValues> pageRows = new ArrayList<ContentValues>();
         // The time query only runs when both bounds are present. Otherwise the result stays empty
         // and the page shows as having no data.
-        if (begin.equals("") == false && end.equals("") == false)
-            mOrder = ProductInventory.queryByTime(dh.getDb(), begin, end, Request_Start, Request_End);
+        if (!begin.equals("") && !end.equals(""))
+            pageRows = ProductInventory.queryByTime(dh.getDb(), begin, end, Request_Start, Request_End);
         dbDestory(dh);
         if (rc == null) rc = new ResultClass();
-        if (mOrder.size() > 0) {
+        if (pageRows.size() > 0) {
             rc.mesg = "有数据";
-            for (int i = 0; i < mOrder.size(); i++) mLoadingOrders.add(mOrder.get(i));
+            for (int i = 0; i < pageRows.size(); i++) mLoadingOrders.add(pageRows.get(i));
         }
         else rc.mesg = "";
-        mOrder.clear();
+        pageRows.clear();
     }
 
     //操作员筛选盘点单
@@ -364,17 +364,17 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
         String oper = (vOperFilter.getTag() != null ? (String) vOperFilter.getTag() : "");
         oper = oper.trim();
         DatabaseHelper dh = getDh();
-        if (isRCresult() == false) mLoadingOrders.clear();
-        List<ContentValues> mOrder = new ArrayList<ContentValues>();
-        mOrder = ProductInventory.queryByOper(dh.getDb(), oper, Request_Start, Request_End);
+        if (!isRCresult()) mLoadingOrders.clear();
+        List<ContentValues> pageRows;
+        pageRows = ProductInventory.queryByOper(dh.getDb(), oper, Request_Start, Request_End);
         dbDestory(dh);
         if (rc == null) rc = new ResultClass();
-        if (mOrder.size() > 0) {
+        if (pageRows.size() > 0) {
             rc.mesg = "有数据";
-            for (int i = 0; i < mOrder.size(); i++) mLoadingOrders.add(mOrder.get(i));
+            for (int i = 0; i < pageRows.size(); i++) mLoadingOrders.add(pageRows.get(i));
         }
         else rc.mesg = "";
-        mOrder.clear();
+        pageRows.clear();
     }
 
     //初始化日期筛选显示
@@ -430,7 +430,7 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
                 vOperFilter.setTag("");
                 showProgress();
                 initRc();
-                rc.what = 1;
+                rc.what = ASYNCTASK_KEY_QUERYDATEFILTER;
                 new asyncTask().execute(ASYNCTASK_KEY_QUERYDATEFILTER);
             }
         });
@@ -486,12 +486,12 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
                         // Picking the operator that is already active only closes the window.
                         // Picking another one clears the date filter, because the two filters are
                         // mutually exclusive.
-                        if (oldPerson.equals((String) v.getTag())) return;
-                        vOperFilter.setTag((String) v.getTag());
+                        if (oldPerson.equals(v.getTag())) return;
+                        vOperFilter.setTag(v.getTag());
                         vDateFilter.setTag(null);
                         showProgress();
                         initRc();
-                        rc.what = 2;
+                        rc.what = ASYNCTASK_KEY_QUERYOPERFILTER;
                         new asyncTask().execute(ASYNCTASK_KEY_QUERYOPERFILTER);
                     }
                 });
@@ -511,7 +511,7 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
                     vOperFilter.setTag("");
                     showProgress();
                     initRc();
-                    rc.what = 2;
+                    rc.what = ASYNCTASK_KEY_QUERYOPERFILTER;
                     new asyncTask().execute(ASYNCTASK_KEY_QUERYOPERFILTER);
                 }
             });
@@ -723,8 +723,8 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
             }
             // Paged loads report whether a next page arrived. A pull-down reload always reports
             // being on the newest page.
-            if (isFirst == false) {
-                if (isRCresult() && isRCmesg().equals("") == false)
+            if (!isFirst) {
+                if (isRCresult() && !isRCmesg().equals(""))
                     showTips("已成功加载下一页数据");
                 else if (isRCresult() && isRCmesg().equals(""))
                     showPrompt("没有更多数据");
