@@ -1,6 +1,7 @@
 package com.solritro.food.pages;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -94,8 +95,7 @@ public class PurchaseHistory extends BasicFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.purchase_history, container, false);
-		return v;
+		return inflater.inflate(R.layout.purchase_history, container, false);
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class PurchaseHistory extends BasicFragment {
 		initView();
 		showProgress();
 
-		mPurchaseTab = new PurchaseTab(getActivity(), 2);
+		mPurchaseTab = new PurchaseTab(getActivity(), PurchaseTab.TAB_HISTORY);
 		mPurchaseTab.setLayout((RelativeLayout) getActivity().findViewById(
 				R.id.purchaseHistory_tabs));
 		mPurchaseTab.load();
@@ -369,9 +369,6 @@ public class PurchaseHistory extends BasicFragment {
 						.getAsDouble("tf_count")));
 				holder.vFee.setText(new DecimalFormat("0.00").format(cv
 						.getAsDouble("tf_fee")));
-				if (cv.getAsString("tf_pic") != null
-						&& !cv.getAsString("tf_pic").equals(""))
-					;
 				holder.vPic.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -554,9 +551,9 @@ public class PurchaseHistory extends BasicFragment {
 
 				String act = "queryHistoricalStockInfo";
 				String sign = Function.getSign(act, map);
-				String temp = getPostParam(act, Function.getP(map), sign);
+				String postData = getPostParam(act, Function.getP(map), sign);
 				result = HttpConnect.urlConnectPost(Ini._API_SERVER_CHAIN,
-						temp);
+						postData);
 				response = JsonParser.parseHttpRes(result[1]);
 
 				int what = REQUEST_ERROR;
@@ -679,8 +676,7 @@ public class PurchaseHistory extends BasicFragment {
 			if (dateStr.indexOf(",") != -1) {
 				ss = dateStr.split("\\,");
 			} else {
-				String[] sss = { "", "" };
-				ss = sss;
+				ss = new String[] { "", "" };
 			}
 		}
 		return ss;
@@ -706,8 +702,7 @@ public class PurchaseHistory extends BasicFragment {
 					if (dateStr.indexOf(",") != -1) {
 						ss = dateStr.split("\\,");
 					} else {
-						String[] sss = { "", "" };
-						ss = sss;
+						ss = new String[] { "", "" };
 					}
 					if (ss.length > 0) {
 						vBegin.setText(ss[0]);
@@ -874,7 +869,7 @@ public class PurchaseHistory extends BasicFragment {
 
 	public void onActivityResult(final int requestCode, final int resultCode,
 			Intent data) {
-		if (!isDestroy && resultCode != 0) {
+		if (!isDestroy && resultCode != Activity.RESULT_CANCELED) {
 			if (_RESULT_CHECK == requestCode) {
 				if (data.getExtras() != null) {
 					setListAdapter();
