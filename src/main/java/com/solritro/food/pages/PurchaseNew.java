@@ -38,9 +38,9 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
 
     private static final String TAG = "PurchaseNew";
 
-    static final int ASYNCTASK_KEY_QUERYP_RODUCTDETAIL_CODE = 0;
+    static final int ASYNCTASK_KEY_QUERY_PRODUCTDETAIL_CODE = 0;
 
-    static final int ASYNCTASK_KEY_QUERYP_RODUCTDETAIL_NAME = 1;
+    static final int ASYNCTASK_KEY_QUERY_PRODUCTDETAIL_NAME = 1;
 
     public static final String PARAMETER_PRODCODE = "com.solritro.food.pages.PurchaseNew.PARAMETER_PRODCODE";
 
@@ -116,15 +116,15 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
                 args.putString("prodsn", prodsn);
                 switch (msg.what) {
                 // 商品基础信息
-                case ASYNCTASK_KEY_QUERYP_RODUCTDETAIL_CODE:
+                case ASYNCTASK_KEY_QUERY_PRODUCTDETAIL_CODE:
 
-                    new ThreadTask(ASYNCTASK_KEY_QUERYP_RODUCTDETAIL_CODE, args);
+                    new ThreadTask(ASYNCTASK_KEY_QUERY_PRODUCTDETAIL_CODE, args);
                     break;
 
                 // 商品基础信息
-                case ASYNCTASK_KEY_QUERYP_RODUCTDETAIL_NAME:
+                case ASYNCTASK_KEY_QUERY_PRODUCTDETAIL_NAME:
 
-                    new ThreadTask(ASYNCTASK_KEY_QUERYP_RODUCTDETAIL_NAME, args);
+                    new ThreadTask(ASYNCTASK_KEY_QUERY_PRODUCTDETAIL_NAME, args);
                     break;
 
                 default:
@@ -252,9 +252,9 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
             public void onFocusChange(View v, boolean state) {
                 // When focus leaves the code field, it is restored to the loaded product's code
                 // (the tag). Half-typed text then never stays next to a different loaded product.
-                if (!state && ((EditText) v).getTag() != null) {
-                    if (!mASP.getText().equals((String) ((EditText) v).getTag())){
-                        mASP.setTextNoWather((String) ((EditText) v).getTag(), false);
+                if (!state && v.getTag() != null) {
+                    if (!mASP.getText().equals(v.getTag())){
+                        mASP.setTextNoWather((String) v.getTag(), false);
                     }
                 }
             }
@@ -308,7 +308,7 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
         Bundle args = new Bundle();
         args.putString("prodcode", prodcode);
         args.putString("prodsn", prodsn);
-        new ThreadTask(ASYNCTASK_KEY_QUERYP_RODUCTDETAIL_CODE, args);
+        new ThreadTask(ASYNCTASK_KEY_QUERY_PRODUCTDETAIL_CODE, args);
     }
 
     private void queryProductDetail(String product, Boolean isCode) {
@@ -417,7 +417,7 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
                 .setSureButton(getResources().getString(R.string.add), new View.OnClickListener() {
                     
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View v) {
                         if (isDestroy) return;
                         newProduct(mASP.getText(), mASPN.getText());
                     }
@@ -456,7 +456,7 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
         if (requestCode == -1 || data == null)
             return;
         
-        if (requestCode == REULTNAME && resultCode == -1) {
+        if (requestCode == REULTNAME && resultCode == Activity.RESULT_OK) {
             String name = data.getStringExtra("name");
             Boolean result = data.hasExtra("result") ? data.getBooleanExtra("result", false)
                     : false;
@@ -466,13 +466,13 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
                 mASPN.removeSearchTips();
                 mASPN.setTextNoWather(name, true);
                 mASP.setTextNoWather("", false);
-                new ThreadTask(ASYNCTASK_KEY_QUERYP_RODUCTDETAIL_NAME, null);
+                new ThreadTask(ASYNCTASK_KEY_QUERY_PRODUCTDETAIL_NAME, null);
             }
             return;
         }
         
-        // resultCode 0 means the request was canceled, so the scanner result is ignored.
-        if (resultCode == 0) {
+        // A canceled request leaves the scanner result ignored.
+        if (resultCode == Activity.RESULT_CANCELED) {
             return;
         }
         
@@ -480,7 +480,7 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
             String prodcode = "";
             if (data.hasExtra("value")) {
                 // Trimming the scanned value means a whitespace-only scan is treated as empty.
-                prodcode += data.getStringExtra("value").toString().trim();
+                prodcode += data.getStringExtra("value").trim();
             }
             if (prodcode.length() > 0) {
                 mASP.setTextNoWather(prodcode, true);
@@ -490,13 +490,13 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
                     getProductByProdcode(prodcode, null);
                 }
             }
-        } else if (NAME_RESULT == requestCode && resultCode == -1) { //选择商品
+        } else if (NAME_RESULT == requestCode && resultCode == Activity.RESULT_OK) { //选择商品
             String name = data.getStringExtra("resultNames");
             if (!name.equals("")) {
                 mASPN.removeSearchTips();
                 mASPN.setTextNoWather(name, true);
                 mASP.setTextNoWather("", false);
-                new ThreadTask(ASYNCTASK_KEY_QUERYP_RODUCTDETAIL_NAME, null);
+                new ThreadTask(ASYNCTASK_KEY_QUERY_PRODUCTDETAIL_NAME, null);
             }
         }
     }
@@ -664,7 +664,7 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
     @Override
     public void onAutoSearchProductNameItemSelected(String s) {
         if (isDestroy) return;
-        new ThreadTask(ASYNCTASK_KEY_QUERYP_RODUCTDETAIL_NAME, null);
+        new ThreadTask(ASYNCTASK_KEY_QUERY_PRODUCTDETAIL_NAME, null);
     }
 
     /**
@@ -733,7 +733,7 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
                     rc.result = true;
                     rc.mesg = null;
                     switch (what) {
-                    case ASYNCTASK_KEY_QUERYP_RODUCTDETAIL_CODE:
+                    case ASYNCTASK_KEY_QUERY_PRODUCTDETAIL_CODE:
                         queryProductDetail(args.getString("prodcode"), args.getString("prodsn"), true);
                         // The unit table is loaded only once per fragment and then reused by later
                         // lookups.
@@ -752,7 +752,7 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
                         }
                         break;
 
-                    case ASYNCTASK_KEY_QUERYP_RODUCTDETAIL_NAME:
+                    case ASYNCTASK_KEY_QUERY_PRODUCTDETAIL_NAME:
                         // Passing "" rather than null as prodsn routes this to the join query by
                         // name. The null check in queryProductDetail only falls back to
                         // ProductDetail.queryByProdname when prodsn is null.
@@ -803,7 +803,7 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
                     if (isDestroy) return;
                     removeLoading();
                     switch (what) {
-                    case ASYNCTASK_KEY_QUERYP_RODUCTDETAIL_CODE:
+                    case ASYNCTASK_KEY_QUERY_PRODUCTDETAIL_CODE:
                         // The order matters: the multi-row case is checked before the single-row
                         // case. Otherwise mDetail, which already holds row 0, would be loaded
                         // without the user choosing a spec.
@@ -820,7 +820,7 @@ public class PurchaseNew extends BasicFragment implements WindowFrameTop.OnWindo
                         
                         break;
                         
-                    case ASYNCTASK_KEY_QUERYP_RODUCTDETAIL_NAME:
+                    case ASYNCTASK_KEY_QUERY_PRODUCTDETAIL_NAME:
                         // For a name lookup, the code field and tag are filled from row 0 even
                         // when several specs match and the picker opens.
                         if (mProducts != null && mProducts.size() > 0 && mDetail != null && mDetail.size() > 0) {
