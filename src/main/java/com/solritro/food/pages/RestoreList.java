@@ -63,7 +63,7 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 	private MyAdapter myAdapter = null;
 	public static final int ASYNCTASK_KEY_QUERYPRODUCT_LIST = 1;
 	private static final int ASYNCTASK_KEY_SEARCH = 2;
-	public static final int ASYNCTASK_KEY_QUERYRODUCT_CLASS = 2;
+	public static final int ASYNCTASK_KEY_QUERYPRODUCT_CLASS = 2;
 	static final int DELAYRUN_WHAT_QUERYPRODUCT = 4;
 	private TextView tt_all_count;
 	private ImageView iv_search;
@@ -148,7 +148,7 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 					case ASYNCTASK_KEY_QUERYPRODUCT_LIST:
 						new asyncTask().execute(ASYNCTASK_KEY_QUERYPRODUCT_LIST);
 						break;
-					// ASYNCTASK_KEY_SEARCH and ASYNCTASK_KEY_QUERYRODUCT_CLASS are both 2, so this
+					// ASYNCTASK_KEY_SEARCH and ASYNCTASK_KEY_QUERYPRODUCT_CLASS are both 2, so this
 					// case serves either name.
 					case ASYNCTASK_KEY_SEARCH:
 						new asyncTask().execute(ASYNCTASK_KEY_SEARCH);
@@ -313,13 +313,12 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 		cliearData();
 		DatabaseHelper dh = getDh();
 		for (int i = 0; i < codes.size(); i++) {
-			List<ContentValues> momey = new ArrayList<ContentValues>();
-			momey = Warehouse.CodeQuery(dh.getDb(), codes.get(i).getAsString(
+			List<ContentValues> rows = Warehouse.CodeQuery(dh.getDb(), codes.get(i).getAsString(
 					"code"), codes.get(i).getAsString("sn"));
-			if (momey != null && momey.size() > 0) {
-				data.addAll(momey);
+			if (rows != null && rows.size() > 0) {
+				data.addAll(rows);
 			}
-			momey.clear();
+			rows.clear();
 
 		}
 		dbDestory(dh);
@@ -338,8 +337,7 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 		if (!isDestroy) {
 			cliearData();
 			DatabaseHelper dh = getDh();
-			List<ContentValues> temporary = new ArrayList<ContentValues>();
-			temporary = Warehouse.CodeQuery(dh.getDb(), code);
+			List<ContentValues> temporary = Warehouse.CodeQuery(dh.getDb(), code);
 			dbDestory(dh);
 			// flagSearch lets an emptied search box reload the full list later.
 			flagSearch = true;
@@ -367,14 +365,13 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 			String submitFail = "更新状态成功";
 			Bundle loginInfo = UserAuth.getLoginInfo();
 			JSONObject jsonObject = new JSONObject();
-			int viersioncode = Function.getVersionCode(getActivity());
+			int versioncode = Function.getVersionCode(getActivity());
 			String versionname = Function.getVersionName(getActivity());
 			String json = "";
 			try {
 				jsonObject.put(
 						"appversion",
-						new StringBuilder(viersioncode + "").append("_")
-								.append(versionname).toString());
+						versioncode + "_" + versionname);
 				jsonObject.put("appos", "android_pad_food");
 				jsonObject.put("oper", loginInfo.getString("user"));
 				jsonObject.put("deviceid", loginInfo.getString("deviceid"));
@@ -400,7 +397,7 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 			if (json != null) {
 				String act = "QryProdWarehouse";
 				String sign = Function.getSign(act, json);
-				Log.e(act, json.toString());
+				Log.e(act, json);
 				try {
 					json = URLEncoder.encode(json, "UTF-8");
 				} catch (UnsupportedEncodingException e1) {
@@ -444,12 +441,12 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 	 * This takes wh_amount from the first element of the JSON array and writes it into the row.
 	 * The result is false on parse errors, an empty amount, or a failed update.
 	 */
-	private ResultClass UPdateSql(String string, ContentValues values) {
+	private ResultClass UPdateSql(String json, ContentValues values) {
 		ResultClass rc = new ResultClass();
 		String wh_amount = "";
-		if (!isDestroy && !string.equals("")) {
+		if (!isDestroy && !json.equals("")) {
 			try {
-				JSONArray jsonArray = new JSONArray(string);
+				JSONArray jsonArray = new JSONArray(json);
 				JSONObject dataObject = jsonArray.getJSONObject(0);
 				wh_amount = dataObject.getString("wh_amount");
 			} catch (JSONException e1) {
@@ -595,7 +592,7 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 			holder._name.setText(cv.getAsString("wh_prodname"));
 			if (cv.containsKey("mesg")) {
 				holder.request_mesg.setText(cv.getAsString("mesg"));
-				holder.request_mesg.setVisibility(0);
+				holder.request_mesg.setVisibility(View.VISIBLE);
 				holder.request_mesg.setTextColor(getResources().getColor(
 						R.color.color_hint));
 			} else {
@@ -636,8 +633,8 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A result code of 0 means the other screen was cancelled, so nothing is done.
-		if (resultCode == 0) {
+		// A cancelled screen leaves nothing to do.
+		if (resultCode == Activity.RESULT_CANCELED) {
 			return;
 		}
 		if (resultCode == 999 && requestCode == 888) { // 为分类搜索
@@ -653,7 +650,7 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 		} else if (requestCode == _RESULT_SCANNER) { // 为扫描键
 			String value = "";
 			if (data.hasExtra("value")) {
-				value = data.getStringExtra("value").toString().trim();
+				value = data.getStringExtra("value").trim();
 			}
 			if (value.length() > 0) {
 				// The scanned code is put into the search box through the auto-search helper and
@@ -810,18 +807,18 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 					if (rc.result) {
 						// Server and local amounts are compared as strings. If they match, nothing
 						// is written locally and the server value is just shown.
-						String intamount = values.getAsString("wh_amount");
-						String lodingMount = "";
+						String localAmount = values.getAsString("wh_amount");
+						String serverAmount = "";
 						try {
 							JSONArray jsonArray = new JSONArray(rc.mesg);
 							JSONObject dataObject = jsonArray.getJSONObject(0);
-							lodingMount = dataObject.getString("wh_amount");
+							serverAmount = dataObject.getString("wh_amount");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 						if (rc.result) {
-							if (lodingMount.equals(intamount)) {
-								rc.mesg = lodingMount;
+							if (serverAmount.equals(localAmount)) {
+								rc.mesg = serverAmount;
 							} else {
 								// When the amounts differ, the local row is updated first, and the
 								// total changes only if that write succeeded. The total moves by
@@ -832,12 +829,12 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 									Allnumber = DoubleMethod.add(Allnumber,
 											Double.valueOf(rc.mesg));
 									Allnumber = DoubleMethod.sub(Allnumber,
-											Double.valueOf(intamount));
+											Double.valueOf(localAmount));
 								}
 							}
 						}
 					}
-					final ResultClass rccc = rc;
+					final ResultClass finalRc = rc;
 					final Activity activity = getActivity();
 					if (activity == null) {
 						return;
@@ -855,19 +852,19 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 								showTips(getResources().getString(
 										R.string.network_error));
 							} else {
-								if (rccc.result) {
+								if (finalRc.result) {
 									tt_all_count.setText(Function
 											.getFormatAmount(Allnumber));
 									itemRequest.setTextColor(getResources()
 											.getColor(R.color.color_hint));
 									mesg = "刷新成功";
 									itemCount.setText(Function
-											.getFormatAmount(rccc.mesg));
+											.getFormatAmount(finalRc.mesg));
 								} else {
 									itemRequest.setTextColor(getResources()
 											.getColor(R.color.red));
 									mesg = "刷新失败";
-									showTips(rccc.mesg);
+									showTips(finalRc.mesg);
 								}
 								item_progress.setVisibility(View.GONE);
 								itemRequest.setVisibility(View.VISIBLE);
