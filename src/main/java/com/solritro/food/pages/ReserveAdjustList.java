@@ -1,6 +1,7 @@
 package com.solritro.food.pages;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.ContentValues;
 import android.content.Context;
@@ -389,9 +390,7 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 			if(!isRCresult()){
 				products.clear();
 			}
-			List<ContentValues> tmps=new ArrayList<ContentValues>();
-			
-			List<ContentValues> mProduct=ProductInventoryDetail.noAdjust(dh.getDb(), Request_Start, Request_End);
+			List<ContentValues> pageRows=ProductInventoryDetail.noAdjust(dh.getDb(), Request_Start, Request_End);
 			
 			// The helper is released before the rows are copied; the rows are already in the
 			// returned list.
@@ -399,19 +398,19 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 			if(rc == null){
 				rc=new ResultClass();
 			}
-			if(mProduct.size()>0){
+			if(pageRows.size()>0){
 		    	// Any non-empty text tells onPostExecute that a page loaded; empty text means no
 		    	// more data.
 		    	rc.mesg="有数据";
 		    	 
-		    	for(int i=0;i<mProduct.size();i++){
-		    		products.add(mProduct.get(i));
+		    	for(int i=0;i<pageRows.size();i++){
+		    		products.add(pageRows.get(i));
 		    	}
 			}else{
 				rc.mesg="";
 			}
 			
-			mProduct.clear();
+			pageRows.clear();
 		}
 	}
 	
@@ -427,9 +426,7 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 		}
 		
 		
-		List<ContentValues> tmps=new ArrayList<ContentValues>();
-		
-		List<ContentValues> mProduct=ProductInventoryDetail.Mainhave(dh.getDb(), Request_Start, Request_End);
+		List<ContentValues> pageRows=ProductInventoryDetail.Mainhave(dh.getDb(), Request_Start, Request_End);
 		
 		dbDestory(dh);
 		
@@ -438,17 +435,17 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 			rc=new ResultClass();
 		}
 		
-		if(mProduct.size()>0){
+		if(pageRows.size()>0){
 	    	rc.mesg="有数据";
 	    	 
-	    	for(int i=0;i<mProduct.size();i++){
-	    		products.add(mProduct.get(i));
+	    	for(int i=0;i<pageRows.size();i++){
+	    		products.add(pageRows.get(i));
 	    	}
 		}else{
 			rc.mesg="";
 		}
 		
-		mProduct.clear();
+		pageRows.clear();
 	}
 	
 	private void queryNo(){
@@ -463,9 +460,7 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 		}
 		
 		
-		List<ContentValues> tmps=new ArrayList<ContentValues>();
-		
-		List<ContentValues> mProduct=ProductInventoryDetail.Sellno(dh.getDb(), Request_Start, Request_End);
+		List<ContentValues> pageRows=ProductInventoryDetail.Sellno(dh.getDb(), Request_Start, Request_End);
 		
 		dbDestory(dh);
 		
@@ -474,17 +469,17 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 			rc=new ResultClass();
 		}
 		
-		if(mProduct.size()>0){
+		if(pageRows.size()>0){
 	    	rc.mesg="有数据";
 	    	 
-	    	for(int i=0;i<mProduct.size();i++){
-	    		products.add(mProduct.get(i));
+	    	for(int i=0;i<pageRows.size();i++){
+	    		products.add(pageRows.get(i));
 	    	}
 		}else{
 			rc.mesg="";
 		}
 		
-		mProduct.clear();
+		pageRows.clear();
 	}
 	
 	/**
@@ -497,11 +492,9 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 			mProducts.clear();
 		}
 		
-		List<ContentValues> tmps=new ArrayList<ContentValues>();
-		
-		List<ContentValues> mProduct=ProductInventoryDetail.queryLastRecordByProdcode(dh.getDb(), product);
-		if(mProduct.size()>0){
-			ContentValues values=mProduct.get(0);
+		List<ContentValues> rows=ProductInventoryDetail.queryLastRecordByProdcode(dh.getDb(), product);
+		if(rows.size()>0){
+			ContentValues values=rows.get(0);
 			mProducts.clear();
 			mProducts.add(values);
 		}
@@ -647,19 +640,19 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
          		vHave.setText(getWareHouseLists().get(5));
          		vNo.setText(getWareHouseLists().get(6));
              	// Defaults to 8 (all products) when the button has no tag yet.
-             	int vall=8;
+             	int filterKey=8;
              	
              	if(vExhibit.getTag()!=null){
-             		vall=(Integer) vExhibit.getTag();
+             		filterKey=(Integer) vExhibit.getTag();
              	}
              	
-             	if(vall==5){
+             	if(filterKey==5){
              		vHave.setTextColor(getResources().getColor(R.color.text_orange));
              	}
-             	if(vall==6){
+             	if(filterKey==6){
              		vNo.setTextColor(getResources().getColor(R.color.text_orange));
              	}
-             	if(vall==8){
+             	if(filterKey==8){
              		vAll.setTextColor(getResources().getColor(R.color.text_orange));
              	}
              	
@@ -928,9 +921,9 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Result code 0 (RESULT_CANCELED) leaves the list as it is.
+		// RESULT_CANCELED leaves the list as it is.
 		if(isDestroy) return;
-		if(resultCode == 0)
+		if(resultCode == Activity.RESULT_CANCELED)
 		{
 				return;
 		}else{
@@ -949,7 +942,7 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 				String scanResult = "";  
 				// Only a non-empty "value" extra starts a code search.
 				if(data.hasExtra("value")){
-					scanResult = data.getStringExtra("value").toString().trim(); 
+					scanResult = data.getStringExtra("value").trim(); 
 				}
 				if(scanResult.length()>0){
 					mASP.setTextNoWather(""+scanResult, true);
