@@ -61,7 +61,7 @@ public class ReserveAdjustNew extends BasicFragment implements WindowFrameTop.On
     private String mOrderid;// 商品盘点单号
     private String mProductSn;// 商品入库单号
     private int mWareHouse;// 仓库 major minor1 minor2
-    private TextView history_maohao;
+    private TextView history_xinghao;
     public final String SP_KEY_ORDERID = "com.solritro.food.pages.ReserveAdjustNew";// 备份上次的盘点单号
     private EditText vAdjustTo;// 调整数量
     private EditText vRemoveNum;// 出药柜
@@ -73,7 +73,7 @@ public class ReserveAdjustNew extends BasicFragment implements WindowFrameTop.On
     private ContentValues mProduct = new ContentValues();
     private ContentValues mInventory = new ContentValues();
     private List<ContentValues> mAdjust = new ArrayList<ContentValues>();
-    private static final int BONUSPOINT = 6;
+    private static final int DELAYRUN_WHAT_ATTRIBUTES = 6;
     private ResultClass rc;
     private boolean isState = false;
 
@@ -112,7 +112,7 @@ public class ReserveAdjustNew extends BasicFragment implements WindowFrameTop.On
         if (mProductCode != null && mProductCode.length() > 0) {
             Message msg = Message.obtain();
             msg.obj = mProductCode;
-            msg.what = BONUSPOINT;
+            msg.what = DELAYRUN_WHAT_ATTRIBUTES;
             mDelay.sendMessage(msg);
         }
     }
@@ -131,11 +131,11 @@ public class ReserveAdjustNew extends BasicFragment implements WindowFrameTop.On
                         new asyncTask().execute(ASYNCTASK_KEY_QUERYPRODUCT);
                         break;
                     // The save message reuses the task key constant (1) as its what value.
-                    // BONUSPOINT (6) must stay different from 0 and 1.
+                    // DELAYRUN_WHAT_ATTRIBUTES (6) must stay different from 0 and 1.
                     case ASYNCTASK_KEY_SAVEADJUST:
                         new asyncTask().execute(ASYNCTASK_KEY_SAVEADJUST);
                         break;
-                    case BONUSPOINT:
+                    case DELAYRUN_WHAT_ATTRIBUTES:
                         SearAllData(msg.obj.toString());
                         break;
                 }
@@ -146,7 +146,7 @@ public class ReserveAdjustNew extends BasicFragment implements WindowFrameTop.On
     private void initView() {
         vRemark = (EditText) getActivity().findViewById(R.id.reserveAdjustNew_desc);
         vRemarkRecord = (Button) getActivity().findViewById(R.id.reserveAdjustNew_desc_record);
-        history_maohao = (TextView) getActivity().findViewById(R.id.history_xinghao);
+        history_xinghao = (TextView) getActivity().findViewById(R.id.history_xinghao);
         // Warehouse 3 uses the remove-quantity and is-sale fields, and every other warehouse uses
         // the target field. The target field is also looked up on warehouse 3, since initUi and the
         // save read it.
@@ -287,7 +287,7 @@ public class ReserveAdjustNew extends BasicFragment implements WindowFrameTop.On
             vAdjustTo.setFocusable(false);
             vAdjustTo.setFocusableInTouchMode(false);
             vRemark.setGravity(Gravity.LEFT);
-            history_maohao.setVisibility(View.INVISIBLE);
+            history_xinghao.setVisibility(View.INVISIBLE);
 
             vAdjustTo.setGravity(Gravity.LEFT);
             // In detail view the shown quantity is the recorded reserve plus the summed
@@ -570,7 +570,7 @@ public class ReserveAdjustNew extends BasicFragment implements WindowFrameTop.On
                     // When the removal is marked as sold, the row is written with a zero
                     // adjustment and the stock is lowered through Warehouse.updateReserve instead.
                     // Otherwise the row records the negative amount itself.
-                    cv.put("ra_adjustaccount", isSale == true ? 0 : 0 - amount);
+                    cv.put("ra_adjustaccount", isSale ? 0 : 0 - amount);
 
                     // Each batch is inserted with the same cv, so every row shares one ra_orderid
                     // and differs only in ra_adjustaccount.
@@ -728,8 +728,7 @@ public class ReserveAdjustNew extends BasicFragment implements WindowFrameTop.On
         // The cache key includes the merchant id and store id, so each store keeps its own cached
         // order number.
         String key = SP_KEY_ORDERID + "_" + loginInfo.getInt("merchantid") + "_" + loginInfo.getInt("storeid");
-        String result = sp.read(key, null);
-        return result;
+        return sp.read(key, null);
     }
 
     private Boolean setBuyNoShare(String buyno, Boolean isRemove) {
@@ -780,7 +779,7 @@ public class ReserveAdjustNew extends BasicFragment implements WindowFrameTop.On
         if (json != null) {
             String act = "stockAdjust";
             String sign = Function.getSign(act, json);
-            Log.e("调整json", json.toString());
+            Log.e("调整json", json);
             try {
                 json = URLEncoder.encode(json, "UTF-8");
             } catch (UnsupportedEncodingException e) {
