@@ -219,7 +219,7 @@ public class ReportTotalExchange extends BasicFragment implements ReportFilterDa
 	 */
 	public String getDefaultBegTime() {
 		String todayStr = Function.getDateTime(1, null);
-		return new StringBuilder().append(todayStr.substring(0, 7)).append("-").append("01").toString();
+		return todayStr.substring(0, 7) + "-01";
 	}
 
 	public String getDefaultEndTime() {
@@ -348,8 +348,8 @@ public class ReportTotalExchange extends BasicFragment implements ReportFilterDa
 	private void setSelectDate(String begTime,String endTime) {
 		// Dates without '-' leave the label unchanged.
 		if (begTime.contains("-") && endTime.contains("-")) {
-			String[] begTime1 = begTime.split("\\-");
-			String[] endTime1 = endTime.split("\\-");
+			String[] begParts = begTime.split("\\-");
+			String[] endParts = endTime.split("\\-");
 			
 			// 当选择月份时，不显示日期信息
 			String begtime;
@@ -357,11 +357,11 @@ public class ReportTotalExchange extends BasicFragment implements ReportFilterDa
 			if(isMonth){
 				// In month mode only year and month are shown, so the day part of both dates is
 				// ignored.
-				begtime = begTime1[0] + "年" + begTime1[1] + "月";
-				endtime = endTime1[0] + "年" + endTime1[1] + "月";
+				begtime = begParts[0] + "年" + begParts[1] + "月";
+				endtime = endParts[0] + "年" + endParts[1] + "月";
 			}else{
-				begtime = begTime1[0] + "年" + begTime1[1] + "月" + begTime1[2] + "日";
-				endtime = endTime1[0] + "年" + endTime1[1] + "月" + endTime1[2] + "日";
+				begtime = begParts[0] + "年" + begParts[1] + "月" + begParts[2] + "日";
+				endtime = endParts[0] + "年" + endParts[1] + "月" + endParts[2] + "日";
 			}
 			vDate.setText(begtime + "-" + endtime);
 		}
@@ -400,11 +400,11 @@ public class ReportTotalExchange extends BasicFragment implements ReportFilterDa
 				public int compare(ContentValues lhs, ContentValues rhs) {
 					// A null or non-numeric price throws here; BigDecimal keeps the comparison
 					// exact.
-					final BigDecimal obj1 = new BigDecimal(lhs.getAsString("es_totalprice"));
-					final BigDecimal obj2 = new BigDecimal(rhs.getAsString("es_totalprice"));
-					if (obj1.compareTo(obj2) > 0) {
+					final BigDecimal lhsPrice = new BigDecimal(lhs.getAsString("es_totalprice"));
+					final BigDecimal rhsPrice = new BigDecimal(rhs.getAsString("es_totalprice"));
+					if (lhsPrice.compareTo(rhsPrice) > 0) {
 						return -1;
-					} else if (obj1.compareTo(obj2) < 0) {
+					} else if (lhsPrice.compareTo(rhsPrice) < 0) {
 						return 1;
 					} else {
 						return 0;
