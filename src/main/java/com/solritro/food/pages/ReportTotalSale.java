@@ -99,8 +99,7 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.report_data_sale, container, false);
-		return view;
+		return inflater.inflate(R.layout.report_data_sale, container, false);
 	}
 
 	@Override
@@ -194,7 +193,7 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 	    if(day.equals("01")){ 	
 	    	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 			try {
-				Date  date = (Date)format.parse(str);
+				Date  date = format.parse(str);
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(date);
 				calendar.add(Calendar.MONTH, -1);//月份减一
@@ -226,7 +225,7 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 	    }else{
 	    	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 			try {
-				Date  date = (Date)format.parse(str);
+				Date  date = format.parse(str);
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(date);
 				calendar.add(Calendar.DATE, 1);//日加一
@@ -266,7 +265,7 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
         } else if (type.equals("0")) {
         	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 			try {
-				Date  datetime = (Date)format.parse(date);
+				Date  datetime = format.parse(date);
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(datetime);
 				calendar.add(Calendar.DATE, -1);//日减一
@@ -343,7 +342,7 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
                     
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                     try {
-                            Date datetime = (Date) sdf.parse(endTime);
+                            Date datetime = sdf.parse(endTime);
                             Calendar calendar = Calendar.getInstance();
                             calendar.setTime(datetime);
                             calendar.add(Calendar.DAY_OF_MONTH, -1);// 日减一
@@ -461,7 +460,7 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 				        	    
 				        	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				        	    try {
-				        	            Date date = (Date) sdf.parse(endTimeType);
+				        	            Date date = sdf.parse(endTimeType);
 				        	            Calendar calendar = Calendar.getInstance();
 				        	            calendar.setTime(date);
 				        	            calendar.add(Calendar.MONTH, 1);// 月份加一
@@ -486,7 +485,7 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 				        	  
 				        	  SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				        	  try {
-				        	          Date date = (Date) sdf.parse(endTimeType);
+				        	          Date date = sdf.parse(endTimeType);
 				        	          Calendar calendar = Calendar.getInstance();
 				        	          calendar.setTime(date);
 				        	          calendar.add(Calendar.DATE, 1);// 日加一
@@ -634,8 +633,6 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 		
 		Bundle loginInfo = UserAuth.getLoginInfo();
 		String loginkey = loginInfo.getString("loginkey");
-		loginInfo.getString("deviceid");
-		loginInfo.getString("user");
 		int mMerchantid = loginInfo.getInt("merchantid");
         	
         String checksign = MD5.md5(
@@ -765,11 +762,11 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 							}
 							logE(TAG, "55555555" + mTotal);
 					} else if (mDownTable.equals("DT_TotalSellOrderPay")) {
-						 JSONObject Object = tableArrs.getJSONObject(3);
-						 Iterator<?> itemKey = Object.keys();
+						 JSONObject totalObject = tableArrs.getJSONObject(3);
+						 Iterator<?> itemKey = totalObject.keys();
 						 while(itemKey.hasNext()){
 							 String columns = itemKey.next().toString();
-							 mTotal.put(columns, "" + Object.getString(columns));
+							 mTotal.put(columns, "" + totalObject.getString(columns));
 						 }
 						 if (!rc.result) {
 								break;
@@ -881,7 +878,7 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
             			num = map.getAsDouble("ts_totalamount2");
             		}
             		else {
-            			num = (double) 0;
+            			num = 0;
             		}
             		double money;
             		if (map.containsKey("ts_totalprice")) {
@@ -916,10 +913,10 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
             		// Month mode shows only the yyyy-MM part of the stat date; any other type
             		// leaves the date blank.
             		if(map.containsKey("ts_statdate")&& type.equals("2")){
-            			date=map.getAsString("ts_statdate").toString().trim().substring(0,7);
+            			date=map.getAsString("ts_statdate").trim().substring(0,7);
             		}			            		
             		else if(map.containsKey("ts_statdate")&& type.equals("0")){
-            			date=map.getAsString("ts_statdate").toString().trim();
+            			date=map.getAsString("ts_statdate").trim();
             		}		         					
             		holder.Report_tv_saleTime.setText(date);  
             		holder.Report_tv_saleNumber.setText(Function.getFormatAmount(Double.valueOf(num)));
@@ -1053,7 +1050,6 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.report_select_store_btn:
-				Bundle bundle = new Bundle();
 				closeShoftInputMode();
 				Intent intent = new Intent(getActivity(), WindowActivity.class);
 				intent.putExtra("com.solritro.food.pages.WindowActivity.CLASS_KEY", "SelectShops");
