@@ -1019,10 +1019,10 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
             // Month mode shows only the "yyyy-MM" part of td_statdate; day mode shows the full
             // value.
             if( type.equals("2") ){
-            	date = map.getAsString("td_statdate").toString().trim().substring(0, 7);
+            	date = map.getAsString("td_statdate").trim().substring(0, 7);
             }
             else if( type.equals("0") ){
-            	date = map.getAsString("td_statdate").toString().trim();
+            	date = map.getAsString("td_statdate").trim();
             }            
             
             holder.Report_tv_saleTime.setText(date);           //日期

@@ -1063,7 +1063,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 			double ocupyprice = map.getAsDouble("tp_ocupyprice");//已付金额
 			double overstockamount = map.getAsDouble("tp_overstockamount");//库存
 			double totalcount = map.getAsDouble("tp_totalcount");//单据数量
-			holder.Report_tv_purchaseName.setText(map.getAsString("tp_prodname").toString().trim());
+			holder.Report_tv_purchaseName.setText(map.getAsString("tp_prodname").trim());
 			holder.Report_tv_purchaseNumber.setText(Function.getFormatAmount(num));
 			holder.Report_tv_purchaseMoney.setText(MoneyS + new DecimalFormat("0.00").format(money));
 			// The document count is shown truncated to a whole number.
