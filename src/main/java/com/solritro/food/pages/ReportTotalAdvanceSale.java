@@ -1,6 +1,7 @@
 package com.solritro.food.pages;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -105,8 +106,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
 	
 	@Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ){
-        View vRoot = inflater.inflate(R.layout.report_advancesale_data, container, false );   
-        return vRoot;
+        return inflater.inflate(R.layout.report_advancesale_data, container, false );
     }
 	
 	@Override
@@ -200,8 +200,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
 				calendar.setTime(date);
 				calendar.add(Calendar.MONTH, -1);            //获得上个月
 				java.sql.Date sDate = new java.sql.Date(calendar.getTime().getTime());         //Date转java.sql.Date
-				String lastDate = sDate.toString();
-				time = lastDate;
+				time = sDate.toString();
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}  
@@ -238,8 +237,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
 				calendar.setTime(date);
 				calendar.add(Calendar.DATE, 1);            //当前天加一
 				java.sql.Date sDate = new java.sql.Date(calendar.getTime().getTime());         //Date转java.sql.Date
-				String lastDate = sDate.toString();
-				time = lastDate;
+				time = sDate.toString();
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}  
@@ -747,14 +745,11 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
         Bundle loginInfo = UserAuth.getLoginInfo();
         
         String loginkey=loginInfo.getString("loginkey");
-        String deviceid=loginInfo.getString("deviceid");
-        String user=loginInfo.getString("user");
         int mMerchantid = loginInfo.getInt("merchantid");
         
         // The checksign is the MD5 of these fields plus the login key, in this exact order. The
         // same storeId and tableStr must also be sent in the JSON body below.
-        String source = "MU_MERCHANTID="+mMerchantid +"&MU_STOREID="+storeId+"&MU_DOWNTABLE="+tableStr+"&KEY="+loginkey;
-        String checksign = MD5.md5(source);
+        String checksign = MD5.md5("MU_MERCHANTID="+mMerchantid +"&MU_STOREID="+storeId+"&MU_DOWNTABLE="+tableStr+"&KEY="+loginkey);
    		JSONObject jsonObject = new JSONObject();
    		String json = null;
    		
@@ -800,7 +795,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
    			
    			// result[0] is "1" only when the HTTP request succeeded; any other value is treated as
    			// a connection failure.
-   			if(Integer.valueOf(result[0]).intValue() != 1){
+   			if(Integer.valueOf(result[0]) != 1){
    				//服务器访问失败
    				rc.result = false;
    				rc.mesg = submitFail + "：连接服务器失败。";
@@ -1064,7 +1059,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
             // The second child is the horizontally scrolling part of the row. It is scrolled to
             // match the header so recycled rows stay aligned with the columns.
             ViewGroup viewGroup = (ViewGroup)convertView;
-            final View child = (View)viewGroup.getChildAt(1);
+            final View child = viewGroup.getChildAt(1);
             int head = listView.getHeadScrollX();
             if( child.getScrollX()!=head )child.scrollTo(listView.getHeadScrollX(), 0);
             
@@ -1076,8 +1071,8 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
     	
         super.onActivityResult(requestCode, resultCode, data);
         if( isDestroy )return;
-        // A resultCode of 0 means the picker was cancelled, so nothing is reloaded.
-        if( resultCode==0 )return;
+        // A cancelled picker reloads nothing.
+        if( resultCode==Activity.RESULT_CANCELED )return;
         
         switch (requestCode){
         case _RESULT_NEW:
@@ -1107,7 +1102,6 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
         
         case R.id.report_select_store_btn:
         	
-			Bundle args = new Bundle();
             closeShoftInputMode();
             Intent intent = new Intent(getActivity(), WindowActivity.class);
             intent.putExtra("com.solritro.food.pages.WindowActivity.CLASS_KEY", "SelectShops");
