@@ -431,9 +431,9 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 						Calendar calendarTime = Calendar.getInstance();
 						calendarTime.setTime(datetime);
 						calendarTime.add(Calendar.DATE, -1);
-						java.sql.Date utilDate = new java.sql.Date(
+						java.sql.Date sDate = new java.sql.Date(
 								calendarTime.getTime().getTime());
-						endtimes = utilDate.toString();
+						endtimes = sDate.toString();
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
@@ -551,9 +551,9 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 									Calendar calendar = Calendar.getInstance();
 									calendar.setTime(date);
 									calendar.add(Calendar.MONTH, 1);
-									java.sql.Date utilDate = new java.sql.Date(
+									java.sql.Date sDate = new java.sql.Date(
 											calendar.getTime().getTime());
-									endTime = utilDate.toString();
+									endTime = sDate.toString();
 								} catch (ParseException e) {
 									e.printStackTrace();
 								}
@@ -576,9 +576,9 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 									// Day mode sends the day after the chosen end, so the chosen
 									// end day is included.
 									calendar.add(Calendar.DATE, 1);
-									java.sql.Date utilDate = new java.sql.Date(
+									java.sql.Date sDate = new java.sql.Date(
 											calendar.getTime().getTime());
-									endTime = utilDate.toString();
+									endTime = sDate.toString();
 								} catch (ParseException e) {
 									e.printStackTrace();
 								}
@@ -662,8 +662,8 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 		if(type.equals("2")){
 			format = new SimpleDateFormat("yyyy-MM");
 			// 按月筛选时隐藏日的选择
-			View grop = ((ViewGroup)((ViewGroup) dp.getChildAt(0)).getChildAt(0)).getChildAt(2);
-			grop.setVisibility(View.GONE);
+			View dayPicker = ((ViewGroup)((ViewGroup) dp.getChildAt(0)).getChildAt(0)).getChildAt(2);
+			dayPicker.setVisibility(View.GONE);
 		}else if(type.equals("0")){
 			format = new SimpleDateFormat("yyyy-MM-dd");
 		}else{
@@ -930,7 +930,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 			if (!isDestroy) {
 				switch (params[0]) {
 				case REPORT_DATA_REQUEST:
-					bundle.putInt("what", 1);
+					bundle.putInt("what", REPORT_DATA_REQUEST);
 					// Packed as table|begin|offset|exclusive end|type followed by ";".
 					String tableStr = mDownTable + 
 							"|" + beginTime +
@@ -1107,7 +1107,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 			}else if(_RESULT_SCANNER == requestCode){
 				String s = "";
 				if (data.hasExtra("value"))
-					s = data.getStringExtra("value").toString().trim();
+					s = data.getStringExtra("value").trim();
 				// Scanned codes go through the same searchFlag gate as typed product searches.
 				if (s.length() > 0 && searchFlag) {
 					// 条码搜索
