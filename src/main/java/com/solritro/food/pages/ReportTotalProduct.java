@@ -1,6 +1,7 @@
 package com.solritro.food.pages;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -1188,9 +1189,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 						{
 							String index = indexKeys.next().toString();
 							
-							String column = index;
-							
-							mTotal.put(column, "" + itemObj.getString(index));
+							mTotal.put(index, "" + itemObj.getString(index));
 						}
 						if(!rc.result)
 						{
@@ -1203,9 +1202,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 						{
 							String index = itemKey.next().toString();
 							
-							String column = index;
-							
-							mTotal.put(column, "" + totalObject.getString(index));
+							mTotal.put(index, "" + totalObject.getString(index));
 						}
 						if(!rc.result)
 						{
@@ -1231,9 +1228,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 						{
 							String index = indexKeys.next().toString();
 							
-							String column = index;
-							
-							columnsCv.put(column, "" + itemObj.getString(index));
+							columnsCv.put(index, "" + itemObj.getString(index));
 						}
 						
 						if(!rc.result)
@@ -1281,9 +1276,8 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 	public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// A resultCode of 0 is Activity.RESULT_CANCELED, so a cancelled store picker or scanner
-		// changes nothing.
-		if (!isDestroy && resultCode != 0)
+		// A cancelled store picker or scanner changes nothing.
+		if (!isDestroy && resultCode != Activity.RESULT_CANCELED)
 		{
 			if(_RESULT_NEW == requestCode)
 			{
@@ -1314,7 +1308,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 				
 				if (data.hasExtra("value"))
 				{
-					s = data.getStringExtra("value").toString().trim();
+					s = data.getStringExtra("value").trim();
 				}
 				else
 				{
