@@ -103,8 +103,7 @@ public class PurchaseAppendDetail extends BasicFragment implements WindowFrameTo
 					switch(msg.what) {	
 					case DELAYRUN_WHAT_LIST:
 						//异步任务
-						asyncTask task1 = new asyncTask();
-						task1.execute(ASYNCTASK_KEY_GETLIST);
+						new asyncTask().execute(ASYNCTASK_KEY_GETLIST);
 						break;
 					} // End switch
 				}
@@ -837,8 +836,7 @@ public class PurchaseAppendDetail extends BasicFragment implements WindowFrameTo
 									mLoading.setText("正在提交");
 									mLoading.show();
 									
-									asyncTask task1 = new asyncTask();
-									task1.execute(ASYNCTASK_KEY_CHECKED);
+									new asyncTask().execute(ASYNCTASK_KEY_CHECKED);
 								}
 							})
 							.setCloseButton(getResources().getString(R.string.cancel), null)
@@ -914,11 +912,11 @@ public class PurchaseAppendDetail extends BasicFragment implements WindowFrameTo
 				switch(params[0])
 				{
 				case ASYNCTASK_KEY_GETLIST:
-					bundle.putInt("what", 1);
+					bundle.putInt("what", ASYNCTASK_KEY_GETLIST);
 					queryList();
 					break;
 				case ASYNCTASK_KEY_CHECKED:
-					bundle.putInt("what", 2);
+					bundle.putInt("what", ASYNCTASK_KEY_CHECKED);
 					// saveChecked also writes pk_realcount into mList from this background thread.
 					ResultClass rc = saveChecked();
 					bundle.putBoolean("result", rc.result);
@@ -950,14 +948,14 @@ public class PurchaseAppendDetail extends BasicFragment implements WindowFrameTo
 				
 				switch(what)
 				{
-				case 1:	//查询单据成功
+				case ASYNCTASK_KEY_GETLIST:	//查询单据成功
 					//适配列表
 					setListAdapter();
 					if(mList != null && mList.size() > 0) {
 						setNextClickable(true);
 					}
 					break;
-				case 2:
+				case ASYNCTASK_KEY_CHECKED:
 					Boolean result = res.getBoolean("result");	//审批检查结果
 					String mesg = res.getString("mesg");
 					
@@ -1184,7 +1182,7 @@ public class PurchaseAppendDetail extends BasicFragment implements WindowFrameTo
 							}
 						
 							if(mList != null && position < mList.size()) {
-								mList.get(position).put("pk_agree", checkedId == R.id.purchaseAppendDetailItem_rejest ? false : true);
+								mList.get(position).put("pk_agree", checkedId != R.id.purchaseAppendDetailItem_rejest);
 							}
 						}
 					}
