@@ -8,6 +8,7 @@ import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -784,7 +785,7 @@ public class PurchaseHistory extends BasicFragment {
 			mFilterDateWindow = new PopupWindow(mSpinner,
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 			mFilterDateWindow.setAnimationStyle(R.style.PopupAnimation);
-			mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(0));// 设置背景
+			mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));// 设置背景
 			mFilterDateWindow.setOutsideTouchable(true);// 点击外面时取消
 			mFilterDateWindow.setClippingEnabled(true);
 			// The second setSoftInputMode call replaces the first, so only ADJUST_RESIZE applies.

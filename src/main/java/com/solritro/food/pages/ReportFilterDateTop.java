@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -136,7 +137,7 @@ public class ReportFilterDateTop {
 		mFilterDateWindow = new PopupWindow(filterLayout,
 				LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT, true);
 		mFilterDateWindow.setAnimationStyle(R.style.PopupAnimation);
-		mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mFilterDateWindow.setOutsideTouchable(true);
 		mFilterDateWindow.setClippingEnabled(true);
 		mFilterDateWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);

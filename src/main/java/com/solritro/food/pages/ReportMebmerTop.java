@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -246,7 +247,7 @@ public class ReportMebmerTop {
 
 		mTypeWindow.setAnimationStyle(R.style.PopupAnimation);
 		// A background drawable is set so that touching outside the popup dismisses it.
-		mTypeWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		mTypeWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mTypeWindow.setOutsideTouchable(true);
 		mTypeWindow.setClippingEnabled(true);
 		mTypeWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
@@ -271,7 +272,7 @@ public class ReportMebmerTop {
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
 		mWindow.setAnimationStyle(R.style.PopupAnimation);
-		mWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		mWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mWindow.setOutsideTouchable(true);
 		mWindow.setClippingEnabled(true);
 		mWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -284,7 +285,7 @@ public class ReportTop {
 		
 		mTypeWindow = new PopupWindow(mSpinner, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 		mTypeWindow.setAnimationStyle(R.style.PopupAnimation);
-		mTypeWindow.setBackgroundDrawable(new ColorDrawable(0x00000000)); //要为popWindow设置一个背景才有效
+		mTypeWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); //要为popWindow设置一个背景才有效
 		mTypeWindow.setOutsideTouchable(true); //设置可以点击
 		mTypeWindow.setClippingEnabled(true);
 		mTypeWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
@@ -309,7 +310,7 @@ public class ReportTop {
 		
 		mWindow = new PopupWindow(mSpinner, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 		mWindow.setAnimationStyle(R.style.PopupAnimation);
-		mWindow.setBackgroundDrawable(new ColorDrawable(0x00000000)); //要为popWindow设置一个背景才有效
+		mWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); //要为popWindow设置一个背景才有效
 		mWindow.setOutsideTouchable(true); //设置可以点击
 		mWindow.setClippingEnabled(true);
 		mWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);

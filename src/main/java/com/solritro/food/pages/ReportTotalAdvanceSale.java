@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.SQLException;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -292,7 +293,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
         RelativeLayout mSpinner = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.report_date_filter, null);
         mFilterDateWindow = new PopupWindow(mSpinner, LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT,true );
         mFilterDateWindow.setAnimationStyle(R.style.PopupAnimation);
-        mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mFilterDateWindow.setOutsideTouchable(true);
         mFilterDateWindow.setClippingEnabled(true);
         mFilterDateWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.SQLException;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -372,7 +373,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 					LayoutParams.WRAP_CONTENT, true);
 			mFilterDateWindow.setAnimationStyle(R.style.PopupAnimation);
 			// A non-null background is set so that outside touches can dismiss the popup.
-			mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+			mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mFilterDateWindow.setOutsideTouchable(true);
 			mFilterDateWindow.setClippingEnabled(true);
 			mFilterDateWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);

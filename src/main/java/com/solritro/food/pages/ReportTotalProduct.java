@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.SQLException;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -488,7 +489,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 		mFilterDateWindow.setAnimationStyle(R.style.PopupAnimation);
     	// A non-null background is set along with setOutsideTouchable(true), so that touching
     	// outside the popup dismisses it.
-    	mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+    	mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     	mFilterDateWindow.setOutsideTouchable(true);
     	mFilterDateWindow.setClippingEnabled(true);
     	mFilterDateWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);

@@ -5,6 +5,7 @@ import android.app.FragmentTransaction;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -299,7 +300,7 @@ public class ReserveAdjustHistory extends BasicFragment implements AutoSearchPro
         mWarehouseWindow = new PopupWindow(mSpinner, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
         mWarehouseWindow.setAnimationStyle(R.style.PopupAnimation);
-        mWarehouseWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mWarehouseWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mWarehouseWindow.setOutsideTouchable(true);
         mWarehouseWindow.setClippingEnabled(true);
         mWarehouseWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);

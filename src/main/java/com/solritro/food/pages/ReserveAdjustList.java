@@ -6,6 +6,7 @@ import android.app.FragmentTransaction;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -708,7 +709,7 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
         	LinearLayout  mSpinner=(LinearLayout)LayoutInflater.from(getActivity()).inflate(R.layout.manner_sponner,null);
 			mExhibitWindow= new PopupWindow(mSpinner,ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 			mExhibitWindow.setAnimationStyle(R.style.PopupAnimation);
-			mExhibitWindow.setBackgroundDrawable(new ColorDrawable(0));
+			mExhibitWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mExhibitWindow.setOutsideTouchable(true);  
 			mExhibitWindow.setClippingEnabled(true);
 			// The second setSoftInputMode call replaces this one.

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -526,7 +527,7 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
         mFilterDateWindow = new PopupWindow(mSpinner, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
         mFilterDateWindow.setAnimationStyle(R.style.PopupAnimation);
 
-        mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mFilterDateWindow.setOutsideTouchable(true);
         mFilterDateWindow.setClippingEnabled(true);
         mFilterDateWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
@@ -551,7 +552,7 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
         mFilterWindow = new PopupWindow(mSpinner, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
         mFilterWindow.setAnimationStyle(R.style.PopupAnimation);
 
-        mFilterWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mFilterWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mFilterWindow.setOutsideTouchable(true);
         mFilterWindow.setClippingEnabled(true);
         mFilterWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
