@@ -154,9 +154,8 @@ public class ReportTotalBatch extends ReportDataRequest implements
 				case 1:
 					adapter.notifyDataSetChanged();
 					Report_allNumber.setText(Function.getFormatAmount(allNumber));
-					DecimalFormat df2 = new DecimalFormat("0.00");
 					// The sales total always shows two decimals, for example 12.5 becomes "12.50".
-					Report_allMoeny.setText(df2.format(allSale) + "");
+					Report_allMoeny.setText(new DecimalFormat("0.00").format(allSale) + "");
 					break;
 				default:
 					break;
