@@ -1,6 +1,7 @@
 package com.solritro.food.pages;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.ContentValues;
 import android.content.Context;
@@ -417,8 +418,8 @@ public class ReserveAdjustHistory extends BasicFragment implements AutoSearchPro
     @Override
     public void onActivityResult(int reqCode, int resCode, Intent data) {
         if (isDestroy) return;
-        // Any non-zero result code is treated as success; only the scanner request is handled.
-        if (resCode != 0) {
+        // Any result but RESULT_CANCELED is treated as success; only the scanner request is handled.
+        if (resCode != Activity.RESULT_CANCELED) {
             String s = "";
             switch (reqCode) {
                 case _RESULT_SCANNER:
