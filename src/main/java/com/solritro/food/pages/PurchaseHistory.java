@@ -1,12 +1,14 @@
 package com.solritro.food.pages;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -94,8 +96,7 @@ public class PurchaseHistory extends BasicFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.purchase_history, container, false);
-		return v;
+		return inflater.inflate(R.layout.purchase_history, container, false);
 	}
 
 	@Override
@@ -106,7 +107,7 @@ public class PurchaseHistory extends BasicFragment {
 		initView();
 		showProgress();
 
-		mPurchaseTab = new PurchaseTab(getActivity(), 2);
+		mPurchaseTab = new PurchaseTab(getActivity(), PurchaseTab.TAB_HISTORY);
 		mPurchaseTab.setLayout((RelativeLayout) getActivity().findViewById(
 				R.id.purchaseHistory_tabs));
 		mPurchaseTab.load();
@@ -369,9 +370,6 @@ public class PurchaseHistory extends BasicFragment {
 						.getAsDouble("tf_count")));
 				holder.vFee.setText(new DecimalFormat("0.00").format(cv
 						.getAsDouble("tf_fee")));
-				if (cv.getAsString("tf_pic") != null
-						&& !cv.getAsString("tf_pic").equals(""))
-					;
 				holder.vPic.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -554,9 +552,9 @@ public class PurchaseHistory extends BasicFragment {
 
 				String act = "queryHistoricalStockInfo";
 				String sign = Function.getSign(act, map);
-				String temp = getPostParam(act, Function.getP(map), sign);
+				String postData = getPostParam(act, Function.getP(map), sign);
 				result = HttpConnect.urlConnectPost(Ini._API_SERVER_CHAIN,
-						temp);
+						postData);
 				response = JsonParser.parseHttpRes(result[1]);
 
 				int what = REQUEST_ERROR;
@@ -679,8 +677,7 @@ public class PurchaseHistory extends BasicFragment {
 			if (dateStr.indexOf(",") != -1) {
 				ss = dateStr.split("\\,");
 			} else {
-				String[] sss = { "", "" };
-				ss = sss;
+				ss = new String[] { "", "" };
 			}
 		}
 		return ss;
@@ -706,8 +703,7 @@ public class PurchaseHistory extends BasicFragment {
 					if (dateStr.indexOf(",") != -1) {
 						ss = dateStr.split("\\,");
 					} else {
-						String[] sss = { "", "" };
-						ss = sss;
+						ss = new String[] { "", "" };
 					}
 					if (ss.length > 0) {
 						vBegin.setText(ss[0]);
@@ -789,7 +785,7 @@ public class PurchaseHistory extends BasicFragment {
 			mFilterDateWindow = new PopupWindow(mSpinner,
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 			mFilterDateWindow.setAnimationStyle(R.style.PopupAnimation);
-			mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(0));// 设置背景
+			mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));// 设置背景
 			mFilterDateWindow.setOutsideTouchable(true);// 点击外面时取消
 			mFilterDateWindow.setClippingEnabled(true);
 			// The second setSoftInputMode call replaces the first, so only ADJUST_RESIZE applies.
@@ -874,7 +870,7 @@ public class PurchaseHistory extends BasicFragment {
 
 	public void onActivityResult(final int requestCode, final int resultCode,
 			Intent data) {
-		if (!isDestroy && resultCode != 0) {
+		if (!isDestroy && resultCode != Activity.RESULT_CANCELED) {
 			if (_RESULT_CHECK == requestCode) {
 				if (data.getExtras() != null) {
 					setListAdapter();

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -246,7 +247,7 @@ public class ReportMebmerTop {
 
 		mTypeWindow.setAnimationStyle(R.style.PopupAnimation);
 		// A background drawable is set so that touching outside the popup dismisses it.
-		mTypeWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		mTypeWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mTypeWindow.setOutsideTouchable(true);
 		mTypeWindow.setClippingEnabled(true);
 		mTypeWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
@@ -271,7 +272,7 @@ public class ReportMebmerTop {
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
 		mWindow.setAnimationStyle(R.style.PopupAnimation);
-		mWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		mWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mWindow.setOutsideTouchable(true);
 		mWindow.setClippingEnabled(true);
 		mWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
@@ -355,21 +356,21 @@ public class ReportMebmerTop {
 			// This is the difference of the two yyyyMMdd numbers, not a day count. For example,
 			// today 20130110 minus an add date of 20130105 gives 5, so the start goes back 5 days.
 			// Any difference of 7 or more is capped at 7.
-			int yesterday = today - beginDateInt;
+			int daysBack = today - beginDateInt;
 			
 			// start at most 7 days back, but not before the account's add date
 			Calendar c = Calendar.getInstance();
-			if (yesterday >= 7) {
+			if (daysBack >= 7) {
 				c.add(Calendar.DATE, -7);
 			} else {
-				c.add(Calendar.DATE, -yesterday);
+				c.add(Calendar.DATE, -daysBack);
 			}
 			Date date = c.getTime();
 			
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-			String yesterdays = format.format(date);
+			String startDate = format.format(date);
 			
-			vStartTime.setText(yesterdays);
+			vStartTime.setText(startDate);
 			vEndTime.setText(end);
 		}
 
@@ -467,7 +468,7 @@ public class ReportMebmerTop {
 					// compared by identity against the same literal used in show().
 					if (dateDialog == null || dateDialog.isCancelable() 
 							|| dateDialog.getTag() != "StartPicker") {
-						if (dateDialog != null && dateDialog.isCancelable() == false) {
+						if (dateDialog != null && !dateDialog.isCancelable()) {
 							dateDialog.dismiss();
 						}
 						
@@ -555,8 +556,7 @@ public class ReportMebmerTop {
 			int month = c.get(Calendar.MONTH);
 			int day = c.get(Calendar.DATE);
 			// Create a new instance of DatePickerDialog and return it
-			Dialog dialog = new DatePickerDialog(getActivity(), this, year, month, day);
-			return dialog;
+			return new DatePickerDialog(getActivity(), this, year, month, day);
 		}
 
 		@Override
@@ -708,7 +708,7 @@ public class ReportMebmerTop {
 				list = mMonthsEnd;
 			}
 			
-			final int num = Integer.valueOf(list.get(position));
+			final int num = list.get(position);
 			if (mType == WINDOW_MONTH) {
 				holder.vItem.setText(((num < 10) ? "0" : "") + num);
 			} else if (mType == WINDOW_MONTH_END) { 

@@ -1,11 +1,13 @@
 package com.solritro.food.pages;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.SQLException;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -105,8 +107,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
 	
 	@Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ){
-        View vRoot = inflater.inflate(R.layout.report_advancesale_data, container, false );   
-        return vRoot;
+        return inflater.inflate(R.layout.report_advancesale_data, container, false );
     }
 	
 	@Override
@@ -200,8 +201,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
 				calendar.setTime(date);
 				calendar.add(Calendar.MONTH, -1);            //获得上个月
 				java.sql.Date sDate = new java.sql.Date(calendar.getTime().getTime());         //Date转java.sql.Date
-				String lastDate = sDate.toString();
-				time = lastDate;
+				time = sDate.toString();
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}  
@@ -238,8 +238,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
 				calendar.setTime(date);
 				calendar.add(Calendar.DATE, 1);            //当前天加一
 				java.sql.Date sDate = new java.sql.Date(calendar.getTime().getTime());         //Date转java.sql.Date
-				String lastDate = sDate.toString();
-				time = lastDate;
+				time = sDate.toString();
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}  
@@ -294,7 +293,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
         RelativeLayout mSpinner = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.report_date_filter, null);
         mFilterDateWindow = new PopupWindow(mSpinner, LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT,true );
         mFilterDateWindow.setAnimationStyle(R.style.PopupAnimation);
-        mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mFilterDateWindow.setOutsideTouchable(true);
         mFilterDateWindow.setClippingEnabled(true);
         mFilterDateWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
@@ -405,14 +404,14 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
         vBegin.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				showExitGameAlert(vBegin);
+				showDatePickerDialog(vBegin);
 			}
         });
         
         vEnd.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				showExitGameAlert(vEnd);
+				showDatePickerDialog(vEnd);
 			}
         });
         
@@ -571,7 +570,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
 	    Report_allprice.setText("0.00");
 	}
 	
-	@SuppressLint("SimpleDateFormat") private AlertDialog showExitGameAlert(final Button editext) {
+	@SuppressLint("SimpleDateFormat") private AlertDialog showDatePickerDialog(final Button dateButton) {
         final AlertDialog dlg = new AlertDialog.Builder(getActivity()).create();
         dlg.show();
 
@@ -582,7 +581,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
         
         final Calendar calendar = Calendar.getInstance();
         int year=0, month=0, day=0;
-        String texttime = editext.getText().toString().trim();
+        String texttime = dateButton.getText().toString().trim();
         if( texttime.length()>0 ){
         	// The button text is parsed by position as "yyyy-MM[-dd]". Month mode has no day part,
         	// so day 1 is used.
@@ -631,7 +630,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
         	
             @Override
             public void onClick( View v ){
-                editext.setText(format1.format(calendar.getTime()));
+                dateButton.setText(format1.format(calendar.getTime()));
                 dlg.cancel();
             };
         });
@@ -747,14 +746,11 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
         Bundle loginInfo = UserAuth.getLoginInfo();
         
         String loginkey=loginInfo.getString("loginkey");
-        String deviceid=loginInfo.getString("deviceid");
-        String user=loginInfo.getString("user");
         int mMerchantid = loginInfo.getInt("merchantid");
         
         // The checksign is the MD5 of these fields plus the login key, in this exact order. The
         // same storeId and tableStr must also be sent in the JSON body below.
-        String source = "MU_MERCHANTID="+mMerchantid +"&MU_STOREID="+storeId+"&MU_DOWNTABLE="+tableStr+"&KEY="+loginkey;
-        String checksign = MD5.md5(source);
+        String checksign = MD5.md5("MU_MERCHANTID="+mMerchantid +"&MU_STOREID="+storeId+"&MU_DOWNTABLE="+tableStr+"&KEY="+loginkey);
    		JSONObject jsonObject = new JSONObject();
    		String json = null;
    		
@@ -800,7 +796,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
    			
    			// result[0] is "1" only when the HTTP request succeeded; any other value is treated as
    			// a connection failure.
-   			if(Integer.valueOf(result[0]).intValue() != 1){
+   			if(Integer.valueOf(result[0]) != 1){
    				//服务器访问失败
    				rc.result = false;
    				rc.mesg = submitFail + "：连接服务器失败。";
@@ -1019,10 +1015,10 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
             // Month mode shows only the "yyyy-MM" part of td_statdate; day mode shows the full
             // value.
             if( type.equals("2") ){
-            	date = map.getAsString("td_statdate").toString().trim().substring(0, 7);
+            	date = map.getAsString("td_statdate").trim().substring(0, 7);
             }
             else if( type.equals("0") ){
-            	date = map.getAsString("td_statdate").toString().trim();
+            	date = map.getAsString("td_statdate").trim();
             }            
             
             holder.Report_tv_saleTime.setText(date);           //日期
@@ -1064,7 +1060,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
             // The second child is the horizontally scrolling part of the row. It is scrolled to
             // match the header so recycled rows stay aligned with the columns.
             ViewGroup viewGroup = (ViewGroup)convertView;
-            final View child = (View)viewGroup.getChildAt(1);
+            final View child = viewGroup.getChildAt(1);
             int head = listView.getHeadScrollX();
             if( child.getScrollX()!=head )child.scrollTo(listView.getHeadScrollX(), 0);
             
@@ -1076,8 +1072,8 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
     	
         super.onActivityResult(requestCode, resultCode, data);
         if( isDestroy )return;
-        // A resultCode of 0 means the picker was cancelled, so nothing is reloaded.
-        if( resultCode==0 )return;
+        // A cancelled picker reloads nothing.
+        if( resultCode==Activity.RESULT_CANCELED )return;
         
         switch (requestCode){
         case _RESULT_NEW:
@@ -1107,7 +1103,6 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
         
         case R.id.report_select_store_btn:
         	
-			Bundle args = new Bundle();
             closeShoftInputMode();
             Intent intent = new Intent(getActivity(), WindowActivity.class);
             intent.putExtra("com.solritro.food.pages.WindowActivity.CLASS_KEY", "SelectShops");

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.SQLException;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -372,7 +373,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 					LayoutParams.WRAP_CONTENT, true);
 			mFilterDateWindow.setAnimationStyle(R.style.PopupAnimation);
 			// A non-null background is set so that outside touches can dismiss the popup.
-			mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+			mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mFilterDateWindow.setOutsideTouchable(true);
 			mFilterDateWindow.setClippingEnabled(true);
 			mFilterDateWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
@@ -431,9 +432,9 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 						Calendar calendarTime = Calendar.getInstance();
 						calendarTime.setTime(datetime);
 						calendarTime.add(Calendar.DATE, -1);
-						java.sql.Date utilDate = new java.sql.Date(
+						java.sql.Date sDate = new java.sql.Date(
 								calendarTime.getTime().getTime());
-						endtimes = utilDate.toString();
+						endtimes = sDate.toString();
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
@@ -481,7 +482,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 					@Override
 					public void onClick(View v) {
 						//开始时间
-						showExitGameAlert(vBegin);										
+						showDatePickerDialog(vBegin);										
 					}
 				});
 				
@@ -490,7 +491,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 					@Override
 					public void onClick(View v) {
 						//结束时间
-						showExitGameAlert(vEnd);
+						showDatePickerDialog(vEnd);
 					}
 				});
 				
@@ -551,9 +552,9 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 									Calendar calendar = Calendar.getInstance();
 									calendar.setTime(date);
 									calendar.add(Calendar.MONTH, 1);
-									java.sql.Date utilDate = new java.sql.Date(
+									java.sql.Date sDate = new java.sql.Date(
 											calendar.getTime().getTime());
-									endTime = utilDate.toString();
+									endTime = sDate.toString();
 								} catch (ParseException e) {
 									e.printStackTrace();
 								}
@@ -576,9 +577,9 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 									// Day mode sends the day after the chosen end, so the chosen
 									// end day is included.
 									calendar.add(Calendar.DATE, 1);
-									java.sql.Date utilDate = new java.sql.Date(
+									java.sql.Date sDate = new java.sql.Date(
 											calendar.getTime().getTime());
-									endTime = utilDate.toString();
+									endTime = sDate.toString();
 								} catch (ParseException e) {
 									e.printStackTrace();
 								}
@@ -631,7 +632,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 	}
 	/**打开选择时间Dialog*/
 	@SuppressLint("SimpleDateFormat")
-	private AlertDialog showExitGameAlert(final Button editext) {
+	private AlertDialog showDatePickerDialog(final Button dateButton) {
 
 		final AlertDialog dlg = new AlertDialog.Builder(getActivity()).create();
 		dlg.show();
@@ -645,7 +646,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 		final Calendar calendar = Calendar.getInstance(); // 获得日历类的一个实例,默认为当前时间
 		// The button text seeds the picker: "yyyy-MM" in month mode with the day fixed at 1,
 		// otherwise "yyyy-MM-dd". Any other text makes parseInt or substring throw.
-		final String texttime = editext.getText().toString().trim();
+		final String texttime = dateButton.getText().toString().trim();
 		if(texttime.length()>0){
 			int year = Integer.parseInt(texttime.substring(0,4));
 			// Calendar months are zero-based, so the text month is reduced by one.
@@ -662,8 +663,8 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 		if(type.equals("2")){
 			format = new SimpleDateFormat("yyyy-MM");
 			// 按月筛选时隐藏日的选择
-			View grop = ((ViewGroup)((ViewGroup) dp.getChildAt(0)).getChildAt(0)).getChildAt(2);
-			grop.setVisibility(View.GONE);
+			View dayPicker = ((ViewGroup)((ViewGroup) dp.getChildAt(0)).getChildAt(0)).getChildAt(2);
+			dayPicker.setVisibility(View.GONE);
 		}else if(type.equals("0")){
 			format = new SimpleDateFormat("yyyy-MM-dd");
 		}else{
@@ -691,7 +692,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 
 			@Override
 			public void onClick(View v) {
-				editext.setText(format1.format(calendar
+				dateButton.setText(format1.format(calendar
 						.getTime())); // getTime是得到一个date值 通过sdf的format方法 格式化
 				dlg.cancel();
 
@@ -930,7 +931,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 			if (!isDestroy) {
 				switch (params[0]) {
 				case REPORT_DATA_REQUEST:
-					bundle.putInt("what", 1);
+					bundle.putInt("what", REPORT_DATA_REQUEST);
 					// Packed as table|begin|offset|exclusive end|type followed by ";".
 					String tableStr = mDownTable + 
 							"|" + beginTime +
@@ -1063,7 +1064,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 			double ocupyprice = map.getAsDouble("tp_ocupyprice");//已付金额
 			double overstockamount = map.getAsDouble("tp_overstockamount");//库存
 			double totalcount = map.getAsDouble("tp_totalcount");//单据数量
-			holder.Report_tv_purchaseName.setText(map.getAsString("tp_prodname").toString().trim());
+			holder.Report_tv_purchaseName.setText(map.getAsString("tp_prodname").trim());
 			holder.Report_tv_purchaseNumber.setText(Function.getFormatAmount(num));
 			holder.Report_tv_purchaseMoney.setText(MoneyS + new DecimalFormat("0.00").format(money));
 			// The document count is shown truncated to a whole number.
@@ -1107,7 +1108,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 			}else if(_RESULT_SCANNER == requestCode){
 				String s = "";
 				if (data.hasExtra("value"))
-					s = data.getStringExtra("value").toString().trim();
+					s = data.getStringExtra("value").trim();
 				// Scanned codes go through the same searchFlag gate as typed product searches.
 				if (s.length() > 0 && searchFlag) {
 					// 条码搜索

@@ -1,11 +1,13 @@
 package com.solritro.food.pages;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.SQLException;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -487,7 +489,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 		mFilterDateWindow.setAnimationStyle(R.style.PopupAnimation);
     	// A non-null background is set along with setOutsideTouchable(true), so that touching
     	// outside the popup dismisses it.
-    	mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+    	mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     	mFilterDateWindow.setOutsideTouchable(true);
     	mFilterDateWindow.setClippingEnabled(true);
     	mFilterDateWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
@@ -618,7 +620,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 
 				@Override
 				public void onClick(View v) {
-					showExitGameAlert(vBegin);
+					showDatePickerDialog(vBegin);
 				}
 			});
     		
@@ -626,7 +628,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 
 				@Override
 				public void onClick(View v) {
-					showExitGameAlert(vEnd);
+					showDatePickerDialog(vEnd);
 				}
 			});
     		
@@ -797,7 +799,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 	}
 	
 	 @SuppressLint("SimpleDateFormat")
-	private AlertDialog showExitGameAlert(final Button editext) {
+	private AlertDialog showDatePickerDialog(final Button dateButton) {
 		final AlertDialog dlg = new AlertDialog.Builder( getActivity()).create();
 		dlg.show();
 		Window window = dlg.getWindow();
@@ -805,7 +807,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 		DatePicker dp = (DatePicker) window.findViewById(R.id.dpPicker);
 		final Calendar calendar = Calendar.getInstance();
 		
-		String texttime=editext.getText().toString().trim();
+		String texttime=dateButton.getText().toString().trim();
 		if(texttime.length()>0){
 			// The text is read at fixed positions of yyyy-MM or yyyy-MM-dd. Calendar months are
 			// zero-based, hence the minus one. In month mode the day is pinned to 1 because the
@@ -846,7 +848,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 			public void onClick(View v) {
 				// The value is written back in the same pattern that the submit handler and this
 				// dialog parse, yyyy-MM or yyyy-MM-dd.
-				editext.setText(format.format(calendar.getTime()));
+				dateButton.setText(format.format(calendar.getTime()));
 				dlg.cancel();
 			}
 		});
@@ -1188,9 +1190,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 						{
 							String index = indexKeys.next().toString();
 							
-							String column = index;
-							
-							mTotal.put(column, "" + itemObj.getString(index));
+							mTotal.put(index, "" + itemObj.getString(index));
 						}
 						if(!rc.result)
 						{
@@ -1203,9 +1203,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 						{
 							String index = itemKey.next().toString();
 							
-							String column = index;
-							
-							mTotal.put(column, "" + totalObject.getString(index));
+							mTotal.put(index, "" + totalObject.getString(index));
 						}
 						if(!rc.result)
 						{
@@ -1231,9 +1229,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 						{
 							String index = indexKeys.next().toString();
 							
-							String column = index;
-							
-							columnsCv.put(column, "" + itemObj.getString(index));
+							columnsCv.put(index, "" + itemObj.getString(index));
 						}
 						
 						if(!rc.result)
@@ -1281,9 +1277,8 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 	public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// A resultCode of 0 is Activity.RESULT_CANCELED, so a cancelled store picker or scanner
-		// changes nothing.
-		if (!isDestroy && resultCode != 0)
+		// A cancelled store picker or scanner changes nothing.
+		if (!isDestroy && resultCode != Activity.RESULT_CANCELED)
 		{
 			if(_RESULT_NEW == requestCode)
 			{
@@ -1314,7 +1309,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 				
 				if (data.hasExtra("value"))
 				{
-					s = data.getStringExtra("value").toString().trim();
+					s = data.getStringExtra("value").trim();
 				}
 				else
 				{

@@ -1,10 +1,12 @@
 package com.solritro.food.pages;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -212,24 +214,24 @@ public class ReserveAdjustHistory extends BasicFragment implements AutoSearchPro
             rows.clear();
         }
 
-        List<ContentValues> mProduct = new ArrayList<ContentValues>();
+        List<ContentValues> pageRows;
         // The query takes an offset and a row count, so the window 20..40 of one pull-up asks for
         // the 20 rows after the first 20.
-        mProduct = ReserveAdjust.query(dh.getDb(), reserve, Request_start, Request_End - Request_start);
+        pageRows = ReserveAdjust.query(dh.getDb(), reserve, Request_start, Request_End - Request_start);
         dbDestory(dh);
         if (rc == null) rc = new ResultClass();
         // rc.mesg becomes non-empty only when rows came back; onPostExecute reads it to choose
         // between "next page loaded" and "no more data".
-        if (mProduct.size() > 0) {
+        if (pageRows.size() > 0) {
             rc.mesg = "有数据";
-            for (int i = 0; i < mProduct.size(); ++i) {
-                rows.add(mProduct.get(i));
+            for (int i = 0; i < pageRows.size(); ++i) {
+                rows.add(pageRows.get(i));
             }
         } else {
             rc.mesg = "";
         }
 
-        mProduct.clear();
+        pageRows.clear();
         mLoaded = rows;
     }
 
@@ -299,7 +301,7 @@ public class ReserveAdjustHistory extends BasicFragment implements AutoSearchPro
         mWarehouseWindow = new PopupWindow(mSpinner, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
         mWarehouseWindow.setAnimationStyle(R.style.PopupAnimation);
-        mWarehouseWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mWarehouseWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mWarehouseWindow.setOutsideTouchable(true);
         mWarehouseWindow.setClippingEnabled(true);
         mWarehouseWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
@@ -404,7 +406,7 @@ public class ReserveAdjustHistory extends BasicFragment implements AutoSearchPro
         reLoadPage();
     }
 
-    private void ReserveAdjust() {
+    private void adjustList() {
         if (isDestroy) return;
         FragmentTransaction mFt = getActivity().getFragmentManager().beginTransaction();
         mFt.replace(R.id.main_RightMain, new ReserveAdjustList(), "fragment_RigntContent");
@@ -416,13 +418,13 @@ public class ReserveAdjustHistory extends BasicFragment implements AutoSearchPro
     @Override
     public void onActivityResult(int reqCode, int resCode, Intent data) {
         if (isDestroy) return;
-        // Any non-zero result code is treated as success; only the scanner request is handled.
-        if (resCode != 0) {
+        // Any result but RESULT_CANCELED is treated as success; only the scanner request is handled.
+        if (resCode != Activity.RESULT_CANCELED) {
             String s = "";
             switch (reqCode) {
                 case _RESULT_SCANNER:
                     if (data.hasExtra("value"))
-                        s = data.getStringExtra("value").toString().trim();
+                        s = data.getStringExtra("value").trim();
 
                     if (s.length() > 0) {
                         // The scanned code is written without firing the text watcher, and the
@@ -482,7 +484,7 @@ public class ReserveAdjustHistory extends BasicFragment implements AutoSearchPro
                     showWarehouseWindow();
                     break;
                 case R.id.reserveAdjustHistory_back:
-                    ReserveAdjust();
+                    adjustList();
                     break;
                 //warehouse
                 case R.id.warehouse_front:
