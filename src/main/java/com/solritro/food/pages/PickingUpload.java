@@ -218,9 +218,9 @@ public class PickingUpload extends BasicActivity {
 	 */
 	private void registerNewsReceiver() {
 		mUploadReceiver = new uploadReceiver();
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction("com.solritro.food.pages.lib.UploadReceiver.ACTION_PICKING_UPLOAD_CHANGE");
-		registerReceiver(mUploadReceiver, localIntentFilter);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.solritro.food.pages.lib.UploadReceiver.ACTION_PICKING_UPLOAD_CHANGE");
+		registerReceiver(mUploadReceiver, filter);
 	}
 
 	/**
