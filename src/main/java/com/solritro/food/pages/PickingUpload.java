@@ -188,8 +188,8 @@ public class PickingUpload extends BasicActivity {
 
 			int width = (int) (mTotalBgWith * (percent));
 			vProgressBg.setWidth(width);
-			vProgress.setText(new StringBuilder(String
-					.valueOf((int) (Math.ceil(100 * percent)))).toString());
+			vProgress.setText(String
+					.valueOf((int) (Math.ceil(100 * percent))));
 			// Keeps the chain going at one step every 100 ms until mWait runs out. The receiver
 			// starts a new chain only when mWait is not above zero, so only one chain runs at a
 			// time.
