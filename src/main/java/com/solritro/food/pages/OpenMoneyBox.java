@@ -337,7 +337,7 @@ public class OpenMoneyBox extends BasicActivity {
 			int merchantid = loginInfo.getInt("merchantid");
 
 			int storeid = loginInfo.getInt("storeid");
-			String nuesrName = loginInfo.getString("user");
+			String operUser = loginInfo.getString("user");
 
 			int versioncode = Function
 					.getVersionCode(getApplicationContext());// 获取应用程序版本（code）
@@ -355,7 +355,7 @@ public class OpenMoneyBox extends BasicActivity {
 			map.put("appversion", "" + versioncode + "_" + versionname);
 			map.put("appos", "android_pad_food");
 			map.put("manager", manager);
-			map.put("oper", nuesrName);
+			map.put("oper", operUser);
 			map.put("deviceid", mDeviceid == null ? "" : mDeviceid);
 
 			logE(TAG, "" + act + " map = " + map);
@@ -463,7 +463,7 @@ public class OpenMoneyBox extends BasicActivity {
 										|| ctx.getApplicationContext() == null) {
 									return;
 								}
-								if (connectRs == false) {
+								if (!connectRs) {
 									noConnectPrinterTips();
 								}
 							}
