@@ -127,7 +127,7 @@ public class MemberManager extends BasicFragment {
 		mDelay = new Handler(){
 			public void handleMessage(Message msg) {
 				// Messages arriving after Destroy are dropped.
-				if (isDestroy == false) {
+				if (!isDestroy) {
 					switch (msg.what) {				
 					case MESSAGE:
 						new mAsyncTask().execute(ASYNCTASK_ADD);		
@@ -208,7 +208,7 @@ public class MemberManager extends BasicFragment {
 	 */
 	private void initFilterMemberSelect(LinearLayout layout) {
 		// The popup must already exist, because the item listeners dismiss it.
-		if (isDestroy == true || mFilterWindow == null || layout == null) {
+		if (isDestroy || mFilterWindow == null || layout == null) {
 			return;
 		}
 		
@@ -303,7 +303,7 @@ public class MemberManager extends BasicFragment {
 	 */
 	@SuppressLint("InflateParams")
 	private void showFilterWindow() {
-		if (isDestroy == false) {			
+		if (!isDestroy) {			
 			LinearLayout mSpinner = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.member_filter_list_spinner, null);
 			mFilterWindow = new PopupWindow(mSpinner, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
 			mFilterWindow.setAnimationStyle(R.style.PopupAnimation);
@@ -807,7 +807,7 @@ public class MemberManager extends BasicFragment {
 	 *@Description(获取销售单号)
 	 */
 	public void getHttpOrderid(){
-		if (isDestroy == false) {
+		if (!isDestroy) {
 		logE("BasicFragment", "onSetOrderid");
 		Thread thread = new Thread(new Runnable() {
 			@Override
@@ -818,7 +818,7 @@ public class MemberManager extends BasicFragment {
 				//非UI线程
 				final ResultClass rc = getOrderidFromNetwork();
 				
-				if (isDestroy == true || getActivity() == null) {
+				if (isDestroy || getActivity() == null) {
 					return;
 				}
 				
@@ -994,7 +994,7 @@ public class MemberManager extends BasicFragment {
 			holder.btn_recharge.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					if (isDestroy == false && getActivity() != null && data != null && data.size() > position) {
+					if (!isDestroy && getActivity() != null && data != null && data.size() > position) {
 						goAccount(arg0, data.get(position));
 					}
 				}
@@ -1095,7 +1095,7 @@ public class MemberManager extends BasicFragment {
 	 */
 	private void goAccount(View button, ContentValues member) {	
 		// Only one recharge dialog may be open at a time.
-		if (mRechargeAccounts != null && mRechargeAccounts.getIsShow() == true) {
+		if (mRechargeAccounts != null && mRechargeAccounts.getIsShow()) {
 			logE("BasicFragment", "我已经启动了");
 			return;
 		}
@@ -1217,7 +1217,7 @@ public class MemberManager extends BasicFragment {
 		public void run() {
 			super.run();
 			// 非UI线程			
-			if (isDestroy == false && getActivity() != null) {
+			if (!isDestroy && getActivity() != null) {
 				MemberDelect(position);
 			}
 		}
@@ -1240,7 +1240,7 @@ public class MemberManager extends BasicFragment {
 			
 			Bundle bundle = new Bundle();
 			
-			if (isDestroy == true || getActivity() == null) {
+			if (isDestroy || getActivity() == null) {
 				return bundle;
 			}
 			
@@ -1251,7 +1251,7 @@ public class MemberManager extends BasicFragment {
 				// and only when no other query has already set flag. onPostExecute resets it for
 				// the four query kinds. A task started while flag is still true returns a bundle
 				// with no "what" key, so its onPostExecute shows or changes nothing in the list.
-				while (flag == false) {
+				while (!flag) {
 					flag = true;
 					// The level is read from the filter button's tag at run time. The level passed
 					// as the second execute argument is never read, so the tag must be set before
@@ -1262,14 +1262,14 @@ public class MemberManager extends BasicFragment {
 				break;
 			
 			case ASYNCTASK_KEY_GETLIST:
-				while (flag == false) {				
+				while (!flag) {				
 					flag = true;
 					QueryAll1();
 					bundle.putInt("what", ASYNCTASK_KEY_GETLIST);
 				}	
 				break;
 			case ASYNCTASK_ADD:
-				while (flag == false) {
+				while (!flag) {
 					flag = true;
 					QueryAll1();
 					QueryMemberCategory();
@@ -1282,7 +1282,7 @@ public class MemberManager extends BasicFragment {
 
 				break;
 			case ASYNCTASK_SEARCH:
-				while (flag == false) {
+				while (!flag) {
 					flag = true;
 					getSearchData();
 					bundle.putInt("what", ASYNCTASK_SEARCH);
@@ -1299,7 +1299,7 @@ public class MemberManager extends BasicFragment {
 		protected void onPostExecute(Bundle result) {
 			super.onPostExecute(result);
 			
-			if (isDestroy == true || getActivity() == null) {
+			if (isDestroy || getActivity() == null) {
 				return;
 			}
 			
