@@ -336,7 +336,7 @@ public class MemberManager extends BasicFragment {
 	/*
 	 *@Description 加载全部会员
 	 */
-	private void QueryAll1() {
+	private void QueryAll() {
 		if (isDestroy || getActivity() == null) {
 			return;
 		}		
@@ -440,7 +440,7 @@ public class MemberManager extends BasicFragment {
 	/**
 	 * @Description 根据等级查询会员列表
 	 */
-	private void QueryMembersByLevel1(int level) {
+	private void QueryMembersByLevel(int level) {
 		if (isDestroy || getActivity() == null) {
 			return;
 		}	
@@ -751,9 +751,9 @@ public class MemberManager extends BasicFragment {
 					ContentValues update = new ContentValues();
 					update.put("mm_valid", "-1");
 					final DatabaseHelper dh = getDh();
-					final boolean boo = MerchantMember.delete(dh.getDb(), mm_cardno);
+					final boolean deleted = MerchantMember.delete(dh.getDb(), mm_cardno);
 					dbDestory(dh);
-					if (boo && data !=null&&data.size()>position&&position>=0) {
+					if (deleted && data !=null&&data.size()>position&&position>=0) {
 						removeAt = position;
 					}
 				} else {
@@ -897,8 +897,7 @@ public class MemberManager extends BasicFragment {
 		String key = SP_KEY_ORDERID + "_" + loginInfo.getInt("merchantid")+ "_" + loginInfo.getInt("storeid");
 		logE("BasicFragment", "key"+key);
 		logE("BasicFragment", "buyno"+buyno);
-		Boolean b = sp.insert(key, buyno);
-		return b;
+		return sp.insert(key, buyno);
 	}
 	
 	
@@ -1063,7 +1062,7 @@ public class MemberManager extends BasicFragment {
 			if (strList.equals(getResources().getString(R.string.member_filter_category))) {				
 				LoadingNext();
 			}else{
-				if (MemberType.CATEGORY != null && MemberType.CATEGORY.containsKey((Integer)TagLevel)) {
+				if (MemberType.CATEGORY != null && MemberType.CATEGORY.containsKey(TagLevel)) {
 					LoadingFilter(TagLevel);
 				}else {
 					mPullToRefreshListView.onRefreshComplete();	
@@ -1256,7 +1255,7 @@ public class MemberManager extends BasicFragment {
 					// The level is read from the filter button's tag at run time. The level passed
 					// as the second execute argument is never read, so the tag must be set before
 					// this task starts.
-					QueryMembersByLevel1((Integer) memberList_filter_category.getTag());
+					QueryMembersByLevel((Integer) memberList_filter_category.getTag());
 					bundle.putInt("what", QUERY_MEMBER_FILTER);
 				} 
 				break;
@@ -1264,14 +1263,14 @@ public class MemberManager extends BasicFragment {
 			case ASYNCTASK_KEY_GETLIST:
 				while (!flag) {				
 					flag = true;
-					QueryAll1();
+					QueryAll();
 					bundle.putInt("what", ASYNCTASK_KEY_GETLIST);
 				}	
 				break;
 			case ASYNCTASK_ADD:
 				while (!flag) {
 					flag = true;
-					QueryAll1();
+					QueryAll();
 					QueryMemberCategory();
 					// getHttpOrderid starts its own thread, so the order number usually arrives
 					// after this task has finished. sellOrder stays empty until that thread posts
