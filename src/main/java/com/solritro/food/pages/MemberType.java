@@ -161,8 +161,8 @@ public class MemberType extends BasicFragment {
 
     private class Clicks implements View.OnClickListener {
         @Override
-        public void onClick(View paramView) {
-            switch (paramView.getId()) {
+        public void onClick(View v) {
+            switch (v.getId()) {
                 case R.id.membertype_new:
                     logE(Tag, "___点点__");
                     Intent intent = new Intent(getActivity(), WindowActivity.class);
@@ -374,7 +374,7 @@ public class MemberType extends BasicFragment {
                 DatabaseHelper dh = getDh();
                 res = MemberLocalDelete(dh.getDb(), level);
                 dbDestory(dh);
-                if (res == false) {
+                if (!res) {
                     rc.result = false;
                     rc.mesg = "云端删除会员类型成功，本地删除会员类型失败。";
                 } else {
@@ -392,8 +392,7 @@ public class MemberType extends BasicFragment {
      * @param level，待删除的会员类型等级
      */
     private boolean MemberLocalDelete(SQLiteDatabase db, int level) {
-        boolean result = com.solritro.food.pages.sql.MemberType.deleteMemberType(db, level);
-        return result;
+        return com.solritro.food.pages.sql.MemberType.deleteMemberType(db, level);
     }
 
 
