@@ -84,7 +84,7 @@ public class PickingCountEdit extends BasicFragment implements WindowFrameTop.On
 		if (getArguments().containsKey(PARAMS_COUNT)) {
 			// The stored count is a double and is shown through Function.getFormatAmount, so the
 			// field starts with the same amount format the list uses.
-			vCount.setText(Function.getFormatAmount(Double.valueOf(getArguments().getDouble(PARAMS_COUNT))));
+			vCount.setText(Function.getFormatAmount(getArguments().getDouble(PARAMS_COUNT)));
 		}
 
 		vCount.setOnClickListener(new View.OnClickListener() {
@@ -178,7 +178,7 @@ public class PickingCountEdit extends BasicFragment implements WindowFrameTop.On
 			String count = vCount.getText().toString();
 			// Only text that passes ValidData.validAmount gets past this point, so the
 			// Double.valueOf calls below parse checked input.
-			if (!ValidData.validAmount(count + "")) {
+			if (!ValidData.validAmount(count)) {
 				mPrompt = new Prompt(getActivity(), vProdcode).setSureButton(
 						getResources().getString(R.string.close), null)
 						.setText("请输入正确的初始分配数量,最多3位小数。").show();
