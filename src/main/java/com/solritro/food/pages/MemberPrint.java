@@ -199,9 +199,7 @@ public class MemberPrint {
 	  * @return 剩余宽度
 	  */
 	 private static int getPaddingLeft(String content) {
-			float printWidth = 0;
-			printWidth = getPrintWidth();
-			return (int) (printWidth - getStringWidth(content));
+			return getPrintWidth() - getStringWidth(content);
 		}
 	    
 	    /**

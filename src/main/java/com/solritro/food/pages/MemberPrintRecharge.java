@@ -183,9 +183,7 @@ public class MemberPrintRecharge {
 	  * @return 剩余宽度
 	  */
 	 private static int getPaddingLeft(String content) {
-			float printWidth = 0;
-			printWidth = getPrintWidth();
-			return (int) (printWidth - getStringWidth(content));
+			return getPrintWidth() - getStringWidth(content);
 		}
 	    
 	    /**
