@@ -375,7 +375,7 @@ public class MemberQueryRecharge extends BasicActivity {
 		ResultClass rc = new ResultClass();
 		rc.result = true;
 		String _FailStr = "查询消费明细失败";
-		Bundle args = UserAuth.getLoginInfo();
+		Bundle loginInfo = UserAuth.getLoginInfo();
 		JSONObject jsonObject = new JSONObject();
 		String data = null;
 		// Sent as "appversion", joining the version code and name with "_", e.g. 12 and "1.3" give
@@ -385,10 +385,10 @@ public class MemberQueryRecharge extends BasicActivity {
 		try {
 			jsonObject.put("appversion", versioncode + "_" + versionname);
 			jsonObject.put("appos", "android_pad_food");
-			jsonObject.put("oper", args.getString("user"));
-			jsonObject.put("deviceid", args.getString("deviceid"));
-			jsonObject.put("merchantid", args.getInt("merchantid"));
-			jsonObject.put("storeid", args.getInt("storeid"));
+			jsonObject.put("oper", loginInfo.getString("user"));
+			jsonObject.put("deviceid", loginInfo.getString("deviceid"));
+			jsonObject.put("merchantid", loginInfo.getInt("merchantid"));
+			jsonObject.put("storeid", loginInfo.getInt("storeid"));
 			logE(TAG, "args = " + this.args.toString());
 			jsonObject.put("cardno", this.args.getString("mm_cardno")); // 卡号
 			jsonObject.put("mobile", this.args.getString("mm_mobile")); // 手机号码
