@@ -331,7 +331,7 @@ public class MemberQueryConsumption extends BasicActivity {
             
             // The sign is computed over the raw JSON text, so URL encoding has to come after this
             // line. Otherwise the signature and the parameter would differ.
-            String sn = Function.getSign(action, par);
+            String sign = Function.getSign(action, par);
             
             try {
                 par = URLEncoder.encode(par, "UTF-8");
@@ -339,7 +339,7 @@ public class MemberQueryConsumption extends BasicActivity {
                 e.printStackTrace();
             }
             
-            String urlStr = Function.getHttpGetUrl(action, Ini._API_SERVER_CHAIN, par, sn);
+            String urlStr = Function.getHttpGetUrl(action, Ini._API_SERVER_CHAIN, par, sign);
             
             logE(TAG, "savePicking urlStr = " + urlStr);
             
