@@ -170,7 +170,7 @@ public class MemberScoreManager extends BasicFragment implements
 		String score = adjust_score.getText().toString().trim();
 		if (score.equals(""))
 			showTips("请先调整积分");
-		else if(!ValidData.validInt(score + "")){
+		else if(!ValidData.validInt(score)){
 			showTips("请输入正确的积分格式，应大于或小于0。");
 		} else {
 			boolean isADD = true;
