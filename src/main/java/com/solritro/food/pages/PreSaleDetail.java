@@ -319,15 +319,15 @@ public class PreSaleDetail extends BasicFragment implements
 				}
 
 				if (!prodcode.equals("")) {
-					((TextView) getActivity().findViewById(R.id.preSaleDetail_addcode_label)).setText(new StringBuilder(String.valueOf(getResources().getString(R.string.preSaleNew_likecode))).append("：").toString());
+					((TextView) getActivity().findViewById(R.id.preSaleDetail_addcode_label)).setText(getResources().getString(R.string.preSaleNew_likecode) + "：");
 				}
 
 				vSalePerson.setText(mOrders.getAsString("as_salesperson"));
 				vProdname.setText(mOrders.getAsString("as_prodname"));
 				vCount.setText(Function.getFormatAmount(mOrders.getAsDouble("as_sellamount")));
-				vTotalFee.setText(new StringBuilder(String.valueOf(moneySign)).append(" ").append(formatDouble(totalprice)).toString());
-				vDeposit.setText(new StringBuilder(String.valueOf(moneySign)).append(" ").append(formatDouble(deposit)).toString());
-				vBalanDue.setText(new StringBuilder(String.valueOf(moneySign)).append(" ").append(formatDouble(totalprice - deposit)).toString());
+				vTotalFee.setText(moneySign + " " + formatDouble(totalprice));
+				vDeposit.setText(moneySign + " " + formatDouble(deposit));
+				vBalanDue.setText(moneySign + " " + formatDouble(totalprice - deposit));
 				vPaytime.setText(mOrders.getAsString("as_paytime"));
 
 				// Orders already in the ADDCODE state only display their code, and the finish
