@@ -484,11 +484,11 @@ public class PreSaleDetail extends BasicFragment implements
 		if (prodcode.equals("null")) {
 			prodcode = "";
 		}
-		String s1 = "";
+		String confirmText = "";
 		if (prodcode.equals("")) {
-			s1 = "确认要补上条码吗？";
+			confirmText = "确认要补上条码吗？";
 		} else {
-			s1 = "是否已收全部款项？";
+			confirmText = "是否已收全部款项？";
 		}
 
 		mPrompt = new Prompt(getActivity(), vPaytime)
@@ -500,7 +500,7 @@ public class PreSaleDetail extends BasicFragment implements
 							}
 						})
 				.setCloseButton(getResources().getString(R.string.close), null)
-				.setText(s1).show();
+				.setText(confirmText).show();
 	}
 
 	@Override
