@@ -10,6 +10,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.AbsoluteSizeSpan;
@@ -416,7 +417,7 @@ public class ProductNew extends BasicFragment implements WindowFrameTop.OnWindow
 		bcCv.put("bc_valid", Barcodes.VALUE_VALID_YES);
 		bcCv.put("bc_operuser", loginInfo.getString("user"));
 		try {
-			jsonObject.put("appversion", new StringBuilder().append(versionCode).append("_").append(versionName).toString());
+			jsonObject.put("appversion", versionCode + "_" + versionName);
 			jsonObject.put("appos", "android_pad_food");
 			jsonObject.put("oper", loginInfo.getString("user"));													//操作员
 			jsonObject.put("deviceid", loginInfo.getString("deviceid"));									//设备
@@ -431,12 +432,12 @@ public class ProductNew extends BasicFragment implements WindowFrameTop.OnWindow
 			jsonObject.put("prodtype", pdCv.getAsInteger("pd_prodtype"));							//商品分类
 			jsonObject.put("produnit", pdCv.getAsInteger("pd_unit"));					//产品单位ID
 			// Attribute format is name:value:id:, for example "颜色:蓝色:1:". An empty name sends "".
-			jsonObject.put("prodattr1", rulenames[0].equals("") ? "" : new StringBuilder().append(rulenames[0]).append(":").append(prodattr[0]).append(":").append(prodcode[0]).append(":").toString());//产品参数 (名称:值:id:)
-			jsonObject.put("prodattr2", rulenames[1].equals("") ? "" : new StringBuilder().append(rulenames[1]).append(":").append(prodattr[1]).append(":").append(prodcode[1]).append(":").toString());
-			jsonObject.put("prodattr3", rulenames[2].equals("") ? "" : new StringBuilder().append(rulenames[2]).append(":").append(prodattr[2]).append(":").append(prodcode[2]).append(":").toString());
-			jsonObject.put("prodattr4", rulenames[3].equals("") ? "" : new StringBuilder().append(rulenames[3]).append(":").append(prodattr[3]).append(":").append(prodcode[3]).append(":").toString());
-			jsonObject.put("prodattr5", rulenames[4].equals("") ? "" : new StringBuilder().append(rulenames[4]).append(":").append(prodattr[4]).append(":").append(prodcode[4]).append(":").toString());
-			jsonObject.put("prodattr6", rulenames[5].equals("") ? "" : new StringBuilder().append(rulenames[5]).append(":").append(prodattr[5]).append(":").append(prodcode[5]).append(":").toString());
+			jsonObject.put("prodattr1", rulenames[0].equals("") ? "" : rulenames[0] + ":" + prodattr[0] + ":" + prodcode[0] + ":");//产品参数 (名称:值:id:)
+			jsonObject.put("prodattr2", rulenames[1].equals("") ? "" : rulenames[1] + ":" + prodattr[1] + ":" + prodcode[1] + ":");
+			jsonObject.put("prodattr3", rulenames[2].equals("") ? "" : rulenames[2] + ":" + prodattr[2] + ":" + prodcode[2] + ":");
+			jsonObject.put("prodattr4", rulenames[3].equals("") ? "" : rulenames[3] + ":" + prodattr[3] + ":" + prodcode[3] + ":");
+			jsonObject.put("prodattr5", rulenames[4].equals("") ? "" : rulenames[4] + ":" + prodattr[4] + ":" + prodcode[4] + ":");
+			jsonObject.put("prodattr6", rulenames[5].equals("") ? "" : rulenames[5] + ":" + prodattr[5] + ":" + prodcode[5] + ":");
 			jsonObject.put("exprodattr1", "");//产品唯一参数
 			jsonObject.put("exprodattr2", "");
 			jsonObject.put("discount", pdCv.getAsDouble("pd_discount")); //结算折扣
@@ -859,8 +860,8 @@ public class ProductNew extends BasicFragment implements WindowFrameTop.OnWindow
 		// deepest id. For example, names {"A","B",""} with ids {3,5,-1} give "A  B" and id 5.
 		for (int i = 0; i < mTypeIds.length && mTypeIds[i] >= 0; i++) {
 			id											= mTypeIds[i];
-			protype									= new StringBuilder().append(protype).append(i == 0 ? "" : lab)
-							.append(i < LEVELS_NAME.length ? "" : "").append(mTypeNames[i]).toString();
+			protype									= protype + (i == 0 ? "" : lab)
+							+ (i < LEVELS_NAME.length ? "" : "") + mTypeNames[i];
 		}
 		SpannableStringBuilder ssb		= new SpannableStringBuilder(protype);
 		CharSequence cs								= ssb;
@@ -872,10 +873,9 @@ public class ProductNew extends BasicFragment implements WindowFrameTop.OnWindow
 			} else {
 				start						= start + lab.length();
 			}
-			// atrributeLen is 0, so every span has zero length. 33 is
-			// Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
+			// atrributeLen is 0, so every span has zero length.
 			int en									= start + atrributeLen;
-			ssb.setSpan(new AbsoluteSizeSpan(12), start, en, 33);
+			ssb.setSpan(new AbsoluteSizeSpan(12), start, en, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			start									= start + mTypeNames[i].length() + atrributeLen;
 		}
 		// When no level is set, the tag and text are cleared, so newProduct stores category 0.
