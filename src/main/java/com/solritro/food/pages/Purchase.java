@@ -202,14 +202,14 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 		if(!isDestroy && getActivity() != null){
 			// An empty string is stored only when removing; this keeps a failed fetch from
 			// overwriting a cached number with nothing.
-			if(isRemove == false && str.equals("")){
+			if(!isRemove && str.equals("")){
 				return false;
 			}
 			SharedPreferenceUtil sp = new SharedPreferenceUtil(getActivity());
-			Bundle b1 = UserAuth.getLoginInfo();
+			Bundle loginInfo = UserAuth.getLoginInfo();
 			// The key includes merchant and store ids, so each store login keeps its own cached
 			// batch number.
-			String key = SP_KEY_BUYNO+"_"+b1.getInt("merchantid")+"_"+b1.getInt("storeid");
+			String key = SP_KEY_BUYNO+"_"+loginInfo.getInt("merchantid")+"_"+loginInfo.getInt("storeid");
 			b = sp.insert(key, str);
 		}
 		return b;
@@ -564,20 +564,20 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 			jsonObject.put("PP_BUYNO", vBuyno.getTag()+"");
 
 			if(PRODUCT_MAP != null && PRODUCT_MAP.size() > 0){
-				String[] prodcides = PRODUCT_MAP.keySet().toArray(new String[PRODUCT_MAP.size()]);
+				String[] prodcodes = PRODUCT_MAP.keySet().toArray(new String[PRODUCT_MAP.size()]);
 				JSONArray arr = new JSONArray();
-				for(int i = 0; i < prodcides.length; i++){
-					ContentValues cv = PRODUCT_MAP.get(prodcides[i]);
-					JSONObject j1 = new JSONObject();
-					j1.put("PP_PRODCODE", cv.getAsString("pd_prodcode")+"");
-					j1.put("PP_PRODSN", cv.getAsString("pd_prodsn")+"");
-					j1.put("PP_PRODNAME", cv.getAsString("pd_prodname")+"");
-					j1.put("PP_BUYAMOUNT", cv.getAsDouble("pp_buyamount"));
-					j1.put("PP_BUYPRICE", cv.getAsDouble("pp_buyprice"));
+				for(int i = 0; i < prodcodes.length; i++){
+					ContentValues cv = PRODUCT_MAP.get(prodcodes[i]);
+					JSONObject prodJson = new JSONObject();
+					prodJson.put("PP_PRODCODE", cv.getAsString("pd_prodcode")+"");
+					prodJson.put("PP_PRODSN", cv.getAsString("pd_prodsn")+"");
+					prodJson.put("PP_PRODNAME", cv.getAsString("pd_prodname")+"");
+					prodJson.put("PP_BUYAMOUNT", cv.getAsDouble("pp_buyamount"));
+					prodJson.put("PP_BUYPRICE", cv.getAsDouble("pp_buyprice"));
 					if(cv.getAsDouble("pd_sellprice") < 0){
-						j1.put("PP_SELLPRICE", "");
+						prodJson.put("PP_SELLPRICE", "");
 					}else{
-						j1.put("PP_SELLPRICE", cv.getAsDouble("pd_sellprice"));
+						prodJson.put("PP_SELLPRICE", cv.getAsDouble("pd_sellprice"));
 					}
 					
 					String dt = cv.getAsString("pp_buydate");
@@ -596,19 +596,19 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 						dt = dt+" "+ndt5;
 					}
 					
-					j1.put("PP_BUYDATE", dt);
-					j1.put("PP_PRODUNIT", cv.getAsInteger("pd_unit"));
+					prodJson.put("PP_BUYDATE", dt);
+					prodJson.put("PP_PRODUNIT", cv.getAsInteger("pd_unit"));
 					int discount = cv.getAsInteger("pd_discount");
-					j1.put("PP_DISCOUNT", getPercentToDouble(discount+""));
-					j1.put("PP_SUPPLIER", cv.getAsString("pp_supplier")+"");
-					j1.put("PP_WAREHOUSE", cv.getAsInteger("location"));
+					prodJson.put("PP_DISCOUNT", getPercentToDouble(discount+""));
+					prodJson.put("PP_SUPPLIER", cv.getAsString("pp_supplier")+"");
+					prodJson.put("PP_WAREHOUSE", cv.getAsInteger("location"));
 					
-					j1.put("PP_PRODATTR1", cv.getAsInteger("pb_attrid1"));
-					j1.put("PP_PRODATTR2", cv.getAsInteger("pb_attrid2"));
-					j1.put("PP_PRODATTR3", cv.getAsInteger("pb_attrid3"));
-					j1.put("PP_PRODATTR4", cv.getAsInteger("pb_attrid4"));
-					j1.put("PP_PRODATTR5", cv.getAsInteger("pb_attrid5"));
-					j1.put("PP_PRODATTR6", cv.getAsInteger("pb_attrid6"));
+					prodJson.put("PP_PRODATTR1", cv.getAsInteger("pb_attrid1"));
+					prodJson.put("PP_PRODATTR2", cv.getAsInteger("pb_attrid2"));
+					prodJson.put("PP_PRODATTR3", cv.getAsInteger("pb_attrid3"));
+					prodJson.put("PP_PRODATTR4", cv.getAsInteger("pb_attrid4"));
+					prodJson.put("PP_PRODATTR5", cv.getAsInteger("pb_attrid5"));
+					prodJson.put("PP_PRODATTR6", cv.getAsInteger("pb_attrid6"));
 					
 					// Every entry already marked fixed counts toward hadFixNum, even when its
 					// price is unchanged; only changed prices go into the update list.
@@ -638,7 +638,7 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 							update.add(cv);
 						}
 					}
-					arr.put(j1);
+					arr.put(prodJson);
 				}
 				jsonObject.put("PRODUCT", arr);
 			}
@@ -672,13 +672,13 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 			if(Integer.valueOf(result[0]).intValue() != 1){
 				rc.result = false; rc.mesg = "连接失败";
 			}else{
-				Bundle b1 = JsonParser.parseHttpRes(result[1]);
-				if(b1.getInt("state") != 1){
+				Bundle http = JsonParser.parseHttpRes(result[1]);
+				if(http.getInt("state") != 1){
 					rc.result = false; 
-					rc.mesg = b1.getString("mesg");
+					rc.mesg = http.getString("mesg");
 					rc.mesg = rc.mesg.equals("") ? "数据格式错误.":rc.mesg;
 				}else{
-					rc.mesg = b1.getString("mesg");
+					rc.mesg = http.getString("mesg");
 					fixPrice(update);
 				}
 			}
