@@ -853,12 +853,12 @@ public class MemberOperate extends BasicFragment implements WindowFrameTop.OnWin
 		values.put("iw_integral", integral);
 		values.put("iw_remark", adjust_mesg);
 		// 新增积分流水
-		Boolean boo = IntegralWater.insert(db, values);
+		Boolean inserted = IntegralWater.insert(db, values);
 		values.clear();
-		return boo;
+		return inserted;
 	}
 
-	private boolean MemberLocalSql(SQLiteDatabase db, boolean boo) {
+	private boolean MemberLocalSql(SQLiteDatabase db, boolean isAdd) {
 		if (isDestroy || getActivity() == null) {
 			return false;
 		}
@@ -868,7 +868,7 @@ public class MemberOperate extends BasicFragment implements WindowFrameTop.OnWin
 		Bundle loginInfo = UserAuth.getLoginInfo();
 		int Merchantid = loginInfo.getInt("merchantid");
 		int storeid = loginInfo.getInt("storeid");
-		boolean isflag = false;
+		boolean saved = false;
 		ContentValues values = new ContentValues();
 		logE("ValidType()ValidType()", getLevel() + "");
 		values.put("mm_level", getLevel());
@@ -897,9 +897,9 @@ public class MemberOperate extends BasicFragment implements WindowFrameTop.OnWin
 		}
 		values.put("mm_birthday", getBir());
 		values.put("mm_remark", getRemark());
-		// boo selects add (true) or edit (false). Only an add writes merchant, store, operator,
+		// isAdd selects add (true) or edit (false). Only an add writes merchant, store, operator,
 		// zeroed scores and the timestamps.
-		if (boo) {// 新增会员
+		if (isAdd) {// 新增会员
 			String time = Function.getDateTime(0, null);
 			values.put("mm_merchantid", Merchantid);
 			values.put("mm_storeid", storeid);
@@ -917,7 +917,7 @@ public class MemberOperate extends BasicFragment implements WindowFrameTop.OnWin
 			values.put("mm_idno", "");
 			values.put("mm_addtime", time);
 			
-			isflag = MerchantMember.insert(db, values);
+			saved = MerchantMember.insert(db, values);
 		} else {// 修改会员
 			int score = 0;
 			String scoreStr = update_score_tv.getText().toString().trim();
@@ -933,10 +933,10 @@ public class MemberOperate extends BasicFragment implements WindowFrameTop.OnWin
 			values.put("mm_validscore", nowScore);
 			int id = data.get(0).getAsInteger("mm_id");
 			logE("valuesvalues", values.toString());
-			isflag = MerchantMember.updateById(db, values, id);
+			saved = MerchantMember.updateById(db, values, id);
 		}
 		values.clear();
-		return isflag;
+		return saved;
 	}
 
 	private void queryBalance() {
@@ -977,8 +977,8 @@ public class MemberOperate extends BasicFragment implements WindowFrameTop.OnWin
 		}
 		logE("cff", "queryMemberaccount result = " + Arrays.toString(result));
 		final ResultClass rc = new ResultClass();
-		int re = Integer.valueOf(result[0]).intValue();
-		if (re == 0) {
+		int httpStatus = Integer.valueOf(result[0]).intValue();
+		if (httpStatus == 0) {
 			rc.result = false;
 			rc.mesg = "查询会员余额失败";
 		} else {
@@ -1153,8 +1153,8 @@ public class MemberOperate extends BasicFragment implements WindowFrameTop.OnWin
 		}
 		final ResultClass rc = new ResultClass();
 		// result[0] of "0" means the connection failed, and result[1] is then not parsed.
-		int re = Integer.valueOf(result[0]).intValue();
-		if (re == 0) {
+		int httpStatus = Integer.valueOf(result[0]).intValue();
+		if (httpStatus == 0) {
 			rc.result = false;
 			rc.mesg = MemberManager.isUpdate ? "编辑失败(连接失败)" : "新增会员失败(连接失败)";
 		} else {
@@ -1362,7 +1362,7 @@ public class MemberOperate extends BasicFragment implements WindowFrameTop.OnWin
 	 * @description验证数据
 	 */
 	private boolean ValidValue() {
-		boolean boo = false;
+		boolean valid = false;
 		if (add_type.getText().toString().trim().equals("")) {
 			showTips("请选择会员类型！");
 		} else if (add_name.getText().toString().trim().equals("")) {
@@ -1386,9 +1386,9 @@ public class MemberOperate extends BasicFragment implements WindowFrameTop.OnWin
 				&& !ValidData.validCodeIndectChar("" + add_post.getText().toString().trim())) {
 			showTips("职业不能输入特殊字符");
 		} else {
-			boo = true;
+			valid = true;
 		}
-		return boo;
+		return valid;
 	}
 
 	private void showLoding(String mesg) {
