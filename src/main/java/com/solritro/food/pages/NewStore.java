@@ -399,8 +399,8 @@ public class NewStore extends BasicFragment implements
 						// Only runs after the server has created the store, so a false result here
 						// means the branch exists remotely but has no local limit row; the message
 						// says so rather than reporting a plain failure.
-						boolean bo  = MerchantLimit.insert(dh.getDb(), getInsertContentValues(mNewStoreId, allotnum));
-						if(!bo){
+						boolean inserted  = MerchantLimit.insert(dh.getDb(), getInsertContentValues(mNewStoreId, allotnum));
+						if(!inserted){
 							rc.result = false;
 							rc.mesg = "后台新建店铺成功，本地保存店铺信息失败。";
 						}
@@ -422,7 +422,7 @@ public class NewStore extends BasicFragment implements
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
 			String hint = "";
-			EditText _v = (EditText)v; 
+			EditText edit = (EditText)v; 
 			if(!hasFocus){
 				switch (v.getId()) {
 				case R.id.edt_login_account:
@@ -439,9 +439,9 @@ public class NewStore extends BasicFragment implements
 				}
 				// Losing focus restores the field's hint; focus clears it so the hint does not
 				// show while typing.
-				_v.setHint(hint);
+				edit.setHint(hint);
 			}else{
-				_v.setHint("");
+				edit.setHint("");
 			}
 		}
 	};
