@@ -207,7 +207,7 @@ public class PickingNew extends BasicFragment implements WindowFrameTop.OnWindow
 		ResultClass rc = new ResultClass();
 		rc.result = true;
 		rc.mesg = getResources().getString(R.string.sales_pay_success);	// 支付成功
-		String dopick = "出单失败";
+		String submitFail = "出单失败";
 		String postData = null;
 
 		// 登录人资料
@@ -313,7 +313,7 @@ public class PickingNew extends BasicFragment implements WindowFrameTop.OnWindow
 				if (response != 1) {
 					check = false;
 					rc.result = false;
-					rc.mesg = dopick + "：连接服务器失败。";
+					rc.mesg = submitFail + "：连接服务器失败。";
 				}
 
 				if (check) {
@@ -325,7 +325,7 @@ public class PickingNew extends BasicFragment implements WindowFrameTop.OnWindow
 					if (state != 1) {
 						rc.result = false;
 						rc.mesg = http.getString("mesg");
-						rc.mesg = dopick + "：" + (rc.mesg.equals("") ? "数据格式错误" : rc.mesg);
+						rc.mesg = submitFail + "：" + (rc.mesg.equals("") ? "数据格式错误" : rc.mesg);
 
 					} else {
 						Log.d(TAG, "savePicking mesg = " + http.getString("mesg"));
@@ -337,7 +337,7 @@ public class PickingNew extends BasicFragment implements WindowFrameTop.OnWindow
 
 		} else {
 			rc.result = false;
-			rc.mesg = dopick + "：数据解析异常。";
+			rc.mesg = submitFail + "：数据解析异常。";
 		}
 
 		return rc;
