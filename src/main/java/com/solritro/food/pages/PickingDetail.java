@@ -249,7 +249,7 @@ public class PickingDetail extends BasicFragment implements WindowFrameTop.OnWin
 		Bundle b = null;
 		Bundle http = null;
 
-		Bundle bloc = UserAuth.getLoginInfo();
+		Bundle loginInfo = UserAuth.getLoginInfo();
 		String json = null;
 
 		JSONObject jsonObject = new JSONObject();
@@ -264,10 +264,10 @@ public class PickingDetail extends BasicFragment implements WindowFrameTop.OnWin
 		try {
 			jsonObject.put("APPVERSION", versioncode + "_" + versionname);
 			jsonObject.put("APPOS", "android_pad_food");
-			jsonObject.put("OPER", bloc.getString("user"));
-			jsonObject.put("DEVICEID", bloc.getString("deviceid"));
-			jsonObject.put("PP_MERCHANTID", bloc.getInt("merchantid"));
-			jsonObject.put("PP_STOREID", bloc.getInt("storeid"));
+			jsonObject.put("OPER", loginInfo.getString("user"));
+			jsonObject.put("DEVICEID", loginInfo.getString("deviceid"));
+			jsonObject.put("PP_MERCHANTID", loginInfo.getInt("merchantid"));
+			jsonObject.put("PP_STOREID", loginInfo.getInt("storeid"));
 			jsonObject.put("PP_ORDERID", orderid);
 			jsonObject.put("PP_TYPE", ProductPrepare.VALUE_TYPE_NEW);
 			jsonObject.put("PP_APPLY_STOREID", mApplyStoreId);
