@@ -230,20 +230,20 @@ public class PickingInitHistory extends BasicFragment{
 					rc.result = false;
 					rc.mesg = submitFail+"：连接服务器失败。";
 				}else{
-					Bundle bi = JsonParser.parseHttpRes(result[1]);
-					int state = bi.getInt("state");
+					Bundle http = JsonParser.parseHttpRes(result[1]);
+					int state = http.getInt("state");
 					if(state != 1){
 						rc.result = false;
-						rc.mesg = bi.getString("mesg");
+						rc.mesg = http.getString("mesg");
 						// An empty server message is replaced with a generic format-error text so
 						// the user never sees a bare prefix.
 						rc.mesg = (rc.mesg.equals(""))?"数据格式错误":rc.mesg;
 						rc.mesg = submitFail + "：" + rc.mesg;
 					}else{
-						Log.d(TAG,"queryList mesg = " + bi.getString("mesg"));
+						Log.d(TAG,"queryList mesg = " + http.getString("mesg"));
 						// On success mesg holds the list payload rather than a message; the worker
 						// passes it straight to paseListXml.
-						rc.mesg = bi.getString("mesg");
+						rc.mesg = http.getString("mesg");
 					}
 				}
 			}
