@@ -877,11 +877,11 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
 	
 	@Override
 	public Boolean isFrgmentDestroy() {
-		Boolean isDestroy = true;
+		Boolean canDestroy = true;
 		if(PRODUCT_MAP != null && PRODUCT_MAP.size() > 0){
-			isDestroy = false;
+			canDestroy = false;
 		}
-		return isDestroy;
+		return canDestroy;
 	}
 
 	@Override
