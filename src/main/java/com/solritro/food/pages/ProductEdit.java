@@ -188,7 +188,7 @@ public class ProductEdit extends BasicFragment implements WindowFrameTop.OnWindo
 		mSaleWhole.setWholePrice(mProduct.getAsString("pd_wholeprice"));
 		mSaleWhole.setWholeNum(mProduct.getAsString("pd_wholeamount"));
 		//是否赠送
-		vGiftBtn.setChecked(mProduct.getAsInteger("pd_gift") == 1 ? true:false);
+		vGiftBtn.setChecked(mProduct.getAsInteger("pd_gift") == 1);
 	}
 	
 	//从本地DB查询商品信息
