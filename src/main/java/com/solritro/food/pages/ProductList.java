@@ -853,7 +853,7 @@ public class ProductList extends BasicFragment
 										isFirst=true;
 										new asyncTask().execute(mAsynctaskType);//刷新
 							
-										setOrangeBtnClickable(vDeleteSelect,(mSelect==null||mSelect.size()<=0)?false:true);
+										setOrangeBtnClickable(vDeleteSelect,mSelect!=null && mSelect.size()>0);
 									}else{
 										mPrompt=new Prompt(getActivity(), vNew).
 										setSureButton(getResources().getString(R.string.confirm), null)
@@ -1089,7 +1089,7 @@ public class ProductList extends BasicFragment
 									if(position >= 0 && position < mProdList.size()){
 										autoSelect(prodsn,cv);
 										setOrangeBtnClickable(vDeleteSelect,(mSelect!=null 
-												&& mSelect.size()>0 ? true : false));
+												&& mSelect.size()>0));
 										
 										adapterNotify();
 									}
