@@ -405,7 +405,7 @@ public class PickingNewInput extends BasicFragment
 				 case _RESULT_SCANNER:
 					// Only a non-empty scan result is used; it fills the code field without
 					// setting off auto-search, then resolves every variant of that code.
-					String s = data.hasExtra("value") ? data.getStringExtra("value").toString().trim() : "";
+					String s = data.hasExtra("value") ? data.getStringExtra("value").trim() : "";
 					if(s.length() > 0) {
 						
 						mASP.setTextNoWather(s+"",true);

@@ -512,7 +512,7 @@ public class PreSaleDetail extends BasicFragment implements
 				case _RESULT_SCANNING_PRODCODE:
 					// data is assumed non-null whenever the result is not RESULT_CANCELED.
 					if (data.hasExtra("value")) {
-						s = data.getStringExtra("value").toString().trim();
+						s = data.getStringExtra("value").trim();
 					}
 					if (s.length() > 0) {
 						vProdcodeInput.setText("" + s);

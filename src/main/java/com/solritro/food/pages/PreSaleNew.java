@@ -830,7 +830,7 @@ public class PreSaleNew extends BasicFragment implements WindowFrameTop.OnWindow
 					saveNewPresale();
 				}
 			} else if (reqCode == _RESULT_SCANNING_PRODCODE) {
-				String prodcode = data.hasExtra("value") ? data.getStringExtra("value").toString().trim() : "";
+				String prodcode = data.hasExtra("value") ? data.getStringExtra("value").trim() : "";
 				if (prodcode.length() > 0)
 					vLikeCode.setText(prodcode + "");
 			} else if (reqCode == RESULT_PHOTO_GRAPH) {

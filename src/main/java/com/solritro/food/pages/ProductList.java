@@ -1171,7 +1171,7 @@ public class ProductList extends BasicFragment
 			}else if(_RESULT_SCANNER == reqCode){
 				String s = "";
 				if(data.hasExtra("value"))
-					s=data.getStringExtra("value").toString().trim();
+					s=data.getStringExtra("value").trim();
 				if(s.length()>0){
 					vProductSearch.requestFocus();
 					mASP.setTextNoWather(""+s,true);
