@@ -82,8 +82,7 @@ public class PurchaseAppend extends BasicFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// 加载界面布局
-		View view = inflater.inflate(R.layout.purchase_append, container, false);
-		return view;
+		return inflater.inflate(R.layout.purchase_append, container, false);
 	}
 	
 	@Override
@@ -428,11 +427,11 @@ public class PurchaseAppend extends BasicFragment {
 				hideProgress();// 隐藏过度层
 				// "what" is only set when the query ran. If the fragment was destroyed first, the
 				// switch matches no case.
-				int KEY_SIGN = -1;//使用查询标志，-1表示未查询
+				int what = -1;//使用查询标志，-1表示未查询
 				if (result.containsKey("what")) {
-					KEY_SIGN = result.getInt("what");
+					what = result.getInt("what");
 				}
-				switch (KEY_SIGN) {
+				switch (what) {
 				case ASYNCTASK_KEY_GETLIST:
 					// The adapter is only attached here, after the data exists. A later refresh
 					// goes through notifyListChange.
