@@ -110,9 +110,7 @@ public class NewStore extends BasicFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.new_store, container, false);
-		
-		return view;
+		return inflater.inflate(R.layout.new_store, container, false);
 	}
 
 	@Override

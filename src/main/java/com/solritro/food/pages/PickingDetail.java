@@ -106,8 +106,7 @@ public class PickingDetail extends BasicFragment implements WindowFrameTop.OnWin
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.picking_detail, container, false);
-		return v;
+		return inflater.inflate(R.layout.picking_detail, container, false);
 	}
 
 	@Override

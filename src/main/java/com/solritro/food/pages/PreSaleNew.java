@@ -112,8 +112,7 @@ public class PreSaleNew extends BasicFragment implements WindowFrameTop.OnWindow
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.pre_sale_new, container, false);
-		return v;
+		return inflater.inflate(R.layout.pre_sale_new, container, false);
 	}
 
 	@Override
