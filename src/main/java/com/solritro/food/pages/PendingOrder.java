@@ -734,8 +734,7 @@ public class PendingOrder extends BasicFragment implements
 	
 	@Override
 	public String getClassName() {
-		String className = "PendingOrder";
-		return className;
+		return "PendingOrder";
 	}
 	
 	@Override
