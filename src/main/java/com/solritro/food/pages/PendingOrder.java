@@ -289,17 +289,17 @@ public class PendingOrder extends BasicFragment implements
 		LayoutInflater inflator = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		int pendSize = order.size();
 		for ( int i = 0; i < pendSize; i++ ) {
-			ContentValues list = order.get(i);
-			int id = list.getAsInteger("so_id");
-			String orderid = list.getAsString("so_orderid");
-			double count = DoubleMethod.round(list.getAsDouble("so_sellamount"), 3);
-			double totalprice = list.getAsDouble("so_totalprice");
-			String operuser = list.getAsString("so_operuser");
+			ContentValues row = order.get(i);
+			int id = row.getAsInteger("so_id");
+			String orderid = row.getAsString("so_orderid");
+			double count = DoubleMethod.round(row.getAsDouble("so_sellamount"), 3);
+			double totalprice = row.getAsDouble("so_totalprice");
+			String operuser = row.getAsString("so_operuser");
 			// Only the last four characters of the operator name are shown.
 			if(operuser.length() > 4) {
 				operuser = operuser.substring(operuser.length() - 4, operuser.length());
 			}
-			String addtime = list.getAsString("so_addtime");
+			String addtime = row.getAsString("so_addtime");
 			RelativeLayout layout = (RelativeLayout)inflator.inflate(R.layout.pending_order_item, null);
 			((TextView)layout.findViewById(R.id.pendingOrder_time)).setText(addtime + "");
 			((TextView)layout.findViewById(R.id.pendingOrder_count)).setText("" + Function.getFormatAmount(count));
@@ -336,12 +336,12 @@ public class PendingOrder extends BasicFragment implements
 		LayoutInflater inflator = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		int pendSize = detail.size();
 		for ( int i = 0; i < pendSize; i++ ) {
-			ContentValues list = detail.get(i);
-			int id = list.getAsInteger("sd_id");
-			String prodname = list.getAsString("sd_prodname");
-			double count = DoubleMethod.round(list.getAsDouble("sd_sellamount"), 3);
-			double sellprice = list.getAsDouble("sd_sellprice");
-			double paidprice = list.getAsDouble("sd_paidprice");
+			ContentValues row = detail.get(i);
+			int id = row.getAsInteger("sd_id");
+			String prodname = row.getAsString("sd_prodname");
+			double count = DoubleMethod.round(row.getAsDouble("sd_sellamount"), 3);
+			double sellprice = row.getAsDouble("sd_sellprice");
+			double paidprice = row.getAsDouble("sd_paidprice");
 			RelativeLayout layout = (RelativeLayout)inflator.inflate(R.layout.pending_order_detail_item, null);
 			((TextView)layout.findViewById(R.id.pendingOrder_prodname)).setText(prodname + "");
 			((TextView)layout.findViewById(R.id.pendingOrder_count)).setText("" + Function.getFormatAmount(count));
@@ -547,16 +547,16 @@ public class PendingOrder extends BasicFragment implements
 				// Fields left empty keep today's value from Calendar.getInstance(), so a missing
 				// or malformed stored date opens the picker on today.
 				if (d[0].length() > 0) {
-					c.set(c.YEAR, Integer.valueOf(d[0]));
+					c.set(Calendar.YEAR, Integer.valueOf(d[0]));
 				}
 				if (d.length > 1 && d[1].length() > 0) {
 					// Calendar months count from 0, so the stored month 3 becomes 2 here;
 					// onDateSet receives the 0-based month back and the formatter writes it as
 					// 1-based again.
-					c.set(c.MONTH, Integer.valueOf(d[1]) - 1);
+					c.set(Calendar.MONTH, Integer.valueOf(d[1]) - 1);
 					
 					if (d.length > 2 && d[2].length() > 0) {
-						c.set(c.DAY_OF_MONTH, Integer.valueOf(d[2]));
+						c.set(Calendar.DAY_OF_MONTH, Integer.valueOf(d[2]));
 					}
 				}
 			}
@@ -575,9 +575,9 @@ public class PendingOrder extends BasicFragment implements
 		public void onDateSet(DatePicker view, int year, int month, int day) {
 			if (vTime != null) {
 				Calendar c = Calendar.getInstance();
-				c.set(c.YEAR, year);
-				c.set(c.MONTH, month);
-				c.set(c.DAY_OF_MONTH, day);
+				c.set(Calendar.YEAR, year);
+				c.set(Calendar.MONTH, month);
+				c.set(Calendar.DAY_OF_MONTH, day);
 				Date date = c.getTime();
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 				vTime.setText(formatter.format(date));
