@@ -561,10 +561,8 @@ public class PreSales extends BasicFragment {
 					break;
 				case R.id.preSale_filter_all:
 					isFirst = true;
-					// 1, 200 and 0 are the values of RESULT_ALL_ORDERS, RESULT_COMPLETE_ORDERS and
-					// RESULT_UNFINISHED_ORDERS. STATE_ORDERS has to stay in step with the request
-					// sent below.
-					STATE_ORDERS = 1;
+					// STATE_ORDERS has to stay in step with the request sent below.
+					STATE_ORDERS = RESULT_ALL_ORDERS;
 					if(v.getTag() != null){
 						vPreSaleFilter.setTag((Integer)v.getTag());
 						vPreSaleFilter.setText(((TextView) v).getText().toString().trim());
@@ -575,7 +573,7 @@ public class PreSales extends BasicFragment {
 					break;
 				case R.id.preSale_filter_handle:
 					isFirst = true;
-					STATE_ORDERS = 200;
+					STATE_ORDERS = RESULT_COMPLETE_ORDERS;
 					if(v.getTag() != null){
 						vPreSaleFilter.setTag((Integer)v.getTag());
 						vPreSaleFilter.setText(((TextView) v).getText().toString().trim());
@@ -586,7 +584,7 @@ public class PreSales extends BasicFragment {
 					break;
 				case R.id.preSale_filter_unhandle:
 					isFirst = true;
-					STATE_ORDERS = 0;
+					STATE_ORDERS = RESULT_UNFINISHED_ORDERS;
 					if(v.getTag() != null){
 						vPreSaleFilter.setTag((Integer)v.getTag());
 						vPreSaleFilter.setText(((TextView) v).getText().toString().trim());
