@@ -105,9 +105,9 @@ public class MyApplication extends Application implements
 	 * 记录程序是否因异常退出
 	 * @return
 	 */
-	private Boolean setFocusExitShare(Boolean isDestroy){
+	private Boolean setFocusExitShare(Boolean isExceptionExit){
 		// Stores the flag in shared preferences under a fixed key and returns the result of the
 		// insert.
-		return new SharedPreferenceUtil(this.getApplicationContext()).insert("com.solritro.food.pages.Exception",isDestroy);
+		return new SharedPreferenceUtil(this.getApplicationContext()).insert("com.solritro.food.pages.Exception",isExceptionExit);
 	}
 }
