@@ -71,7 +71,7 @@ public class MemberOperate extends BasicFragment implements WindowFrameTop.OnWin
 	private String[] result;
 	private CheckBox birRemind;
 	private DatePickerFragments DateFrg;
-	private String memberType = "", adjust_mesg;;
+	private String memberType = "", adjust_mesg;
 	private PrinterSalesTicket mPrinterSalesTicket;
 	private ContentValues cRemake = null;
 	private String birthDay = "";
