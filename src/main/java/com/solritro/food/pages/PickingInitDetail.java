@@ -270,9 +270,9 @@ public class PickingInitDetail extends BasicFragment implements WindowFrameTop.O
                 cv.put("pp_prodname",jsonObj.getString("pp_prodname"));
                 // The amount is checked through its string form, so 3 is read as 3.0 and validated
                 // as "3.0". Values that fail the check are stored as 0.
-                Double amountStr = jsonObj.getDouble("pp_amount");
-                if ( ValidData.validAmount(""+amountStr) ) {
-                    cv.put("pp_amount",amountStr);
+                Double amount = jsonObj.getDouble("pp_amount");
+                if ( ValidData.validAmount(""+amount) ) {
+                    cv.put("pp_amount",amount);
                 } else {
                     cv.put("pp_amount",0);
                 }
