@@ -127,7 +127,7 @@ public class MemberManager extends BasicFragment {
 		mDelay = new Handler(){
 			public void handleMessage(Message msg) {
 				// Messages arriving after Destroy are dropped.
-				if (isDestroy == false) {
+				if (!isDestroy) {
 					switch (msg.what) {				
 					case MESSAGE:
 						new mAsyncTask().execute(ASYNCTASK_ADD);		
@@ -208,7 +208,7 @@ public class MemberManager extends BasicFragment {
 	 */
 	private void initFilterMemberSelect(LinearLayout layout) {
 		// The popup must already exist, because the item listeners dismiss it.
-		if (isDestroy == true || mFilterWindow == null || layout == null) {
+		if (isDestroy || mFilterWindow == null || layout == null) {
 			return;
 		}
 		
@@ -303,7 +303,7 @@ public class MemberManager extends BasicFragment {
 	 */
 	@SuppressLint("InflateParams")
 	private void showFilterWindow() {
-		if (isDestroy == false) {			
+		if (!isDestroy) {			
 			LinearLayout mSpinner = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.member_filter_list_spinner, null);
 			mFilterWindow = new PopupWindow(mSpinner, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
 			mFilterWindow.setAnimationStyle(R.style.PopupAnimation);
@@ -336,7 +336,7 @@ public class MemberManager extends BasicFragment {
 	/*
 	 *@Description 加载全部会员
 	 */
-	private void QueryAll1() {
+	private void QueryAll() {
 		if (isDestroy || getActivity() == null) {
 			return;
 		}		
@@ -440,7 +440,7 @@ public class MemberManager extends BasicFragment {
 	/**
 	 * @Description 根据等级查询会员列表
 	 */
-	private void QueryMembersByLevel1(int level) {
+	private void QueryMembersByLevel(int level) {
 		if (isDestroy || getActivity() == null) {
 			return;
 		}	
@@ -751,9 +751,9 @@ public class MemberManager extends BasicFragment {
 					ContentValues update = new ContentValues();
 					update.put("mm_valid", "-1");
 					final DatabaseHelper dh = getDh();
-					final boolean boo = MerchantMember.delete(dh.getDb(), mm_cardno);
+					final boolean deleted = MerchantMember.delete(dh.getDb(), mm_cardno);
 					dbDestory(dh);
-					if (boo && data !=null&&data.size()>position&&position>=0) {
+					if (deleted && data !=null&&data.size()>position&&position>=0) {
 						removeAt = position;
 					}
 				} else {
@@ -807,7 +807,7 @@ public class MemberManager extends BasicFragment {
 	 *@Description(获取销售单号)
 	 */
 	public void getHttpOrderid(){
-		if (isDestroy == false) {
+		if (!isDestroy) {
 		logE("BasicFragment", "onSetOrderid");
 		Thread thread = new Thread(new Runnable() {
 			@Override
@@ -818,7 +818,7 @@ public class MemberManager extends BasicFragment {
 				//非UI线程
 				final ResultClass rc = getOrderidFromNetwork();
 				
-				if (isDestroy == true || getActivity() == null) {
+				if (isDestroy || getActivity() == null) {
 					return;
 				}
 				
@@ -897,8 +897,7 @@ public class MemberManager extends BasicFragment {
 		String key = SP_KEY_ORDERID + "_" + loginInfo.getInt("merchantid")+ "_" + loginInfo.getInt("storeid");
 		logE("BasicFragment", "key"+key);
 		logE("BasicFragment", "buyno"+buyno);
-		Boolean b = sp.insert(key, buyno);
-		return b;
+		return sp.insert(key, buyno);
 	}
 	
 	
@@ -994,7 +993,7 @@ public class MemberManager extends BasicFragment {
 			holder.btn_recharge.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					if (isDestroy == false && getActivity() != null && data != null && data.size() > position) {
+					if (!isDestroy && getActivity() != null && data != null && data.size() > position) {
 						goAccount(arg0, data.get(position));
 					}
 				}
@@ -1063,7 +1062,7 @@ public class MemberManager extends BasicFragment {
 			if (strList.equals(getResources().getString(R.string.member_filter_category))) {				
 				LoadingNext();
 			}else{
-				if (MemberType.CATEGORY != null && MemberType.CATEGORY.containsKey((Integer)TagLevel)) {
+				if (MemberType.CATEGORY != null && MemberType.CATEGORY.containsKey(TagLevel)) {
 					LoadingFilter(TagLevel);
 				}else {
 					mPullToRefreshListView.onRefreshComplete();	
@@ -1095,7 +1094,7 @@ public class MemberManager extends BasicFragment {
 	 */
 	private void goAccount(View button, ContentValues member) {	
 		// Only one recharge dialog may be open at a time.
-		if (mRechargeAccounts != null && mRechargeAccounts.getIsShow() == true) {
+		if (mRechargeAccounts != null && mRechargeAccounts.getIsShow()) {
 			logE("BasicFragment", "我已经启动了");
 			return;
 		}
@@ -1217,7 +1216,7 @@ public class MemberManager extends BasicFragment {
 		public void run() {
 			super.run();
 			// 非UI线程			
-			if (isDestroy == false && getActivity() != null) {
+			if (!isDestroy && getActivity() != null) {
 				MemberDelect(position);
 			}
 		}
@@ -1240,7 +1239,7 @@ public class MemberManager extends BasicFragment {
 			
 			Bundle bundle = new Bundle();
 			
-			if (isDestroy == true || getActivity() == null) {
+			if (isDestroy || getActivity() == null) {
 				return bundle;
 			}
 			
@@ -1251,27 +1250,27 @@ public class MemberManager extends BasicFragment {
 				// and only when no other query has already set flag. onPostExecute resets it for
 				// the four query kinds. A task started while flag is still true returns a bundle
 				// with no "what" key, so its onPostExecute shows or changes nothing in the list.
-				while (flag == false) {
+				while (!flag) {
 					flag = true;
 					// The level is read from the filter button's tag at run time. The level passed
 					// as the second execute argument is never read, so the tag must be set before
 					// this task starts.
-					QueryMembersByLevel1((Integer) memberList_filter_category.getTag());
+					QueryMembersByLevel((Integer) memberList_filter_category.getTag());
 					bundle.putInt("what", QUERY_MEMBER_FILTER);
 				} 
 				break;
 			
 			case ASYNCTASK_KEY_GETLIST:
-				while (flag == false) {				
+				while (!flag) {				
 					flag = true;
-					QueryAll1();
+					QueryAll();
 					bundle.putInt("what", ASYNCTASK_KEY_GETLIST);
 				}	
 				break;
 			case ASYNCTASK_ADD:
-				while (flag == false) {
+				while (!flag) {
 					flag = true;
-					QueryAll1();
+					QueryAll();
 					QueryMemberCategory();
 					// getHttpOrderid starts its own thread, so the order number usually arrives
 					// after this task has finished. sellOrder stays empty until that thread posts
@@ -1282,7 +1281,7 @@ public class MemberManager extends BasicFragment {
 
 				break;
 			case ASYNCTASK_SEARCH:
-				while (flag == false) {
+				while (!flag) {
 					flag = true;
 					getSearchData();
 					bundle.putInt("what", ASYNCTASK_SEARCH);
@@ -1299,7 +1298,7 @@ public class MemberManager extends BasicFragment {
 		protected void onPostExecute(Bundle result) {
 			super.onPostExecute(result);
 			
-			if (isDestroy == true || getActivity() == null) {
+			if (isDestroy || getActivity() == null) {
 				return;
 			}
 			

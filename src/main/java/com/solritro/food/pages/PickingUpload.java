@@ -188,8 +188,8 @@ public class PickingUpload extends BasicActivity {
 
 			int width = (int) (mTotalBgWith * (percent));
 			vProgressBg.setWidth(width);
-			vProgress.setText(new StringBuilder(String
-					.valueOf((int) (Math.ceil(100 * percent)))).toString());
+			vProgress.setText(String
+					.valueOf((int) (Math.ceil(100 * percent))));
 			// Keeps the chain going at one step every 100 ms until mWait runs out. The receiver
 			// starts a new chain only when mWait is not above zero, so only one chain runs at a
 			// time.
@@ -218,9 +218,9 @@ public class PickingUpload extends BasicActivity {
 	 */
 	private void registerNewsReceiver() {
 		mUploadReceiver = new uploadReceiver();
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction("com.solritro.food.pages.lib.UploadReceiver.ACTION_PICKING_UPLOAD_CHANGE");
-		registerReceiver(mUploadReceiver, localIntentFilter);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.solritro.food.pages.lib.UploadReceiver.ACTION_PICKING_UPLOAD_CHANGE");
+		registerReceiver(mUploadReceiver, filter);
 	}
 
 	/**

@@ -319,15 +319,15 @@ public class PreSaleDetail extends BasicFragment implements
 				}
 
 				if (!prodcode.equals("")) {
-					((TextView) getActivity().findViewById(R.id.preSaleDetail_addcode_label)).setText(new StringBuilder(String.valueOf(getResources().getString(R.string.preSaleNew_likecode))).append("：").toString());
+					((TextView) getActivity().findViewById(R.id.preSaleDetail_addcode_label)).setText(getResources().getString(R.string.preSaleNew_likecode) + "：");
 				}
 
 				vSalePerson.setText(mOrders.getAsString("as_salesperson"));
 				vProdname.setText(mOrders.getAsString("as_prodname"));
 				vCount.setText(Function.getFormatAmount(mOrders.getAsDouble("as_sellamount")));
-				vTotalFee.setText(new StringBuilder(String.valueOf(moneySign)).append(" ").append(formatDouble(totalprice)).toString());
-				vDeposit.setText(new StringBuilder(String.valueOf(moneySign)).append(" ").append(formatDouble(deposit)).toString());
-				vBalanDue.setText(new StringBuilder(String.valueOf(moneySign)).append(" ").append(formatDouble(totalprice - deposit)).toString());
+				vTotalFee.setText(moneySign + " " + formatDouble(totalprice));
+				vDeposit.setText(moneySign + " " + formatDouble(deposit));
+				vBalanDue.setText(moneySign + " " + formatDouble(totalprice - deposit));
 				vPaytime.setText(mOrders.getAsString("as_paytime"));
 
 				// Orders already in the ADDCODE state only display their code, and the finish
@@ -484,11 +484,11 @@ public class PreSaleDetail extends BasicFragment implements
 		if (prodcode.equals("null")) {
 			prodcode = "";
 		}
-		String s1 = "";
+		String confirmText = "";
 		if (prodcode.equals("")) {
-			s1 = "确认要补上条码吗？";
+			confirmText = "确认要补上条码吗？";
 		} else {
-			s1 = "是否已收全部款项？";
+			confirmText = "是否已收全部款项？";
 		}
 
 		mPrompt = new Prompt(getActivity(), vPaytime)
@@ -500,7 +500,7 @@ public class PreSaleDetail extends BasicFragment implements
 							}
 						})
 				.setCloseButton(getResources().getString(R.string.close), null)
-				.setText(s1).show();
+				.setText(confirmText).show();
 	}
 
 	@Override
@@ -512,7 +512,7 @@ public class PreSaleDetail extends BasicFragment implements
 				case _RESULT_SCANNING_PRODCODE:
 					// data is assumed non-null whenever the result is not RESULT_CANCELED.
 					if (data.hasExtra("value")) {
-						s = data.getStringExtra("value").toString().trim();
+						s = data.getStringExtra("value").trim();
 					}
 					if (s.length() > 0) {
 						vProdcodeInput.setText("" + s);

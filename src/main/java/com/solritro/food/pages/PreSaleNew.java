@@ -112,8 +112,7 @@ public class PreSaleNew extends BasicFragment implements WindowFrameTop.OnWindow
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.pre_sale_new, container, false);
-		return v;
+		return inflater.inflate(R.layout.pre_sale_new, container, false);
 	}
 
 	@Override
@@ -830,7 +829,7 @@ public class PreSaleNew extends BasicFragment implements WindowFrameTop.OnWindow
 					saveNewPresale();
 				}
 			} else if (reqCode == _RESULT_SCANNING_PRODCODE) {
-				String prodcode = data.hasExtra("value") ? data.getStringExtra("value").toString().trim() : "";
+				String prodcode = data.hasExtra("value") ? data.getStringExtra("value").trim() : "";
 				if (prodcode.length() > 0)
 					vLikeCode.setText(prodcode + "");
 			} else if (reqCode == RESULT_PHOTO_GRAPH) {
