@@ -15,8 +15,8 @@ import com.solritro.food.pages.lib.OnLeftMenuListener;
 public class LeftMenuMemberReport extends BasicFragment implements
 		OnLeftMenuListener.setMenuOnInterface {
 
-	public static String CLASS_RESERVE = "recharge";
-	public static String CLASS_REPORT = "consumption";
+	public static String CLASS_RECHARGE = "recharge";
+	public static String CLASS_CONSUMPTION = "consumption";
 	public static String CLASS_STAFF = "Staff";
 
 	/**
@@ -75,11 +75,11 @@ public class LeftMenuMemberReport extends BasicFragment implements
 	@Override
 	public void setMenuOn(String mClass) {
 		// CLASS_STAFF selects statistics, not recharge; any unmatched name defaults to recharge.
-		if (mClass.equals(CLASS_RESERVE))
+		if (mClass.equals(CLASS_RECHARGE))
 			vMenuRecharge.setChecked(true);
 		else if (mClass.equals(CLASS_STAFF))
 			vMenuStatistics.setChecked(true);
-		else if (mClass.equals(CLASS_REPORT))
+		else if (mClass.equals(CLASS_CONSUMPTION))
 			vMenuConsumption.setChecked(true);
 		else
 			vMenuRecharge.setChecked(true);
