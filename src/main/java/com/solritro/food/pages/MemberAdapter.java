@@ -22,22 +22,22 @@ public class MemberAdapter extends BaseAdapter {
 	/**
 	 * -1 means nothing checked; the click listener sets it to the tapped row.
 	 */
-	private int isRadioPosition = -1;
+	private int checkedPosition = -1;
 	/**
 	 * Stays empty until a row is tapped, so confirming with no tap returns an empty string.
 	 */
-	private String iteStr = "";
+	private String checkedText = "";
 	private Context context;
 
 	public MemberAdapter(Context context, List<ContentValues> data,
-			int isRadioPosition) {
+			int checkedPosition) {
 		this.context = context;
 		this.data = data;
-		this.isRadioPosition = isRadioPosition;
+		this.checkedPosition = checkedPosition;
 	}
 
 	public int getPosition() {
-		return isRadioPosition;
+		return checkedPosition;
 	}
 
 	public int getLevel() {
@@ -47,7 +47,7 @@ public class MemberAdapter extends BaseAdapter {
 	}
 
 	public String getContent() {
-		return iteStr;
+		return checkedText;
 	}
 
 	@Override
@@ -84,8 +84,8 @@ public class MemberAdapter extends BaseAdapter {
 		Log.e("datadata", data.toString());
 		vHolder.vName.setText(data.get(position).getAsString("tvContent"));
 		// Each reused row is reset, otherwise a recycled view could keep an old checked state.
-		if (isRadioPosition != -1) {
-			if (isRadioPosition == position) {
+		if (checkedPosition != -1) {
+			if (checkedPosition == position) {
 				vHolder.vRadio.setChecked(true);
 			} else {
 				vHolder.vRadio.setChecked(false);
@@ -100,8 +100,8 @@ public class MemberAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View view) {
-				iteStr = data.get(position).getAsString("tvContent");
-				isRadioPosition = position;
+				checkedText = data.get(position).getAsString("tvContent");
+				checkedPosition = position;
 				notifyDataSetChanged();
 			}
 		});
