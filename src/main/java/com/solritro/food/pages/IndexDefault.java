@@ -226,7 +226,7 @@ public class IndexDefault extends BasicFragment
             switch (id)
             {
             case R.id.index_product://商品
-                goMain(1, null);
+                goMain(Main.MODULE_PRODUCT, null);
                 return;
             
                 
@@ -243,25 +243,25 @@ public class IndexDefault extends BasicFragment
                 }
                 else
                 {
-                    goMain(3, LeftMenuSales.CLASS_MEMBER);
+                    goMain(Main.MODULE_SALES, LeftMenuSales.CLASS_MEMBER);
                 }
                 return;
                 
             case R.id.index_report://报表
-                goMain(6, LeftMenuReport.CLASS_SALESDATA);
+                goMain(Main.MODULE_REPORT, LeftMenuReport.CLASS_SALESDATA);
                 return;
                 
             case R.id.index_member://会员
-                goMain(12, LeftMenuMenbershipManagement.CLASS_MEMBERSHIP_MANAGEMENT);
+                goMain(Main.MODULE_MEMBER, LeftMenuMenbershipManagement.CLASS_MEMBERSHIP_MANAGEMENT);
                 return;
             
             case R.id.index_chain://连锁
-                goMain(7, LeftMenuChain.CLASS_SHOPS);
+                goMain(Main.MODULE_CHAIN, LeftMenuChain.CLASS_SHOPS);
                 return;
             
             case R.id.index_setting://设置
                 // Passes "" rather than null, so Main receives a present but empty class_key.
-                goMain(9, "");
+                goMain(Main.MODULE_SETTING, "");
                 return;
             
             }

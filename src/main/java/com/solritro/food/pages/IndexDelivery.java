@@ -103,14 +103,14 @@ public class IndexDelivery extends BasicFragment
             
             switch (id) {
             case R.id.index_reserve://库存
-                goMain(8, LeftMenuDelivery.CLASS_RESERVE);
+                goMain(Main.MODULE_DELIVERY, LeftMenuDelivery.CLASS_RESERVE);
                 return;
             case R.id.index_picking://拣货
                 // Only picking selects a specific left-menu entry.
-                goMain(8, LeftMenuDelivery.CLASS_PICKING);
+                goMain(Main.MODULE_DELIVERY, LeftMenuDelivery.CLASS_PICKING);
                 return;
             case R.id.index_transfer://调拨
-                goMain(8, LeftMenuDelivery.CLASS_TRANSFER);
+                goMain(Main.MODULE_DELIVERY, LeftMenuDelivery.CLASS_TRANSFER);
                 return;
             default:
                 return;
