@@ -81,10 +81,10 @@ public class IndexDefault extends BasicFragment
             Bundle LoginInfo = UserAuth.getLoginInfo();
             // Permission values are stored under the module id turned into a string. A missing key
             // reads as 0, which disables the button.
-            int STAFF = LoginInfo.getInt(Commission.MODULE_ID_PRODUCT+"");
+            int productPermission = LoginInfo.getInt(Commission.MODULE_ID_PRODUCT+"");
             
             // Any positive value enables the button; the bits are not checked here.
-            if (STAFF > 0)
+            if (productPermission > 0)
             {
                 // setBackground needs API 16, hence the NewApi suppression on this method.
                 vIconProduct.setBackground(getResources().getDrawable(R.drawable.icon_product));
@@ -232,10 +232,10 @@ public class IndexDefault extends BasicFragment
                 
             case R.id.index_sales://销售
                 Bundle LoginInfo = UserAuth.getLoginInfo();
-                int STAFF = LoginInfo.getInt(Commission.MODULE_ID_SALES+"");
+                int salesPermission = LoginInfo.getInt(Commission.MODULE_ID_SALES+"");
                 // Bit 1 of the sales permission opens SaleCenter directly; otherwise Main opens on
                 // the member page. For example 3 opens SaleCenter and 2 goes to Main.
-                if ((STAFF & 1) > 0)
+                if ((salesPermission & 1) > 0)
                 {
                     mintent = new Intent(IndexDefault.this.getActivity(), SaleCenter.class);
                     startActivity(mintent);
