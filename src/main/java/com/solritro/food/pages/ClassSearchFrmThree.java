@@ -57,7 +57,7 @@ public class ClassSearchFrmThree extends BasicFragment{
 		Bundle bundle = getArguments();
 		// parentID stays 0 unless the arguments carry a pt_typeid other than -1; getArguments must
 		// not return null here.
-		if(bundle.isEmpty() == false){//传过来的值为-1时保持默认的父分类ID
+		if(!bundle.isEmpty()){//传过来的值为-1时保持默认的父分类ID
 			if(bundle.getInt("pt_typeid") != -1){
 				parentID = bundle.getInt("pt_typeid");
 			}
@@ -109,7 +109,7 @@ public class ClassSearchFrmThree extends BasicFragment{
 	 * list.
 	 */
 	private void notifyDataChange(){
-		if(isDestory == false){
+		if(!isDestory){
 			setListAdapter();
 			listAdapter.notifyDataSetChanged();
 		}
@@ -199,7 +199,7 @@ public class ClassSearchFrmThree extends BasicFragment{
 			Bundle bundle = new Bundle();
 			// If the view was destroyed before the task started, no "what" is set and
 			// onPostExecute only hides the progress.
-			if(isDestory == false){
+			if(!isDestory){
 				switch(params[0]){
 				case LOAD_ONE_CLASS:
 					bundle.putInt("what", LOAD_ONE_CLASS);
@@ -226,7 +226,7 @@ public class ClassSearchFrmThree extends BasicFragment{
 			
 			switch(what){
 			case LOAD_ONE_CLASS:
-				if(isDestory == false){
+				if(!isDestory){
 					setListAdapter();
 				}
 				notifyDataChange();
@@ -261,7 +261,7 @@ public class ClassSearchFrmThree extends BasicFragment{
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			final int id;
-			if(isDestory == false){
+			if(!isDestory){
 			if(convertView == null){
 				holder = new ViewHolder();
 				convertView = mInflater.inflate(R.layout.class_search_item, null);

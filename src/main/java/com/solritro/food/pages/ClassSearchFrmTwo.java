@@ -61,7 +61,7 @@ public class ClassSearchFrmTwo extends BasicFragment{
 		Bundle bundle = getArguments();
 		// parentID stays 0 unless the arguments carry a pt_typeid other than -1; getArguments may
 		// return null here.
-		if(bundle != null && bundle.isEmpty() == false){//传过来的值为-1时保持默认的父分类ID
+		if(bundle != null && !bundle.isEmpty()){//传过来的值为-1时保持默认的父分类ID
 			if(bundle.getInt("pt_typeid") != -1){
 				parentID = bundle.getInt("pt_typeid");
 			}
@@ -109,7 +109,7 @@ public class ClassSearchFrmTwo extends BasicFragment{
 	 * Skipped once the view is destroyed, so a late result or click does not touch a dead list.
 	 */
 	private void notifyDataChange(){
-		if(isDestory == false){
+		if(!isDestory){
 			setListAdapter();
 			listAdapter.notifyDataSetChanged();
 		}
@@ -168,7 +168,7 @@ public class ClassSearchFrmTwo extends BasicFragment{
 		protected Bundle doInBackground(Integer... params) {
 			Bundle bundle = new Bundle();
 			// If the view is already destroyed, no "what" is set and onPostExecute does nothing.
-			if(isDestory == false){
+			if(!isDestory){
 				switch(params[0]){
 				case LOAD_ONE_CLASS:
 					bundle.putInt("what", LOAD_ONE_CLASS);
@@ -191,7 +191,7 @@ public class ClassSearchFrmTwo extends BasicFragment{
 			}
 			switch(what){
 			case LOAD_ONE_CLASS:
-				if(isDestory == false){
+				if(!isDestory){
 					setListAdapter();
 				}
 				notifyDataChange();
@@ -226,7 +226,7 @@ public class ClassSearchFrmTwo extends BasicFragment{
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			final int id;
-			if(isDestory == false){
+			if(!isDestory){
 			if(convertView == null){
 				holder = new ViewHolder();
 				convertView = mInflater.inflate(R.layout.class_search_item, null);

@@ -617,7 +617,7 @@ public class GroupsSale extends BasicFragment implements
 					double account;
 					// Only an explicit pd_isamount of false uses the stored pd_account; a missing
 					// key or true prices by pay price times pd_amount, e.g. 7.2 × 3 = 21.6.
-					if(product.containsKey("pd_isamount") && product.getAsBoolean("pd_isamount") == false){		//重量码，不按数量
+					if(product.containsKey("pd_isamount") && !product.getAsBoolean("pd_isamount")){		//重量码，不按数量
 						account = product.getAsDouble("pd_account");
 					}else{
 						account = DoubleMethod.mul(payprice, product.getAsDouble("pd_amount"));
@@ -1082,7 +1082,7 @@ public class GroupsSale extends BasicFragment implements
 		if(!isDestroy){
 			// Leaving with products in the list keeps the old menu item selected until the user
 			// confirms, which clears the sale and then switches to newId.
-			if(isFrgmentDestroy() == false){
+			if(!isFrgmentDestroy()){
 				menu.setMenuOn(oldId);
 				mPrompt = new Prompt(getActivity(), vOrderCancel).
 						setSureButton(getResources().getString(R.string.confirm), new View.OnClickListener() {
@@ -1201,7 +1201,7 @@ public class GroupsSale extends BasicFragment implements
 	
 	public void onOrderResult(BasicActivity.ResultClass rc) {
 		if(!isDestroy){
-			if(rc.result == false){
+			if(!rc.result){
 				mPrompt = new Prompt(getActivity(), vAccountBtn).
 						setSureButton(getResources().getString(R.string.confirm), null).
 						setText(rc.mesg).

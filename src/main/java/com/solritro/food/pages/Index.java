@@ -37,7 +37,7 @@ public class Index extends BasicActivity
             {
                 // Messages still queued when the activity is torn down are dropped here instead of
                 // touching UserAuth.
-                if (isDestroy == true)
+                if (isDestroy)
                 {
                     return;
                 }
@@ -164,7 +164,7 @@ public class Index extends BasicActivity
      * */
     protected void notifyUserTypeChange()
     {
-        if (isDestroy == true)
+        if (isDestroy)
         {
             return;
         }
@@ -270,11 +270,11 @@ public class Index extends BasicActivity
         {
             setLoadMenuDelayMessage();
             // A logged-in user with no local database is logged out rather than shown the menu.
-            if (DatabaseHelper.dbExists() == false)
+            if (!DatabaseHelper.dbExists())
             {
                 UserAuth.loginOut(this);
             }
-            else if (PageFunction.hasUpdateVersion(this.getApplicationContext()) == true
+            else if (PageFunction.hasUpdateVersion(this.getApplicationContext())
                     && UserAuth.getVersionState() == 1)
             {
                 updatApp();

@@ -207,9 +207,9 @@ public class IndexDefault extends BasicFragment
         {
             // Clicks are ignored once detached, or while an update is pending (state 1) so the
             // user stays on the update flow.
-            if (isDestroy == true
+            if (isDestroy
                     || IndexDefault.this.getActivity() == null
-                    || (PageFunction.hasUpdateVersion(IndexDefault.this.getActivity().getApplicationContext()) == true
+                    || (PageFunction.hasUpdateVersion(IndexDefault.this.getActivity().getApplicationContext())
                             && UserAuth.getVersionState() == 1))
             {
                 return;

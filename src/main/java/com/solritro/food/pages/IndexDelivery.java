@@ -89,7 +89,7 @@ public class IndexDelivery extends BasicFragment
     {
         @Override
         public void onClick(View v) {
-            if (isDestroy == true)
+            if (isDestroy)
             {
                 return;
             }

@@ -94,7 +94,7 @@ public class IndexPurchase extends BasicFragment
     private class Clicks implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            if (isDestroy == true)
+            if (isDestroy)
             {
                 return;
             }

@@ -723,7 +723,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 					isExist = false;
 				}
 			}	
-			if(isExist == false){
+			if(!isExist){
 				return;
 			}
 		}

@@ -482,9 +482,9 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 			Bundle args = data.hasExtra("bundle")?data.getBundleExtra("bundle"):new Bundle();
 			if(args.containsKey("com.solritro.food.pages.Shifts.PARAMS_TYPE")){
 				if(args.getInt("com.solritro.food.pages.Shifts.PARAMS_TYPE") == Shift.VALUE_VALID_ON){
-					if(args.containsKey("com.solritro.food.pages.Shifts.PARAMS_RESULT") && args.getBoolean("com.solritro.food.pages.Shifts.PARAMS_RESULT",false) == false){
+					if(args.containsKey("com.solritro.food.pages.Shifts.PARAMS_RESULT") && !args.getBoolean("com.solritro.food.pages.Shifts.PARAMS_RESULT",false)){
 						goIndex();
-					}else if(args.containsKey("com.solritro.food.pages.Shifts.PARAMS_RESULT") && args.getBoolean("com.solritro.food.pages.Shifts.PARAMS_RESULT",false) == true){
+					}else if(args.containsKey("com.solritro.food.pages.Shifts.PARAMS_RESULT") && args.getBoolean("com.solritro.food.pages.Shifts.PARAMS_RESULT",false)){
 						Button vTakeOver = (Button) findViewById(R.id.TitleBar_tackover);
 						if(vTakeOver!=null)vTakeOver.setVisibility(View.VISIBLE);
 					}
