@@ -310,11 +310,11 @@ public class GetPhoto extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 0 means the user cancelled. Request code 1 is the camera capture and -1 is
 		// RESULT_OK, in which case the new name is returned to the caller.
-		if(resultCode==0){
+		if(resultCode==RESULT_CANCELED){
 			return;
 		}
-		if(requestCode==1){
-			if(resultCode==-1){
+		if(requestCode==RESULT_PHOTO_GRAPH){
+			if(resultCode==RESULT_OK){
 				goResult(mPicName);
 			}
 		}
