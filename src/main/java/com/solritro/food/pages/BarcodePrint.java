@@ -1,6 +1,7 @@
 package com.solritro.food.pages;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -725,7 +726,7 @@ public class BarcodePrint extends BasicFragment implements OnClickListener{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 0 is RESULT_CANCELED. Cancelled printer setup or scanning is ignored.
-		if (resultCode==0) return;
+		if (resultCode==Activity.RESULT_CANCELED) return;
 		if (requestCode == _SET_PRINTER) {
 			Boolean result = false;
 			// The printer setup screen reports through the "result" extra whether a reconnect
