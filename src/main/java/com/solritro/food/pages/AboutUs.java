@@ -75,8 +75,7 @@ public class AboutUs extends BasicFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.aboutus, container, false);
-		return view;
+		return inflater.inflate(R.layout.aboutus, container, false);
 	}
 	
 	/**

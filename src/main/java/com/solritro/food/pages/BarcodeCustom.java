@@ -30,8 +30,7 @@ public class BarcodeCustom extends BasicFragment
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.barcode_custom, container, false);
-		return view;
+		return inflater.inflate(R.layout.barcode_custom, container, false);
 	}
 
 	@Override

@@ -342,8 +342,7 @@ public class BasicInfoMemberSetting extends BasicActivity{
 		values.put("tc_tablename", TableName);
 		values.put("tc_valid", 1);
 		values.put("tc_freshtime", FreshTime);
-		boolean falg = TableConfig.operation(db,values,TableName);
-		return falg;
+		return TableConfig.operation(db,values,TableName);
 	}
 	
 	/**

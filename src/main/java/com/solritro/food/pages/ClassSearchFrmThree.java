@@ -46,8 +46,7 @@ public class ClassSearchFrmThree extends BasicFragment{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.class_search_one, container, false);
-		return view;
+		return inflater.inflate(R.layout.class_search_one, container, false);
 	}
 	
 	@Override

@@ -53,8 +53,7 @@ public class MemberCount extends MemberReportParent implements OnReportDatas {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.member_count, container, false);
-		return view;
+		return inflater.inflate(R.layout.member_count, container, false);
 	}
 
 	public void onActivityCreated(Bundle savedInstanceState) {
