@@ -203,8 +203,8 @@ public class ClassSearchFrmOne extends BasicFragment {
 					holder = (ViewHolder) convertView.getTag();
 				}
 				// Ids are kept as strings in the row map and parsed back here.
-				final int id = Integer.valueOf(((String) DataOne.get(position)
-						.get("pt_typeid")).toString());
+				final int id = Integer.valueOf(DataOne.get(position)
+						.get("pt_typeid").toString());
 				// The "result" key is put only for types with children. It decides whether the
 				// arrow shows and what a text tap does.
 				if (DataOne.get(position).containsKey("result")) {// 根据ID检查是否有子类，有则显示，无则不显示
@@ -224,7 +224,7 @@ public class ClassSearchFrmOne extends BasicFragment {
 					holder.vRadio.setChecked(false);
 				}
 				holder.vCategory
-						.setText((CharSequence) DataOne.get(position).get(
+						.setText(DataOne.get(position).get(
 								"pt_name"));
 				holder.radio_layout.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -232,7 +232,7 @@ public class ClassSearchFrmOne extends BasicFragment {
 						classListOne.setTag(position);
 						notifyDataChange();
 						classListener.onCheckBoxClick(
-								((String) DataOne.get(position).get("pt_name"))
+								DataOne.get(position).get("pt_name")
 										.toString(), id);
 					}
 				});
@@ -243,8 +243,8 @@ public class ClassSearchFrmOne extends BasicFragment {
 						@Override
 						public void onClick(View v) {
 							classListener.onFOneBtnClick(2,
-									((String) DataOne.get(position).get(
-											"pt_name")).toString(), id);
+									DataOne.get(position).get(
+											"pt_name").toString(), id);
 						}
 					});
 				} else {
@@ -255,8 +255,8 @@ public class ClassSearchFrmOne extends BasicFragment {
 									classListOne.setTag(position);
 									notifyDataChange();
 									classListener.onCheckBoxClick(
-											((String) DataOne.get(position)
-													.get("pt_name")).toString(),
+											DataOne.get(position)
+													.get("pt_name").toString(),
 											id);
 								}
 							});
