@@ -692,7 +692,7 @@ public class FilterProduct extends BasicFragment implements WindowFrameTop.OnWin
 					viewHolder = (ViewHolder) conView.getTag();
 				}
 				LinearLayout parentLayout = (LinearLayout)viewHolder.vName.getParent();
-				final String nameCode = (String) assort.getHashList().getValueIndex(groupPosition, childPosition);
+				final String nameCode = assort.getHashList().getValueIndex(groupPosition, childPosition);
 				String sn = nameCode.substring(nameCode.lastIndexOf(SEP2)+SEP2.length(), nameCode.length());
 				String prodname = nameCode.substring(0, nameCode.lastIndexOf(SEP));
 				String attr = "";
@@ -767,7 +767,7 @@ public class FilterProduct extends BasicFragment implements WindowFrameTop.OnWin
 	        }
 	        TextView groupview = (TextView) conView.findViewById(R.id.filterGroupItem);
 	        groupview.setText(assort.getFirstChar(
-	        		(String) assort.getHashList().getValueIndex(group, 0)));
+	        		assort.getHashList().getValueIndex(group, 0)));
 			
 			return conView;
 		}
