@@ -376,7 +376,7 @@ public class BarcodePrint extends BasicFragment implements OnClickListener{
 		for (int i=0; i<len;i++) {
 			if (isDestroy) break;
 			// With isAll false, only rows whose checkbox stored bc_checked = true are printed.
-			Boolean isChecked = (mList.get(i).containsKey("bc_checked") && (Boolean)mList.get(i).getAsBoolean("bc_checked"));
+			Boolean isChecked = (mList.get(i).containsKey("bc_checked") && mList.get(i).getAsBoolean("bc_checked"));
 			if (!isAll && !isChecked) continue;
 			select ++;
 			String prodcode = "";
