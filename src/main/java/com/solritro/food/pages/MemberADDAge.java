@@ -30,7 +30,7 @@ public class MemberADDAge extends MemberTool implements
 	public static String ADD_AGE = "mmPeriod";
 	private List<ContentValues> list;
 
-	String[] date = { "0-20", "20-40", "40-60" };
+	String[] ageRanges = { "0-20", "20-40", "40-60" };
 	/**
 	 * -1 means no row starts checked.
 	 */
@@ -40,9 +40,9 @@ public class MemberADDAge extends MemberTool implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		list = new ArrayList<ContentValues>();
-		for (int i = 0; i < date.length; i++) {
+		for (int i = 0; i < ageRanges.length; i++) {
 			ContentValues values = new ContentValues();
-			values.put("tvContent", date[i]);
+			values.put("tvContent", ageRanges[i]);
 			list.add(values);
 		}
 		setData(list, positon);
