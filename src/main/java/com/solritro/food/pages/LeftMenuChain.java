@@ -90,21 +90,21 @@ public class LeftMenuChain extends BasicFragment implements OnLeftMenuListener.s
 		
 		// Permission bits: 1 shows Shops, 2 shows NewShop, 4 shows Staff. A missing key reads as 0
 		// and hides all three.
-		int STAFF = LoginInfo.getInt(Commission.MODULE_ID_CHAIN + "");
+		int chainPermission = LoginInfo.getInt(Commission.MODULE_ID_CHAIN + "");
 		
-		if((STAFF & 1) > 0){
+		if((chainPermission & 1) > 0){
 			vMenuShops.setVisibility(View.VISIBLE);
 		}else{
 			vMenuShops.setVisibility(View.GONE);
 		}
 		
-		if((STAFF & 2) > 0){
+		if((chainPermission & 2) > 0){
 			vMenuNewShop.setVisibility(View.VISIBLE);
 		}else{
 			vMenuNewShop.setVisibility(View.GONE);
 		}
 		
-		if((STAFF & 4) > 0){
+		if((chainPermission & 4) > 0){
 			vMenuStaff.setVisibility(View.VISIBLE);
 		}else{
 			vMenuStaff.setVisibility(View.GONE);
@@ -117,21 +117,21 @@ public class LeftMenuChain extends BasicFragment implements OnLeftMenuListener.s
 	
 		Bundle LoginInfo = UserAuth.getLoginInfo();
 		
-		int STAFF = LoginInfo.getInt(Commission.MODULE_ID_CHAIN + "");
+		int chainPermission = LoginInfo.getInt(Commission.MODULE_ID_CHAIN + "");
 	
 		// The requested page is checked only if its bit is set; otherwise falls back to the first
 		// permitted item in order Shops, NewShop, Staff. With no bits set nothing is checked.
-		if (mClass.equals(CLASS_SHOPS) && ((STAFF & 1) > 0) ) {
+		if (mClass.equals(CLASS_SHOPS) && ((chainPermission & 1) > 0) ) {
 			vMenuShops.setChecked(true);
-		}else if (mClass.equals(CLASS_NEWSHOP) && ((STAFF & 2) > 0)) {
+		}else if (mClass.equals(CLASS_NEWSHOP) && ((chainPermission & 2) > 0)) {
 			vMenuNewShop.setChecked(true);
-		}else if (mClass.equals(CLASS_STAFF) && ((STAFF & 4) > 0)) {
+		}else if (mClass.equals(CLASS_STAFF) && ((chainPermission & 4) > 0)) {
 			vMenuStaff.setChecked(true);
-		}else if((STAFF & 1) > 0){
+		}else if((chainPermission & 1) > 0){
 			vMenuShops.setChecked(true);
-		}else if((STAFF & 2) > 0){
+		}else if((chainPermission & 2) > 0){
 			vMenuNewShop.setChecked(true);
-		}else if((STAFF & 4) > 0){
+		}else if((chainPermission & 4) > 0){
 			vMenuStaff.setChecked(true);
 		}
 	}

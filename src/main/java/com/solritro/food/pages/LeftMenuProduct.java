@@ -76,11 +76,11 @@ public class LeftMenuProduct extends BasicFragment implements
 		Bundle LoginInfo = UserAuth.getLoginInfo();
 		
 		// Bit 2 controls the list item; category stays visible regardless of bits.
-		int STAFF = LoginInfo.getInt(Commission.MODULE_ID_PRODUCT + "");
+		int productPermission = LoginInfo.getInt(Commission.MODULE_ID_PRODUCT + "");
 		
 		vMenuProductCategory.setVisibility(View.VISIBLE);
 		
-		if((STAFF & 2) > 0){
+		if((productPermission & 2) > 0){
 			vMenuProductList.setVisibility(View.VISIBLE);
 		}else{
 			vMenuProductList.setVisibility(View.GONE);
@@ -92,17 +92,17 @@ public class LeftMenuProduct extends BasicFragment implements
 		
 		Bundle LoginInfo = UserAuth.getLoginInfo();
 		
-		int STAFF = LoginInfo.getInt(Commission.MODULE_ID_PRODUCT + "");
+		int productPermission = LoginInfo.getInt(Commission.MODULE_ID_PRODUCT + "");
 		
 		// Category is checkable only with bit 1 and list only with bit 2, so with bits 0 nothing
 		// is checked even though category is visible. Fallback order is category, then list.
-		if (mClass.equals(CLASS_PRODUCTCATEGORY) && ((STAFF & 1) > 0))
+		if (mClass.equals(CLASS_PRODUCTCATEGORY) && ((productPermission & 1) > 0))
 			vMenuProductCategory.setChecked(true);
-		else if (mClass.equals(CLASS_PRODUCTLIST) && ((STAFF & 2) > 0))
+		else if (mClass.equals(CLASS_PRODUCTLIST) && ((productPermission & 2) > 0))
 			vMenuProductList.setChecked(true);
-		else if((STAFF & 1) > 0)
+		else if((productPermission & 1) > 0)
 			vMenuProductCategory.setChecked(true);
-		else if((STAFF & 2) > 0)
+		else if((productPermission & 2) > 0)
 			vMenuProductList.setChecked(true);
 	}
 

@@ -76,15 +76,15 @@ public class LeftMenuPurchase extends BasicFragment implements
 		Bundle LoginInfo = UserAuth.getLoginInfo();
 		
 		// Bit 1 shows Purchase, bit 2 shows Supplier; a missing key reads as 0 and hides both.
-		int STAFF = LoginInfo.getInt(Commission.MODULE_ID_PURCHASE + "");
+		int purchasePermission = LoginInfo.getInt(Commission.MODULE_ID_PURCHASE + "");
 		
-		if((STAFF & 1) > 0){
+		if((purchasePermission & 1) > 0){
 			vMenuPurchase.setVisibility(View.VISIBLE);
 		}else{
 			vMenuPurchase.setVisibility(View.GONE);
 		}
 		
-		if((STAFF & 2) > 0){
+		if((purchasePermission & 2) > 0){
 			vMenuSupplier.setVisibility(View.VISIBLE);
 		}else{
 			vMenuSupplier.setVisibility(View.GONE);
@@ -96,17 +96,17 @@ public class LeftMenuPurchase extends BasicFragment implements
 	public void setMenuOn(String className) {
 		Bundle LoginInfo = UserAuth.getLoginInfo();
 		
-		int STAFF = LoginInfo.getInt(Commission.MODULE_ID_PURCHASE + "");
+		int purchasePermission = LoginInfo.getInt(Commission.MODULE_ID_PURCHASE + "");
 		
 		// The requested item is checked only if permitted; otherwise the first permitted one,
 		// Purchase before Supplier. If neither bit is set nothing is checked.
-		if (className.equals(CLASS_PURCHASE) && ((STAFF & 1) > 0))
+		if (className.equals(CLASS_PURCHASE) && ((purchasePermission & 1) > 0))
 			vMenuPurchase.setChecked(true);
-		else if (className.equals(CLASS_SUPPLIER) && ((STAFF & 2) > 0))
+		else if (className.equals(CLASS_SUPPLIER) && ((purchasePermission & 2) > 0))
 			vMenuSupplier.setChecked(true);
-		else if((STAFF & 1) > 0)
+		else if((purchasePermission & 1) > 0)
 			vMenuPurchase.setChecked(true);
-		else if((STAFF & 2) > 0)
+		else if((purchasePermission & 2) > 0)
 			vMenuSupplier.setChecked(true);
 	}
 

@@ -70,15 +70,15 @@ public class LeftMenuReserve extends Fragment implements OnLeftMenuListener.setM
     	// Bit 1 shows reserve, bit 2 inventory, bit 4 adjust. For example, a value of 5 shows
     	// reserve and adjust but hides inventory.
     	Bundle LoginInfo = UserAuth.getLoginInfo();
-    	int STAFF = LoginInfo.getInt(Commission.MODULE_ID_RESERVE+"");
+    	int reservePermission = LoginInfo.getInt(Commission.MODULE_ID_RESERVE+"");
     	
-		if( (STAFF & 1 ) > 0)  vMenuReserve.setVisibility(View.VISIBLE);
+		if( (reservePermission & 1 ) > 0)  vMenuReserve.setVisibility(View.VISIBLE);
 		else vMenuReserve.setVisibility(View.GONE);
 		
-		if( (STAFF & 2 )  > 0) vMenuInventory.setVisibility(View.VISIBLE);
+		if( (reservePermission & 2 )  > 0) vMenuInventory.setVisibility(View.VISIBLE);
 		else vMenuInventory.setVisibility(View.GONE);
 		
-		if( (STAFF & 4 ) > 0)  vMenuAdjust.setVisibility(View.VISIBLE);
+		if( (reservePermission & 4 ) > 0)  vMenuAdjust.setVisibility(View.VISIBLE);
 		else vMenuAdjust.setVisibility(View.GONE);
     }
     
@@ -86,25 +86,25 @@ public class LeftMenuReserve extends Fragment implements OnLeftMenuListener.setM
 	public void setMenuOn(String className) {
     	
     	Bundle LoginInfo = UserAuth.getLoginInfo();
-    	int STAFF = LoginInfo.getInt(Commission.MODULE_ID_RESERVE+"");
+    	int reservePermission = LoginInfo.getInt(Commission.MODULE_ID_RESERVE+"");
     	// A requested item is checked only if its permission bit is set; otherwise the first
     	// permitted item in the order reserve, inventory, adjust is checked. With a value of 0,
     	// nothing is checked. The allocation, operate and notice names have no item and fall
     	// through to that order.
-    	if(className.equals(CLASS_RESERVE) && (STAFF & 1 )>0){
+    	if(className.equals(CLASS_RESERVE) && (reservePermission & 1 )>0){
     		vMenuReserve.setChecked(true);
-    	}else if(className.equals(CLASS_INVENTORY) && (STAFF & 2 )>0){
+    	}else if(className.equals(CLASS_INVENTORY) && (reservePermission & 2 )>0){
     		vMenuInventory.setChecked(true);
-    	}else if(className.equals(CLASS_ADJUST) && (STAFF & 4 )>0){
+    	}else if(className.equals(CLASS_ADJUST) && (reservePermission & 4 )>0){
     		vMenuAdjust.setChecked(true);
     	}
-    	else if( (STAFF & 1 )>0 ){
+    	else if( (reservePermission & 1 )>0 ){
     		vMenuReserve.setChecked(true);
     	}
-    	else if( (STAFF & 2 )>0 ){
+    	else if( (reservePermission & 2 )>0 ){
     		vMenuInventory.setChecked(true);
     	}
-    	else if( (STAFF & 4 )>0 ){
+    	else if( (reservePermission & 4 )>0 ){
     		vMenuAdjust.setChecked(true);
     	}
     }

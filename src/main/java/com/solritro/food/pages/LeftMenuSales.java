@@ -80,12 +80,12 @@ public class LeftMenuSales extends BasicFragment implements OnLeftMenuListener.s
 	  */
 	 private void showView(){
 	    	Bundle LoginInfo = UserAuth.getLoginInfo();
-	    	int STAFF = LoginInfo.getInt(Commission.MODULE_ID_SALES+"");
+	    	int salesPermission = LoginInfo.getInt(Commission.MODULE_ID_SALES+"");
 	    	
-			if( (STAFF & 1 ) > 0)  vMenuSales.setVisibility(View.VISIBLE);
+			if( (salesPermission & 1 ) > 0)  vMenuSales.setVisibility(View.VISIBLE);
 			else vMenuSales.setVisibility(View.GONE);
 			
-			if( (STAFF & 0x10 )  > 0)  vMenuReturnsOrExchanges.setVisibility(View.VISIBLE);
+			if( (salesPermission & 0x10 )  > 0)  vMenuReturnsOrExchanges.setVisibility(View.VISIBLE);
 			else vMenuReturnsOrExchanges.setVisibility(View.GONE);
 
 	    }
@@ -94,28 +94,28 @@ public class LeftMenuSales extends BasicFragment implements OnLeftMenuListener.s
 	public void setMenuOn(String className) {
 
 		Bundle LoginInfo = UserAuth.getLoginInfo();
-    	int STAFF = LoginInfo.getInt(Commission.MODULE_ID_SALES+"");
+    	int salesPermission = LoginInfo.getInt(Commission.MODULE_ID_SALES+"");
 
 		// Member needs bit 8 and returns need bit 0x10, but sales order and shift are checked
 		// without any bit test. With none of bits 1, 8 or 0x10 set, an unmatched name checks
 		// nothing. For example, 0x18 makes member the fallback.
-		if (className.equals(CLASS_SALES) && (STAFF & 1 )>0) {
+		if (className.equals(CLASS_SALES) && (salesPermission & 1 )>0) {
 			vMenuSales.setChecked(true);
-		} else if (className.equals(CLASS_MEMBER) && (STAFF & 8 )>0) {
+		} else if (className.equals(CLASS_MEMBER) && (salesPermission & 8 )>0) {
 			vMenuMember.setChecked(true);
-		} else if (className.equals(CLASS_RETURNS) && (STAFF & 0x10 )>0) {
+		} else if (className.equals(CLASS_RETURNS) && (salesPermission & 0x10 )>0) {
 			vMenuReturnsOrExchanges.setChecked(true);
 		} else if (className.equals(CLASS_SALESORDER)) {
 			vMenuSalesOrder.setChecked(true);
 		} else if (className.equals(CLASS_SHIFT)) {
 			vMenuShiftManager.setChecked(true);
-		}else if ( (STAFF & 1 )>0 ){
+		}else if ( (salesPermission & 1 )>0 ){
 			vMenuSales.setChecked(true);
 		}
-		else if ( (STAFF & 8 )>0 ){
+		else if ( (salesPermission & 8 )>0 ){
 			vMenuMember.setChecked(true);
 		}
-		else if ( (STAFF & 0x10 )>0 ){
+		else if ( (salesPermission & 0x10 )>0 ){
 			vMenuReturnsOrExchanges.setChecked(true);
 		}
 	}

@@ -70,37 +70,37 @@ public class LeftMenuSetting extends BasicFragment implements OnLeftMenuListener
      */
     private void showView(){
     	Bundle LoginInfo = UserAuth.getLoginInfo();
-    	int STAFF = LoginInfo.getInt(Commission.MODULE_ID_SETTING+"");
+    	int settingPermission = LoginInfo.getInt(Commission.MODULE_ID_SETTING+"");
     	
-		if( (STAFF & 1 ) > 0)  vMenuBaseInfo.setVisibility(View.VISIBLE);
+		if( (settingPermission & 1 ) > 0)  vMenuBaseInfo.setVisibility(View.VISIBLE);
 		else vMenuBaseInfo.setVisibility(View.GONE);
 		
-		if( (STAFF & 2 )  > 0) vMenuSystemSetting.setVisibility(View.VISIBLE);
+		if( (settingPermission & 2 )  > 0) vMenuSystemSetting.setVisibility(View.VISIBLE);
 		else vMenuSystemSetting.setVisibility(View.GONE);
     }
     
     @Override
 	public void setMenuOn(String className) {
     	Bundle LoginInfo = UserAuth.getLoginInfo();
-    	int STAFF = LoginInfo.getInt(Commission.MODULE_ID_SETTING+"");
+    	int settingPermission = LoginInfo.getInt(Commission.MODULE_ID_SETTING+"");
     	
     	// About-us is checked only when bit 4 is set, even though its visibility is not tied to
     	// that bit. An unmatched name, including the default staff, checks the first permitted
     	// item in the order base info, system settings, about-us.
-    	if(className.equals(CLASS_BASEINFO) && (STAFF & 1 )>0){
+    	if(className.equals(CLASS_BASEINFO) && (settingPermission & 1 )>0){
     		vMenuBaseInfo.setChecked(true);
-    	}else if(className.equals(CLASS_SYSTEMSETTING) && (STAFF & 2 )>0){
+    	}else if(className.equals(CLASS_SYSTEMSETTING) && (settingPermission & 2 )>0){
     		vMenuSystemSetting.setChecked(true);
-    	}else if(className.equals(CLASS_ABOUTUS) && (STAFF & 4 )>0){
+    	}else if(className.equals(CLASS_ABOUTUS) && (settingPermission & 4 )>0){
     		vMenuAboutUs.setChecked(true);
     	}
-    	else if( (STAFF & 1 )>0 ){
+    	else if( (settingPermission & 1 )>0 ){
     		vMenuBaseInfo.setChecked(true);
     	}
-    	else if( (STAFF & 2 )>0 ){
+    	else if( (settingPermission & 2 )>0 ){
     		vMenuSystemSetting.setChecked(true);
     	}
-    	else if( (STAFF & 4 )>0 ){
+    	else if( (settingPermission & 4 )>0 ){
     		vMenuAboutUs.setChecked(true);
     	}
 	}
