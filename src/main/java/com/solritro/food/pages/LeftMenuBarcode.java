@@ -77,22 +77,22 @@ public class LeftMenuBarcode extends BasicFragment implements
 
 		// The barcode module permissions are a bit mask: 1 custom, 2 generate, 4 print. For
 		// example, 5 shows custom and print and hides generate.
-		int moduleId = bundle.getInt(Commission.MODULE_ID_BARCODE + "");
+		int barcodePermission = bundle.getInt(Commission.MODULE_ID_BARCODE + "");
 
 		// 自定义条码
-		if ((moduleId & 1) > 0) {
+		if ((barcodePermission & 1) > 0) {
 			LeftMenu_custom_barcode.setVisibility(View.VISIBLE);
 		} else {
 			LeftMenu_custom_barcode.setVisibility(View.GONE);
 		}
 		// 生成条码
-		if ((moduleId & 2) > 0) {
+		if ((barcodePermission & 2) > 0) {
 			LeftMenu_generate_barcode.setVisibility(View.VISIBLE);
 		} else {
 			LeftMenu_generate_barcode.setVisibility(View.GONE);
 		}
 		// 打印条码
-		if ((moduleId & 4) > 0) {
+		if ((barcodePermission & 4) > 0) {
 			LeftMenu_print_baecode.setVisibility(View.VISIBLE);
 		} else {
 			LeftMenu_print_baecode.setVisibility(View.GONE);
@@ -116,33 +116,33 @@ public class LeftMenuBarcode extends BasicFragment implements
 	@Override
 	public void setMenuOn(String mClass) {
 		Bundle bundle = UserAuth.getLoginInfo();
-		int moduleId = bundle.getInt(Commission.MODULE_ID_BARCODE + "");
+		int barcodePermission = bundle.getInt(Commission.MODULE_ID_BARCODE + "");
 
 		// The requested entry is checked only if its permission bit is set; otherwise the first
 		// permitted entry is checked, in the order custom, generate, print.
 		if (mClass.equals(CLASS_BARCODE_CUSTOM)
-				&& (moduleId & 1) > 0) {
+				&& (barcodePermission & 1) > 0) {
 			LeftMenu_custom_barcode.setChecked(true);
 		} else if (mClass.equals(CLASS_BARCODE_GENERA)
-				&& (moduleId & 2) > 0) {
+				&& (barcodePermission & 2) > 0) {
 			LeftMenu_generate_barcode.setChecked(true);
 		} else if (mClass.equals(CLASS_BARCODE_PRINT)
-				&& (moduleId & 4) > 0) {
+				&& (barcodePermission & 4) > 0) {
 			LeftMenu_print_baecode.setChecked(true);
 		} else {
 
 			// If no bit is set, nothing is checked.
-			if ((moduleId & 1) > 0) {
+			if ((barcodePermission & 1) > 0) {
 				LeftMenu_custom_barcode.setChecked(true);
 				return;
 			}
 
-			if ((moduleId & 2) > 0) {
+			if ((barcodePermission & 2) > 0) {
 				LeftMenu_generate_barcode.setChecked(true);
 				return;
 			}
 
-			if ((moduleId & 4) > 0) {
+			if ((barcodePermission & 4) > 0) {
 				LeftMenu_print_baecode.setChecked(true);
 				return;
 			}
