@@ -282,10 +282,10 @@ public class DownLoad_Warehouse extends Service {
 			return flag;
 		}
 		DatabaseHelper dh = DatabaseManager.getInstance(_context);
-		int j = Warehouse.queryCount(dh.getDb());
+		int stockCount = Warehouse.queryCount(dh.getDb());
 		DatabaseManager.dbDestory();
 		
-		if(j <= 0) {
+		if(stockCount <= 0) {
 			return true;
 		}
 
@@ -302,9 +302,9 @@ public class DownLoad_Warehouse extends Service {
 		long diff = 0;
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
-			Date d11 = df.parse(nowTime);
-			Date d2 = df.parse(time);
-			diff = d11.getTime() - d2.getTime();
+			Date nowDate = df.parse(nowTime);
+			Date storedDate = df.parse(time);
+			diff = nowDate.getTime() - storedDate.getTime();
 		} catch (Exception e) {
 		}
 		
@@ -336,9 +336,7 @@ public class DownLoad_Warehouse extends Service {
 		}
 
 		SharedPreferenceUtil shreadUtil = new SharedPreferenceUtil(_context);
-		String value = shreadUtil.read(getSharedTimeKey(), "");
-		
-		return value;
+		return shreadUtil.read(getSharedTimeKey(), "");
 	}
 	
 	public static boolean setShreadTime(Context _context,String time) {
