@@ -176,17 +176,17 @@ public class LodingDataActivity extends BasicActivity {
 		String path = null;
 		String path1 = DatabaseHelper._DB_PATH;
 		String path2 = DatabaseHelper._DB_PATH2;
-		File pf1The = new File(path2);
-		boolean sdOk = pf1The.exists(), created = true;
+		File path2Dir = new File(path2);
+		boolean sdOk = path2Dir.exists(), created = true;
 		if (!sdOk) {
-			created = pf1The.mkdirs();
+			created = path2Dir.mkdirs();
 		}
 		if (sdOk || (!sdOk && created)) {
 			if (sdOk) {
 				try {
-					File createName = new File(path2 +"c.log");
-					createName.createNewFile();
-					createName.delete();
+					File probeFile = new File(path2 +"c.log");
+					probeFile.createNewFile();
+					probeFile.delete();
 					path = path2;
 				} catch(IOException e) {
 					e.printStackTrace();
@@ -196,19 +196,19 @@ public class LodingDataActivity extends BasicActivity {
 			}
 		}
 		if (path == null) {
-			File pf2The = new File(path1);
-			sdOk = pf2The.exists();
+			File path1Dir = new File(path1);
+			sdOk = path1Dir.exists();
 			if (sdOk) {
 				try {
-					File createName = new File(path1 +"c.log");
-					createName.createNewFile();
-					createName.delete();
+					File probeFile = new File(path1 +"c.log");
+					probeFile.createNewFile();
+					probeFile.delete();
 					path = path1;
 				} catch(IOException e) {
 					e.printStackTrace();
 				}
 			} else {
-				created = pf2The.mkdirs();
+				created = path1Dir.mkdirs();
 				if (created) {
 					path = path1;
 				} else {
@@ -224,7 +224,7 @@ public class LodingDataActivity extends BasicActivity {
 			if (sdOk) {
 				File dirs[] = logFolder.listFiles();
 				if (dirs != null && dirs.length != 0) {
-					ArrayList<ContentValues> dirs1 = new ArrayList<ContentValues>();
+					ArrayList<ContentValues> dirInfos = new ArrayList<ContentValues>();
 					for (File dir: dirs) {
 						if (dirs != null && dir.isDirectory()) {
 							String dirName = dir.getName();
@@ -236,24 +236,24 @@ public class LodingDataActivity extends BasicActivity {
 							int intName = 0;
 							dirName = dirName.replace("(", "");
 							dirName = dirName.replace(")", "");
-							if (ValidData.validInt(dirName +""))
-								intName = Integer.valueOf(dirName +"");
+							if (ValidData.validInt(dirName))
+								intName = Integer.valueOf(dirName);
 							cv.put("intname", intName);
-							dirs1.add(cv);
+							dirInfos.add(cv);
 						}
 					}
 					// Sorted by intname in descending order, so index 0 holds the highest number.
-					Collections.sort(dirs1, new FileComparator());
+					Collections.sort(dirInfos, new FileComparator());
 					// Keep the 10 newest log folders, delete the rest
-					int dirLen = dirs1.size();
+					int dirLen = dirInfos.size();
 					// Walks from the end of the list down to index 10, removing every folder after
 					// the ten highest-numbered ones. For example, with 13 folders the entries at
 					// indexes 12, 11 and 10 are removed. Only files directly inside a folder are
 					// deleted before the folder itself.
 					for (int i = dirLen; i > 10; i --) {
 						if (i > 0) {
-							if (i -1 < dirs1.size()) {
-								ContentValues cv = dirs1.get(i -1);
+							if (i -1 < dirInfos.size()) {
+								ContentValues cv = dirInfos.get(i -1);
 								if (cv != null && cv.containsKey("name")) {
 									String name = cv.getAsString("name");
 									if (name != null && !name.equals("")) {
@@ -276,8 +276,8 @@ public class LodingDataActivity extends BasicActivity {
 							break;
 						}
 					}
-					if (dirs1 != null && dirs1.size() > 0) 
-						dirs1.clear();
+					if (dirInfos != null && dirInfos.size() > 0) 
+						dirInfos.clear();
 				}
 			}
 		}
