@@ -173,18 +173,18 @@ public class ChainReportTotalExchange extends ReportDataRequest implements OnRep
 		// Both strings must be dash-separated dates, otherwise the label keeps its old text. In
 		// day mode each needs at least three parts, for example "2020-03-05" becomes 2020年03月05日.
 		if(begTime.contains("-")&&endTime.contains("-")){
-			String[] begTime1 = begTime.split("\\-");
-			String[] endTime1 = endTime.split("\\-");
-			String begtime;
-			String endtime;
+			String[] begParts = begTime.split("\\-");
+			String[] endParts = endTime.split("\\-");
+			String begText;
+			String endText;
 			if(isMonth){				
-				begtime = begTime1[0]+"年"+begTime1[1]+"月";
-				endtime = endTime1[0]+"年"+endTime1[1]+"月";
+				begText = begParts[0]+"年"+begParts[1]+"月";
+				endText = endParts[0]+"年"+endParts[1]+"月";
 			}else{
-				begtime = begTime1[0]+"年"+begTime1[1]+"月"+begTime1[2]+"日";
-				endtime = endTime1[0]+"年"+endTime1[1]+"月"+endTime1[2]+"日";
+				begText = begParts[0]+"年"+begParts[1]+"月"+begParts[2]+"日";
+				endText = endParts[0]+"年"+endParts[1]+"月"+endParts[2]+"日";
 			}
-		vDate.setText(begtime+"-"+endtime);
+		vDate.setText(begText+"-"+endText);
 		}
 	
 	}
