@@ -99,7 +99,7 @@ public class ChainReportTotalExchange extends ReportDataRequest implements OnRep
 			public void onClick(View v) {
 				closeShoftInputMode();
 				hideSD_progress();
-				queryProductByProdcode(vStaffSearch.getText().toString().trim());				
+				queryProductByStaffName(vStaffSearch.getText().toString().trim());				
 			}
 		});
 		vDate = (TextView)getActivity().findViewById(R.id.chain_tv_exchange_date);
@@ -114,7 +114,7 @@ public class ChainReportTotalExchange extends ReportDataRequest implements OnRep
 	}
 	
 
-	private void queryProductByProdcode(String staffName){
+	private void queryProductByStaffName(String staffName){
 		if(data!=null){
 			data.clear();
 		}
