@@ -347,22 +347,22 @@ public class Login extends BasicActivity {
 	 * @return
 	 */
 	private Boolean validInputValue(Bundle b) {
-		Boolean b1 = false;
+		Boolean valid = false;
 		
 		if (!b.containsKey("user") || b.getString("user").equals("")) {
 			setTips("\u767b\u5f55\u8d26\u53f7\u4e0d\u80fd\u4e3a\u7a7a");
-			b1 = false;
+			valid = false;
 		} else if (!ValidData.validUser(b.getString("user"))) {
 			setTips("\u624b\u673a\u53f7\u7801\u683c\u5f0f\u9519\u8bef\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165");
-			b1 = false;
+			valid = false;
 		} else if (!b.containsKey("pass") || b.getString("pass").equals("")) {
 			setTips("\u767b\u5f55\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a");
-			b1 = false;
+			valid = false;
 		} else {
-			b1 = true;
+			valid = true;
 		}
 		
-		return b1;
+		return valid;
 	}
 
 	/**
