@@ -243,8 +243,8 @@ public class GroupsSale extends BasicFragment implements
 			String name = member.getString("mm_member");
 			String level = member.getString("mm_levelname");
 			double dicount = member.getDouble("mm_discount");
-			String dep = "        ";
-			vMemberInfo.setText(name + dep + level + dep + DoubleMethod.mul(dicount,10) + "折");
+			String spacer = "        ";
+			vMemberInfo.setText(name + spacer + level + spacer + DoubleMethod.mul(dicount,10) + "折");
 			
 			((TextView)getActivity().findViewById(R.id.groupsSale_memberinfo_label)).setVisibility(View.VISIBLE);
 			vMemberInfo.setVisibility(View.VISIBLE);
@@ -286,11 +286,11 @@ public class GroupsSale extends BasicFragment implements
 						}
 					});
 				}else{
-					double intNum = Double.valueOf(num);
+					double newNum = Double.valueOf(num);
 					// isMaxCount is asked about the increase only (new count minus old), so
 					// lowering a count is checked against a negative delta. Example: old 3, typed
 					// 5, checks 2 more units.
-					if(mSaleClass.isMaxCount(intNum - preNum)){
+					if(mSaleClass.isMaxCount(newNum - preNum)){
 						final double d = preNum;
 						getActivity().runOnUiThread(new Runnable() {							
 							public void run() {						
@@ -303,7 +303,7 @@ public class GroupsSale extends BasicFragment implements
 							}
 						});
 					}else{
-						product.put("pd_amount", intNum);
+						product.put("pd_amount", newNum);
 						// Only rows that already carry pd_isamount are switched to count pricing;
 						// pd_account is zeroed so updateItemProduct computes the line total from
 						// price times amount instead of the stored weight-code total.
