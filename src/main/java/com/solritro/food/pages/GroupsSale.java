@@ -226,7 +226,7 @@ public class GroupsSale extends BasicFragment implements
 	 * 消除会员详细信息
 	 */
 	private void removeMemberInfo(){
-		((TextView)getActivity().findViewById(R.id.groupsSale_memberinfo_label)).setVisibility(View.INVISIBLE);
+		getActivity().findViewById(R.id.groupsSale_memberinfo_label).setVisibility(View.INVISIBLE);
 		vMemberInfo.setText("");
 		vMemberInfo.setVisibility(View.INVISIBLE);
 	}
@@ -246,7 +246,7 @@ public class GroupsSale extends BasicFragment implements
 			String spacer = "        ";
 			vMemberInfo.setText(name + spacer + level + spacer + DoubleMethod.mul(dicount,10) + "折");
 			
-			((TextView)getActivity().findViewById(R.id.groupsSale_memberinfo_label)).setVisibility(View.VISIBLE);
+			getActivity().findViewById(R.id.groupsSale_memberinfo_label).setVisibility(View.VISIBLE);
 			vMemberInfo.setVisibility(View.VISIBLE);
 		}
 	}
