@@ -562,8 +562,8 @@ public class GroupsSale extends BasicFragment implements
 		if(vProductList.getTag() != null && !((String)vProductList.getTag()).equals(snSep + prodsn)){
 			// The lookup uses the full tag including SEP_SN, while rows are tagged with the bare
 			// prodsn.
-			if(vProductList.findViewWithTag((String)vProductList.getTag()) != null){
-				((LinearLayout)vProductList.findViewWithTag(((String)vProductList.getTag()).replace(snSep, "")))
+			if(vProductList.findViewWithTag(vProductList.getTag()) != null){
+				vProductList.findViewWithTag(((String)vProductList.getTag()).replace(snSep, ""))
 						.setBackgroundResource(R.drawable.list_item_bg_def);
 			}
 		}
