@@ -637,7 +637,7 @@ public class GroupsSale extends BasicFragment implements
 							@Override
 							public void onClick(View v) {
 								if(!isDestroy){
-									((LinearLayout)v).setBackgroundResource(R.drawable.list_item_bg_foc);
+									v.setBackgroundResource(R.drawable.list_item_bg_foc);
 									removeProductItemOn(prodsn, SEP_SN);
 									vProductList.setTag(SEP_SN + prodsn);
 									showProductDetail(mSaleClass.getSaleData(prodsn));
@@ -931,7 +931,7 @@ public class GroupsSale extends BasicFragment implements
 	 * @param prodcode
 	 * @param json
 	 */
-	private void selectSnProduct(String json, String prodcode, String prodsn, double d, Boolean isAmount){
+	private void selectSnProduct(String json, String prodcode, String prodsn, double amount, Boolean isAmount){
 		if(!isDestroy){	
 			closeShoftInputMode();
 			Bundle args = new Bundle();
@@ -944,7 +944,7 @@ public class GroupsSale extends BasicFragment implements
 				args.putString("com.solritro.food.pages.SelectProductAttr.ATTR", json);
 				args.putString("com.solritro.food.pages.SelectProductAttr.PRODCODE", prodcode);
 				args.putString("com.solritro.food.pages.SelectProductAttr.PRODSN", prodsn);
-				args.putDouble("com.solritro.food.pages.SelectProductAttr.AMOUNT", d);
+				args.putDouble("com.solritro.food.pages.SelectProductAttr.AMOUNT", amount);
 				args.putBoolean("com.solritro.food.pages.SelectProductAttr.ISAMOUNT", isAmount);		//重量码传过来的定量或者定额
 				intent.putExtra("com.solritro.food.pages.WindowActivity.PARAMETER", args);
 			}
