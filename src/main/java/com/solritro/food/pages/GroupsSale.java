@@ -1340,13 +1340,13 @@ public class GroupsSale extends BasicFragment implements
 									}
 								}else{
 									if(mSaleClass.getProductsCount() > 1){
-										final double d = rc.args != null && rc.args.containsKey("amount")
+										final double amount = rc.args != null && rc.args.containsKey("amount")
 												? rc.args.getDouble("amount")
 												: 1;
 										final Boolean isAmount = rc.args != null && rc.args.containsKey("isamount")
 												? rc.args.getBoolean("isamount")
 												: true;
-										selectSnProduct(rc.mesg, mASP.getText(), "", d, isAmount);
+										selectSnProduct(rc.mesg, mASP.getText(), "", amount, isAmount);
 									}else{
 										final ContentValues detail = mSaleClass.getDetail();
 										if(isCanSale(detail)){
