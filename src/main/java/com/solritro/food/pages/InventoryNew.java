@@ -105,9 +105,9 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 	private EditText vNumber; //手动输入商品数量
 	static int PAGE_WIDTH = 1115;
 	private RelativeLayout InventoryNew_progress;
-	private Boolean isWhether = false;//判断是否已经查询数据
+	private Boolean hasQueried = false;//判断是否已经查询数据
 	private LinearLayout Layout_listvie;
-	private double isNum = 0.00;
+	private double realNum = 0.00;
 	private PopupWindow mMannerWindow = null;
 	private PopupWindow mWarehouseWindow = null;
 	private String SellNumber = "";
@@ -379,7 +379,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 						// This runs only for user edits, because setTextNoWather detaches this
 						// watcher while the code itself writes the field.
 						try {
-							isNum = Double.valueOf(String.valueOf(s));
+							realNum = Double.valueOf(String.valueOf(s));
 						} catch (NumberFormatException e) {
 							return;
 						}
@@ -404,15 +404,15 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 		vOrderid.setText(getCharSequenceUnNull(""+ orderid, vOrderid)); 
 		vOrderid.setTag(orderid);
 		Bundle loginInfo = UserAuth.getLoginInfo();
-		String string = "";
+		String user = "";
 		if (loginInfo.containsKey("user")) {
-			string = loginInfo.getString("user");
+			user = loginInfo.getString("user");
 		}else{
-			string = "";
+			user = "";
 		}
 		// Only the last four characters of the user name are shown; for example, "operator01"
 		// becomes "or01".
-		vOper.setText(""+ (string.length() > 4 ? string.substring(string.length() - 4, string.length()) : string));
+		vOper.setText(""+ (user.length() > 4 ? user.substring(user.length() - 4, user.length()) : user));
 		resetUi();
 	}
 	/**
@@ -452,8 +452,8 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 		setDelayMessage(DELAYRUN_WHAT_ALL, DELAYRUN_TIME_DEFAULT);
 	}
 	//实盘数量输入监听
-	private void setWatchChange(boolean boo){
-		if(boo){
+	private void setWatchChange(boolean ok){
+		if(ok){
 			removeDelayMessage(DELAYRUN_WATCH_CHANGE_OK);	
 			setDelayMessage(DELAYRUN_WATCH_CHANGE_OK, 1000);	
 		}else{
@@ -619,7 +619,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 		isExist = true;
 		Double warehouse = Double.valueOf(vWarehouse.getTag().toString());
 		if(warehouse == 2){
-			mWay.get(0).put("realsell", isNum);
+			mWay.get(0).put("realsell", realNum);
 		}
 		
 		getActivity().runOnUiThread(new Runnable() {
@@ -645,33 +645,33 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 		}
 		//扫描其他商品时清零实盘数量
 		if(!prodcode.equals(mWay.get(0).getAsString("pb_prodcode")) && !prodsn.equals(mWay.get(0).getAsString("pb_prodsn"))){
-			isNum = 0;
+			realNum = 0;
 		}
 		
 		isInventory = true;
-		isWhether = true;
+		hasQueried = true;
 		
 		//判断再次盘点
 		if (vProductList.getTag() != null
 				&& ((String) vProductList.getTag()).equals(prodsn)
 				&& prodsn != null && vProdcode.getTag() != null) {
-			String codes = mWay.get(0).getAsString("pb_prodcode");
-			String sns = mWay.get(0).getAsString("pb_prodsn");
+			String headCode = mWay.get(0).getAsString("pb_prodcode");
+			String headSn = mWay.get(0).getAsString("pb_prodsn");
 			//点击
-			if (codes.equals(prodcode) && sns.equals(prodsn)) {
+			if (headCode.equals(prodcode) && headSn.equals(prodsn)) {
 				isExist = true;
 				if (((Integer) vWarehouse.getTag()).intValue() == 2) {
 					if (mWay.get(0).containsKey("realsell")) {
 						//实盘数量
-						isNum = mWay.get(0).getAsDouble("realsell");
+						realNum = mWay.get(0).getAsDouble("realsell");
 						mWay.get(0).put("realsell",mWay.get(0).getAsDouble("realsell") + 1);
 					} else {
 						mWay.get(0).put("realsell", 1);
 					}
 				}
-				// isNum is the value from before the increment plus 1, so it matches the new
+				// realNum is the value from before the increment plus 1, so it matches the new
 				// realsell.
-				isNum += 1;
+				realNum += 1;
 				mWay.get(0).put("click", "true");
 			}
 		} else if (prodcode.equals("") || mWay == null || prodsn == null
@@ -695,17 +695,17 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 					cv.put("freserve", mWay.get(i).getAsDouble("freserve"));
 					cv.put("rreserve", mWay.get(i).getAsDouble("rreserve"));
 					cv.put("click", "true");
-					double one = 0 ;
+					double realsell = 0 ;
 					//判断仓库
 					if (((Integer) vWarehouse.getTag()).intValue() == 2) {
 						if (mWay.get(i).containsKey("realsell")) {
-							one = mWay.get(i).getAsDouble("realsell") + 1;
-							cv.put("realsell",one);
+							realsell = mWay.get(i).getAsDouble("realsell") + 1;
+							cv.put("realsell",realsell);
 						} else {
-							one = 1 ;
-							cv.put("realsell", one);
+							realsell = 1 ;
+							cv.put("realsell", realsell);
 						}
-						isNum = one;
+						realNum = realsell;
 					}
 					// The row is removed and re-inserted at the front, so the list order follows
 					// the most recent scan.
@@ -890,17 +890,17 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 	}
 	@SuppressLint("SimpleDateFormat")
 	private int TimeSubtract(String downData_Time) {
-		int Subtract = 0;
+		int hours = 0;
 		SimpleDateFormat d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String nowtime = Function.getDateTime(0, null);
 		String oldtime =downData_Time;
 		try {
 			Long result = (d.parse(nowtime).getTime() - d.parse(oldtime.toString()).getTime()) / (1000 * 60 *60);
-			Subtract = result.intValue();
+			hours = result.intValue();
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 		}
-		return Subtract;
+		return hours;
 	}
 	private void mWayclear(){
 		if(mWay.size() >0 && mWay != null ){
@@ -917,8 +917,8 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 		vProdcode.setTag(null);
 		isExist = false;
 		isInventory = false;
-		isNum = 0.0;
-		setTextNoWather(""+isNum,false);
+		realNum = 0.0;
+		setTextNoWather(""+realNum,false);
 		mWayclear();
 		switch (state) {
 			case 0:
@@ -1098,8 +1098,8 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 			vProdcode.setTag(null);
 			isExist = false;
 			vNumber.setFocusable(false);
-			isNum = 0.0;
-			setTextNoWather(""+isNum,false);
+			realNum = 0.0;
+			setTextNoWather(""+realNum,false);
 			if(mWay.size() > 0 && mWay != null ){
 				if (mWay.get(0).containsKey("click")) {
 					mWay.get(0).remove("click");
@@ -1186,7 +1186,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 			switch(what){
 				case ASYNCTASK_KEY_QUERYPRODUCT:
 					notifyProductChange();
-					setText(isNum+"",false);
+					setText(realNum+"",false);
 				break;
 				case ASYNCTASK_KEY_SAVEINVENTO:
 						if(result){
@@ -1195,7 +1195,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 						} else {
 							// Failure tips in order of priority: no lookup yet, then no order
 							// number, then a general save failure.
-							if(!isWhether){
+							if(!hasQueried){
 								showTips(getResources().getString(R.string.inventoryNew_firstpd));
 							}else{
 								if(SellNumber == null || SellNumber.equals("")){
@@ -1215,7 +1215,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 								tag = (Integer) vManner.getTag();	
 							}
 							if(tag == 4){
-								isWhether = true;
+								hasQueried = true;
 							}
 							vNumber.setFocusable(true);
 							vNumber.setFocusableInTouchMode(true);
@@ -1224,10 +1224,10 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 							notifyProductChange();
 							vNumber.setFocusable(false);
 							showTips("此商品不存在");
-							isNum = 0.0;
+							realNum = 0.0;
 						}
 					
-					setTextNoWather(""+isNum,false);
+					setTextNoWather(""+realNum,false);
 				break;
 			}
 		}
@@ -1358,8 +1358,8 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 				vProdcode.setText("");
 				vProdcode.setTag(null);
 				isExist = false;
-				isNum = 0.0;
-				setTextNoWather(""+isNum,false);
+				realNum = 0.0;
+				setTextNoWather(""+realNum,false);
 			}
 		}
 	}
