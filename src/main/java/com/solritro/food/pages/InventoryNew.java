@@ -1471,7 +1471,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 			if(!isDestroy){
 				if(mWay !=null){ // mWay查询所有商品库存数量
 				ViewHolder holder = null;
-				double fornt = 0;
+				double frontReserve = 0;
 				if(convertView ==null){
 					holder= new ViewHolder();
 					convertView = mInflater.inflate(R.layout.inventory_new_item,null);
@@ -1490,9 +1490,9 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 				String sn = (""+mWay.get(position).getAsString("pb_prodsn")).trim();
 				String name = (""+mWay.get(position).getAsString("pb_prodname")).trim();
 				if(mWay.get(position).containsKey("freserve")){
-					fornt     = mWay.get(position).getAsDouble("freserve");
+					frontReserve     = mWay.get(position).getAsDouble("freserve");
 				}
-				holder.vFront.setText(Function.getFormatAmount(fornt));						
+				holder.vFront.setText(Function.getFormatAmount(frontReserve));						
 				holder.vCode.setText(""+code);
 				holder.vCode.setTag(""+sn);		
 				holder.vName.setText(""+name);
@@ -1505,11 +1505,11 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 				}
 					// The count is read back from the formatted text, so the difference uses the
 					// shown rounding.
-					double fortnone = Double.valueOf(""+(holder.vFrontactual.getText().toString().trim()));
+					double frontReal = Double.valueOf(""+(holder.vFrontactual.getText().toString().trim()));
 			
 				// Profit or loss is count minus stock. For example, a count of 5 against stock of
 				// 8 gives -3, shown in red; positive values get a "+".
-				double yink = DoubleMethod.sub(fortnone,fornt);
+				double yink = DoubleMethod.sub(frontReal,frontReserve);
 				if(yink > 0){
 				holder.vFrontloss.setText("+"+Function.getFormatAmount(yink));	
 				holder.vFrontloss.setTextColor(getResources().getColor(R.color.text_theme));
