@@ -2,6 +2,7 @@ package com.solritro.food.pages;
 
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -191,7 +192,7 @@ public class BarcodeGenerate extends BasicFragment implements Interface.OnFrgmen
 			// 设置动画
 			mWinsow.setAnimationStyle(R.style.PopupAnimation);
 	
-			mWinsow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+			mWinsow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mWinsow.setOutsideTouchable(true);// 设置允许在外点击消失
 	
 			mWinsow.setClippingEnabled(true);

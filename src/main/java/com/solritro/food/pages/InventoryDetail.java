@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -338,7 +339,7 @@ public class InventoryDetail extends BasicFragment implements
 				mMannerWindow.setAnimationStyle(R.style.PopupAnimation);
 
 				// 创建一个透明背景
-				ColorDrawable dw = new ColorDrawable(0);
+				ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 				// 设置弹窗背景，要在show/showAsDropDown之前
 				mMannerWindow.setBackgroundDrawable(dw);
 				// 设置屏幕外可触摸消失

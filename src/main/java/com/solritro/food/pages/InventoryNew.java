@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -557,7 +558,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 			LinearLayout mSpinner = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.manner_two, null);
 			mMannerWindow = new PopupWindow(mSpinner, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 			mMannerWindow.setAnimationStyle(R.style.PopupAnimation);
-			mMannerWindow.setBackgroundDrawable(new ColorDrawable(0));
+			mMannerWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mMannerWindow.setOutsideTouchable(true);
 			mMannerWindow.setClippingEnabled(true);
 			mMannerWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
