@@ -184,7 +184,7 @@ public class InventoryDetail extends BasicFragment implements
 
 				// 取出盘点方式
 				SharedPreferences shared = getActivity().getSharedPreferences(
-						"com.solritro.food.pages.InventoryNew.myway", 0);
+						"com.solritro.food.pages.InventoryNew.myway", Context.MODE_PRIVATE);
 				// The way is stored in shared preferences keyed by the order id; when no entry
 				// exists the default "all products" label is shown.
 				String way = shared.getString(mOrderid, "");
