@@ -241,9 +241,9 @@ public class BarcodePrint extends BasicFragment implements OnClickListener{
     /**
      * Blocks the calling thread, so it must only be called off the UI thread.
      */
-    private void sleeps(int walit) {
+    private void sleeps(int millis) {
     	try {
-			Thread.sleep(walit);
+			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -677,7 +677,7 @@ public class BarcodePrint extends BasicFragment implements OnClickListener{
 			holder.barcodePrintList_btn__print.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					final String prodcode1 = (String) v.getTag();
+					final String rowProdcode = (String) v.getTag();
 					mPrompt = new Prompt(getActivity(), barcodePrint_btn_printAll).setSureButton(getResources().getString(R.string.confirm), new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -693,7 +693,7 @@ public class BarcodePrint extends BasicFragment implements OnClickListener{
 								public void run() {
 									// A single-row print always prints one copy and ignores the
 									// copy-count field.
-									final Boolean print = sendPrintBarcode(prodcode1, 1);
+									final Boolean print = sendPrintBarcode(rowProdcode, 1);
 									if (!isDestroy) {
 										getActivity().runOnUiThread(new Runnable() {
 											@Override
