@@ -55,12 +55,12 @@ public class BasicInfoMemberSetting extends BasicActivity{
 	private Button basicInfo_notice;
 	private ImageView notice;//会员类型说明
 	private LinearLayout basicInfo_notice_layout;
-	private Bundle bd2;
+	private Bundle serverReply;
 	private String freshTime;
 	private String[] result;
 	private InputMethodManager imm;
 	private Bundle bd;
-	private boolean boo=false;
+	private boolean noticeShown=false;
 	private ArrayList<ContentValues> list=null;
 	@SuppressLint("HandlerLeak")
 	private Handler mDelay=new Handler(){
@@ -69,8 +69,8 @@ public class BasicInfoMemberSetting extends BasicActivity{
 		public void handleMessage(Message msg) {
 			if(!isDestroy){
 				String msgs = "";
-				if (bd2 !=null && bd2.containsKey("mesg")){
-					msgs = bd2.getString("mesg");
+				if (serverReply !=null && serverReply.containsKey("mesg")){
+					msgs = serverReply.getString("mesg");
 				}
 				switch (msg.what) {
 				case 0://接口返回的数据非正常数据
@@ -228,19 +228,18 @@ public class BasicInfoMemberSetting extends BasicActivity{
 		}
 		String act = "chgMemberTypeInfo";
 		String sign = Function.getSign(act, map);
-		String temp = getPostParam(act, Function.getP(map), sign);
-		result = HttpConnect.urlConnectPost(Ini._API_SERVER_CHAIN, temp);
+		result = HttpConnect.urlConnectPost(Ini._API_SERVER_CHAIN, getPostParam(act, Function.getP(map), sign));
 		Log.d("这是什么？", Arrays.toString(result));
-		// result[0] is treated as a success flag and result[1] as the body; bd2 is read later by
+		// result[0] is treated as a success flag and result[1] as the body; serverReply is read later by
 		// the handler for "mesg".
-		bd2 = JsonParser.parseHttpRes(result[1]);
-		Log.d("b b b b b ", "" + bd2);
+		serverReply = JsonParser.parseHttpRes(result[1]);
+		Log.d("b b b b b ", "" + serverReply);
 		int what = 0;
 		if (Integer.valueOf(result[0]) == 0) {
 			what = 0;
 			Log.d("发后台的数据失败", "" + map.toString());
 		}else {
-			if(bd2.getInt("state")==1){
+			if(serverReply.getInt("state")==1){
 				what = 1;
 				Log.d("成功", "后台返回成功");
 				Log.d("发后台的数据", "" + map.toString());
@@ -290,15 +289,15 @@ public class BasicInfoMemberSetting extends BasicActivity{
 		 item=item.substring(0, item.length()-1);
 		 String items="["+item+"]";
 		DatabaseHelper dh = getDh();
-		boolean boo = dh.update("DT_MemberDiscount", getContentValue(dh.getDb(), items), "md_type=?",
+		boolean updated = dh.update("DT_MemberDiscount", getContentValue(dh.getDb(), items), "md_type=?",
 				new String[] {"1"});
 		dbDestory(dh);
 		// The member type table is only touched when the name changed. In that case its result
 		// replaces the discount update's result.
 		if(!bd.getString("name").equals(getMemberName())){//原会员名称和输入的会员名称不一致时才更新会员类型表
-		    boo=updateDT_MeberType();
+		    updated=updateDT_MeberType();
 		}
-		return boo;
+		return updated;
 	}
 	
 	private String getJsonFreshTime(String json){
@@ -367,9 +366,9 @@ public class BasicInfoMemberSetting extends BasicActivity{
 	
 	private boolean updateDT_MeberType() {
 		DatabaseHelper dh = getDh();
-		boolean boo = dh.update("DT_MemberType", getContentValue(dh.getDb()), "mt_level = ?", new String[]{bd.getString("level")});
+		boolean updated = dh.update("DT_MemberType", getContentValue(dh.getDb()), "mt_level = ?", new String[]{bd.getString("level")});
 		dbDestory(dh);
-		return boo;
+		return updated;
 	}
 	private ContentValues getContentValue(SQLiteDatabase db) {
 		ContentValues values = new ContentValues();
@@ -390,11 +389,11 @@ public class BasicInfoMemberSetting extends BasicActivity{
 		if(isOpen){
 			notice.setVisibility(View.GONE);
 			basicInfo_notice.setBackground(getResources().getDrawable(R.drawable.mm_down));
-			boo=false;
+			noticeShown=false;
 		}else{
 			notice.setVisibility(View.VISIBLE);
 			basicInfo_notice.setBackground(getResources().getDrawable(R.drawable.mm_up));
-			boo=true;
+			noticeShown=true;
 		}
 		
 	}
@@ -465,7 +464,7 @@ public class BasicInfoMemberSetting extends BasicActivity{
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.basicInfo_notice_layout:
-				isNotice(boo);
+				isNotice(noticeShown);
 				break;
 			case R.id.windowTop_back:
 				Log.d("BasicInfoMemberSetting", "windowTop_back");
@@ -497,8 +496,8 @@ public class BasicInfoMemberSetting extends BasicActivity{
 					update();
 					break;
 				case ASYNCTASK_OK:
-					boolean boo=updateDT_Discount();
-					bundle.putBoolean("boo",boo);
+					boolean updated=updateDT_Discount();
+					bundle.putBoolean("boo",updated);
 					bundle.putInt("what", ASYNCTASK_OK);
 					break;			
 				}
@@ -520,8 +519,8 @@ public class BasicInfoMemberSetting extends BasicActivity{
 			removeLoading();
 			switch (res) {
 			case ASYNCTASK_OK://修改标签--执行修改数据库功能
-				boolean f = result.getBoolean("boo");
-				if(f){
+				boolean updated = result.getBoolean("boo");
+				if(updated){
 					// Result code 789 tells the caller the member type was changed locally and it
 					// should reload.
 					setResult(789);
