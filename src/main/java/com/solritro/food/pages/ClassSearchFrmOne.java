@@ -82,14 +82,14 @@ public class ClassSearchFrmOne extends BasicFragment {
 	/**
 	 * Returns true when parentid has at least one child type.
 	 */
-	public boolean queryIds(SQLiteDatabase db, int parentid) {
-		boolean boo = false;// 设定哥标志，默认为否
+	public boolean hasChildTypes(SQLiteDatabase db, int parentid) {
+		boolean found = false;// 设定哥标志，默认为否
 		List<ContentValues> category = ProductType.queryIdByParentid(db,
 				parentid);
 		for (int i = 0; i < category.size(); i++) {
-			boo = true;// 当识别到子类，设为true
+			found = true;// 当识别到子类，设为true
 		}
-		return boo;
+		return found;
 	}
 
 	private class AsyncTast extends AsyncTask<Integer, Integer, Bundle> {
@@ -295,8 +295,8 @@ public class ClassSearchFrmOne extends BasicFragment {
 				map.put("pt_typeid", pt_typeid + "");
 				// Ids of 0 or below skip the child lookup and never show the arrow.
 				if (pt_typeid > 0) {
-					boolean boo = queryIds(dh.getDb(), pt_typeid);
-					if (boo) {
+					boolean hasChildren = hasChildTypes(dh.getDb(), pt_typeid);
+					if (hasChildren) {
 						map.put("result", "1");
 					}
 				}

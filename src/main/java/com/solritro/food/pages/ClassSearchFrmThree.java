@@ -83,13 +83,13 @@ public class ClassSearchFrmThree extends BasicFragment{
 	 * Returns true when the category has at least one child row, as returned by
 	 * ProductType.queryIdByParentid.
 	 */
-	public boolean queryIds(SQLiteDatabase db,int parentid){
-		boolean boo = false;
+	public boolean hasChildTypes(SQLiteDatabase db,int parentid){
+		boolean found = false;
 		List<ContentValues> category = ProductType.queryIdByParentid(db, parentid);
 		for(int i = 0; i < category.size(); i++){
-			boo = true;
+			found = true;
 		}
-		return boo;
+		return found;
 	}
 	
 	//数据适配器，绑定显示列表中的元素
@@ -136,8 +136,8 @@ public class ClassSearchFrmThree extends BasicFragment{
 				// Only positive ids are checked for children; rows with 0 or negative ids never
 				// get the "result" marker.
 				if(pt_typeid > 0){
-					boolean boo = queryIds(dh.getDb(), pt_typeid);
-					if(boo){
+					boolean hasChildren = hasChildTypes(dh.getDb(), pt_typeid);
+					if(hasChildren){
 						// "result" marks a row that has subcategories, which shows the enter arrow
 						// in the list.
 						map.put("result", "1");

@@ -85,13 +85,13 @@ public class ClassSearchFrmTwo extends BasicFragment{
 	/**
 	 * Returns true when the category has at least one child row.
 	 */
-	public boolean queryIds(SQLiteDatabase db,int parentid){
-		boolean boo = false;
+	public boolean hasChildTypes(SQLiteDatabase db,int parentid){
+		boolean found = false;
 		List<ContentValues> category = ProductType.queryIdByParentid(db, parentid);
 		for(int i = 0; i < category.size(); i++){
-			boo = true;
+			found = true;
 		}
-		return boo;
+		return found;
 	}
 	
 	//数据适配器，绑定显示列表中的元素
@@ -135,8 +135,8 @@ public class ClassSearchFrmTwo extends BasicFragment{
 				// Only positive ids are checked for children; other rows never get the "result"
 				// marker.
 				if(pt_typeid > 0){
-					boolean boo = queryIds(dh.getDb(), pt_typeid);
-					if(boo){
+					boolean hasChildren = hasChildTypes(dh.getDb(), pt_typeid);
+					if(hasChildren){
 						// Marks a row with subcategories; it controls the arrow and what a text
 						// click does.
 						map.put("result", "1");
