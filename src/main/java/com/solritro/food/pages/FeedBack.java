@@ -227,9 +227,9 @@ public class FeedBack extends BasicActivity {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (getCurrentFocus() != null
 					&& getCurrentFocus().getWindowToken() != null) {
-				((InputMethodManager) getSystemService("input_method"))
+				((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
 						.hideSoftInputFromWindow(getCurrentFocus()
-								.getWindowToken(), 2);
+								.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		}
 		return super.onTouchEvent(event);
