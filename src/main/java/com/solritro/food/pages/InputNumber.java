@@ -400,12 +400,12 @@ public class InputNumber extends Activity {
 
 			@Override
 			public void run() {
-				InputMethodManager localInputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				// getCurrentFocus can be null; the instanceof check also guards against that
 				// before reading the window token.
 				if (((getCurrentFocus() instanceof View)
-						&& (localInputMethodManager.isActive()))) {
-					localInputMethodManager
+						&& (imm.isActive()))) {
+					imm
 							.hideSoftInputFromWindow(getCurrentFocus()
 									.getWindowToken(),
 									InputMethodManager.HIDE_NOT_ALWAYS);
