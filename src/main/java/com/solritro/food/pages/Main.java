@@ -164,9 +164,9 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 	 * @param show
 	 */
 	private void showAD(Boolean show) {
-		int p = show ? View.VISIBLE : View.GONE;
-		vAd.setVisibility(p);
-		vAdTips.setVisibility(p);
+		int visibility = show ? View.VISIBLE : View.GONE;
+		vAd.setVisibility(visibility);
+		vAdTips.setVisibility(visibility);
 	}
 
 	/**
@@ -188,17 +188,17 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 	/**
 	 * 设置默认页面
 	 * 
-	 * @param clazz
+	 * @param menuFragment
 	 */
-	private void setLeftMenuDefaultFragment(Fragment clazz) {
+	private void setLeftMenuDefaultFragment(Fragment menuFragment) {
 		// Used only for the first menu. It adds rather than replaces, because main_LeftMenu is
 		// still empty then.
-		if (isDestroy || null == clazz)
+		if (isDestroy || null == menuFragment)
 			return;
 		try {
 			FragmentTransaction mFt = getFragmentManager().beginTransaction();
 			mFt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			mFt.add(R.id.main_LeftMenu, clazz, "main_LeftMenu");
+			mFt.add(R.id.main_LeftMenu, menuFragment, "main_LeftMenu");
 			if (!mFt.isEmpty()) {
 				mFt.commit();
 				setBackText();
@@ -213,8 +213,8 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 	 * Swaps the left menu when the module changes after creation, through onNewIntentSet.
 	 */
 	private void replaceMenuFragment(int from, int module, String parent) {
-		Fragment clazz = getMenuFragment(from, module, parent);
-		if (isDestroy || null == clazz)
+		Fragment menuFragment = getMenuFragment(from, module, parent);
+		if (isDestroy || null == menuFragment)
 			return;
 
 		FragmentTransaction mFt = getFragmentManager().beginTransaction();
@@ -233,14 +233,14 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 			mFt.setCustomAnimations(R.animator.slide_in_right_menu,
 					R.animator.slide_out_left_menu);
 		}
-		mFt.replace(R.id.main_LeftMenu, clazz, "main_LeftMenu");
+		mFt.replace(R.id.main_LeftMenu, menuFragment, "main_LeftMenu");
 		mFt.commit();
 
 		setBackText();
 
 		// Kept static so getLeftMenu and result handling reach the menu now shown. Every menu
 		// fragment here must implement setMenuOnInterface, or this cast fails.
-		mLeftMenu = (setMenuOnInterface) clazz;
+		mLeftMenu = (setMenuOnInterface) menuFragment;
 	}
 
 	/**
@@ -249,63 +249,63 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 	 * even if the fragment is dropped.
 	 */
 	private Fragment getMenuFragment(int from, int module, String parent) {
-		Fragment clazz = null;
+		Fragment menuFragment = null;
 		switch (module) {
 		case MODULE_PRODUCT:
-			clazz = new LeftMenuProduct();
+			menuFragment = new LeftMenuProduct();
 			break;
 		case MODULE_PURCHASE:
-			clazz = new LeftMenuPurchase();
+			menuFragment = new LeftMenuPurchase();
 			break;
 		case MODULE_SALES:
 			showAD(false);
-			clazz = new LeftMenuSales();
+			menuFragment = new LeftMenuSales();
 			this.setDelayMessage(DELAYRUN_WHAT_DANGBAN,DELAYRUN_TIME_DEFAULT);
 			break;
 		case MODULE_INVENTORY:
-			clazz = new LeftMenuReserve();
+			menuFragment = new LeftMenuReserve();
 			break;
 		case MODULE_BARCODE:
-			clazz = new LeftMenuBarcode();
+			menuFragment = new LeftMenuBarcode();
 			break;
 		case MODULE_REPORT:
 			showAD(false);
 			// the own store's reports, not those of the chain shop last tapped (Shops)
 			StaffNew1.storeId = 0;
-			clazz = new LeftMenuReport();
+			menuFragment = new LeftMenuReport();
 			break;
 		case MODULE_CHAIN:
 			showAD(false);
-			clazz = new LeftMenuChain();
+			menuFragment = new LeftMenuChain();
 			break;
 		case MODULE_DELIVERY:
-			clazz = new LeftMenuDelivery();
+			menuFragment = new LeftMenuDelivery();
 			break;
 		case MODULE_SETTING:
 			showAD(false);
-			clazz = new LeftMenuSetting();
+			menuFragment = new LeftMenuSetting();
 			break;
 		case MODULE_SHOPDETAIL:
-			clazz = new LeftMenuShopDetail();
+			menuFragment = new LeftMenuShopDetail();
 			break;
 		case MODULE_SHOPREPORT:
-			clazz = new LeftMenuShopReport();
+			menuFragment = new LeftMenuShopReport();
 			break;
 		case MODULE_MEMBER:
 			showAD(false);
-			clazz = new LeftMenuMenbershipManagement();
+			menuFragment = new LeftMenuMenbershipManagement();
 			break;
 		case MODULE_MEMBER_REPORT:
-			clazz = new LeftMenuMemberReport();
+			menuFragment = new LeftMenuMemberReport();
 			break;
 		}
 		// The menu gets the parent path so it can tell where it was opened from.
 		Bundle bundel = new Bundle();
-		if (clazz != null) {
+		if (menuFragment != null) {
 			bundel.putString(MODULE_PARENT_KEY, parent);
-			clazz.setArguments(bundel);
+			menuFragment.setArguments(bundel);
 		}
-		return clazz;
+		return menuFragment;
 
 	}
 
@@ -313,11 +313,11 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 		if (isDestroy)
 			return;
 		
-		Fragment clazz = getMenuFragment(from, module, parent);
+		Fragment menuFragment = getMenuFragment(from, module, parent);
 		
-		if (clazz != null) {
-			setLeftMenuDefaultFragment((Fragment) clazz);
-			mLeftMenu = (setMenuOnInterface) clazz;
+		if (menuFragment != null) {
+			setLeftMenuDefaultFragment(menuFragment);
+			mLeftMenu = (setMenuOnInterface) menuFragment;
 		}
 	}
 
@@ -358,8 +358,8 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 	 * 向前导航,去父截面
 	 */
 	private void goParentMenu() {
-		int readPoint = ("" + mParentModule).lastIndexOf(",");
-		String module = readPoint == -1 ? mParentModule : mParentModule.substring(readPoint + 1,mParentModule.length());
+		int lastComma = ("" + mParentModule).lastIndexOf(",");
+		String module = lastComma == -1 ? mParentModule : mParentModule.substring(lastComma + 1,mParentModule.length());
 		// replace removes every ",10" in the path, not just the last one.
 		String parentModule = (mParentModule.indexOf(",")!=-1)?mParentModule.replace("," + module, ""):"";
 		
@@ -392,10 +392,10 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 				mesg = "您还未完成采购，请确认是否要离开采购页面？";
 		}
 		
-		Boolean b = true;
+		Boolean canBack = true;
 		//如果提示信息不空 就弹出提示框
 		if(mesg != null){
-			b = false;
+			canBack = false;
 			mPrompt = new Prompt(this,vBack)
 			.setSureButton(getResources().getString(R.string.confirm), new View.OnClickListener() {
 				@Override
@@ -407,7 +407,7 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 			.setText(mesg).show();
 		}
 		
-		return b;
+		return canBack;
 	}
 
 	/**
