@@ -210,33 +210,33 @@ public class FilterProduct extends BasicFragment implements WindowFrameTop.OnWin
 			int fromXType = TranslateAnimation.RELATIVE_TO_SELF, toXType = TranslateAnimation.RELATIVE_TO_SELF;
 			int fromYType = TranslateAnimation.RELATIVE_TO_SELF, toYType = TranslateAnimation.RELATIVE_TO_SELF;
 			
-			TranslateAnimation al = new TranslateAnimation(fromXType, direc, toXType, 0f, fromYType, 0f, toYType, 0f);
-			al.setDuration(duration);
+			TranslateAnimation slideIn = new TranslateAnimation(fromXType, direc, toXType, 0f, fromYType, 0f, toYType, 0f);
+			slideIn.setDuration(duration);
 			
-			TranslateAnimation ad_out = new TranslateAnimation(fromXType, 0f, toXType, -direc, fromYType, 0f, toYType, 0f);
-			ad_out.setDuration(duration);
+			TranslateAnimation slideOut = new TranslateAnimation(fromXType, 0f, toXType, -direc, fromYType, 0f, toYType, 0f);
+			slideOut.setDuration(duration);
 	
 			if(type == 2) {//按分类
-				al.setDuration(duration);
-				ad_out.setDuration(duration);
+				slideIn.setDuration(duration);
+				slideOut.setDuration(duration);
 				
 				vPinyin.clearAnimation();
-				vPinyin.startAnimation(ad_out);
+				vPinyin.startAnimation(slideOut);
 				vPinyin.setVisibility(View.GONE);
 				
 				vCategory.clearAnimation();
-				vCategory.startAnimation(al);
+				vCategory.startAnimation(slideIn);
 				vCategory.setVisibility(View.VISIBLE);
 			} else {
-				al.setDuration(duration);
-				ad_out.setDuration(duration);
+				slideIn.setDuration(duration);
+				slideOut.setDuration(duration);
 				
 				vCategory.clearAnimation();
-				vCategory.startAnimation(ad_out);
+				vCategory.startAnimation(slideOut);
 				vCategory.setVisibility(View.GONE);
 				
 				vPinyin.clearAnimation();
-				vPinyin.startAnimation(al);
+				vPinyin.startAnimation(slideIn);
 				vPinyin.setVisibility(View.VISIBLE);
 			}
 		}
