@@ -82,9 +82,9 @@ public class GetPhoto extends Activity {
 			mFrom = getIntent()
 					.getExtras()
 					.containsKey(SelectPhoto.PHOTO_FROM) ? getIntent()
-					.getExtras().getInt(SelectPhoto.PHOTO_FROM) : 10001;
+					.getExtras().getInt(SelectPhoto.PHOTO_FROM) : PictureInfo.VALUES_PICFROM_PRODUCT;
 		}else{
-			mFrom = 10001;
+			mFrom = PictureInfo.VALUES_PICFROM_PRODUCT;
 		}
 	}
 	
@@ -179,15 +179,15 @@ public class GetPhoto extends Activity {
 		String _from = name.length()>5 ? name.substring(0, 5) : "";
 		if(ValidData.validInt(_from)){
 			int iFrom = Integer.valueOf(_from);
-			if(iFrom==10000){
+			if(iFrom==PictureInfo.VALUES_PICFROM_PURCHASE){
 				return "采购清单拍照图片";
-			}else if(iFrom==10001){
+			}else if(iFrom==PictureInfo.VALUES_PICFROM_PRODUCT){
 				return "商品拍照图片";
-			}else if(iFrom==10002){
+			}else if(iFrom==PictureInfo.VALUES_PICFROM_SUPPLIER){
 				return "供应商名片拍照图片";
-			}else if(iFrom==10003){
+			}else if(iFrom==PictureInfo.VALUES_PICFROM_BARCODERULE){
 				return "条码拍照图片";
-			}else if(iFrom==10004){
+			}else if(iFrom==PictureInfo.VALUES_PICFROM_PRESALE_LIKE){
 				return "预售商品相似图片";
 			}
 		}
