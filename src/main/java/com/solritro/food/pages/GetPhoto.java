@@ -290,10 +290,10 @@ public class GetPhoto extends Activity {
 		fileEx = file.getName();
 		// Code 46 is the character '.'. The extension starts at the first dot, so "a.b.jpg" gives
 		// ".b.jpg" and is not treated as an image.
-		int index1 = fileEx.indexOf(46);
-		if (index1 != -1) {
-			int index2 = fileEx.length();
-			fileEx = fileEx.substring(index1, index2);
+		int dotIndex = fileEx.indexOf(46);
+		if (dotIndex != -1) {
+			int nameLength = fileEx.length();
+			fileEx = fileEx.substring(dotIndex, nameLength);
 		} else {
 			fileEx = "";
 		}
