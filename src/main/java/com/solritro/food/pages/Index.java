@@ -146,7 +146,7 @@ public class Index extends BasicActivity
         // same ids, as in Main.
         mFt.setReorderingAllowed(false);
         
-        if (false == bk)//不是向上
+        if (!bk)//不是向上
         {
             mFt.setCustomAnimations(R.animator.slide_in_up, R.animator.slide_out_down);
         }
