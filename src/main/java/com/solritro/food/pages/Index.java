@@ -137,16 +137,16 @@ public class Index extends BasicActivity
     
     /**
      * rep fm 并播放动画
-     * @param bk 进出 动画方式
+     * @param isUp 进出 动画方式
      * */
-    private void replaceMenu(Fragment fm, Boolean bk)
+    private void replaceMenu(Fragment fm, Boolean isUp)
     {
         FragmentTransaction mFt = this.getFragmentManager().beginTransaction();
         // The old menu leaves before the new one looks its icons up through the activity by the
         // same ids, as in Main.
         mFt.setReorderingAllowed(false);
         
-        if (!bk)//不是向上
+        if (!isUp)//不是向上
         {
             mFt.setCustomAnimations(R.animator.slide_in_up, R.animator.slide_out_down);
         }
@@ -191,7 +191,7 @@ public class Index extends BasicActivity
                 return;
             }
             
-            Boolean bk = getIsUp(mCurrentUserType, usertype);
+            Boolean isUp = getIsUp(mCurrentUserType, usertype);
             
             // Types other than 0, 1 and 3 fall through to IndexDefault.
             Fragment fm = new IndexDefault();
@@ -212,7 +212,7 @@ public class Index extends BasicActivity
             // Set before the replace, so a repeat call with the same type returns at the equality
             // check.
             mCurrentUserType = usertype;
-            replaceMenu(fm, bk);
+            replaceMenu(fm, isUp);
             
         }
     }
@@ -245,19 +245,19 @@ public class Index extends BasicActivity
     {
         // Result is false only for 1 -> 1; every other pair gives true. For example 0 -> 3 gives
         // true (up) and 1 -> 1 gives false.
-        Boolean bk = true;
+        Boolean isUp = true;
         if (oldType == 0)
         {
             if (newType == 1)
             {
-                bk = true;
+                isUp = true;
             }
         }
         else if (oldType == 1 && newType == 1)
         {
-            bk = false;
+            isUp = false;
         }
-        return bk;
+        return isUp;
     }
     
     
