@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.solritro.food.inc.Ini;
@@ -84,10 +83,8 @@ public class LeshuaSetting extends BasicFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.leshua_setting, container,
+		return inflater.inflate(R.layout.leshua_setting, container,
 				false);
-
-		return rootView;
 	}
 
 	@Override
@@ -113,12 +110,12 @@ public class LeshuaSetting extends BasicFragment
 		// 判断用户登录信息
 		UserAuth.validToLogin(getActivity());
 		// 监听自定义广播
-		IntentFilter getCodeIntent = new IntentFilter(GET_VALID_CODE_ACTION);
-		getCodeIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		IntentFilter getCodeFilter = new IntentFilter(GET_VALID_CODE_ACTION);
+		getCodeFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		mGetValidCodeReceiver = new GetValidCodeReceiver();
 		//注册
 		LocalBroadcastManager.getInstance(getActivity())
-				.registerReceiver(mGetValidCodeReceiver, getCodeIntent);
+				.registerReceiver(mGetValidCodeReceiver, getCodeFilter);
 
 	}
 
@@ -423,7 +420,7 @@ public class LeshuaSetting extends BasicFragment
 			/*
 			 * 显示返回页面
 			 */
-			((ScrollView) getActivity().findViewById(R.id.presaleNew_scroll))
+			getActivity().findViewById(R.id.presaleNew_scroll)
 					.setVisibility(View.VISIBLE);
 			// 更改顶部button
 			TextView finishTextView = (TextView) getActivity().findViewById(R.id.windowTop_finish);
