@@ -448,10 +448,10 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 		int oldId = -1;
 		if (reqCode == _RESULT_TUIHUAN) {
 			Bundle LoginInfo = UserAuth.getLoginInfo();
-			int mSalesPreployer = LoginInfo.getInt(Commission.MODULE_ID_SALES + "");
+			int salesPermission = LoginInfo.getInt(Commission.MODULE_ID_SALES + "");
 			// When the stored sales-permission value equals 16, the user is sent to the index
 			// instead of restoring the menu.
-			if (mSalesPreployer == 16) {
+			if (salesPermission == 16) {
 				goIndex();
 			} else {
 				// The radio group tag holds the last accepted menu item. Re-checking it restores
