@@ -776,11 +776,11 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 					break;
 				// 门店查看
 				case R.id.LeftMenu_shopreport:
-					Intent memberIntent = getIntent();
-					memberIntent.putExtra(MODULE_KEY, MODULE_SHOPREPORT);
-					memberIntent.putExtra(MODULE_FROM_KEY, mModule);
-					memberIntent.putExtra(MODULE_PARENT_KEY, (null == mParentModule ? "" : mParentModule + ",") + mModule);
-					setIntent(memberIntent);
+					Intent shopReportIntent = getIntent();
+					shopReportIntent.putExtra(MODULE_KEY, MODULE_SHOPREPORT);
+					shopReportIntent.putExtra(MODULE_FROM_KEY, mModule);
+					shopReportIntent.putExtra(MODULE_PARENT_KEY, (null == mParentModule ? "" : mParentModule + ",") + mModule);
+					setIntent(shopReportIntent);
 					onNewIntentSet();
 					break;
 				// 会员管理
