@@ -422,9 +422,7 @@ public class BarcodeGenerate extends BasicFragment implements Interface.OnFrgmen
 		int versioncode = Function.getVersionCode(getActivity());
 		String versionname = Function.getVersionName(getActivity());
 		try {
-			jsonObject.put("APPVERSION", new StringBuilder(
-					String.valueOf(versioncode)).append("_")
-					.append(versionname).toString());
+			jsonObject.put("APPVERSION", versioncode + "_" + versionname);
 			jsonObject.put("APPOS", "android_pad_food");
 			jsonObject.put("OPER", loginInfo.getString("user"));
 			jsonObject.put("DEVICEID", loginInfo.getString("deviceid"));

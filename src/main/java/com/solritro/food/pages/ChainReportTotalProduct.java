@@ -64,8 +64,7 @@ public class ChainReportTotalProduct extends ReportDataRequest implements
 		chain_progress = (RelativeLayout) getActivity().findViewById(
 				R.id.TP_shop_progress);
 
-		chain_allNumber.setText(new StringBuilder().append(allNumber)
-				.toString());
+		chain_allNumber.setText(String.valueOf(allNumber));
 		adapter = new ListViewAdapter(getActivity(),
 				R.layout.chain_report_product_data_item);
 		listView.setAdapter(adapter);
@@ -101,13 +100,11 @@ public class ChainReportTotalProduct extends ReportDataRequest implements
 				allNumber += row.getAsInteger("tp_totalamount");
 			}
 		}
-		chain_allNumber.setText(new StringBuilder().append(allNumber)
-				.toString());
+		chain_allNumber.setText(String.valueOf(allNumber));
 		adapter.notifyDataSetChanged();
 		if (data == null || data.size() <= 0) {
 			showTips("没有记录");
-			chain_allNumber.setText(new StringBuilder().append(allNumber)
-					.toString());
+			chain_allNumber.setText(String.valueOf(allNumber));
 		}
 	}
 

@@ -149,8 +149,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 									if (!isDestroy) {
 										removeLoading();
 										if (rc.result) {
-											vOrderid.setText(new StringBuilder()
-													.append(SellNumber).toString());
+											vOrderid.setText(String.valueOf(SellNumber));
 											vOrderid.setTag(SellNumber);
 										} else {
 											showTips(rc.mesg);
@@ -186,8 +185,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 			int versioncode = Function.getVersionCode(getActivity());
 			String versionname = Function.getVersionName(getActivity());
 			try {
-				jsonObject.put("appversion", new StringBuilder().append(versioncode)
-						.append("_").append(versionname).toString());
+				jsonObject.put("appversion", versioncode + "_" + versionname);
 				jsonObject.put("appos", "android_pad_food");
 				jsonObject.put("oper", loginInfo.getString("user"));
 				jsonObject.put("deviceid", loginInfo.getString("deviceid"));
