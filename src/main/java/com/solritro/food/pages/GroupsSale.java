@@ -761,7 +761,7 @@ public class GroupsSale extends BasicFragment implements
 					// The prompt's confirm button is clickable only when the login info holds the
 					// product module with bit value 2 set.
 					clickable = (loginInfo.containsKey(Commission.MODULE_ID_PRODUCT + "")
-							&& ((loginInfo.getInt(Commission.MODULE_ID_PRODUCT + "") & 2) > 0))
+							&& ((loginInfo.getInt(Commission.MODULE_ID_PRODUCT + "") & Commission.PRODUCT_NEW) > 0))
 							? true
 							: false;
 				}else if(detail.getAsInteger("pd_fixprice") != 1){
@@ -769,7 +769,7 @@ public class GroupsSale extends BasicFragment implements
 					text = getResources().getString(R.string.sales_unfixprice);
 					type = 2;
 					clickable = (loginInfo.containsKey(Commission.MODULE_ID_PRODUCT + "")
-							&& ((loginInfo.getInt(Commission.MODULE_ID_PRODUCT + "") & 2) > 0))
+							&& ((loginInfo.getInt(Commission.MODULE_ID_PRODUCT + "") & Commission.PRODUCT_NEW) > 0))
 							? true
 							: false;
 				}
@@ -778,7 +778,7 @@ public class GroupsSale extends BasicFragment implements
 				text = getResources().getString(R.string.sales_nonew);
 				type = 0;
 				clickable = (loginInfo.containsKey(Commission.MODULE_ID_PRODUCT + "")
-						&& ((loginInfo.getInt(Commission.MODULE_ID_PRODUCT + "") & 2) > 0))
+						&& ((loginInfo.getInt(Commission.MODULE_ID_PRODUCT + "") & Commission.PRODUCT_NEW) > 0))
 						? true
 						: false;
 			}

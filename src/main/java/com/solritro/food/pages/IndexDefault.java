@@ -235,7 +235,7 @@ public class IndexDefault extends BasicFragment
                 int salesPermission = LoginInfo.getInt(Commission.MODULE_ID_SALES+"");
                 // Bit 1 of the sales permission opens SaleCenter directly; otherwise Main opens on
                 // the member page. For example 3 opens SaleCenter and 2 goes to Main.
-                if ((salesPermission & 1) > 0)
+                if ((salesPermission & Commission.SALES_SALE) > 0)
                 {
                     mintent = new Intent(IndexDefault.this.getActivity(), SaleCenter.class);
                     startActivity(mintent);

@@ -80,19 +80,19 @@ public class LeftMenuBarcode extends BasicFragment implements
 		int barcodePermission = bundle.getInt(Commission.MODULE_ID_BARCODE + "");
 
 		// 自定义条码
-		if ((barcodePermission & 1) > 0) {
+		if ((barcodePermission & Commission.BARCODE_DEFINED) > 0) {
 			LeftMenu_custom_barcode.setVisibility(View.VISIBLE);
 		} else {
 			LeftMenu_custom_barcode.setVisibility(View.GONE);
 		}
 		// 生成条码
-		if ((barcodePermission & 2) > 0) {
+		if ((barcodePermission & Commission.BARCODE_NEW) > 0) {
 			LeftMenu_generate_barcode.setVisibility(View.VISIBLE);
 		} else {
 			LeftMenu_generate_barcode.setVisibility(View.GONE);
 		}
 		// 打印条码
-		if ((barcodePermission & 4) > 0) {
+		if ((barcodePermission & Commission.BARCODE_PRINT) > 0) {
 			LeftMenu_print_baecode.setVisibility(View.VISIBLE);
 		} else {
 			LeftMenu_print_baecode.setVisibility(View.GONE);
@@ -121,28 +121,28 @@ public class LeftMenuBarcode extends BasicFragment implements
 		// The requested entry is checked only if its permission bit is set; otherwise the first
 		// permitted entry is checked, in the order custom, generate, print.
 		if (mClass.equals(CLASS_BARCODE_CUSTOM)
-				&& (barcodePermission & 1) > 0) {
+				&& (barcodePermission & Commission.BARCODE_DEFINED) > 0) {
 			LeftMenu_custom_barcode.setChecked(true);
 		} else if (mClass.equals(CLASS_BARCODE_GENERA)
-				&& (barcodePermission & 2) > 0) {
+				&& (barcodePermission & Commission.BARCODE_NEW) > 0) {
 			LeftMenu_generate_barcode.setChecked(true);
 		} else if (mClass.equals(CLASS_BARCODE_PRINT)
-				&& (barcodePermission & 4) > 0) {
+				&& (barcodePermission & Commission.BARCODE_PRINT) > 0) {
 			LeftMenu_print_baecode.setChecked(true);
 		} else {
 
 			// If no bit is set, nothing is checked.
-			if ((barcodePermission & 1) > 0) {
+			if ((barcodePermission & Commission.BARCODE_DEFINED) > 0) {
 				LeftMenu_custom_barcode.setChecked(true);
 				return;
 			}
 
-			if ((barcodePermission & 2) > 0) {
+			if ((barcodePermission & Commission.BARCODE_NEW) > 0) {
 				LeftMenu_generate_barcode.setChecked(true);
 				return;
 			}
 
-			if ((barcodePermission & 4) > 0) {
+			if ((barcodePermission & Commission.BARCODE_PRINT) > 0) {
 				LeftMenu_print_baecode.setChecked(true);
 				return;
 			}

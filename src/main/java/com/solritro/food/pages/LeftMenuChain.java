@@ -92,19 +92,19 @@ public class LeftMenuChain extends BasicFragment implements OnLeftMenuListener.s
 		// and hides all three.
 		int chainPermission = LoginInfo.getInt(Commission.MODULE_ID_CHAIN + "");
 		
-		if((chainPermission & 1) > 0){
+		if((chainPermission & Commission.CHAIN_STORES) > 0){
 			vMenuShops.setVisibility(View.VISIBLE);
 		}else{
 			vMenuShops.setVisibility(View.GONE);
 		}
 		
-		if((chainPermission & 2) > 0){
+		if((chainPermission & Commission.CHAIN_NEW_STORE) > 0){
 			vMenuNewShop.setVisibility(View.VISIBLE);
 		}else{
 			vMenuNewShop.setVisibility(View.GONE);
 		}
 		
-		if((chainPermission & 4) > 0){
+		if((chainPermission & Commission.CHAIN_STAFF) > 0){
 			vMenuStaff.setVisibility(View.VISIBLE);
 		}else{
 			vMenuStaff.setVisibility(View.GONE);
@@ -121,17 +121,17 @@ public class LeftMenuChain extends BasicFragment implements OnLeftMenuListener.s
 	
 		// The requested page is checked only if its bit is set; otherwise falls back to the first
 		// permitted item in order Shops, NewShop, Staff. With no bits set nothing is checked.
-		if (mClass.equals(CLASS_SHOPS) && ((chainPermission & 1) > 0) ) {
+		if (mClass.equals(CLASS_SHOPS) && ((chainPermission & Commission.CHAIN_STORES) > 0) ) {
 			vMenuShops.setChecked(true);
-		}else if (mClass.equals(CLASS_NEWSHOP) && ((chainPermission & 2) > 0)) {
+		}else if (mClass.equals(CLASS_NEWSHOP) && ((chainPermission & Commission.CHAIN_NEW_STORE) > 0)) {
 			vMenuNewShop.setChecked(true);
-		}else if (mClass.equals(CLASS_STAFF) && ((chainPermission & 4) > 0)) {
+		}else if (mClass.equals(CLASS_STAFF) && ((chainPermission & Commission.CHAIN_STAFF) > 0)) {
 			vMenuStaff.setChecked(true);
-		}else if((chainPermission & 1) > 0){
+		}else if((chainPermission & Commission.CHAIN_STORES) > 0){
 			vMenuShops.setChecked(true);
-		}else if((chainPermission & 2) > 0){
+		}else if((chainPermission & Commission.CHAIN_NEW_STORE) > 0){
 			vMenuNewShop.setChecked(true);
-		}else if((chainPermission & 4) > 0){
+		}else if((chainPermission & Commission.CHAIN_STAFF) > 0){
 			vMenuStaff.setChecked(true);
 		}
 	}

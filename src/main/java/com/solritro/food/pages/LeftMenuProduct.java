@@ -80,7 +80,7 @@ public class LeftMenuProduct extends BasicFragment implements
 		
 		vMenuProductCategory.setVisibility(View.VISIBLE);
 		
-		if((productPermission & 2) > 0){
+		if((productPermission & Commission.PRODUCT_NEW) > 0){
 			vMenuProductList.setVisibility(View.VISIBLE);
 		}else{
 			vMenuProductList.setVisibility(View.GONE);
@@ -96,13 +96,13 @@ public class LeftMenuProduct extends BasicFragment implements
 		
 		// Category is checkable only with bit 1 and list only with bit 2, so with bits 0 nothing
 		// is checked even though category is visible. Fallback order is category, then list.
-		if (mClass.equals(CLASS_PRODUCTCATEGORY) && ((productPermission & 1) > 0))
+		if (mClass.equals(CLASS_PRODUCTCATEGORY) && ((productPermission & Commission.PRODUCT_CATEGORY) > 0))
 			vMenuProductCategory.setChecked(true);
-		else if (mClass.equals(CLASS_PRODUCTLIST) && ((productPermission & 2) > 0))
+		else if (mClass.equals(CLASS_PRODUCTLIST) && ((productPermission & Commission.PRODUCT_NEW) > 0))
 			vMenuProductList.setChecked(true);
-		else if((productPermission & 1) > 0)
+		else if((productPermission & Commission.PRODUCT_CATEGORY) > 0)
 			vMenuProductCategory.setChecked(true);
-		else if((productPermission & 2) > 0)
+		else if((productPermission & Commission.PRODUCT_NEW) > 0)
 			vMenuProductList.setChecked(true);
 	}
 

@@ -78,13 +78,13 @@ public class LeftMenuPurchase extends BasicFragment implements
 		// Bit 1 shows Purchase, bit 2 shows Supplier; a missing key reads as 0 and hides both.
 		int purchasePermission = LoginInfo.getInt(Commission.MODULE_ID_PURCHASE + "");
 		
-		if((purchasePermission & 1) > 0){
+		if((purchasePermission & Commission.PURCHASE_NEW) > 0){
 			vMenuPurchase.setVisibility(View.VISIBLE);
 		}else{
 			vMenuPurchase.setVisibility(View.GONE);
 		}
 		
-		if((purchasePermission & 2) > 0){
+		if((purchasePermission & Commission.PURCHASE_SUPPLIER) > 0){
 			vMenuSupplier.setVisibility(View.VISIBLE);
 		}else{
 			vMenuSupplier.setVisibility(View.GONE);
@@ -100,13 +100,13 @@ public class LeftMenuPurchase extends BasicFragment implements
 		
 		// The requested item is checked only if permitted; otherwise the first permitted one,
 		// Purchase before Supplier. If neither bit is set nothing is checked.
-		if (className.equals(CLASS_PURCHASE) && ((purchasePermission & 1) > 0))
+		if (className.equals(CLASS_PURCHASE) && ((purchasePermission & Commission.PURCHASE_NEW) > 0))
 			vMenuPurchase.setChecked(true);
-		else if (className.equals(CLASS_SUPPLIER) && ((purchasePermission & 2) > 0))
+		else if (className.equals(CLASS_SUPPLIER) && ((purchasePermission & Commission.PURCHASE_SUPPLIER) > 0))
 			vMenuSupplier.setChecked(true);
-		else if((purchasePermission & 1) > 0)
+		else if((purchasePermission & Commission.PURCHASE_NEW) > 0)
 			vMenuPurchase.setChecked(true);
-		else if((purchasePermission & 2) > 0)
+		else if((purchasePermission & Commission.PURCHASE_SUPPLIER) > 0)
 			vMenuSupplier.setChecked(true);
 	}
 

@@ -72,13 +72,13 @@ public class LeftMenuReserve extends Fragment implements OnLeftMenuListener.setM
     	Bundle LoginInfo = UserAuth.getLoginInfo();
     	int reservePermission = LoginInfo.getInt(Commission.MODULE_ID_RESERVE+"");
     	
-		if( (reservePermission & 1 ) > 0)  vMenuReserve.setVisibility(View.VISIBLE);
+		if( (reservePermission & Commission.RESERVE_RESERVE ) > 0)  vMenuReserve.setVisibility(View.VISIBLE);
 		else vMenuReserve.setVisibility(View.GONE);
 		
-		if( (reservePermission & 2 )  > 0) vMenuInventory.setVisibility(View.VISIBLE);
+		if( (reservePermission & Commission.RESERVE_INVENTORY )  > 0) vMenuInventory.setVisibility(View.VISIBLE);
 		else vMenuInventory.setVisibility(View.GONE);
 		
-		if( (reservePermission & 4 ) > 0)  vMenuAdjust.setVisibility(View.VISIBLE);
+		if( (reservePermission & Commission.RESERVE_ADJUSTMENT ) > 0)  vMenuAdjust.setVisibility(View.VISIBLE);
 		else vMenuAdjust.setVisibility(View.GONE);
     }
     
@@ -91,20 +91,20 @@ public class LeftMenuReserve extends Fragment implements OnLeftMenuListener.setM
     	// permitted item in the order reserve, inventory, adjust is checked. With a value of 0,
     	// nothing is checked. The allocation, operate and notice names have no item and fall
     	// through to that order.
-    	if(className.equals(CLASS_RESERVE) && (reservePermission & 1 )>0){
+    	if(className.equals(CLASS_RESERVE) && (reservePermission & Commission.RESERVE_RESERVE )>0){
     		vMenuReserve.setChecked(true);
-    	}else if(className.equals(CLASS_INVENTORY) && (reservePermission & 2 )>0){
+    	}else if(className.equals(CLASS_INVENTORY) && (reservePermission & Commission.RESERVE_INVENTORY )>0){
     		vMenuInventory.setChecked(true);
-    	}else if(className.equals(CLASS_ADJUST) && (reservePermission & 4 )>0){
+    	}else if(className.equals(CLASS_ADJUST) && (reservePermission & Commission.RESERVE_ADJUSTMENT )>0){
     		vMenuAdjust.setChecked(true);
     	}
-    	else if( (reservePermission & 1 )>0 ){
+    	else if( (reservePermission & Commission.RESERVE_RESERVE )>0 ){
     		vMenuReserve.setChecked(true);
     	}
-    	else if( (reservePermission & 2 )>0 ){
+    	else if( (reservePermission & Commission.RESERVE_INVENTORY )>0 ){
     		vMenuInventory.setChecked(true);
     	}
-    	else if( (reservePermission & 4 )>0 ){
+    	else if( (reservePermission & Commission.RESERVE_ADJUSTMENT )>0 ){
     		vMenuAdjust.setChecked(true);
     	}
     }

@@ -82,10 +82,10 @@ public class LeftMenuSales extends BasicFragment implements OnLeftMenuListener.s
 	    	Bundle LoginInfo = UserAuth.getLoginInfo();
 	    	int salesPermission = LoginInfo.getInt(Commission.MODULE_ID_SALES+"");
 	    	
-			if( (salesPermission & 1 ) > 0)  vMenuSales.setVisibility(View.VISIBLE);
+			if( (salesPermission & Commission.SALES_SALE ) > 0)  vMenuSales.setVisibility(View.VISIBLE);
 			else vMenuSales.setVisibility(View.GONE);
 			
-			if( (salesPermission & 0x10 )  > 0)  vMenuReturnsOrExchanges.setVisibility(View.VISIBLE);
+			if( (salesPermission & Commission.SALES_RETURN_EXCHANGES )  > 0)  vMenuReturnsOrExchanges.setVisibility(View.VISIBLE);
 			else vMenuReturnsOrExchanges.setVisibility(View.GONE);
 
 	    }
@@ -99,23 +99,23 @@ public class LeftMenuSales extends BasicFragment implements OnLeftMenuListener.s
 		// Member needs bit 8 and returns need bit 0x10, but sales order and shift are checked
 		// without any bit test. With none of bits 1, 8 or 0x10 set, an unmatched name checks
 		// nothing. For example, 0x18 makes member the fallback.
-		if (className.equals(CLASS_SALES) && (salesPermission & 1 )>0) {
+		if (className.equals(CLASS_SALES) && (salesPermission & Commission.SALES_SALE )>0) {
 			vMenuSales.setChecked(true);
-		} else if (className.equals(CLASS_MEMBER) && (salesPermission & 8 )>0) {
+		} else if (className.equals(CLASS_MEMBER) && (salesPermission & Commission.SALES_MEMBER )>0) {
 			vMenuMember.setChecked(true);
-		} else if (className.equals(CLASS_RETURNS) && (salesPermission & 0x10 )>0) {
+		} else if (className.equals(CLASS_RETURNS) && (salesPermission & Commission.SALES_RETURN_EXCHANGES )>0) {
 			vMenuReturnsOrExchanges.setChecked(true);
 		} else if (className.equals(CLASS_SALESORDER)) {
 			vMenuSalesOrder.setChecked(true);
 		} else if (className.equals(CLASS_SHIFT)) {
 			vMenuShiftManager.setChecked(true);
-		}else if ( (salesPermission & 1 )>0 ){
+		}else if ( (salesPermission & Commission.SALES_SALE )>0 ){
 			vMenuSales.setChecked(true);
 		}
-		else if ( (salesPermission & 8 )>0 ){
+		else if ( (salesPermission & Commission.SALES_MEMBER )>0 ){
 			vMenuMember.setChecked(true);
 		}
-		else if ( (salesPermission & 0x10 )>0 ){
+		else if ( (salesPermission & Commission.SALES_RETURN_EXCHANGES )>0 ){
 			vMenuReturnsOrExchanges.setChecked(true);
 		}
 	}

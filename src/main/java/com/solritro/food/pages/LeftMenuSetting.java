@@ -72,10 +72,10 @@ public class LeftMenuSetting extends BasicFragment implements OnLeftMenuListener
     	Bundle LoginInfo = UserAuth.getLoginInfo();
     	int settingPermission = LoginInfo.getInt(Commission.MODULE_ID_SETTING+"");
     	
-		if( (settingPermission & 1 ) > 0)  vMenuBaseInfo.setVisibility(View.VISIBLE);
+		if( (settingPermission & Commission.SETTING_BASIC_INFO ) > 0)  vMenuBaseInfo.setVisibility(View.VISIBLE);
 		else vMenuBaseInfo.setVisibility(View.GONE);
 		
-		if( (settingPermission & 2 )  > 0) vMenuSystemSetting.setVisibility(View.VISIBLE);
+		if( (settingPermission & Commission.SETTING_SYSTEM_SETTING )  > 0) vMenuSystemSetting.setVisibility(View.VISIBLE);
 		else vMenuSystemSetting.setVisibility(View.GONE);
     }
     
@@ -87,20 +87,20 @@ public class LeftMenuSetting extends BasicFragment implements OnLeftMenuListener
     	// About-us is checked only when bit 4 is set, even though its visibility is not tied to
     	// that bit. An unmatched name, including the default staff, checks the first permitted
     	// item in the order base info, system settings, about-us.
-    	if(className.equals(CLASS_BASEINFO) && (settingPermission & 1 )>0){
+    	if(className.equals(CLASS_BASEINFO) && (settingPermission & Commission.SETTING_BASIC_INFO )>0){
     		vMenuBaseInfo.setChecked(true);
-    	}else if(className.equals(CLASS_SYSTEMSETTING) && (settingPermission & 2 )>0){
+    	}else if(className.equals(CLASS_SYSTEMSETTING) && (settingPermission & Commission.SETTING_SYSTEM_SETTING )>0){
     		vMenuSystemSetting.setChecked(true);
-    	}else if(className.equals(CLASS_ABOUTUS) && (settingPermission & 4 )>0){
+    	}else if(className.equals(CLASS_ABOUTUS) && (settingPermission & Commission.SETTING_ABOUT_US )>0){
     		vMenuAboutUs.setChecked(true);
     	}
-    	else if( (settingPermission & 1 )>0 ){
+    	else if( (settingPermission & Commission.SETTING_BASIC_INFO )>0 ){
     		vMenuBaseInfo.setChecked(true);
     	}
-    	else if( (settingPermission & 2 )>0 ){
+    	else if( (settingPermission & Commission.SETTING_SYSTEM_SETTING )>0 ){
     		vMenuSystemSetting.setChecked(true);
     	}
-    	else if( (settingPermission & 4 )>0 ){
+    	else if( (settingPermission & Commission.SETTING_ABOUT_US )>0 ){
     		vMenuAboutUs.setChecked(true);
     	}
 	}

@@ -451,7 +451,7 @@ public class Main extends BasicActivity implements OnLeftMenuListener,
 			int salesPermission = LoginInfo.getInt(Commission.MODULE_ID_SALES + "");
 			// When the stored sales-permission value equals 16, the user is sent to the index
 			// instead of restoring the menu.
-			if (salesPermission == 16) {
+			if (salesPermission == Commission.SALES_RETURN_EXCHANGES) {
 				goIndex();
 			} else {
 				// The radio group tag holds the last accepted menu item. Re-checking it restores
