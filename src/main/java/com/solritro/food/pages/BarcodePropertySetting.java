@@ -529,7 +529,7 @@ public class BarcodePropertySetting extends BasicFragment implements
 		values.put("tc_merchantid", Merchantid);
 		values.put("tc_storeid", Storeid);
 		values.put("tc_tablename", TableName);
-		values.put("tc_valid", 1);
+		values.put("tc_valid", TableConfig.VALUE_VALID_YES);
 		values.put("tc_freshtime", FreshTime);
 		DatabaseHelper dh = getDh();
 		boolean falg = TableConfig.operation(dh.getDb(), values, TableName);

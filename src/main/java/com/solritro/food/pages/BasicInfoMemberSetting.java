@@ -339,7 +339,7 @@ public class BasicInfoMemberSetting extends BasicActivity{
 		values.put("tc_merchantid", Merchantid);
 		values.put("tc_storeid", Storeid);
 		values.put("tc_tablename", TableName);
-		values.put("tc_valid", 1);
+		values.put("tc_valid", TableConfig.VALUE_VALID_YES);
 		values.put("tc_freshtime", FreshTime);
 		return TableConfig.operation(db,values,TableName);
 	}
