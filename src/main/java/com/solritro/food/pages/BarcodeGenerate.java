@@ -92,7 +92,7 @@ public class BarcodeGenerate extends BasicFragment implements Interface.OnFrgmen
 		if (!isDestroy) {
 			initView();
 			initDelay();
-			setQueryPreSalesDelayMessage();
+			setQueryRuleDelayMessage();
 		}
 	}
 
@@ -113,7 +113,7 @@ public class BarcodeGenerate extends BasicFragment implements Interface.OnFrgmen
 		};
 	}
 
-	private void setQueryPreSalesDelayMessage() {
+	private void setQueryRuleDelayMessage() {
 		this.setDelayMessage(DELAYRUN_WHAT_QUERYRULE, 500);
 	}
 

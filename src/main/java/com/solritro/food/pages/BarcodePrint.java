@@ -100,7 +100,7 @@ public class BarcodePrint extends BasicFragment implements OnClickListener{
 	    initView();
 		initHandler();
 	    showProgress();
-	    setQueryPreSalesDelayMessage();
+	    setQueryListDelayMessage();
 	 }
 	  
 	private void initView() {
@@ -132,7 +132,7 @@ public class BarcodePrint extends BasicFragment implements OnClickListener{
 		barcodePrint_list.setVisibility(View.GONE);
 	}
 	
-	private void setQueryPreSalesDelayMessage() {
+	private void setQueryListDelayMessage() {
 		setDelayMessage(DELAYRUN_WHAT_QUERYLIST, 500);
 	}
 	

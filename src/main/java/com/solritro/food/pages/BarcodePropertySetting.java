@@ -119,7 +119,7 @@ public class BarcodePropertySetting extends BasicFragment implements
 	}
 
 	// 创建查询条码规则的延迟消息
-	private void setQueryPreSalesDelayMessage() {
+	private void setQueryRuleDelayMessage() {
 		// 最后一次输入多久以后开始执行
 		setDelayMessage(DELAYRUN_WHAT_QUERYRULE, 500);
 	}
@@ -264,7 +264,7 @@ public class BarcodePropertySetting extends BasicFragment implements
 		// 显示进度条
 		showProgress();
 		// 创建一个延迟的消息
-		setQueryPreSalesDelayMessage();
+		setQueryRuleDelayMessage();
 		// rbTemp holds the last checked button so its style can be reset to unchecked; on first
 		// open it is already rb_property1, so nothing is reset.
 		if (rbTemp != rb)
