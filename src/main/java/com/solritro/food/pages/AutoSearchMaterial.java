@@ -118,13 +118,13 @@ public class AutoSearchMaterial
                 public void afterTextChanged(Editable s) {
 					// Any pending search is cancelled on every edit, so a search runs only 500 ms
 					// after the last change.
-					removeQueryProductDelayMessage();
+					removeQueryMaterialDelayMessage();
 					String code = s+"";
 					// Clearing the field closes the popup and reports "no material" with an empty
 					// code.
 					if(!code.isEmpty())
 					{
-						setQuerProductDelayMessage();
+						setQueryMaterialDelayMessage();
 					}else
 					{
 						removeSearchTips(true, code);
@@ -312,7 +312,7 @@ public class AutoSearchMaterial
 							// Sets the code with the watcher detached, so choosing an item does
 							// not start another search or fire a change event.
 							setTextNoWather(materialCode,true);
-							removeQueryProductDelayMessage();
+							removeQueryMaterialDelayMessage();
 							removeSearchTips(false, null);
 							closeShoftInputMode();
 							if(mListener != null){
@@ -377,12 +377,12 @@ public class AutoSearchMaterial
 
 	}
 	
-	private void setQuerProductDelayMessage()
+	private void setQueryMaterialDelayMessage()
 	{
 		setDelayMessage(DELAYRUN_WHAT_QUERYMATERIAL,DELAYRUN_TIME_DEFAULT);
 	}
 	
-	private void removeQueryProductDelayMessage()
+	private void removeQueryMaterialDelayMessage()
 	{ 
 		removeDelayMessage(DELAYRUN_WHAT_QUERYMATERIAL);
 	}
