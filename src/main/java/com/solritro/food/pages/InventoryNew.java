@@ -441,7 +441,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 		if(isDestroy){
 			return;		}
 	}
-	private void removeConnectPrinterDelayMessage(){
+	private void removeScannerInputDelayMessage(){
 		removeDelayMessage(DELAYRUN_WHAT_SCANNERINPUT);
 	}
 	private void setInitUiDelayMessage(){
@@ -989,7 +989,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 	}
 	private void destroy(){
 		isDestroy = true;
-		removeConnectPrinterDelayMessage();
+		removeScannerInputDelayMessage();
 		mDelay = null;
 		if(mPrompt != null){	mPrompt.dismiss();	}
 		if(mToast != null){		mToast.cancel();	}
