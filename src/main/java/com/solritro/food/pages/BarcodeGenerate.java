@@ -2,6 +2,7 @@ package com.solritro.food.pages;
 
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -91,7 +92,7 @@ public class BarcodeGenerate extends BasicFragment implements Interface.OnFrgmen
 		if (!isDestroy) {
 			initView();
 			initDelay();
-			setQueryPreSalesDelayMessage();
+			setQueryRuleDelayMessage();
 		}
 	}
 
@@ -112,7 +113,7 @@ public class BarcodeGenerate extends BasicFragment implements Interface.OnFrgmen
 		};
 	}
 
-	private void setQueryPreSalesDelayMessage() {
+	private void setQueryRuleDelayMessage() {
 		this.setDelayMessage(DELAYRUN_WHAT_QUERYRULE, 500);
 	}
 
@@ -191,7 +192,7 @@ public class BarcodeGenerate extends BasicFragment implements Interface.OnFrgmen
 			// 设置动画
 			mWinsow.setAnimationStyle(R.style.PopupAnimation);
 	
-			mWinsow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+			mWinsow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mWinsow.setOutsideTouchable(true);// 设置允许在外点击消失
 	
 			mWinsow.setClippingEnabled(true);
@@ -421,9 +422,7 @@ public class BarcodeGenerate extends BasicFragment implements Interface.OnFrgmen
 		int versioncode = Function.getVersionCode(getActivity());
 		String versionname = Function.getVersionName(getActivity());
 		try {
-			jsonObject.put("APPVERSION", new StringBuilder(
-					String.valueOf(versioncode)).append("_")
-					.append(versionname).toString());
+			jsonObject.put("APPVERSION", versioncode + "_" + versionname);
 			jsonObject.put("APPOS", "android_pad_food");
 			jsonObject.put("OPER", loginInfo.getString("user"));
 			jsonObject.put("DEVICEID", loginInfo.getString("deviceid"));

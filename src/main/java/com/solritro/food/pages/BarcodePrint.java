@@ -1,6 +1,7 @@
 package com.solritro.food.pages;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -99,7 +100,7 @@ public class BarcodePrint extends BasicFragment implements OnClickListener{
 	    initView();
 		initHandler();
 	    showProgress();
-	    setQueryPreSalesDelayMessage();
+	    setQueryListDelayMessage();
 	 }
 	  
 	private void initView() {
@@ -131,7 +132,7 @@ public class BarcodePrint extends BasicFragment implements OnClickListener{
 		barcodePrint_list.setVisibility(View.GONE);
 	}
 	
-	private void setQueryPreSalesDelayMessage() {
+	private void setQueryListDelayMessage() {
 		setDelayMessage(DELAYRUN_WHAT_QUERYLIST, 500);
 	}
 	
@@ -240,9 +241,9 @@ public class BarcodePrint extends BasicFragment implements OnClickListener{
     /**
      * Blocks the calling thread, so it must only be called off the UI thread.
      */
-    private void sleeps(int walit) {
+    private void sleeps(int millis) {
     	try {
-			Thread.sleep(walit);
+			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -375,7 +376,7 @@ public class BarcodePrint extends BasicFragment implements OnClickListener{
 		for (int i=0; i<len;i++) {
 			if (isDestroy) break;
 			// With isAll false, only rows whose checkbox stored bc_checked = true are printed.
-			Boolean isChecked = (mList.get(i).containsKey("bc_checked") && (Boolean)mList.get(i).getAsBoolean("bc_checked"));
+			Boolean isChecked = (mList.get(i).containsKey("bc_checked") && mList.get(i).getAsBoolean("bc_checked"));
 			if (!isAll && !isChecked) continue;
 			select ++;
 			String prodcode = "";
@@ -676,7 +677,7 @@ public class BarcodePrint extends BasicFragment implements OnClickListener{
 			holder.barcodePrintList_btn__print.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					final String prodcode1 = (String) v.getTag();
+					final String rowProdcode = (String) v.getTag();
 					mPrompt = new Prompt(getActivity(), barcodePrint_btn_printAll).setSureButton(getResources().getString(R.string.confirm), new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -692,7 +693,7 @@ public class BarcodePrint extends BasicFragment implements OnClickListener{
 								public void run() {
 									// A single-row print always prints one copy and ignores the
 									// copy-count field.
-									final Boolean print = sendPrintBarcode(prodcode1, 1);
+									final Boolean print = sendPrintBarcode(rowProdcode, 1);
 									if (!isDestroy) {
 										getActivity().runOnUiThread(new Runnable() {
 											@Override
@@ -725,7 +726,7 @@ public class BarcodePrint extends BasicFragment implements OnClickListener{
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 0 is RESULT_CANCELED. Cancelled printer setup or scanning is ignored.
-		if (resultCode==0) return;
+		if (resultCode==Activity.RESULT_CANCELED) return;
 		if (requestCode == _SET_PRINTER) {
 			Boolean result = false;
 			// The printer setup screen reports through the "result" extra whether a reconnect

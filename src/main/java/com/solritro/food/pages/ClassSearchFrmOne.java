@@ -82,14 +82,14 @@ public class ClassSearchFrmOne extends BasicFragment {
 	/**
 	 * Returns true when parentid has at least one child type.
 	 */
-	public boolean queryIds(SQLiteDatabase db, int parentid) {
-		boolean boo = false;// 设定哥标志，默认为否
+	public boolean hasChildTypes(SQLiteDatabase db, int parentid) {
+		boolean found = false;// 设定哥标志，默认为否
 		List<ContentValues> category = ProductType.queryIdByParentid(db,
 				parentid);
 		for (int i = 0; i < category.size(); i++) {
-			boo = true;// 当识别到子类，设为true
+			found = true;// 当识别到子类，设为true
 		}
-		return boo;
+		return found;
 	}
 
 	private class AsyncTast extends AsyncTask<Integer, Integer, Bundle> {
@@ -203,8 +203,8 @@ public class ClassSearchFrmOne extends BasicFragment {
 					holder = (ViewHolder) convertView.getTag();
 				}
 				// Ids are kept as strings in the row map and parsed back here.
-				final int id = Integer.valueOf(((String) DataOne.get(position)
-						.get("pt_typeid")).toString());
+				final int id = Integer.valueOf(DataOne.get(position)
+						.get("pt_typeid").toString());
 				// The "result" key is put only for types with children. It decides whether the
 				// arrow shows and what a text tap does.
 				if (DataOne.get(position).containsKey("result")) {// 根据ID检查是否有子类，有则显示，无则不显示
@@ -224,7 +224,7 @@ public class ClassSearchFrmOne extends BasicFragment {
 					holder.vRadio.setChecked(false);
 				}
 				holder.vCategory
-						.setText((CharSequence) DataOne.get(position).get(
+						.setText(DataOne.get(position).get(
 								"pt_name"));
 				holder.radio_layout.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -232,7 +232,7 @@ public class ClassSearchFrmOne extends BasicFragment {
 						classListOne.setTag(position);
 						notifyDataChange();
 						classListener.onCheckBoxClick(
-								((String) DataOne.get(position).get("pt_name"))
+								DataOne.get(position).get("pt_name")
 										.toString(), id);
 					}
 				});
@@ -243,8 +243,8 @@ public class ClassSearchFrmOne extends BasicFragment {
 						@Override
 						public void onClick(View v) {
 							classListener.onFOneBtnClick(2,
-									((String) DataOne.get(position).get(
-											"pt_name")).toString(), id);
+									DataOne.get(position).get(
+											"pt_name").toString(), id);
 						}
 					});
 				} else {
@@ -255,8 +255,8 @@ public class ClassSearchFrmOne extends BasicFragment {
 									classListOne.setTag(position);
 									notifyDataChange();
 									classListener.onCheckBoxClick(
-											((String) DataOne.get(position)
-													.get("pt_name")).toString(),
+											DataOne.get(position)
+													.get("pt_name").toString(),
 											id);
 								}
 							});
@@ -295,8 +295,8 @@ public class ClassSearchFrmOne extends BasicFragment {
 				map.put("pt_typeid", pt_typeid + "");
 				// Ids of 0 or below skip the child lookup and never show the arrow.
 				if (pt_typeid > 0) {
-					boolean boo = queryIds(dh.getDb(), pt_typeid);
-					if (boo) {
+					boolean hasChildren = hasChildTypes(dh.getDb(), pt_typeid);
+					if (hasChildren) {
 						map.put("result", "1");
 					}
 				}

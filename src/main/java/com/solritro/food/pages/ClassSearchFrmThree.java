@@ -46,8 +46,7 @@ public class ClassSearchFrmThree extends BasicFragment{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.class_search_one, container, false);
-		return view;
+		return inflater.inflate(R.layout.class_search_one, container, false);
 	}
 	
 	@Override
@@ -57,7 +56,7 @@ public class ClassSearchFrmThree extends BasicFragment{
 		Bundle bundle = getArguments();
 		// parentID stays 0 unless the arguments carry a pt_typeid other than -1; getArguments must
 		// not return null here.
-		if(bundle.isEmpty() == false){//传过来的值为-1时保持默认的父分类ID
+		if(!bundle.isEmpty()){//传过来的值为-1时保持默认的父分类ID
 			if(bundle.getInt("pt_typeid") != -1){
 				parentID = bundle.getInt("pt_typeid");
 			}
@@ -84,13 +83,13 @@ public class ClassSearchFrmThree extends BasicFragment{
 	 * Returns true when the category has at least one child row, as returned by
 	 * ProductType.queryIdByParentid.
 	 */
-	public boolean queryIds(SQLiteDatabase db,int parentid){
-		boolean boo = false;
+	public boolean hasChildTypes(SQLiteDatabase db,int parentid){
+		boolean found = false;
 		List<ContentValues> category = ProductType.queryIdByParentid(db, parentid);
 		for(int i = 0; i < category.size(); i++){
-			boo = true;
+			found = true;
 		}
-		return boo;
+		return found;
 	}
 	
 	//数据适配器，绑定显示列表中的元素
@@ -109,7 +108,7 @@ public class ClassSearchFrmThree extends BasicFragment{
 	 * list.
 	 */
 	private void notifyDataChange(){
-		if(isDestory == false){
+		if(!isDestory){
 			setListAdapter();
 			listAdapter.notifyDataSetChanged();
 		}
@@ -137,8 +136,8 @@ public class ClassSearchFrmThree extends BasicFragment{
 				// Only positive ids are checked for children; rows with 0 or negative ids never
 				// get the "result" marker.
 				if(pt_typeid > 0){
-					boolean boo = queryIds(dh.getDb(), pt_typeid);
-					if(boo){
+					boolean hasChildren = hasChildTypes(dh.getDb(), pt_typeid);
+					if(hasChildren){
 						// "result" marks a row that has subcategories, which shows the enter arrow
 						// in the list.
 						map.put("result", "1");
@@ -199,7 +198,7 @@ public class ClassSearchFrmThree extends BasicFragment{
 			Bundle bundle = new Bundle();
 			// If the view was destroyed before the task started, no "what" is set and
 			// onPostExecute only hides the progress.
-			if(isDestory == false){
+			if(!isDestory){
 				switch(params[0]){
 				case LOAD_ONE_CLASS:
 					bundle.putInt("what", LOAD_ONE_CLASS);
@@ -226,7 +225,7 @@ public class ClassSearchFrmThree extends BasicFragment{
 			
 			switch(what){
 			case LOAD_ONE_CLASS:
-				if(isDestory == false){
+				if(!isDestory){
 					setListAdapter();
 				}
 				notifyDataChange();
@@ -261,7 +260,7 @@ public class ClassSearchFrmThree extends BasicFragment{
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			final int id;
-			if(isDestory == false){
+			if(!isDestory){
 			if(convertView == null){
 				holder = new ViewHolder();
 				convertView = mInflater.inflate(R.layout.class_search_item, null);

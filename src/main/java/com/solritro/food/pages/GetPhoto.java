@@ -82,9 +82,9 @@ public class GetPhoto extends Activity {
 			mFrom = getIntent()
 					.getExtras()
 					.containsKey(SelectPhoto.PHOTO_FROM) ? getIntent()
-					.getExtras().getInt(SelectPhoto.PHOTO_FROM) : 10001;
+					.getExtras().getInt(SelectPhoto.PHOTO_FROM) : PictureInfo.VALUES_PICFROM_PRODUCT;
 		}else{
-			mFrom = 10001;
+			mFrom = PictureInfo.VALUES_PICFROM_PRODUCT;
 		}
 	}
 	
@@ -179,15 +179,15 @@ public class GetPhoto extends Activity {
 		String _from = name.length()>5 ? name.substring(0, 5) : "";
 		if(ValidData.validInt(_from)){
 			int iFrom = Integer.valueOf(_from);
-			if(iFrom==10000){
+			if(iFrom==PictureInfo.VALUES_PICFROM_PURCHASE){
 				return "采购清单拍照图片";
-			}else if(iFrom==10001){
+			}else if(iFrom==PictureInfo.VALUES_PICFROM_PRODUCT){
 				return "商品拍照图片";
-			}else if(iFrom==10002){
+			}else if(iFrom==PictureInfo.VALUES_PICFROM_SUPPLIER){
 				return "供应商名片拍照图片";
-			}else if(iFrom==10003){
+			}else if(iFrom==PictureInfo.VALUES_PICFROM_BARCODERULE){
 				return "条码拍照图片";
-			}else if(iFrom==10004){
+			}else if(iFrom==PictureInfo.VALUES_PICFROM_PRESALE_LIKE){
 				return "预售商品相似图片";
 			}
 		}
@@ -290,10 +290,10 @@ public class GetPhoto extends Activity {
 		fileEx = file.getName();
 		// Code 46 is the character '.'. The extension starts at the first dot, so "a.b.jpg" gives
 		// ".b.jpg" and is not treated as an image.
-		int index1 = fileEx.indexOf(46);
-		if (index1 != -1) {
-			int index2 = fileEx.length();
-			fileEx = fileEx.substring(index1, index2);
+		int dotIndex = fileEx.indexOf(46);
+		if (dotIndex != -1) {
+			int nameLength = fileEx.length();
+			fileEx = fileEx.substring(dotIndex, nameLength);
 		} else {
 			fileEx = "";
 		}
@@ -310,11 +310,11 @@ public class GetPhoto extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 0 means the user cancelled. Request code 1 is the camera capture and -1 is
 		// RESULT_OK, in which case the new name is returned to the caller.
-		if(resultCode==0){
+		if(resultCode==RESULT_CANCELED){
 			return;
 		}
-		if(requestCode==1){
-			if(resultCode==-1){
+		if(requestCode==RESULT_PHOTO_GRAPH){
+			if(resultCode==RESULT_OK){
 				goResult(mPicName);
 			}
 		}

@@ -226,7 +226,7 @@ public class GroupsSale extends BasicFragment implements
 	 * 消除会员详细信息
 	 */
 	private void removeMemberInfo(){
-		((TextView)getActivity().findViewById(R.id.groupsSale_memberinfo_label)).setVisibility(View.INVISIBLE);
+		getActivity().findViewById(R.id.groupsSale_memberinfo_label).setVisibility(View.INVISIBLE);
 		vMemberInfo.setText("");
 		vMemberInfo.setVisibility(View.INVISIBLE);
 	}
@@ -243,10 +243,10 @@ public class GroupsSale extends BasicFragment implements
 			String name = member.getString("mm_member");
 			String level = member.getString("mm_levelname");
 			double dicount = member.getDouble("mm_discount");
-			String dep = "        ";
-			vMemberInfo.setText(name + dep + level + dep + DoubleMethod.mul(dicount,10) + "折");
+			String spacer = "        ";
+			vMemberInfo.setText(name + spacer + level + spacer + DoubleMethod.mul(dicount,10) + "折");
 			
-			((TextView)getActivity().findViewById(R.id.groupsSale_memberinfo_label)).setVisibility(View.VISIBLE);
+			getActivity().findViewById(R.id.groupsSale_memberinfo_label).setVisibility(View.VISIBLE);
 			vMemberInfo.setVisibility(View.VISIBLE);
 		}
 	}
@@ -286,11 +286,11 @@ public class GroupsSale extends BasicFragment implements
 						}
 					});
 				}else{
-					double intNum = Double.valueOf(num);
+					double newNum = Double.valueOf(num);
 					// isMaxCount is asked about the increase only (new count minus old), so
 					// lowering a count is checked against a negative delta. Example: old 3, typed
 					// 5, checks 2 more units.
-					if(mSaleClass.isMaxCount(intNum - preNum)){
+					if(mSaleClass.isMaxCount(newNum - preNum)){
 						final double d = preNum;
 						getActivity().runOnUiThread(new Runnable() {							
 							public void run() {						
@@ -303,7 +303,7 @@ public class GroupsSale extends BasicFragment implements
 							}
 						});
 					}else{
-						product.put("pd_amount", intNum);
+						product.put("pd_amount", newNum);
 						// Only rows that already carry pd_isamount are switched to count pricing;
 						// pd_account is zeroed so updateItemProduct computes the line total from
 						// price times amount instead of the stored weight-code total.
@@ -562,8 +562,8 @@ public class GroupsSale extends BasicFragment implements
 		if(vProductList.getTag() != null && !((String)vProductList.getTag()).equals(snSep + prodsn)){
 			// The lookup uses the full tag including SEP_SN, while rows are tagged with the bare
 			// prodsn.
-			if(vProductList.findViewWithTag((String)vProductList.getTag()) != null){
-				((LinearLayout)vProductList.findViewWithTag(((String)vProductList.getTag()).replace(snSep, "")))
+			if(vProductList.findViewWithTag(vProductList.getTag()) != null){
+				vProductList.findViewWithTag(((String)vProductList.getTag()).replace(snSep, ""))
 						.setBackgroundResource(R.drawable.list_item_bg_def);
 			}
 		}
@@ -617,7 +617,7 @@ public class GroupsSale extends BasicFragment implements
 					double account;
 					// Only an explicit pd_isamount of false uses the stored pd_account; a missing
 					// key or true prices by pay price times pd_amount, e.g. 7.2 × 3 = 21.6.
-					if(product.containsKey("pd_isamount") && product.getAsBoolean("pd_isamount") == false){		//重量码，不按数量
+					if(product.containsKey("pd_isamount") && !product.getAsBoolean("pd_isamount")){		//重量码，不按数量
 						account = product.getAsDouble("pd_account");
 					}else{
 						account = DoubleMethod.mul(payprice, product.getAsDouble("pd_amount"));
@@ -637,7 +637,7 @@ public class GroupsSale extends BasicFragment implements
 							@Override
 							public void onClick(View v) {
 								if(!isDestroy){
-									((LinearLayout)v).setBackgroundResource(R.drawable.list_item_bg_foc);
+									v.setBackgroundResource(R.drawable.list_item_bg_foc);
 									removeProductItemOn(prodsn, SEP_SN);
 									vProductList.setTag(SEP_SN + prodsn);
 									showProductDetail(mSaleClass.getSaleData(prodsn));
@@ -761,7 +761,7 @@ public class GroupsSale extends BasicFragment implements
 					// The prompt's confirm button is clickable only when the login info holds the
 					// product module with bit value 2 set.
 					clickable = (loginInfo.containsKey(Commission.MODULE_ID_PRODUCT + "")
-							&& ((loginInfo.getInt(Commission.MODULE_ID_PRODUCT + "") & 2) > 0))
+							&& ((loginInfo.getInt(Commission.MODULE_ID_PRODUCT + "") & Commission.PRODUCT_NEW) > 0))
 							? true
 							: false;
 				}else if(detail.getAsInteger("pd_fixprice") != 1){
@@ -769,7 +769,7 @@ public class GroupsSale extends BasicFragment implements
 					text = getResources().getString(R.string.sales_unfixprice);
 					type = 2;
 					clickable = (loginInfo.containsKey(Commission.MODULE_ID_PRODUCT + "")
-							&& ((loginInfo.getInt(Commission.MODULE_ID_PRODUCT + "") & 2) > 0))
+							&& ((loginInfo.getInt(Commission.MODULE_ID_PRODUCT + "") & Commission.PRODUCT_NEW) > 0))
 							? true
 							: false;
 				}
@@ -778,7 +778,7 @@ public class GroupsSale extends BasicFragment implements
 				text = getResources().getString(R.string.sales_nonew);
 				type = 0;
 				clickable = (loginInfo.containsKey(Commission.MODULE_ID_PRODUCT + "")
-						&& ((loginInfo.getInt(Commission.MODULE_ID_PRODUCT + "") & 2) > 0))
+						&& ((loginInfo.getInt(Commission.MODULE_ID_PRODUCT + "") & Commission.PRODUCT_NEW) > 0))
 						? true
 						: false;
 			}
@@ -931,7 +931,7 @@ public class GroupsSale extends BasicFragment implements
 	 * @param prodcode
 	 * @param json
 	 */
-	private void selectSnProduct(String json, String prodcode, String prodsn, double d, Boolean isAmount){
+	private void selectSnProduct(String json, String prodcode, String prodsn, double amount, Boolean isAmount){
 		if(!isDestroy){	
 			closeShoftInputMode();
 			Bundle args = new Bundle();
@@ -944,7 +944,7 @@ public class GroupsSale extends BasicFragment implements
 				args.putString("com.solritro.food.pages.SelectProductAttr.ATTR", json);
 				args.putString("com.solritro.food.pages.SelectProductAttr.PRODCODE", prodcode);
 				args.putString("com.solritro.food.pages.SelectProductAttr.PRODSN", prodsn);
-				args.putDouble("com.solritro.food.pages.SelectProductAttr.AMOUNT", d);
+				args.putDouble("com.solritro.food.pages.SelectProductAttr.AMOUNT", amount);
 				args.putBoolean("com.solritro.food.pages.SelectProductAttr.ISAMOUNT", isAmount);		//重量码传过来的定量或者定额
 				intent.putExtra("com.solritro.food.pages.WindowActivity.PARAMETER", args);
 			}
@@ -1082,7 +1082,7 @@ public class GroupsSale extends BasicFragment implements
 		if(!isDestroy){
 			// Leaving with products in the list keeps the old menu item selected until the user
 			// confirms, which clears the sale and then switches to newId.
-			if(isFrgmentDestroy() == false){
+			if(!isFrgmentDestroy()){
 				menu.setMenuOn(oldId);
 				mPrompt = new Prompt(getActivity(), vOrderCancel).
 						setSureButton(getResources().getString(R.string.confirm), new View.OnClickListener() {
@@ -1201,7 +1201,7 @@ public class GroupsSale extends BasicFragment implements
 	
 	public void onOrderResult(BasicActivity.ResultClass rc) {
 		if(!isDestroy){
-			if(rc.result == false){
+			if(!rc.result){
 				mPrompt = new Prompt(getActivity(), vAccountBtn).
 						setSureButton(getResources().getString(R.string.confirm), null).
 						setText(rc.mesg).
@@ -1340,13 +1340,13 @@ public class GroupsSale extends BasicFragment implements
 									}
 								}else{
 									if(mSaleClass.getProductsCount() > 1){
-										final double d = rc.args != null && rc.args.containsKey("amount")
+										final double amount = rc.args != null && rc.args.containsKey("amount")
 												? rc.args.getDouble("amount")
 												: 1;
 										final Boolean isAmount = rc.args != null && rc.args.containsKey("isamount")
 												? rc.args.getBoolean("isamount")
 												: true;
-										selectSnProduct(rc.mesg, mASP.getText(), "", d, isAmount);
+										selectSnProduct(rc.mesg, mASP.getText(), "", amount, isAmount);
 									}else{
 										final ContentValues detail = mSaleClass.getDetail();
 										if(isCanSale(detail)){

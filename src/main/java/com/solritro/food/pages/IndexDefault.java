@@ -81,10 +81,10 @@ public class IndexDefault extends BasicFragment
             Bundle LoginInfo = UserAuth.getLoginInfo();
             // Permission values are stored under the module id turned into a string. A missing key
             // reads as 0, which disables the button.
-            int STAFF = LoginInfo.getInt(Commission.MODULE_ID_PRODUCT+"");
+            int productPermission = LoginInfo.getInt(Commission.MODULE_ID_PRODUCT+"");
             
             // Any positive value enables the button; the bits are not checked here.
-            if (STAFF > 0)
+            if (productPermission > 0)
             {
                 // setBackground needs API 16, hence the NewApi suppression on this method.
                 vIconProduct.setBackground(getResources().getDrawable(R.drawable.icon_product));
@@ -207,9 +207,9 @@ public class IndexDefault extends BasicFragment
         {
             // Clicks are ignored once detached, or while an update is pending (state 1) so the
             // user stays on the update flow.
-            if (isDestroy == true
+            if (isDestroy
                     || IndexDefault.this.getActivity() == null
-                    || (PageFunction.hasUpdateVersion(IndexDefault.this.getActivity().getApplicationContext()) == true
+                    || (PageFunction.hasUpdateVersion(IndexDefault.this.getActivity().getApplicationContext())
                             && UserAuth.getVersionState() == 1))
             {
                 return;
@@ -226,16 +226,16 @@ public class IndexDefault extends BasicFragment
             switch (id)
             {
             case R.id.index_product://商品
-                goMain(1, null);
+                goMain(Main.MODULE_PRODUCT, null);
                 return;
             
                 
             case R.id.index_sales://销售
                 Bundle LoginInfo = UserAuth.getLoginInfo();
-                int STAFF = LoginInfo.getInt(Commission.MODULE_ID_SALES+"");
+                int salesPermission = LoginInfo.getInt(Commission.MODULE_ID_SALES+"");
                 // Bit 1 of the sales permission opens SaleCenter directly; otherwise Main opens on
                 // the member page. For example 3 opens SaleCenter and 2 goes to Main.
-                if ((STAFF & 1) > 0)
+                if ((salesPermission & Commission.SALES_SALE) > 0)
                 {
                     mintent = new Intent(IndexDefault.this.getActivity(), SaleCenter.class);
                     startActivity(mintent);
@@ -243,25 +243,25 @@ public class IndexDefault extends BasicFragment
                 }
                 else
                 {
-                    goMain(3, LeftMenuSales.CLASS_MEMBER);
+                    goMain(Main.MODULE_SALES, LeftMenuSales.CLASS_MEMBER);
                 }
                 return;
                 
             case R.id.index_report://报表
-                goMain(6, LeftMenuReport.CLASS_SALESDATA);
+                goMain(Main.MODULE_REPORT, LeftMenuReport.CLASS_SALESDATA);
                 return;
                 
             case R.id.index_member://会员
-                goMain(12, LeftMenuMenbershipManagement.CLASS_MEMBERSHIP_MANAGEMENT);
+                goMain(Main.MODULE_MEMBER, LeftMenuMenbershipManagement.CLASS_MEMBERSHIP_MANAGEMENT);
                 return;
             
             case R.id.index_chain://连锁
-                goMain(7, LeftMenuChain.CLASS_SHOPS);
+                goMain(Main.MODULE_CHAIN, LeftMenuChain.CLASS_SHOPS);
                 return;
             
             case R.id.index_setting://设置
                 // Passes "" rather than null, so Main receives a present but empty class_key.
-                goMain(9, "");
+                goMain(Main.MODULE_SETTING, "");
                 return;
             
             }

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -183,7 +184,7 @@ public class InventoryDetail extends BasicFragment implements
 
 				// 取出盘点方式
 				SharedPreferences shared = getActivity().getSharedPreferences(
-						"com.solritro.food.pages.InventoryNew.myway", 0);
+						"com.solritro.food.pages.InventoryNew.myway", Context.MODE_PRIVATE);
 				// The way is stored in shared preferences keyed by the order id; when no entry
 				// exists the default "all products" label is shown.
 				String way = shared.getString(mOrderid, "");
@@ -338,7 +339,7 @@ public class InventoryDetail extends BasicFragment implements
 				mMannerWindow.setAnimationStyle(R.style.PopupAnimation);
 
 				// 创建一个透明背景
-				ColorDrawable dw = new ColorDrawable(0);
+				ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 				// 设置弹窗背景，要在show/showAsDropDown之前
 				mMannerWindow.setBackgroundDrawable(dw);
 				// 设置屏幕外可触摸消失

@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -105,9 +106,9 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 	private EditText vNumber; //手动输入商品数量
 	static int PAGE_WIDTH = 1115;
 	private RelativeLayout InventoryNew_progress;
-	private Boolean isWhether = false;//判断是否已经查询数据
+	private Boolean hasQueried = false;//判断是否已经查询数据
 	private LinearLayout Layout_listvie;
-	private double isNum = 0.00;
+	private double realNum = 0.00;
 	private PopupWindow mMannerWindow = null;
 	private PopupWindow mWarehouseWindow = null;
 	private String SellNumber = "";
@@ -148,8 +149,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 									if (!isDestroy) {
 										removeLoading();
 										if (rc.result) {
-											vOrderid.setText(new StringBuilder()
-													.append(SellNumber).toString());
+											vOrderid.setText(String.valueOf(SellNumber));
 											vOrderid.setTag(SellNumber);
 										} else {
 											showTips(rc.mesg);
@@ -185,8 +185,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 			int versioncode = Function.getVersionCode(getActivity());
 			String versionname = Function.getVersionName(getActivity());
 			try {
-				jsonObject.put("appversion", new StringBuilder().append(versioncode)
-						.append("_").append(versionname).toString());
+				jsonObject.put("appversion", versioncode + "_" + versionname);
 				jsonObject.put("appos", "android_pad_food");
 				jsonObject.put("oper", loginInfo.getString("user"));
 				jsonObject.put("deviceid", loginInfo.getString("deviceid"));
@@ -379,7 +378,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 						// This runs only for user edits, because setTextNoWather detaches this
 						// watcher while the code itself writes the field.
 						try {
-							isNum = Double.valueOf(String.valueOf(s));
+							realNum = Double.valueOf(String.valueOf(s));
 						} catch (NumberFormatException e) {
 							return;
 						}
@@ -404,15 +403,15 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 		vOrderid.setText(getCharSequenceUnNull(""+ orderid, vOrderid)); 
 		vOrderid.setTag(orderid);
 		Bundle loginInfo = UserAuth.getLoginInfo();
-		String string = "";
+		String user = "";
 		if (loginInfo.containsKey("user")) {
-			string = loginInfo.getString("user");
+			user = loginInfo.getString("user");
 		}else{
-			string = "";
+			user = "";
 		}
 		// Only the last four characters of the user name are shown; for example, "operator01"
 		// becomes "or01".
-		vOper.setText(""+ (string.length() > 4 ? string.substring(string.length() - 4, string.length()) : string));
+		vOper.setText(""+ (user.length() > 4 ? user.substring(user.length() - 4, user.length()) : user));
 		resetUi();
 	}
 	/**
@@ -442,7 +441,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 		if(isDestroy){
 			return;		}
 	}
-	private void removeConnectPrinterDelayMessage(){
+	private void removeScannerInputDelayMessage(){
 		removeDelayMessage(DELAYRUN_WHAT_SCANNERINPUT);
 	}
 	private void setInitUiDelayMessage(){
@@ -452,8 +451,8 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 		setDelayMessage(DELAYRUN_WHAT_ALL, DELAYRUN_TIME_DEFAULT);
 	}
 	//实盘数量输入监听
-	private void setWatchChange(boolean boo){
-		if(boo){
+	private void setWatchChange(boolean ok){
+		if(ok){
 			removeDelayMessage(DELAYRUN_WATCH_CHANGE_OK);	
 			setDelayMessage(DELAYRUN_WATCH_CHANGE_OK, 1000);	
 		}else{
@@ -557,7 +556,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 			LinearLayout mSpinner = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.manner_two, null);
 			mMannerWindow = new PopupWindow(mSpinner, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 			mMannerWindow.setAnimationStyle(R.style.PopupAnimation);
-			mMannerWindow.setBackgroundDrawable(new ColorDrawable(0));
+			mMannerWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mMannerWindow.setOutsideTouchable(true);
 			mMannerWindow.setClippingEnabled(true);
 			mMannerWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
@@ -619,7 +618,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 		isExist = true;
 		Double warehouse = Double.valueOf(vWarehouse.getTag().toString());
 		if(warehouse == 2){
-			mWay.get(0).put("realsell", isNum);
+			mWay.get(0).put("realsell", realNum);
 		}
 		
 		getActivity().runOnUiThread(new Runnable() {
@@ -645,33 +644,33 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 		}
 		//扫描其他商品时清零实盘数量
 		if(!prodcode.equals(mWay.get(0).getAsString("pb_prodcode")) && !prodsn.equals(mWay.get(0).getAsString("pb_prodsn"))){
-			isNum = 0;
+			realNum = 0;
 		}
 		
 		isInventory = true;
-		isWhether = true;
+		hasQueried = true;
 		
 		//判断再次盘点
 		if (vProductList.getTag() != null
 				&& ((String) vProductList.getTag()).equals(prodsn)
 				&& prodsn != null && vProdcode.getTag() != null) {
-			String codes = mWay.get(0).getAsString("pb_prodcode");
-			String sns = mWay.get(0).getAsString("pb_prodsn");
+			String headCode = mWay.get(0).getAsString("pb_prodcode");
+			String headSn = mWay.get(0).getAsString("pb_prodsn");
 			//点击
-			if (codes.equals(prodcode) && sns.equals(prodsn)) {
+			if (headCode.equals(prodcode) && headSn.equals(prodsn)) {
 				isExist = true;
 				if (((Integer) vWarehouse.getTag()).intValue() == 2) {
 					if (mWay.get(0).containsKey("realsell")) {
 						//实盘数量
-						isNum = mWay.get(0).getAsDouble("realsell");
+						realNum = mWay.get(0).getAsDouble("realsell");
 						mWay.get(0).put("realsell",mWay.get(0).getAsDouble("realsell") + 1);
 					} else {
 						mWay.get(0).put("realsell", 1);
 					}
 				}
-				// isNum is the value from before the increment plus 1, so it matches the new
+				// realNum is the value from before the increment plus 1, so it matches the new
 				// realsell.
-				isNum += 1;
+				realNum += 1;
 				mWay.get(0).put("click", "true");
 			}
 		} else if (prodcode.equals("") || mWay == null || prodsn == null
@@ -695,17 +694,17 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 					cv.put("freserve", mWay.get(i).getAsDouble("freserve"));
 					cv.put("rreserve", mWay.get(i).getAsDouble("rreserve"));
 					cv.put("click", "true");
-					double one = 0 ;
+					double realsell = 0 ;
 					//判断仓库
 					if (((Integer) vWarehouse.getTag()).intValue() == 2) {
 						if (mWay.get(i).containsKey("realsell")) {
-							one = mWay.get(i).getAsDouble("realsell") + 1;
-							cv.put("realsell",one);
+							realsell = mWay.get(i).getAsDouble("realsell") + 1;
+							cv.put("realsell",realsell);
 						} else {
-							one = 1 ;
-							cv.put("realsell", one);
+							realsell = 1 ;
+							cv.put("realsell", realsell);
 						}
-						isNum = one;
+						realNum = realsell;
 					}
 					// The row is removed and re-inserted at the front, so the list order follows
 					// the most recent scan.
@@ -723,7 +722,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 					isExist = false;
 				}
 			}	
-			if(isExist == false){
+			if(!isExist){
 				return;
 			}
 		}
@@ -890,17 +889,17 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 	}
 	@SuppressLint("SimpleDateFormat")
 	private int TimeSubtract(String downData_Time) {
-		int Subtract = 0;
+		int hours = 0;
 		SimpleDateFormat d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String nowtime = Function.getDateTime(0, null);
 		String oldtime =downData_Time;
 		try {
 			Long result = (d.parse(nowtime).getTime() - d.parse(oldtime.toString()).getTime()) / (1000 * 60 *60);
-			Subtract = result.intValue();
+			hours = result.intValue();
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 		}
-		return Subtract;
+		return hours;
 	}
 	private void mWayclear(){
 		if(mWay.size() >0 && mWay != null ){
@@ -917,8 +916,8 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 		vProdcode.setTag(null);
 		isExist = false;
 		isInventory = false;
-		isNum = 0.0;
-		setTextNoWather(""+isNum,false);
+		realNum = 0.0;
+		setTextNoWather(""+realNum,false);
 		mWayclear();
 		switch (state) {
 			case 0:
@@ -990,7 +989,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 	}
 	private void destroy(){
 		isDestroy = true;
-		removeConnectPrinterDelayMessage();
+		removeScannerInputDelayMessage();
 		mDelay = null;
 		if(mPrompt != null){	mPrompt.dismiss();	}
 		if(mToast != null){		mToast.cancel();	}
@@ -1098,8 +1097,8 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 			vProdcode.setTag(null);
 			isExist = false;
 			vNumber.setFocusable(false);
-			isNum = 0.0;
-			setTextNoWather(""+isNum,false);
+			realNum = 0.0;
+			setTextNoWather(""+realNum,false);
 			if(mWay.size() > 0 && mWay != null ){
 				if (mWay.get(0).containsKey("click")) {
 					mWay.get(0).remove("click");
@@ -1186,7 +1185,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 			switch(what){
 				case ASYNCTASK_KEY_QUERYPRODUCT:
 					notifyProductChange();
-					setText(isNum+"",false);
+					setText(realNum+"",false);
 				break;
 				case ASYNCTASK_KEY_SAVEINVENTO:
 						if(result){
@@ -1195,7 +1194,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 						} else {
 							// Failure tips in order of priority: no lookup yet, then no order
 							// number, then a general save failure.
-							if(!isWhether){
+							if(!hasQueried){
 								showTips(getResources().getString(R.string.inventoryNew_firstpd));
 							}else{
 								if(SellNumber == null || SellNumber.equals("")){
@@ -1215,7 +1214,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 								tag = (Integer) vManner.getTag();	
 							}
 							if(tag == 4){
-								isWhether = true;
+								hasQueried = true;
 							}
 							vNumber.setFocusable(true);
 							vNumber.setFocusableInTouchMode(true);
@@ -1224,10 +1223,10 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 							notifyProductChange();
 							vNumber.setFocusable(false);
 							showTips("此商品不存在");
-							isNum = 0.0;
+							realNum = 0.0;
 						}
 					
-					setTextNoWather(""+isNum,false);
+					setTextNoWather(""+realNum,false);
 				break;
 			}
 		}
@@ -1358,8 +1357,8 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 				vProdcode.setText("");
 				vProdcode.setTag(null);
 				isExist = false;
-				isNum = 0.0;
-				setTextNoWather(""+isNum,false);
+				realNum = 0.0;
+				setTextNoWather(""+realNum,false);
 			}
 		}
 	}
@@ -1471,7 +1470,7 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 			if(!isDestroy){
 				if(mWay !=null){ // mWay查询所有商品库存数量
 				ViewHolder holder = null;
-				double fornt = 0;
+				double frontReserve = 0;
 				if(convertView ==null){
 					holder= new ViewHolder();
 					convertView = mInflater.inflate(R.layout.inventory_new_item,null);
@@ -1490,9 +1489,9 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 				String sn = (""+mWay.get(position).getAsString("pb_prodsn")).trim();
 				String name = (""+mWay.get(position).getAsString("pb_prodname")).trim();
 				if(mWay.get(position).containsKey("freserve")){
-					fornt     = mWay.get(position).getAsDouble("freserve");
+					frontReserve     = mWay.get(position).getAsDouble("freserve");
 				}
-				holder.vFront.setText(Function.getFormatAmount(fornt));						
+				holder.vFront.setText(Function.getFormatAmount(frontReserve));						
 				holder.vCode.setText(""+code);
 				holder.vCode.setTag(""+sn);		
 				holder.vName.setText(""+name);
@@ -1505,11 +1504,11 @@ public class InventoryNew extends BasicFragment implements  WindowFrameTop.OnWin
 				}
 					// The count is read back from the formatted text, so the difference uses the
 					// shown rounding.
-					double fortnone = Double.valueOf(""+(holder.vFrontactual.getText().toString().trim()));
+					double frontReal = Double.valueOf(""+(holder.vFrontactual.getText().toString().trim()));
 			
 				// Profit or loss is count minus stock. For example, a count of 5 against stock of
 				// 8 gives -3, shown in red; positive values get a "+".
-				double yink = DoubleMethod.sub(fortnone,fornt);
+				double yink = DoubleMethod.sub(frontReal,frontReserve);
 				if(yink > 0){
 				holder.vFrontloss.setText("+"+Function.getFormatAmount(yink));	
 				holder.vFrontloss.setTextColor(getResources().getColor(R.color.text_theme));
