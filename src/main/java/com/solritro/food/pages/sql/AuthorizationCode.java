@@ -148,13 +148,13 @@ public class AuthorizationCode {
 	 * @param db SQLiteDatabase
 	 * @return Boolean
 	 */
-	public static Boolean delete(SQLiteDatabase db, String authorcod) {
+	public static Boolean delete(SQLiteDatabase db, String authorCode) {
 		if (!UserAuth.validLogin()) {
 			return false;
 		} else {
 			// The delete matches on the code alone and is not limited by merchant or store; a null
 			// code becomes the string "null".
-			int i = db.delete(getTableName(), "az_authorcode = ?", new String[]{""+authorcod});
+			int i = db.delete(getTableName(), "az_authorcode = ?", new String[]{""+authorCode});
 			return (i > 0);
 		}
 	}
