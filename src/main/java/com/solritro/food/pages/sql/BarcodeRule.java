@@ -77,10 +77,10 @@ public class BarcodeRule {
 	/**
 	 * 添加数据
 	 * @param db		SQLiteDatabase数据库
-	 * @param where		添加数据内容
+	 * @param values		添加数据内容
 	 * @return Boolean	是否执行成功
 	 */
-	public static Boolean insert(SQLiteDatabase db, ContentValues where)
+	public static Boolean insert(SQLiteDatabase db, ContentValues values)
 	{
 		// Inserts are refused when not logged in, but the row's merchant and store come only from
 		// the supplied values.
@@ -89,9 +89,9 @@ public class BarcodeRule {
 		
 		// Null or empty values are rejected before touching the database. SQLiteDatabase.insert
 		// returns -1 on failure, which becomes false.
-		if (where != null && where.size() > 0) {
-			long b = db.insert(getTableName(), null, where);
-			return (b != -1);
+		if (values != null && values.size() > 0) {
+			long rowId = db.insert(getTableName(), null, values);
+			return (rowId != -1);
 		}
 		return false;
 	}
@@ -330,11 +330,11 @@ public class BarcodeRule {
 	 * 按Key值修改数据记录
 	 * @param db		SQLiteDatabase数据库实例
 	 * @param tcid		对应款式分类
-	 * @param where		更新数据
+	 * @param values		更新数据
 	 * @param key 		key值
 	 * @return Boolean	返回状态
 	 */
-	public static Boolean updateByKey(SQLiteDatabase db, int tcid, ContentValues where, int key)
+	public static Boolean updateByKey(SQLiteDatabase db, int tcid, ContentValues values, int key)
 	{
 		if (!UserAuth.validLogin())
 			return false;
@@ -349,7 +349,7 @@ public class BarcodeRule {
 		};
 		// Returns true only when at least one row matched the four conditions. An update that
 		// matches nothing reports false.
-		int result = db.update(getTableName(), where, whereClause, whereArgs);
+		int result = db.update(getTableName(), values, whereClause, whereArgs);
 
 		return (result > 0) ? true : false;
 	}
@@ -357,11 +357,11 @@ public class BarcodeRule {
 	/**
 	 * 按Key值修改数据记录
 	 * @param db		SQLiteDatabase数据库实例
-	 * @param where		更新数据
+	 * @param values		更新数据
 	 * @param key 		key值
 	 * @return Boolean	返回状态
 	 */
-	public static Boolean updateByKey(SQLiteDatabase db, ContentValues where, int key)
+	public static Boolean updateByKey(SQLiteDatabase db, ContentValues values, int key)
 	{
 		if (!UserAuth.validLogin())
 			return false;
@@ -375,7 +375,7 @@ public class BarcodeRule {
 				userinfo.getInt("storeid") + "",
 				key + ""
 		};
-		int result = db.update(getTableName(), where, whereClause, whereArgs);
+		int result = db.update(getTableName(), values, whereClause, whereArgs);
 
 		return (result > 0) ? true : false;
 	}
