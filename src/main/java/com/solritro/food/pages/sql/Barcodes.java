@@ -80,8 +80,8 @@ public class Barcodes {
 	
 	// 查询全部
 	public static List<ContentValues> queryAll(SQLiteDatabase db){
-		String oderby = "bc_addtime DESC";
-		Cursor cursor = db.query(_TABLE, null, null, null, null, null, oderby);
+		String orderBy = "bc_addtime DESC";
+		Cursor cursor = db.query(_TABLE, null, null, null, null, null, orderBy);
 		List<ContentValues> list = cursorToList(cursor);
 		cursor.close();
 		return list;
