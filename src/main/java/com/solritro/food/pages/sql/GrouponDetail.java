@@ -111,9 +111,9 @@ public class GrouponDetail
 				 							"" + args.getInt("storeid"), 
 				 							"" + statdate};
 		 
-		String[] countMember = { "count(*) as count" };
+		String[] columns = { "count(*) as count" };
 		// count(*) always yields one row, aliased as "count" so it can be read by name.
-		Cursor cursor = db.query(_TABLE, countMember, where, whereArgs, null, null, null);
+		Cursor cursor = db.query(_TABLE, columns, where, whereArgs, null, null, null);
 		count = 0;
 		if(cursor.getCount() > 0 )
 		{
@@ -140,14 +140,14 @@ public class GrouponDetail
 	    // Every row for this merchant, store and date is updated. False means no row matched or
 	    // there was no login, so callers can insert when false comes back.
 	    String where = "gd_merchantid = ? AND gd_storeid = ?  AND gd_statdate = ?";
-	    String [] args2 = new String[] 
+	    String [] whereArgs = new String[] 
 				{
 	    	 		"" + args.getInt("merchantid"),
 	    	 		"" + args.getInt("storeid"),
 					"" + statdate
 				};
 	    
-	    int update = db.update(_TABLE, values, where, args2);
+	    int update = db.update(_TABLE, values, where, whereArgs);
 	    updateStatDetail = (update > 0 ? true : false);
 	    return updateStatDetail;
 	}
