@@ -123,8 +123,8 @@ public class IntegralWater{
 		if(!UserAuth.validLogin()){
 			bln = false;
 		}else{
-			int dele = db.delete(_TABLE, null, null);
-			bln = dele > 0;
+			int deleted = db.delete(_TABLE, null, null);
+			bln = deleted > 0;
 		}
 		
 		return bln;
