@@ -41,7 +41,7 @@ public class InventoryNewSql {
 		while(c.moveToNext()){
 			ContentValues cv = new ContentValues();
 			// Warehouse id 0 (column missing) leaves all three reserve fields at 0.
-			int housename = 0;
+			int houseid = 0;
 			double amount = 0.00d;
 			if (c.getColumnIndex("pb_prodname") != -1)
 				cv.put("pb_prodname", c.getString(c
@@ -55,7 +55,7 @@ public class InventoryNewSql {
 			if (c.getColumnIndex("pb_prodsn") != -1) 
 				cv.put("pb_prodsn", c.getString(c.getColumnIndex("pb_prodsn")));
 				if (c.getColumnIndex("wh_houseid") != -1) {
-					housename = c.getInt(c.getColumnIndex("wh_houseid"));
+					houseid = c.getInt(c.getColumnIndex("wh_houseid"));
 					cv.put("wh_houseid",
 							c.getInt(c.getColumnIndex("wh_houseid")));
 				}
@@ -66,18 +66,18 @@ public class InventoryNewSql {
 				}
 				
 				// 按仓库编号(1/2/3)把数量分到对应的库存类型
-				if(housename != 0 && housename == 1) {
+				if(houseid != 0 && houseid == 1) {
 					cv.put("reserve", amount);
 				}else {
 					cv.put("reserve", 0);
 				}
 				
-				if(housename != 0 && housename == 2) {
+				if(houseid != 0 && houseid == 2) {
 					cv.put("freserve", amount);
 				}else {	
 					cv.put("freserve", 0);
 				}
-				if(housename != 0 && housename == 3){
+				if(houseid != 0 && houseid == 3){
 					cv.put("rreserve", amount);
 				}else {
 					cv.put("rreserve", 0);
