@@ -87,11 +87,11 @@ public static HashMap<Integer,String> queryTypeNames(SQLiteDatabase db){
 		HashMap<Integer,String> map=new HashMap<Integer, String>();
 		// mt_* columns are read straight from the cursor; getContentValues only knows md_* columns
 		while (cursor.moveToNext()) {
-			String pt_name=cursor.getString(cursor.getColumnIndex("mt_name"));
-			Integer pt_typeid=cursor.getInt(cursor.getColumnIndex("mt_typeid"));
+			String mt_name=cursor.getString(cursor.getColumnIndex("mt_name"));
+			Integer mt_typeid=cursor.getInt(cursor.getColumnIndex("mt_typeid"));
 			// If two active types share a mt_typeid, the later row read overwrites the earlier
 			// name.
-			map.put(pt_typeid, pt_name);
+			map.put(mt_typeid, mt_name);
 		}
 		cursor.close();
 		return map;
@@ -423,7 +423,7 @@ public static List<ContentValues> queryAllLimit(SQLiteDatabase db,int LimitSta,i
 		cv.put("md_keywords", 0);
 		// Rows built from this template start with md_valid = 0, so every query here that filters
 		// on md_valid = 1 skips them until md_valid is set to 1.
-		cv.put("md_valid", 0);
+		cv.put("md_valid", VALUES_VALID_NO);
 		// md_addtime is stamped when the template is built, not when the row is inserted; the
 		// newest-first queries sort on it.
 		cv.put("md_addtime", Function.getDateTime(0, null));
