@@ -679,14 +679,14 @@ public class MaterialType{
 		cv.put("mt_operuser", "");
 		
 		cv.put("mt_parentid", 0);
-		cv.put("mt_level", 0);
+		cv.put("mt_level", VALUES_LEVEL_ONE);
 		
 		cv.put("mt_name", "");
 		cv.put("mt_typeid", 0);
 		
 		cv.put("mt_addtime", "0000-00-00 00:00:00");
 		cv.put("mt_freshtime", "0000-00-00 00:00:00");
-		cv.put("mt_valid", 1);
+		cv.put("mt_valid", VALUES_VALID_YES);
 		
 		return cv;
 	}
