@@ -168,7 +168,7 @@ public class BarcodeAttr {
 		values.put("ba_attrkey"			, "");				// 扩展属性名称字段名
 		values.put("ba_attval"			, "");				// 扩展属性值
 		// New rows start out invalid (0), unlike authorization codes, which start out valid.
-		values.put("ba_valid"			, 0);				// 是否有效
+		values.put("ba_valid"			, VALUE_VALID_NO);				// 是否有效
 		values.put("ba_addtime"			, Function.getDateTime(0, null));	// 添加时间
 		// The freshtime is a fixed zero datetime string, marking a row that has never been
 		// refreshed.
