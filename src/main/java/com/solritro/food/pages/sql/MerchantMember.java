@@ -428,9 +428,9 @@ public class MerchantMember{
             // An empty FreshTime leaves the stored refresh time as it is.
             if(!FreshTime.equals("")) cv.put("mm_freshtime" , FreshTime);
 
-            int affetct = db.update(_TABLE, cv, whereClause, whereArgs);
+            int affect = db.update(_TABLE, cv, whereClause, whereArgs);
             // True only if at least one row of the current merchant and store was changed.
-            isValid =  affetct > 0;
+            isValid =  affect > 0;
         }
 
         return isValid;
@@ -455,8 +455,8 @@ public class MerchantMember{
             String whereClause = "mm_merchantid = ?  AND mm_cardno = ?";
             String[] whereArgs = {userinfo.getInt("merchantid")+"","" + pCardno};
 
-            int affet = db.delete(_TABLE, whereClause, whereArgs);
-            return affet > 0;
+            int affect = db.delete(_TABLE, whereClause, whereArgs);
+            return affect > 0;
         }
     }
     
@@ -479,8 +479,8 @@ public class MerchantMember{
             String whereClause = "mm_merchantid = ? AND mm_storeid = ? AND mm_cardno = ?";
             String[] whereArgs = {userinfo.getInt("merchantid")+"",storeid+"","" + pCardno};
 
-            int affet = db.delete(_TABLE, whereClause, whereArgs);
-            return affet > 0;
+            int affect = db.delete(_TABLE, whereClause, whereArgs);
+            return affect > 0;
         }
     }
     
@@ -515,8 +515,8 @@ public class MerchantMember{
                 whereArgs = new String[]{userinfo.getInt("merchantid")+"",userinfo.getInt("storeid")+"",pCardno+""};
             	
             }
-            int affet = db.delete(_TABLE, whereClause, whereArgs);
-            return affet > 0;
+            int affect = db.delete(_TABLE, whereClause, whereArgs);
+            return affect > 0;
         }
     }
     
@@ -557,8 +557,8 @@ public class MerchantMember{
             return false;
         }else{
             // Returns false when the table was already empty, even though nothing went wrong.
-            int affet = db.delete(_TABLE, null, null);
-            return affet > 0;
+            int affect = db.delete(_TABLE, null, null);
+            return affect > 0;
         }
     }
  
