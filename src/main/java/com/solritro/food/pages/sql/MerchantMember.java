@@ -311,10 +311,10 @@ public class MerchantMember{
      * 
      * @param db        数据库操作对象
      * @param values    修改值
-     * @param pCarno    修改条件
+     * @param pCardno    修改条件
      * @return          是否修改成功
      */
-    public static Boolean updateByCarno(SQLiteDatabase db, ContentValues values, String pCarno) {
+    public static Boolean updateByCarno(SQLiteDatabase db, ContentValues values, String pCardno) {
 
         if( !UserAuth.validLogin() ){
             return false;
@@ -324,14 +324,14 @@ public class MerchantMember{
         
         // An empty card number is rejected before updating so the where clause never matches on an
         // empty mm_cardno.
-        if( pCarno.length() <= 0 ){
+        if( pCardno.length() <= 0 ){
             return false;
         }
         
         // This overload is scoped by merchant only, so a card number shared by several stores is
         // updated in all of them.
         String whereClause = "mm_merchantid = ? AND mm_cardno = ?";
-        String[] whereArgs = {userinfo.getInt("merchantid")+"",pCarno};
+        String[] whereArgs = {userinfo.getInt("merchantid")+"",pCardno};
 
         int affect = db.update(_TABLE, values, whereClause, whereArgs);
         // Returns false when no row matched, not only when the update failed.
@@ -348,10 +348,10 @@ public class MerchantMember{
      * @param db
      * @param values
      * @param storeid
-     * @param pCarno
+     * @param pCardno
      * @return
      */
-    public static Boolean updateByCarno(SQLiteDatabase db, ContentValues values, int storeid, String pCarno) {
+    public static Boolean updateByCarno(SQLiteDatabase db, ContentValues values, int storeid, String pCardno) {
 
         if( !UserAuth.validLogin() ){
             return false;
@@ -359,13 +359,13 @@ public class MerchantMember{
         
         Bundle userinfo = UserAuth.getLoginInfo();
         
-        if( pCarno.length() <= 0 ){
+        if( pCardno.length() <= 0 ){
             return false;
         }
         
         // Unlike the overload above, this one limits the update to the given store.
         String whereClause = "mm_merchantid = ? AND mm_storeid = ? AND mm_cardno = ?";
-        String[] whereArgs = {userinfo.getInt("merchantid")+"",storeid+"",pCarno};
+        String[] whereArgs = {userinfo.getInt("merchantid")+"",storeid+"",pCardno};
 
         int affect = db.update(_TABLE, values, whereClause, whereArgs);
         if( affect <= 0 ){
