@@ -112,7 +112,7 @@ public class MerchantMember{
         Bundle userinfo = UserAuth.getLoginInfo();
         // "1" matches VALUES_VALID_YES; members set to invalid by update(db, cardno, FreshTime)
         // drop out of this list.
-        String   selection = "mm_merchantid = ? AND  mm_valid = ? ";;
+        String   selection = "mm_merchantid = ? AND  mm_valid = ? ";
         String[] selectionArgs = {userinfo.getInt("merchantid")+"","1"};
 
         // Newest members come first, which is what makes offset paging stable as long as no rows
@@ -152,7 +152,7 @@ public class MerchantMember{
         }
         
         Bundle userinfo = UserAuth.getLoginInfo();
-        String   selection = "mm_merchantid = ? AND mm_valid = ? AND mm_level = ? ";;
+        String   selection = "mm_merchantid = ? AND mm_valid = ? AND mm_level = ? ";
         String[] selectionArgs = {userinfo.getInt("merchantid")+"","1",level+""};
 
         String orderby = "mm_addtime desc";
@@ -183,7 +183,7 @@ public class MerchantMember{
         }
         
         Bundle userinfo = UserAuth.getLoginInfo();
-        String   selection = "mm_merchantid = ?";;
+        String   selection = "mm_merchantid = ?";
         String[] selectionArgs = {userinfo.getInt("merchantid")+""};
 
         Cursor cursor = db.query(_TABLE, null, selection, selectionArgs, null, null, null);
@@ -424,7 +424,7 @@ public class MerchantMember{
 
             ContentValues cv = new ContentValues();
             // 0 is VALUES_VALID_NO.
-            cv.put("mm_valid", 0);
+            cv.put("mm_valid", VALUES_VALID_NO);
             // An empty FreshTime leaves the stored refresh time as it is.
             if(!FreshTime.equals("")) cv.put("mm_freshtime" , FreshTime);
 
