@@ -58,11 +58,11 @@ public class MemberDiscount {
 		Bundle bd = UserAuth.getLoginInfo();
 		// Default discount tiers stored as md_item: a JSON array of [level, discount, name] rows,
 		// the shape getMemberDiscount parses.
-		String jsonObject = "[[\"1\",\"0.9\",\"普通会员\"],[\"2\",\"0.8\",\"白银会员\"],[\"3\",\"0.7\",\"黄金会员\"]]";
+		String item = "[[\"1\",\"0.9\",\"普通会员\"],[\"2\",\"0.8\",\"白银会员\"],[\"3\",\"0.7\",\"黄金会员\"]]";
 		values.put("md_merchantid", bd.getInt("merchantid"));
 		values.put("md_storeid", bd.getInt("storeid"));
 		values.put("md_type", _CHEAP_DZ);
-		values.put("md_item", jsonObject);
+		values.put("md_item", item);
 		values.put("md_title", "折扣优惠");
 		values.put("md_valid", 1);
 		values.put("md_addtime", Function.getDateTime(0,null));
@@ -77,11 +77,11 @@ public class MemberDiscount {
 		Bundle bd = UserAuth.getLoginInfo();
 		// Stored in md_item as a bare number, not a JSON array, so getMemberDiscount cannot parse
 		// a row of this type.
-		String jsonObject = "0.01";
+		String item = "0.01";
 		values.put("md_merchantid", bd.getInt("merchantid"));
 		values.put("md_storeid", bd.getInt("storeid"));
 		values.put("md_type", _CHEAP_JFDXJ);
-		values.put("md_item", jsonObject);
+		values.put("md_item", item);
 		values.put("md_title", "积分抵现金");
 		values.put("md_valid", 1);
 		values.put("md_addtime", Function.getDateTime(0,null));
@@ -187,11 +187,11 @@ public class MemberDiscount {
 	public static ContentValues getInsertContentValues(){
 		ContentValues values = new ContentValues();
 		Bundle bd = UserAuth.getLoginInfo();
-		String jsonObject = "[[\"1\",\"0.9\",\"普通会员\"],[\"2\",\"0.8\",\"白银会员\"],[\"3\",\"0.7\",\"黄金会员\"]]";
+		String item = "[[\"1\",\"0.9\",\"普通会员\"],[\"2\",\"0.8\",\"白银会员\"],[\"3\",\"0.7\",\"黄金会员\"]]";
 		values.put("md_merchantid", bd.getInt("merchantid"));
 		values.put("md_storeid", bd.getInt("storeid"));
 		values.put("md_type", _CHEAP_DZ);
-		values.put("md_item", jsonObject);
+		values.put("md_item", item);
 		values.put("md_title", "折扣优惠");
 		values.put("md_valid", 1);
 		values.put("md_addtime", Function.getDateTime(0,null));
