@@ -27,12 +27,12 @@ public class MerchantStore {
      * Returns only rows with ms_valid = 1, across every merchant. Gives an empty list when none
      * match.
      */
-    public static List<ContentValues> query(SQLiteDatabase sqlddb)
+    public static List<ContentValues> query(SQLiteDatabase sqldb)
 	{
     	String selection = "ms_valid = ?";
     	String[] selectionArgs = { "1" };
     	
-		Cursor cursor = sqlddb.query(_TABLE, null, selection, selectionArgs, null, null, null);
+		Cursor cursor = sqldb.query(_TABLE, null, selection, selectionArgs, null, null, null);
 		List<ContentValues> list = cursorToList(cursor);
 		cursor.close();
 		return list;
@@ -42,38 +42,38 @@ public class MerchantStore {
 	 * Updates the logged-in merchant's current store, matching the login's storeid against ms_id.
 	 * Returns false when not logged in or when no row matched.
 	 */
-	public static Boolean update(SQLiteDatabase sqlddb,ContentValues values)
+	public static Boolean update(SQLiteDatabase sqldb,ContentValues values)
 	{
 		if(!UserAuth.validLogin())
 			return false;
 		Bundle lgInfo = UserAuth.getLoginInfo();
     	String whereClause = "ms_merchantid = ? and ms_id = ?";
     	String[] whereArgs = { ""+lgInfo.getInt("merchantid"),""+lgInfo.getInt("storeid") };
-    	int ret = sqlddb.update(_TABLE, values, whereClause, whereArgs);
+    	int ret = sqldb.update(_TABLE, values, whereClause, whereArgs);
     	return ret>0 ? true : false;
 	}
 	
 	/**
 	 * Like update, but the store is chosen by pid while the merchant still comes from the login.
 	 */
-	public static Boolean updateById(SQLiteDatabase sqlddb,ContentValues values,int pid)
+	public static Boolean updateById(SQLiteDatabase sqldb,ContentValues values,int pid)
 	{
 		if(!UserAuth.validLogin())
 			return false;
 		Bundle lgInfo = UserAuth.getLoginInfo();
     	String whereClause = "ms_merchantid = ? and ms_id = ?";
     	String[] whereArgs = {""+lgInfo.getInt("merchantid"),""+pid};
-    	int ret = sqlddb.update(_TABLE,values,whereClause,whereArgs);
+    	int ret = sqldb.update(_TABLE,values,whereClause,whereArgs);
     	return ret>0?true:false;
 	}
 
 	/**
 	 * Runs without a login check. The caller supplies both merchant and store ids.
 	 */
-	public static Boolean updateByIds(SQLiteDatabase sqlddb, ContentValues updateValues, int merchantId, int storeId) {
+	public static Boolean updateByIds(SQLiteDatabase sqldb, ContentValues updateValues, int merchantId, int storeId) {
 		String whereClause = "ms_merchantid = ? and ms_id = ?";
     	String[] whereArgs = {""+merchantId,""+storeId};
-    	int ret = sqlddb.update(_TABLE,updateValues,whereClause,whereArgs);
+    	int ret = sqldb.update(_TABLE,updateValues,whereClause,whereArgs);
     	return ret>0?true:false;
 	}
 	
@@ -81,10 +81,10 @@ public class MerchantStore {
 	 * Removes every row in the table, not only the logged-in merchant's. Returns false when not
 	 * logged in or when the table was already empty.
 	 */
-	public static Boolean delete(SQLiteDatabase sqlddb) {
+	public static Boolean delete(SQLiteDatabase sqldb) {
 		if(!UserAuth.validLogin())
 			return false;
-		int ret = sqlddb.delete(_TABLE, null, null);
+		int ret = sqldb.delete(_TABLE, null, null);
 		return ret>0 ? true : false;
 	}
 	
@@ -171,9 +171,9 @@ public class MerchantStore {
 	 * Exact, case-sensitive match on the whole store name. Any number of matching rows counts as
 	 * found.
 	 */
-	public static boolean hasStoreName(SQLiteDatabase sqlddb,
+	public static boolean hasStoreName(SQLiteDatabase sqldb,
 			String storeName) {
-		Cursor cursor = getStoreInformation(sqlddb,storeName);
+		Cursor cursor = getStoreInformation(sqldb,storeName);
 		boolean found = cursor.getCount()<1?false:true;
 		cursor.close();
 		return found;
@@ -182,18 +182,18 @@ public class MerchantStore {
 	/**
 	 * The caller owns the returned cursor and must close it.
 	 */
-	public static Cursor getStoreInformation(SQLiteDatabase sqlddb,
+	public static Cursor getStoreInformation(SQLiteDatabase sqldb,
 			String storeName) {
 		String selection = "ms_storename = ?";
 		String [] selectionArgs = {storeName};
-		Cursor cursor = sqlddb.query(_TABLE, null, selection, selectionArgs, null, null, null);
+		Cursor cursor = sqldb.query(_TABLE, null, selection, selectionArgs, null, null, null);
 		return cursor;
 	}
 	
-	public static boolean insertInToTable(SQLiteDatabase sqlddb,
+	public static boolean insertInToTable(SQLiteDatabase sqldb,
 			ContentValues storeInformation) {
 		// SQLiteDatabase.insert returns -1 on failure instead of throwing.
-		long rowid = sqlddb.insert(_TABLE, null, storeInformation);
+		long rowid = sqldb.insert(_TABLE, null, storeInformation);
 		if(rowid==-1)
 			return false;
 		else
