@@ -186,8 +186,7 @@ public class MerchantStore {
 			String storeName) {
 		String selection = "ms_storename = ?";
 		String [] selectionArgs = {storeName};
-		Cursor cursor = sqldb.query(_TABLE, null, selection, selectionArgs, null, null, null);
-		return cursor;
+		return sqldb.query(_TABLE, null, selection, selectionArgs, null, null, null);
 	}
 	
 	public static boolean insertInToTable(SQLiteDatabase sqldb,
