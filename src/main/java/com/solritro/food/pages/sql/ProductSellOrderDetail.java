@@ -245,8 +245,8 @@ public class ProductSellOrderDetail {
 		if (!UserAuth.validLogin())
 			return data;
 		Bundle bd = UserAuth.getLoginInfo();
-		String turnOn = _TABLE + " inner join " + "DT_ProductSellOrder";
-		turnOn = turnOn + " on " + _TABLE + ".sd_orderid = " + "DT_ProductSellOrder" + ".so_orderid";
+		String table = _TABLE + " inner join " + "DT_ProductSellOrder";
+		table = table + " on " + _TABLE + ".sd_orderid = " + "DT_ProductSellOrder" + ".so_orderid";
 		String[] columns = {
 				_TABLE + ".sd_id",
 				_TABLE + ".sd_orderid",
@@ -266,7 +266,7 @@ public class ProductSellOrderDetail {
 		String[] whereValue = { "" + bd.getInt("merchantid"), "" + bd.getInt("storeid"), "200", bd.getString("user"), start, end };
 		// Grouping by the order id is what makes the SUM columns per-order totals rather than a
 		// single total over the whole shift.
-		Cursor cursor = db.query(turnOn, columns, where, whereValue, "DT_ProductSellOrder" + ".so_orderid", null, null);
+		Cursor cursor = db.query(table, columns, where, whereValue, "DT_ProductSellOrder" + ".so_orderid", null, null);
 		data = cursorToList(cursor);
 		cursor.close();
 		return data;
