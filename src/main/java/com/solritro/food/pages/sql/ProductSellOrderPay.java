@@ -397,14 +397,14 @@ public class ProductSellOrderPay {
 		ContentValues _cv = new ContentValues();
 		int _int = 0;
 		double _double = 0;
-		String _null = "";
+		String _empty = "";
 		String _time = "0000-00-00 00:00:00";
 		_cv.put("sp_merchantid", _int);
 
 		_cv.put("sp_storeid", _int);
-		_cv.put("sp_deviceid", _null);
-		_cv.put("sp_operuser", _null);
-		_cv.put("sp_orderid", _null);
+		_cv.put("sp_deviceid", _empty);
+		_cv.put("sp_operuser", _empty);
+		_cv.put("sp_orderid", _empty);
 
 		_cv.put("sp_paytype", _int);
 		_cv.put("sp_totalprice", _double);
@@ -418,17 +418,17 @@ public class ProductSellOrderPay {
 
 		_cv.put("sp_state", _int);
 		_cv.put("sp_channeltype", _int);
-		_cv.put("sp_title", _null);
-		_cv.put("sp_content", _null);
-		_cv.put("sp_payorder", _null);
+		_cv.put("sp_title", _empty);
+		_cv.put("sp_content", _empty);
+		_cv.put("sp_payorder", _empty);
 
 		_cv.put("sp_paysuctime", _time);
 		_cv.put("sp_addtime", _time);
 		_cv.put("sp_freshtime", _time);
 		_cv.put("sp_checked", _int);
 
-		_cv.put("sp_thirdmerchantid", _null);
-		_cv.put("sp_apporderid", _null);
+		_cv.put("sp_thirdmerchantid", _empty);
+		_cv.put("sp_apporderid", _empty);
 
 		return _cv;
 	}
