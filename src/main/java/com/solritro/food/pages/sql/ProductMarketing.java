@@ -147,7 +147,7 @@ public class ProductMarketing {
             String[] whereArgs = new String[]{"" + loginInfo.getInt("merchantid"), "" + loginInfo.getInt("storeid"), prodcode + ""};
             // The columns are one comma-joined string, passed as a single projection entry; SQLite
             // accepts it because the projection is pasted into the SELECT text.
-            String[] colums = {"pm_id," +
+            String[] columns = {"pm_id," +
                     "pm_marketingname, " +
                     "pm_masterprodcode, " +
                     "pm_masterprodsn," +
@@ -158,7 +158,7 @@ public class ProductMarketing {
 
             // Non-aggregated columns such as pm_id come from an arbitrary row of each group, so
             // they are only meaningful when they match across the group.
-            Cursor cursor = db.query(_TABLE, colums, where, whereArgs, "pm_masterprodsn", null, "pm_addtime DESC", null);
+            Cursor cursor = db.query(_TABLE, columns, where, whereArgs, "pm_masterprodsn", null, "pm_addtime DESC", null);
             result = cursorToList(cursor);
             cursor.close();
         }
@@ -180,7 +180,7 @@ public class ProductMarketing {
             int storeid = loginInfo.getInt("storeid");
             String limit = LimitSta + "," + LimitEnd;
 
-            String[] colums = {"pm_id," +
+            String[] columns = {"pm_id," +
                     "pm_marketingname, " +
                     "pm_masterprodcode, " +
                     "pm_masterprodsn," +
@@ -194,7 +194,7 @@ public class ProductMarketing {
             // unlike the prodsn grouping used by queryCountByProdcode.
             String[] whereArgs = new String[]{"" + merchid, "" + storeid, "1", MARKETING_PACK + ""};
 
-            Cursor cursor = db.query(_TABLE, colums, where, whereArgs, "pm_masterprodcode", null, "pm_addtime DESC", limit);
+            Cursor cursor = db.query(_TABLE, columns, where, whereArgs, "pm_masterprodcode", null, "pm_addtime DESC", limit);
 
             result = ProductMarketing.cursorToList(cursor);
             cursor.close();
@@ -385,8 +385,8 @@ public class ProductMarketing {
         if (!UserAuth.validLogin()) {
             result = false;
         } else {
-            int rzt = db.delete(_TABLE, null, null);
-            if (rzt > 0) {
+            int deleted = db.delete(_TABLE, null, null);
+            if (deleted > 0) {
                 return true;
             }
         }
