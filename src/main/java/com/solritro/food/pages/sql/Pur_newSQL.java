@@ -43,7 +43,7 @@ public class Pur_newSQL {
 		
 		String table = _TABLE1;//表 
 		// Combined with the groupBy on bc_namecolor in the query, this gives one row per color.
-		String [] colums ={"bc_namecolor" };//列名 去重
+		String [] columns ={"bc_namecolor" };//列名 去重
 		String selection = "bc_merchantid = ? AND bc_storeid = ? ";//条件
 		String name = "" ;
 		if(Pcode !=null && !Pcode.equals("")){
@@ -58,7 +58,7 @@ public class Pur_newSQL {
 		String[] selectionArgs = { _merchantid + "" , _storeid + "", name};
 
 		//查询的结果是一个游标- cursor
-		Cursor cursor =db.query(table, colums, selection, selectionArgs, "bc_namecolor",null, "bc_addtime desc");
+		Cursor cursor =db.query(table, columns, selection, selectionArgs, "bc_namecolor",null, "bc_addtime desc");
 		 while (cursor.moveToNext()) {
 
 				if (cursor.getColumnIndex(_NAMECOLOR)!=-1 ) {
@@ -93,7 +93,7 @@ public class Pur_newSQL {
 		int _storeid = bl.getInt("storeid");
 		
 		String table = _TABLE1;//表 
-		String [] colums ={"bc_namesize","bc_prodcode","bc_nameone" };//列名
+		String [] columns ={"bc_namesize","bc_prodcode","bc_nameone" };//列名
 		String selection = "bc_merchantid = ? AND bc_storeid = ? ";//条件
 		String name = "" ;
 		if(Pcode !=null && !Pcode.equals("")){
@@ -108,7 +108,7 @@ public class Pur_newSQL {
 		String[] selectionArgs = { _merchantid + "" , _storeid + "", name ,color};
 
 		//查询的结果是一个游标- cursor
-		Cursor cursor =db.query(table, colums, selection, selectionArgs, null, null, "bc_addtime desc");
+		Cursor cursor =db.query(table, columns, selection, selectionArgs, null, null, "bc_addtime desc");
 		while (cursor.moveToNext()) {
 			 ContentValues _cv = new ContentValues();
 					if (cursor.getColumnIndex(_NAMESIZE)!=-1 ) {
