@@ -341,8 +341,8 @@ public class ProductPurchaseJoinProductDetail {
 			
 			String[] Param = new String[]{loginInfo.getInt("merchantid")+"", loginInfo.getInt("storeid")+"", pp_id+""};
 			
-			String Limit = _TABLE1+".pp_id"+ " DESC limit 1";
-			Cursor record = db.query(table, Columns, Where, Param, null, null, Limit);
+			String OrderBy = _TABLE1+".pp_id"+ " DESC limit 1";
+			Cursor record = db.query(table, Columns, Where, Param, null, null, OrderBy);
 
 			rt = cursorToList(record);
 			record.close();			
@@ -394,9 +394,9 @@ public class ProductPurchaseJoinProductDetail {
 			
 			// Same ORDER BY trick as the previous lookup, ascending, so only the nearest later
 			// pp_id is returned.
-			String Limit = _TABLE1+".pp_id"+" ASC limit 1";
+			String OrderBy = _TABLE1+".pp_id"+" ASC limit 1";
 			
-			Cursor record = db.query(table, Columns, Where, Param, null, null, Limit);
+			Cursor record = db.query(table, Columns, Where, Param, null, null, OrderBy);
 
 			rt = cursorToList(record);
 			record.close();			
