@@ -256,13 +256,13 @@ public class ProductDetailJoinProductAttr {
 		List<ContentValues> data = new ArrayList<ContentValues>();
 		if(cursor != null){
 			while(cursor.moveToNext()){
-				ContentValues tableone = ProductDetail.getContentValues(cursor);
-				ContentValues tabletwo = ProductAttr.getContentValues(cursor);
-				if(tableone.size() > 0 && tabletwo.size() > 0){
+				ContentValues detail = ProductDetail.getContentValues(cursor);
+				ContentValues attr = ProductAttr.getContentValues(cursor);
+				if(detail.size() > 0 && attr.size() > 0){
 					// Attribute values are copied over the detail values, so a key present in both
 					// ends up with the attribute value.
-					tableone.putAll(tabletwo);
-					data.add(tableone);
+					detail.putAll(attr);
+					data.add(detail);
 				}
 			}
 			cursor.close();
