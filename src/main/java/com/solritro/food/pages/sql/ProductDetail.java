@@ -881,16 +881,16 @@ public class ProductDetail {
 		values.put("pd_valid",
 				VALUES_VALID_YES); // 是否有效
 		values.put("pd_unit", 0);// 单位
-		values.put("pd_fixprice", 0);// 固定价格
+		values.put("pd_fixprice", VALUES_FIXPRICE_NO);// 固定价格
 		values.put("pd_fixuser", "");// 固定价格的进货记录
 		values.put("pd_sellprice", 0.000);// 售价
 		values.put("pd_discount", 1.000);// 折扣
-		values.put("pd_gift", 0);// 会员打折
+		values.put("pd_gift", VALUES_GIFT_NO);// 会员打折
 		values.put("pd_cheaptype", 0);// 是否降价
 
 		values.put("pd_describe", "");// 描述
 		values.put("pd_memo", "");// 备注
-		values.put("pd_whole", 0);// 是否打包销售
+		values.put("pd_whole", VALUES_WHOLE_NO);// 是否打包销售
 		values.put("pd_wholeprice", 0.000);// 打包价
 		values.put("pd_wholeamount", 0.000);// 打包数量
 		values.put("pd_color", "");// 颜色
