@@ -434,7 +434,7 @@ public class ProductMarketing {
         cv.put("pm_marketingtype", 0);
         cv.put("pm_marketingname", "");
         cv.put("pm_masterprodsn", "");
-        cv.put("pm_valid", 1);
+        cv.put("pm_valid", VALUES_VALID_YES);
         cv.put("pm_masterprodname", "");
         cv.put("pm_sellprice", 0.0);
         cv.put("pm_slaveprodcode", "");
