@@ -25,39 +25,39 @@ public class UpdateDbFile {
 	public static void version2(Context context, SQLiteDatabase db) {
 
 		// 加入第三方交易号so_apporderid字段
-		Map<Integer, String> addColun = new HashMap<Integer, String>();
+		Map<Integer, String> addColumns = new HashMap<Integer, String>();
 		// The same map is reused for every table; keys are the order in which the column
 		// definitions are handed to updateTableAddColumn, so each batch starts again at key 0
 		// after clear().
-		addColun.put(0, "[so_apporderid] varchar(32) NOT NULL DEFAULT ('')");
+		addColumns.put(0, "[so_apporderid] varchar(32) NOT NULL DEFAULT ('')");
 		// 判断字段是否以存在，避免重复添加
 		if (!DatabaseHelper.checkColumnExists2(db, "DT_ProductSellOrder", "so_apporderid")) {
 			// Skipped when the column is already there, so running this upgrade a second time adds
 			// nothing; NOT NULL with a DEFAULT lets SQLite add the column to a table that already
 			// has rows.
-			UpdateDB.updateTableAddColumn("DT_ProductSellOrder", db, context, addColun);
+			UpdateDB.updateTableAddColumn("DT_ProductSellOrder", db, context, addColumns);
 		}
 		// Clearing is required, otherwise the previous table's column definition would be applied
 		// to the next table.
-		addColun.clear();
+		addColumns.clear();
 
 		// 加入第三方交易号sd_apporderid字段
-		addColun.put(0, "[sd_apporderid] varchar(32) NOT NULL DEFAULT ('')");
+		addColumns.put(0, "[sd_apporderid] varchar(32) NOT NULL DEFAULT ('')");
 		// 判断字段是否以存在，避免重复添加
 		if (!DatabaseHelper.checkColumnExists2(db, "DT_ProductSellOrderDetail", "sd_apporderid")) {
 			UpdateDB.updateTableAddColumn("DT_ProductSellOrderDetail", db,
-					context, addColun);
+					context, addColumns);
 		}
-		addColun.clear();
+		addColumns.clear();
 
 		// 商品入库表 增加入库类型入库字段,pi_type
-		addColun.put(0, "[pi_type] INTEGER(11) NOT NULL DEFAULT 0");
+		addColumns.put(0, "[pi_type] INTEGER(11) NOT NULL DEFAULT 0");
 		// 判断字段是否以存在，避免重复添加
 		if (!DatabaseHelper.checkColumnExists2(db, "DT_ProductInventory", "pi_type")) {
 			UpdateDB.updateTableAddColumn("DT_ProductInventory", db, context,
-					addColun);
+					addColumns);
 		}
-		addColun.clear();
+		addColumns.clear();
 	}
 
 	/**
@@ -68,41 +68,41 @@ public class UpdateDbFile {
 	public static void version3(Context context, SQLiteDatabase db) {
 
 		// 商品销售订单增加字段
-		Map<Integer, String> addColun = new HashMap<Integer, String>();
+		Map<Integer, String> addColumns = new HashMap<Integer, String>();
 		// The four columns go in as one batch that is guarded only by so_push. If so_push exists
 		// but one of the others is missing, the missing one is never added.
-		addColun.put(0, "[so_push] INTEGER(11) NOT NULL DEFAULT 0");
-		addColun.put(1, "[so_level] INTEGER(11) NOT NULL DEFAULT 0");
-		addColun.put(2,
+		addColumns.put(0, "[so_push] INTEGER(11) NOT NULL DEFAULT 0");
+		addColumns.put(1, "[so_level] INTEGER(11) NOT NULL DEFAULT 0");
+		addColumns.put(2,
 				"[so_memberdiscount] DECIMAL(11,2) DEFAULT 1.00 NOT NULL");
-		addColun.put(3, "[so_valid] INTEGER(11) NOT NULL DEFAULT 1");
+		addColumns.put(3, "[so_valid] INTEGER(11) NOT NULL DEFAULT 1");
 		// 判断字段是否以存在，避免重复添加
 		if (!DatabaseHelper.checkColumnExists2(db, "DT_ProductSellOrder", "so_push")) {
-			UpdateDB.updateTableAddColumn("DT_ProductSellOrder", db, context, addColun);
+			UpdateDB.updateTableAddColumn("DT_ProductSellOrder", db, context, addColumns);
 		}
-		addColun.clear();
+		addColumns.clear();
 
 		// 商品销售订单明细增加字段
-		addColun.put(0, "[sd_push] INTEGER(11) NOT NULL DEFAULT 0");
+		addColumns.put(0, "[sd_push] INTEGER(11) NOT NULL DEFAULT 0");
 		// 判断字段是否以存在，避免重复添加
 		if (!DatabaseHelper.checkColumnExists2(db, "DT_ProductSellOrderDetail", "sd_push")) {
-			UpdateDB.updateTableAddColumn("DT_ProductSellOrderDetail", db, context, addColun);
+			UpdateDB.updateTableAddColumn("DT_ProductSellOrderDetail", db, context, addColumns);
 		}
-		addColun.clear();
+		addColumns.clear();
 
 		// 商品实际交易表增加字段
-		addColun.put(0, "[sp_deviceid] varchar(5) NOT NULL DEFAULT ('')");
+		addColumns.put(0, "[sp_deviceid] varchar(5) NOT NULL DEFAULT ('')");
 		// Only sp_push is checked before this five-column batch, so the batch relies on all five
 		// columns having been added together.
-		addColun.put(1, "[sp_cardprice] DECIMAL(11,2) DEFAULT 0.00 NOT NULL");
-		addColun.put(2, "[sp_thirdmerchantid] varchar(32) NOT NULL DEFAULT ('')");
-		addColun.put(3, "[sp_apporderid] varchar(32) NOT NULL DEFAULT ('')");
-		addColun.put(4, "[sp_push] INTEGER(11) NOT NULL DEFAULT 0");
+		addColumns.put(1, "[sp_cardprice] DECIMAL(11,2) DEFAULT 0.00 NOT NULL");
+		addColumns.put(2, "[sp_thirdmerchantid] varchar(32) NOT NULL DEFAULT ('')");
+		addColumns.put(3, "[sp_apporderid] varchar(32) NOT NULL DEFAULT ('')");
+		addColumns.put(4, "[sp_push] INTEGER(11) NOT NULL DEFAULT 0");
 		// 判断字段是否以存在，避免重复添加
 		if (!DatabaseHelper.checkColumnExists2(db, "DT_ProductSellOrderPay", "sp_push")) {
-			UpdateDB.updateTableAddColumn("DT_ProductSellOrderPay", db, context, addColun);
+			UpdateDB.updateTableAddColumn("DT_ProductSellOrderPay", db, context, addColumns);
 		}
-		addColun.clear();
+		addColumns.clear();
 	}
 
 	/**
@@ -116,27 +116,27 @@ public class UpdateDbFile {
 
 		// The existence check uses pd_marketing, key 1 and not key 0, so the whole twelve-column
 		// batch depends on that one column.
-		Map<Integer, String> addColun = new HashMap<Integer, String>();
+		Map<Integer, String> addColumns = new HashMap<Integer, String>();
 
 		// 商品详情表增加字段
-		addColun.put(0, "[pd_quicksell] INTEGER(11) NOT NULL DEFAULT 0");
-		addColun.put(1, "[pd_marketing] INTEGER(11) NOT NULL DEFAULT 0");
-		addColun.put(2, "[pd_innerpackage] INTEGER(11) NOT NULL DEFAULT 0");
-		addColun.put(3, "[pd_innerprodcode] varchar(32) NOT NULL DEFAULT ('')");
-		addColun.put(4, "[pd_innerprodsn] varchar(32) NOT NULL DEFAULT ('')");
-		addColun.put(5, "[pd_prodspec] INTEGER(11) NOT NULL DEFAULT 0");
-		addColun.put(6, "[pd_bindflag] INTEGER(11) NOT NULL DEFAULT 0");
-		addColun.put(7, "[pd_bindamount] DECIMAL(11,3) DEFAULT 0.000 NOT NULL");
-		addColun.put(8, "[pd_bindprodsn] varchar(512) NOT NULL DEFAULT ('')");
-		addColun.put(9, "[pd_cheapprice] DECIMAL(11,2) DEFAULT 0.00 NOT NULL");
+		addColumns.put(0, "[pd_quicksell] INTEGER(11) NOT NULL DEFAULT 0");
+		addColumns.put(1, "[pd_marketing] INTEGER(11) NOT NULL DEFAULT 0");
+		addColumns.put(2, "[pd_innerpackage] INTEGER(11) NOT NULL DEFAULT 0");
+		addColumns.put(3, "[pd_innerprodcode] varchar(32) NOT NULL DEFAULT ('')");
+		addColumns.put(4, "[pd_innerprodsn] varchar(32) NOT NULL DEFAULT ('')");
+		addColumns.put(5, "[pd_prodspec] INTEGER(11) NOT NULL DEFAULT 0");
+		addColumns.put(6, "[pd_bindflag] INTEGER(11) NOT NULL DEFAULT 0");
+		addColumns.put(7, "[pd_bindamount] DECIMAL(11,3) DEFAULT 0.000 NOT NULL");
+		addColumns.put(8, "[pd_bindprodsn] varchar(512) NOT NULL DEFAULT ('')");
+		addColumns.put(9, "[pd_cheapprice] DECIMAL(11,2) DEFAULT 0.00 NOT NULL");
 		// The all-zero datetime default is stored as text, because SQLite does not validate
 		// DATETIME values.
-		addColun.put(10,"[pd_cheapbegtime]  DATETIME NOT NULL DEFAULT ('0000-00-00 00:00:00')");
-		addColun.put(11,"[pd_cheapendtime]  DATETIME NOT NULL DEFAULT ('0000-00-00 00:00:00')");
+		addColumns.put(10,"[pd_cheapbegtime]  DATETIME NOT NULL DEFAULT ('0000-00-00 00:00:00')");
+		addColumns.put(11,"[pd_cheapendtime]  DATETIME NOT NULL DEFAULT ('0000-00-00 00:00:00')");
 		if (!DatabaseHelper.checkColumnExists2(db, "DT_ProductDetail", "pd_marketing")) {
-			UpdateDB.updateTableAddColumn("DT_ProductDetail", db, context, addColun);
+			UpdateDB.updateTableAddColumn("DT_ProductDetail", db, context, addColumns);
 		}
-		addColun.clear();
+		addColumns.clear();
 
 		// 营销中心营销商品表
 		String[] productMarketing = { "[pm_id] INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT",
@@ -215,18 +215,18 @@ public class UpdateDbFile {
 	public static void version5(Context context, SQLiteDatabase db) {
 
 		// 商品实际交易表增加字段
-		Map<Integer, String> addColun = new HashMap<Integer, String>();
+		Map<Integer, String> addColumns = new HashMap<Integer, String>();
 		// Five columns are added in one batch, and the batch is skipped when sp_paysubtype, key 2,
 		// already exists.
-		addColun.put(0, "[sp_paystate] INTEGER(11) NOT NULL DEFAULT 0");
-		addColun.put(1, "[sp_balance] DECIMAL(11,2) DEFAULT 0.00 NOT NULL");
-		addColun.put(2, "[sp_paysubtype] INTEGER(11) NOT NULL DEFAULT 0");
-		addColun.put(3, "[sp_coupon] DECIMAL(11,2) DEFAULT 0.00 NOT NULL");
-		addColun.put(4, "[sp_couponid] varchar(255) NOT NULL DEFAULT ('')");
+		addColumns.put(0, "[sp_paystate] INTEGER(11) NOT NULL DEFAULT 0");
+		addColumns.put(1, "[sp_balance] DECIMAL(11,2) DEFAULT 0.00 NOT NULL");
+		addColumns.put(2, "[sp_paysubtype] INTEGER(11) NOT NULL DEFAULT 0");
+		addColumns.put(3, "[sp_coupon] DECIMAL(11,2) DEFAULT 0.00 NOT NULL");
+		addColumns.put(4, "[sp_couponid] varchar(255) NOT NULL DEFAULT ('')");
 		
 		if (!DatabaseHelper.checkColumnExists2(db, "DT_ProductSellOrderPay", "sp_paysubtype")) {
-			UpdateDB.updateTableAddColumn("DT_ProductSellOrderPay", db, context, addColun);
+			UpdateDB.updateTableAddColumn("DT_ProductSellOrderPay", db, context, addColumns);
 		}
-		addColun.clear();
+		addColumns.clear();
 	}
 }
