@@ -50,7 +50,7 @@ public class TableConfig {
 					values.put("tc_addtime", getAddtime());//添加时间
 					is = insert(db, values , TableName);
 				}
-				is_result = (is == true) ? true : is_result;
+				is_result = is ? true : is_result;
 			}
 		}
 		return is_result;
