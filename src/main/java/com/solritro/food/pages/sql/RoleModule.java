@@ -19,12 +19,12 @@ public class RoleModule {
 	public static String getTableName(){
 		return _TABLE;
 	}	
-	public static Boolean insert(SQLiteDatabase pOPHelper,ContentValues pValues){
+	public static Boolean insert(SQLiteDatabase pDb,ContentValues pValues){
 		if(!UserAuth.validLogin()){
 			return false;
 		}
 		if(pValues != null && pValues.size() > 0){
-			long nFlag = pOPHelper.insert(_TABLE, null, pValues);
+			long nFlag = pDb.insert(_TABLE, null, pValues);
 			if(nFlag != -1){
 				return true;
 			}else{
@@ -38,8 +38,8 @@ public class RoleModule {
 	 * Unlike the other methods, this one runs without a login check and without a merchant or
 	 * store filter, returning every row in the table.
 	 */
-	public static List<ContentValues> queryAll(SQLiteDatabase pOPHelper) {
-		Cursor cursor = pOPHelper.query(_TABLE, null, null, null, null, null, null);
+	public static List<ContentValues> queryAll(SQLiteDatabase pDb) {
+		Cursor cursor = pDb.query(_TABLE, null, null, null, null, null, null);
 		List<ContentValues> lists = cursorToList(cursor);
 		cursor.close();
 		return lists;
@@ -47,8 +47,8 @@ public class RoleModule {
 	/**
 	 * Identical to queryAll: no login check and no filter.
 	 */
-	public static List<ContentValues> query(SQLiteDatabase pOPHelper) {
-		Cursor cursor = pOPHelper.query(_TABLE, null, null, null, null, null, null);
+	public static List<ContentValues> query(SQLiteDatabase pDb) {
+		Cursor cursor = pDb.query(_TABLE, null, null, null, null, null, null);
 		List<ContentValues> lists = cursorToList(cursor);
 		cursor.close();
 		return lists;
@@ -56,7 +56,7 @@ public class RoleModule {
 	/**
 	 * Returns -1 when logged out, which callers can tell apart from a real count of 0.
 	 */
-	public static int queryCountByModuleidAndRoleid(SQLiteDatabase pOPHelper,int pModuleid,int pRoleid){
+	public static int queryCountByModuleidAndRoleid(SQLiteDatabase pDb,int pModuleid,int pRoleid){
 		if(!UserAuth.validLogin()){
 			return -1;
 		}
@@ -66,7 +66,7 @@ public class RoleModule {
 		String sqlArgs[] = new String[]{pBundle.getInt("merchantid")+"",pBundle.getInt("storeid")+"",pModuleid+"",pRoleid+""};
 		// count(*) always produces exactly one row, even when nothing matches. The alias lets the
 		// value be read by the column name "count".
-		Cursor cursor = pOPHelper.query(_TABLE, new String[]{"count(*) as count"}, sql, sqlArgs, null, null, null);
+		Cursor cursor = pDb.query(_TABLE, new String[]{"count(*) as count"}, sql, sqlArgs, null, null, null);
 		int count = 0;
 		if(cursor.getCount() > 0){
 			cursor.moveToNext();
@@ -81,7 +81,7 @@ public class RoleModule {
 	 * Returns false when no row matched as well as when logged out, so a false result can mean the
 	 * pair has no row yet.
 	 */
-	public static Boolean updateByModuleidAndRoleid(SQLiteDatabase pOPHelper,ContentValues pContentValues,int pModuleid,int pRoleid){
+	public static Boolean updateByModuleidAndRoleid(SQLiteDatabase pDb,ContentValues pContentValues,int pModuleid,int pRoleid){
 		if(!UserAuth.validLogin()){
 			return false;
 		}
@@ -89,7 +89,7 @@ public class RoleModule {
 		
 		String sql = "rm_merchantid = ? AND rm_storeid = ? AND rm_moduleid = ? AND rm_roleid = ?";
 		String sqlArgs[] = new String[]{pBundle.getInt("merchantid")+"",pBundle.getInt("storeid")+"",pModuleid+"",pRoleid+""};
-		int mRow = pOPHelper.update(_TABLE, pContentValues, sql, sqlArgs);
+		int mRow = pDb.update(_TABLE, pContentValues, sql, sqlArgs);
 		if(mRow <= 0){
 			return false;
 		}else{
@@ -100,11 +100,11 @@ public class RoleModule {
 	/**
 	 * Removes all rows for every merchant and store. An already empty table returns false.
 	 */
-	public static Boolean delete(SQLiteDatabase pOPHelper){
+	public static Boolean delete(SQLiteDatabase pDb){
 		if(!UserAuth.validLogin()){
 			return false;
 		}
-		int nFlag = pOPHelper.delete(_TABLE, null, null);
+		int nFlag = pDb.delete(_TABLE, null, null);
 		if(nFlag > 0){
 			return true;
 		}else{
