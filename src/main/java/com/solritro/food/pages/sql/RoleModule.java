@@ -24,8 +24,8 @@ public class RoleModule {
 			return false;
 		}
 		if(pValues != null && pValues.size() > 0){
-			long nFlag = pDb.insert(_TABLE, null, pValues);
-			if(nFlag != -1){
+			long rowId = pDb.insert(_TABLE, null, pValues);
+			if(rowId != -1){
 				return true;
 			}else{
 				return false;
@@ -89,8 +89,8 @@ public class RoleModule {
 		
 		String sql = "rm_merchantid = ? AND rm_storeid = ? AND rm_moduleid = ? AND rm_roleid = ?";
 		String sqlArgs[] = new String[]{pBundle.getInt("merchantid")+"",pBundle.getInt("storeid")+"",pModuleid+"",pRoleid+""};
-		int mRow = pDb.update(_TABLE, pContentValues, sql, sqlArgs);
-		if(mRow <= 0){
+		int rows = pDb.update(_TABLE, pContentValues, sql, sqlArgs);
+		if(rows <= 0){
 			return false;
 		}else{
 			return true;
@@ -104,8 +104,8 @@ public class RoleModule {
 		if(!UserAuth.validLogin()){
 			return false;
 		}
-		int nFlag = pDb.delete(_TABLE, null, null);
-		if(nFlag > 0){
+		int deleted = pDb.delete(_TABLE, null, null);
+		if(deleted > 0){
 			return true;
 		}else{
 			return false;
