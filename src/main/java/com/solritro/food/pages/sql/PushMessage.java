@@ -114,13 +114,13 @@ public class PushMessage {
 		// tell an error from having no messages.
 		try {
 			// 获取用户信息
-			Bundle menu = UserAuth.getLoginInfo();
+			Bundle loginInfo = UserAuth.getLoginInfo();
 			
 			String tableName = _TABLE;
 			// Only valid messages for the logged-in merchant and store are returned, newest
 			// pm_freshtime first.
 			String whereClause = "pm_merchantid = ? AND pm_storeid = ? AND pm_valid = ?";
-			String[] whereArgs = { menu.getInt("merchantid")+"",menu.getInt("storeid")+"", VALUE_VALID_YES +""};
+			String[] whereArgs = { loginInfo.getInt("merchantid")+"",loginInfo.getInt("storeid")+"", VALUE_VALID_YES +""};
 			String orderBy = "pm_freshtime DESC";
 	
 			Cursor cursor = db.query(tableName, null, whereClause,
@@ -152,13 +152,13 @@ public class PushMessage {
 		if(UserAuth.validLogin() == false) return new ArrayList<ContentValues>();
 		
 		// 获取用户信息
-		Bundle menu = UserAuth.getLoginInfo();
+		Bundle loginInfo = UserAuth.getLoginInfo();
 		
 		String tableName = _TABLE;
 		// This filters by message type but not by pm_valid, so invalidated messages of that type
 		// are included.
 		String whereClause = "pm_merchantid = ? AND pm_storeid = ? AND pm_msgtypeid = ?";
-		String[] whereArgs = { menu.getInt("merchantid")+"",menu.getInt("storeid")+"", typeid+""};
+		String[] whereArgs = { loginInfo.getInt("merchantid")+"",loginInfo.getInt("storeid")+"", typeid+""};
 		String orderBy = null;
 		
 		Cursor cursor = db.query(tableName, null, whereClause, 
@@ -182,11 +182,11 @@ public class PushMessage {
 		if(UserAuth.validLogin() == false) return -1;
 		
 		// 获取用户信息
-		Bundle menu = UserAuth.getLoginInfo();
+		Bundle loginInfo = UserAuth.getLoginInfo();
 		
 		// 查询条件
 		String whereClause = "pm_merchantid = ? and pm_storeid = ? and pm_valid = ?";
-		String[] whereArgs = { menu.getInt("merchantid")+"",menu.getInt("storeid")+"", VALUE_VALID_YES +""};
+		String[] whereArgs = { loginInfo.getInt("merchantid")+"",loginInfo.getInt("storeid")+"", VALUE_VALID_YES +""};
 		
 		// The login info is read before this null check, so a logged-out user still gets -1 before
 		// the database is consulted.
@@ -233,11 +233,11 @@ public class PushMessage {
 		if(UserAuth.validLogin() == false) return false;
 				
 		// 获取用户信息
-		Bundle menu = UserAuth.getLoginInfo();
+		Bundle loginInfo = UserAuth.getLoginInfo();
 		
 		String tableName = _TABLE;
 		String whereClause = "pm_merchantid = ? AND pm_storeid = ? AND pm_msgtypeid = ?";
-		String[] whereArgs = { menu.getInt("merchantid")+"",menu.getInt("storeid")+"", typeId+""};
+		String[] whereArgs = { loginInfo.getInt("merchantid")+"",loginInfo.getInt("storeid")+"", typeId+""};
 		
 		// Every row of this type for the store is updated, whatever its pm_valid value; false
 		// means no row matched, not an error.
@@ -262,13 +262,13 @@ public class PushMessage {
 		if(UserAuth.validLogin() == false) return false;
 				
 		// 获取用户信息
-		Bundle menu = UserAuth.getLoginInfo();
+		Bundle loginInfo = UserAuth.getLoginInfo();
 		
 		String tableName = _TABLE;
 		// Only rows that are still valid are touched, so an update that sets pm_valid to 0 cannot
 		// be repeated on the same rows.
 		String whereClause = "pm_merchantid = ? and pm_storeid = ? and pm_valid = ?";
-		String[] whereArgs = { menu.getInt("merchantid")+"",menu.getInt("storeid")+"", VALUE_VALID_YES +""};
+		String[] whereArgs = { loginInfo.getInt("merchantid")+"",loginInfo.getInt("storeid")+"", VALUE_VALID_YES +""};
 		
 		int termSale = db.update(tableName, update, whereClause, whereArgs);
 		
