@@ -241,9 +241,9 @@ public class PushMessage {
 		
 		// Every row of this type for the store is updated, whatever its pm_valid value; false
 		// means no row matched, not an error.
-		int termSale = db.update(tableName, update, whereClause, whereArgs);
+		int updated = db.update(tableName, update, whereClause, whereArgs);
 		
-		if(termSale <= 0){
+		if(updated <= 0){
 			return false;
 		}else{
 			return true;
@@ -270,9 +270,9 @@ public class PushMessage {
 		String whereClause = "pm_merchantid = ? and pm_storeid = ? and pm_valid = ?";
 		String[] whereArgs = { loginInfo.getInt("merchantid")+"",loginInfo.getInt("storeid")+"", VALUE_VALID_YES +""};
 		
-		int termSale = db.update(tableName, update, whereClause, whereArgs);
+		int updated = db.update(tableName, update, whereClause, whereArgs);
 		
-		if(termSale <= 0){
+		if(updated <= 0){
 			return false;
 		}else{
 			return true;
