@@ -68,13 +68,13 @@ public class ReserveAdjust {
 		if(UserAuth.validLogin() == false) return new ArrayList<ContentValues>();
 				
 		// 获取用户信息
-		Bundle menu = UserAuth.getLoginInfo();
+		Bundle loginInfo = UserAuth.getLoginInfo();
 			
 		String tableName = _TABLE;
 		// This returns the same rows as query(db): valid adjustments for the current merchant and
 		// store, in no set order.
 		String whereClause = "ra_merchantid = ? and ra_storeid = ? AND ra_valid = ?";
-		String[] whereArgs = { menu.getInt("merchantid")+"",menu.getInt("storeid")+"", VALUE_VALID_YES +""};
+		String[] whereArgs = { loginInfo.getInt("merchantid")+"",loginInfo.getInt("storeid")+"", VALUE_VALID_YES +""};
 		String orderBy = null;
 
 		Cursor cursor = db.query(tableName, null, whereClause, 
@@ -98,11 +98,11 @@ public class ReserveAdjust {
 		if(UserAuth.validLogin() == false) return new ArrayList<ContentValues>();
 				
 		// 获取用户信息
-		Bundle menu = UserAuth.getLoginInfo();
+		Bundle loginInfo = UserAuth.getLoginInfo();
 			
 		String tableName = _TABLE;
 		String whereClause = "ra_merchantid = ? and ra_storeid = ? AND ra_valid = ?";
-		String[] whereArgs = { menu.getInt("merchantid")+"",menu.getInt("storeid")+"", VALUE_VALID_YES +""};
+		String[] whereArgs = { loginInfo.getInt("merchantid")+"",loginInfo.getInt("storeid")+"", VALUE_VALID_YES +""};
 		String orderBy = null;
 
 		Cursor cursor = db.query(tableName, null, whereClause, 
@@ -129,11 +129,11 @@ public class ReserveAdjust {
 		if(UserAuth.validLogin() == false) return new ArrayList<ContentValues>();
 				
 		// 获取用户信息
-		Bundle menu = UserAuth.getLoginInfo();
+		Bundle loginInfo = UserAuth.getLoginInfo();
 			
 		String tableName = _TABLE;
 		String whereClause = "ra_merchantid = ? AND ra_storeid = ? AND ra_valid = ? AND ra_reserve = ? ";
-		String[] whereArgs = { menu.getInt("merchantid")+"",menu.getInt("storeid")+"", VALUE_VALID_YES +"",reserve+""};
+		String[] whereArgs = { loginInfo.getInt("merchantid")+"",loginInfo.getInt("storeid")+"", VALUE_VALID_YES +"",reserve+""};
 		// This builds SQLite's "offset,count" form: StaLimit is the number of rows skipped and
 		// EndLimit is the page size, not an end index. For example, 20 and 10 return rows 21 to 30
 		// of the newest-first list.
@@ -163,13 +163,13 @@ public class ReserveAdjust {
 		if(UserAuth.validLogin() == false) return new ArrayList<ContentValues>();
 				
 		// 获取用户信息
-		Bundle menu = UserAuth.getLoginInfo();
+		Bundle loginInfo = UserAuth.getLoginInfo();
 			
 		String tableName = _TABLE;
 		// prodcode is bound as a string argument; a null prodcode here is not the same as matching
 		// rows where ra_prodcode is null.
 		String whereClause = "ra_merchantid = ? AND ra_storeid = ?   AND ra_valid = ? AND ra_prodcode = ? AND ra_reserve = ?";
-		String[] whereArgs = { menu.getInt("merchantid")+"",menu.getInt("storeid")+"", VALUE_VALID_YES +"", prodcode, reserve + ""};
+		String[] whereArgs = { loginInfo.getInt("merchantid")+"",loginInfo.getInt("storeid")+"", VALUE_VALID_YES +"", prodcode, reserve + ""};
 		String orderBy = null;
 
 		Cursor cursor = db.query(tableName, null, whereClause, 
@@ -198,12 +198,12 @@ public class ReserveAdjust {
 		if(UserAuth.validLogin() == false) return new ArrayList<ContentValues>();
 				
 		// 获取用户信息
-		Bundle menu = UserAuth.getLoginInfo();
+		Bundle loginInfo = UserAuth.getLoginInfo();
 			
 		String tableName = _TABLE;
 		String whereClause = "ra_merchantid = ? AND ra_storeid = ? AND ra_valid = ? AND ra_inventoryno = ? " +
 				"AND ra_prodcode = ? AND ra_prodsn = ? AND ra_reserve = ?";
-		String[] whereArgs = { menu.getInt("merchantid")+"",menu.getInt("storeid")+"", VALUE_VALID_YES +"", inventoryno, prodcode,prodsn, reserve + ""};
+		String[] whereArgs = { loginInfo.getInt("merchantid")+"",loginInfo.getInt("storeid")+"", VALUE_VALID_YES +"", inventoryno, prodcode,prodsn, reserve + ""};
 		// Because ra_prodsn is also fixed by the where clause, grouping collapses all matches to
 		// at most one row, which comes from an arbitrary member of the group.
 		String groupby = "ra_prodsn";
@@ -231,13 +231,13 @@ public class ReserveAdjust {
 		if(UserAuth.validLogin() == false) return new ArrayList<ContentValues>();
 				
 		// 获取用户信息
-		Bundle menu = UserAuth.getLoginInfo();
+		Bundle loginInfo = UserAuth.getLoginInfo();
 			
 		String tableName = _TABLE;
 		String whereClause = "ra_merchantid = ? AND ra_storeid = ? AND ra_valid = ? AND ra_orderid = ? ";
 		// Appending an empty string to orderid turns a null into the text "null", so a null id
 		// matches nothing rather than failing.
-		String[] whereArgs = { menu.getInt("merchantid")+"",menu.getInt("storeid")+"", VALUE_VALID_YES +"",orderid+""};
+		String[] whereArgs = { loginInfo.getInt("merchantid")+"",loginInfo.getInt("storeid")+"", VALUE_VALID_YES +"",orderid+""};
 		String orderBy = null;
 
 		Cursor cursor = db.query(tableName, null, whereClause, 
@@ -264,20 +264,20 @@ public class ReserveAdjust {
 		if(UserAuth.validLogin() == false) return false;
 				
 		// 获取用户信息
-		Bundle menu = UserAuth.getLoginInfo();
+		Bundle loginInfo = UserAuth.getLoginInfo();
 		
 		String tableName = _TABLE;
 		// With pId and pProdcode both null, only the base filter applies and every valid
 		// adjustment of the current store is deleted.
 		String whereClause = "ra_merchantid = ? and ra_storeid = ? AND ra_valid = ?";
-		String[] whereArgs = { menu.getInt("merchantid")+"",menu.getInt("storeid")+"", VALUE_VALID_YES +""};
+		String[] whereArgs = { loginInfo.getInt("merchantid")+"",loginInfo.getInt("storeid")+"", VALUE_VALID_YES +""};
 		
 		// pId takes priority: when it is set, pProdcode and pBuyno are ignored.
 		if(pId != null){
 			whereClause += " and ra_id = ?";
 			// whereArgs is rebuilt in each branch so that the number of arguments always matches
 			// the number of "?" placeholders in the clause.
-			whereArgs = new String[]{ menu.getInt("merchantid")+"",menu.getInt("storeid")+"", VALUE_VALID_YES +"", pId +""};
+			whereArgs = new String[]{ loginInfo.getInt("merchantid")+"",loginInfo.getInt("storeid")+"", VALUE_VALID_YES +"", pId +""};
 		}
 		else if(pProdcode != null){
 			whereClause += " and ra_prodcode = ?";
@@ -285,10 +285,10 @@ public class ReserveAdjust {
 			// pBuyno narrows the delete only when pProdcode is given as well.
 			if(pBuyno != null){
 				whereClause += " and ra_buyno = ?";
-				whereArgs = new String[]{ menu.getInt("merchantid")+"",menu.getInt("storeid")+"", VALUE_VALID_YES +"", pProdcode, pBuyno +""};
+				whereArgs = new String[]{ loginInfo.getInt("merchantid")+"",loginInfo.getInt("storeid")+"", VALUE_VALID_YES +"", pProdcode, pBuyno +""};
 			}
 			else{
-				whereArgs = new String[]{ menu.getInt("merchantid")+"",menu.getInt("storeid")+"", VALUE_VALID_YES +"", pProdcode};
+				whereArgs = new String[]{ loginInfo.getInt("merchantid")+"",loginInfo.getInt("storeid")+"", VALUE_VALID_YES +"", pProdcode};
 			}
 		}
 		
@@ -337,13 +337,13 @@ public class ReserveAdjust {
 		if(UserAuth.validLogin() == false) return false;
 				
 		// 获取用户信息
-		Bundle menu = UserAuth.getLoginInfo();
+		Bundle loginInfo = UserAuth.getLoginInfo();
 		
 		String tableName = _TABLE;
 		// This delete has no ra_valid filter, so it removes both valid and invalid rows for the
 		// product; a null prodcode becomes the text "null".
 		String whereClause = "ra_merchantid = ? AND ra_storeid = ? AND ra_prodcode = ?";
-		String[] whereArgs = { menu.getInt("merchantid")+"",menu.getInt("storeid")+"",prodcode+"" };
+		String[] whereArgs = { loginInfo.getInt("merchantid")+"",loginInfo.getInt("storeid")+"",prodcode+"" };
 		
 		
 		int result = db.delete(tableName, whereClause, whereArgs);
