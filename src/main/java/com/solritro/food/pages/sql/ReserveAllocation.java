@@ -38,12 +38,12 @@ public class ReserveAllocation {
 	 * Returns false when logged out, when pValues is null or empty, or when SQLite reports -1 for
 	 * a failed insert.
 	 */
-	public static Boolean insert(SQLiteDatabase pOPHelper,ContentValues pValues){
+	public static Boolean insert(SQLiteDatabase pDb,ContentValues pValues){
 		if(!UserAuth.validLogin()){
 			return false;
 		}
 		if(pValues != null && pValues.size() > 0){
-			long nFlag = pOPHelper.insert(_TABLE, null, pValues);
+			long nFlag = pDb.insert(_TABLE, null, pValues);
 			if(nFlag != -1){
 				return true;
 			}else{
@@ -56,7 +56,7 @@ public class ReserveAllocation {
 	/**
 	 * Same filter as query(SQLiteDatabase): all valid rows of the logged-in merchant and store.
 	 */
-	public static List<ContentValues> queryAll(SQLiteDatabase pOPHelper){
+	public static List<ContentValues> queryAll(SQLiteDatabase pDb){
 		if(!UserAuth.validLogin()){
 			return new ArrayList<ContentValues>();
 		}
@@ -65,12 +65,12 @@ public class ReserveAllocation {
 		String sql = "ra_merchantid = ? and ra_storeid = ? AND ra_valid = ?";
 		// Bind arguments are strings, so int ids are turned into text with +"".
 		String sqlArgs[] = new String[]{pBundle.getInt("merchantid")+"",pBundle.getInt("storeid")+"",VALUE_VALID_YES+""};
-		Cursor cursor = pOPHelper.query(_TABLE, null, sql, sqlArgs, null, null, null);
+		Cursor cursor = pDb.query(_TABLE, null, sql, sqlArgs, null, null, null);
 		List<ContentValues> lists = cursorToList(cursor);
 		cursor.close();
 		return lists;
 	}
-	public static List<ContentValues> query(SQLiteDatabase pOPHelper) {
+	public static List<ContentValues> query(SQLiteDatabase pDb) {
 		if(!UserAuth.validLogin()){
 			return new ArrayList<ContentValues>();
 		}
@@ -78,7 +78,7 @@ public class ReserveAllocation {
 		
 		String sql = "ra_merchantid = ? and ra_storeid = ? AND ra_valid = ?";
 		String sqlArgs[] = new String[]{pBundle.getInt("merchantid")+"",pBundle.getInt("storeid")+"",VALUE_VALID_YES+""};
-		Cursor cursor = pOPHelper.query(_TABLE, null, sql, sqlArgs, null, null, null);
+		Cursor cursor = pDb.query(_TABLE, null, sql, sqlArgs, null, null, null);
 		List<ContentValues> lists = cursorToList(cursor);
 		cursor.close();
 		return lists;
@@ -87,7 +87,7 @@ public class ReserveAllocation {
 	/**
 	 * Narrows the store's valid rows to one product code and one ra_type value.
 	 */
-	public static List<ContentValues> query(SQLiteDatabase pOPHelper,String pProdcode,int type){
+	public static List<ContentValues> query(SQLiteDatabase pDb,String pProdcode,int type){
 		if(!UserAuth.validLogin()){
 			return new ArrayList<ContentValues>();
 		}
@@ -95,14 +95,14 @@ public class ReserveAllocation {
 		
 		String sql = "ra_merchantid = ? AND ra_storeid = ? AND ra_valid = ? AND ra_prodcode = ? AND ra_type = ?";
 		String sqlArgs[] = new String[]{pBundle.getInt("merchantid")+"",pBundle.getInt("storeid")+"",VALUE_VALID_YES+"",pProdcode+"",type+""};
-		Cursor cursor = pOPHelper.query(_TABLE, null, sql, sqlArgs, null, null, null);
+		Cursor cursor = pDb.query(_TABLE, null, sql, sqlArgs, null, null, null);
 		List<ContentValues> lists = cursorToList(cursor);
 		cursor.close();
 		return lists;
 	}
 	
 	//退货信息查询
-	public static List<ContentValues> queryReturns(SQLiteDatabase pOPHelper,String orderid) {
+	public static List<ContentValues> queryReturns(SQLiteDatabase pDb,String orderid) {
 		if(!UserAuth.validLogin()){
 			return new ArrayList<ContentValues>();
 		}
@@ -110,7 +110,7 @@ public class ReserveAllocation {
 		
 		String sql = "ra_merchantid = ? and ra_storeid = ? AND ra_valid = ? and ra_fromid = ? and (ra_type = 3 or ra_type = 4)";
 		String sqlArgs[] = new String[]{pBundle.getInt("merchantid")+"",pBundle.getInt("storeid")+"",VALUE_VALID_YES+"",orderid+""};
-		Cursor cursor = pOPHelper.query(_TABLE, null, sql, sqlArgs, null, null, null);
+		Cursor cursor = pDb.query(_TABLE, null, sql, sqlArgs, null, null, null);
 		List<ContentValues> lists = cursorToList(cursor);
 		cursor.close();
 		return lists;
@@ -119,14 +119,14 @@ public class ReserveAllocation {
     /**
      * Same as queryReturns(db, orderid), further limited to one product code.
      */
-    public static List<ContentValues> queryReturns(SQLiteDatabase pOPHelper, String orderid,String prodcode){
+    public static List<ContentValues> queryReturns(SQLiteDatabase pDb, String orderid,String prodcode){
         if(!UserAuth.validLogin()){
             return new ArrayList<ContentValues>();
         }
         Bundle pBundle = UserAuth.getLoginInfo();
         String sql = "ra_merchantid = ? and ra_storeid = ? AND ra_valid = ? and ra_fromid = ? and ra_prodcode = ? and (ra_type = 3 or ra_type = 4)";
         String sqlArgs[] = new String[]{pBundle.getInt("merchantid")+"",pBundle.getInt("storeid")+"",VALUE_VALID_YES+"",orderid+"", prodcode+""};
-        Cursor cursor = pOPHelper.query(_TABLE, null, sql, sqlArgs, null, null, null);
+        Cursor cursor = pDb.query(_TABLE, null, sql, sqlArgs, null, null, null);
         List<ContentValues> lists = cursorToList(cursor);
         cursor.close();
         return lists;
@@ -138,7 +138,7 @@ public class ReserveAllocation {
 	/**
 	 * All valid rows of the store whose ra_fromid equals fromid, of any type.
 	 */
-	public static List<ContentValues> queryByFromid(SQLiteDatabase pOPHelper,String fromid) {
+	public static List<ContentValues> queryByFromid(SQLiteDatabase pDb,String fromid) {
 		if(!UserAuth.validLogin()){
 			return new ArrayList<ContentValues>();
 		}
@@ -146,20 +146,20 @@ public class ReserveAllocation {
 		
 		String sql = "ra_merchantid = ? AND ra_storeid = ? AND ra_valid = ? AND ra_fromid = ?";
 		String sqlArgs[] = new String[]{pBundle.getInt("merchantid")+"",pBundle.getInt("storeid")+"",VALUE_VALID_YES+"",fromid+""};
-		Cursor cursor = pOPHelper.query(_TABLE, null, sql, sqlArgs, null, null, null);
+		Cursor cursor = pDb.query(_TABLE, null, sql, sqlArgs, null, null, null);
 		List<ContentValues> lists = cursorToList(cursor);
 		cursor.close();
 		return lists;
 	}
 	
-	public static List<ContentValues> queryByType(SQLiteDatabase pOPHelper,int type) {
+	public static List<ContentValues> queryByType(SQLiteDatabase pDb,int type) {
 		if(!UserAuth.validLogin()){
 			return new ArrayList<ContentValues>();
 		}
 		Bundle pBundle = UserAuth.getLoginInfo();
 		String sql = "ra_merchantid = ? AND ra_storeid = ? AND ra_valid = ? AND ra_type = ?";
 		String sqlArgs[] = new String[]{pBundle.getInt("merchantid")+"",pBundle.getInt("storeid")+"",VALUE_VALID_YES+"",type+""};
-		Cursor cursor = pOPHelper.query(_TABLE, null, sql, sqlArgs, null, null, null);
+		Cursor cursor = pDb.query(_TABLE, null, sql, sqlArgs, null, null, null);
 		List<ContentValues> lists = cursorToList(cursor);
 		cursor.close();
 		return lists;
@@ -171,7 +171,7 @@ public class ReserveAllocation {
 	 * and pProdcode null, every valid row of the store is deleted. Returns true only if at least
 	 * one row went.
 	 */
-	public static Boolean delete(SQLiteDatabase pOPHelper,Integer pId,String pProdcode,Integer pBuyno){
+	public static Boolean delete(SQLiteDatabase pDb,Integer pId,String pProdcode,Integer pBuyno){
 		if(!UserAuth.validLogin()){
 			return false;
 		}
@@ -192,7 +192,7 @@ public class ReserveAllocation {
 				sqlArgs = new String[]{pBundle.getInt("merchantid")+"",pBundle.getInt("storeid")+"",VALUE_VALID_YES+"",pProdcode};
 			}
 		}
-		int mRow = pOPHelper.delete(_TABLE, sql, sqlArgs);
+		int mRow = pDb.delete(_TABLE, sql, sqlArgs);
 		if(mRow <= 0){
 			return false;
 		}else{
@@ -220,11 +220,11 @@ public class ReserveAllocation {
 	 * Clears the whole table for every merchant and store, not just the logged-in one. An already
 	 * empty table gives false, not an error.
 	 */
-	public static Boolean delete(SQLiteDatabase pOPHelper){
+	public static Boolean delete(SQLiteDatabase pDb){
 		if(!UserAuth.validLogin()){
 			return false;
 		}
-		int nFlag = pOPHelper.delete("DT_ReserveAllocation", null, null);
+		int nFlag = pDb.delete("DT_ReserveAllocation", null, null);
 		if(nFlag > 0){
 			return true;
 		}else{
@@ -235,14 +235,14 @@ public class ReserveAllocation {
 	 * Unlike the other deletes, this one has no ra_valid condition, so valid and invalid rows of
 	 * the product are both removed for the current store.
 	 */
-	public static Boolean delete(SQLiteDatabase pOPHelper,String pProdcode){
+	public static Boolean delete(SQLiteDatabase pDb,String pProdcode){
 		if(!UserAuth.validLogin()){
 			return false;
 		}
 		Bundle pBundle = UserAuth.getLoginInfo();
 		String whereClause = "ra_merchantid = ? AND ra_storeid = ? AND ra_prodcode = ?";
 		String []whereArgs = new String[]{pBundle.getInt("merchantid")+"",pBundle.getInt("storeid")+"",pProdcode+""};
-		int nFlag = pOPHelper.delete("DT_ReserveAllocation", whereClause, whereArgs);
+		int nFlag = pDb.delete("DT_ReserveAllocation", whereClause, whereArgs);
 		if(nFlag <= 0){
 			return false;
 		}else{
