@@ -43,8 +43,8 @@ public class ReserveAllocation {
 			return false;
 		}
 		if(pValues != null && pValues.size() > 0){
-			long nFlag = pDb.insert(_TABLE, null, pValues);
-			if(nFlag != -1){
+			long rowId = pDb.insert(_TABLE, null, pValues);
+			if(rowId != -1){
 				return true;
 			}else{
 				return false;
@@ -192,8 +192,8 @@ public class ReserveAllocation {
 				sqlArgs = new String[]{pBundle.getInt("merchantid")+"",pBundle.getInt("storeid")+"",VALUE_VALID_YES+"",pProdcode};
 			}
 		}
-		int mRow = pDb.delete(_TABLE, sql, sqlArgs);
-		if(mRow <= 0){
+		int deleted = pDb.delete(_TABLE, sql, sqlArgs);
+		if(deleted <= 0){
 			return false;
 		}else{
 			return true;
@@ -224,8 +224,8 @@ public class ReserveAllocation {
 		if(!UserAuth.validLogin()){
 			return false;
 		}
-		int nFlag = pDb.delete("DT_ReserveAllocation", null, null);
-		if(nFlag > 0){
+		int deleted = pDb.delete("DT_ReserveAllocation", null, null);
+		if(deleted > 0){
 			return true;
 		}else{
 			return false;
@@ -242,8 +242,8 @@ public class ReserveAllocation {
 		Bundle pBundle = UserAuth.getLoginInfo();
 		String whereClause = "ra_merchantid = ? AND ra_storeid = ? AND ra_prodcode = ?";
 		String []whereArgs = new String[]{pBundle.getInt("merchantid")+"",pBundle.getInt("storeid")+"",pProdcode+""};
-		int nFlag = pDb.delete("DT_ReserveAllocation", whereClause, whereArgs);
-		if(nFlag <= 0){
+		int deleted = pDb.delete("DT_ReserveAllocation", whereClause, whereArgs);
+		if(deleted <= 0){
 			return false;
 		}else{
 			return true;
