@@ -177,20 +177,20 @@ public class Warehouse {
 		String sql = "wh_merchantid = ? and wh_storeid = ? and wh_valid = ?";
 		String[] param = { user.getInt("merchantid") + "",
 				user.getInt("storeid") + "", WH_VALID + "", };
-		String[] strTmp = { "wh_houseid,wh_prodsn,wh_prodcode,wh_prodname,sum(wh_amount) as wh_amount" };
-		String strTmp1 = "wh_prodsn";
-		String strTmp2 = "wh_addtime DESC";
+		String[] columns = { "wh_houseid,wh_prodsn,wh_prodcode,wh_prodname,sum(wh_amount) as wh_amount" };
+		String groupBy = "wh_prodsn";
+		String orderBy = "wh_addtime DESC";
 		Cursor cursor = null;
 		// -1 means no paging. Any other value is used as the SQLite offset.
 		if (LimitSta == -1) {
-			cursor = db.query(_TABLE, strTmp, sql, param, strTmp1, null,
-					strTmp2);
+			cursor = db.query(_TABLE, columns, sql, param, groupBy, null,
+					orderBy);
 		} else {
 			// SQLite "offset,count" form. For example, LimitSta 20 and LimitEnd 10 return the 21st
 			// to 30th grouped rows.
 			String strLimit = LimitSta + "," + LimitEnd;
-			cursor = db.query(_TABLE, strTmp, sql, param, strTmp1, null,
-					strTmp2, strLimit);
+			cursor = db.query(_TABLE, columns, sql, param, groupBy, null,
+					orderBy, strLimit);
 		}
 		data = cursorToList(cursor);
 		cursor.close();
@@ -256,16 +256,16 @@ public class Warehouse {
 		}
 		// getContentValues copies none of these columns, so each returned row is an empty
 		// ContentValues. Only the number of rows carries information.
-		String[] strTmp = { "wh_freserve", "wh_buyno", "wh_buyprice" };
+		String[] columns = { "wh_freserve", "wh_buyno", "wh_buyprice" };
 		// Only rows with wh_freserve above zero are returned, grouped by batch (wh_buyno) and
 		// ordered by highest wh_buyprice first.
 		String sql = "wh_merchantid = ? and wh_storeid = ? and wh_prodcode = ? and wh_freserve > 0";
 		String[] param = { user.getInt("merchantid") + "",
 				user.getInt("storeid") + "", pProdcode };
-		String strTmp1 = "wh_buyno";
-		String strTmp2 = "wh_buyprice desc";
-		Cursor cursor = db.query(_TABLE, strTmp, sql, param, strTmp1, null,
-				strTmp2);
+		String groupBy = "wh_buyno";
+		String orderBy = "wh_buyprice desc";
+		Cursor cursor = db.query(_TABLE, columns, sql, param, groupBy, null,
+				orderBy);
 		data = cursorToList(cursor);
 		cursor.close();
 
@@ -294,12 +294,12 @@ public class Warehouse {
 		String sql = "wh_merchantid = ? and wh_storeid = ? and wh_prodcode = ?";
 		String[] param = { user.getInt("merchantid") + "",
 				user.getInt("storeid") + "", pProdcode };
-		String strTmp1 = "wh_buyno";
+		String groupBy = "wh_buyno";
 		// The limit is appended to the ORDER BY text, so at most one grouped row comes back: the
 		// batch with the highest buy price.
-		String strTmp2 = "wh_buyprice desc limit 0,1";
+		String orderBy = "wh_buyprice desc limit 0,1";
 		Cursor cursor = db
-				.query(_TABLE, null, sql, param, strTmp1, null, strTmp2);
+				.query(_TABLE, null, sql, param, groupBy, null, orderBy);
 		data = cursorToList(cursor);
 		cursor.close();
 		return data;
@@ -337,11 +337,11 @@ public class Warehouse {
 		if (pProdcode == null || pProdcode.trim().length() == 0) {
 			return data;
 		}
-		String[] strTmp = { "wh_amount" };
+		String[] columns = { "wh_amount" };
 		String sql = "wh_merchantid = ? and wh_storeid = ? and wh_prodsn = ? and wh_prodcode = ? and wh_valid = ?";
 		String[] param = { user.getInt("merchantid") + "",
 				user.getInt("storeid") + "", pProdsn, pProdcode, WH_VALID + "" };
-		Cursor cursor = db.query(_TABLE, strTmp, sql, param, null, null, null);
+		Cursor cursor = db.query(_TABLE, columns, sql, param, null, null, null);
 		data = cursorToList(cursor);
 		cursor.close();
 		return data;
@@ -365,14 +365,14 @@ public class Warehouse {
 		if (pProdcode == null || pProdcode.trim().length() == 0) {
 			return data;
 		}
-		String[] strTmp = { "wh_id", "wh_buyno", "wh_buyprice", "wh_reserve",
+		String[] columns = { "wh_id", "wh_buyno", "wh_buyprice", "wh_reserve",
 				"wh_freserve" };
 		// Selects rows that still have wh_reserve while wh_freserve is exactly 0. Of the selected
 		// columns, only wh_id survives getContentValues.
 		String sql = "wh_merchantid = ? and wh_storeid = ? and wh_prodcode = ? and wh_reserve > 0 and wh_freserve = 0";
 		String[] param = { user.getInt("merchantid") + "",
 				user.getInt("storeid") + "", pProdcode };
-		Cursor cursor = db.query(_TABLE, strTmp, sql, param, null, null, null);
+		Cursor cursor = db.query(_TABLE, columns, sql, param, null, null, null);
 		data = cursorToList(cursor);
 		cursor.close();
 		return data;
@@ -399,12 +399,12 @@ public class Warehouse {
 		if (pProdcode == null || pProdcode.trim().length() == 0) {
 			return data;
 		}
-		String[] strTmp = { "wh_id", "wh_freserve", "wh_reserve",
+		String[] columns = { "wh_id", "wh_freserve", "wh_reserve",
 				"wh_rreserve" };
 		String sql = "wh_merchantid = ? and wh_storeid = ? and wh_prodcode = ? and wh_buyno = ?";
 		String[] param = { user.getInt("merchantid") + "",
 				user.getInt("storeid") + "", pProdcode, pBuyno + "" };
-		Cursor cursor = db.query(_TABLE, strTmp, sql, param, null, null, null);
+		Cursor cursor = db.query(_TABLE, columns, sql, param, null, null, null);
 		data = cursorToList(cursor);
 		cursor.close();
 		return data;
@@ -424,12 +424,12 @@ public class Warehouse {
 		if (pProdcode == null || pProdcode.trim().length() == 0) {
 			return data;
 		}
-		String[] strTmp = { "wh_id", "wh_freserve", "wh_reserve",
+		String[] columns = { "wh_id", "wh_freserve", "wh_reserve",
 				"wh_rreserve" };
 		String sql = "wh_merchantid = ? and wh_storeid = ? and wh_prodcode = ? and wh_buyno = ?";
 		String[] param = { user.getInt("merchantid") + "",
 				user.getInt("storeid") + "", pProdcode, pBuyno + "" };
-		Cursor cursor = db.query(_TABLE, strTmp, sql, param, null, null, null);
+		Cursor cursor = db.query(_TABLE, columns, sql, param, null, null, null);
 		data = cursorToList(cursor);
 		cursor.close();
 		return data;
