@@ -33,7 +33,7 @@ public class Warehouse {
 	 * Sums wh_amount over the active rows of the current store. Returns 0.0 when not logged in.
 	 */
 	public static double QueryAllamount(SQLiteDatabase db) {
-		double OtherCounts = 0.0;
+		double totalAmount = 0.0;
 		Bundle user = null;
 		if (UserAuth.validLogin()) {
 			user = UserAuth.getLoginInfo();
@@ -48,13 +48,13 @@ public class Warehouse {
 
 			for (; cursor.moveToNext();) {
 				if (cursor.getColumnIndex("wh_amount") != -1)
-					OtherCounts = DoubleMethod.add(OtherCounts,
+					totalAmount = DoubleMethod.add(totalAmount,
 							cursor.getDouble(cursor
 									.getColumnIndex("wh_amount")));
 			}
 			cursor.close();
 		}
-		return OtherCounts;
+		return totalAmount;
 	}
 
 	/**
