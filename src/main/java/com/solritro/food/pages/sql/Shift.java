@@ -36,8 +36,8 @@ public class Shift {
 		if (cv == null || cv.size() <= 0) {
 			return false;
 		}
-		long affected = db.insert(_TABLE, null, cv);
-		if (affected != -1) {
+		long rowId = db.insert(_TABLE, null, cv);
+		if (rowId != -1) {
 			return true;
 		} else {
 			return false;
