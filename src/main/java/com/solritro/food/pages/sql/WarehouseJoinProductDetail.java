@@ -45,15 +45,15 @@ public class WarehouseJoinProductDetail {
 			"wh_amount",
 			"wh_addtime"
 		};
-		String having = "pd_merchantid = ? ";
-		having += "AND pd_storeid = ? ";
-		having += "AND pd_valid = ? ";
-		having += "AND wh_amount > 0"; // 库存数大于0
+		String where = "pd_merchantid = ? ";
+		where += "AND pd_storeid = ? ";
+		where += "AND pd_valid = ? ";
+		where += "AND wh_amount > 0"; // 库存数大于0
 		// There are three placeholders and three values; wh_amount > 0 is a literal and takes no
 		// value. The order of values must follow the order of the ?s.
-		String[] hval = {""+merchid, ""+storeid, "1"};
+		String[] whereArgs = {""+merchid, ""+storeid, "1"};
 		String orderby = "pd_addtime DESC";
-		Cursor c = db.query(table, cols, having, hval, null, null, orderby);
+		Cursor c = db.query(table, cols, where, whereArgs, null, null, orderby);
 		data = cursorToList(c);
 		c.close();		
 		return data;
