@@ -318,15 +318,15 @@ public class WarehouseJoinProductDetail {
 	
 	/**
 	 * 将Cusor解析成List类型数据
-	 * @param pCusor 游标对象
+	 * @param pCursor 游标对象
 	 * @return ArrayList<ContentValues> 成功，ArrayList size = 0 失败
 	 */
-	public static List<ContentValues> cursorToList(Cursor pCusor) {
+	public static List<ContentValues> cursorToList(Cursor pCursor) {
 		List<ContentValues> data = new ArrayList<ContentValues>();
-		if(pCusor != null) {
-			while(pCusor.moveToNext()) {
-				ContentValues product = ProductDetail.getContentValues(pCusor);
-				ContentValues warehouse = Warehouse.getContentValues(pCusor);
+		if(pCursor != null) {
+			while(pCursor.moveToNext()) {
+				ContentValues product = ProductDetail.getContentValues(pCursor);
+				ContentValues warehouse = Warehouse.getContentValues(pCursor);
 				// A row is kept only when the product part holds values. The warehouse fields are
 				// merged over it, so a key present in both takes the warehouse value.
 				if(product.size() > 0) {
