@@ -170,9 +170,9 @@ public class WarehouseJoinBarcodes {
 				if (cv.getAsString("bc_prodname") != null && cv.getAsString("bc_barcodestyle") != null && cv.getAsString("bc_barcodecolor") != null) {
 					// getAsString returns null for a NULL column value; such rows were excluded
 					// above, so trim() here always has a value.
-					String prodname = cv.getAsString("bc_prodname").toString().trim();
-					String barcodeStyle = cv.getAsString("bc_barcodestyle").toString().trim();
-					String barcodeColor = cv.getAsString("bc_barcodecolor").toString().trim();
+					String prodname = cv.getAsString("bc_prodname").trim();
+					String barcodeStyle = cv.getAsString("bc_barcodestyle").trim();
+					String barcodeColor = cv.getAsString("bc_barcodecolor").trim();
 					// The three values are joined with no separator before hashing, so rows whose
 					// values run together into the same text share one list. For example, "ab"+"c"
 					// and "a"+"bc" both give "abc".
