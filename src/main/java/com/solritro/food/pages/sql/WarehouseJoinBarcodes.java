@@ -197,13 +197,13 @@ public class WarehouseJoinBarcodes {
 		// caller.
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
-				ContentValues cv1 = Warehouse.getContentValues(cursor);
-				ContentValues cv2 = Barcodes.getContentValues(cursor);
+				ContentValues warehouse = Warehouse.getContentValues(cursor);
+				ContentValues barcode = Barcodes.getContentValues(cursor);
 				// A row is kept only when both helpers found at least one of their columns.
 				// Barcode values overwrite warehouse values that use the same key.
-				if (cv1.size() > 0 && cv2.size() > 0) {
-					cv1.putAll(cv2);
-					data.add(cv1);
+				if (warehouse.size() > 0 && barcode.size() > 0) {
+					warehouse.putAll(barcode);
+					data.add(warehouse);
 				}
 			}
 		}
