@@ -487,8 +487,7 @@ public class ProductInventoryDetail {
 			// empty cursor yields an empty list.
 			while (cursor.moveToNext())
 			{
-				ContentValues cv = getContentValues(cursor);
-				list.add(cv);
+				list.add(getContentValues(cursor));
 			}
 		}
 		return list;

@@ -458,8 +458,7 @@ public class ProductMarketing {
         List<ContentValues> data = new ArrayList<ContentValues>();
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                ContentValues cv = getContentValues(cursor);
-                data.add(cv);
+                data.add(getContentValues(cursor));
             }
             return data;
         } else {

@@ -711,8 +711,7 @@ public class ProductType {
         // Starts from the cursor's current position. A freshly returned query cursor sits before
         // the first row, so every row is read.
         while (cursor.moveToNext()) {
-            ContentValues values = getContentValues(cursor);
-            data.add(values);
+            data.add(getContentValues(cursor));
         }
         return data;
     }

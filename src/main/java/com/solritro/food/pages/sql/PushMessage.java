@@ -336,8 +336,7 @@ public class PushMessage {
 		if (cursor != null) {
 
 			while (cursor.moveToNext()) {
-				ContentValues column = getContentValues(cursor);
-				data.add(column);
+				data.add(getContentValues(cursor));
 			}
 		}
 

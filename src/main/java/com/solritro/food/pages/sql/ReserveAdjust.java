@@ -315,8 +315,7 @@ public class ReserveAdjust {
 
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
-				ContentValues column = getContentValues(cursor);
-				data.add(column);
+				data.add(getContentValues(cursor));
 			}
 		}
 

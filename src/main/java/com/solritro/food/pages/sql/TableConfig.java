@@ -167,8 +167,7 @@ public class TableConfig {
 		try {
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
-					ContentValues cv = getContentValues(cursor);
-					data.add(cv);
+					data.add(getContentValues(cursor));
 				}
 			}
 		} catch (Exception e) {

@@ -117,8 +117,7 @@ public class TotalAllot {
 		List<ContentValues> data = new ArrayList<ContentValues>();
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
-				ContentValues cv = getContentValues(cursor);
-				data.add(cv);
+				data.add(getContentValues(cursor));
 			}
 		}
 		return data;
