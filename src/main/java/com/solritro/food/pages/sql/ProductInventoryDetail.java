@@ -96,8 +96,7 @@ public class ProductInventoryDetail {
 		// When not logged in, an empty list is returned rather than null, so callers can iterate
 		// without a check.
 		if(!UserAuth.validLogin()){
-			List<ContentValues> list = new ArrayList<ContentValues>();
-			return list;
+			return new ArrayList<ContentValues>();
 		}
 		// The alias and the whole WHERE clause ride inside the table argument, because query()
 		// places this text right after FROM and selection is null. A row counts as adjusted once
@@ -115,8 +114,7 @@ public class ProductInventoryDetail {
 	public static List<ContentValues> Notloss(SQLiteDatabase db)
 	{
 		if(!UserAuth.validLogin()){
-			List<ContentValues> list = new ArrayList<ContentValues>();
-			return list;
+			return new ArrayList<ContentValues>();
 		}
 		// Unlike AdjustAsk, an adjustment must also match on the product serial here. Rows are
 		// kept only when all three pairs agree, so a row with any difference never appears.
@@ -132,8 +130,7 @@ public class ProductInventoryDetail {
 	public static List<ContentValues> queryByExhibit(SQLiteDatabase db, String orderid)
 	{
 		if(!UserAuth.validLogin()){
-			List<ContentValues> list = new ArrayList<ContentValues>();
-			return list;
+			return new ArrayList<ContentValues>();
 		}
 		
 		Bundle loginfo = UserAuth.getLoginInfo();
@@ -152,8 +149,7 @@ public class ProductInventoryDetail {
 	public static List<ContentValues> noAdjust(SQLiteDatabase db, int limitsta,int limitend)
 	{
 		if(!UserAuth.validLogin()){
-			List<ContentValues> list = new ArrayList<ContentValues>();
-			return list;
+			return new ArrayList<ContentValues>();
 		}
 		String tableName_ = getTableName()+" as DP where not exists (select * from " + 
 				"DT_ReserveAdjust" + " as DR " + 
@@ -192,8 +188,7 @@ public class ProductInventoryDetail {
 	public static List<ContentValues> Mainno(SQLiteDatabase db, int limitsta, int limitend)
 	{
 		if(!UserAuth.validLogin()){
-			List<ContentValues> list = new ArrayList<ContentValues>();
-			return list;
+			return new ArrayList<ContentValues>();
 		}
 		String tableName_ = getTableName()+" as DP where  DP.id_realnum = DP.id_reserve and not exists (select * from " + 
 				"DT_ReserveAdjust" + " as DR " + 
@@ -211,8 +206,7 @@ public class ProductInventoryDetail {
 	public static List<ContentValues> Sellno(SQLiteDatabase db, int limitsta, int limitend)
 	{
 		if(!UserAuth.validLogin()){
-			List<ContentValues> list = new ArrayList<ContentValues>();
-			return list;
+			return new ArrayList<ContentValues>();
 		}
 		String tableName_ = getTableName()+" as DP where  DP.id_frealnum = DP.id_freserve and not exists (select * from " + 
 				"DT_ReserveAdjust" + " as DR " + 
@@ -228,8 +222,7 @@ public class ProductInventoryDetail {
 	public static List<ContentValues> Returnno(SQLiteDatabase db, int limitsta, int limitend)
 	{
 		if(!UserAuth.validLogin()){
-			List<ContentValues> list = new ArrayList<ContentValues>();
-			return list;
+			return new ArrayList<ContentValues>();
 		}
 		String tableName_ = getTableName()+" as DP where  DP.id_rreserve = DP.id_rrealnum and not exists (select * from " + 
 				"DT_ReserveAdjust" + " as DR " + 
@@ -246,8 +239,7 @@ public class ProductInventoryDetail {
 	public static List<ContentValues> Nomarkno(SQLiteDatabase db, int limitsta, int limitend)
 	{
 		if(!UserAuth.validLogin()){
-			List<ContentValues> list = new ArrayList<ContentValues>();
-			return list;
+			return new ArrayList<ContentValues>();
 		}
 		// This compares the sums of the three counts, not each pair. Counted 5, 0, 0 against
 		// expected 4, 1, 0 gives 5 = 5, so the row matches even though two pairs differ.
@@ -266,8 +258,7 @@ public class ProductInventoryDetail {
 	public static List<ContentValues> Mainhave(SQLiteDatabase db, int limitsta, int limitend)
 	{
 		if(!UserAuth.validLogin()){
-			List<ContentValues> list = new ArrayList<ContentValues>();
-			return list;
+			return new ArrayList<ContentValues>();
 		}
 		// The weight pair is compared, and the adjustment match includes the product serial.
 		String tableName_ = getTableName()+" as DP where  DP.id_frealnum <> DP.id_freserve and not exists (select * from " + 
@@ -283,8 +274,7 @@ public class ProductInventoryDetail {
 	public static List<ContentValues> Sellhave(SQLiteDatabase db, int limitsta, int limitend)
 	{
 		if(!UserAuth.validLogin()){
-			List<ContentValues> list = new ArrayList<ContentValues>();
-			return list;
+			return new ArrayList<ContentValues>();
 		}
 		// Same weight test as Mainhave, but an adjustment matches on product code and inventory
 		// number alone.
@@ -303,8 +293,7 @@ public class ProductInventoryDetail {
 	public static List<ContentValues> Returnhave(SQLiteDatabase db, int limitsta, int limitend)
 	{
 		if(!UserAuth.validLogin()){
-			List<ContentValues> list = new ArrayList<ContentValues>();
-			return list;
+			return new ArrayList<ContentValues>();
 		}
 		String tableName_ = getTableName()+" as DP where  DP.id_rreserve <> DP.id_rrealnum and not exists (select * from " + 
 				"DT_ReserveAdjust" + " as DR " + 
@@ -340,8 +329,7 @@ public class ProductInventoryDetail {
 	public static List<ContentValues> queryByOrderid(SQLiteDatabase db, String orderid)
 	{
 		if(!UserAuth.validLogin()){
-			List<ContentValues> list = new ArrayList<ContentValues>();
-			return list;
+			return new ArrayList<ContentValues>();
 		}
 		
 		Bundle loginfo = UserAuth.getLoginInfo();
@@ -364,8 +352,7 @@ public class ProductInventoryDetail {
 	public static List<ContentValues> queryLastRecordByProdcode(SQLiteDatabase db, String prodcode,String prodsn)
 	{
 		if(!UserAuth.validLogin()){
-			List<ContentValues> list = new ArrayList<ContentValues>();
-			return list;
+			return new ArrayList<ContentValues>();
 		}
 		
 		Bundle loginfo = UserAuth.getLoginInfo();
@@ -388,8 +375,7 @@ public class ProductInventoryDetail {
 	public static List<ContentValues> queryLastRecordByProdcode(SQLiteDatabase db, String prodcode)
 	{  
 		if(!UserAuth.validLogin()){
-			List<ContentValues> list = new ArrayList<ContentValues>();
-			return list;
+			return new ArrayList<ContentValues>();
 		}
 		
 		Bundle loginfo = UserAuth.getLoginInfo();
