@@ -262,49 +262,49 @@ public class TotalReturn
 	{
 		// Only columns that are present in the cursor are copied. A projection with fewer columns
 		// gives a ContentValues with fewer keys, not null values.
-		ContentValues sale = new ContentValues();
+		ContentValues cv = new ContentValues();
 		if( cursor.getColumnIndex( "tr_id" ) != -1 )
 		{
-			sale.put( "tr_id", cursor.getInt( cursor.getColumnIndex( "tr_id" ) ) );
+			cv.put( "tr_id", cursor.getInt( cursor.getColumnIndex( "tr_id" ) ) );
 		}
 		if( cursor.getColumnIndex( "tr_merchantid" ) != -1 )
 		{ // 商家ID
-			sale.put( "tr_merchantid", cursor.getInt( cursor.getColumnIndex( "tr_merchantid" ) ) );
+			cv.put( "tr_merchantid", cursor.getInt( cursor.getColumnIndex( "tr_merchantid" ) ) );
 		}
 		if( cursor.getColumnIndex( "tr_storeid" ) != -1 )
 		{ // 店铺ID
-			sale.put( "tr_storeid", cursor.getInt( cursor.getColumnIndex( "tr_storeid" ) ) );
+			cv.put( "tr_storeid", cursor.getInt( cursor.getColumnIndex( "tr_storeid" ) ) );
 		}
 		if( cursor.getColumnIndex( "tr_valid" ) != -1 )
 		{ // 是否有效
-			sale.put( "tr_valid", cursor.getInt( cursor.getColumnIndex( "tr_valid" ) ) );
+			cv.put( "tr_valid", cursor.getInt( cursor.getColumnIndex( "tr_valid" ) ) );
 		}
 		if( cursor.getColumnIndex( "tr_totalamount" ) != -1 )
 		{ // 总数量-退货
-			sale.put( "tr_totalamount", cursor.getInt( cursor.getColumnIndex( "tr_totalamount" ) ) );
+			cv.put( "tr_totalamount", cursor.getInt( cursor.getColumnIndex( "tr_totalamount" ) ) );
 		}
 		if( cursor.getColumnIndex( "tr_totalamount2" ) != -1 )
 		{ // 总数量-退货
 			// tr_totalamount2 is read as a double, while tr_totalamount above is read as an int.
-			sale.put( "tr_totalamount2", cursor.getDouble( cursor.getColumnIndex( "tr_totalamount2" ) ) );
+			cv.put( "tr_totalamount2", cursor.getDouble( cursor.getColumnIndex( "tr_totalamount2" ) ) );
 		}
 		if( cursor.getColumnIndex( "tr_totalprice" ) != -1 )
 		{ // 总金额-退货
-			sale.put( "tr_totalprice", cursor.getDouble( cursor.getColumnIndex( "tr_totalprice" ) ) );
+			cv.put( "tr_totalprice", cursor.getDouble( cursor.getColumnIndex( "tr_totalprice" ) ) );
 		}
 		if( cursor.getColumnIndex( "tr_statdate" ) != -1 )
 		{ // 統計日期
-			sale.put( "tr_statdate", cursor.getString( cursor.getColumnIndex( "tr_statdate" ) ) );
+			cv.put( "tr_statdate", cursor.getString( cursor.getColumnIndex( "tr_statdate" ) ) );
 		}
 		if( cursor.getColumnIndex( "tr_freshtime" ) != -1 )
 		{ // 更新時間
-			sale.put( "tr_freshtime", cursor.getString( cursor.getColumnIndex( "tr_freshtime" ) ) );
+			cv.put( "tr_freshtime", cursor.getString( cursor.getColumnIndex( "tr_freshtime" ) ) );
 		}
 		if( cursor.getColumnIndex( "tr_addtime" ) != -1 )
 		{ // 添加時間
-			sale.put( "tr_addtime", cursor.getString( cursor.getColumnIndex( "tr_addtime" ) ) );
+			cv.put( "tr_addtime", cursor.getString( cursor.getColumnIndex( "tr_addtime" ) ) );
 		}
-		return sale;
+		return cv;
 	}
 
 }
