@@ -87,9 +87,9 @@ public class TotalPrepare {
 		String[] selectionArgs = { linfo.getInt("merchantid") + "",
 				linfo.getInt("storeid") + "", };
 
-		String sql = "SUM(tp_totalamount) as tp_sum";
+		String column = "SUM(tp_totalamount) as tp_sum";
 
-		String[] columns = { sql };
+		String[] columns = { column };
 		Cursor cursor = db.query(_TABLE, columns, selection, selectionArgs,
 				null, null, null);
 		int ret = 0;
@@ -121,9 +121,9 @@ public class TotalPrepare {
 		String[] selectionArgs = { linfo.getInt("merchantid") + "",
 				linfo.getInt("storeid") + "", io + "", statdate + "" };
 
-		String sql = "count(*) as count";
+		String column = "count(*) as count";
 
-		String[] columns = { sql };
+		String[] columns = { column };
 		Cursor cursor = db.query(_TABLE, columns, selection, selectionArgs,
 				null, null, null);
 		int count = 0;
