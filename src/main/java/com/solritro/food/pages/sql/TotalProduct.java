@@ -65,9 +65,9 @@ public class TotalProduct {
 		String[] selectionArgs = { linfo.getInt("merchantid") + "",
 				linfo.getInt("storeid") + "", };
 
-		String sql = "SUM(tp_totalamount) as tp_sum";
+		String column = "SUM(tp_totalamount) as tp_sum";
 
-		String[] columns = { sql };
+		String[] columns = { column };
 		Cursor cursor = db.query(_TABLE, columns, selection, selectionArgs,
 				null, null, null);
 		int sum = 0;
@@ -95,9 +95,9 @@ public class TotalProduct {
 		String[] selectionArgs = { linfo.getInt("merchantid") + "",
 				linfo.getInt("storeid") + "", statdate + "" };
 
-		String sql = "count(*) as count";
+		String column = "count(*) as count";
 
-		String[] columns = { sql };
+		String[] columns = { column };
 		Cursor cursor = db.query(_TABLE, columns, selection, selectionArgs,
 				null, null, null);
 		int count = 0;

@@ -59,9 +59,9 @@ public class TotalPurchase {
 		String[] selectionArgs = { linfo.getInt("merchantid") + "",
 				linfo.getInt("storeid") + "", statdate + "",  };
 
-		String sql = "count(*) as count";
+		String column = "count(*) as count";
 
-		String[] columns = { sql };
+		String[] columns = { column };
 		Cursor cursor = db.query(_TABLE, columns, selection,
 				selectionArgs, null, null, null);
 		int count = 0;
