@@ -567,7 +567,7 @@ public class ProductSellOrder {
 		_out.put("so_salesperson", bundleUser.getString("user"));
 		_out.put("so_orderid", stringValue);
 		_out.put("so_ordertype", VALUE_ORDERTYPE_DEFAULT);
-		_out.put("so_orderfrom", 0);
+		_out.put("so_orderfrom", VALUE_ORDERFROM_DEFAULT);
 		_out.put("so_title", stringValue);
 		_out.put("so_state", 0);
 		_out.put("so_costprice", doubleValue);
