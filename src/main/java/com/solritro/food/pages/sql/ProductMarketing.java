@@ -56,9 +56,9 @@ public class ProductMarketing {
     }
 
     /**
-     * Behaves exactly like insert(db, values); mProdData is accepted but never read.
+     * Behaves exactly like insert(db, values); prodData is accepted but never read.
      */
-    public static Boolean insert(SQLiteDatabase db, ContentValues values, List<ContentValues> mProdData) {
+    public static Boolean insert(SQLiteDatabase db, ContentValues values, List<ContentValues> prodData) {
 
         if (!UserAuth.validLogin()) return false;
 
