@@ -159,7 +159,7 @@ public class ProductSellOrder {
 		return _list;
 	}
 
-	public static List<ContentValues> queryWholeBySalepers(SQLiteDatabase db, String salespers) {
+	public static List<ContentValues> queryWholeBySalesperson(SQLiteDatabase db, String salesperson) {
 		List<ContentValues> _list = new ArrayList<ContentValues>();
 		if (!UserAuth.validLogin()) {
 			return _list;
@@ -167,7 +167,7 @@ public class ProductSellOrder {
 		Bundle bundleUser = UserAuth.getLoginInfo();
 		String _where = "so_merchantid = ? AND so_storeid = ? AND so_ordertype = ? AND so_salesperson = ?";
 		String[] _whereArgs = {bundleUser.getInt("merchantid") + "", bundleUser.getInt("storeid") + "",
-				VALUE_ORDERTYPE_WHOLE + "", salespers};
+				VALUE_ORDERTYPE_WHOLE + "", salesperson};
 		Cursor cursor = db.query(_TABLE, null, _where, _whereArgs, null, null, null);
 		_list = cursorToList(cursor);
 		cursor.close();
