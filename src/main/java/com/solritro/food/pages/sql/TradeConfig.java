@@ -151,7 +151,7 @@ public class TradeConfig {
      * 根据交易方式ID 更新数据
      * @param int tcid 对应 tc_tradeid 交易方式ID
      */
-	public static Boolean updateBytradeid(SQLiteDatabase db,int tcid,ContentValues values) {
+	public static Boolean updateByTradeid(SQLiteDatabase db,int tcid,ContentValues values) {
 		if(!UserAuth.validLogin())return false;
 		Bundle bundle	= UserAuth.getLoginInfo();
 		String where	= "tc_merchantid = ? AND tc_storeid = ? AND tc_tradeid = ?";
