@@ -112,7 +112,7 @@ public class MerchantMember{
         Bundle userinfo = UserAuth.getLoginInfo();
         // "1" matches VALUES_VALID_YES; members set to invalid by update(db, cardno, FreshTime)
         // drop out of this list.
-        String   selection = "mm_merchantid = ? AND  mm_valid = ? ";;
+        String   selection = "mm_merchantid = ? AND  mm_valid = ? ";
         String[] selectionArgs = {userinfo.getInt("merchantid")+"","1"};
 
         // Newest members come first, which is what makes offset paging stable as long as no rows
@@ -152,7 +152,7 @@ public class MerchantMember{
         }
         
         Bundle userinfo = UserAuth.getLoginInfo();
-        String   selection = "mm_merchantid = ? AND mm_valid = ? AND mm_level = ? ";;
+        String   selection = "mm_merchantid = ? AND mm_valid = ? AND mm_level = ? ";
         String[] selectionArgs = {userinfo.getInt("merchantid")+"","1",level+""};
 
         String orderby = "mm_addtime desc";
@@ -183,7 +183,7 @@ public class MerchantMember{
         }
         
         Bundle userinfo = UserAuth.getLoginInfo();
-        String   selection = "mm_merchantid = ?";;
+        String   selection = "mm_merchantid = ?";
         String[] selectionArgs = {userinfo.getInt("merchantid")+""};
 
         Cursor cursor = db.query(_TABLE, null, selection, selectionArgs, null, null, null);
@@ -311,10 +311,10 @@ public class MerchantMember{
      * 
      * @param db        数据库操作对象
      * @param values    修改值
-     * @param pCarno    修改条件
+     * @param pCardno    修改条件
      * @return          是否修改成功
      */
-    public static Boolean updateByCarno(SQLiteDatabase db, ContentValues values, String pCarno) {
+    public static Boolean updateByCarno(SQLiteDatabase db, ContentValues values, String pCardno) {
 
         if( !UserAuth.validLogin() ){
             return false;
@@ -324,14 +324,14 @@ public class MerchantMember{
         
         // An empty card number is rejected before updating so the where clause never matches on an
         // empty mm_cardno.
-        if( pCarno.length() <= 0 ){
+        if( pCardno.length() <= 0 ){
             return false;
         }
         
         // This overload is scoped by merchant only, so a card number shared by several stores is
         // updated in all of them.
         String whereClause = "mm_merchantid = ? AND mm_cardno = ?";
-        String[] whereArgs = {userinfo.getInt("merchantid")+"",pCarno};
+        String[] whereArgs = {userinfo.getInt("merchantid")+"",pCardno};
 
         int affect = db.update(_TABLE, values, whereClause, whereArgs);
         // Returns false when no row matched, not only when the update failed.
@@ -348,10 +348,10 @@ public class MerchantMember{
      * @param db
      * @param values
      * @param storeid
-     * @param pCarno
+     * @param pCardno
      * @return
      */
-    public static Boolean updateByCarno(SQLiteDatabase db, ContentValues values, int storeid, String pCarno) {
+    public static Boolean updateByCarno(SQLiteDatabase db, ContentValues values, int storeid, String pCardno) {
 
         if( !UserAuth.validLogin() ){
             return false;
@@ -359,13 +359,13 @@ public class MerchantMember{
         
         Bundle userinfo = UserAuth.getLoginInfo();
         
-        if( pCarno.length() <= 0 ){
+        if( pCardno.length() <= 0 ){
             return false;
         }
         
         // Unlike the overload above, this one limits the update to the given store.
         String whereClause = "mm_merchantid = ? AND mm_storeid = ? AND mm_cardno = ?";
-        String[] whereArgs = {userinfo.getInt("merchantid")+"",storeid+"",pCarno};
+        String[] whereArgs = {userinfo.getInt("merchantid")+"",storeid+"",pCardno};
 
         int affect = db.update(_TABLE, values, whereClause, whereArgs);
         if( affect <= 0 ){
@@ -424,13 +424,13 @@ public class MerchantMember{
 
             ContentValues cv = new ContentValues();
             // 0 is VALUES_VALID_NO.
-            cv.put("mm_valid", 0);
+            cv.put("mm_valid", VALUES_VALID_NO);
             // An empty FreshTime leaves the stored refresh time as it is.
             if(!FreshTime.equals("")) cv.put("mm_freshtime" , FreshTime);
 
-            int affetct = db.update(_TABLE, cv, whereClause, whereArgs);
+            int affect = db.update(_TABLE, cv, whereClause, whereArgs);
             // True only if at least one row of the current merchant and store was changed.
-            isValid =  affetct > 0;
+            isValid =  affect > 0;
         }
 
         return isValid;
@@ -455,8 +455,8 @@ public class MerchantMember{
             String whereClause = "mm_merchantid = ?  AND mm_cardno = ?";
             String[] whereArgs = {userinfo.getInt("merchantid")+"","" + pCardno};
 
-            int affet = db.delete(_TABLE, whereClause, whereArgs);
-            return affet > 0;
+            int affect = db.delete(_TABLE, whereClause, whereArgs);
+            return affect > 0;
         }
     }
     
@@ -479,8 +479,8 @@ public class MerchantMember{
             String whereClause = "mm_merchantid = ? AND mm_storeid = ? AND mm_cardno = ?";
             String[] whereArgs = {userinfo.getInt("merchantid")+"",storeid+"","" + pCardno};
 
-            int affet = db.delete(_TABLE, whereClause, whereArgs);
-            return affet > 0;
+            int affect = db.delete(_TABLE, whereClause, whereArgs);
+            return affect > 0;
         }
     }
     
@@ -515,8 +515,8 @@ public class MerchantMember{
                 whereArgs = new String[]{userinfo.getInt("merchantid")+"",userinfo.getInt("storeid")+"",pCardno+""};
             	
             }
-            int affet = db.delete(_TABLE, whereClause, whereArgs);
-            return affet > 0;
+            int affect = db.delete(_TABLE, whereClause, whereArgs);
+            return affect > 0;
         }
     }
     
@@ -557,8 +557,8 @@ public class MerchantMember{
             return false;
         }else{
             // Returns false when the table was already empty, even though nothing went wrong.
-            int affet = db.delete(_TABLE, null, null);
-            return affet > 0;
+            int affect = db.delete(_TABLE, null, null);
+            return affect > 0;
         }
     }
  

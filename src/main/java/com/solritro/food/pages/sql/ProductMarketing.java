@@ -56,9 +56,9 @@ public class ProductMarketing {
     }
 
     /**
-     * Behaves exactly like insert(db, values); mProdData is accepted but never read.
+     * Behaves exactly like insert(db, values); prodData is accepted but never read.
      */
-    public static Boolean insert(SQLiteDatabase db, ContentValues values, List<ContentValues> mProdData) {
+    public static Boolean insert(SQLiteDatabase db, ContentValues values, List<ContentValues> prodData) {
 
         if (!UserAuth.validLogin()) return false;
 
@@ -147,7 +147,7 @@ public class ProductMarketing {
             String[] whereArgs = new String[]{"" + loginInfo.getInt("merchantid"), "" + loginInfo.getInt("storeid"), prodcode + ""};
             // The columns are one comma-joined string, passed as a single projection entry; SQLite
             // accepts it because the projection is pasted into the SELECT text.
-            String[] colums = {"pm_id," +
+            String[] columns = {"pm_id," +
                     "pm_marketingname, " +
                     "pm_masterprodcode, " +
                     "pm_masterprodsn," +
@@ -158,7 +158,7 @@ public class ProductMarketing {
 
             // Non-aggregated columns such as pm_id come from an arbitrary row of each group, so
             // they are only meaningful when they match across the group.
-            Cursor cursor = db.query(_TABLE, colums, where, whereArgs, "pm_masterprodsn", null, "pm_addtime DESC", null);
+            Cursor cursor = db.query(_TABLE, columns, where, whereArgs, "pm_masterprodsn", null, "pm_addtime DESC", null);
             result = cursorToList(cursor);
             cursor.close();
         }
@@ -180,7 +180,7 @@ public class ProductMarketing {
             int storeid = loginInfo.getInt("storeid");
             String limit = LimitSta + "," + LimitEnd;
 
-            String[] colums = {"pm_id," +
+            String[] columns = {"pm_id," +
                     "pm_marketingname, " +
                     "pm_masterprodcode, " +
                     "pm_masterprodsn," +
@@ -194,7 +194,7 @@ public class ProductMarketing {
             // unlike the prodsn grouping used by queryCountByProdcode.
             String[] whereArgs = new String[]{"" + merchid, "" + storeid, "1", MARKETING_PACK + ""};
 
-            Cursor cursor = db.query(_TABLE, colums, where, whereArgs, "pm_masterprodcode", null, "pm_addtime DESC", limit);
+            Cursor cursor = db.query(_TABLE, columns, where, whereArgs, "pm_masterprodcode", null, "pm_addtime DESC", limit);
 
             result = ProductMarketing.cursorToList(cursor);
             cursor.close();
@@ -385,8 +385,8 @@ public class ProductMarketing {
         if (!UserAuth.validLogin()) {
             result = false;
         } else {
-            int rzt = db.delete(_TABLE, null, null);
-            if (rzt > 0) {
+            int deleted = db.delete(_TABLE, null, null);
+            if (deleted > 0) {
                 return true;
             }
         }
@@ -434,7 +434,7 @@ public class ProductMarketing {
         cv.put("pm_marketingtype", 0);
         cv.put("pm_marketingname", "");
         cv.put("pm_masterprodsn", "");
-        cv.put("pm_valid", 1);
+        cv.put("pm_valid", VALUES_VALID_YES);
         cv.put("pm_masterprodname", "");
         cv.put("pm_sellprice", 0.0);
         cv.put("pm_slaveprodcode", "");
@@ -458,8 +458,7 @@ public class ProductMarketing {
         List<ContentValues> data = new ArrayList<ContentValues>();
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                ContentValues cv = getContentValues(cursor);
-                data.add(cv);
+                data.add(getContentValues(cursor));
             }
             return data;
         } else {

@@ -159,7 +159,7 @@ public class ProductSellOrder {
 		return _list;
 	}
 
-	public static List<ContentValues> queryWholeBySalepers(SQLiteDatabase db, String salespers) {
+	public static List<ContentValues> queryWholeBySalesperson(SQLiteDatabase db, String salesperson) {
 		List<ContentValues> _list = new ArrayList<ContentValues>();
 		if (!UserAuth.validLogin()) {
 			return _list;
@@ -167,7 +167,7 @@ public class ProductSellOrder {
 		Bundle bundleUser = UserAuth.getLoginInfo();
 		String _where = "so_merchantid = ? AND so_storeid = ? AND so_ordertype = ? AND so_salesperson = ?";
 		String[] _whereArgs = {bundleUser.getInt("merchantid") + "", bundleUser.getInt("storeid") + "",
-				VALUE_ORDERTYPE_WHOLE + "", salespers};
+				VALUE_ORDERTYPE_WHOLE + "", salesperson};
 		Cursor cursor = db.query(_TABLE, null, _where, _whereArgs, null, null, null);
 		_list = cursorToList(cursor);
 		cursor.close();
@@ -567,7 +567,7 @@ public class ProductSellOrder {
 		_out.put("so_salesperson", bundleUser.getString("user"));
 		_out.put("so_orderid", stringValue);
 		_out.put("so_ordertype", VALUE_ORDERTYPE_DEFAULT);
-		_out.put("so_orderfrom", 0);
+		_out.put("so_orderfrom", VALUE_ORDERFROM_DEFAULT);
 		_out.put("so_title", stringValue);
 		_out.put("so_state", 0);
 		_out.put("so_costprice", doubleValue);

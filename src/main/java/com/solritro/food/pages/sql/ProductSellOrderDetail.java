@@ -245,8 +245,8 @@ public class ProductSellOrderDetail {
 		if (!UserAuth.validLogin())
 			return data;
 		Bundle bd = UserAuth.getLoginInfo();
-		String turnOn = _TABLE + " inner join " + "DT_ProductSellOrder";
-		turnOn = turnOn + " on " + _TABLE + ".sd_orderid = " + "DT_ProductSellOrder" + ".so_orderid";
+		String table = _TABLE + " inner join " + "DT_ProductSellOrder";
+		table = table + " on " + _TABLE + ".sd_orderid = " + "DT_ProductSellOrder" + ".so_orderid";
 		String[] columns = {
 				_TABLE + ".sd_id",
 				_TABLE + ".sd_orderid",
@@ -266,7 +266,7 @@ public class ProductSellOrderDetail {
 		String[] whereValue = { "" + bd.getInt("merchantid"), "" + bd.getInt("storeid"), "200", bd.getString("user"), start, end };
 		// Grouping by the order id is what makes the SUM columns per-order totals rather than a
 		// single total over the whole shift.
-		Cursor cursor = db.query(turnOn, columns, where, whereValue, "DT_ProductSellOrder" + ".so_orderid", null, null);
+		Cursor cursor = db.query(table, columns, where, whereValue, "DT_ProductSellOrder" + ".so_orderid", null, null);
 		data = cursorToList(cursor);
 		cursor.close();
 		return data;
@@ -414,33 +414,33 @@ public class ProductSellOrderDetail {
 	public static ContentValues getInsertContentValues() {
 		ContentValues cv = new ContentValues();
 		Bundle bd = UserAuth.getLoginInfo();
-		double _0 = 0.00;
-		double _00 = 0.0000;
-		String _null = "";
+		double zeroPrice = 0.00;
+		double zeroAmount = 0.0000;
+		String empty = "";
 		cv.put("sd_merchantid", bd.getInt("merchantid"));
 		cv.put("sd_storeid", bd.getInt("storeid"));
-		cv.put("sd_orderid", _null);
+		cv.put("sd_orderid", empty);
 		cv.put("sd_state", 0);
 		cv.put("sd_prodtype", 0);
-		cv.put("sd_prodname", _null);
-		cv.put("sd_prodcode", _null);
-		cv.put("sd_prodsn", _null);
+		cv.put("sd_prodname", empty);
+		cv.put("sd_prodcode", empty);
+		cv.put("sd_prodsn", empty);
 		cv.put("sd_gift", 0);
 		cv.put("sd_unit", 0);
-		cv.put("sd_costprice", _0);
-		cv.put("sd_sellprice", _0);
-		cv.put("sd_wholeprice", _0);
-		cv.put("sd_wholeamount", _00);
-		cv.put("sd_paidprice", _0);
+		cv.put("sd_costprice", zeroPrice);
+		cv.put("sd_sellprice", zeroPrice);
+		cv.put("sd_wholeprice", zeroPrice);
+		cv.put("sd_wholeamount", zeroAmount);
+		cv.put("sd_paidprice", zeroPrice);
 		cv.put("sd_discount", 1.0);
-		cv.put("sd_sellamount", _00);
+		cv.put("sd_sellamount", zeroAmount);
 		cv.put("sd_isauthor", 0);
-		cv.put("sd_attribute", _null);
-		cv.put("sd_authcode", _null);
+		cv.put("sd_attribute", empty);
+		cv.put("sd_authcode", empty);
 		cv.put("sd_authdiscount", 1.0);
 		cv.put("sd_addtime", Function.getDateTime(0, null));
 		cv.put("sd_freshtime", "0000-00-00 00:00:00");
-		cv.put("sd_memo", _null);
+		cv.put("sd_memo", empty);
 		return cv;
 	}
 

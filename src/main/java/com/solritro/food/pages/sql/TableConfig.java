@@ -50,7 +50,7 @@ public class TableConfig {
 					values.put("tc_addtime", getAddtime());//添加时间
 					is = insert(db, values , TableName);
 				}
-				is_result = (is == true) ? true : is_result;
+				is_result = is ? true : is_result;
 			}
 		}
 		return is_result;
@@ -167,8 +167,7 @@ public class TableConfig {
 		try {
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
-					ContentValues cv = getContentValues(cursor);
-					data.add(cv);
+					data.add(getContentValues(cursor));
 				}
 			}
 		} catch (Exception e) {

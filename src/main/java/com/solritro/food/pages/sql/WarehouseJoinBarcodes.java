@@ -170,9 +170,9 @@ public class WarehouseJoinBarcodes {
 				if (cv.getAsString("bc_prodname") != null && cv.getAsString("bc_barcodestyle") != null && cv.getAsString("bc_barcodecolor") != null) {
 					// getAsString returns null for a NULL column value; such rows were excluded
 					// above, so trim() here always has a value.
-					String prodname = cv.getAsString("bc_prodname").toString().trim();
-					String barcodeStyle = cv.getAsString("bc_barcodestyle").toString().trim();
-					String barcodeColor = cv.getAsString("bc_barcodecolor").toString().trim();
+					String prodname = cv.getAsString("bc_prodname").trim();
+					String barcodeStyle = cv.getAsString("bc_barcodestyle").trim();
+					String barcodeColor = cv.getAsString("bc_barcodecolor").trim();
 					// The three values are joined with no separator before hashing, so rows whose
 					// values run together into the same text share one list. For example, "ab"+"c"
 					// and "a"+"bc" both give "abc".
@@ -197,13 +197,13 @@ public class WarehouseJoinBarcodes {
 		// caller.
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
-				ContentValues cv1 = Warehouse.getContentValues(cursor);
-				ContentValues cv2 = Barcodes.getContentValues(cursor);
+				ContentValues warehouse = Warehouse.getContentValues(cursor);
+				ContentValues barcode = Barcodes.getContentValues(cursor);
 				// A row is kept only when both helpers found at least one of their columns.
 				// Barcode values overwrite warehouse values that use the same key.
-				if (cv1.size() > 0 && cv2.size() > 0) {
-					cv1.putAll(cv2);
-					data.add(cv1);
+				if (warehouse.size() > 0 && barcode.size() > 0) {
+					warehouse.putAll(barcode);
+					data.add(warehouse);
 				}
 			}
 		}
