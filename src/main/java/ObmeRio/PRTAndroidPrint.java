@@ -169,9 +169,9 @@ public class PRTAndroidPrint implements Serializable
 		return port.IsOpen();
 	}
 
-	public int ReadData(byte[] buffer, int paramInt1, int paramInt2)
+	public int ReadData(byte[] buffer, int offset, int length)
 	{
-		return port.ReadData(buffer, paramInt1, paramInt2);
+		return port.ReadData(buffer, offset, length);
 	}
 
 	public int WriteData(byte[] buffer)
@@ -179,14 +179,14 @@ public class PRTAndroidPrint implements Serializable
 		return port.WriteData(buffer);
 	}
 
-	public int WriteData(byte[] buffer, int paramInt)
+	public int WriteData(byte[] buffer, int size)
 	{
-		return port.WriteData(buffer, paramInt);
+		return port.WriteData(buffer, size);
 	}
 
-	public int WriteData(byte[] buffer, int paramInt1, int paramInt2)
+	public int WriteData(byte[] buffer, int offset, int size)
 	{
-		return port.WriteData(buffer, paramInt1, paramInt2);
+		return port.WriteData(buffer, offset, size);
 	}
 
 	/**
