@@ -313,23 +313,21 @@ public class PRTAndroidPrint implements Serializable
 	/**
 	 *
 	 * @param align             barcode alignment: 0: left; 1: center; 2: right;
-	 * @param rightLeftmMargin  barcode left-right margin, 0 to 48
-	 * @param width             barcode width, not sent to the MPT58
-	 * @param height            barcode ratio
-	 * @param textPostion       barcode height
+	 * @param rightLeftMargin   barcode left-right margin, 0 to 48
+	 * @param barcodeWidth      barcode width, not sent to the MPT58
+	 * @param barcodeRatio      barcode ratio
+	 * @param barcodeHeight     barcode height
 	 * @param barcodeData       barcode content
 	 * */
 
-	private boolean printBarcodeMpt(int align, int rightLeftmMargin, int width, int height, int textPostion, String barcodeData)
+	private boolean printBarcodeMpt(int align, int rightLeftMargin, int barcodeWidth, int barcodeRatio, int barcodeHeight, String barcodeData)
 	{
 		boolean result = false;
 		try {
-			int mWidth = width;
-			// As the javadoc lists, height feeds the ratio command and textPostion feeds the
-			// height command.
-			int mRatio = height;
-			int mHeight = textPostion;
-			int mLeftright = rightLeftmMargin;
+			int mWidth = barcodeWidth;
+			int mRatio = barcodeRatio;
+			int mHeight = barcodeHeight;
+			int mLeftright = rightLeftMargin;
 			int mAlign = align;
 			//input condition check
 			if(mAlign<0 || mAlign > 2){
