@@ -1199,14 +1199,12 @@ public class PRTAndroidPrint implements Serializable
 		// Byte 2 is 0 for a full cut and 1 for a partial cut. The model's cutter support is not
 		// checked here.
 		if(fullCut){
-			byte Cutter = 0x00;
-			content[2] = Cutter;
+			content[2] = 0x00;
 			if (port.WriteData(content, content.length) == -1) {
 				result = false;
 			}else{result = true;}
 		}else{
-			byte Cutter = 0x01;
-			content[2] = Cutter;
+			content[2] = 0x01;
 			if (port.WriteData(content, content.length) == -1) {
 				result = false;}else{
 				result = true;}
