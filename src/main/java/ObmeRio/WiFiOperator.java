@@ -23,7 +23,7 @@ public class WiFiOperator implements IPort
 	private static String printer = "";
 	private static String name = "";
 	private List slHeader = null;
-	private Context context2 = null;
+	private Context context = null;
 	private InputStream inputStream;
 	private OutputStream outputStream;
 	private boolean opened = false;
@@ -32,7 +32,7 @@ public class WiFiOperator implements IPort
 	
 	public WiFiOperator(Context ctx)
 	{
-		this.context2 = ctx;
+		this.context = ctx;
 		this.slHeader = new ArrayList();
 		// name is static, so this overwrites the value for all instances.
 		this.name = "HPRT";
@@ -40,7 +40,7 @@ public class WiFiOperator implements IPort
 	
 	public WiFiOperator(Context ctx, String name)
 	{
-		this.context2 = ctx;
+		this.context = ctx;
 		this.slHeader = new ArrayList();
 		this.printer = name;
 		this.name = name;
@@ -168,15 +168,13 @@ public class WiFiOperator implements IPort
 	}
 
 	@Override
-	public int ReadData(byte[] buffer, int size, int timeout) 
+	public int ReadData(byte[] buffer, int offset, int length) 
 	{
-        // Returns the timeout argument rather than the byte count, or -1 on an IOException.
-        int ret = timeout;
+        // Returns the length argument rather than the byte count, or -1 on an IOException.
+        int ret = length;
 
         try {
-            // size is passed as the read offset and timeout as the length, so data lands at
-            // buffer[size].
-            this.inputStream.read(buffer, size, timeout);
+            this.inputStream.read(buffer, offset, length);
             // A leading 22 byte is replaced by 0 in the caller's buffer.
             if(buffer[0] == 22) {
                 buffer[0] = 0;
@@ -195,10 +193,10 @@ public class WiFiOperator implements IPort
 	}
 
 	@Override
-	public int WriteData(byte[] buffer, int timeout) 
+	public int WriteData(byte[] buffer, int size) 
 	{
-		// timeout is used as the byte count, starting at index 0.
-		return this.WriteData(buffer, 0, timeout);
+		// Writes size bytes, starting at index 0.
+		return this.WriteData(buffer, 0, size);
 	}
 
 	@Override
