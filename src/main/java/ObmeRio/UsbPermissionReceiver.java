@@ -3,6 +3,7 @@ package ObmeRio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
@@ -40,18 +41,17 @@ final class UsbPermissionReceiver extends BroadcastReceiver
                     }
                     try {
                         final UsbInterface usbInterface = this.usbOperator.usbDevice.getInterface(0);
-                        // printer class (7): pick the IN and OUT endpoints
+                        // printer class: pick the IN and OUT endpoints
                         for (int i = 0; i < usbInterface.getEndpointCount(); ++i) {
                             final UsbEndpoint endpoint = usbInterface.getEndpoint(i);
-                            // Direction 128 is USB_DIR_IN and 0 is USB_DIR_OUT. An interface with
-                            // a single endpoint uses it for both directions.
-                            if (7 == usbInterface.getInterfaceClass() && endpoint.getDirection() == 128) {
+                            // An interface with a single endpoint uses it for both directions.
+                            if (UsbConstants.USB_CLASS_PRINTER == usbInterface.getInterfaceClass() && endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                                 this.usbOperator.endpointIn = endpoint;
                                 if (usbInterface.getEndpointCount() == 1) {
                                     this.usbOperator.endpointOut = endpoint;
                                 }
                             }
-                            if (7 == usbInterface.getInterfaceClass() && endpoint.getDirection() == 0) {
+                            if (UsbConstants.USB_CLASS_PRINTER == usbInterface.getInterfaceClass() && endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                                 this.usbOperator.endpointOut = endpoint;
                                 if (usbInterface.getEndpointCount() == 1) {
                                     this.usbOperator.endpointIn = endpoint;
