@@ -268,7 +268,7 @@ public class UserAuth {
 	}
 	
 	// 是否提示打印机
-	public static boolean isWarnPrinter(int orderNumber){
+	public static boolean isWarnPrinter(int warnIndex){
 		// An index past the end of warnPrinter keeps the warning on.
 		boolean flag = true;
 
@@ -278,8 +278,8 @@ public class UserAuth {
 		if (strPrinterInfo != null && strPrinterInfo.length > 1) {
 			flag = false;
 		} else {
-			if(warnPrinter.length() > orderNumber){
-				String isWarnPrinter = warnPrinter.substring(orderNumber, orderNumber+1);
+			if(warnPrinter.length() > warnIndex){
+				String isWarnPrinter = warnPrinter.substring(warnIndex, warnIndex+1);
 				if (!isWarnPrinter.equals("1")) {
 					flag = false;
 				}
@@ -299,8 +299,8 @@ public class UserAuth {
 	}
 	
 	// 关闭提示
-	public static void closeWarnPrinter(int orderNumber) {
-		setWarnPrinter(false, orderNumber);
+	public static void closeWarnPrinter(int warnIndex) {
+		setWarnPrinter(false, warnIndex);
 	}
 	
 	// 打开提示
@@ -309,20 +309,20 @@ public class UserAuth {
 	}
 	
 	// 打开提示
-	public static void openWarnPrinter(int orderNumber) {
-		setWarnPrinter(true, orderNumber);
+	public static void openWarnPrinter(int warnIndex) {
+		setWarnPrinter(true, warnIndex);
 	}
 	
-	private static void setWarnPrinter(Boolean isSet, int orderNumber) {
+	private static void setWarnPrinter(Boolean isSet, int warnIndex) {
 		String strIsSet = "0";
 		if(isSet){
 			strIsSet = "1";
 		}
 		String newWarnPrinter = "";
-		// Rebuilds the string character by character; an orderNumber outside the string leaves
+		// Rebuilds the string character by character; an warnIndex outside the string leaves
 		// every flag unchanged.
 		for (int i = 0; i < warnPrinter.length(); i++) {
-			if(i == orderNumber){
+			if(i == warnIndex){
 				newWarnPrinter += strIsSet;
 			}else {
 				newWarnPrinter += warnPrinter.substring(i, i+1);
