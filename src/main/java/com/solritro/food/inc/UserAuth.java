@@ -181,7 +181,7 @@ public class UserAuth {
 		// Only a Boolean "status" key that is true counts as valid; missing or other types give
 		// false.
 		if (leshuaInfo.containsKey("status") && leshuaInfo.get("status") instanceof Boolean) {
-			return leshuaInfo.getBoolean("status") ? true :false;
+			return leshuaInfo.getBoolean("status");
 		}
 		return false;
 	}
