@@ -52,7 +52,7 @@ public class UserAuth {
 	private static int isForeground = -1; //app是否为前台
 	private static Boolean shareLoginState = false;
 
-	private static int SHIFT_STATE;//上下班状态
+	private static int shiftState;//上下班状态
 
 	private static PrinterSalesTicket mPrinter = null;
 	private static Boolean mPrinterReset = true;
@@ -365,12 +365,12 @@ public class UserAuth {
 	}
 
 	//设置上下班状态
-	public static void setShiftState(int mShiftState){
-		SHIFT_STATE = mShiftState;
+	public static void setShiftState(int state){
+		shiftState = state;
 	}
 	
 	public static int getShiftState(){
-		return SHIFT_STATE;
+		return shiftState;
 	}
 	
 	public static void setPrinter(PrinterSalesTicket printer) {
