@@ -40,16 +40,16 @@ public class HashList<K,V> {
 		Collections.sort(keyArr, comparator);
 	}
 
-	public K getKeyIndex(int key){
-		return keyArr.get(key);
+	public K getKeyIndex(int index){
+		return keyArr.get(index);
 	}
 
-	public List<V> getValueListIndex(int key){
-		return map.get(getKeyIndex(key));
+	public List<V> getValueListIndex(int index){
+		return map.get(getKeyIndex(index));
 	}
 
-	public V getValueIndex(int key, int value){
-		return getValueListIndex(key).get(value);
+	public V getValueIndex(int groupIndex, int valueIndex){
+		return getValueListIndex(groupIndex).get(valueIndex);
 	}
 
 	/** The group position of the key, or -1 when no group has it. */
