@@ -67,8 +67,7 @@ public class CreateSqlFile {
 
 			write();
 		}else{
-			boolean _ret = isOk();
-			if(!_ret){
+			if(!isOk()){
 				delete();
 				createFile();
 				if (!isFileExist())
@@ -147,35 +146,35 @@ public class CreateSqlFile {
         StringBuffer sqlBuf = new StringBuffer();
         for(ContentValues row : list){
             Set<String> keySet = row.keySet();
-            String fileNames = "";
-            String fileValues = "";
+            String columnNames = "";
+            String columnValues = "";
 
             for(String keyName : keySet){
-                fileNames = fileNames + (fileNames.length() > 0 ? "," : "") + keyName;
+                columnNames = columnNames + (columnNames.length() > 0 ? "," : "") + keyName;
 
-                fileValues = fileValues + (fileValues.length() > 0 ? "," : "");
+                columnValues = columnValues + (columnValues.length() > 0 ? "," : "");
 
                 if(tablename.equals("DT_MerchantStore") && "ms_paymeshid,ms_paykey,ms_payuser,ms_paypass,".indexOf(keyName + ",") >=0 ){
-                    fileValues = fileValues + "''";
+                    columnValues = columnValues + "''";
                 } else if (row.get(keyName) instanceof Integer) {
-                    fileValues = fileValues + row.getAsString(keyName);
+                    columnValues = columnValues + row.getAsString(keyName);
                 } else if (row.get(keyName) instanceof Long) {
-                    fileValues = fileValues + row.getAsLong(keyName);
+                    columnValues = columnValues + row.getAsLong(keyName);
                 } else if (row.get(keyName) instanceof Double) {
-                    fileValues = fileValues + row.getAsDouble(keyName);
+                    columnValues = columnValues + row.getAsDouble(keyName);
                 } else if (row.get(keyName) instanceof Float) {
-                    fileValues = fileValues + row.getAsFloat(keyName);
+                    columnValues = columnValues + row.getAsFloat(keyName);
                 } else if (row.get(keyName) instanceof Short) {
-                    fileValues = fileValues + row.getAsShort(keyName);
+                    columnValues = columnValues + row.getAsShort(keyName);
                 } else if (row.get(keyName) == null) {
-                    fileValues = fileValues + "NULL";
+                    columnValues = columnValues + "NULL";
                 } else if (row.get(keyName) instanceof byte[]) {
-                    fileValues = fileValues + toBlobLiteral(row.getAsByteArray(keyName));
+                    columnValues = columnValues + toBlobLiteral(row.getAsByteArray(keyName));
                 } else {
-                    fileValues = fileValues + toSqlLiteral(String.valueOf(row.getAsString(keyName)));
+                    columnValues = columnValues + toSqlLiteral(String.valueOf(row.getAsString(keyName)));
                 }
             }
-            String sqlStr = "INSERT INTO "+ tablename +" ("+ fileNames +") VALUES ("+ fileValues +")";
+            String sqlStr = "INSERT INTO "+ tablename +" ("+ columnNames +") VALUES ("+ columnValues +")";
             sqlStr = sqlStr + "{_LESHOUSQL_}";
             sqlBuf.append(sqlStr);
         }
