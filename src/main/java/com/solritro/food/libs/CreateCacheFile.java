@@ -181,7 +181,6 @@ public class CreateCacheFile {
 	}
 	
 	public String readFile(){
-        String strFilePath=null;
         InputStreamReader inputStreamReader = null;
         if(isFileExist()){ 
         	File file = new File(mSdpath + mPath + mExpandPath + mFilename);
@@ -216,7 +215,7 @@ public class CreateCacheFile {
             }   
         }
 		// Null when the file is missing or a read error occurs.
-		return strFilePath;		
+		return null;		
 	}
 
 	//判断文件是否完整：读， 并判断是否为空
