@@ -29,7 +29,7 @@ public class DBManager {
             + Environment.getDataDirectory().getAbsolutePath() + "/"
             + _PACKAGE_NAME + "/databases/"; // 数据库文件存放目录
     public static final String _DB_PATH2 = Environment
-            .getExternalStorageDirectory().getPath().toString()
+            .getExternalStorageDirectory().getPath()
             + "/"
             + _DIRECTORY_NAME + "/";
     private static Map<String, DatabaseHelper> mDbHelpers = null;
@@ -53,13 +53,11 @@ public class DBManager {
     }
 
     private static String getPathDb(String tablename) {
-        String ret = getDbPath();
-        return ret + tablename + ".s3db";
+        return getDbPath() + tablename + ".s3db";
     }
 
     private int getDbRawPath() {
-        int ret = _DB_RAW_PATH;
-        return ret;
+        return _DB_RAW_PATH;
     }
 
     private static boolean existSDCard() {
@@ -129,8 +127,7 @@ public class DBManager {
     public void copyDataBase(Context myContext, String tablename)
             throws IOException {
         // 取得raw目录下数据库文件的流
-        int rawPath = getDbRawPath();
-        InputStream myInput = myContext.getResources().openRawResource(rawPath);
+        InputStream myInput = myContext.getResources().openRawResource(getDbRawPath());
         // 指向当前数据库文件
         String outFileName = getPathDb(tablename);
         OutputStream myOutput = new FileOutputStream(outFileName);
