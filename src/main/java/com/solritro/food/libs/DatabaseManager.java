@@ -37,7 +37,7 @@ public class DatabaseManager {
     	synchronized (DatabaseManager.class) {
     	// If the database file has vanished, the shared helper is closed and dropped so that
     	// initializeInstance builds a new one and copies the bundled file again.
-    	if (DatabaseHelper.dbExists() == false) {
+    	if (!DatabaseHelper.dbExists()) {
     		instance = null;
     		if (mDatabaseHelper != null) {
     			mDatabaseHelper.close();
