@@ -120,7 +120,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public SQLiteDatabase getDb() {
-		if (this.dbExists() == false) {
+		if (!this.dbExists()) {
 			this.dbDestory();
 		}
 
