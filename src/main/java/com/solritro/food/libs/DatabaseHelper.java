@@ -373,9 +373,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public boolean insert(String tableName, ContentValues values) {
-		long phone = this.getDb().insert(tableName, null, values);
+		long rowId = this.getDb().insert(tableName, null, values);
 		// Passes only when the row id is greater than zero; insert returns -1 on failure.
-		return phone > 0;
+		return rowId > 0;
 	}
 
 	public Cursor select(String tableName) {
@@ -403,9 +403,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return this.getDb().delete(tableName, idName, pkValues);
 	}
 
-	public int delete(String tableName, String orginal, String[] va) {
+	public int delete(String tableName, String whereClause, String[] whereArgs) {
 
-		return this.getDb().delete(tableName, orginal, va);
+		return this.getDb().delete(tableName, whereClause, whereArgs);
 
 	}
 
@@ -416,10 +416,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public boolean update(String tableName, ContentValues values,
-			String orginal, String[] newValue) {
+			String whereClause, String[] whereArgs) {
 		try {
 			int count = this.getDb()
-					.update(tableName, values, orginal, newValue);
+					.update(tableName, values, whereClause, whereArgs);
 			if (count > 0)
 				return true;
 			else
