@@ -37,7 +37,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			+ Environment.getDataDirectory().getAbsolutePath() + "/"
 			+ _PACKAGE_NAME + "/databases/";
 	public static final String _DB_PATH2 = Environment
-			.getExternalStorageDirectory().getPath().toString()
+			.getExternalStorageDirectory().getPath()
 			+ "/"
 			+ _DIRECTORY_NAME
 			+ "/"; 
