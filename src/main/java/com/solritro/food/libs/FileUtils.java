@@ -20,7 +20,7 @@ public class FileUtils {
 		 return SDPATH;
 	}
 	
-	private int FILESIZE = 4 * 1024;
+	private int bufferSize = 4 * 1024;
 	public FileUtils() {
 		SDPATH = Environment.getExternalStorageDirectory() + "/";
 		
@@ -57,7 +57,7 @@ public class FileUtils {
 	    OutputStream output = null;  
 	    try {  
 	        int count = 0;
-	        byte buffer[] = new byte[FILESIZE];  
+	        byte buffer[] = new byte[bufferSize];  
 	        while((count = input.read(buffer))>0){
 	        	// The path has to end with a separator, because it is concatenated directly with
 	        	// fileName.
