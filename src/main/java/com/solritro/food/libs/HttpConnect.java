@@ -10,7 +10,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
@@ -157,8 +156,7 @@ public class HttpConnect {
         HttpConnectionParams.setConnectionTimeout( httpParams, pConnTime );//(milliseconds)
         HttpConnectionParams.setSoTimeout( httpParams, pSoTime );//(milliseconds)
         // A new client is made on every call, so no connections are reused between requests.
-        HttpClient client = new DefaultHttpClient( httpParams );
-        return client;
+        return new DefaultHttpClient( httpParams );
     }
     public static String[] httpClientGet(String pUrl){
         return clientGet( pUrl, 60*1000, 60*1000 );
@@ -212,8 +210,7 @@ public class HttpConnect {
         HttpPost httpRequest = new HttpPost( pUrl );
         try {
             // Form pairs are encoded as UTF-8; an unsupported encoding lands in the outer catch.
-            HttpEntity httpentity = new UrlEncodedFormEntity( pContent, "UTF-8" );
-            httpRequest.setEntity( httpentity );
+            httpRequest.setEntity( new UrlEncodedFormEntity( pContent, "UTF-8" ) );
             HttpClient httpclient= getHttpClient(pConnTime, pSoTime);
             try {
                 HttpResponse httpResponse = httpclient.execute( httpRequest );
