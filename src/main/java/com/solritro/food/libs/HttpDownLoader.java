@@ -70,8 +70,7 @@ public class HttpDownLoader {
             return result;
         }finally{
             try {
-                // instanceof is false for null, so this acts as a null check.
-                if ( inputStream instanceof InputStream ){
+                if ( inputStream != null ){
                     inputStream.close();
                 }
             } catch (IOException e) {
