@@ -20,9 +20,9 @@ public class JsonParser {
             JSONObject obj = new JSONObject ( pStr );
             // "state" wins over "code" when both exist.
             if( obj.has( "state" ) ){
-                res.putInt( "state", Integer.valueOf( "" + obj.getInt( "state" ) ) );
+                res.putInt( "state", obj.getInt( "state" ) );
             }else if( obj.has( "code" ) ){
-                res.putInt( "state", Integer.valueOf( "" + obj.getInt( "code" ) ) );
+                res.putInt( "state", obj.getInt( "code" ) );
             }
             // A missing "mesg" throws after state is set, so state may be real while mesg stays
             // empty.
@@ -41,7 +41,7 @@ public class JsonParser {
         res.putInt( "id", 0 );
         try {
             JSONObject obj = new JSONObject ( pStr );
-            res.putInt( "state", Integer.valueOf( "" + obj.getInt( "state" ) ) );
+            res.putInt( "state", obj.getInt( "state" ) );
             res.putString( "mesg", obj.getString( "mesg" ) );
         } catch( JSONException e ){
             e.printStackTrace();
@@ -63,7 +63,7 @@ public class JsonParser {
 
         try {
             JSONObject obj = new JSONObject ( pStr );
-            res.putInt( "state", Integer.valueOf( "" + obj.getInt( "state" ) ) );
+            res.putInt( "state", obj.getInt( "state" ) );
             String mesg = obj.getString( "mesg" );
             // "mesg" holds a nested JSON string that is parsed a second time.
             JSONObject obj1 = new JSONObject ( mesg );
