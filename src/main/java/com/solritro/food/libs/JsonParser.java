@@ -66,16 +66,16 @@ public class JsonParser {
             res.putInt( "state", obj.getInt( "state" ) );
             String mesg = obj.getString( "mesg" );
             // "mesg" holds a nested JSON string that is parsed a second time.
-            JSONObject obj1 = new JSONObject ( mesg );
-            res.putString( "mach_id", obj1.getString( "mach_id" ) );
-            res.putString( "mach_order_id", obj1.getString( "mach_order_id" ) );
-            res.putString( "order_id", obj1.getString( "order_id" ) );
-            res.putString( "attach", obj1.getString( "attach" ) );
-            res.putInt( "transfer_amount", obj1.getInt( "transfer_amount" ) );
-            res.putInt( "amount", obj1.getInt( "amount" ) );
-            res.putInt( "pay_amount", obj1.getInt( "pay_amount" ) );
+            JSONObject mesgObj = new JSONObject ( mesg );
+            res.putString( "mach_id", mesgObj.getString( "mach_id" ) );
+            res.putString( "mach_order_id", mesgObj.getString( "mach_order_id" ) );
+            res.putString( "order_id", mesgObj.getString( "order_id" ) );
+            res.putString( "attach", mesgObj.getString( "attach" ) );
+            res.putInt( "transfer_amount", mesgObj.getInt( "transfer_amount" ) );
+            res.putInt( "amount", mesgObj.getInt( "amount" ) );
+            res.putInt( "pay_amount", mesgObj.getInt( "pay_amount" ) );
             // result is read as an int but stored as its decimal string.
-            res.putString( "result", "" + obj1.getInt( "result" ) );
+            res.putString( "result", "" + mesgObj.getInt( "result" ) );
         } catch( JSONException e ){
             e.printStackTrace();
         }
