@@ -29,22 +29,22 @@ public class LSLog {
         int year = cal.get( Calendar.YEAR );
         int month = cal.get( Calendar.MONTH ) + 1;
         String m = ( month < 10 ? "0" : "" ) + month;
-        String week_or_month = "" + cal.get( Calendar.WEEK_OF_MONTH );
+        String weekOfMonth = "" + cal.get( Calendar.WEEK_OF_MONTH );
 
-        Boolean dataChange = false;
+        Boolean dateChange = false;
         // The month is zero-padded, so March 2024 gives "202403".
         if( mYearMonth == null || !mYearMonth.equals( year + m ) ){
             mYearMonth = year + m;
-            dataChange = true;
+            dateChange = true;
         }
-        if( mWeekOfMonth == null || !mWeekOfMonth.equals( week_or_month ) ){
-            mWeekOfMonth = week_or_month;
-            dataChange = true;
+        if( mWeekOfMonth == null || !mWeekOfMonth.equals( weekOfMonth ) ){
+            mWeekOfMonth = weekOfMonth;
+            dateChange = true;
         }
 
         if( mInstance == null ){
             mInstance = new LSLog();
-        }else if( dataChange ){
+        }else if( dateChange ){
             // A new month or week moves the existing instance to the new folder and drops any
             // custom sub-path.
             mInstance.setLogPath( "" );
