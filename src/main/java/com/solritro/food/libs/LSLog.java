@@ -74,14 +74,12 @@ public class LSLog {
             // A name with no dot gets ".txt"; with a slash only the part after the last slash is
             // kept.
             if( name.indexOf(".") < 0 ){
-                String s = name.trim() + ".txt";
-                mCCFile.setFileName( s );
+                mCCFile.setFileName( name.trim() + ".txt" );
             }else if( name.indexOf("/") >= 0 ){
                 String s = name.trim();
                 int index = s.lastIndexOf("/");
                 if( s.length() > ( index + 1 ) ){
-                    String s1 = s.substring( index + 1 );
-                    mCCFile.setFileName( s1 );
+                    mCCFile.setFileName( s.substring( index + 1 ) );
                 }
             }else{
                 mCCFile.setFileName( name.trim() );
