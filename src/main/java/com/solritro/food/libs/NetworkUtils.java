@@ -35,7 +35,6 @@ public class NetworkUtils {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (null != conManager) {
             info = conManager.getActiveNetworkInfo();
-            info = null != info ? info : null;
         } else {
             info = null;
         }
