@@ -101,9 +101,8 @@ public class NetworkUtils {
         NetworkInfo info = getNetworkInfo(pContext);
         // -1 stands for no active network so the type comparison below fails instead of
         // dereferencing null.
-        int index = (null != info ? info.getType() : -1);
-        // Type 1 is compared as a raw number against the value returned by getType().
-        if (1 == index) {
+        int type = (null != info ? info.getType() : -1);
+        if (ConnectivityManager.TYPE_WIFI == type) {
             success = info.isConnected();
         }
 
