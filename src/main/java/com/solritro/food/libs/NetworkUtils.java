@@ -3,6 +3,7 @@ package com.solritro.food.libs;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -130,52 +131,52 @@ public class NetworkUtils {
         String name;
 
         switch (networkType) {
-            case 0:
+            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                 name = "unknown";
                 break;
-            case 1:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
                 name = "GPRS";
                 break;
-            case 2:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
                 name = "EDGE";
                 break;
-            case 3:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
                 name = "UMTS";
                 break;
-            case 4:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
                 name = "CDMA: Either IS95A or IS95B";
                 break;
-            case 5:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
                 name = "EVDO revision 0";
                 break;
-            case 6:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
                 name = "EVDO revision A";
                 break;
-            case 7:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
                 name = "1xRTT";
                 break;
-            case 8:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
                 name = "HSDPA";
                 break;
-            case 9:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
                 name = "HSUPA";
                 break;
-            case 10:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
                 name = "HSPA";
                 break;
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 name = "iDen";
                 break;
-            case 12:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 name = "EVDO revision B";
                 break;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 name = "LTE";
                 break;
-            case 14:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
                 name = "eHRPD";
                 break;
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 name = "HSPA+";
                 break;
             default:
