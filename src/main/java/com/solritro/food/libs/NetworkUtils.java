@@ -190,7 +190,7 @@ public class NetworkUtils {
     
     public static String getIPAddress()
     {
-        String ipaddress ="0.0.0.0";
+        String ipaddress = IP_DEFAULT;
         try 
         {
 	        Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
@@ -235,7 +235,7 @@ public class NetworkUtils {
                   {
                       if (inetAddress.isSiteLocalAddress())
                       {
-                    	  IPStringBuilder.append(inetAddress.getHostAddress().toString() + "\n");
+                    	  IPStringBuilder.append(inetAddress.getHostAddress() + "\n");
                       }
                   }
               }
