@@ -7,8 +7,7 @@ import android.view.WindowManager;
 public class ScreenSize {
 	public static int getWidth(Context context) {
 		// Each call reads fresh metrics, so values follow rotation.
-		DisplayMetrics dm = initSize(context);
-		return dm.widthPixels;
+		return initSize(context).widthPixels;
 	}
 	public static int getWidthPx(Context context){
 		// Multiplies raw pixels by density and rounds; for example 720 px at density 2.0 gives
@@ -16,19 +15,16 @@ public class ScreenSize {
 		return (int)(getWidth(context)*getFloatDensity(context) + 0.5f);
 	}
 	public static int getHeight(Context context) {
-		DisplayMetrics dm = initSize(context);
-		return dm.heightPixels;
+		return initSize(context).heightPixels;
 	}
 	public static int getHeightPx(Context context){
 		return (int)(getHeight(context)*getFloatDensity(context) + 0.5f);
 	}
 	public static float getFloatDensity(Context context) {
-		DisplayMetrics dm = initSize(context);
-		return dm.density;
+		return initSize(context).density;
 	}
 	public static int getIntDensity(Context context) {
-		DisplayMetrics dm = initSize(context);
-		return dm.densityDpi;
+		return initSize(context).densityDpi;
 	}
 	/**
 	 * Scales the width by density, with 800 as the threshold; for example density 2.0 and width
