@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.util.HashMap;
 import java.util.Map;
 
 @SuppressLint("UseSparseArrays")
@@ -122,8 +121,7 @@ public class UpdateDB {
 		 private static void exesql(SQLiteDatabase db, Context ctx,Map<Integer, String> mm) {
 			 try {
 				db.beginTransaction();
-				 Map<Integer, String> add = new HashMap<Integer, String>();
-				 add = mm;
+				 Map<Integer, String> add = mm;
 				 if (add.size() > 0) {
 					 for (int i = 0; i < add.size(); i++) {
 					 // Keys are read as 0 through size-1, in the same way as updateTableAddColumn.
@@ -134,11 +132,11 @@ public class UpdateDB {
 				 db.setTransactionSuccessful();
 			} catch (SQLException e) {
 				e.printStackTrace();
-				Toast.makeText(ctx, "更新数据库失败！", 0).show();
+				Toast.makeText(ctx, "更新数据库失败！", Toast.LENGTH_SHORT).show();
 			}finally{
 				db.endTransaction();
 				// Runs in finally, so the success toast also appears after a failure.
-				Toast.makeText(ctx, "更新数据库成功！", 0).show();
+				Toast.makeText(ctx, "更新数据库成功！", Toast.LENGTH_SHORT).show();
 			}
 		 }
 }
