@@ -23,7 +23,7 @@ public class UploadFile {
 
 	private String SDPATH;
 	private String fileName;
-	private int FILESIZE = 4 * 1024;
+	private int bufferSize = 4 * 1024;
 
 	public UploadFile(String fileName) {
 		SDPATH = Environment.getExternalStorageDirectory() + "/";
@@ -68,7 +68,7 @@ public class UploadFile {
 					.getBytes("UTF-8"));
 			ds.writeBytes("Content-Type: application/octet-stream" + LINE_END + LINE_END);
 			fis = new FileInputStream(file);
-			byte[] buffer = new byte[FILESIZE];
+			byte[] buffer = new byte[bufferSize];
 			int length;
 			while ((length = fis.read(buffer)) != -1) {
 				ds.write(buffer, 0, length);
