@@ -253,9 +253,8 @@ public class SharedPreferenceUtil {
 	 * @return
 	 */
 	public boolean hasKey(String key) {
-		boolean isKey = (sharedPreferences == null) ? false : sharedPreferences
+		return (sharedPreferences == null) ? false : sharedPreferences
 				.contains(key);
-		return isKey;
 	}
 
 	/**
