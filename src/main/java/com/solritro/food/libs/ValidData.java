@@ -19,7 +19,7 @@ public class ValidData{
 			Pattern p = Pattern.compile("^\\d+$");
 			Matcher m = p.matcher(pDigits);
 			bolIsOK = m.matches();
-			if(bolIsOK==true){
+			if(bolIsOK){
 				bolIsOK =  pDigits.length()>0;
 			}
 		}
@@ -34,7 +34,7 @@ public class ValidData{
 		Pattern p = Pattern.compile("^[-+]{0,1}[1-9]\\d*$");
 		Matcher m = p.matcher(pId);
 		bolIsOK = m.matches();
-		if(bolIsOK==true){
+		if(bolIsOK){
 			bolIsOK =  pId.length()>0;
 		}
 		return bolIsOK;
@@ -45,7 +45,7 @@ public class ValidData{
 	{
 		Boolean bolIsOK = validInt(pId);
 		// Accepts an explicit "+" prefix; a leading "-" gives false.
-		if(bolIsOK==true && pId.indexOf("-")!=0){
+		if(bolIsOK && pId.indexOf("-")!=0){
 			bolIsOK =  pId.length()>0;
 		}else{
 			bolIsOK =  false;
@@ -57,7 +57,7 @@ public class ValidData{
 	public static Boolean validNegativeInt( String pId )
 	{
 	    Boolean bolIsOK = validInt(pId);
-		if(bolIsOK==true && pId.indexOf("-")!=-1){
+		if(bolIsOK && pId.indexOf("-")!=-1){
 			bolIsOK =  pId.length()>0;
 		}else{
 			bolIsOK =  false;
@@ -73,7 +73,7 @@ public class ValidData{
 		Pattern p = Pattern.compile("^(?i)[a-z\\d]{1,30}$");
 		Matcher m = p.matcher(pCode);
 		bolIsOK = m.matches();
-		if(bolIsOK==true){
+		if(bolIsOK){
 			bolIsOK =  pCode.length()>0;
 		}
 		return bolIsOK;
@@ -86,7 +86,7 @@ public class ValidData{
 		Pattern p = Pattern.compile("^\\d{6,12}$");
 		Matcher m = p.matcher(pBuyno);
 		bolIsOK = m.matches();
-		if(bolIsOK==true){
+		if(bolIsOK){
 			bolIsOK =  pBuyno.length()>0;
 		}
 		return bolIsOK;
@@ -101,7 +101,7 @@ public class ValidData{
 		Pattern p = Pattern.compile("^(0|([1-9]{1}\\d{0,8}))(\\.\\d{1,2}){0,1}$");
 		Matcher m = p.matcher(pPrice);
 		bolIsOK = m.matches();
-		if(bolIsOK==true){
+		if(bolIsOK){
 			bolIsOK =  pPrice.length()>0;
 		}
 		return bolIsOK;
@@ -113,7 +113,7 @@ public class ValidData{
 		Pattern p = Pattern.compile("^[-+]{0,1}(0|([1-9]{1}\\d{0,8}))(\\.\\d{1,2}){0,1}$");
 		Matcher m = p.matcher(pPrice);
 		bolIsOK = m.matches();
-		if(bolIsOK==true){
+		if(bolIsOK){
 			bolIsOK =  pPrice.length()>0;
 		}
 		return bolIsOK;
@@ -127,7 +127,7 @@ public class ValidData{
 		Pattern p = Pattern.compile("^[-+]{0,1}(0|([1-9]{1}\\d{0,8}))(\\.\\d{1,3}){0,1}$");
 		Matcher m = p.matcher(pAmount);
 		bolIsOK = m.matches();
-		if(bolIsOK==true){
+		if(bolIsOK){
 			bolIsOK =  pAmount.length()>0;
 		}
 		return bolIsOK;
@@ -141,7 +141,7 @@ public class ValidData{
 		Pattern p = Pattern.compile("^[0-1](\\.\\d{1,2}){0,1}$");
 		Matcher m = p.matcher(pPrice);
 		bolIsOK = m.matches();
-		if(bolIsOK==true){
+		if(bolIsOK){
 			bolIsOK =  pPrice.length()>0;
 		}
 		return bolIsOK;
@@ -156,7 +156,7 @@ public class ValidData{
 		Pattern p = Pattern.compile("^(100)|([1-9]\\d{0,1})$");
 		Matcher m = p.matcher(pPercent);
 		bolIsOK = m.matches();
-		if(bolIsOK==true){
+		if(bolIsOK){
 			bolIsOK =  pPercent.length()>0;
 		}
 		return bolIsOK;
@@ -176,7 +176,7 @@ public class ValidData{
 		Matcher m = p.matcher(pProdName);
 		bolIsOK = m.matches();
 		bolIsOK =  (!bolIsOK);
-		if(bolIsOK==true){
+		if(bolIsOK){
 			bolIsOK =  pProdName.length()>0;
 		}
 		
@@ -192,7 +192,7 @@ public class ValidData{
 		Matcher m = p.matcher(pDesc);
 		bolIsOK = m.matches();
 		bolIsOK =  (!bolIsOK);
-		if(bolIsOK==true){
+		if(bolIsOK){
 			bolIsOK =  pDesc.length()>0;
 		}
 		
@@ -208,7 +208,7 @@ public class ValidData{
 			Pattern p = Pattern.compile("^\\d{11}$");
 			Matcher m = p.matcher(pUser);
 			bolIsOK = m.matches();
-			if(bolIsOK==true){
+			if(bolIsOK){
 				bolIsOK =  pUser.length()>0;
 			}
 		}
@@ -224,7 +224,7 @@ public class ValidData{
 			Matcher m = p.matcher(pPass);
 			bolIsOK = m.matches();
 			bolIsOK =  (!bolIsOK);
-			if(bolIsOK==true){
+			if(bolIsOK){
 				bolIsOK =  pPass.length()>0;
 			}
 		}
@@ -249,7 +249,7 @@ public class ValidData{
 			Pattern p = Pattern.compile("^[\\w-]+(\\.[\\w-]+)*@[\\w-]+(\\.[\\w-]+)+$");
 			Matcher m = p.matcher(pEmail);
 			bolIsOK = m.matches();
-			if(bolIsOK==true){
+			if(bolIsOK){
 				bolIsOK =  pEmail.length()>0;
 			}
 		}
@@ -266,7 +266,7 @@ public class ValidData{
 			Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0-9])|(14[57])|(17[678]))\\d{8}$");
 			Matcher m = p.matcher(pMobile);
 			bolIsOK = m.matches();
-			if(bolIsOK==true){
+			if(bolIsOK){
 				bolIsOK =  pMobile.length()>0;
 			}
 		}
