@@ -34,7 +34,7 @@ public interface Interface {
 	 * already destroyed.
 	 */
 	public interface OnFrgmentDestroyTrigger {
-		public void OnFrgmentDestroy(OnLeftMenuListener.setMenuOnInterface menuListener, int fragmentIndex, int frg);
+		public void OnFrgmentDestroy(OnLeftMenuListener.setMenuOnInterface menuListener, int oldId, int newId);
 
 		public void destroyTrigger();
 
