@@ -17,12 +17,12 @@ public class UploadReceiver extends BroadcastReceiver{
 	private static final String TAG = "UploadReceiver";
 
 	@Override
-	public void onReceive(Context mContext, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		Log.d(TAG, "UploadReceiver.onReceive");
 		
 		if(intent.getAction() != null){
 			if(ACTION_PICKING_UPLOAD_CHANGE.equals(intent.getAction())){
-				pickingUploadReceive(mContext, intent);
+				pickingUploadReceive(context, intent);
 			}
 		}
 	}
@@ -31,28 +31,28 @@ public class UploadReceiver extends BroadcastReceiver{
 	 * The screen opens on failure, or on success once finished >= total. With no extras both
 	 * counts are 0, so success counts as complete.
 	 */
-	private void pickingUploadReceive(Context mContext, Intent intent){
+	private void pickingUploadReceive(Context context, Intent intent){
 		Boolean isSuccessed = intent.getBooleanExtra("com.solritro.food.pages.lib.PickingNewService.PARAM_RESULT", false);
-		int mFinishLen = intent.getIntExtra("com.solritro.food.pages.lib.PickingNewService.PARAM_FINISH_LEN", 0);
-		int mTotalLen = intent.getIntExtra("com.solritro.food.pages.lib.PickingNewService.PARAM_TOTAL_LEN", 0);
-		Log.e(TAG, "UploadReceiver.onReceive finishLen = "+mFinishLen);
-		Log.e(TAG, "UploadReceiver.onReceive mTotalLen = "+mTotalLen);
+		int finishLen = intent.getIntExtra("com.solritro.food.pages.lib.PickingNewService.PARAM_FINISH_LEN", 0);
+		int totalLen = intent.getIntExtra("com.solritro.food.pages.lib.PickingNewService.PARAM_TOTAL_LEN", 0);
+		Log.e(TAG, "UploadReceiver.onReceive finishLen = "+finishLen);
+		Log.e(TAG, "UploadReceiver.onReceive mTotalLen = "+totalLen);
 
 		if(!isSuccessed){
 			// Skipped while that screen is resumed, so it is not launched a second time.
 			if(!PickingUpload.isResume){
-				Intent it = new Intent(mContext, PickingUpload.class);
+				Intent it = new Intent(context, PickingUpload.class);
 				// A receiver context has no activity task, so NEW_TASK is needed to start an
 				// activity.
 				it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				mContext.startActivity(it);
+				context.startActivity(it);
 			}
 		}else{
-			if(mFinishLen >= mTotalLen){
+			if(finishLen >= totalLen){
 				if(!PickingUpload.isResume){
-					Intent it = new Intent(mContext, PickingUpload.class);
+					Intent it = new Intent(context, PickingUpload.class);
 					it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					mContext.startActivity(it);
+					context.startActivity(it);
 				}
 			}
 		}
