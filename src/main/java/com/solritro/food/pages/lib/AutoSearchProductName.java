@@ -240,7 +240,7 @@ public class AutoSearchProductName
                             removeQueryProductDelayMessage();
 
                             String name = s + "";
-                            if (name.isEmpty() == false)
+                            if (!name.isEmpty())
                             {
                                 setQuerProductDelayMessage(); // 查询
                             }
@@ -450,7 +450,7 @@ public class AutoSearchProductName
                             int listSize = list.size();
                             // isStore is set by displaySearchTips before this runs: false means
                             // list the matches, true means show the new-product entry.
-                            if (isStore == false)
+                            if (!isStore)
                             {
                                 for (int i = 0; i < listSize; i++)
                                 {

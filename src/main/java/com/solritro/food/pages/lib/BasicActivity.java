@@ -115,7 +115,7 @@ public class BasicActivity extends Activity
             removeDelayMessage(what);
             // Once isDestroy is set, pending messages are still removed but no new ones are
             // posted.
-            if (isDestroy == false)
+            if (!isDestroy)
                 mDelay.sendEmptyMessageDelayed(what, time);
         }
     }
@@ -271,7 +271,7 @@ public class BasicActivity extends Activity
     protected int getPixels(int dip)
     {
         int pixels = 0;
-        if (isDestroy == false)
+        if (!isDestroy)
         {
             int density = ScreenSize.getIntDensity(this);
             // Integer dp-to-px conversion: 10 dip at density 240 gives 2400/160 = 15 px. It
@@ -426,7 +426,7 @@ public class BasicActivity extends Activity
             case KeyEvent.KEYCODE_BACK: // 回退键
                 // When back is allowed, this intentionally falls through to default and uses the
                 // normal handling. When blocked, the key is consumed.
-                if (canBack == false)
+                if (!canBack)
                 {
                     ret = true;
                     break;

@@ -77,7 +77,7 @@ public class BasicFragment extends Fragment
         if (mDelay != null)
         {
             removeDelayMessage(what);
-            if (isDestroy == false)
+            if (!isDestroy)
                 mDelay.sendEmptyMessageDelayed(what, time);
         }
     }
@@ -199,7 +199,7 @@ public class BasicFragment extends Fragment
     protected int getPixels(int dip)
     {
         int pixels = 0;
-        if (isDestroy == false && getActivity() != null)
+        if (!isDestroy && getActivity() != null)
         {
             int density = ScreenSize.getIntDensity(getActivity());
             pixels = (dip * density) / 160;

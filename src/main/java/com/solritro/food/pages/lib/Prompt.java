@@ -211,7 +211,7 @@ public class Prompt{
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// Consuming BACK here keeps the window open when going back is not allowed. Other
 				// keys pass through.
-				if(isCanBack == false && keyCode == KeyEvent.KEYCODE_BACK){
+				if(!isCanBack && keyCode == KeyEvent.KEYCODE_BACK){
 					return true;
 				}
 				return false;

@@ -588,7 +588,7 @@ public class SaleAccount {
 			// Text that fails validPrice, including an empty field, counts as 0, so the change
 			// shown becomes minus the amount due.
 			double price = 0.00;
-			if(ValidData.validPrice(s+"") == false){
+			if(!ValidData.validPrice(s+"")){
 				price = 0.00;
 			}else{
 				price = Double.parseDouble(String.valueOf(s));
@@ -1013,7 +1013,7 @@ public class SaleAccount {
 			public void onTextChanged(CharSequence s, int start, int before,
 									  int count) {
 				double price = 0.00;
-				if(ValidData.validPrice(s+"") == false){
+				if(!ValidData.validPrice(s+"")){
 					price = 0.00;
 				}else{
 					price = Double.parseDouble(String.valueOf(s));
@@ -1060,7 +1060,7 @@ public class SaleAccount {
 			public void onTextChanged(CharSequence s, int start, int before,
 									  int count) {
 				double price = 0.00;
-				if(ValidData.validPrice(s+"") == false){
+				if(!ValidData.validPrice(s+"")){
 					price = 0.00;
 				}else{
 					price = Double.parseDouble(String.valueOf(s));
@@ -1098,7 +1098,7 @@ public class SaleAccount {
 			public void onTextChanged(CharSequence s, int start, int before,
 									  int count) {
 				double price = 0.00;
-				if(ValidData.validPrice(s+"") == false){
+				if(!ValidData.validPrice(s+"")){
 					price = 0.00;
 				}else{
 					price = Double.parseDouble(String.valueOf(s));
@@ -1140,7 +1140,7 @@ public class SaleAccount {
 					double balance = 0;;
 					// Text that fails validPrice counts as 0, so clearing the field hands the
 					// whole due amount to the other field.
-					if(ValidData.validPrice(s+"") == true ){
+					if(ValidData.validPrice(s+"") ){
 						balance = Double.parseDouble(String.valueOf(s));
 					}
 					if(mActivity != null && mActivity.getApplicationContext() != null && mAccountWindow != null){
@@ -1183,19 +1183,19 @@ public class SaleAccount {
 			// adds 0. For example, 100 due with cash 40 and bank 25 leaves 35 for et.
 			if(holder.vScoreCheckBox.isChecked() && holder.vYuan != et){
 				strFee = "" + holder.vYuan.getText().toString().trim();
-				fee = DoubleMethod.add(fee, (ValidData.validPrice(strFee) == true)?Double.valueOf(strFee):0);
+				fee = DoubleMethod.add(fee, (ValidData.validPrice(strFee))?Double.valueOf(strFee):0);
 			}
 			if(holder.vCashCheckBox.isChecked() && holder.vCashprice != et){
 				strFee = "" + holder.vCashprice.getText().toString().trim();
-				fee = DoubleMethod.add(fee, (ValidData.validPrice(strFee) == true)?Double.valueOf(strFee):0);
+				fee = DoubleMethod.add(fee, (ValidData.validPrice(strFee))?Double.valueOf(strFee):0);
 			}
 			if(holder.vBankCheckBox.isChecked() && holder.vBankprice != et){
 				strFee = "" + holder.vBankprice.getText().toString().trim();
-				fee = DoubleMethod.add(fee, (ValidData.validPrice(strFee) == true)?Double.valueOf(strFee):0);
+				fee = DoubleMethod.add(fee, (ValidData.validPrice(strFee))?Double.valueOf(strFee):0);
 			}
 			if(holder.vBalanceCheckBox.isChecked() && holder.vBalancePrice != et){
 				strFee = "" + holder.vBalancePrice.getText().toString().trim();
-				fee = DoubleMethod.add(fee, (ValidData.validPrice(strFee) == true)?Double.valueOf(strFee):0);
+				fee = DoubleMethod.add(fee, (ValidData.validPrice(strFee))?Double.valueOf(strFee):0);
 			}
 			// The result can be negative when the other fields already cover more than the due
 			// amount. Nothing clamps it at zero.
@@ -3110,7 +3110,7 @@ public class SaleAccount {
                 // what 1 means the buyer has still not paid.
                 mRc                         = alipayCardPayQuery(mSubmit);
                 // 仍在等待付款
-                if (mRc.result == true && mRc.what != 0 && mRc.what != 200) {
+                if (mRc.result && mRc.what != 0 && mRc.what != 200) {
                     // On the last waiting try, the sale is reported as failed and a cancel is
                     // started for the same out_trade_no. The cancel result is never checked, so
                     // the message says cancelled even if the cancel request fails.

@@ -81,7 +81,7 @@ public class SaleSuccessPrompt {
 		// These methods do nothing until the window has been created.
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vPayWay = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_getprice_line_change);
 		vPayWay.setVisibility(Visible);
 	}
@@ -92,7 +92,7 @@ public class SaleSuccessPrompt {
 	public void showOwePrice(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vGetBayLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_oweprice_line);
 		vGetBayLine.setVisibility(Visible);
 	}
@@ -102,7 +102,7 @@ public class SaleSuccessPrompt {
 	public void showGetBayPrice(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vGetBayLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_bayprice_line);
 		vGetBayLine.setVisibility(Visible);
 	}
@@ -113,7 +113,7 @@ public class SaleSuccessPrompt {
 	public void showGetPrice(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vGetPriceLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_getprice_line);
 		vGetPriceLine.setVisibility(Visible);
 	}
@@ -124,7 +124,7 @@ public class SaleSuccessPrompt {
 	public void showWechatScanner(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_wechat_scanner_line);
 		vLine.setVisibility(Visible);
 	}
@@ -135,7 +135,7 @@ public class SaleSuccessPrompt {
 	public void showWechatCard(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_wechat_card_line);
 		vLine.setVisibility(Visible);
 	}
@@ -146,7 +146,7 @@ public class SaleSuccessPrompt {
 	public void showWechatFrom(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_wechat_from_line);
 		vLine.setVisibility(Visible);
 	}
@@ -157,7 +157,7 @@ public class SaleSuccessPrompt {
 	public void showAlipayScanner(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_alipay_scanner_line);
 		vLine.setVisibility(Visible);
 	}
@@ -168,7 +168,7 @@ public class SaleSuccessPrompt {
 	public void showAlipayCard(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_alipay_card_line);
 		vLine.setVisibility(Visible);
 	}
@@ -178,7 +178,7 @@ public class SaleSuccessPrompt {
 	public void showAlipayFrom(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_alipay_from_line);
 		vLine.setVisibility(Visible);
 	}
@@ -189,7 +189,7 @@ public class SaleSuccessPrompt {
 	public void showYeahka(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_yeahka_line);
 		vLine.setVisibility(Visible);
 	}
@@ -200,7 +200,7 @@ public class SaleSuccessPrompt {
 	public void showOther(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_other_line);
 		vLine.setVisibility(Visible);
 	}
@@ -211,7 +211,7 @@ public class SaleSuccessPrompt {
 	public void showOnlineBank(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_onlinebank_line);
 		vLine.setVisibility(Visible);
 	}
@@ -223,7 +223,7 @@ public class SaleSuccessPrompt {
 	public void showBalance(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vBalanceLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_balance_line);
 		vBalanceLine.setVisibility(Visible);
 	}
@@ -234,7 +234,7 @@ public class SaleSuccessPrompt {
 	public void showCoupon(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vCouponLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_coupon_line);
 		vCouponLine.setVisibility(Visible);
 	}
@@ -245,7 +245,7 @@ public class SaleSuccessPrompt {
 	public void showScore(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vScoreLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_score_line);
 		vScoreLine.setVisibility(Visible);
 	}
@@ -256,7 +256,7 @@ public class SaleSuccessPrompt {
 	public void showCash(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vCashLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_cash_line);
 		vCashLine.setVisibility(Visible);
 	}
@@ -267,7 +267,7 @@ public class SaleSuccessPrompt {
 	public void showOwe(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vOweLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_oweprice_line);
 		vOweLine.setVisibility(Visible);
 	}
@@ -278,7 +278,7 @@ public class SaleSuccessPrompt {
 	public void showReturnPrice(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vPayWay = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_returnprice_line);
 		vPayWay.setVisibility(Visible);
 	}
@@ -646,7 +646,7 @@ public class SaleSuccessPrompt {
 	 */
 	public void showOpenMoneyBoxButton(Boolean show){
 		if(mActivity==null || mView==null || mWindow==null) return;
-		int Visible = show==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int Visible = show?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vTemp = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_moneybox_line);
 		vTemp.setVisibility(Visible);
 	}

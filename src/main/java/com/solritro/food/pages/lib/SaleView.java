@@ -187,7 +187,7 @@ public class SaleView {
 	public String validAuthorCode(String code){
 		String res = null;
 
-		if (UserAuth.validLogin() == false) {
+		if (!UserAuth.validLogin()) {
 			return res = "授权码验证失败：登录信息已过期，请重新登录APP。";
 		}
 		Bundle loginInfo = UserAuth.getLoginInfo();

@@ -84,7 +84,7 @@ public class UsbDeviceManager {
 				}
 				dev = deviceIterator.next();
 				
-				if (GetDevice(dev.getVendorId()) == true) {
+				if (GetDevice(dev.getVendorId())) {
 					m_UsbManager.requestPermission(dev, mPermissionIntent);
 					bOpenPort = true;
 					break;

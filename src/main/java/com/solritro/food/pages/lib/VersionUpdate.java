@@ -39,7 +39,7 @@ public class VersionUpdate extends BasicActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			// Drops late replies that arrive after the activity has been destroyed.
-			if (isDestroy == false) {
+			if (!isDestroy) {
 				int state = msg.getData().getInt("state");
 				String mesg = "";
 				if (msg.getData().containsKey("mesg")) {
@@ -214,7 +214,7 @@ public class VersionUpdate extends BasicActivity {
 	 */
 	private Boolean checkNetWork() { 
 		if (mContext != null) {
-			if (NetworkUtils.isConnectInternet(mContext) == false) {
+			if (!NetworkUtils.isConnectInternet(mContext)) {
 				return false;
 			}
 		}
