@@ -81,9 +81,9 @@ public class SaleSuccessPrompt {
 		// These methods do nothing until the window has been created.
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vPayWay = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_getprice_line_change);
-		vPayWay.setVisibility(Visible);
+		vPayWay.setVisibility(visibility);
 	}
 	
 	/**
@@ -92,9 +92,9 @@ public class SaleSuccessPrompt {
 	public void showOwePrice(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vGetBayLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_oweprice_line);
-		vGetBayLine.setVisibility(Visible);
+		vGetBayLine.setVisibility(visibility);
 	}
 	/**
 	 * 显示或隐藏成本行
@@ -102,9 +102,9 @@ public class SaleSuccessPrompt {
 	public void showGetBayPrice(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vGetBayLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_bayprice_line);
-		vGetBayLine.setVisibility(Visible);
+		vGetBayLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -113,9 +113,9 @@ public class SaleSuccessPrompt {
 	public void showGetPrice(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vGetPriceLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_getprice_line);
-		vGetPriceLine.setVisibility(Visible);
+		vGetPriceLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -124,9 +124,9 @@ public class SaleSuccessPrompt {
 	public void showWechatScanner(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_wechat_scanner_line);
-		vLine.setVisibility(Visible);
+		vLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -135,9 +135,9 @@ public class SaleSuccessPrompt {
 	public void showWechatCard(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_wechat_card_line);
-		vLine.setVisibility(Visible);
+		vLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -146,9 +146,9 @@ public class SaleSuccessPrompt {
 	public void showWechatFrom(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_wechat_from_line);
-		vLine.setVisibility(Visible);
+		vLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -157,9 +157,9 @@ public class SaleSuccessPrompt {
 	public void showAlipayScanner(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_alipay_scanner_line);
-		vLine.setVisibility(Visible);
+		vLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -168,9 +168,9 @@ public class SaleSuccessPrompt {
 	public void showAlipayCard(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_alipay_card_line);
-		vLine.setVisibility(Visible);
+		vLine.setVisibility(visibility);
 	}
 	/**
 	 * 显示支付宝现金
@@ -178,9 +178,9 @@ public class SaleSuccessPrompt {
 	public void showAlipayFrom(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_alipay_from_line);
-		vLine.setVisibility(Visible);
+		vLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -189,9 +189,9 @@ public class SaleSuccessPrompt {
 	public void showYeahka(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_yeahka_line);
-		vLine.setVisibility(Visible);
+		vLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -200,9 +200,9 @@ public class SaleSuccessPrompt {
 	public void showOther(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_other_line);
-		vLine.setVisibility(Visible);
+		vLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -211,9 +211,9 @@ public class SaleSuccessPrompt {
 	public void showOnlineBank(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_onlinebank_line);
-		vLine.setVisibility(Visible);
+		vLine.setVisibility(visibility);
 	}
 
 	
@@ -223,9 +223,9 @@ public class SaleSuccessPrompt {
 	public void showBalance(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vBalanceLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_balance_line);
-		vBalanceLine.setVisibility(Visible);
+		vBalanceLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -234,9 +234,9 @@ public class SaleSuccessPrompt {
 	public void showCoupon(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vCouponLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_coupon_line);
-		vCouponLine.setVisibility(Visible);
+		vCouponLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -245,9 +245,9 @@ public class SaleSuccessPrompt {
 	public void showScore(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vScoreLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_score_line);
-		vScoreLine.setVisibility(Visible);
+		vScoreLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -256,9 +256,9 @@ public class SaleSuccessPrompt {
 	public void showCash(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vCashLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_cash_line);
-		vCashLine.setVisibility(Visible);
+		vCashLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -267,9 +267,9 @@ public class SaleSuccessPrompt {
 	public void showOwe(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vOweLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_oweprice_line);
-		vOweLine.setVisibility(Visible);
+		vOweLine.setVisibility(visibility);
 	}
 
 	/**
@@ -278,9 +278,9 @@ public class SaleSuccessPrompt {
 	public void showReturnPrice(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vPayWay = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_returnprice_line);
-		vPayWay.setVisibility(Visible);
+		vPayWay.setVisibility(visibility);
 	}
 	
 	/**
@@ -646,9 +646,9 @@ public class SaleSuccessPrompt {
 	 */
 	public void showOpenMoneyBoxButton(Boolean show){
 		if(mActivity==null || mView==null || mWindow==null) return;
-		int Visible = show?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = show?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vTemp = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_moneybox_line);
-		vTemp.setVisibility(Visible);
+		vTemp.setVisibility(visibility);
 	}
 
 	
