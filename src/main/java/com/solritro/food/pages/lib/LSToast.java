@@ -73,7 +73,7 @@ public class LSToast {
 
 			tv.setLayoutParams(lpstv);
 			tv.setGravity(Gravity.CENTER);
-			tv.setTextColor(Color.parseColor("#ffffffff"));
+			tv.setTextColor(Color.WHITE);
 			// 字体大小
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 

@@ -34,7 +34,7 @@ public class Loading {
 
 		vText = new TextView(context);
 		vText.setGravity(Gravity.CENTER);
-		vText.setTextColor(Color.parseColor("#ffffffff"));
+		vText.setTextColor(Color.WHITE);
 		vText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		vText.setVisibility(View.GONE);
 		layout.addView(vText, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));

@@ -56,7 +56,7 @@ public class LsServiceToast {
             tv.setLayoutParams( new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) );
             tv.setGravity(android.view.Gravity.CENTER);
-            tv.setTextColor(Color.parseColor("#ffffffff"));
+            tv.setTextColor(Color.WHITE);
             tv.setTextSize( TypedValue.COMPLEX_UNIT_SP , 18);
             tv.setPadding(0, 0, 0, 0);
             tv.setBackgroundColor( Color.parseColor("#00ffffff") );
