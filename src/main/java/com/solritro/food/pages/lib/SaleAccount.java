@@ -331,7 +331,7 @@ public class SaleAccount {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Back is consumed here, so the full-screen payment window cannot be dismissed
                 // with the back key. It closes only through closeAccountWindow.
-                if (keyCode == event.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     return true;
                 }
                 return false;
@@ -1487,7 +1487,7 @@ public class SaleAccount {
 	// 校验结算表单，保存订单，再按支付方式发起扣款
 	private void onClickGoPayment() {
 		if(mActivity != null && mActivity.getApplicationContext() != null) {
-			String payFail = (String) mActivity.getResources().getString(R.string.sales_pay_fail);
+			String payFail = mActivity.getResources().getString(R.string.sales_pay_fail);
 			int paytype = 0;
 			int payChannel = 0;
 			try {
