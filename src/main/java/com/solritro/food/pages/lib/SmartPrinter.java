@@ -145,7 +145,7 @@ public class SmartPrinter {
         // path sends the raw command bytes and still returns false.
         if (gp_printer instanceof GP3120TL && gp_printer != null) {
             int ret = gp_printer.OpenMoneyBox();
-            return ret == 0 ? true : false;
+            return ret == 0;
         } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null) {
 
 
@@ -292,8 +292,8 @@ public class SmartPrinter {
         // JSONException after the earlier lines are already printed, and the method still returns
         // true; only an encoding failure returns false.
         try {
-            String str0 = new String(Data);
-            JSONObject json = new JSONObject(str0);
+            String jsonText = new String(Data);
+            JSONObject json = new JSONObject(jsonText);
             JSONObject data = json.getJSONObject("mesg");
 
             String strLine = new StringBuilder("商户名：").append(strStoreName).toString();
@@ -425,11 +425,11 @@ public class SmartPrinter {
                 hj_printer.PRTReset();
             }
 
-            String str4 = new StringBuilder("持卡人签名：").toString();
+            String signatureLabel = "持卡人签名：";
             if (gp_printer instanceof GP3120TL && gp_printer != null && gp_printer.IsOpen()) {
-                gp_printer.AddText(str4);
+                gp_printer.AddText(signatureLabel);
             } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null && hj_printer.IsOpen()) {
-                byte[] cctvalue_gbk = str4.getBytes("GBK");
+                byte[] cctvalue_gbk = signatureLabel.getBytes("GBK");
                 hj_printer.WriteData(cctvalue_gbk, cctvalue_gbk.length);
                 hj_printer.PRTFeedLines(50);
                 hj_printer.PRTReset();
