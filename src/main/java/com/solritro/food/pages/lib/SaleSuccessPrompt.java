@@ -290,8 +290,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_payprice_Charge);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	
 	/**
@@ -301,8 +300,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_payprice);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	/**
 	 * 设置实收价
@@ -311,8 +309,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_getprice);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	/**
 	 * 设置应收价
@@ -321,8 +318,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_oweprice);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	
 	/**
@@ -332,8 +328,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_wechat_scanner);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	/**
 	 * 设置微信刷卡
@@ -342,8 +337,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_wechat_card);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	/**
 	 * 设置微信现金
@@ -352,8 +346,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_wechat_from);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	
 	/**
@@ -363,8 +356,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_alipay_scanner);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	/**
 	 * 设置支付宝刷卡
@@ -373,8 +365,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_alipay_card);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	/**
 	 * 设置支付宝现金
@@ -383,8 +374,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_alipay_from);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	
 	/**
@@ -394,8 +384,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_yeahka);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	
 	/**
@@ -405,8 +394,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_other);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 
 	/**
@@ -416,8 +404,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_onlinebank);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	/**
 	 * 设置现金账户
@@ -426,8 +413,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_balance);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	/**
 	 * 设置卡券
@@ -436,8 +422,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_coupon);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	/**
 	 * 设置积分
@@ -446,8 +431,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_score);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText(score+"积分抵"+temp1+"元");
+		vPriceTitle.setText(score+"积分抵"+formatDouble(Price)+"元");
 	}
 	/**
 	 * 设置现金
@@ -456,8 +440,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_cash);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	
 
@@ -468,8 +451,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_returnprice);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	
 	/**
