@@ -38,9 +38,9 @@ public class LeshouIntentService extends IntentService {
 
             // The signature is built from param before the clear below, so every field has to be
             // put in before this call.
-            String query = Function.getSign(act , param);
+            String sign = Function.getSign(act , param);
             String p     = Function.getP(param);
-            String urlStr = Function.getHttpGetUrl(act, p, query  );
+            String urlStr = Function.getHttpGetUrl(act, p, sign  );
 
             logE("LeshouIntentService", "urlStr = " + urlStr );
             param.clear();
@@ -49,22 +49,22 @@ public class LeshouIntentService extends IntentService {
 
             logE("LeshouIntentService", "result = " + Arrays.toString( result ) );
 
-            Intent localIntent =
+            Intent replyIntent =
                     new Intent("com.solritro.food.pages.LeshuaSetting.GET_CODE_ACTION" );
 
             // Status 0 with an empty CODE_VALUE is the failure reply: a transport result other
             // than 1, or an empty body.
             if( Integer.valueOf(result[0]) == 1 && result[1].length() >0){
                 Bundle resBundle = JsonParser.parseHttpRes(result[1]);
-                localIntent.putExtra("com.solritro.food.pages.LeshuaSetting.GET_CODE_STATUS", resBundle.getInt("state") );
-                localIntent.putExtra("com.solritro.food.pages.LeshuaSetting.CODE_VALUE" , resBundle.getString("mesg") );
+                replyIntent.putExtra("com.solritro.food.pages.LeshuaSetting.GET_CODE_STATUS", resBundle.getInt("state") );
+                replyIntent.putExtra("com.solritro.food.pages.LeshuaSetting.CODE_VALUE" , resBundle.getString("mesg") );
                 resBundle.clear();
             }else{
-                localIntent.putExtra("com.solritro.food.pages.LeshuaSetting.GET_CODE_STATUS", 0);
-                localIntent.putExtra("com.solritro.food.pages.LeshuaSetting.CODE_VALUE" , "" );
+                replyIntent.putExtra("com.solritro.food.pages.LeshuaSetting.GET_CODE_STATUS", 0);
+                replyIntent.putExtra("com.solritro.food.pages.LeshuaSetting.CODE_VALUE" , "" );
 
             }
-            LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(replyIntent);
         }
     }
 
