@@ -38,8 +38,7 @@ public class ForegroundListener {
 	
 	public static Boolean getIsForeground(Context context) {
 		SharedPreferenceUtil shareUtils = new SharedPreferenceUtil(context);
-		Boolean isForeground = shareUtils.read("com.solritro.food.inc._SHARED_FOREGROUND_KEY_", false);
-		return isForeground;
+		return shareUtils.read("com.solritro.food.inc._SHARED_FOREGROUND_KEY_", false);
 	}
 	
 	/**
