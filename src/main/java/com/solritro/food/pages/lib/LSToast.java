@@ -107,7 +107,7 @@ public class LSToast {
 	 * 取消显示
 	 */
 	public void cancel() {
-		if (mToast != null && mToast instanceof Toast) {
+		if (mToast != null) {
 			mToast.cancel();
 		}
 

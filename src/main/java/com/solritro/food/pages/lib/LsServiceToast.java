@@ -69,7 +69,7 @@ public class LsServiceToast {
     }
 
     public void cancel() {
-        if(mToast != null && mToast instanceof Toast){
+        if(mToast != null){
             mToast.cancel();
         }
         // Dropping the shared instance makes the next constructor rebuild the layout with the new
