@@ -85,9 +85,9 @@ public class SmartPrinter {
      * IsOpen.
      */
     public boolean OpenPort() {
-        if (gp_printer instanceof GP3120TL && gp_printer != null) {
+        if (gp_printer != null) {
             bPrinterStatus = gp_printer.OpenPort("");
-        } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null) {
+        } else if (hj_printer != null) {
             bPrinterStatus = hj_printer.OpenPort("");
         }
 
@@ -96,18 +96,18 @@ public class SmartPrinter {
 
     public boolean SetParams(int StartX, int StartY, int Size_Width, int Size_Height,
                              int Gap_Width, int Gap_Height) {
-        if (gp_printer instanceof GP3120TL && gp_printer != null) {
+        if (gp_printer != null) {
             gp_printer.SetParams(StartX, StartY,
                     Size_Width, Size_Height, Gap_Width, Gap_Height);
-        } else if (hj_printer instanceof PRTAndroidPrint) {
+        } else if (hj_printer != null) {
         }
         return true;
     }
 
     public boolean InitDevice(int vendor_id, int product_id) {
-        if (gp_printer instanceof GP3120TL && gp_printer != null) {
+        if (gp_printer != null) {
             gp_printer.InitDevice(vendor_id, product_id);
-        } else if (hj_printer instanceof PRTAndroidPrint) {
+        } else if (hj_printer != null) {
         }
         return true;
     }
@@ -122,13 +122,13 @@ public class SmartPrinter {
      */
     public boolean IsOpen() {
         boolean rst = false;
-        if (gp_printer instanceof GP3120TL && gp_printer != null) {
+        if (gp_printer != null) {
             bPrinterStatus = gp_printer.IsOpen();
             rst = bPrinterStatus;
-        } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null) {
+        } else if (hj_printer != null) {
             bPrinterStatus = hj_printer.IsOpen();
             rst = bPrinterStatus;
-        } else if (dp_printer instanceof DapuPrinter && dp_printer != null) {
+        } else if (dp_printer != null) {
             Log.e(TAG, "IsOpen→→→→→→→→");
             rst = bPrinterStatus;
         }
@@ -143,10 +143,10 @@ public class SmartPrinter {
     public boolean OpenMoneyBox() {
         // Only the GP path reports success, with 0 meaning the box opened; the PRTAndroidPrint
         // path sends the raw command bytes and still returns false.
-        if (gp_printer instanceof GP3120TL && gp_printer != null) {
+        if (gp_printer != null) {
             int ret = gp_printer.OpenMoneyBox();
             return ret == 0;
-        } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null) {
+        } else if (hj_printer != null) {
 
 
             // Raw command sent to the printer as-is; sendPrint uses the same bytes when asked to
@@ -159,10 +159,10 @@ public class SmartPrinter {
 
     public int WriteData(int pos_X, int pos_Y, String Data) {
 
-        if (gp_printer instanceof GP3120TL && gp_printer != null && gp_printer.IsOpen()) {
+        if (gp_printer != null && gp_printer.IsOpen()) {
             gp_printer.AddText(Data, pos_X, pos_Y);
 
-        } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null) {
+        } else if (hj_printer != null) {
             if (hj_printer.IsOpen()) {
 
             }
@@ -173,10 +173,10 @@ public class SmartPrinter {
 
     public int WriteBmp(int pos_X, int pos_Y, String Data) {
 
-        if (gp_printer instanceof GP3120TL && gp_printer != null && gp_printer.IsOpen()) {
+        if (gp_printer != null && gp_printer.IsOpen()) {
             gp_printer.AddBitmap(Data, pos_X, pos_Y);
 
-        } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null) {
+        } else if (hj_printer != null) {
             if (hj_printer.IsOpen()) {
                 byte[] bmppic = Base64.decode(Data, Base64.DEFAULT);
                 Bitmap mbmp = BitmapFactory.decodeByteArray(bmppic, 0, bmppic.length);
@@ -192,11 +192,11 @@ public class SmartPrinter {
      * write starts from the default state.
      */
     public int WriteData(byte[] Data, int intDataLength) {
-        if (gp_printer instanceof GP3120TL && gp_printer != null && gp_printer.IsOpen()) {
+        if (gp_printer != null && gp_printer.IsOpen()) {
             String strPrintData = new String(Data);
             gp_printer.AddText(strPrintData);
 
-        } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null && hj_printer.IsOpen()) {
+        } else if (hj_printer != null && hj_printer.IsOpen()) {
             hj_printer.WriteData(Data, intDataLength);
             hj_printer.PRTFeedLines(50);
             hj_printer.PRTReset();
@@ -221,11 +221,11 @@ public class SmartPrinter {
             return WriteData(Data, intDataLength);
         } else if (intDataType == 1) {
 
-            if (gp_printer instanceof GP3120TL && gp_printer != null && gp_printer.IsOpen()) {
+            if (gp_printer != null && gp_printer.IsOpen()) {
                 String strPrintData = new String(Data);
                 gp_printer.AddBitmap(strPrintData);
 
-            } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null && hj_printer.IsOpen()) {
+            } else if (hj_printer != null && hj_printer.IsOpen()) {
                 // intDataLength bounds the decode, so it must not exceed Data.length.
                 Bitmap print_bitmap = BitmapFactory.decodeByteArray(Data, 0, intDataLength);
                 hj_printer.PRTPrintBitmap(print_bitmap, 5);
@@ -238,11 +238,11 @@ public class SmartPrinter {
     }
 
     public int DoPrint() {
-        if (gp_printer instanceof GP3120TL && gp_printer != null && gp_printer.IsOpen()) {
+        if (gp_printer != null && gp_printer.IsOpen()) {
             gp_printer.DoPrint();
 
-        } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null && hj_printer.IsOpen()) {
-        } else if (dp_printer instanceof DapuPrinter) {
+        } else if (hj_printer != null && hj_printer.IsOpen()) {
+        } else if (dp_printer != null) {
 
         }
 
@@ -250,9 +250,9 @@ public class SmartPrinter {
     }
 
     public int DoPrint(int nCopy) {
-        if (gp_printer instanceof GP3120TL && gp_printer != null && gp_printer.IsOpen()) {
+        if (gp_printer != null && gp_printer.IsOpen()) {
             gp_printer.DoPrint(nCopy);
-        } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null) {
+        } else if (hj_printer != null) {
             if (hj_printer.IsOpen()) {
             }
 
@@ -262,9 +262,9 @@ public class SmartPrinter {
     }
 
     public int WriteData(Bitmap print_bitmap) {
-        if (gp_printer instanceof GP3120TL && gp_printer != null && gp_printer.IsOpen()) {
+        if (gp_printer != null && gp_printer.IsOpen()) {
 
-        } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null && hj_printer.IsOpen()) {
+        } else if (hj_printer != null && hj_printer.IsOpen()) {
             hj_printer.PRTPrintBitmap(print_bitmap, 5);
         }
 
@@ -277,7 +277,7 @@ public class SmartPrinter {
     public int resetData() {
         // -1 means no open GP printer was found; otherwise the GP result is passed through.
         int rst = -1;
-        if (gp_printer instanceof GP3120TL && gp_printer != null && gp_printer.IsOpen()) {
+        if (gp_printer != null && gp_printer.IsOpen()) {
             rst = gp_printer.resetData();
         }
         return rst;
@@ -297,9 +297,9 @@ public class SmartPrinter {
             JSONObject data = json.getJSONObject("mesg");
 
             String strLine = new StringBuilder("商户名：").append(strStoreName).toString();
-            if (gp_printer instanceof GP3120TL && gp_printer != null && gp_printer.IsOpen()) {
+            if (gp_printer != null && gp_printer.IsOpen()) {
                 gp_printer.AddText(strLine);
-            } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null && hj_printer.IsOpen()) {
+            } else if (hj_printer != null && hj_printer.IsOpen()) {
                 // The PRTAndroidPrint path encodes every line as GBK before writing, and resets
                 // after each line so the bold set here applies only to the store-name line.
                 byte[] cctvalue_gbk = strLine.getBytes("GBK");
@@ -312,9 +312,9 @@ public class SmartPrinter {
 
             StringBuffer strBuffer = new StringBuffer("机具号：");
             strBuffer.append(data.getString("pinpad_id"));
-            if (gp_printer instanceof GP3120TL && gp_printer != null && gp_printer.IsOpen()) {
+            if (gp_printer != null && gp_printer.IsOpen()) {
                 gp_printer.AddText(strBuffer.toString());
-            } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null && hj_printer.IsOpen()) {
+            } else if (hj_printer != null && hj_printer.IsOpen()) {
                 byte[] cctvalue_gbk = strBuffer.toString().getBytes("GBK");
                 hj_printer.WriteData(cctvalue_gbk, cctvalue_gbk.length);
                 hj_printer.PRTFeedLines(50);
@@ -324,9 +324,9 @@ public class SmartPrinter {
             strBuffer.delete(0, strBuffer.length());
             strBuffer.append("银  行：");
             strBuffer.append(data.getString("F_card_bank"));
-            if (gp_printer instanceof GP3120TL && gp_printer != null && gp_printer.IsOpen()) {
+            if (gp_printer != null && gp_printer.IsOpen()) {
                 gp_printer.AddText(strBuffer.toString());
-            } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null && hj_printer.IsOpen()) {
+            } else if (hj_printer != null && hj_printer.IsOpen()) {
                 byte[] cctvalue_gbk = strBuffer.toString().getBytes("GBK");
                 hj_printer.WriteData(cctvalue_gbk, cctvalue_gbk.length);
                 hj_printer.PRTFeedLines(50);
@@ -341,9 +341,9 @@ public class SmartPrinter {
             strBuffer.delete(0, strBuffer.length());
             strBuffer.append("卡  号：");
             strBuffer.append(strCardNo);
-            if (gp_printer instanceof GP3120TL && gp_printer != null && gp_printer.IsOpen()) {
+            if (gp_printer != null && gp_printer.IsOpen()) {
                 gp_printer.AddText(strBuffer.toString());
-            } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null && hj_printer.IsOpen()) {
+            } else if (hj_printer != null && hj_printer.IsOpen()) {
                 byte[] cctvalue_gbk = strBuffer.toString().getBytes("GBK");
                 hj_printer.WriteData(cctvalue_gbk, cctvalue_gbk.length);
                 hj_printer.PRTFeedLines(50);
@@ -354,9 +354,9 @@ public class SmartPrinter {
             strBuffer.delete(0, strBuffer.length());
             strBuffer.append("流水号：");
             strBuffer.append(data.getString("transaction_id"));
-            if (gp_printer instanceof GP3120TL && gp_printer != null && gp_printer.IsOpen()) {
+            if (gp_printer != null && gp_printer.IsOpen()) {
                 gp_printer.AddText(strBuffer.toString());
-            } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null && hj_printer.IsOpen()) {
+            } else if (hj_printer != null && hj_printer.IsOpen()) {
                 byte[] cctvalue_gbk = strBuffer.toString().getBytes("GBK");
                 hj_printer.WriteData(cctvalue_gbk, cctvalue_gbk.length);
                 hj_printer.PRTFeedLines(50);
@@ -366,9 +366,9 @@ public class SmartPrinter {
             strBuffer.delete(0, strBuffer.length());
             strBuffer.append("参考号：");
             strBuffer.append(data.getString("reference_number"));
-            if (gp_printer instanceof GP3120TL && gp_printer != null && gp_printer.IsOpen()) {
+            if (gp_printer != null && gp_printer.IsOpen()) {
                 gp_printer.AddText(strBuffer.toString());
-            } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null && hj_printer.IsOpen()) {
+            } else if (hj_printer != null && hj_printer.IsOpen()) {
                 byte[] cctvalue_gbk = strBuffer.toString().getBytes("GBK");
                 hj_printer.WriteData(cctvalue_gbk, cctvalue_gbk.length);
                 hj_printer.PRTFeedLines(50);
@@ -378,9 +378,9 @@ public class SmartPrinter {
             strBuffer.delete(0, strBuffer.length());
             strBuffer.append("交易时间：");
             strBuffer.append(data.getString("trade_date"));
-            if (gp_printer instanceof GP3120TL && gp_printer != null && gp_printer.IsOpen()) {
+            if (gp_printer != null && gp_printer.IsOpen()) {
                 gp_printer.AddText(strBuffer.toString());
-            } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null && hj_printer.IsOpen()) {
+            } else if (hj_printer != null && hj_printer.IsOpen()) {
                 byte[] cctvalue_gbk = strBuffer.toString().getBytes("GBK");
                 hj_printer.WriteData(cctvalue_gbk, cctvalue_gbk.length);
                 hj_printer.PRTFeedLines(50);
@@ -401,9 +401,9 @@ public class SmartPrinter {
             strBuffer.delete(0, strBuffer.length());
             strBuffer.append("交易金额：");
             strBuffer.append(strAmount1);
-            if (gp_printer instanceof GP3120TL && gp_printer != null && gp_printer.IsOpen()) {
+            if (gp_printer != null && gp_printer.IsOpen()) {
                 gp_printer.AddText(strBuffer.toString());
-            } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null && hj_printer.IsOpen()) {
+            } else if (hj_printer != null && hj_printer.IsOpen()) {
                 byte[] cctvalue_gbk = strBuffer.toString().getBytes("GBK");
                 // Bold is reapplied because the reset after the previous line cleared it; only the
                 // store name and the amount are bold.
@@ -416,9 +416,9 @@ public class SmartPrinter {
             strBuffer.delete(0, strBuffer.length());
             strBuffer.append("备  注：");
             strBuffer.append(strRemark);
-            if (gp_printer instanceof GP3120TL && gp_printer != null && gp_printer.IsOpen()) {
+            if (gp_printer != null && gp_printer.IsOpen()) {
                 gp_printer.AddText(strBuffer.toString());
-            } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null && hj_printer.IsOpen()) {
+            } else if (hj_printer != null && hj_printer.IsOpen()) {
                 byte[] cctvalue_gbk = strBuffer.toString().getBytes("GBK");
                 hj_printer.WriteData(cctvalue_gbk, cctvalue_gbk.length);
                 hj_printer.PRTFeedLines(50);
@@ -426,9 +426,9 @@ public class SmartPrinter {
             }
 
             String signatureLabel = "持卡人签名：";
-            if (gp_printer instanceof GP3120TL && gp_printer != null && gp_printer.IsOpen()) {
+            if (gp_printer != null && gp_printer.IsOpen()) {
                 gp_printer.AddText(signatureLabel);
-            } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null && hj_printer.IsOpen()) {
+            } else if (hj_printer != null && hj_printer.IsOpen()) {
                 byte[] cctvalue_gbk = signatureLabel.getBytes("GBK");
                 hj_printer.WriteData(cctvalue_gbk, cctvalue_gbk.length);
                 hj_printer.PRTFeedLines(50);
@@ -437,11 +437,11 @@ public class SmartPrinter {
 
             // 签名图片为Base64编码
             String strSign = data.getString("card_holder_sign");
-            if (gp_printer instanceof GP3120TL && gp_printer != null && gp_printer.IsOpen()) {
+            if (gp_printer != null && gp_printer.IsOpen()) {
                 // The GP backend takes the Base64 text itself with a 140 argument; the
                 // PRTAndroidPrint path decodes it to a Bitmap first.
                 gp_printer.AddBitmap(strSign, 140);
-            } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null && hj_printer.IsOpen()) {
+            } else if (hj_printer != null && hj_printer.IsOpen()) {
                 // Base64.decode throws IllegalArgumentException on malformed input, which the
                 // catches below do not handle.
                 byte[] bmppic = Base64.decode(strSign, Base64.DEFAULT);
@@ -467,10 +467,10 @@ public class SmartPrinter {
      * @return false  GP打印机打印文件失败
      */
     public boolean PrintFile(String FilePath) {
-        if (gp_printer instanceof GP3120TL && gp_printer != null && gp_printer.IsOpen()) {
+        if (gp_printer != null && gp_printer.IsOpen()) {
             int ret = gp_printer.PrintFile(FilePath);
             return ret == 0 ? true : false;
-        } else if (hj_printer instanceof PRTAndroidPrint && hj_printer != null) {
+        } else if (hj_printer != null) {
             if (hj_printer.IsOpen()) {
             }
         }
@@ -484,7 +484,7 @@ public class SmartPrinter {
      * @return true 当前使用的是合结
      */
     public boolean isHejie() {
-        if (hj_printer instanceof PRTAndroidPrint && hj_printer != null)
+        if (hj_printer != null)
             return true;
         return false;
     }
@@ -545,7 +545,7 @@ public class SmartPrinter {
 
         // Only the PRTAndroidPrint backend prints sales receipts; with GP or no printer the method
         // just marks printing finished and returns false.
-        if (hj_printer instanceof PRTAndroidPrint && hj_printer != null) {
+        if (hj_printer != null) {
             if (!hj_printer.IsOpen()) {
                 isPrintFinish = true;
                 return false;
@@ -898,10 +898,10 @@ public class SmartPrinter {
     public Boolean closeSmartPrinter() {
         // Only one backend is released per call, and the shared static PRTAndroidPrint handle is
         // cleared for every instance.
-        if (hj_printer != null && hj_printer instanceof PRTAndroidPrint) {
+        if (hj_printer != null && hj_printer != null) {
             hj_printer.IsOpen();
             hj_printer = null;
-        } else if (gp_printer != null && gp_printer instanceof GP3120TL) {
+        } else if (gp_printer != null && gp_printer != null) {
             gp_printer = null;
         }
         return true;
@@ -911,14 +911,14 @@ public class SmartPrinter {
      * 注销BroadcastReceiver
      */
     public void destoryUsbDeviceBroadcastReceiver() {
-        if (gp_printer instanceof GP3120TL && gp_printer != null && gp_printer.IsOpen()) {
+        if (gp_printer != null && gp_printer.IsOpen()) {
             gp_printer.destoryUsbDeviceBroadcastReceiver();
         }
     }
 
     public List<HashMap<String, Integer>> getDeviceIds() {
         // Returns a fresh empty list when no GP printer is set, never null.
-        return (gp_printer instanceof GP3120TL && gp_printer != null) ? gp_printer.getDeviceIds() : new ArrayList<>();
+        return (gp_printer != null) ? gp_printer.getDeviceIds() : new ArrayList<>();
     }
 
     /**
