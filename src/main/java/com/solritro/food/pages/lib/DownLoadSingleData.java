@@ -287,7 +287,7 @@ public class DownLoadSingleData {
 												// insert returns -1 on failure, which stops the row
 												// loop and returns at once.
 												long lines = mTransactionDb.insert(table, null, columnsCv);
-												rc.result = lines == -1 ? false : true;
+												rc.result = lines != -1;
 											}										
 										}
 										if (!rc.result) {

@@ -78,7 +78,7 @@ public class PageFunction {
 		SharedPreferenceUtil sp = new SharedPreferenceUtil( context );
 		// True unless the stored value is exactly 1; a missing key reads as 0, so it counts as a
 		// first visit.
-		return sp.read( key, 0) == 1 ? false : true;
+		return sp.read( key, 0) != 1;
 	}
 	
 	public static int getExpireDays( Context context, int merchantid ) {
@@ -99,7 +99,7 @@ public class PageFunction {
 	public static Boolean hasUpdateVersion( Context context ) {
 		int version = UserAuth.getVersion();
 		// True only when the server reports a positive version above the installed version code.
-		return version > 0 && version > Function.getVersionCode( context ) ? true : false;
+		return version > 0 && version > Function.getVersionCode( context );
 	}
 	
 	public static boolean appIsInstall( Context context, String packageName ) {

@@ -194,7 +194,7 @@ public class ParseStoreElebalance {
 		logE(TAG, "isBalanceBarcode8 mFs = "+prefixes);
 		if( prefixes != null ){
 			String f = BCStr.substring( 0, 1 );
-			return hasF(f)>=0 ? true : false ;
+			return hasF(f)>=0;
 		}
 		return false ;
 	}
@@ -204,7 +204,7 @@ public class ParseStoreElebalance {
 		if( prefixes != null ){
 			String f = BCStr.substring( 0, 2 );
 			logE(TAG, "isBalanceBarcode13 f = "+f);
-			return hasF(f)>=0 ? true : false ;
+			return hasF(f)>=0;
 		}
 		return false ;
 	}
@@ -251,15 +251,15 @@ public class ParseStoreElebalance {
 	}
 	
 	public Boolean isE(){
-		return ( this.mKey!=null && this.mKey.equals( StoreElebalance.VALUE_BARCODE_KEY_13_1 ) )? true : false ;
+		return ( this.mKey!=null && this.mKey.equals( StoreElebalance.VALUE_BARCODE_KEY_13_1 ) );
 	}
 	
 	public Boolean isN(){
-		return ( this.mKey!=null && this.mKey.equals( StoreElebalance.VALUE_BARCODE_KEY_13_2 ) )? true : false ;
+		return ( this.mKey!=null && this.mKey.equals( StoreElebalance.VALUE_BARCODE_KEY_13_2 ) );
 	}
 	
 	public Boolean isW(){
-		return (this.mBarcode!=null&&this.mBarcode.length()==BC_LEN_8)?true:false;
+		return (this.mBarcode!=null&&this.mBarcode.length()==BC_LEN_8);
 	}
 	
 	public void logE( String tag , String log ){

@@ -117,7 +117,7 @@ public class PurFixPrice extends ViewModle {
 		
 		setPurchasePrice(Function.getFormatPrice(new DecimalFormat("0.00").format(map.getAsDouble("pp_buyprice"))));
 		setTextViewDate(map.getAsString("pp_buydate"));
-		setHasFixPrice((map.getAsInteger("pd_fixprice").intValue()==1?true:false));
+		setHasFixPrice((map.getAsInteger("pd_fixprice").intValue()==1));
 		
 		if(map.getAsDouble("pd_sellprice").doubleValue()==-1.0){
 			setFixedPrice("");

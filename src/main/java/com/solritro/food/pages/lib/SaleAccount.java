@@ -3396,7 +3396,7 @@ public class SaleAccount {
 				final Boolean printBankOrder = null != mSubmit && mSubmit.containsKey("paytype") &&
 						(mSubmit.getAsInteger("paytype") == 3 ||
 							(mSubmit.getAsInteger("paytype") == 4 &&
-							mSubmit.getAsDouble("yhkPrice") > 0)) ? true : false;
+							mSubmit.getAsDouble("yhkPrice") > 0));
 				
 				/*
 				 * 当收到乐刷服务器订单成功（银行卡），但是本地更新订单异常，乐刷扣款成功，本地保存异常单
@@ -4413,7 +4413,7 @@ public class SaleAccount {
 	    						logE("SaleAcount","insert_DT_ProductSellOrderDetail insertId = "+sdassid);
 	    						// insertNew returns -1 on failure. In that case the loop stops
 	    						// before any material row is written for this product.
-	    						inserRes = sdassid==-1?false:true;
+	    						inserRes = sdassid!=-1;
 	    						if(!inserRes)break;
 	    						//ms_assid 关联的订单详情id
 	    						cvBrief.put("ms_assid",sdassid);

@@ -235,7 +235,7 @@ public class SaleClass {
 					}
 				}
 				// Stays null only when the existing pd_materialjson fails to parse.
-				b = materialjsonObj != null ? true : false;
+				b = materialjsonObj != null;
 			} catch (NullPointerException e) {
 				b = false;
 			}
@@ -1380,7 +1380,7 @@ public class SaleClass {
 	public Boolean removeProduct(String prodsn) {
 		return mSaleData != null
 				&& mSaleData.containsKey(prodsn)
-				&& mSaleData.remove(prodsn) != null ? true : false;
+				&& mSaleData.remove(prodsn) != null;
 	}
 
 	/**

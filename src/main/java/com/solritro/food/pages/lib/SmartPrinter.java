@@ -469,7 +469,7 @@ public class SmartPrinter {
     public boolean PrintFile(String FilePath) {
         if (gp_printer != null && gp_printer.IsOpen()) {
             int ret = gp_printer.PrintFile(FilePath);
-            return ret == 0 ? true : false;
+            return ret == 0;
         } else if (hj_printer != null) {
             if (hj_printer.IsOpen()) {
             }
@@ -620,7 +620,7 @@ public class SmartPrinter {
                 // pd_amount		商品数量   、对于称重商品为重量
                 // pd_sellprice		商品零售价
                 // pd_discount		折扣(商品独立折扣 )
-                boolean isWhole = orders.getAsInteger("ordertype") == ProductSellOrder.VALUE_ORDERTYPE_WHOLE ? true : false;//是否批发
+                boolean isWhole = orders.getAsInteger("ordertype") == ProductSellOrder.VALUE_ORDERTYPE_WHOLE;//是否批发
                 StringBuffer strbuffer = new StringBuffer();
                 String[] keys = products.keySet().toArray(new String[products.size()]);
 

@@ -133,7 +133,7 @@ public class UploadData extends BasicActivity implements WindowFrameTop.OnWindow
 								}
 								// The flag comes from the earlier "state" field, so if the reply
 								// does not parse, state stays false and mesg may still be null.
-								state = (states!=null && states.equals("1"))?true:false;
+								state = (states!=null && states.equals("1"));
 							}
 						}
 						try {

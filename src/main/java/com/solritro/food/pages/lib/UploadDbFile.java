@@ -178,7 +178,7 @@ public class UploadDbFile {
 			// The zip is deleted whether or not the upload worked, so a failure needs a new zip on
 			// the next call.
 			fle.delete();
-			return bRet.getInt("state")==1?true:false;
+			return bRet.getInt("state")==1;
 		}else if(isFileExist(getZipFile(FILE_NAME))){
 			UploadFile uploadFile = new UploadFile(getPath()+getZipFile(FILE_NAME));	
 			uploadFile.setSDPATH("");
@@ -187,7 +187,7 @@ public class UploadDbFile {
 			Bundle bRet = JsonParser.parseHttpRes(res);
 			File fle = new File(getPath()+getZipFile(FILE_NAME));
 			fle.delete();
-			return bRet.getInt("state")==1?true:false;
+			return bRet.getInt("state")==1;
 		}
 
 		return false;

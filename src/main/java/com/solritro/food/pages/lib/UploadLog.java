@@ -185,7 +185,7 @@ public class UploadLog {
 			File fle = new File((isD?getSdPath():getPath())+getZipFile(FILE_NAME));
 			// The archive is deleted even if the upload failed or the reply did not parse.
 			fle.delete();
-			return bRet.getInt("state")==1?true:false;
+			return bRet.getInt("state")==1;
 		}
 		return false;
 	}
