@@ -86,15 +86,15 @@ public class XinGeReceiver extends XGPushBaseReceiver {
 			String freshtime = "0000-00-00 00:00:00";
 			String merId = jsonObj.getString("MERCHANTID");
 			if (ValidData.validInt("" + merId)) {
-				merchantid = Integer.valueOf("" + merId);
+				merchantid = Integer.valueOf(merId);
 			}
 			String sId = jsonObj.getString("STOREID");
 			if (ValidData.validInt("" + sId)) {
-				storeid = Integer.valueOf("" + sId);
+				storeid = Integer.valueOf(sId);
 			}
 			String msgId = jsonObj.getString("MSGTYPEID");
 			if (ValidData.validInt("" + msgId)) {
-				msgTypeId = Integer.valueOf("" + msgId);
+				msgTypeId = Integer.valueOf(msgId);
 			}
 			if (msgTypeId == 3000158) {
 				msgTypeId = 3000163;

@@ -1306,8 +1306,7 @@ public class DownLoadDataExtend {
 
         int io = 0;
         if (ValidData.validInt(ioStr)) {
-            // The empty-string prefix has no effect once validInt has accepted the value.
-            io = Integer.valueOf("" + ioStr);
+            io = Integer.valueOf(ioStr);
         }
         int count = TotalPrepare.queryCountByIoAndStatdate(mDh.getDb(), io, statdate);
         if (count > 0) {
@@ -1336,7 +1335,7 @@ public class DownLoadDataExtend {
         }
         int io = 0;
         if (ValidData.validInt(ioStr)) {
-            io = Integer.valueOf("" + ioStr);
+            io = Integer.valueOf(ioStr);
         }
 
         int count = TotalAllot.queryCountByIoAndStatdate(mDh.getDb(), io, statdate);

@@ -1192,7 +1192,7 @@ public class DownLoadDataExtendTwo {
         }
         int io = 0;
         if (ValidData.validInt(ioStr)) {
-            io = Integer.valueOf("" + ioStr);
+            io = Integer.valueOf(ioStr);
         }
         int count = TotalPrepare.queryCountByIoAndStatdate(mTransactionDb,
                 io, statdate);
@@ -1224,7 +1224,7 @@ public class DownLoadDataExtendTwo {
         }
         int io = 0;
         if (ValidData.validInt(ioStr)) {
-            io = Integer.valueOf("" + ioStr);
+            io = Integer.valueOf(ioStr);
         }
         int count = TotalAllot.queryCountByIoAndStatdate(mTransactionDb, io,
                 statdate);

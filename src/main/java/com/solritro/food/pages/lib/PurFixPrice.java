@@ -164,7 +164,7 @@ public class PurFixPrice extends ViewModle {
 	//采购数量:
 	public int getIntPurchaseCount() {
 		String countStr = purchaseNew_count.getText().toString().trim();
-		return (ValidData.validInt(countStr)? Integer.valueOf(""+countStr) : 0 );
+		return (ValidData.validInt(countStr)? Integer.valueOf(countStr) : 0 );
 	}
 	public double getDoublePurchaseCount() {
 		String countStr = purchaseNew_count.getText().toString().trim();

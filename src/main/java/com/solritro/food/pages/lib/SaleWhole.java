@@ -124,7 +124,7 @@ public class SaleWhole extends ViewModle {
 	 */
 	public int getIntWholeNum(){
 		String wholeNum = getWholeNum() ;
-		return ValidData.validInt(wholeNum)&&ValidData.validDigits(wholeNum)? Integer.valueOf(""+wholeNum) : 0 ;
+		return ValidData.validInt(wholeNum)&&ValidData.validDigits(wholeNum)? Integer.valueOf(wholeNum) : 0 ;
 	}
 	
 	public double getDoubleWholeNum(){
