@@ -36,28 +36,28 @@ public class XinGeReceiver extends XGPushBaseReceiver {
 	public static final String LogTag = "XinGeReceiver";
 
 	@Override
-	public void onDeleteTagResult(Context arg0, int arg1, String arg2) {
+	public void onDeleteTagResult(Context context, int errorCode, String tagName) {
 
 	}
 
 	@Override
-	public void onNotifactionClickedResult(Context arg0, XGPushClickedResult arg1) {
-		Log.e(LogTag, "onNotifactionClickedResult arg1 = " + arg1);
+	public void onNotifactionClickedResult(Context context, XGPushClickedResult result) {
+		Log.e(LogTag, "onNotifactionClickedResult arg1 = " + result);
 	}
 
 	@Override
-	public void onNotifactionShowedResult(Context arg0, XGPushShowedResult arg1) {
+	public void onNotifactionShowedResult(Context context, XGPushShowedResult result) {
 
 	}
 
 	@Override
-	public void onRegisterResult(Context arg0, int arg1, XGPushRegisterResult arg2) {
-		Log.e(LogTag, "onRegisterResult arg1 = " + arg1);
-		Log.e(LogTag, "onRegisterResult arg2 = " + arg2);
+	public void onRegisterResult(Context context, int errorCode, XGPushRegisterResult result) {
+		Log.e(LogTag, "onRegisterResult arg1 = " + errorCode);
+		Log.e(LogTag, "onRegisterResult arg2 = " + result);
 	}
 
 	@Override
-	public void onSetTagResult(Context arg0, int arg1, String arg2) {
+	public void onSetTagResult(Context context, int errorCode, String tagName) {
 
 	}
 
@@ -71,7 +71,7 @@ public class XinGeReceiver extends XGPushBaseReceiver {
 	}
 
 	@Override
-	public void onUnregisterResult(Context arg0, int arg1) {
+	public void onUnregisterResult(Context context, int errorCode) {
 
 	}
 
