@@ -182,9 +182,9 @@ public class GP3120TL extends UsbDeviceManager
     	// Raw command bytes are sent as they stand, with a 1 second timeout, not through the label
     	// buffer.
     	byte cmdMoneyBox[]={0x1B, 0x70, 0x01, 0x10, 0x0D, 0x0A};
-		int ii = m_UsbDeviceConnection.bulkTransfer(m_sendEndpoint, cmdMoneyBox, cmdMoneyBox.length, 1000); 
+		int sent = m_UsbDeviceConnection.bulkTransfer(m_sendEndpoint, cmdMoneyBox, cmdMoneyBox.length, 1000); 
 
-		 if (ii!=cmdMoneyBox.length) 
+		 if (sent!=cmdMoneyBox.length) 
 			 return -1;
 		 return 0;
     }  
@@ -265,8 +265,8 @@ public class GP3120TL extends UsbDeviceManager
 		
 		// Returns 0 only when the USB transfer accepts every byte within 5 seconds; a partial or
 		// failed write returns -1.
-		int ii = m_UsbDeviceConnection.bulkTransfer(m_sendEndpoint, m_bPrintBuff, m_bPrintBuff.length, 5000);
-		if (ii!=m_bPrintBuff.length) 			
+		int sent = m_UsbDeviceConnection.bulkTransfer(m_sendEndpoint, m_bPrintBuff, m_bPrintBuff.length, 5000);
+		if (sent!=m_bPrintBuff.length) 			
 			return -1;
 		return 0;   	
     }
@@ -296,14 +296,14 @@ public class GP3120TL extends UsbDeviceManager
         long length = bmpFile.length();
         // The file is read whole into memory; the cast limits it to int range. If the stream ends
         // early, the rest of the array stays zero and is still sent.
-        byte sendData2[] = new byte[(int) length];
+        byte fileData[] = new byte[(int) length];
         try 
         {
 			// read may return fewer bytes than asked, so this loops until the array is full or end
 			// of stream.
-			while (byteread < sendData2.length) 
+			while (byteread < fileData.length) 
 			{   
-				int numRead = is.read(sendData2, byteread, sendData2.length - byteread);
+				int numRead = is.read(fileData, byteread, fileData.length - byteread);
 				if (numRead < 0) 
 				{    
 					break;   
@@ -319,8 +319,8 @@ public class GP3120TL extends UsbDeviceManager
 
         if((m_UsbDeviceConnection == null)||(m_sendEndpoint == null))
 			return -1;
-        int ii = m_UsbDeviceConnection.bulkTransfer(m_sendEndpoint, sendData2, sendData2.length, 5000);				            
-		if (ii!=sendData2.length) 
+        int sent = m_UsbDeviceConnection.bulkTransfer(m_sendEndpoint, fileData, fileData.length, 5000);				            
+		if (sent!=fileData.length) 
 			return -1;
     	return 0;
     }
