@@ -57,7 +57,6 @@ public class UsbDeviceManager {
 		while (iter.hasNext()) {
 			Map.Entry<Integer, Integer> entry = iter.next();
 			Object key = entry.getKey();
-			Object val = entry.getValue();
 			if (Integer.parseInt(String.valueOf(key)) == vendor_id) {
 				bFind = true;
 				break;
@@ -113,8 +112,8 @@ public class UsbDeviceManager {
 				dev = deviceIterator.next(); // 输出设备信息
 				deviceInfo.put("verdor_id", dev.getVendorId());
 				deviceInfo.put("product_id", dev.getProductId());
-				Log.d("vendor_id=", String.valueOf(Integer.toString(dev.getVendorId())));
-				Log.d("product_id=", String.valueOf(Integer.toString(dev.getProductId())));
+				Log.d("vendor_id=", Integer.toString(dev.getVendorId()));
+				Log.d("product_id=", Integer.toString(dev.getProductId()));
 				deviceIds.add(deviceInfo);
 			}
 
@@ -193,13 +192,11 @@ public class UsbDeviceManager {
 	 * sent or a negative value on failure or after the 5000 ms timeout.
 	 */
 	public int sendToUsbDevice(byte[] sendBuff) {
-		int result = m_UsbDeviceConnection.bulkTransfer(m_sendEndpoint, sendBuff, sendBuff.length, 5000);
-		return result;
+		return m_UsbDeviceConnection.bulkTransfer(m_sendEndpoint, sendBuff, sendBuff.length, 5000);
 	}
 	
 	public int WriteData(byte[] Data, int intDataLength) {
-		int result = m_UsbDeviceConnection.bulkTransfer(m_sendEndpoint,Data,intDataLength,5000);
-		return result;
+		return m_UsbDeviceConnection.bulkTransfer(m_sendEndpoint,Data,intDataLength,5000);
 	}
 	
 	public boolean IsOpen(){
