@@ -457,8 +457,8 @@ public class AutoSearchProductName
                                     v = (LinearLayout)inflator.inflate(R.layout.pur_prodtips_list, null);
 
                                     final String prodname = list.get(i).getAsString("pd_prodname");
-                                    TextView layout = (TextView)v.findViewById(R.id.text_v1);
-                                    layout.setText(prodname);
+                                    TextView nameText = (TextView)v.findViewById(R.id.text_v1);
+                                    nameText.setText(prodname);
                                     lLine.addView(v, i);
 
                                     lLine.setOnClickListener(new OnClickListener()
@@ -472,7 +472,7 @@ public class AutoSearchProductName
                                             }
                                         });
 
-                                    ViewGroup.LayoutParams lps = layout.getLayoutParams();
+                                    ViewGroup.LayoutParams lps = nameText.getLayoutParams();
                                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                                                                                                  lps);
 
@@ -490,9 +490,9 @@ public class AutoSearchProductName
                                         h = 45;
 
                                     lp.height = h;
-                                    layout.setLayoutParams(lp);
+                                    nameText.setLayoutParams(lp);
 
-                                    layout.setOnClickListener(new OnClickListener()
+                                    nameText.setOnClickListener(new OnClickListener()
                                         {
                                             @Override
                                             public void onClick(View v)
