@@ -292,9 +292,9 @@ public class AutoSearchProduct {
 							final int listSize = list.size();
 							for (int i = 0; i < listSize; i++) {
 								
-								TextView layout = null;
+								TextView tipText = null;
 								
-								layout = (TextView) inflator.inflate(R.layout.sales_prodtips_list, null);
+								tipText = (TextView) inflator.inflate(R.layout.sales_prodtips_list, null);
 								
 								final String prodcode;
 								// Barcode results use bc_ columns and have no serial, so the
@@ -320,13 +320,13 @@ public class AutoSearchProduct {
 								if(prodname.equals("")){
 									prodname = "------";
 								}
-								layout.setText(prodcode + "/" + prodname);
+								tipText.setText(prodcode + "/" + prodname);
 								
-								lLine.addView(layout, i);
+								lLine.addView(tipText, i);
 								
 								isShow = true;  //have tip show
 								
-								ViewGroup.LayoutParams lps = (ViewGroup.LayoutParams)layout.getLayoutParams();	
+								ViewGroup.LayoutParams lps = tipText.getLayoutParams();	
 								
 								LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(lps);
 								if(i > 0){
@@ -341,9 +341,9 @@ public class AutoSearchProduct {
 									h = 45;
 								}
 								lp.height = h;
-								layout.setLayoutParams(lp);
+								tipText.setLayoutParams(lp);
 								
-								layout.setOnClickListener(new View.OnClickListener(){
+								tipText.setOnClickListener(new View.OnClickListener(){
 									public void onClick(View v) {
 										if(mActivity != null && mActivity.getApplicationContext() != null){					
 											// The text is set without the watcher so that picking
