@@ -288,7 +288,7 @@ public class AutoSearchProduct {
 							
 							int density =  ScreenSize.getIntDensity(mActivity);
 							
-							LayoutInflater inflator =(LayoutInflater)mActivity.getSystemService("layout_inflater");	
+							LayoutInflater inflator =(LayoutInflater)mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);	
 							final int listSize = list.size();
 							for (int i = 0; i < listSize; i++) {
 								
