@@ -17,13 +17,13 @@ import java.util.List;
 
 /**
  * Adapter for a single-choice list: each row shows a text and a radio button, and only the row at
- * Tag is checked.
+ * selectedPosition is checked.
  */
 public class RadioAdapter extends BaseAdapter{
 	/**
 	 * Position of the selected row; -1 means nothing is selected yet.
 	 */
-	private int Tag = -1;
+	private int selectedPosition = -1;
 	private Context mContext;
 	private List<String> listData;
 	private String[] arrayStr;
@@ -32,7 +32,7 @@ public class RadioAdapter extends BaseAdapter{
 	 * Picks the data source. True reads listData and false reads arrayStr. Only the constructors
 	 * set it.
 	 */
-	private boolean DataFlag = false;
+	private boolean isListData = false;
 	
 	/**
 	 * Builds the adapter from a list. A null list throws here because it is logged through
@@ -41,7 +41,7 @@ public class RadioAdapter extends BaseAdapter{
 	public RadioAdapter(Context context,List<String> data){
 		this.mContext = context;
 		this.listData = data;
-		this.DataFlag = true;
+		this.isListData = true;
 		
 		Log.d("RadioAdapter--data",data.toString());
 	}
@@ -49,7 +49,7 @@ public class RadioAdapter extends BaseAdapter{
 	public RadioAdapter(Context context,String[] data){
 		this.mContext = context;
 		this.arrayStr = data;
-		this.DataFlag = false;
+		this.isListData = false;
 		
 		Log.d("RadioAdapter--data",Arrays.toString(data));
 	}
@@ -60,8 +60,8 @@ public class RadioAdapter extends BaseAdapter{
 	 */
 	public String getContent(){
 		// With nothing selected this returns an empty string rather than null.
-		if(Tag!=-1 ){
-			return this.getItem(Tag).toString();
+		if(selectedPosition!=-1 ){
+			return this.getItem(selectedPosition).toString();
 		}else{
 			return "";
 		}
@@ -72,20 +72,20 @@ public class RadioAdapter extends BaseAdapter{
 	 */
 	public void notifyDataSetChanged(String[] data){
 		this.arrayStr = data;
-		this.Tag = -1;
+		this.selectedPosition = -1;
 		notifyDataSetChanged();
 	}
 	
 	public void notifyDataSetChanged(List<String> data){
 		this.listData = data;
-		this.Tag = -1;
+		this.selectedPosition = -1;
 		notifyDataSetChanged();
 	}
 	
 
 	@Override
 	public int getCount() {
-		if(DataFlag){
+		if(isListData){
 			return listData != null?listData.size():0;
 		}else{
 			return arrayStr != null?arrayStr.length:0;
@@ -94,7 +94,7 @@ public class RadioAdapter extends BaseAdapter{
 
 	@Override
 	public Object getItem(int position) {
-		if(DataFlag){
+		if(isListData){
 			return listData != null?listData.get(position):"";
 		}else{
 			return arrayStr != null?arrayStr[position]:"";
@@ -123,7 +123,7 @@ public class RadioAdapter extends BaseAdapter{
         	holder = (ViewHolder)convertView.getTag();  
         }
         
-        if(DataFlag){
+        if(isListData){
         	holder.ItemText.setText(listData.get(position));
         }else{
         	holder.ItemText.setText(arrayStr[position]);
@@ -131,7 +131,7 @@ public class RadioAdapter extends BaseAdapter{
         
         final RadioButton vRadio = holder.ItemRadioBtn;
         
-        if (Tag != -1 && Tag == position){ 
+        if (selectedPosition != -1 && selectedPosition == position){ 
         	holder.ItemRadioBtn.setChecked(true);
 		}else{
 			holder.ItemRadioBtn.setChecked(false);
@@ -143,7 +143,7 @@ public class RadioAdapter extends BaseAdapter{
         layout.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				Tag = position;
+				selectedPosition = position;
 				vRadio.setChecked(true);
 				notifyDataSetChanged();
 			}
