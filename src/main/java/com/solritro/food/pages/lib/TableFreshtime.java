@@ -114,9 +114,9 @@ public class TableFreshtime {
 			if (mFreshTimes != null) mFreshTimes.clear();
 			// Unlike updateFreshtime_o, this method has no guard against getLoginInfo returning
 			// null.
-			Bundle db = UserAuth.getLoginInfo();
-			int merchantid = db.containsKey("merchantid") ? db.getInt("merchantid") : 0;
-			int storeid = db.containsKey("storeid") ? db.getInt("storeid") : 0;
+			Bundle userInfo = UserAuth.getLoginInfo();
+			int merchantid = userInfo.containsKey("merchantid") ? userInfo.getInt("merchantid") : 0;
+			int storeid = userInfo.containsKey("storeid") ? userInfo.getInt("storeid") : 0;
 			cv.put("tc_merchantid", merchantid);
 			cv.put("tc_storeid", storeid);
 			cv.put("tc_tablename", table);
