@@ -121,7 +121,7 @@ public class TableFreshtime {
 			cv.put("tc_storeid", storeid);
 			cv.put("tc_tablename", table);
 			cv.put("tc_freshtime", freshtime);
-			cv.put("tc_valid", 1);
+			cv.put("tc_valid", TableConfig.VALUE_VALID_YES);
 			cv.put("tc_addtime", Function.getDateTime(0, null));
 		}
 		TableConfig.operation(dh.getDb(), cv, table);
@@ -151,7 +151,7 @@ public class TableFreshtime {
 			cv.put("tc_storeid", storeid);
 			cv.put("tc_tablename", table);
 			cv.put("tc_freshtime", freshtime);
-			cv.put("tc_valid", 1);
+			cv.put("tc_valid", TableConfig.VALUE_VALID_YES);
 			cv.put("tc_addtime", Function.getDateTime(0, null));
 		}
 		TableConfig.operation(db, cv, table);
