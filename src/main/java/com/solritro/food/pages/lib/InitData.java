@@ -500,7 +500,7 @@ public class InitData extends BasicActivity {
 		values.put("tc_storeid", mStoreid);
 		values.put("tc_tablename", table);
 		values.put("tc_freshtime", freshtime);
-		values.put("tc_valid", 1);
+		values.put("tc_valid", TableConfig.VALUE_VALID_YES);
 		values.put("tc_addtime", Function.getDateTime(0, null));
 		TableConfig.insert(db, values);
 	}
