@@ -143,7 +143,7 @@ public class BasicActivity extends Activity
 
     public void showTips(String mesg)
     {
-        mToast = new LSToast(BasicActivity.this, mesg, 0);
+        mToast = new LSToast(BasicActivity.this, mesg, LSToast.LENGTH_SHORT);
     }
 
     /**

@@ -105,7 +105,7 @@ public class BasicFragment extends Fragment
 
     public void showTips(String mesg)
     {
-        mToast = new LSToast(getActivity(), mesg, 0);
+        mToast = new LSToast(getActivity(), mesg, LSToast.LENGTH_SHORT);
     }
 
     /**

@@ -355,7 +355,7 @@ public class PurFixPrice extends ViewModle {
 	}
 	
 	private void showToast(String showText){
-		mToast = new LSToast(mActivity, showText, 0);
+		mToast = new LSToast(mActivity, showText, LSToast.LENGTH_SHORT);
 	}
 	
 	public void getDate(){

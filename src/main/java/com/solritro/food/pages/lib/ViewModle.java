@@ -60,7 +60,7 @@ public class ViewModle {
 	 * Toast提示
 	 */
 	protected void showTips(String mesg) {
-		mToast = new LSToast(mActivity, mesg, 0);
+		mToast = new LSToast(mActivity, mesg, LSToast.LENGTH_SHORT);
 	}
 	
 	/**
