@@ -151,7 +151,7 @@ public class BasicActivity extends Activity
      */
     public void removeLoading()
     {
-        if (mLoading != null && mLoading instanceof Loading)
+        if (mLoading != null)
         {
             mLoading.dismiss();
             mLoading = null;
@@ -464,7 +464,7 @@ public class BasicActivity extends Activity
                     InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 
                     // 得到InputMethodManager的实例
-                    if (getCurrentFocus() instanceof View)
+                    if (getCurrentFocus() != null)
                     {
                         if (inputMethodManager.isActive())
                         {

@@ -113,7 +113,7 @@ public class BasicFragment extends Fragment
      */
     public void removeLoading()
     {
-        if (mLoading != null && mLoading instanceof Loading)
+        if (mLoading != null)
         {
             mLoading.dismiss();
             mLoading = null;
@@ -280,7 +280,7 @@ public class BasicFragment extends Fragment
                 {
                     InputMethodManager inputMethodManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-                    if (activity.getCurrentFocus() instanceof View)
+                    if (activity.getCurrentFocus() != null)
                     {
                         if (inputMethodManager.isActive())
                         {

@@ -107,7 +107,7 @@ public class NewSavePrompt {
     public NewSavePrompt show() {
         InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         // The soft keyboard is hidden first, so it does not stay over the full-screen popup.
-        if (((Activity) mContext).getCurrentFocus() instanceof View) {
+        if (((Activity) mContext).getCurrentFocus() != null) {
             if (inputMethodManager.isActive())
                 inputMethodManager.hideSoftInputFromWindow( ((Activity) mContext).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }

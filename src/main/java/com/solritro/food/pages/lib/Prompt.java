@@ -392,7 +392,7 @@ public class Prompt{
 	
 			// The soft keyboard is hidden before the popup covers the screen. Flag 2 is
 			// InputMethodManager.HIDE_NOT_ALWAYS.
-			if(((Activity)this.mContext).getCurrentFocus() instanceof View && imm .isActive()){
+			if(((Activity)this.mContext).getCurrentFocus() != null && imm .isActive()){
 		        imm.hideSoftInputFromWindow(((Activity)this.mContext).getCurrentFocus().getWindowToken(), 2);
 	        }
 			// The popup is anchored at the top-left of the parent's window and fills it.

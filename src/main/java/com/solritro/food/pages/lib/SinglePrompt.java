@@ -74,7 +74,7 @@ public class SinglePrompt {
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// mContext must be an Activity; any other Context throws ClassCastException here. The soft
 		// keyboard is hidden first so it does not cover the notice.
-		if (((Activity) mContext).getCurrentFocus() instanceof View
+		if (((Activity) mContext).getCurrentFocus() != null
 				&& inputMethodManager.isActive()) {
 			inputMethodManager.hideSoftInputFromWindow(((Activity) mContext)
 					.getCurrentFocus().getWindowToken(),
@@ -83,7 +83,7 @@ public class SinglePrompt {
 		
 		// Built lazily. Because dismiss nulls mWindow, showing again after a dismiss builds a
 		// fresh window with the current text.
-		if(!(mWindow instanceof PopupWindow)) createWinsow();
+		if(mWindow == null) createWinsow();
 		try {
 			// Throws BadTokenException if the parent's window is gone, for example after the
 			// activity has finished. It is swallowed, so nothing is shown.
