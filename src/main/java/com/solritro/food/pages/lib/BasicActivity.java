@@ -193,7 +193,7 @@ public class BasicActivity extends Activity
         // while an invalid string gives 1.0, which is 100 %.
         double dble = 1;
         if (ValidData.validPercent(percent))
-            dble = DoubleMethod.div(Double.valueOf("" + percent), 100, 2);
+            dble = DoubleMethod.div(Double.valueOf(percent), 100, 2);
 
         return dble;
     }

@@ -134,7 +134,7 @@ public class BasicFragment extends Fragment
     {
         double dble = 1;
         if (ValidData.validPercent(percent))
-            dble = DoubleMethod.div(Double.valueOf("" + percent), 100, 2);
+            dble = DoubleMethod.div(Double.valueOf(percent), 100, 2);
 
         return dble;
     }

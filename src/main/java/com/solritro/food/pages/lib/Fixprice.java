@@ -90,7 +90,7 @@ public class Fixprice extends ViewModle{
 	public double getDoubleFixPrice() {
 		String fixin_price = getFixPrice();
 		return ValidData.validPrice(fixin_price) ? 
-				Double.valueOf("" + fixin_price) : 0;
+				Double.valueOf(fixin_price) : 0;
 	}
 	
 	/**
@@ -100,7 +100,7 @@ public class Fixprice extends ViewModle{
 	public double getDoubleDiscount() {
 		String fixin_discount = getDiscount();
 		return ValidData.validPercent(fixin_discount) ? 
-				DoubleMethod.div(Double.valueOf("" + fixin_discount), 100.0, 2) : 1.0;
+				DoubleMethod.div(Double.valueOf(fixin_discount), 100.0, 2) : 1.0;
 	}
 	
 	public void setFixPrice(String sellPrice) {

@@ -168,7 +168,7 @@ public class PurFixPrice extends ViewModle {
 	}
 	public double getDoublePurchaseCount() {
 		String countStr = purchaseNew_count.getText().toString().trim();
-		return (ValidData.validAmount(countStr)? Double.valueOf(""+countStr) : 0 );
+		return (ValidData.validAmount(countStr)? Double.valueOf(countStr) : 0 );
 	}
 	public void setPurchaseCount(String count){
 		purchaseNew_count.setText(Function.getFormatAmount(count));

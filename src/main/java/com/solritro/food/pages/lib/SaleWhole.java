@@ -116,7 +116,7 @@ public class SaleWhole extends ViewModle {
 	 */
 	public double getDoubleWholePrice(){
 		String wholePrice = getWholePrice();
-		return  ValidData.validPrice(wholePrice) ? Double.valueOf("" + wholePrice) : 0 ;
+		return  ValidData.validPrice(wholePrice) ? Double.valueOf(wholePrice) : 0 ;
 	}
 	
 	/**
@@ -129,7 +129,7 @@ public class SaleWhole extends ViewModle {
 	
 	public double getDoubleWholeNum(){
 		String wholeNum = getWholeNum() ;
-		return ValidData.validAmount(wholeNum) ? Double.valueOf(""+wholeNum) : 0 ;
+		return ValidData.validAmount(wholeNum) ? Double.valueOf(wholeNum) : 0 ;
 	}
 	
 	public void setIsSale(Boolean sale){
