@@ -28,7 +28,7 @@ public class Prompt{
 	private TopIntrface topIntrface;
 	private static Prompt mPrompt;
 	private Boolean isCanClick = true;
-	private Boolean isCanBack = true;;
+	private Boolean isCanBack = true;
 
 	
 	private static LinearLayout mView;
@@ -174,9 +174,9 @@ public class Prompt{
 	 * @param pText 大文字
 	 * @return mPrompt
 	 */
-	public Prompt setText(String pText ,Context mcContext){
+	public Prompt setText(String pText ,Context context){
 		// This replaces the context used from here on, including by show and dismiss.
-		this.mContext = mcContext;
+		this.mContext = context;
 		this.setText(pText);
 		return mPrompt;
 	}
@@ -388,7 +388,7 @@ public class Prompt{
 		
 		try{
 
-			InputMethodManager imm = (InputMethodManager)this.mContext.getSystemService(this.mContext.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager)this.mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 	
 			// The soft keyboard is hidden before the popup covers the screen. Flag 2 is
 			// InputMethodManager.HIDE_NOT_ALWAYS.
