@@ -264,10 +264,10 @@ public class PrintCenter {
     private String getListByNetWork(String freshtime){
     	String mesg = null;
     	String SUBMITFAIL = "加载列表失败";
-    	Bundle Login = UserAuth.getLoginInfo();
+    	Bundle login = UserAuth.getLoginInfo();
     	// Returns a message instead of requesting when no one is logged in or the service context
     	// is gone.
-    	if(Login == null || Login.size() == 0) return "已退出登录";
+    	if(login == null || login.size() == 0) return "已退出登录";
     	if(mContext == null) return "服务已退出";
     	
     	// 组装JSON数据 
@@ -279,10 +279,10 @@ public class PrintCenter {
 		try {
 			jsonObject.put("APPVERSION",String.valueOf(versioncode) + "_" + versionname);
 			jsonObject.put("APPOS", "android_pad_food");
-			jsonObject.put("OPER", Login.getString("user"));
-			jsonObject.put("DEVICEID", Login.getString("deviceid"));
-			jsonObject.put("OS_MERCHANTID", Login.getInt("merchantid"));
-			jsonObject.put("OS_STOREID", Login.getInt("storeid"));
+			jsonObject.put("OPER", login.getString("user"));
+			jsonObject.put("DEVICEID", login.getString("deviceid"));
+			jsonObject.put("OS_MERCHANTID", login.getInt("merchantid"));
+			jsonObject.put("OS_STOREID", login.getInt("storeid"));
 			// The last refresh time returned by the server is sent back so it can limit the list;
 			// it starts empty.
 			jsonObject.put("OS_FRESHTIME", freshtime);
@@ -417,31 +417,31 @@ public class PrintCenter {
 							mDetail.clear();
 						
 						for(int j = 0; j < detail.length(); j ++){
-							ContentValues Detail = new ContentValues();
-							Detail.put("sd_wholeamount", (ValidData.validAmount(detail.getJSONObject(j).getString("sd_wholeamount")))?Double.valueOf(detail.getJSONObject(j).getString("sd_wholeamount")) : 0);
-							Detail.put("sd_sellprice", (ValidData.validPrice(detail.getJSONObject(j).getString("sd_sellprice")))?Double.valueOf(detail.getJSONObject(j).getString("sd_sellprice")):0.0);
-							Detail.put("pb_attrkey1", detail.getJSONObject(j).getString("pb_attrkey1"));
-							Detail.put("pb_attrkey2", detail.getJSONObject(j).getString("pb_attrkey2"));
-							Detail.put("pb_attrval1", detail.getJSONObject(j).getString("pb_attrval1"));
-							Detail.put("pb_attrval2", detail.getJSONObject(j).getString("pb_attrval2"));
-							Detail.put("sd_authcode", detail.getJSONObject(j).getString("sd_authcode"));
-							Detail.put("sd_costprice", (ValidData.validPrice(detail.getJSONObject(j).getString("sd_costprice")))?Double.valueOf(detail.getJSONObject(j).getString("sd_costprice")):0.0);
-							Detail.put("sd_prodcode", detail.getJSONObject(j).getString("sd_prodcode"));
-							Detail.put("sd_prodsn", detail.getJSONObject(j).getString("sd_prodsn"));
-							Detail.put("sd_amount", (ValidData.validAmount(detail.getJSONObject(j).getString("sd_amount")))?Double.valueOf(detail.getJSONObject(j).getString("sd_amount")) : 0);
-							Detail.put("sd_orderid", detail.getJSONObject(j).getString("sd_orderid"));
-							Detail.put("sd_discount", (ValidData.validPrice(detail.getJSONObject(j).getString("sd_discount")))?Double.valueOf(detail.getJSONObject(j).getString("sd_discount")):1.0);
-							Detail.put("sd_paidprice", (ValidData.validPrice(detail.getJSONObject(j).getString("sd_paidprice")))?Double.valueOf(detail.getJSONObject(j).getString("sd_paidprice")):0.0);
-							Detail.put("sd_wholeprice", (ValidData.validPrice(detail.getJSONObject(j).getString("sd_wholeprice")))?Double.valueOf(detail.getJSONObject(j).getString("sd_wholeprice")):0.0);
-							Detail.put("sd_prodname", detail.getJSONObject(j).getString("sd_prodname"));
-							Detail.put("sd_subtotal", (ValidData.validPrice(detail.getJSONObject(j).getString("sd_subtotal")))?Double.valueOf(detail.getJSONObject(j).getString("sd_subtotal")):0.0);
-							Detail.put("sd_unit", (ValidData.validDigits(detail.getJSONObject(j).getString("sd_unit")))?Integer.valueOf(detail.getJSONObject(j).getString("sd_unit")):0);
-							Detail.put("sd_authcode", detail.getJSONObject(j).getString("sd_authcode"));
-							Detail.put("sd_authdiscount", (ValidData.validPrice(detail.getJSONObject(j).getString("sd_authdiscount")))?Double.valueOf(detail.getJSONObject(j).getString("sd_authdiscount")):1.0);
+							ContentValues detailRow = new ContentValues();
+							detailRow.put("sd_wholeamount", (ValidData.validAmount(detail.getJSONObject(j).getString("sd_wholeamount")))?Double.valueOf(detail.getJSONObject(j).getString("sd_wholeamount")) : 0);
+							detailRow.put("sd_sellprice", (ValidData.validPrice(detail.getJSONObject(j).getString("sd_sellprice")))?Double.valueOf(detail.getJSONObject(j).getString("sd_sellprice")):0.0);
+							detailRow.put("pb_attrkey1", detail.getJSONObject(j).getString("pb_attrkey1"));
+							detailRow.put("pb_attrkey2", detail.getJSONObject(j).getString("pb_attrkey2"));
+							detailRow.put("pb_attrval1", detail.getJSONObject(j).getString("pb_attrval1"));
+							detailRow.put("pb_attrval2", detail.getJSONObject(j).getString("pb_attrval2"));
+							detailRow.put("sd_authcode", detail.getJSONObject(j).getString("sd_authcode"));
+							detailRow.put("sd_costprice", (ValidData.validPrice(detail.getJSONObject(j).getString("sd_costprice")))?Double.valueOf(detail.getJSONObject(j).getString("sd_costprice")):0.0);
+							detailRow.put("sd_prodcode", detail.getJSONObject(j).getString("sd_prodcode"));
+							detailRow.put("sd_prodsn", detail.getJSONObject(j).getString("sd_prodsn"));
+							detailRow.put("sd_amount", (ValidData.validAmount(detail.getJSONObject(j).getString("sd_amount")))?Double.valueOf(detail.getJSONObject(j).getString("sd_amount")) : 0);
+							detailRow.put("sd_orderid", detail.getJSONObject(j).getString("sd_orderid"));
+							detailRow.put("sd_discount", (ValidData.validPrice(detail.getJSONObject(j).getString("sd_discount")))?Double.valueOf(detail.getJSONObject(j).getString("sd_discount")):1.0);
+							detailRow.put("sd_paidprice", (ValidData.validPrice(detail.getJSONObject(j).getString("sd_paidprice")))?Double.valueOf(detail.getJSONObject(j).getString("sd_paidprice")):0.0);
+							detailRow.put("sd_wholeprice", (ValidData.validPrice(detail.getJSONObject(j).getString("sd_wholeprice")))?Double.valueOf(detail.getJSONObject(j).getString("sd_wholeprice")):0.0);
+							detailRow.put("sd_prodname", detail.getJSONObject(j).getString("sd_prodname"));
+							detailRow.put("sd_subtotal", (ValidData.validPrice(detail.getJSONObject(j).getString("sd_subtotal")))?Double.valueOf(detail.getJSONObject(j).getString("sd_subtotal")):0.0);
+							detailRow.put("sd_unit", (ValidData.validDigits(detail.getJSONObject(j).getString("sd_unit")))?Integer.valueOf(detail.getJSONObject(j).getString("sd_unit")):0);
+							detailRow.put("sd_authcode", detail.getJSONObject(j).getString("sd_authcode"));
+							detailRow.put("sd_authdiscount", (ValidData.validPrice(detail.getJSONObject(j).getString("sd_authdiscount")))?Double.valueOf(detail.getJSONObject(j).getString("sd_authdiscount")):1.0);
 							// The per-item discount fee is set equal to the subtotal parsed just
 							// above, so both read the same value on the ticket.
-							Detail.put("singlediscfee", Detail.getAsDouble("sd_subtotal"));
-							mDetail.add(Detail);
+							detailRow.put("singlediscfee", detailRow.getAsDouble("sd_subtotal"));
+							mDetail.add(detailRow);
 						}
 						// These returns leave the whole loop, so the remaining orders in this
 						// response are not printed in this round, while mFreshtime was already
