@@ -313,9 +313,9 @@ public class PurFixPrice extends ViewModle {
 				
 				// The sale price is set to multiplier × purchase price rounded to cents, e.g. 3 ×
 				// 4.25 = 12.75.
-				double Money = DoubleMethod.round(DoubleMethod.mul(pur_num, getDoublePurchasePrice()), 2);
-				Log.d("money", new DecimalFormat("0.00").format(Money)+"");
-				setSalePriceNoWatcher(new DecimalFormat("0.00").format(Money));
+				double money = DoubleMethod.round(DoubleMethod.mul(pur_num, getDoublePurchasePrice()), 2);
+				Log.d("money", new DecimalFormat("0.00").format(money)+"");
+				setSalePriceNoWatcher(new DecimalFormat("0.00").format(money));
 				
 				// The discount is rewritten with its own value so its watcher fires again and
 				// works out the retail price from the new fixed price.
@@ -346,9 +346,9 @@ public class PurFixPrice extends ViewModle {
 			setBeiVisi(false);
 		}else{
 			setTimes(pur_num);
-			double Money = DoubleMethod.round(DoubleMethod.mul(pur_num, getDoublePurchasePrice()), 2);
-			Log.d("money2", new DecimalFormat("0.00").format(Money)+"");
-			setSalePriceNoWatcher(new DecimalFormat("0.00").format(Money));
+			double money = DoubleMethod.round(DoubleMethod.mul(pur_num, getDoublePurchasePrice()), 2);
+			Log.d("money2", new DecimalFormat("0.00").format(money)+"");
+			setSalePriceNoWatcher(new DecimalFormat("0.00").format(money));
 			
 			setMunaulDiscount(""+getPercentDiscount());
 		}
