@@ -35,7 +35,7 @@ public class IntentFunction {
         it.putExtra( "sms_body", pBody );  
         return it;
     }
-    public static Intent senMedia( String pBody ){
+    public static Intent sendMedia( String pBody ){
         // Always attaches one fixed media store entry whatever pBody holds.
         Uri uri = Uri.parse( "content://media/external/images/media/23" );    
         Intent it = new Intent(Intent.ACTION_SEND);    
@@ -66,7 +66,7 @@ public class IntentFunction {
         it.setType("message/rfc822");
         return Intent.createChooser(it, "Choose Email Client");
     }
-    public static Intent sendEemal4( String pTos, String pCcs, String pSubject, String pBody, String pStream, String pType ){
+    public static Intent sendEmail4( String pTos, String pCcs, String pSubject, String pBody, String pStream, String pType ){
         Intent it = new Intent(Intent.ACTION_SEND);
         it.putExtra(Intent.EXTRA_EMAIL, new String[]{ pTos } );
         it.putExtra(Intent.EXTRA_CC, new String[]{ pCcs } );
