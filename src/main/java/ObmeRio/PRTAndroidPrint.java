@@ -169,9 +169,9 @@ public class PRTAndroidPrint implements Serializable
 		return port.IsOpen();
 	}
 
-	public int ReadData(byte[] buffer, int paramInt1, int paramInt2)
+	public int ReadData(byte[] buffer, int offset, int length)
 	{
-		return port.ReadData(buffer, paramInt1, paramInt2);
+		return port.ReadData(buffer, offset, length);
 	}
 
 	public int WriteData(byte[] buffer)
@@ -179,14 +179,14 @@ public class PRTAndroidPrint implements Serializable
 		return port.WriteData(buffer);
 	}
 
-	public int WriteData(byte[] buffer, int paramInt)
+	public int WriteData(byte[] buffer, int size)
 	{
-		return port.WriteData(buffer, paramInt);
+		return port.WriteData(buffer, size);
 	}
 
-	public int WriteData(byte[] buffer, int paramInt1, int paramInt2)
+	public int WriteData(byte[] buffer, int offset, int size)
 	{
-		return port.WriteData(buffer, paramInt1, paramInt2);
+		return port.WriteData(buffer, offset, size);
 	}
 
 	/**
@@ -313,23 +313,21 @@ public class PRTAndroidPrint implements Serializable
 	/**
 	 *
 	 * @param align             barcode alignment: 0: left; 1: center; 2: right;
-	 * @param rightLeftmMargin  barcode left-right margin, 0 to 48
-	 * @param width             barcode width, not sent to the MPT58
-	 * @param height            barcode ratio
-	 * @param textPostion       barcode height
+	 * @param rightLeftMargin   barcode left-right margin, 0 to 48
+	 * @param barcodeWidth      barcode width, not sent to the MPT58
+	 * @param barcodeRatio      barcode ratio
+	 * @param barcodeHeight     barcode height
 	 * @param barcodeData       barcode content
 	 * */
 
-	private boolean printBarcodeMpt(int align, int rightLeftmMargin, int width, int height, int textPostion, String barcodeData)
+	private boolean printBarcodeMpt(int align, int rightLeftMargin, int barcodeWidth, int barcodeRatio, int barcodeHeight, String barcodeData)
 	{
 		boolean result = false;
 		try {
-			int mWidth = width;
-			// As the javadoc lists, height feeds the ratio command and textPostion feeds the
-			// height command.
-			int mRatio = height;
-			int mHeight = textPostion;
-			int mLeftright = rightLeftmMargin;
+			int mWidth = barcodeWidth;
+			int mRatio = barcodeRatio;
+			int mHeight = barcodeHeight;
+			int mLeftright = rightLeftMargin;
 			int mAlign = align;
 			//input condition check
 			if(mAlign<0 || mAlign > 2){
@@ -1201,14 +1199,12 @@ public class PRTAndroidPrint implements Serializable
 		// Byte 2 is 0 for a full cut and 1 for a partial cut. The model's cutter support is not
 		// checked here.
 		if(fullCut){
-			byte Cutter = 0x00;
-			content[2] = Cutter;
+			content[2] = 0x00;
 			if (port.WriteData(content, content.length) == -1) {
 				result = false;
 			}else{result = true;}
 		}else{
-			byte Cutter = 0x01;
-			content[2] = Cutter;
+			content[2] = 0x01;
 			if (port.WriteData(content, content.length) == -1) {
 				result = false;}else{
 				result = true;}

@@ -29,22 +29,22 @@ public class LSLog {
         int year = cal.get( Calendar.YEAR );
         int month = cal.get( Calendar.MONTH ) + 1;
         String m = ( month < 10 ? "0" : "" ) + month;
-        String week_or_month = "" + cal.get( Calendar.WEEK_OF_MONTH );
+        String weekOfMonth = "" + cal.get( Calendar.WEEK_OF_MONTH );
 
-        Boolean dataChange = false;
+        Boolean dateChange = false;
         // The month is zero-padded, so March 2024 gives "202403".
         if( mYearMonth == null || !mYearMonth.equals( year + m ) ){
             mYearMonth = year + m;
-            dataChange = true;
+            dateChange = true;
         }
-        if( mWeekOfMonth == null || !mWeekOfMonth.equals( week_or_month ) ){
-            mWeekOfMonth = week_or_month;
-            dataChange = true;
+        if( mWeekOfMonth == null || !mWeekOfMonth.equals( weekOfMonth ) ){
+            mWeekOfMonth = weekOfMonth;
+            dateChange = true;
         }
 
         if( mInstance == null ){
             mInstance = new LSLog();
-        }else if( dataChange ){
+        }else if( dateChange ){
             // A new month or week moves the existing instance to the new folder and drops any
             // custom sub-path.
             mInstance.setLogPath( "" );
@@ -74,14 +74,12 @@ public class LSLog {
             // A name with no dot gets ".txt"; with a slash only the part after the last slash is
             // kept.
             if( name.indexOf(".") < 0 ){
-                String s = name.trim() + ".txt";
-                mCCFile.setFileName( s );
+                mCCFile.setFileName( name.trim() + ".txt" );
             }else if( name.indexOf("/") >= 0 ){
                 String s = name.trim();
                 int index = s.lastIndexOf("/");
                 if( s.length() > ( index + 1 ) ){
-                    String s1 = s.substring( index + 1 );
-                    mCCFile.setFileName( s1 );
+                    mCCFile.setFileName( s.substring( index + 1 ) );
                 }
             }else{
                 mCCFile.setFileName( name.trim() );

@@ -240,7 +240,7 @@ public class AutoSearchProductName
                             removeQueryProductDelayMessage();
 
                             String name = s + "";
-                            if (name.isEmpty() == false)
+                            if (!name.isEmpty())
                             {
                                 setQuerProductDelayMessage(); // 查询
                             }
@@ -450,15 +450,15 @@ public class AutoSearchProductName
                             int listSize = list.size();
                             // isStore is set by displaySearchTips before this runs: false means
                             // list the matches, true means show the new-product entry.
-                            if (isStore == false)
+                            if (!isStore)
                             {
                                 for (int i = 0; i < listSize; i++)
                                 {
                                     v = (LinearLayout)inflator.inflate(R.layout.pur_prodtips_list, null);
 
                                     final String prodname = list.get(i).getAsString("pd_prodname");
-                                    TextView layout = (TextView)v.findViewById(R.id.text_v1);
-                                    layout.setText(prodname);
+                                    TextView nameText = (TextView)v.findViewById(R.id.text_v1);
+                                    nameText.setText(prodname);
                                     lLine.addView(v, i);
 
                                     lLine.setOnClickListener(new OnClickListener()
@@ -472,7 +472,7 @@ public class AutoSearchProductName
                                             }
                                         });
 
-                                    ViewGroup.LayoutParams lps = layout.getLayoutParams();
+                                    ViewGroup.LayoutParams lps = nameText.getLayoutParams();
                                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                                                                                                  lps);
 
@@ -490,9 +490,9 @@ public class AutoSearchProductName
                                         h = 45;
 
                                     lp.height = h;
-                                    layout.setLayoutParams(lp);
+                                    nameText.setLayoutParams(lp);
 
-                                    layout.setOnClickListener(new OnClickListener()
+                                    nameText.setOnClickListener(new OnClickListener()
                                         {
                                             @Override
                                             public void onClick(View v)

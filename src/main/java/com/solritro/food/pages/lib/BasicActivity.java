@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -115,7 +114,7 @@ public class BasicActivity extends Activity
             removeDelayMessage(what);
             // Once isDestroy is set, pending messages are still removed but no new ones are
             // posted.
-            if (isDestroy == false)
+            if (!isDestroy)
                 mDelay.sendEmptyMessageDelayed(what, time);
         }
     }
@@ -143,7 +142,7 @@ public class BasicActivity extends Activity
 
     public void showTips(String mesg)
     {
-        mToast = new LSToast(BasicActivity.this, mesg, 0);
+        mToast = new LSToast(BasicActivity.this, mesg, LSToast.LENGTH_SHORT);
     }
 
     /**
@@ -151,7 +150,7 @@ public class BasicActivity extends Activity
      */
     public void removeLoading()
     {
-        if (mLoading != null && mLoading instanceof Loading)
+        if (mLoading != null)
         {
             mLoading.dismiss();
             mLoading = null;
@@ -194,7 +193,7 @@ public class BasicActivity extends Activity
         // while an invalid string gives 1.0, which is 100 %.
         double dble = 1;
         if (ValidData.validPercent(percent))
-            dble = DoubleMethod.div(Double.valueOf("" + percent), 100, 2);
+            dble = DoubleMethod.div(Double.valueOf(percent), 100, 2);
 
         return dble;
     }
@@ -271,7 +270,7 @@ public class BasicActivity extends Activity
     protected int getPixels(int dip)
     {
         int pixels = 0;
-        if (isDestroy == false)
+        if (!isDestroy)
         {
             int density = ScreenSize.getIntDensity(this);
             // Integer dp-to-px conversion: 10 dip at density 240 gives 2400/160 = 15 px. It
@@ -426,7 +425,7 @@ public class BasicActivity extends Activity
             case KeyEvent.KEYCODE_BACK: // 回退键
                 // When back is allowed, this intentionally falls through to default and uses the
                 // normal handling. When blocked, the key is consumed.
-                if (canBack == false)
+                if (!canBack)
                 {
                     ret = true;
                     break;
@@ -464,7 +463,7 @@ public class BasicActivity extends Activity
                     InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 
                     // 得到InputMethodManager的实例
-                    if (getCurrentFocus() instanceof View)
+                    if (getCurrentFocus() != null)
                     {
                         if (inputMethodManager.isActive())
                         {

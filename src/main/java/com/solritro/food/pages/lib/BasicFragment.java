@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -77,7 +76,7 @@ public class BasicFragment extends Fragment
         if (mDelay != null)
         {
             removeDelayMessage(what);
-            if (isDestroy == false)
+            if (!isDestroy)
                 mDelay.sendEmptyMessageDelayed(what, time);
         }
     }
@@ -105,7 +104,7 @@ public class BasicFragment extends Fragment
 
     public void showTips(String mesg)
     {
-        mToast = new LSToast(getActivity(), mesg, 0);
+        mToast = new LSToast(getActivity(), mesg, LSToast.LENGTH_SHORT);
     }
 
     /**
@@ -113,7 +112,7 @@ public class BasicFragment extends Fragment
      */
     public void removeLoading()
     {
-        if (mLoading != null && mLoading instanceof Loading)
+        if (mLoading != null)
         {
             mLoading.dismiss();
             mLoading = null;
@@ -135,7 +134,7 @@ public class BasicFragment extends Fragment
     {
         double dble = 1;
         if (ValidData.validPercent(percent))
-            dble = DoubleMethod.div(Double.valueOf("" + percent), 100, 2);
+            dble = DoubleMethod.div(Double.valueOf(percent), 100, 2);
 
         return dble;
     }
@@ -199,7 +198,7 @@ public class BasicFragment extends Fragment
     protected int getPixels(int dip)
     {
         int pixels = 0;
-        if (isDestroy == false && getActivity() != null)
+        if (!isDestroy && getActivity() != null)
         {
             int density = ScreenSize.getIntDensity(getActivity());
             pixels = (dip * density) / 160;
@@ -280,7 +279,7 @@ public class BasicFragment extends Fragment
                 {
                     InputMethodManager inputMethodManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-                    if (activity.getCurrentFocus() instanceof View)
+                    if (activity.getCurrentFocus() != null)
                     {
                         if (inputMethodManager.isActive())
                         {

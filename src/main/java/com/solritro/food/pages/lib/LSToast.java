@@ -73,7 +73,7 @@ public class LSToast {
 
 			tv.setLayoutParams(lpstv);
 			tv.setGravity(Gravity.CENTER);
-			tv.setTextColor(Color.parseColor("#ffffffff"));
+			tv.setTextColor(Color.WHITE);
 			// 字体大小
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
@@ -107,7 +107,7 @@ public class LSToast {
 	 * 取消显示
 	 */
 	public void cancel() {
-		if (mToast != null && mToast instanceof Toast) {
+		if (mToast != null) {
 			mToast.cancel();
 		}
 

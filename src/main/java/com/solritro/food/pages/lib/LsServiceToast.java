@@ -56,7 +56,7 @@ public class LsServiceToast {
             tv.setLayoutParams( new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) );
             tv.setGravity(android.view.Gravity.CENTER);
-            tv.setTextColor(Color.parseColor("#ffffffff"));
+            tv.setTextColor(Color.WHITE);
             tv.setTextSize( TypedValue.COMPLEX_UNIT_SP , 18);
             tv.setPadding(0, 0, 0, 0);
             tv.setBackgroundColor( Color.parseColor("#00ffffff") );
@@ -69,7 +69,7 @@ public class LsServiceToast {
     }
 
     public void cancel() {
-        if(mToast != null && mToast instanceof Toast){
+        if(mToast != null){
             mToast.cancel();
         }
         // Dropping the shared instance makes the next constructor rebuild the layout with the new

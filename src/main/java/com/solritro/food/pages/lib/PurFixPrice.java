@@ -117,7 +117,7 @@ public class PurFixPrice extends ViewModle {
 		
 		setPurchasePrice(Function.getFormatPrice(new DecimalFormat("0.00").format(map.getAsDouble("pp_buyprice"))));
 		setTextViewDate(map.getAsString("pp_buydate"));
-		setHasFixPrice((map.getAsInteger("pd_fixprice").intValue()==1?true:false));
+		setHasFixPrice((map.getAsInteger("pd_fixprice").intValue()==1));
 		
 		if(map.getAsDouble("pd_sellprice").doubleValue()==-1.0){
 			setFixedPrice("");
@@ -164,11 +164,11 @@ public class PurFixPrice extends ViewModle {
 	//采购数量:
 	public int getIntPurchaseCount() {
 		String countStr = purchaseNew_count.getText().toString().trim();
-		return (ValidData.validInt(countStr)? Integer.valueOf(""+countStr) : 0 );
+		return (ValidData.validInt(countStr)? Integer.valueOf(countStr) : 0 );
 	}
 	public double getDoublePurchaseCount() {
 		String countStr = purchaseNew_count.getText().toString().trim();
-		return (ValidData.validAmount(countStr)? Double.valueOf(""+countStr) : 0 );
+		return (ValidData.validAmount(countStr)? Double.valueOf(countStr) : 0 );
 	}
 	public void setPurchaseCount(String count){
 		purchaseNew_count.setText(Function.getFormatAmount(count));
@@ -313,9 +313,9 @@ public class PurFixPrice extends ViewModle {
 				
 				// The sale price is set to multiplier × purchase price rounded to cents, e.g. 3 ×
 				// 4.25 = 12.75.
-				double Money = DoubleMethod.round(DoubleMethod.mul(pur_num, getDoublePurchasePrice()), 2);
-				Log.d("money", new DecimalFormat("0.00").format(Money)+"");
-				setSalePriceNoWatcher(new DecimalFormat("0.00").format(Money));
+				double money = DoubleMethod.round(DoubleMethod.mul(pur_num, getDoublePurchasePrice()), 2);
+				Log.d("money", new DecimalFormat("0.00").format(money)+"");
+				setSalePriceNoWatcher(new DecimalFormat("0.00").format(money));
 				
 				// The discount is rewritten with its own value so its watcher fires again and
 				// works out the retail price from the new fixed price.
@@ -346,16 +346,16 @@ public class PurFixPrice extends ViewModle {
 			setBeiVisi(false);
 		}else{
 			setTimes(pur_num);
-			double Money = DoubleMethod.round(DoubleMethod.mul(pur_num, getDoublePurchasePrice()), 2);
-			Log.d("money2", new DecimalFormat("0.00").format(Money)+"");
-			setSalePriceNoWatcher(new DecimalFormat("0.00").format(Money));
+			double money = DoubleMethod.round(DoubleMethod.mul(pur_num, getDoublePurchasePrice()), 2);
+			Log.d("money2", new DecimalFormat("0.00").format(money)+"");
+			setSalePriceNoWatcher(new DecimalFormat("0.00").format(money));
 			
 			setMunaulDiscount(""+getPercentDiscount());
 		}
 	}
 	
 	private void showToast(String showText){
-		mToast = new LSToast(mActivity, showText, 0);
+		mToast = new LSToast(mActivity, showText, LSToast.LENGTH_SHORT);
 	}
 	
 	public void getDate(){

@@ -331,7 +331,7 @@ public class SaleAccount {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Back is consumed here, so the full-screen payment window cannot be dismissed
                 // with the back key. It closes only through closeAccountWindow.
-                if (keyCode == event.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     return true;
                 }
                 return false;
@@ -588,7 +588,7 @@ public class SaleAccount {
 			// Text that fails validPrice, including an empty field, counts as 0, so the change
 			// shown becomes minus the amount due.
 			double price = 0.00;
-			if(ValidData.validPrice(s+"") == false){
+			if(!ValidData.validPrice(s+"")){
 				price = 0.00;
 			}else{
 				price = Double.parseDouble(String.valueOf(s));
@@ -1013,7 +1013,7 @@ public class SaleAccount {
 			public void onTextChanged(CharSequence s, int start, int before,
 									  int count) {
 				double price = 0.00;
-				if(ValidData.validPrice(s+"") == false){
+				if(!ValidData.validPrice(s+"")){
 					price = 0.00;
 				}else{
 					price = Double.parseDouble(String.valueOf(s));
@@ -1060,7 +1060,7 @@ public class SaleAccount {
 			public void onTextChanged(CharSequence s, int start, int before,
 									  int count) {
 				double price = 0.00;
-				if(ValidData.validPrice(s+"") == false){
+				if(!ValidData.validPrice(s+"")){
 					price = 0.00;
 				}else{
 					price = Double.parseDouble(String.valueOf(s));
@@ -1098,7 +1098,7 @@ public class SaleAccount {
 			public void onTextChanged(CharSequence s, int start, int before,
 									  int count) {
 				double price = 0.00;
-				if(ValidData.validPrice(s+"") == false){
+				if(!ValidData.validPrice(s+"")){
 					price = 0.00;
 				}else{
 					price = Double.parseDouble(String.valueOf(s));
@@ -1140,7 +1140,7 @@ public class SaleAccount {
 					double balance = 0;;
 					// Text that fails validPrice counts as 0, so clearing the field hands the
 					// whole due amount to the other field.
-					if(ValidData.validPrice(s+"") == true ){
+					if(ValidData.validPrice(s+"") ){
 						balance = Double.parseDouble(String.valueOf(s));
 					}
 					if(mActivity != null && mActivity.getApplicationContext() != null && mAccountWindow != null){
@@ -1183,19 +1183,19 @@ public class SaleAccount {
 			// adds 0. For example, 100 due with cash 40 and bank 25 leaves 35 for et.
 			if(holder.vScoreCheckBox.isChecked() && holder.vYuan != et){
 				strFee = "" + holder.vYuan.getText().toString().trim();
-				fee = DoubleMethod.add(fee, (ValidData.validPrice(strFee) == true)?Double.valueOf(strFee):0);
+				fee = DoubleMethod.add(fee, (ValidData.validPrice(strFee))?Double.valueOf(strFee):0);
 			}
 			if(holder.vCashCheckBox.isChecked() && holder.vCashprice != et){
 				strFee = "" + holder.vCashprice.getText().toString().trim();
-				fee = DoubleMethod.add(fee, (ValidData.validPrice(strFee) == true)?Double.valueOf(strFee):0);
+				fee = DoubleMethod.add(fee, (ValidData.validPrice(strFee))?Double.valueOf(strFee):0);
 			}
 			if(holder.vBankCheckBox.isChecked() && holder.vBankprice != et){
 				strFee = "" + holder.vBankprice.getText().toString().trim();
-				fee = DoubleMethod.add(fee, (ValidData.validPrice(strFee) == true)?Double.valueOf(strFee):0);
+				fee = DoubleMethod.add(fee, (ValidData.validPrice(strFee))?Double.valueOf(strFee):0);
 			}
 			if(holder.vBalanceCheckBox.isChecked() && holder.vBalancePrice != et){
 				strFee = "" + holder.vBalancePrice.getText().toString().trim();
-				fee = DoubleMethod.add(fee, (ValidData.validPrice(strFee) == true)?Double.valueOf(strFee):0);
+				fee = DoubleMethod.add(fee, (ValidData.validPrice(strFee))?Double.valueOf(strFee):0);
 			}
 			// The result can be negative when the other fields already cover more than the due
 			// amount. Nothing clamps it at zero.
@@ -1487,7 +1487,7 @@ public class SaleAccount {
 	// 校验结算表单，保存订单，再按支付方式发起扣款
 	private void onClickGoPayment() {
 		if(mActivity != null && mActivity.getApplicationContext() != null) {
-			String payFail = (String) mActivity.getResources().getString(R.string.sales_pay_fail);
+			String payFail = mActivity.getResources().getString(R.string.sales_pay_fail);
 			int paytype = 0;
 			int payChannel = 0;
 			try {
@@ -3110,7 +3110,7 @@ public class SaleAccount {
                 // what 1 means the buyer has still not paid.
                 mRc                         = alipayCardPayQuery(mSubmit);
                 // 仍在等待付款
-                if (mRc.result == true && mRc.what != 0 && mRc.what != 200) {
+                if (mRc.result && mRc.what != 0 && mRc.what != 200) {
                     // On the last waiting try, the sale is reported as failed and a cancel is
                     // started for the same out_trade_no. The cancel result is never checked, so
                     // the message says cancelled even if the cancel request fails.
@@ -3396,7 +3396,7 @@ public class SaleAccount {
 				final Boolean printBankOrder = null != mSubmit && mSubmit.containsKey("paytype") &&
 						(mSubmit.getAsInteger("paytype") == 3 ||
 							(mSubmit.getAsInteger("paytype") == 4 &&
-							mSubmit.getAsDouble("yhkPrice") > 0)) ? true : false;
+							mSubmit.getAsDouble("yhkPrice") > 0));
 				
 				/*
 				 * 当收到乐刷服务器订单成功（银行卡），但是本地更新订单异常，乐刷扣款成功，本地保存异常单
@@ -4413,7 +4413,7 @@ public class SaleAccount {
 	    						logE("SaleAcount","insert_DT_ProductSellOrderDetail insertId = "+sdassid);
 	    						// insertNew returns -1 on failure. In that case the loop stops
 	    						// before any material row is written for this product.
-	    						inserRes = sdassid==-1?false:true;
+	    						inserRes = sdassid!=-1;
 	    						if(!inserRes)break;
 	    						//ms_assid 关联的订单详情id
 	    						cvBrief.put("ms_assid",sdassid);

@@ -81,9 +81,9 @@ public class SaleSuccessPrompt {
 		// These methods do nothing until the window has been created.
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vPayWay = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_getprice_line_change);
-		vPayWay.setVisibility(Visible);
+		vPayWay.setVisibility(visibility);
 	}
 	
 	/**
@@ -92,9 +92,9 @@ public class SaleSuccessPrompt {
 	public void showOwePrice(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vGetBayLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_oweprice_line);
-		vGetBayLine.setVisibility(Visible);
+		vGetBayLine.setVisibility(visibility);
 	}
 	/**
 	 * 显示或隐藏成本行
@@ -102,9 +102,9 @@ public class SaleSuccessPrompt {
 	public void showGetBayPrice(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vGetBayLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_bayprice_line);
-		vGetBayLine.setVisibility(Visible);
+		vGetBayLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -113,9 +113,9 @@ public class SaleSuccessPrompt {
 	public void showGetPrice(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vGetPriceLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_getprice_line);
-		vGetPriceLine.setVisibility(Visible);
+		vGetPriceLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -124,9 +124,9 @@ public class SaleSuccessPrompt {
 	public void showWechatScanner(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_wechat_scanner_line);
-		vLine.setVisibility(Visible);
+		vLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -135,9 +135,9 @@ public class SaleSuccessPrompt {
 	public void showWechatCard(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_wechat_card_line);
-		vLine.setVisibility(Visible);
+		vLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -146,9 +146,9 @@ public class SaleSuccessPrompt {
 	public void showWechatFrom(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_wechat_from_line);
-		vLine.setVisibility(Visible);
+		vLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -157,9 +157,9 @@ public class SaleSuccessPrompt {
 	public void showAlipayScanner(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_alipay_scanner_line);
-		vLine.setVisibility(Visible);
+		vLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -168,9 +168,9 @@ public class SaleSuccessPrompt {
 	public void showAlipayCard(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_alipay_card_line);
-		vLine.setVisibility(Visible);
+		vLine.setVisibility(visibility);
 	}
 	/**
 	 * 显示支付宝现金
@@ -178,9 +178,9 @@ public class SaleSuccessPrompt {
 	public void showAlipayFrom(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_alipay_from_line);
-		vLine.setVisibility(Visible);
+		vLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -189,9 +189,9 @@ public class SaleSuccessPrompt {
 	public void showYeahka(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_yeahka_line);
-		vLine.setVisibility(Visible);
+		vLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -200,9 +200,9 @@ public class SaleSuccessPrompt {
 	public void showOther(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_other_line);
-		vLine.setVisibility(Visible);
+		vLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -211,9 +211,9 @@ public class SaleSuccessPrompt {
 	public void showOnlineBank(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_onlinebank_line);
-		vLine.setVisibility(Visible);
+		vLine.setVisibility(visibility);
 	}
 
 	
@@ -223,9 +223,9 @@ public class SaleSuccessPrompt {
 	public void showBalance(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vBalanceLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_balance_line);
-		vBalanceLine.setVisibility(Visible);
+		vBalanceLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -234,9 +234,9 @@ public class SaleSuccessPrompt {
 	public void showCoupon(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vCouponLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_coupon_line);
-		vCouponLine.setVisibility(Visible);
+		vCouponLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -245,9 +245,9 @@ public class SaleSuccessPrompt {
 	public void showScore(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vScoreLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_score_line);
-		vScoreLine.setVisibility(Visible);
+		vScoreLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -256,9 +256,9 @@ public class SaleSuccessPrompt {
 	public void showCash(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vCashLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_cash_line);
-		vCashLine.setVisibility(Visible);
+		vCashLine.setVisibility(visibility);
 	}
 	
 	/**
@@ -267,9 +267,9 @@ public class SaleSuccessPrompt {
 	public void showOwe(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vOweLine = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_oweprice_line);
-		vOweLine.setVisibility(Visible);
+		vOweLine.setVisibility(visibility);
 	}
 
 	/**
@@ -278,9 +278,9 @@ public class SaleSuccessPrompt {
 	public void showReturnPrice(Boolean b){
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
-		int Visible = b==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = b?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vPayWay = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_returnprice_line);
-		vPayWay.setVisibility(Visible);
+		vPayWay.setVisibility(visibility);
 	}
 	
 	/**
@@ -290,8 +290,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_payprice_Charge);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	
 	/**
@@ -301,8 +300,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_payprice);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	/**
 	 * 设置实收价
@@ -311,8 +309,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_getprice);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	/**
 	 * 设置应收价
@@ -321,8 +318,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_oweprice);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	
 	/**
@@ -332,8 +328,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_wechat_scanner);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	/**
 	 * 设置微信刷卡
@@ -342,8 +337,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_wechat_card);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	/**
 	 * 设置微信现金
@@ -352,8 +346,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_wechat_from);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	
 	/**
@@ -363,8 +356,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_alipay_scanner);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	/**
 	 * 设置支付宝刷卡
@@ -373,8 +365,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_alipay_card);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	/**
 	 * 设置支付宝现金
@@ -383,8 +374,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_alipay_from);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	
 	/**
@@ -394,8 +384,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_yeahka);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	
 	/**
@@ -405,8 +394,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_other);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 
 	/**
@@ -416,8 +404,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_onlinebank);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	/**
 	 * 设置现金账户
@@ -426,8 +413,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_balance);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	/**
 	 * 设置卡券
@@ -436,8 +422,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_coupon);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	/**
 	 * 设置积分
@@ -446,8 +431,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 		
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_score);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText(score+"积分抵"+temp1+"元");
+		vPriceTitle.setText(score+"积分抵"+formatDouble(Price)+"元");
 	}
 	/**
 	 * 设置现金
@@ -456,8 +440,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_cash);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	
 
@@ -468,8 +451,7 @@ public class SaleSuccessPrompt {
 		if(mActivity==null || mView==null || mWindow==null) return;
 
 		final TextView vPriceTitle = (TextView)mView.findViewById(R.id.saleSuccessPrompt_returnprice);
-    	String temp1 = formatDouble(Price);
-		vPriceTitle.setText("¥ "+temp1);
+		vPriceTitle.setText("¥ "+formatDouble(Price));
 	}
 	
 	/**
@@ -646,9 +628,9 @@ public class SaleSuccessPrompt {
 	 */
 	public void showOpenMoneyBoxButton(Boolean show){
 		if(mActivity==null || mView==null || mWindow==null) return;
-		int Visible = show==true?LinearLayout.VISIBLE:LinearLayout.GONE;
+		int visibility = show?LinearLayout.VISIBLE:LinearLayout.GONE;
 		final LinearLayout vTemp = (LinearLayout)mView.findViewById(R.id.saleSuccessPrompt_moneybox_line);
-		vTemp.setVisibility(Visible);
+		vTemp.setVisibility(visibility);
 	}
 
 	

@@ -116,7 +116,7 @@ public class SaleWhole extends ViewModle {
 	 */
 	public double getDoubleWholePrice(){
 		String wholePrice = getWholePrice();
-		return  ValidData.validPrice(wholePrice) ? Double.valueOf("" + wholePrice) : 0 ;
+		return  ValidData.validPrice(wholePrice) ? Double.valueOf(wholePrice) : 0 ;
 	}
 	
 	/**
@@ -124,12 +124,12 @@ public class SaleWhole extends ViewModle {
 	 */
 	public int getIntWholeNum(){
 		String wholeNum = getWholeNum() ;
-		return ValidData.validInt(wholeNum)&&ValidData.validDigits(wholeNum)? Integer.valueOf(""+wholeNum) : 0 ;
+		return ValidData.validInt(wholeNum)&&ValidData.validDigits(wholeNum)? Integer.valueOf(wholeNum) : 0 ;
 	}
 	
 	public double getDoubleWholeNum(){
 		String wholeNum = getWholeNum() ;
-		return ValidData.validAmount(wholeNum) ? Double.valueOf(""+wholeNum) : 0 ;
+		return ValidData.validAmount(wholeNum) ? Double.valueOf(wholeNum) : 0 ;
 	}
 	
 	public void setIsSale(Boolean sale){
