@@ -309,7 +309,7 @@ public class SaleCenter extends BasicActivity
     	
     	// Bit 0x10 of the sales-module permission value controls the returns/exchanges entry. For
     	// example, 0x13 shows it and 0x0F hides it.
-    	if((STAFF & 0x10) > 0){
+    	if((STAFF & Commission.SALES_RETURN_EXCHANGES) > 0){
     		vMenuReturnsOrExchanges.setVisibility(View.VISIBLE);
     	}else{
     		vMenuReturnsOrExchanges.setVisibility(View.GONE);
