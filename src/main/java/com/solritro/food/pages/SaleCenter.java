@@ -579,7 +579,7 @@ public class SaleCenter extends BasicActivity
     	intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
     	// Request code 8 is matched in onActivityResult. A false result sends the user back to
     	// Index, and a true one connects the printer.
-    	startActivityForResult(intent, 8);
+    	startActivityForResult(intent, SaleClass._SET_DANGBAN);
     	overridePendingTransition(R.anim.goin_right, 0);
 	}
 	
@@ -795,11 +795,11 @@ public class SaleCenter extends BasicActivity
 			
 			logE(TAG, "onActivityResult reqCode = " + reqCode);
 			
-			if (reqCode == 6) {
+			if (reqCode == SaleClass._SET_PRINTER) {
 				if (mActionBar != null) {
 					mActionBar.contentPrinter(UserAuth.getPrinterReset(), 800);
 				}
-			} else if (reqCode == 8) {
+			} else if (reqCode == SaleClass._SET_DANGBAN) {
 				// 当班
 				Bundle args = null;
 				// If the shift screen returns no bundle, an empty one is used, so no branch below
@@ -823,17 +823,17 @@ public class SaleCenter extends BasicActivity
 						setDelayMessage(DELAYRUN_WHAT_CONNECTPRINTER, 800);
 					}
 				}
-			} else if (reqCode == 9) {
+			} else if (reqCode == SaleClass._YEAHKA_PAY) {
 				//银卡支付返回
 				if (mActionBar != null) {
 					mActionBar.onYeahkaPayReturn(data == null ? null : data.getExtras());
 				}
-			} else if (reqCode == 7) {
+			} else if (reqCode == SaleClass._SET_LESHUA) {
 				//支付设置
 				if (mSaleClass != null) {
 					mSaleClass.setPayInfo();
 				}
-			} else if (reqCode == 14) {
+			} else if (reqCode == SaleClass._EDIT_PRODUCT_AMOUNT) {
 				// 数量
 				double amount = 0.0;
 				// index stays at -1 when PARAMS_INDEX is absent. -1 passes the count check, so
@@ -858,7 +858,7 @@ public class SaleCenter extends BasicActivity
 					}
 					shoppingCarChange();
 				}
-			} else if (reqCode == 12) {
+			} else if (reqCode == SaleClass._PROD_NEW) {
 				// 新建商品
 				Bundle args = null;
 				if (data.hasExtra("bundle")) {
@@ -878,7 +878,7 @@ public class SaleCenter extends BasicActivity
 						mActionBar.setClickSearchProduct(newCode);
 					}
 				}
-			} else if (reqCode == 11) {
+			} else if (reqCode == SaleClass._PROD_EDIT) {
 				// 修改商品
 				Bundle args = null;
 				if (data.hasExtra("bundle")) {

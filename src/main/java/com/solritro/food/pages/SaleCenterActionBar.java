@@ -807,7 +807,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 												args);
 								intent
 										.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-								mActivity.startActivityForResult(intent, 6);
+								mActivity.startActivityForResult(intent, SaleClass._SET_PRINTER);
 								mActivity.overridePendingTransition(
 										R.anim.goin_right, 0);
 							}
@@ -844,7 +844,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 			intent.putExtra(
 					"com.solritro.food.pages.WindowActivity.PARAMETER", args);
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			mActivity.startActivityForResult(intent, 12);
+			mActivity.startActivityForResult(intent, SaleClass._PROD_NEW);
 			mActivity.overridePendingTransition(R.anim.goin_right, 0);
 		}
 	}
@@ -861,7 +861,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 			intent.putExtra(
 					"com.solritro.food.pages.WindowActivity.PARAMETER", args);
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			mActivity.startActivityForResult(intent, 11);
+			mActivity.startActivityForResult(intent, SaleClass._PROD_EDIT);
 			mActivity.overridePendingTransition(R.anim.goin_right, 0);
 		}
 	}

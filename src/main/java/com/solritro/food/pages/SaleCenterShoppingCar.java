@@ -229,7 +229,7 @@ public class SaleCenterShoppingCar
 			// Request code 14 must match the value the hosting Activity checks in onActivityResult
 			// for the quantity result. The extras carry the old amount and the zero-based product
 			// index.
-			mActivity.startActivityForResult(intent, 14);
+			mActivity.startActivityForResult(intent, SaleClass._EDIT_PRODUCT_AMOUNT);
 			mActivity.overridePendingTransition(R.anim.goin_right, 0);
 		}
 	}
