@@ -780,7 +780,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 		// has bit 2 set.
 		Boolean clickable = loginInfo
 				.containsKey("" + Commission.MODULE_ID_SETTING)
-				&& ((loginInfo.getInt("" + Commission.MODULE_ID_SETTING) & 2) > 0);
+				&& ((loginInfo.getInt("" + Commission.MODULE_ID_SETTING) & Commission.SETTING_SYSTEM_SETTING) > 0);
 
 		((SaleCenter) mActivity).mPrompt = new Prompt(mActivity, view,
 				clickable)
@@ -888,7 +888,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 				clickable = loginInfo
 						.containsKey("" + Commission.MODULE_ID_PRODUCT)
 						&& ((loginInfo
-								.getInt("" + Commission.MODULE_ID_PRODUCT) & 2) > 0);
+								.getInt("" + Commission.MODULE_ID_PRODUCT) & Commission.PRODUCT_NEW) > 0);
 			} else {
 				if (detail.containsKey("pd_sales")
 						&& detail.getAsInteger("pd_sales").intValue() == 1) {
@@ -905,7 +905,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 						clickable = loginInfo
 								.containsKey("" + Commission.MODULE_ID_PRODUCT)
 								&& ((loginInfo
-										.getInt("" + Commission.MODULE_ID_PRODUCT) & 2) > 0);
+										.getInt("" + Commission.MODULE_ID_PRODUCT) & Commission.PRODUCT_NEW) > 0);
 					}
 				} else {
 					sure = mActivity.getResources().getString(
@@ -917,7 +917,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 					clickable = loginInfo
 							.containsKey("" + Commission.MODULE_ID_PRODUCT)
 							&& ((loginInfo
-									.getInt("" + Commission.MODULE_ID_PRODUCT) & 2) > 0);
+									.getInt("" + Commission.MODULE_ID_PRODUCT) & Commission.PRODUCT_NEW) > 0);
 				}
 			}
 

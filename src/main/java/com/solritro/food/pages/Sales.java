@@ -792,17 +792,17 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
             type    = 0;
             // Jumping to the product page is only allowed when the product module permission has
             // bit 2 set.
-            clickable= loginInfo.containsKey(""+Commission.MODULE_ID_PRODUCT) && ((loginInfo.getInt(""+Commission.MODULE_ID_PRODUCT)&2)>0);
+            clickable= loginInfo.containsKey(""+Commission.MODULE_ID_PRODUCT) && ((loginInfo.getInt(""+Commission.MODULE_ID_PRODUCT)&Commission.PRODUCT_NEW)>0);
         } else if ( detail.getAsInteger("pd_sales") != 1 ){  // not sales
             sure    = getResources().getString(R.string.sales_gosale);
             text    = getResources().getString(R.string.sales_nosale);
             type    = 1;
-            clickable= loginInfo.containsKey(""+Commission.MODULE_ID_PRODUCT) && ((loginInfo.getInt(""+Commission.MODULE_ID_PRODUCT)&2)>0);
+            clickable= loginInfo.containsKey(""+Commission.MODULE_ID_PRODUCT) && ((loginInfo.getInt(""+Commission.MODULE_ID_PRODUCT)&Commission.PRODUCT_NEW)>0);
         } else if ( detail.getAsInteger("pd_fixprice") != 1 ){  // no fixed price
             sure    = getResources().getString(R.string.sales_unfixprice_fixprice);
             text    = getResources().getString(R.string.sales_unfixprice);
             type    = 2;
-            clickable= loginInfo.containsKey(""+Commission.MODULE_ID_PRODUCT) && ((loginInfo.getInt(""+Commission.MODULE_ID_PRODUCT)&2)>0);
+            clickable= loginInfo.containsKey(""+Commission.MODULE_ID_PRODUCT) && ((loginInfo.getInt(""+Commission.MODULE_ID_PRODUCT)&Commission.PRODUCT_NEW)>0);
         }
         if ( text != null ){
             final String nSure  = sure;

@@ -218,7 +218,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 		Bundle LoginInfo = UserAuth.getLoginInfo();
 		int STAFF = LoginInfo.getInt(Commission.MODULE_ID_SALES+"");
 		// Returns require bit 0x10 in the sales module permissions.
-		if((STAFF&0x10)<=0)
+		if((STAFF&Commission.SALES_RETURN_EXCHANGES)<=0)
 		{
 			vReturn.setEnabled(false);
 			vReturn.setBackgroundResource(R.drawable.button_gray);	
@@ -896,7 +896,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 	private void askSettingPrinter(boolean isNever){
 		Bundle loginInfo=UserAuth.getLoginInfo();
 		Boolean clickable=loginInfo.containsKey(Commission.MODULE_ID_SETTING+"")
-				&&(loginInfo.getInt(Commission.MODULE_ID_SETTING+"")&2)>0;
+				&&(loginInfo.getInt(Commission.MODULE_ID_SETTING+"")&Commission.SETTING_SYSTEM_SETTING)>0;
 		
 		mPrompt=new Prompt(getActivity(),vOrderid,clickable)
 				.setSureButton(getResources().getString(R.string.sales_settingprinter),new View.OnClickListener(){
