@@ -1431,7 +1431,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 					}
 					// An empty product code from the button is ignored, and the delay is reset to
 					// 0 before the lookup.
-					if (prodcode != null && !prodcode.toString().equals("")) {
+					if (prodcode != null && !prodcode.equals("")) {
 						setDelayMillis(0);
 						getProductByProdcode(prodcode, null);
 					}
