@@ -83,7 +83,7 @@ public class SaleCenterMaterialWall extends BasicFragment implements SaleCenterM
 				if(!isDestroy){
 					switch (msg.what) {
 						case DELAYRUN_WHAT_INITPAGER:
-							ThreadTask tt_initpager = new ThreadTask(ASYNCTASK_KEY_QUERYMATERIALCOUNT,null);
+							new ThreadTask(ASYNCTASK_KEY_QUERYMATERIALCOUNT,null);
 							break;
 					}
 				}
@@ -339,7 +339,7 @@ public class SaleCenterMaterialWall extends BasicFragment implements SaleCenterM
 		}
 
 		showProgress();
-		ThreadTask tt_queryTypeMaterial = new ThreadTask(ASYNCTASK_KEY_QUERYTYPEMATERIAL,null);
+		new ThreadTask(ASYNCTASK_KEY_QUERYTYPEMATERIAL,null);
 	}
 	
 	@Override
