@@ -183,7 +183,7 @@ public class SaleCenterMaterialWall extends BasicFragment implements SaleCenterM
 		if(mPageItemCount<=0){
 			String countStr = vItemCount.getText().toString().trim();
 			if(ValidData.validInt(countStr)){
-				mPageItemCount	= Integer.valueOf(String.valueOf("" + countStr));
+				mPageItemCount	= Integer.valueOf(countStr);
 			}
 		}
 		return mPageItemCount;
