@@ -181,7 +181,7 @@ public class SaleCenterProductWall extends BasicFragment implements SaleCenterPr
 		if(mPageItemCount <= 0){
 			String countStr = vItemCount.getText().toString().trim();
 			if(ValidData.validInt(countStr) == true){
-				mPageItemCount = Integer.valueOf(""+countStr);
+				mPageItemCount = Integer.valueOf(countStr);
 			}
 		}
 		
