@@ -570,18 +570,18 @@ public class SaleCenterProductWall extends BasicFragment implements SaleCenterPr
 	    }
 	  
 	    @Override  
-	    public void destroyItem(View arg0, int arg1, Object arg2) {  
+	    public void destroyItem(View container, int position, Object object) {  
 	    	// Out-of-range positions are ignored, because pages may already have been removed from
 	    	// pageViews.
-	    	if(getCount() > arg1){
-	    		((ViewPager) arg0).removeView(pageViews.get(arg1));  
+	    	if(getCount() > position){
+	    		((ViewPager) container).removeView(pageViews.get(position));  
 	    	}  
 	    }  
 	    
 	    @Override  
-	    public Object instantiateItem(View arg0, int arg1){  
-	        ((ViewPager) arg0).addView(pageViews.get(arg1));  
-	        return pageViews.get(arg1);  
+	    public Object instantiateItem(View container, int position){  
+	        ((ViewPager) container).addView(pageViews.get(position));  
+	        return pageViews.get(position);  
 	    }  
 	    
 	    @Override  
