@@ -632,15 +632,13 @@ public class SalesBill extends BasicFragment {
         			
 			        	if (!NewsService.getPushingState()){	
 			        		int num1 = 0; 
-			        		// 12, 13 and 14 are the ASYNCTASK_KEY_QUERYPRODUCT OFFLINE, GROUP and
-			        		// WRONG keys.
-			        		if(ASYNCTASK_KEY_NOW_OFFLINESTATE == 12){
+			        		if(ASYNCTASK_KEY_NOW_OFFLINESTATE == ASYNCTASK_KEY_QUERYPRODUCTOFFLINE){
 			        			num1 =  queryProductPmtOffline();
 			        		}
-			        		if(ASYNCTASK_KEY_NOW_OFFLINESTATE == 13){
+			        		if(ASYNCTASK_KEY_NOW_OFFLINESTATE == ASYNCTASK_KEY_QUERYPRODUCTGROUP){
 			        			num1 =  queryProductPmtGroup();
 			        		}
-			        		if(ASYNCTASK_KEY_NOW_OFFLINESTATE == 14){
+			        		if(ASYNCTASK_KEY_NOW_OFFLINESTATE == ASYNCTASK_KEY_QUERYPRODUCTWRONG){
 			        			num1 =  queryProductPmtWrong();
 			        		}
 			        		
