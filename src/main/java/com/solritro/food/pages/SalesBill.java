@@ -709,29 +709,29 @@ public class SalesBill extends BasicFragment {
 	}
 	
 	private int queryProductPmtOffline(){
-		List<ContentValues> Ooffline = new ArrayList<ContentValues>();
+		List<ContentValues> orders = new ArrayList<ContentValues>();
 		DatabaseHelper dh = getDh();
-		Ooffline = ProductSellOrder.queryPmtOffline(dh.getDb());
+		orders = ProductSellOrder.queryPmtOffline(dh.getDb());
 		dbDestory(dh);
-		Log.e(TAG, "脱机的销售单据数量有=" + Ooffline.size() + Ooffline);
-		return Ooffline.size();
+		Log.e(TAG, "脱机的销售单据数量有=" + orders.size() + orders);
+		return orders.size();
 	}
 	private int queryProductPmtWrong(){
-		List<ContentValues> Ooffline = new ArrayList<ContentValues>();
+		List<ContentValues> orders = new ArrayList<ContentValues>();
 		DatabaseHelper dh = getDh();
-		Ooffline = ProductSellOrder.queryPmtWrong(dh.getDb());
+		orders = ProductSellOrder.queryPmtWrong(dh.getDb());
 		dbDestory(dh);
-		Log.e(TAG, "脱机的异常单据数量有=" + Ooffline.size());
-		return Ooffline.size();
+		Log.e(TAG, "脱机的异常单据数量有=" + orders.size());
+		return orders.size();
 	}
 	
 	private int queryProductPmtGroup(){
-		List<ContentValues> Ooffline = new ArrayList<ContentValues>();
+		List<ContentValues> orders = new ArrayList<ContentValues>();
 		DatabaseHelper dh = getDh();
-		Ooffline = ProductSellOrder.queryPmtGroup(dh.getDb());
+		orders = ProductSellOrder.queryPmtGroup(dh.getDb());
 		dbDestory(dh);
-		Log.e(TAG, "脱机的团购单据数量有=" + Ooffline.size());
-		return Ooffline.size();
+		Log.e(TAG, "脱机的团购单据数量有=" + orders.size());
+		return orders.size();
 	}
 	
 	
