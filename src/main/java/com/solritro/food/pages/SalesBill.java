@@ -631,32 +631,32 @@ public class SalesBill extends BasicFragment {
         				}
         			
 			        	if (!NewsService.getPushingState()){	
-			        		int num1 = 0; 
+			        		int currentOffLineNum = 0; 
 			        		if(ASYNCTASK_KEY_NOW_OFFLINESTATE == ASYNCTASK_KEY_QUERYPRODUCTOFFLINE){
-			        			num1 =  queryProductPmtOffline();
+			        			currentOffLineNum =  queryProductPmtOffline();
 			        		}
 			        		if(ASYNCTASK_KEY_NOW_OFFLINESTATE == ASYNCTASK_KEY_QUERYPRODUCTGROUP){
-			        			num1 =  queryProductPmtGroup();
+			        			currentOffLineNum =  queryProductPmtGroup();
 			        		}
 			        		if(ASYNCTASK_KEY_NOW_OFFLINESTATE == ASYNCTASK_KEY_QUERYPRODUCTWRONG){
-			        			num1 =  queryProductPmtWrong();
+			        			currentOffLineNum =  queryProductPmtWrong();
 			        		}
 			        		
 			        		// offLineNum holds the count from the previous round. Example: 5
 			        		// pending becoming 3 means progress, so push again and store 3. 3
 			        		// staying 3 means the push made no progress, so the sync is reported
 			        		// as failed.
-			        		if(offLineNum > num1 && num1!=0 && offLineNum!=0){
+			        		if(offLineNum > currentOffLineNum && currentOffLineNum!=0 && offLineNum!=0){
 			        			NewsService.setPushingState();	
 			        			sendPushOrderBroad();
-			        			offLineNum = num1;
-			        		}else if(offLineNum == num1 && offLineNum!=0 && num1!=0){
+			        			offLineNum = currentOffLineNum;
+			        		}else if(offLineNum == currentOffLineNum && offLineNum!=0 && currentOffLineNum!=0){
 			        			setDelayMessage(ASYNCTASK_KEY_QUERYPRODUCTFAIL, 200); 
-			        			offLineNum = num1;
+			        			offLineNum = currentOffLineNum;
 			        			break;			
-			        		}else if(num1 == 0){
+			        		}else if(currentOffLineNum == 0){
 			        			setDelayMessage(ASYNCTASK_KEY_QUERYPRODUCTSUCESS, 200); 
-			        			offLineNum = num1;
+			        			offLineNum = currentOffLineNum;
 			        			break;			
 			        		}else if(offLineNum == 0){
 			        			break;
