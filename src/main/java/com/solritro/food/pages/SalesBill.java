@@ -555,9 +555,9 @@ public class SalesBill extends BasicFragment {
 		
 		if(vSalesFlagfilter.getTag() != null){
 			int tag = (Integer) vSalesFlagfilter.getTag();
-			if(tag == 0){
+			if(tag == SALESBILL){
 				vSale.setTextColor(getResources().getColor(R.color.text_orange));
-			}else if(tag == 5){
+			}else if(tag == GROUPBILL){
 				vGroup.setTextColor(getResources().getColor(R.color.text_orange));
 			}else {   //标识为错误入库类型
 				vWrong.setTextColor(getResources().getColor(R.color.text_orange));
@@ -912,19 +912,17 @@ public class SalesBill extends BasicFragment {
 			initAll();
 			if(vSalesFlagfilter.getTag() != null){
 				int tag = (Integer) vSalesFlagfilter.getTag();
-				if(tag==0){
-					// The tag values are passed directly as task keys. This works because
-					// SALESBILL, GROUPBILL and WRONGBILL equal the matching query keys.
-					new ThreadTask(0,null);
+				if(tag==SALESBILL){
+					new ThreadTask(ASYNCTASK_KEY_QUERYWHOLESALE,null);
 					mState.setVisibility(View.GONE);
-				}else if(tag==5){
+				}else if(tag==GROUPBILL){
 					mState.setVisibility(View.GONE);
-					new ThreadTask(5,null);
+					new ThreadTask(ASYNCTASK_KEY_QUERYWHOLEGROUP,null);
 				}else {
 					mState.setVisibility(View.VISIBLE);
 					setinitAll();           //标识信息为“---”
 
-					new ThreadTask(10,null);
+					new ThreadTask(ASYNCTASK_KEY_QUERYWHOLEWRONG,null);
 				}
 			}
 		}
@@ -1133,7 +1131,7 @@ public class SalesBill extends BasicFragment {
 			int vis = 0;
 			
 			//异常订单显示订单总数
-			if (vSalesFlagfilter.getTag() != null && ((Integer) vSalesFlagfilter.getTag()) == 10) {
+			if (vSalesFlagfilter.getTag() != null && ((Integer) vSalesFlagfilter.getTag()) == WRONGBILL) {
 				AllOrder = getCount();
 				orderAll.setText( Function.getFormatAmount(AllOrder) + "");
 			}
@@ -1151,7 +1149,7 @@ public class SalesBill extends BasicFragment {
 			String myState = "";
 			if(vSalesFlagfilter.getTag() != null){
 				int tag = (Integer) vSalesFlagfilter.getTag();
-				if(tag==10){   //显示	异常订单的金额和金额
+				if(tag==WRONGBILL){   //显示	异常订单的金额和金额
 					vis = View.VISIBLE;
 					holder.vState.setVisibility(vis);
 					count = mOrders.get(position).getAsDouble("so_sellamount");
@@ -1178,7 +1176,7 @@ public class SalesBill extends BasicFragment {
 			//为了完成提交数量，付款金额成功才增加数量和金额
 			if(vSalesFlagfilter.getTag()!=null){
 				int tags = (Integer) vSalesFlagfilter.getTag();
-				if(tags==10){
+				if(tags==WRONGBILL){
 					totalOrder++;
 					totalAmount += count;
 					totalMoney 	+= totalfee;
