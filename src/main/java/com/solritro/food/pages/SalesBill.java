@@ -1,6 +1,7 @@
 package com.solritro.food.pages;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -901,9 +902,8 @@ public class SalesBill extends BasicFragment {
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A resultCode of 0 (RESULT_CANCELED) means the detail screen changed nothing, so there is
-		// no reload.
-		if (resultCode == 0) {
+		// RESULT_CANCELED means the detail screen changed nothing, so there is no reload.
+		if (resultCode == Activity.RESULT_CANCELED) {
 			return;
 		} else if (requestCode == REQUEST_CODE) {
 			mOrders.clear();
