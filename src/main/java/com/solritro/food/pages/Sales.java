@@ -838,7 +838,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
         intent.putExtra("com.solritro.food.pages.WindowActivity.CLASS_KEY", "ProductNew");
         intent.putExtra("com.solritro.food.pages.WindowActivity.PARAMETER", args);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivityForResult(intent,12);
+        startActivityForResult(intent,SaleClass._PROD_NEW);
         getActivity().overridePendingTransition(R.anim.goin_right, 0);
     }
 
@@ -851,7 +851,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
         intent.putExtra("com.solritro.food.pages.WindowActivity.CLASS_KEY", "ProductEdit");
         intent.putExtra("com.solritro.food.pages.WindowActivity.PARAMETER", args);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivityForResult(intent,11);
+        startActivityForResult(intent,SaleClass._PROD_EDIT);
         getActivity().overridePendingTransition(R.anim.goin_right, 0);
     }
 
@@ -1285,7 +1285,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
             args.putBoolean("com.solritro.food.pages.SelectProductAttr.ISAMOUNT",isAmount);
             intent.putExtra("com.solritro.food.pages.WindowActivity.PARAMETER", args);
         }
-        startActivityForResult(intent,10);
+        startActivityForResult(intent,SaleClass._GET_SN);
         getActivity().overridePendingTransition(R.anim.goin_right, 0);
     }
 
@@ -1295,7 +1295,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
         Intent intent   = new Intent(getActivity(),WindowActivity.class);
         intent.putExtra("com.solritro.food.pages.WindowActivity.CLASS_KEY", "PendingOrder");
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivityForResult(intent,5);
+        startActivityForResult(intent,SaleClass._GET_ORDER);
         getActivity().overridePendingTransition(R.anim.goin_right, 0);
     }
 
@@ -1304,7 +1304,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 0, a missing result intent or a destroyed fragment is ignored.
         if ( requestCode==0||isDestroy||getActivity()==null||data == null) return;
-        if (4==requestCode){    	
+        if (SaleClass._RESULT_SCANNER==requestCode){    	
         	String s1="";
         	if (data.hasExtra("value")){
         		s1=""+data.getStringExtra("value").toString().trim();
@@ -1314,7 +1314,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
         	}
         	
         }
-        if (requestCode==9){
+        if (requestCode==SaleClass._YEAHKA_PAY){
         	
         	Bundle bundle = data.getExtras();
         	
@@ -1449,7 +1449,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
 
 		}
         }
-        if ( requestCode == 5 ){
+        if ( requestCode == SaleClass._GET_ORDER ){
             if ( data.getExtras() != null && data.getExtras().containsKey("com.solritro.food.pages.PendingOrder.ORDERID") && mSaleClass != null ) {
                 // The current sale is cleared before loading a pending order; an empty order id
                 // only refreshes the pending count.
@@ -1461,13 +1461,13 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
                     takePendingResult(orderid);
                 }
             }
-        } else if ( requestCode == 6 ){
+        } else if ( requestCode == SaleClass._SET_PRINTER ){
             setDelayMessage(DELAYRUN_WHAT_CONNECTPRINTER,300);
-        } else if ( requestCode == 7) {
+        } else if ( requestCode == SaleClass._SET_LESHUA) {
             mSaleClass.setPayInfo();
         } else if ( requestCode == 8 ){ // reconnect the printer
             contentPrinter();
-        } else if ( requestCode == 10 ){ // scan / search / select product with sn code
+        } else if ( requestCode == SaleClass._GET_SN ){ // scan / search / select product with sn code
             Bundle bundle       = data.getBundleExtra("bundle");
             final String prodsn = bundle.getString("com.solritro.food.pages.SelectProductAttr.PRODSN");
             final double amount = bundle.containsKey("com.solritro.food.pages.SelectProductAttr.AMOUNT") ? bundle.getDouble("com.solritro.food.pages.SelectProductAttr.AMOUNT") : 1;
@@ -1713,7 +1713,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
                 	Intent intent= new Intent();
                 	intent.setClass(getActivity(), CaptureActivity.class);
                 	intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                	startActivityForResult(intent,4);
+                	startActivityForResult(intent,SaleClass._RESULT_SCANNER);
                 	
                     break;
                 case R.id.sales_member_search_btn:      // search customer
