@@ -915,7 +915,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
         } else {
             prodsn      = (String)vSingleDiscount.getTag();
         }
-        final String s1          = prodsn;
+        final String finalProdsn = prodsn;
         final ContentValues product = mSaleClass.getSaleData(prodsn);
         Bundle discContact          = mSaleClass.getDiscountContact();
         if ( !prodsn.equals("") && product != null && product.size() > 0 ) {
@@ -956,7 +956,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
                                     if ( product.containsKey("authdiscount") ) product.remove("authdiscount");
                                     closeSingleDiscountWindow();
                                     // update product item
-                                    updateItemProduct(mSaleClass.getSaleData(s1));
+                                    updateItemProduct(mSaleClass.getSaleData(finalProdsn));
                                     new ThreadTask(ASYNCTASK_KEY_ACCOUNT,null);
                                     showTips(getResources().getString(R.string.sales_singleDiscount_remove_suc));
                                 }
@@ -1013,7 +1013,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
                                         mSaleClass.setDiscountContact(newDiscContact);
                                         closeSingleDiscountWindow();
                                         // update product item
-                                        updateItemProduct(mSaleClass.getSaleData(s1));
+                                        updateItemProduct(mSaleClass.getSaleData(finalProdsn));
                                         new ThreadTask(ASYNCTASK_KEY_ACCOUNT, null);
                                         showTips(getResources().getString(R.string.sales_singleDiscount_suc));
                                     } else {
