@@ -1305,12 +1305,12 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
         // Request code 0, a missing result intent or a destroyed fragment is ignored.
         if ( requestCode==0||isDestroy||getActivity()==null||data == null) return;
         if (SaleClass._RESULT_SCANNER==requestCode){    	
-        	String s1="";
+        	String scanned="";
         	if (data.hasExtra("value")){
-        		s1=""+data.getStringExtra("value").toString().trim();
+        		scanned=""+data.getStringExtra("value").trim();
         		}
-        	if (s1.length()>0) {
-        		mASP.setTextNoWather(s1,true);
+        	if (scanned.length()>0) {
+        		mASP.setTextNoWather(scanned,true);
         	}
         	
         }
