@@ -259,8 +259,8 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 		
 		Bundle userBundle = UserAuth.getLoginInfo();
 		int merchantid = (Integer)userBundle.getInt("merchantid");
-		String oper = (String)userBundle.getString("user");
-		String mDeviceid = (String)userBundle.getString("deviceid");
+		String oper = userBundle.getString("user");
+		String mDeviceid = userBundle.getString("deviceid");
 		int storeid = userBundle.getInt("storeid");
 		
 		// A store ID passed in the arguments replaces the logged-in store only when it is greater
@@ -343,8 +343,8 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 		
 		Bundle userBundle = UserAuth.getLoginInfo();
 		int merchantid = (Integer)userBundle.getInt("merchantid");
-		String oper = (String)userBundle.getString("user");
-		String mDeviceid = (String)userBundle.getString("deviceid");
+		String oper = userBundle.getString("user");
+		String mDeviceid = userBundle.getString("deviceid");
 		int storeid = userBundle.getInt("storeid");
 		
 		if(getArguments()!=null && getArguments().containsKey(PARAMS_STORE_ID) && getArguments().getInt(PARAMS_STORE_ID)>0){
