@@ -707,7 +707,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 
 	@Override public void onActivityResult(int reqCode,int resCode,Intent data){
 		if(!isDestroy){
-			if(resCode==0){
+			if(resCode==Activity.RESULT_CANCELED){
 				switch(reqCode){
 				case _RESULT_SCANNING_PRODCODE:
 			        break;
