@@ -813,14 +813,14 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 				Intent intent=new Intent(getActivity(),Main.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				startActivity(intent);
-				Intent intent1=new Intent(getActivity(),WindowActivity.class);
+				Intent returnsIntent=new Intent(getActivity(),WindowActivity.class);
 				Bundle args=new Bundle();
-				intent1.putExtra("com.solritro.food.pages.WindowActivity.CLASS_KEY","Returns");
-				intent1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				returnsIntent.putExtra("com.solritro.food.pages.WindowActivity.CLASS_KEY","Returns");
+				returnsIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				// The order id is passed to the returns page only when it is not empty.
 				if(!mOrderid.equals("")){args.putString("com.solritro.food.pages.Returns.PARAMS_ORDERID",""+mOrderid);}
-				intent1.putExtra("com.solritro.food.pages.WindowActivity.PARAMETER",args);
-				startActivityForResult(intent1,66666);
+				returnsIntent.putExtra("com.solritro.food.pages.WindowActivity.PARAMETER",args);
+				startActivityForResult(returnsIntent,66666);
 				getActivity().overridePendingTransition(R.anim.goin_right,0);
 		    	break;
 			}
