@@ -448,11 +448,11 @@ public class SaleCenterShoppingCar
 						{}
 						else
 						{
-							Set<String> keys2 = materials.keySet();
+							Set<String> keys = materials.keySet();
 							Object[] materialKeysObject = null;
-							if (keys2 != null)
+							if (keys != null)
 							{
-								materialKeysObject = keys2.toArray();
+								materialKeysObject = keys.toArray();
 							}
 							else
 							{
