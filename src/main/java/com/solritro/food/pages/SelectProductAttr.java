@@ -153,13 +153,13 @@ public class SelectProductAttr extends BasicFragment implements WindowFrameTop.O
 		    			String attrkey6 = products.get(i).getAsString("pb_attrkey6");
 		    			String attrkeys = emptyIfNull(attrkey1) + "," + emptyIfNull(attrkey2) + "," + emptyIfNull(attrkey3) + "," + emptyIfNull(attrkey4) + "," + emptyIfNull(attrkey5) + "," + emptyIfNull(attrkey6);
 		    			
-		    			String attrvall = products.get(i).getAsString("pb_attrval1");
+		    			String attrval1 = products.get(i).getAsString("pb_attrval1");
 		    			String attrval2 = products.get(i).getAsString("pb_attrval2");
 		    			String attrval3 = products.get(i).getAsString("pb_attrval3");
 		    			String attrval4 = products.get(i).getAsString("pb_attrval4");
 		    			String attrval5 = products.get(i).getAsString("pb_attrval5");
 		    			String attrval6 = products.get(i).getAsString("pb_attrval6");
-		    			String attrvals = attrvall + "," + attrval2 + "," + attrval3 + "," + attrval4 + "," + attrval5 + "," + attrval6;
+		    			String attrvals = attrval1 + "," + attrval2 + "," + attrval3 + "," + attrval4 + "," + attrval5 + "," + attrval6;
 		    			
 		    	    	JSONObject itemObj = new JSONObject();
 		    	    	itemObj.put("pb_attrkey", attrkeys);
