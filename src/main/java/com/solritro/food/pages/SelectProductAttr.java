@@ -224,7 +224,7 @@ public class SelectProductAttr extends BasicFragment implements WindowFrameTop.O
 					
 					String ruleName = jsonItem.getString("pb_attrkey");
 					String attrName = jsonItem.getString("pb_attrval");
-					String postion = jsonItem.getString("pb_attrid");
+					String attrIds = jsonItem.getString("pb_attrid");
 					String[] ruleNames;
 					if (ruleName != null)		{
 						ruleNames = ruleName.split("\\,");
@@ -240,8 +240,8 @@ public class SelectProductAttr extends BasicFragment implements WindowFrameTop.O
 						attrNames = new String[0];
 					}
 					String[] pos;
-					if (postion != null)		{
-						pos = postion.split("\\,");
+					if (attrIds != null)		{
+						pos = attrIds.split("\\,");
 					}
 					else		{
 						pos = new String[0];
