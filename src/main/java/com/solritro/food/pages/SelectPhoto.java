@@ -90,16 +90,16 @@ public class SelectPhoto extends BasicActivity {
         isDestroy = false;
 		UserAuth.validToLogin(this);
         initView();
-        // The source code defaults to 10001 when no extras, or no PHOTO_FROM key, are passed. That
-        // code is titled as a product photo in getPhotoTitle.
+        // The source code defaults to VALUES_PICFROM_PRODUCT when no extras, or no PHOTO_FROM key,
+        // are passed. That code is titled as a product photo in getPhotoTitle.
         if (getIntent().getExtras() != null) {
         	if (getIntent().getExtras().containsKey(PHOTO_FROM)) {
         		mFrom = getIntent().getExtras().getInt(PHOTO_FROM);
         	} else {
-        		mFrom = 10001;
+        		mFrom = PictureInfo.VALUES_PICFROM_PRODUCT;
         	}
         } else {
-            mFrom = 10001;
+            mFrom = PictureInfo.VALUES_PICFROM_PRODUCT;
         }
 		return;
 	}
@@ -272,15 +272,15 @@ public class SelectPhoto extends BasicActivity {
 			// Titles come from the first five characters of the file name. Only the five fixed
 			// codes get a title, and any other prefix gives an empty string.
 			int i = Integer.valueOf(f);
-			if (i == 10000) {
+			if (i == PictureInfo.VALUES_PICFROM_PURCHASE) {
 				r = "采购清单拍照图片";
-			} else if (i == 10001) {
+			} else if (i == PictureInfo.VALUES_PICFROM_PRODUCT) {
 				r = "商品拍照图片";
-			} else if (i == 10002) {
+			} else if (i == PictureInfo.VALUES_PICFROM_SUPPLIER) {
 				r = "供应商名片拍照图片";
-			} else if (i == 10003) {
+			} else if (i == PictureInfo.VALUES_PICFROM_BARCODERULE) {
 				r = "条码拍照图片";
-			} else if (i == 10004) {
+			} else if (i == PictureInfo.VALUES_PICFROM_PRESALE_LIKE) {
 				r = "预售商品相似图片";
 			}
 		}
