@@ -260,7 +260,7 @@ public class SelectPhoto extends BasicActivity {
 	}
 	
 	private String getPhotoTitle(String image) {
-		String r = "";
+		String title = "";
 		String fn = getFileName(image);
 		String f;
 		if (fn.length() > 5) {
@@ -273,18 +273,18 @@ public class SelectPhoto extends BasicActivity {
 			// codes get a title, and any other prefix gives an empty string.
 			int i = Integer.valueOf(f);
 			if (i == PictureInfo.VALUES_PICFROM_PURCHASE) {
-				r = "采购清单拍照图片";
+				title = "采购清单拍照图片";
 			} else if (i == PictureInfo.VALUES_PICFROM_PRODUCT) {
-				r = "商品拍照图片";
+				title = "商品拍照图片";
 			} else if (i == PictureInfo.VALUES_PICFROM_SUPPLIER) {
-				r = "供应商名片拍照图片";
+				title = "供应商名片拍照图片";
 			} else if (i == PictureInfo.VALUES_PICFROM_BARCODERULE) {
-				r = "条码拍照图片";
+				title = "条码拍照图片";
 			} else if (i == PictureInfo.VALUES_PICFROM_PRESALE_LIKE) {
-				r = "预售商品相似图片";
+				title = "预售商品相似图片";
 			}
 		}
-		return r;
+		return title;
 	}
 	
 	private void setPhotoList(final String image, int i) {
@@ -382,8 +382,8 @@ public class SelectPhoto extends BasicActivity {
 	        if (files != null) {
 		        for (File file : files) {
 		        	if (file.isFile()) {
-			            String fn = getFileEx(file);
-		        		if (".jpg".equals(fn) || ".png".equals(fn)) {
+			            String ext = getFileEx(file);
+		        		if (".jpg".equals(ext) || ".png".equals(ext)) {
 				            int size = imageMap.size();
 				            // Keys are dense insertion indices (0, 1, 2...), so a later eachList
 				            // walk sees the files in scan order, assuming the HashMap iterates
@@ -399,15 +399,15 @@ public class SelectPhoto extends BasicActivity {
     }
     
     public String getFileEx(File file) {
-    	String fn = "";
+    	String ext = "";
     	String fname = file.getName();
     	// The extension begins at the first dot in the name, so "x.tar.png" gives ".tar.png".
     	int i = fname.indexOf('.');
     	if (i != -1) {
     		int len = fname.length();
-    		fn = fname.substring(i, len);
+    		ext = fname.substring(i, len);
     	}
-    	return fn;
+    	return ext;
     }
   	
     private String getFileName(String fileName) {
