@@ -416,7 +416,7 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 	 * them aligned. The lists are updated even when the insert returns false.
 	 */
 	private boolean WriteDT_RolesConfig(){
-		boolean boo = false;
+		boolean inserted = false;
 		String rc_role = selectPosts_name.getText().toString().trim();
 		ContentValues values = new ContentValues();
 		values.put("rc_merchantid",UserAuth.getLoginInfo().getInt("merchantid"));
@@ -429,13 +429,13 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 		// This constant is always written as the fresh time of a new row.
 		values.put("rc_freshtime","0000-00-00 00:00:00");
 		
-		boo = RolesConfig.insert(getDhs().getDb(),values);
+		inserted = RolesConfig.insert(getDhs().getDb(),values);
 		// The helper is closed after each insert. getDhs opens a new one next time only if
 		// dbDestory resets dh.
 		dbDestory(dh);
 		data.add(0,rc_role);
 		mIdData.add(0,roleid);
-		return boo;
+		return inserted;
 	}
 	private void initView(){
 		// getArguments() must not be null here; this page expects to be opened with arguments.

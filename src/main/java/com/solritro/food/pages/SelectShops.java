@@ -138,13 +138,13 @@ public class SelectShops extends BasicFragment implements WindowFrameTop.OnWindo
 	 * 是否为实例化转货界面
 	 */
 	private boolean isPickingNewInput(){
-		boolean boo = false;
+		boolean isPickingNew = false;
 		if (getArguments() != null && getArguments().containsKey("isTransferNew")){
 			if (getArguments().getBoolean("isTransferNew")){
-				boo = true;
+				isPickingNew = true;
 			}
 		}
-		return boo;
+		return isPickingNew;
 	}
 	
 	private String[] queryBranchList(){
