@@ -415,9 +415,9 @@ public class SelectShops extends BasicFragment implements WindowFrameTop.OnWindo
 			if (shop.equals(data.get(i).get("ms_storename"))){
 				HashMap<String,Object> map = data.get(i);
 				String storeid = (String)map.get("ms_storeid");
-				mTransferAcount = Integer.valueOf(""+String.valueOf(map.get("ms_limit_num"))); // 可转货数量
+				mTransferAcount = Integer.valueOf(String.valueOf(map.get("ms_limit_num"))); // 可转货数量
 				vList.setTag(storeid);
-				tempReturnStr[0] = ""+String.valueOf(map.get("ms_storename")); // 传回名字
+				tempReturnStr[0] = String.valueOf(map.get("ms_storename")); // 传回名字
 				tempReturnStr[1] = String.valueOf(storeid); //传回ID 
 				if (!isDestroy && getActivity() != null && mAdater != null)
 				mAdater.notifyDataSetChanged();
@@ -490,14 +490,14 @@ public class SelectShops extends BasicFragment implements WindowFrameTop.OnWindo
 						// ms_limit_num is stored as an Integer for server rows and as the string
 						// "0" for the "all stores" row; going through String.valueOf lets
 						// Integer.valueOf read both kinds.
-						mTransferAcount = Integer.valueOf(""+String.valueOf(map.get("ms_limit_num"))); // 可转货数量
+						mTransferAcount = Integer.valueOf(String.valueOf(map.get("ms_limit_num"))); // 可转货数量
 						// Setting the tag before notifyDataSetChanged makes the redraw check only
 						// the tapped row and clear the radio on every other row.
 						vList.setTag(storeid);
 						if (!isDestroy && getActivity() != null && mAdater != null)
 						mAdater.notifyDataSetChanged();
 						
-		    			tempReturnStr[0] = ""+String.valueOf(map.get("ms_storename")); // 传回名字
+		    			tempReturnStr[0] = String.valueOf(map.get("ms_storename")); // 传回名字
 		    			tempReturnStr[1] = String.valueOf(storeid); //传回ID 
 					}
 					
