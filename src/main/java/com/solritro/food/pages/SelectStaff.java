@@ -1,5 +1,6 @@
 package com.solritro.food.pages;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Context;
@@ -207,8 +208,7 @@ public class SelectStaff extends BasicFragment implements WindowFrameTop.OnWindo
 					}else{
 						Intent intent = new Intent();
 						intent.putExtra("bundle", args);
-						// -1 is Activity.RESULT_OK.
-						getActivity().setResult(-1, intent);
+						getActivity().setResult(Activity.RESULT_OK, intent);
 						getActivity().finish();
 						getActivity().overridePendingTransition(0, R.anim.goout_right);
 					}

@@ -1,5 +1,6 @@
 package com.solritro.food.pages;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Context;
@@ -226,9 +227,8 @@ public class SelectSupplier extends BasicFragment implements WindowFrameTop.OnWi
 						res.putString(PARAMS_NAME, mList.get(position).getAsString("sd_supplier"));
 						Intent intent = new Intent();
 						intent.putExtra("bundle", res);
-						// -1 is Activity.RESULT_OK; the caller finds name and key inside the
-						// "bundle" extra.
-						getActivity().setResult(-1, intent);
+						// The caller finds name and key inside the "bundle" extra.
+						getActivity().setResult(Activity.RESULT_OK, intent);
 						getActivity().finish();
 						getActivity().overridePendingTransition(0, R.anim.goout_right);
 					}
@@ -265,7 +265,7 @@ public class SelectSupplier extends BasicFragment implements WindowFrameTop.OnWi
 						res.putString(PARAMS_NAME, mList.get(position).getAsString("sd_supplier"));
 						Intent intent = new Intent();
 						intent.putExtra("bundle", res);
-						getActivity().setResult(-1, intent);
+						getActivity().setResult(Activity.RESULT_OK, intent);
 						getActivity().finish();
 						getActivity().overridePendingTransition(0, R.anim.goout_right);
 					}
