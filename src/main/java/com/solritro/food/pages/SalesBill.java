@@ -32,6 +32,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.solritro.food.R;
+import com.solritro.food.inc.Config;
 import com.solritro.food.inc.Ini;
 import com.solritro.food.inc.UserAuth;
 import com.solritro.food.libs.DatabaseHelper;
@@ -1156,10 +1157,10 @@ public class SalesBill extends BasicFragment {
 					state = mOrders.get(position).getAsDouble("so_state");
 					// 200 is shown as paid and -3 as unpaid. Other states leave the text from the
 					// recycled row in place.
-					if(state==200){
+					if(state==Config._ORDER_STATE_SUCCESS){
 						myState = "已付款";
 						holder.vState.setText(myState + "");
-					}else if(state==-3){
+					}else if(state==Config._ORDER_STATE_EXCEPTION){
 						myState = "未付款";
 						holder.vState.setText(myState + "");
 					}

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solritro.food.inc.Commission;
+import com.solritro.food.inc.Config;
 import com.solritro.food.inc.Ini;
 import com.solritro.food.inc.UserAuth;
 import com.solritro.food.libs.DatabaseHelper;
@@ -296,10 +297,10 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 			vRelativeLayoutWrong.setVisibility(View.VISIBLE);
 			// State 200 offers only the update button and state -3 only the verify button. Any
 			// other state shows neither.
-			if(state==200){
+			if(state==Config._ORDER_STATE_SUCCESS){
 				vBtnWrongUpdate.setVisibility(View.VISIBLE);
 				vBtnWrongProve.setVisibility(View.GONE);
-			}else if(state==-3){
+			}else if(state==Config._ORDER_STATE_EXCEPTION){
 				vBtnWrongProve.setVisibility(View.VISIBLE);
 				vBtnWrongUpdate.setVisibility(View.GONE);
 			}
@@ -314,7 +315,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 			else {
 				// The pay time is shown only for state 200. Other problem states show "--" even
 				// when a time is stored.
-				if(state==200){
+				if(state==Config._ORDER_STATE_SUCCESS){
 					vPaytime.setText(""+mOrderWrong.get(0).getAsString("so_paytime"));
 				}else{
 					vPaytime.setText("--");
@@ -1052,7 +1053,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 	private void upDateSataetwo(Boolean update,String pay_order_id){
 		String datetime=Function.getDateTime();
 		if(mWrong==null)mWrong=new ContentValues();
-		mWrong.put("so_state",Integer.valueOf(200));
+		mWrong.put("so_state",Integer.valueOf(Config._ORDER_STATE_SUCCESS));
 		mWrong.put("so_paytime",datetime);
 		mWrong.put("so_suctime",datetime);
 		mWrong.put("so_freshtime",datetime);
@@ -1062,7 +1063,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 		if(update){
 			DatabaseHelper dh=getDh();
 			ContentValues updateCv=new ContentValues();
-			updateCv.put("so_state",Integer.valueOf(200));
+			updateCv.put("so_state",Integer.valueOf(Config._ORDER_STATE_SUCCESS));
 			updateCv.put("so_paytime",datetime);
 			updateCv.put("so_suctime",datetime);
 			updateCv.put("so_freshtime",datetime);
@@ -1071,11 +1072,11 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 			// is always updated when update is true.
 			if(mDetail!=null){
 				updateCv.clear();
-				updateCv.put("sd_state",Integer.valueOf(200));
+				updateCv.put("sd_state",Integer.valueOf(Config._ORDER_STATE_SUCCESS));
 				updateCv.put("sd_freshtime",datetime);
 				ProductSellOrderDetail.updateByOrderid(dh.getDb(),updateCv,mOrderid);//更新订单详情表状态
 				updateCv.clear();
-				updateCv.put("sp_state",Integer.valueOf(200));
+				updateCv.put("sp_state",Integer.valueOf(Config._ORDER_STATE_SUCCESS));
 				// The pay order id comes from mPays, which was filled above only when pay_order_id
 				// was non-empty. This keeps an earlier value instead of blanking it.
 				updateCv.put("sp_payorder",mPays.containsKey("sp_payorder")?mPays.getAsString("sp_payorder"):"");
@@ -1321,7 +1322,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 					String cardno=""+orders.getAsString("so_member");
 					if(cardno.equals("null")) cardno="";
 					jsonObject.put("SO_ORDERID",orders.getAsString("so_orderid"));
-					jsonObject.put("SO_STATUS",200);
+					jsonObject.put("SO_STATUS",Config._ORDER_STATE_SUCCESS);
 					jsonObject.put("SO_PAYTYPE",orders.getAsInteger("so_paytype"));
 					jsonObject.put("SO_PAYTIME",orders.getAsString("so_paytime"));
 					jsonObject.put("SO_TOTALPRICE",pays.getAsDouble("sp_totalprice"));
