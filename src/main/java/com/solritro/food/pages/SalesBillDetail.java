@@ -292,7 +292,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 	}}
 	private void initOrderWrong(){
 		if(!isDestroy&&mOrderWrong!=null&&mOrderWrong.size()>0){
-			double state=(double) mOrderWrong.get(0).getAsDouble("so_state");
+			double state=mOrderWrong.get(0).getAsDouble("so_state");
 			vRelativeLayout.setVisibility(View.GONE);
 			vRelativeLayoutWrong.setVisibility(View.VISIBLE);
 			// State 200 offers only the update button and state -3 only the verify button. Any
