@@ -1050,7 +1050,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 			}
 		return mPrintData;
 	}
-	private void upDateSataetwo(Boolean update,String pay_order_id){
+	private void updateStateSuccess(Boolean update,String pay_order_id){
 		String datetime=Function.getDateTime();
 		if(mWrong==null)mWrong=new ContentValues();
 		mWrong.put("so_state",Integer.valueOf(Config._ORDER_STATE_SUCCESS));
@@ -1446,7 +1446,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 							// rewritten when the order's so_push equals VALUE_PUSH_YES; otherwise
 							// only the in-memory copies change.
 							Boolean update=mWrong.containsKey("so_push")&&mWrong.getAsInteger("so_push")==ProductSellOrder.VALUE_PUSH_YES?true:false;
-							upDateSataetwo(update,"");
+							updateStateSuccess(update,"");
 						}
 					break;}
 					case(PROVE_ORDER):{
@@ -1499,19 +1499,19 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 								    	rc=updateOrderState(mWrong,mPays);
 										if(rc.result){
 											logE(TAG,"PROVE_ORDER 6");
-											upDateSataetwo(true,pay_order_id);
+											updateStateSuccess(true,pay_order_id);
 										}
 									}else{
-						   				upDateSataetwo(true,pay_order_id);
+						   				updateStateSuccess(true,pay_order_id);
 									}
 								}
 							}else{//其他方式
 								if(mWrong.containsKey("so_push")&&mWrong.getAsInteger("so_push")==ProductSellOrder.VALUE_PUSH_YES){
 									rc=updateOrderState(mWrong,mPays);
 									if(rc.result)
-										upDateSataetwo(true,pay_order_id);
+										updateStateSuccess(true,pay_order_id);
 						        }else{
-						   			upDateSataetwo(true,pay_order_id);
+						   			updateStateSuccess(true,pay_order_id);
 						        }
 							}
 						}
