@@ -362,8 +362,8 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 						}
 						// The card slip button appears for paytype 3, or for paytype 4 when a
 						// positive card amount was paid.
-						if(mOrders.getAsInteger("paytype")==3
-								||(mOrders.getAsInteger("paytype")==4&&mOrders.containsKey("yhkPrice")&&mOrders.getAsDouble("yhkPrice")>0)
+						if(mOrders.getAsInteger("paytype")==Config._ORDER_PAY_BANKCARD
+								||(mOrders.getAsInteger("paytype")==Config._ORDER_PAY_MANY&&mOrders.containsKey("yhkPrice")&&mOrders.getAsDouble("yhkPrice")>0)
 								)
 							vBtnPrintCard.setVisibility(View.VISIBLE);
 					}
