@@ -354,8 +354,8 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 			vRemark.setText(remark.equals("")?"--":remark);
 
 			if(getArguments()!=null){
-					if(getArguments().getInt("classNmae")==0){
-						if(myState==0){
+					if(getArguments().getInt("classNmae")==SalesBill.SALESBILL){
+						if(myState==SalesBill.SALESBILL){
 							vRelativeLayout.setVisibility(View.VISIBLE);
 						}else{
 							vRelativeLayout.setVisibility(View.GONE);
@@ -867,7 +867,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 				double count=0d;
 				// In problem-order mode (state 10), rows come from the local table, which uses the
 				// count field sd_sellamount rather than sd_amount.
-				if(myState==10)
+				if(myState==SalesBill.WRONGBILL)
 					count=mDetail.get(position).getAsDouble("sd_sellamount");
 				else
 					count=mDetail.get(position).getAsDouble("sd_amount");
@@ -1409,7 +1409,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 					switch(what){
 					case(ASYNCTASK_KEY_QUERYORDER):{
 						        LodingUnit();
-						        if(myState==10){
+						        if(myState==SalesBill.WRONGBILL){
 						        	queryWrong(mOrderid);
 						        	queryProductList(mOrderid);
 						        	queryPay(mOrderid);
@@ -1532,7 +1532,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 				   hideProgress();
 				   switch(what){
 				   case(ASYNCTASK_KEY_QUERYORDER):{//订单信息
-					   if(myState==10){
+					   if(myState==SalesBill.WRONGBILL){
 						   if(mDetail!=null&&mDetail.size()>0){
 							   initOrderWrong();
 							   setListAdapter();
