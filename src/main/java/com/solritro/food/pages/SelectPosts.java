@@ -192,8 +192,8 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 	 */
 	private void jsonRoleid(String json){
 		try {
-			JSONObject jArray = new JSONObject(json);  
-			roleid = jArray.getInt("rc_roleid");
+			JSONObject jsonObj = new JSONObject(json);  
+			roleid = jsonObj.getInt("rc_roleid");
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
