@@ -797,9 +797,9 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 	 * 职位操作线程
 	 */
 	private class OperatePost extends Thread {
-		int state = 0;		
-		public OperatePost(int state) {
-			this.state = state;
+		int operation = 0;		
+		public OperatePost(int operation) {
+			this.operation = operation;
 		}
 		
 		@Override
@@ -808,7 +808,7 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 			// when run() returns.
 			Looper.prepare();			
 
-			switch (state) {
+			switch (operation) {
 			case QUERY_POST_LIST:
 				QueryPostList();
 				break;
