@@ -91,7 +91,7 @@ public class SaleCenterProductWall extends BasicFragment implements SaleCenterPr
 		mDelay = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				if(isDestroy == true){return ;}
+				if(isDestroy){return ;}
 				
 				switch(msg.what){
 				case DELAYRUN_WHAT_INITPAGER:
@@ -180,7 +180,7 @@ public class SaleCenterProductWall extends BasicFragment implements SaleCenterPr
 		// the text is not a valid integer, the value stays 0 and is read again on the next call.
 		if(mPageItemCount <= 0){
 			String countStr = vItemCount.getText().toString().trim();
-			if(ValidData.validInt(countStr) == true){
+			if(ValidData.validInt(countStr)){
 				mPageItemCount = Integer.valueOf(countStr);
 			}
 		}
@@ -328,7 +328,7 @@ public class SaleCenterProductWall extends BasicFragment implements SaleCenterPr
 	
 	//监听分发点击屏幕事件
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		if(isDestroy == true){return false;}
+		if(isDestroy){return false;}
 		if(gestureDetector != null 
 		&& gestureDetector.onTouchEvent(ev)){
 			ev.setAction(MotionEvent.ACTION_CANCEL);
@@ -355,7 +355,7 @@ public class SaleCenterProductWall extends BasicFragment implements SaleCenterPr
 
 		@Override
 		public void onPageSelected(int position) {
-			if(isDestroy == true){return;}
+			if(isDestroy){return;}
 			currPage = position;
 			if(mSaleCenterProductWallListener != null){
 				mSaleCenterProductWallListener.onPageChange(currPage, pageViews != null ? pageViews.size() : 0);
@@ -372,7 +372,7 @@ public class SaleCenterProductWall extends BasicFragment implements SaleCenterPr
 		@Override
 	    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,  
 	            float velocityY) {
-			if(isDestroy == true){return false;}
+			if(isDestroy){return false;}
 			// A leftward fling of more than 150 pixels on the last page is consumed, so swiping
 			// past the end does nothing.
 			if(pageViews != null && currPage == pageViews.size()-1 && (e1.getX()-e2.getX() > 150)){
@@ -465,7 +465,7 @@ public class SaleCenterProductWall extends BasicFragment implements SaleCenterPr
 				@Override
 				public void onClick(View v) {
 
-					if(isDestroy == true || getActivity() == null){return;}
+					if(isDestroy || getActivity() == null){return;}
 					
 					if(mSaleCenterProductWallListener != null){
 						mSaleCenterProductWallListener.onClickProduct(cv);
@@ -500,13 +500,13 @@ public class SaleCenterProductWall extends BasicFragment implements SaleCenterPr
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			if(isDestroy == true){return;}
+			if(isDestroy){return;}
 		}
 
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
-			if(isDestroy == true){return;}
+			if(isDestroy){return;}
 			if (isFirstEnter && visibleItemCount > 0) {
 				isFirstEnter = false;
 			}
@@ -524,7 +524,7 @@ public class SaleCenterProductWall extends BasicFragment implements SaleCenterPr
 	public void onProductTypeChange(int prodtype) {
 		logE(TAG, "onProductTypeChange prodtype = "+prodtype);
 		
-		if(isDestroy == true || getActivity() == null){return;}
+		if(isDestroy || getActivity() == null){return;}
 		
 		// A type of 0 or below means all products, as chosen in ThreadTask.
 		mProductType = prodtype;
@@ -655,12 +655,12 @@ public class SaleCenterProductWall extends BasicFragment implements SaleCenterPr
 			// Each task runs its query on a new thread and hands the result to the UI thread. The
 			// destroyed check is repeated at every hop, because the view can be torn down in
 			// between.
-			if(isDestroy == true || getActivity() == null){return;}
+			if(isDestroy || getActivity() == null){return;}
 			
 			new Thread(new Runnable() {
 				public void run() {
 					
-					if(isDestroy == true || getActivity() == null){return;}
+					if(isDestroy || getActivity() == null){return;}
 					
 					ResultClass rc = new ResultClass();
 					rc.result = true;
@@ -716,11 +716,11 @@ public class SaleCenterProductWall extends BasicFragment implements SaleCenterPr
 		 * @param rc 传参
 		 */
 		private void runOnUiThread(final int what, final ResultClass rc){
-			if(isDestroy == true || getActivity() == null){return;}
+			if(isDestroy || getActivity() == null){return;}
 			final ArrayList<View> pages = mBuiltPages;
 			getActivity().runOnUiThread(new Runnable() {
 				public void run(){
-					if(isDestroy == true || getActivity() == null){return;}
+					if(isDestroy || getActivity() == null){return;}
 					removeLoading();
 					hideProgress();
 					pageViews = pages;

@@ -48,7 +48,7 @@ public class ScannerSetting extends BasicFragment implements WindowFrameTop.OnWi
 
 	@Override
 	public void onBackClick() {
-		if(isDestroy == true || getActivity() == null){return;}
+		if(isDestroy || getActivity() == null){return;}
 		
 		getActivity().finish();
 		// Must run right after finish, so that the closing activity leaves with the
@@ -75,7 +75,7 @@ public class ScannerSetting extends BasicFragment implements WindowFrameTop.OnWi
 	public void onTitle() {
 		// Skipped once the view is gone or the fragment is detached, because the title view lives
 		// in the host activity.
-		if(isDestroy == true || getActivity() == null){return;}
+		if(isDestroy || getActivity() == null){return;}
 		
 		TextView title = (TextView)getActivity().findViewById(R.id.windowTop_center);
 		

@@ -550,7 +550,7 @@ public class SelectCategoryTwo extends BasicFragment implements WindowFrameTop.O
 		
 		        //是否有子，有的话显示进入图标
 		        final Boolean hasChilds = (childs > 0) ? true : false;
-		        if(hasChilds == false){
+		        if(!hasChilds){
 		            holder.vGoin.setVisibility(View.INVISIBLE);
 		        }else{
 		        	holder.vGoin.setVisibility(View.VISIBLE);

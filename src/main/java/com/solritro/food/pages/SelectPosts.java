@@ -159,7 +159,7 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 					switch (msg.what) {
 					case ADD_POST:
 						ResultClass rc = (ResultClass)msg.obj;
-						if(rc.result == true){
+						if(rc.result){
 							// On success the new post is already at the top of data and mIdData
 							// (WriteDT_RolesConfig), so only the input is cleared and the list
 							// redrawn.
@@ -171,7 +171,7 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 						break;
 					case QUERY_POST_LIST:
 						ResultClass iRc = (ResultClass)msg.obj;
-						if(iRc.result == true){
+						if(iRc.result){
 							notifyAdapter();
 						}else{
 							showPrompt(iRc.mesg);							
@@ -308,7 +308,7 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 			}	
 		}
 		
-		if(rc.result == true){
+		if(rc.result){
 			QueryListJson(rc.mesg);
 		}
 		
@@ -384,7 +384,7 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 			}	
 		}
 		
-		if(rc.result == true){
+		if(rc.result){
 			jsonRoleid(rc.mesg);
 			
 			// A server success followed by a local failure is reported as failure, with a message

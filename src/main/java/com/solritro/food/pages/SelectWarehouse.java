@@ -131,7 +131,7 @@ public class SelectWarehouse extends BasicFragment implements WindowFrameTop.OnW
 					if(!isDestroy && getActivity() != null){
 						// The third warehouse is hidden only when PARAMS_SHOW_RETURN is present
 						// and false; a missing argument or missing key shows all three.
-						if(getArguments() != null && getArguments().containsKey(PARAMS_SHOW_RETURN) && getArguments().getBoolean(PARAMS_SHOW_RETURN) == false){
+						if(getArguments() != null && getArguments().containsKey(PARAMS_SHOW_RETURN) && !getArguments().getBoolean(PARAMS_SHOW_RETURN)){
 							mList = getWarehouse(false);
 						}else{
 							mList = getWarehouse(true);
