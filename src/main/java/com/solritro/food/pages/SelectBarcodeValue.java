@@ -191,8 +191,8 @@ public class SelectBarcodeValue extends BasicFragment implements WindowFrameTop.
 		return hint;
 	}
 
-	private void setVNewEnable(boolean bool) {
-		setRedBtnClickable(vNew, bool);
+	private void setVNewEnable(boolean enable) {
+		setRedBtnClickable(vNew, enable);
 	}
 
 	private void setQueryValuesDelayMessage() {
