@@ -477,9 +477,9 @@ public class SelectRejestReason extends BasicFragment implements WindowFrameTop.
 					setListAdapter();
 				break;
 				case ASYNCTASK_KEY_NEW:
-					Boolean bool = result.getBoolean("result");
+					Boolean success = result.getBoolean("result");
 					String mesg = result.getString("mesg");
-					if (bool){
+					if (success){
 						showTips("新增成功");
 						notifyListChange();
 					}else{
