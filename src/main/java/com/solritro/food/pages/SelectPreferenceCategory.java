@@ -832,7 +832,7 @@ public class SelectPreferenceCategory extends BasicFragment implements WindowFra
 	 * Returns the names of checked rows, or an empty list when nothing is loaded or the fragment
 	 * is destroyed, so callers always get a non-null list.
 	 */
-	private ArrayList<String> isValid(){
+	private ArrayList<String> getCheckedNames(){
 		ArrayList<String> data = new ArrayList<String>();
 		if(mList == null || mList.size() <= 0)
 			return data;
@@ -859,7 +859,7 @@ public class SelectPreferenceCategory extends BasicFragment implements WindowFra
 		if(isDestroy)
 			return;
 		closeShoftInputMode();
-		ArrayList<String> OutgoingData = isValid();
+		ArrayList<String> OutgoingData = getCheckedNames();
 		
 		String backClass = null;
 		if(getArguments() != null && getArguments().containsKey("com.solritro.food.pages.WindowActivity.CLASS_KEY")){
