@@ -63,7 +63,7 @@ public class SelectOrderFrom extends BasicFragment implements
 					return;
 				switch (m.what) {
 				case DELAYRUN_WHAT_LIST:
-					new asyncTask().execute((Integer) ASYNCTASK_KEY_LIST);
+					new asyncTask().execute(ASYNCTASK_KEY_LIST);
 					break;
 
 				default:
@@ -180,7 +180,7 @@ public class SelectOrderFrom extends BasicFragment implements
 			mAdater = new ListAdapter(getActivity());
 			vList.setAdapter(mAdater);
 		} else {
-			((ListAdapter) mAdater).notifyDataSetChanged();
+			mAdater.notifyDataSetChanged();
 		}
 	}
 
