@@ -282,7 +282,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 								((SaleCenter) mActivity).mPrompt = new Prompt(
 										mActivity, vMemberBalance)
 										.setSureButton(
-												((SaleCenter) mActivity)
+												mActivity
 														.getResources()
 														.getString(R.string.yes),
 												new View.OnClickListener() {
@@ -307,7 +307,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 													}
 												})
 										.setCloseButton(
-												((SaleCenter) mActivity)
+												mActivity
 														.getResources()
 														.getString(R.string.close),
 												null)
