@@ -284,11 +284,11 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
                     }
                 });
             } else {
-                final double intNum  = Double.valueOf(num);
+                final double newNum  = Double.valueOf(num);
                 
                  // The limit is checked against the change in amount, not the new total, e.g.
                  // going from 3 to 5 checks 2 more units.
-                 if ( mSaleClass.isMaxCount(intNum-preNum) ){
+                 if ( mSaleClass.isMaxCount(newNum-preNum) ){
                 	
                     getActivity().runOnUiThread( new Runnable() {
 						public void run() {
@@ -299,7 +299,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
 						}
 					});
                 } else {
-                    product.put("pd_amount",intNum);
+                    product.put("pd_amount",newNum);
                     // When a product has the pd_isamount flag, editing the count switches it to
                     // amount mode and clears the stored fee-based account.
                     if ( product.containsKey("pd_isamount") ){
