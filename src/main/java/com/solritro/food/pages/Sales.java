@@ -27,6 +27,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.solritro.food.inc.Commission;
+import com.solritro.food.inc.Config;
 import com.solritro.food.inc.UserAuth;
 import com.solritro.food.libs.CreateCacheFile;
 import com.solritro.food.libs.DatabaseHelper;
@@ -429,7 +430,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
 
     private void queryPendOrderCount(){
         DatabaseHelper dh   = getDh();
-        mPendingCount       = ProductSellOrder.queryByStateCount(dh.getDb(),1);
+        mPendingCount       = ProductSellOrder.queryByStateCount(dh.getDb(),Config._ORDER_STATE_PAUSE);
         dbDestory(dh);
     }
 
@@ -676,7 +677,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
             ContentValues orderMain = ProductSellOrder.getInsertContentValues();
             orderMain.put("so_orderid",orderid);
             orderMain.put("so_title","挂单");
-            orderMain.put("so_state",1);
+            orderMain.put("so_state",Config._ORDER_STATE_PAUSE);
             orderMain.put("so_cashprice",account.getDouble("payprice"));
             orderMain.put("so_totalprice",account.getDouble("payprice"));
             orderMain.put("so_sellprice",account.getDouble("sellprice"));
