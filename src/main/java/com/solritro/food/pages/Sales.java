@@ -509,7 +509,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
      */
     private void removeProductItemOn(String prodsn,String snSep){
         if ( vProductList.getTag() != null && !((String)vProductList.getTag()).equals(snSep+prodsn) &&
-                vProductList.findViewWithTag((String)vProductList.getTag()) != null ) {
+                vProductList.findViewWithTag(vProductList.getTag()) != null ) {
             // The row is found by the bare prodsn, so the SEP_SN prefix is stripped from the list
             // tag first.
             LinearLayout layout = (LinearLayout) vProductList.findViewWithTag(((String)vProductList.getTag()).replace(snSep,""));
@@ -522,7 +522,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
         logE(TAG,"updateItemProduct product = "+product);
         try {
             int id              = product.getAsInteger("pd_id");
-            String prodsn       = product.getAsString("pd_prodsn").toString().trim();
+            String prodsn       = product.getAsString("pd_prodsn").trim();
             LinearLayout layout;
             if ( vProductList.findViewWithTag(prodsn) != null ) {
                 layout  = (LinearLayout)vProductList.findViewWithTag(prodsn);
