@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -1050,8 +1051,8 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
         mSingleWindow.setClippingEnabled(true);
 
         // The second setSoftInputMode call replaces the first value.
-        mSingleWindow.setSoftInputMode(1);
-        mSingleWindow.setSoftInputMode(32);
+        mSingleWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
+        mSingleWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         initSingleDiscountWindow(mSpinner);
         // hide the soft keyboard when the window content is touched
         mSpinner.setOnTouchListener(new View.OnTouchListener() {
@@ -1245,8 +1246,8 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
         mOrderWindow.setBackgroundDrawable(new ColorDrawable(0xaa000000));
         mOrderWindow.setOutsideTouchable(true);
         mOrderWindow.setClippingEnabled(true);
-        mOrderWindow.setSoftInputMode(1);
-        mOrderWindow.setSoftInputMode(16);
+        mOrderWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
+        mOrderWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         TextView tv = (TextView) lWindow.findViewById(R.id.windowTop_center);
         tv.setText("整单打折");
