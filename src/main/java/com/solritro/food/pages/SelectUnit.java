@@ -93,7 +93,7 @@ public class SelectUnit extends BasicFragment implements
 
     private boolean isFrist = true;
 
-    private String getUnit = "";
+    private String passedUnit = "";
 
     private static final String SEP = ",";
 
@@ -147,14 +147,14 @@ public class SelectUnit extends BasicFragment implements
                 R.id.selectUnit_progress);
         this.vList = (ExpandableListView) getActivity().findViewById(
                 R.id.selectUnit_list);
-        // getUnit is empty when there are no arguments, when PARAMS_TAG is absent, or when it is
+        // passedUnit is empty when there are no arguments, when PARAMS_TAG is absent, or when it is
         // an empty string. Otherwise it holds a "name,key" value.
-        getUnit = getArguments() == null ? "" : getArguments()
+        passedUnit = getArguments() == null ? "" : getArguments()
                 .containsKey(PARAMS_TAG) ? getArguments().getString(PARAMS_TAG)
                 .equals("") ? "" : getArguments().getString(PARAMS_TAG) : "";
         // units starts as the passed-in selection, so confirming without clicking returns it
         // unchanged.
-        units = getUnit;
+        units = passedUnit;
 
         vAssortView = (AssortView) getActivity().findViewById(
                 R.id.selectUnit_assort);
@@ -472,10 +472,10 @@ public class SelectUnit extends BasicFragment implements
 
             // Until the user clicks a row, the selection passed in through PARAMS_TAG is matched
             // by name and shown as checked.
-            if (!getUnit.equals("")) {
-                String getUnits = getUnit.substring(0, units.lastIndexOf(SEP))
+            if (!passedUnit.equals("")) {
+                String passedUnitName = passedUnit.substring(0, units.lastIndexOf(SEP))
                         .toString();
-                if (getUnits.equals(name)) {
+                if (passedUnitName.equals(name)) {
                     holder.vRadio.setChecked(true);
                 }
             }
@@ -487,7 +487,7 @@ public class SelectUnit extends BasicFragment implements
                             .append(child).toString());
                     units = unit;
                     // 防止使用上次的缓存
-                    getUnit = "";
+                    passedUnit = "";
                     // The adapter already exists at this point, so this only calls
                     // notifyDataSetChanged, which redraws the radios for the new tag.
                     setPinyinListAdapter();
@@ -569,7 +569,7 @@ public class SelectUnit extends BasicFragment implements
                 mPinyinAdapter = null;
                 // 首次加载时保留传入的选中项
                 if (!isFrist) {
-                    getUnit = "";
+                    passedUnit = "";
                     vList.setTag(null);
                 }
                 queryList();
