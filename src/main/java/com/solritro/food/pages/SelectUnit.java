@@ -473,8 +473,7 @@ public class SelectUnit extends BasicFragment implements
             // Until the user clicks a row, the selection passed in through PARAMS_TAG is matched
             // by name and shown as checked.
             if (!passedUnit.equals("")) {
-                String passedUnitName = passedUnit.substring(0, units.lastIndexOf(SEP))
-                        .toString();
+                String passedUnitName = passedUnit.substring(0, units.lastIndexOf(SEP));
                 if (passedUnitName.equals(name)) {
                     holder.vRadio.setChecked(true);
                 }
