@@ -282,7 +282,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 								((SaleCenter) mActivity).mPrompt = new Prompt(
 										mActivity, vMemberBalance)
 										.setSureButton(
-												((SaleCenter) mActivity)
+												mActivity
 														.getResources()
 														.getString(R.string.yes),
 												new View.OnClickListener() {
@@ -307,7 +307,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 													}
 												})
 										.setCloseButton(
-												((SaleCenter) mActivity)
+												mActivity
 														.getResources()
 														.getString(R.string.close),
 												null)
@@ -780,7 +780,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 		// has bit 2 set.
 		Boolean clickable = loginInfo
 				.containsKey("" + Commission.MODULE_ID_SETTING)
-				&& ((loginInfo.getInt("" + Commission.MODULE_ID_SETTING) & 2) > 0);
+				&& ((loginInfo.getInt("" + Commission.MODULE_ID_SETTING) & Commission.SETTING_SYSTEM_SETTING) > 0);
 
 		((SaleCenter) mActivity).mPrompt = new Prompt(mActivity, view,
 				clickable)
@@ -807,7 +807,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 												args);
 								intent
 										.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-								mActivity.startActivityForResult(intent, 6);
+								mActivity.startActivityForResult(intent, SaleClass._SET_PRINTER);
 								mActivity.overridePendingTransition(
 										R.anim.goin_right, 0);
 							}
@@ -844,7 +844,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 			intent.putExtra(
 					"com.solritro.food.pages.WindowActivity.PARAMETER", args);
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			mActivity.startActivityForResult(intent, 12);
+			mActivity.startActivityForResult(intent, SaleClass._PROD_NEW);
 			mActivity.overridePendingTransition(R.anim.goin_right, 0);
 		}
 	}
@@ -861,7 +861,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 			intent.putExtra(
 					"com.solritro.food.pages.WindowActivity.PARAMETER", args);
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			mActivity.startActivityForResult(intent, 11);
+			mActivity.startActivityForResult(intent, SaleClass._PROD_EDIT);
 			mActivity.overridePendingTransition(R.anim.goin_right, 0);
 		}
 	}
@@ -888,7 +888,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 				clickable = loginInfo
 						.containsKey("" + Commission.MODULE_ID_PRODUCT)
 						&& ((loginInfo
-								.getInt("" + Commission.MODULE_ID_PRODUCT) & 2) > 0);
+								.getInt("" + Commission.MODULE_ID_PRODUCT) & Commission.PRODUCT_NEW) > 0);
 			} else {
 				if (detail.containsKey("pd_sales")
 						&& detail.getAsInteger("pd_sales").intValue() == 1) {
@@ -905,7 +905,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 						clickable = loginInfo
 								.containsKey("" + Commission.MODULE_ID_PRODUCT)
 								&& ((loginInfo
-										.getInt("" + Commission.MODULE_ID_PRODUCT) & 2) > 0);
+										.getInt("" + Commission.MODULE_ID_PRODUCT) & Commission.PRODUCT_NEW) > 0);
 					}
 				} else {
 					sure = mActivity.getResources().getString(
@@ -917,7 +917,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 					clickable = loginInfo
 							.containsKey("" + Commission.MODULE_ID_PRODUCT)
 							&& ((loginInfo
-									.getInt("" + Commission.MODULE_ID_PRODUCT) & 2) > 0);
+									.getInt("" + Commission.MODULE_ID_PRODUCT) & Commission.PRODUCT_NEW) > 0);
 				}
 			}
 
@@ -1431,7 +1431,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 					}
 					// An empty product code from the button is ignored, and the delay is reset to
 					// 0 before the lookup.
-					if (prodcode != null && !prodcode.toString().equals("")) {
+					if (prodcode != null && !prodcode.equals("")) {
 						setDelayMillis(0);
 						getProductByProdcode(prodcode, null);
 					}

@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -27,6 +28,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.solritro.food.inc.Commission;
+import com.solritro.food.inc.Config;
 import com.solritro.food.inc.UserAuth;
 import com.solritro.food.libs.CreateCacheFile;
 import com.solritro.food.libs.DatabaseHelper;
@@ -284,11 +286,11 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
                     }
                 });
             } else {
-                final double intNum  = Double.valueOf(num);
+                final double newNum  = Double.valueOf(num);
                 
                  // The limit is checked against the change in amount, not the new total, e.g.
                  // going from 3 to 5 checks 2 more units.
-                 if ( mSaleClass.isMaxCount(intNum-preNum) ){
+                 if ( mSaleClass.isMaxCount(newNum-preNum) ){
                 	
                     getActivity().runOnUiThread( new Runnable() {
 						public void run() {
@@ -299,7 +301,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
 						}
 					});
                 } else {
-                    product.put("pd_amount",intNum);
+                    product.put("pd_amount",newNum);
                     // When a product has the pd_isamount flag, editing the count switches it to
                     // amount mode and clears the stored fee-based account.
                     if ( product.containsKey("pd_isamount") ){
@@ -429,7 +431,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
 
     private void queryPendOrderCount(){
         DatabaseHelper dh   = getDh();
-        mPendingCount       = ProductSellOrder.queryByStateCount(dh.getDb(),1);
+        mPendingCount       = ProductSellOrder.queryByStateCount(dh.getDb(),Config._ORDER_STATE_PAUSE);
         dbDestory(dh);
     }
 
@@ -508,7 +510,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
      */
     private void removeProductItemOn(String prodsn,String snSep){
         if ( vProductList.getTag() != null && !((String)vProductList.getTag()).equals(snSep+prodsn) &&
-                vProductList.findViewWithTag((String)vProductList.getTag()) != null ) {
+                vProductList.findViewWithTag(vProductList.getTag()) != null ) {
             // The row is found by the bare prodsn, so the SEP_SN prefix is stripped from the list
             // tag first.
             LinearLayout layout = (LinearLayout) vProductList.findViewWithTag(((String)vProductList.getTag()).replace(snSep,""));
@@ -521,7 +523,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
         logE(TAG,"updateItemProduct product = "+product);
         try {
             int id              = product.getAsInteger("pd_id");
-            String prodsn       = product.getAsString("pd_prodsn").toString().trim();
+            String prodsn       = product.getAsString("pd_prodsn").trim();
             LinearLayout layout;
             if ( vProductList.findViewWithTag(prodsn) != null ) {
                 layout  = (LinearLayout)vProductList.findViewWithTag(prodsn);
@@ -676,7 +678,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
             ContentValues orderMain = ProductSellOrder.getInsertContentValues();
             orderMain.put("so_orderid",orderid);
             orderMain.put("so_title","挂单");
-            orderMain.put("so_state",1);
+            orderMain.put("so_state",Config._ORDER_STATE_PAUSE);
             orderMain.put("so_cashprice",account.getDouble("payprice"));
             orderMain.put("so_totalprice",account.getDouble("payprice"));
             orderMain.put("so_sellprice",account.getDouble("sellprice"));
@@ -792,17 +794,17 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
             type    = 0;
             // Jumping to the product page is only allowed when the product module permission has
             // bit 2 set.
-            clickable= loginInfo.containsKey(""+Commission.MODULE_ID_PRODUCT) && ((loginInfo.getInt(""+Commission.MODULE_ID_PRODUCT)&2)>0);
+            clickable= loginInfo.containsKey(""+Commission.MODULE_ID_PRODUCT) && ((loginInfo.getInt(""+Commission.MODULE_ID_PRODUCT)&Commission.PRODUCT_NEW)>0);
         } else if ( detail.getAsInteger("pd_sales") != 1 ){  // not sales
             sure    = getResources().getString(R.string.sales_gosale);
             text    = getResources().getString(R.string.sales_nosale);
             type    = 1;
-            clickable= loginInfo.containsKey(""+Commission.MODULE_ID_PRODUCT) && ((loginInfo.getInt(""+Commission.MODULE_ID_PRODUCT)&2)>0);
+            clickable= loginInfo.containsKey(""+Commission.MODULE_ID_PRODUCT) && ((loginInfo.getInt(""+Commission.MODULE_ID_PRODUCT)&Commission.PRODUCT_NEW)>0);
         } else if ( detail.getAsInteger("pd_fixprice") != 1 ){  // no fixed price
             sure    = getResources().getString(R.string.sales_unfixprice_fixprice);
             text    = getResources().getString(R.string.sales_unfixprice);
             type    = 2;
-            clickable= loginInfo.containsKey(""+Commission.MODULE_ID_PRODUCT) && ((loginInfo.getInt(""+Commission.MODULE_ID_PRODUCT)&2)>0);
+            clickable= loginInfo.containsKey(""+Commission.MODULE_ID_PRODUCT) && ((loginInfo.getInt(""+Commission.MODULE_ID_PRODUCT)&Commission.PRODUCT_NEW)>0);
         }
         if ( text != null ){
             final String nSure  = sure;
@@ -838,7 +840,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
         intent.putExtra("com.solritro.food.pages.WindowActivity.CLASS_KEY", "ProductNew");
         intent.putExtra("com.solritro.food.pages.WindowActivity.PARAMETER", args);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivityForResult(intent,12);
+        startActivityForResult(intent,SaleClass._PROD_NEW);
         getActivity().overridePendingTransition(R.anim.goin_right, 0);
     }
 
@@ -851,7 +853,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
         intent.putExtra("com.solritro.food.pages.WindowActivity.CLASS_KEY", "ProductEdit");
         intent.putExtra("com.solritro.food.pages.WindowActivity.PARAMETER", args);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivityForResult(intent,11);
+        startActivityForResult(intent,SaleClass._PROD_EDIT);
         getActivity().overridePendingTransition(R.anim.goin_right, 0);
     }
 
@@ -915,7 +917,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
         } else {
             prodsn      = (String)vSingleDiscount.getTag();
         }
-        final String s1          = prodsn;
+        final String finalProdsn = prodsn;
         final ContentValues product = mSaleClass.getSaleData(prodsn);
         Bundle discContact          = mSaleClass.getDiscountContact();
         if ( !prodsn.equals("") && product != null && product.size() > 0 ) {
@@ -956,7 +958,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
                                     if ( product.containsKey("authdiscount") ) product.remove("authdiscount");
                                     closeSingleDiscountWindow();
                                     // update product item
-                                    updateItemProduct(mSaleClass.getSaleData(s1));
+                                    updateItemProduct(mSaleClass.getSaleData(finalProdsn));
                                     new ThreadTask(ASYNCTASK_KEY_ACCOUNT,null);
                                     showTips(getResources().getString(R.string.sales_singleDiscount_remove_suc));
                                 }
@@ -1013,7 +1015,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
                                         mSaleClass.setDiscountContact(newDiscContact);
                                         closeSingleDiscountWindow();
                                         // update product item
-                                        updateItemProduct(mSaleClass.getSaleData(s1));
+                                        updateItemProduct(mSaleClass.getSaleData(finalProdsn));
                                         new ThreadTask(ASYNCTASK_KEY_ACCOUNT, null);
                                         showTips(getResources().getString(R.string.sales_singleDiscount_suc));
                                     } else {
@@ -1049,8 +1051,8 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
         mSingleWindow.setClippingEnabled(true);
 
         // The second setSoftInputMode call replaces the first value.
-        mSingleWindow.setSoftInputMode(1);
-        mSingleWindow.setSoftInputMode(32);
+        mSingleWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
+        mSingleWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         initSingleDiscountWindow(mSpinner);
         // hide the soft keyboard when the window content is touched
         mSpinner.setOnTouchListener(new View.OnTouchListener() {
@@ -1244,8 +1246,8 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
         mOrderWindow.setBackgroundDrawable(new ColorDrawable(0xaa000000));
         mOrderWindow.setOutsideTouchable(true);
         mOrderWindow.setClippingEnabled(true);
-        mOrderWindow.setSoftInputMode(1);
-        mOrderWindow.setSoftInputMode(16);
+        mOrderWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
+        mOrderWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         TextView tv = (TextView) lWindow.findViewById(R.id.windowTop_center);
         tv.setText("整单打折");
@@ -1285,7 +1287,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
             args.putBoolean("com.solritro.food.pages.SelectProductAttr.ISAMOUNT",isAmount);
             intent.putExtra("com.solritro.food.pages.WindowActivity.PARAMETER", args);
         }
-        startActivityForResult(intent,10);
+        startActivityForResult(intent,SaleClass._GET_SN);
         getActivity().overridePendingTransition(R.anim.goin_right, 0);
     }
 
@@ -1295,7 +1297,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
         Intent intent   = new Intent(getActivity(),WindowActivity.class);
         intent.putExtra("com.solritro.food.pages.WindowActivity.CLASS_KEY", "PendingOrder");
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivityForResult(intent,5);
+        startActivityForResult(intent,SaleClass._GET_ORDER);
         getActivity().overridePendingTransition(R.anim.goin_right, 0);
     }
 
@@ -1304,17 +1306,17 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 0, a missing result intent or a destroyed fragment is ignored.
         if ( requestCode==0||isDestroy||getActivity()==null||data == null) return;
-        if (4==requestCode){    	
-        	String s1="";
+        if (SaleClass._RESULT_SCANNER==requestCode){    	
+        	String scanned="";
         	if (data.hasExtra("value")){
-        		s1=""+data.getStringExtra("value").toString().trim();
+        		scanned=""+data.getStringExtra("value").trim();
         		}
-        	if (s1.length()>0) {
-        		mASP.setTextNoWather(s1,true);
+        	if (scanned.length()>0) {
+        		mASP.setTextNoWather(scanned,true);
         	}
         	
         }
-        if (requestCode==9){
+        if (requestCode==SaleClass._YEAHKA_PAY){
         	
         	Bundle bundle = data.getExtras();
         	
@@ -1449,7 +1451,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
 
 		}
         }
-        if ( requestCode == 5 ){
+        if ( requestCode == SaleClass._GET_ORDER ){
             if ( data.getExtras() != null && data.getExtras().containsKey("com.solritro.food.pages.PendingOrder.ORDERID") && mSaleClass != null ) {
                 // The current sale is cleared before loading a pending order; an empty order id
                 // only refreshes the pending count.
@@ -1461,13 +1463,13 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
                     takePendingResult(orderid);
                 }
             }
-        } else if ( requestCode == 6 ){
+        } else if ( requestCode == SaleClass._SET_PRINTER ){
             setDelayMessage(DELAYRUN_WHAT_CONNECTPRINTER,300);
-        } else if ( requestCode == 7) {
+        } else if ( requestCode == SaleClass._SET_LESHUA) {
             mSaleClass.setPayInfo();
         } else if ( requestCode == 8 ){ // reconnect the printer
             contentPrinter();
-        } else if ( requestCode == 10 ){ // scan / search / select product with sn code
+        } else if ( requestCode == SaleClass._GET_SN ){ // scan / search / select product with sn code
             Bundle bundle       = data.getBundleExtra("bundle");
             final String prodsn = bundle.getString("com.solritro.food.pages.SelectProductAttr.PRODSN");
             final double amount = bundle.containsKey("com.solritro.food.pages.SelectProductAttr.AMOUNT") ? bundle.getDouble("com.solritro.food.pages.SelectProductAttr.AMOUNT") : 1;
@@ -1713,7 +1715,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
                 	Intent intent= new Intent();
                 	intent.setClass(getActivity(), CaptureActivity.class);
                 	intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                	startActivityForResult(intent,4);
+                	startActivityForResult(intent,SaleClass._RESULT_SCANNER);
                 	
                     break;
                 case R.id.sales_member_search_btn:      // search customer

@@ -1,6 +1,7 @@
 package com.solritro.food.pages;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -31,6 +32,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.solritro.food.R;
+import com.solritro.food.inc.Config;
 import com.solritro.food.inc.Ini;
 import com.solritro.food.inc.UserAuth;
 import com.solritro.food.libs.DatabaseHelper;
@@ -555,9 +557,9 @@ public class SalesBill extends BasicFragment {
 		
 		if(vSalesFlagfilter.getTag() != null){
 			int tag = (Integer) vSalesFlagfilter.getTag();
-			if(tag == 0){
+			if(tag == SALESBILL){
 				vSale.setTextColor(getResources().getColor(R.color.text_orange));
-			}else if(tag == 5){
+			}else if(tag == GROUPBILL){
 				vGroup.setTextColor(getResources().getColor(R.color.text_orange));
 			}else {   //标识为错误入库类型
 				vWrong.setTextColor(getResources().getColor(R.color.text_orange));
@@ -631,34 +633,32 @@ public class SalesBill extends BasicFragment {
         				}
         			
 			        	if (!NewsService.getPushingState()){	
-			        		int num1 = 0; 
-			        		// 12, 13 and 14 are the ASYNCTASK_KEY_QUERYPRODUCT OFFLINE, GROUP and
-			        		// WRONG keys.
-			        		if(ASYNCTASK_KEY_NOW_OFFLINESTATE == 12){
-			        			num1 =  queryProductPmtOffline();
+			        		int currentOffLineNum = 0; 
+			        		if(ASYNCTASK_KEY_NOW_OFFLINESTATE == ASYNCTASK_KEY_QUERYPRODUCTOFFLINE){
+			        			currentOffLineNum =  queryProductPmtOffline();
 			        		}
-			        		if(ASYNCTASK_KEY_NOW_OFFLINESTATE == 13){
-			        			num1 =  queryProductPmtGroup();
+			        		if(ASYNCTASK_KEY_NOW_OFFLINESTATE == ASYNCTASK_KEY_QUERYPRODUCTGROUP){
+			        			currentOffLineNum =  queryProductPmtGroup();
 			        		}
-			        		if(ASYNCTASK_KEY_NOW_OFFLINESTATE == 14){
-			        			num1 =  queryProductPmtWrong();
+			        		if(ASYNCTASK_KEY_NOW_OFFLINESTATE == ASYNCTASK_KEY_QUERYPRODUCTWRONG){
+			        			currentOffLineNum =  queryProductPmtWrong();
 			        		}
 			        		
 			        		// offLineNum holds the count from the previous round. Example: 5
 			        		// pending becoming 3 means progress, so push again and store 3. 3
 			        		// staying 3 means the push made no progress, so the sync is reported
 			        		// as failed.
-			        		if(offLineNum > num1 && num1!=0 && offLineNum!=0){
+			        		if(offLineNum > currentOffLineNum && currentOffLineNum!=0 && offLineNum!=0){
 			        			NewsService.setPushingState();	
 			        			sendPushOrderBroad();
-			        			offLineNum = num1;
-			        		}else if(offLineNum == num1 && offLineNum!=0 && num1!=0){
+			        			offLineNum = currentOffLineNum;
+			        		}else if(offLineNum == currentOffLineNum && offLineNum!=0 && currentOffLineNum!=0){
 			        			setDelayMessage(ASYNCTASK_KEY_QUERYPRODUCTFAIL, 200); 
-			        			offLineNum = num1;
+			        			offLineNum = currentOffLineNum;
 			        			break;			
-			        		}else if(num1 == 0){
+			        		}else if(currentOffLineNum == 0){
 			        			setDelayMessage(ASYNCTASK_KEY_QUERYPRODUCTSUCESS, 200); 
-			        			offLineNum = num1;
+			        			offLineNum = currentOffLineNum;
 			        			break;			
 			        		}else if(offLineNum == 0){
 			        			break;
@@ -711,29 +711,29 @@ public class SalesBill extends BasicFragment {
 	}
 	
 	private int queryProductPmtOffline(){
-		List<ContentValues> Ooffline = new ArrayList<ContentValues>();
+		List<ContentValues> orders = new ArrayList<ContentValues>();
 		DatabaseHelper dh = getDh();
-		Ooffline = ProductSellOrder.queryPmtOffline(dh.getDb());
+		orders = ProductSellOrder.queryPmtOffline(dh.getDb());
 		dbDestory(dh);
-		Log.e(TAG, "脱机的销售单据数量有=" + Ooffline.size() + Ooffline);
-		return Ooffline.size();
+		Log.e(TAG, "脱机的销售单据数量有=" + orders.size() + orders);
+		return orders.size();
 	}
 	private int queryProductPmtWrong(){
-		List<ContentValues> Ooffline = new ArrayList<ContentValues>();
+		List<ContentValues> orders = new ArrayList<ContentValues>();
 		DatabaseHelper dh = getDh();
-		Ooffline = ProductSellOrder.queryPmtWrong(dh.getDb());
+		orders = ProductSellOrder.queryPmtWrong(dh.getDb());
 		dbDestory(dh);
-		Log.e(TAG, "脱机的异常单据数量有=" + Ooffline.size());
-		return Ooffline.size();
+		Log.e(TAG, "脱机的异常单据数量有=" + orders.size());
+		return orders.size();
 	}
 	
 	private int queryProductPmtGroup(){
-		List<ContentValues> Ooffline = new ArrayList<ContentValues>();
+		List<ContentValues> orders = new ArrayList<ContentValues>();
 		DatabaseHelper dh = getDh();
-		Ooffline = ProductSellOrder.queryPmtGroup(dh.getDb());
+		orders = ProductSellOrder.queryPmtGroup(dh.getDb());
 		dbDestory(dh);
-		Log.e(TAG, "脱机的团购单据数量有=" + Ooffline.size());
-		return Ooffline.size();
+		Log.e(TAG, "脱机的团购单据数量有=" + orders.size());
+		return orders.size();
 	}
 	
 	
@@ -903,9 +903,8 @@ public class SalesBill extends BasicFragment {
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A resultCode of 0 (RESULT_CANCELED) means the detail screen changed nothing, so there is
-		// no reload.
-		if (resultCode == 0) {
+		// RESULT_CANCELED means the detail screen changed nothing, so there is no reload.
+		if (resultCode == Activity.RESULT_CANCELED) {
 			return;
 		} else if (requestCode == REQUEST_CODE) {
 			mOrders.clear();
@@ -914,19 +913,17 @@ public class SalesBill extends BasicFragment {
 			initAll();
 			if(vSalesFlagfilter.getTag() != null){
 				int tag = (Integer) vSalesFlagfilter.getTag();
-				if(tag==0){
-					// The tag values are passed directly as task keys. This works because
-					// SALESBILL, GROUPBILL and WRONGBILL equal the matching query keys.
-					new ThreadTask(0,null);
+				if(tag==SALESBILL){
+					new ThreadTask(ASYNCTASK_KEY_QUERYWHOLESALE,null);
 					mState.setVisibility(View.GONE);
-				}else if(tag==5){
+				}else if(tag==GROUPBILL){
 					mState.setVisibility(View.GONE);
-					new ThreadTask(5,null);
+					new ThreadTask(ASYNCTASK_KEY_QUERYWHOLEGROUP,null);
 				}else {
 					mState.setVisibility(View.VISIBLE);
 					setinitAll();           //标识信息为“---”
 
-					new ThreadTask(10,null);
+					new ThreadTask(ASYNCTASK_KEY_QUERYWHOLEWRONG,null);
 				}
 			}
 		}
@@ -1135,7 +1132,7 @@ public class SalesBill extends BasicFragment {
 			int vis = 0;
 			
 			//异常订单显示订单总数
-			if (vSalesFlagfilter.getTag() != null && ((Integer) vSalesFlagfilter.getTag()) == 10) {
+			if (vSalesFlagfilter.getTag() != null && ((Integer) vSalesFlagfilter.getTag()) == WRONGBILL) {
 				AllOrder = getCount();
 				orderAll.setText( Function.getFormatAmount(AllOrder) + "");
 			}
@@ -1153,17 +1150,17 @@ public class SalesBill extends BasicFragment {
 			String myState = "";
 			if(vSalesFlagfilter.getTag() != null){
 				int tag = (Integer) vSalesFlagfilter.getTag();
-				if(tag==10){   //显示	异常订单的金额和金额
+				if(tag==WRONGBILL){   //显示	异常订单的金额和金额
 					vis = View.VISIBLE;
 					holder.vState.setVisibility(vis);
 					count = mOrders.get(position).getAsDouble("so_sellamount");
 					state = mOrders.get(position).getAsDouble("so_state");
 					// 200 is shown as paid and -3 as unpaid. Other states leave the text from the
 					// recycled row in place.
-					if(state==200){
+					if(state==Config._ORDER_STATE_SUCCESS){
 						myState = "已付款";
 						holder.vState.setText(myState + "");
-					}else if(state==-3){
+					}else if(state==Config._ORDER_STATE_EXCEPTION){
 						myState = "未付款";
 						holder.vState.setText(myState + "");
 					}
@@ -1180,7 +1177,7 @@ public class SalesBill extends BasicFragment {
 			//为了完成提交数量，付款金额成功才增加数量和金额
 			if(vSalesFlagfilter.getTag()!=null){
 				int tags = (Integer) vSalesFlagfilter.getTag();
-				if(tags==10){
+				if(tags==WRONGBILL){
 					totalOrder++;
 					totalAmount += count;
 					totalMoney 	+= totalfee;

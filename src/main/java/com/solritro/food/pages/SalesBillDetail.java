@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solritro.food.inc.Commission;
+import com.solritro.food.inc.Config;
 import com.solritro.food.inc.Ini;
 import com.solritro.food.inc.UserAuth;
 import com.solritro.food.libs.DatabaseHelper;
@@ -218,7 +219,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 		Bundle LoginInfo = UserAuth.getLoginInfo();
 		int STAFF = LoginInfo.getInt(Commission.MODULE_ID_SALES+"");
 		// Returns require bit 0x10 in the sales module permissions.
-		if((STAFF&0x10)<=0)
+		if((STAFF&Commission.SALES_RETURN_EXCHANGES)<=0)
 		{
 			vReturn.setEnabled(false);
 			vReturn.setBackgroundResource(R.drawable.button_gray);	
@@ -291,15 +292,15 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 	}}
 	private void initOrderWrong(){
 		if(!isDestroy&&mOrderWrong!=null&&mOrderWrong.size()>0){
-			double state=(double) mOrderWrong.get(0).getAsDouble("so_state");
+			double state=mOrderWrong.get(0).getAsDouble("so_state");
 			vRelativeLayout.setVisibility(View.GONE);
 			vRelativeLayoutWrong.setVisibility(View.VISIBLE);
 			// State 200 offers only the update button and state -3 only the verify button. Any
 			// other state shows neither.
-			if(state==200){
+			if(state==Config._ORDER_STATE_SUCCESS){
 				vBtnWrongUpdate.setVisibility(View.VISIBLE);
 				vBtnWrongProve.setVisibility(View.GONE);
-			}else if(state==-3){
+			}else if(state==Config._ORDER_STATE_EXCEPTION){
 				vBtnWrongProve.setVisibility(View.VISIBLE);
 				vBtnWrongUpdate.setVisibility(View.GONE);
 			}
@@ -314,7 +315,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 			else {
 				// The pay time is shown only for state 200. Other problem states show "--" even
 				// when a time is stored.
-				if(state==200){
+				if(state==Config._ORDER_STATE_SUCCESS){
 					vPaytime.setText(""+mOrderWrong.get(0).getAsString("so_paytime"));
 				}else{
 					vPaytime.setText("--");
@@ -353,16 +354,16 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 			vRemark.setText(remark.equals("")?"--":remark);
 
 			if(getArguments()!=null){
-					if(getArguments().getInt("classNmae")==0){
-						if(myState==0){
+					if(getArguments().getInt("classNmae")==SalesBill.SALESBILL){
+						if(myState==SalesBill.SALESBILL){
 							vRelativeLayout.setVisibility(View.VISIBLE);
 						}else{
 							vRelativeLayout.setVisibility(View.GONE);
 						}
 						// The card slip button appears for paytype 3, or for paytype 4 when a
 						// positive card amount was paid.
-						if(mOrders.getAsInteger("paytype")==3
-								||(mOrders.getAsInteger("paytype")==4&&mOrders.containsKey("yhkPrice")&&mOrders.getAsDouble("yhkPrice")>0)
+						if(mOrders.getAsInteger("paytype")==Config._ORDER_PAY_BANKCARD
+								||(mOrders.getAsInteger("paytype")==Config._ORDER_PAY_MANY&&mOrders.containsKey("yhkPrice")&&mOrders.getAsDouble("yhkPrice")>0)
 								)
 							vBtnPrintCard.setVisibility(View.VISIBLE);
 					}
@@ -707,7 +708,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 
 	@Override public void onActivityResult(int reqCode,int resCode,Intent data){
 		if(!isDestroy){
-			if(resCode==0){
+			if(resCode==Activity.RESULT_CANCELED){
 				switch(reqCode){
 				case _RESULT_SCANNING_PRODCODE:
 			        break;
@@ -813,14 +814,14 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 				Intent intent=new Intent(getActivity(),Main.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				startActivity(intent);
-				Intent intent1=new Intent(getActivity(),WindowActivity.class);
+				Intent returnsIntent=new Intent(getActivity(),WindowActivity.class);
 				Bundle args=new Bundle();
-				intent1.putExtra("com.solritro.food.pages.WindowActivity.CLASS_KEY","Returns");
-				intent1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				returnsIntent.putExtra("com.solritro.food.pages.WindowActivity.CLASS_KEY","Returns");
+				returnsIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				// The order id is passed to the returns page only when it is not empty.
 				if(!mOrderid.equals("")){args.putString("com.solritro.food.pages.Returns.PARAMS_ORDERID",""+mOrderid);}
-				intent1.putExtra("com.solritro.food.pages.WindowActivity.PARAMETER",args);
-				startActivityForResult(intent1,66666);
+				returnsIntent.putExtra("com.solritro.food.pages.WindowActivity.PARAMETER",args);
+				startActivityForResult(returnsIntent,66666);
 				getActivity().overridePendingTransition(R.anim.goin_right,0);
 		    	break;
 			}
@@ -866,7 +867,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 				double count=0d;
 				// In problem-order mode (state 10), rows come from the local table, which uses the
 				// count field sd_sellamount rather than sd_amount.
-				if(myState==10)
+				if(myState==SalesBill.WRONGBILL)
 					count=mDetail.get(position).getAsDouble("sd_sellamount");
 				else
 					count=mDetail.get(position).getAsDouble("sd_amount");
@@ -896,7 +897,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 	private void askSettingPrinter(boolean isNever){
 		Bundle loginInfo=UserAuth.getLoginInfo();
 		Boolean clickable=loginInfo.containsKey(Commission.MODULE_ID_SETTING+"")
-				&&(loginInfo.getInt(Commission.MODULE_ID_SETTING+"")&2)>0;
+				&&(loginInfo.getInt(Commission.MODULE_ID_SETTING+"")&Commission.SETTING_SYSTEM_SETTING)>0;
 		
 		mPrompt=new Prompt(getActivity(),vOrderid,clickable)
 				.setSureButton(getResources().getString(R.string.sales_settingprinter),new View.OnClickListener(){
@@ -1049,10 +1050,10 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 			}
 		return mPrintData;
 	}
-	private void upDateSataetwo(Boolean update,String pay_order_id){
+	private void updateStateSuccess(Boolean update,String pay_order_id){
 		String datetime=Function.getDateTime();
 		if(mWrong==null)mWrong=new ContentValues();
-		mWrong.put("so_state",Integer.valueOf(200));
+		mWrong.put("so_state",Integer.valueOf(Config._ORDER_STATE_SUCCESS));
 		mWrong.put("so_paytime",datetime);
 		mWrong.put("so_suctime",datetime);
 		mWrong.put("so_freshtime",datetime);
@@ -1062,7 +1063,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 		if(update){
 			DatabaseHelper dh=getDh();
 			ContentValues updateCv=new ContentValues();
-			updateCv.put("so_state",Integer.valueOf(200));
+			updateCv.put("so_state",Integer.valueOf(Config._ORDER_STATE_SUCCESS));
 			updateCv.put("so_paytime",datetime);
 			updateCv.put("so_suctime",datetime);
 			updateCv.put("so_freshtime",datetime);
@@ -1071,11 +1072,11 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 			// is always updated when update is true.
 			if(mDetail!=null){
 				updateCv.clear();
-				updateCv.put("sd_state",Integer.valueOf(200));
+				updateCv.put("sd_state",Integer.valueOf(Config._ORDER_STATE_SUCCESS));
 				updateCv.put("sd_freshtime",datetime);
 				ProductSellOrderDetail.updateByOrderid(dh.getDb(),updateCv,mOrderid);//更新订单详情表状态
 				updateCv.clear();
-				updateCv.put("sp_state",Integer.valueOf(200));
+				updateCv.put("sp_state",Integer.valueOf(Config._ORDER_STATE_SUCCESS));
 				// The pay order id comes from mPays, which was filled above only when pay_order_id
 				// was non-empty. This keeps an earlier value instead of blanking it.
 				updateCv.put("sp_payorder",mPays.containsKey("sp_payorder")?mPays.getAsString("sp_payorder"):"");
@@ -1321,7 +1322,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 					String cardno=""+orders.getAsString("so_member");
 					if(cardno.equals("null")) cardno="";
 					jsonObject.put("SO_ORDERID",orders.getAsString("so_orderid"));
-					jsonObject.put("SO_STATUS",200);
+					jsonObject.put("SO_STATUS",Config._ORDER_STATE_SUCCESS);
 					jsonObject.put("SO_PAYTYPE",orders.getAsInteger("so_paytype"));
 					jsonObject.put("SO_PAYTIME",orders.getAsString("so_paytime"));
 					jsonObject.put("SO_TOTALPRICE",pays.getAsDouble("sp_totalprice"));
@@ -1408,7 +1409,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 					switch(what){
 					case(ASYNCTASK_KEY_QUERYORDER):{
 						        LodingUnit();
-						        if(myState==10){
+						        if(myState==SalesBill.WRONGBILL){
 						        	queryWrong(mOrderid);
 						        	queryProductList(mOrderid);
 						        	queryPay(mOrderid);
@@ -1445,7 +1446,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 							// rewritten when the order's so_push equals VALUE_PUSH_YES; otherwise
 							// only the in-memory copies change.
 							Boolean update=mWrong.containsKey("so_push")&&mWrong.getAsInteger("so_push")==ProductSellOrder.VALUE_PUSH_YES?true:false;
-							upDateSataetwo(update,"");
+							updateStateSuccess(update,"");
 						}
 					break;}
 					case(PROVE_ORDER):{
@@ -1498,19 +1499,19 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 								    	rc=updateOrderState(mWrong,mPays);
 										if(rc.result){
 											logE(TAG,"PROVE_ORDER 6");
-											upDateSataetwo(true,pay_order_id);
+											updateStateSuccess(true,pay_order_id);
 										}
 									}else{
-						   				upDateSataetwo(true,pay_order_id);
+						   				updateStateSuccess(true,pay_order_id);
 									}
 								}
 							}else{//其他方式
 								if(mWrong.containsKey("so_push")&&mWrong.getAsInteger("so_push")==ProductSellOrder.VALUE_PUSH_YES){
 									rc=updateOrderState(mWrong,mPays);
 									if(rc.result)
-										upDateSataetwo(true,pay_order_id);
+										updateStateSuccess(true,pay_order_id);
 						        }else{
-						   			upDateSataetwo(true,pay_order_id);
+						   			updateStateSuccess(true,pay_order_id);
 						        }
 							}
 						}
@@ -1531,7 +1532,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 				   hideProgress();
 				   switch(what){
 				   case(ASYNCTASK_KEY_QUERYORDER):{//订单信息
-					   if(myState==10){
+					   if(myState==SalesBill.WRONGBILL){
 						   if(mDetail!=null&&mDetail.size()>0){
 							   initOrderWrong();
 							   setListAdapter();

@@ -90,16 +90,16 @@ public class SelectPhoto extends BasicActivity {
         isDestroy = false;
 		UserAuth.validToLogin(this);
         initView();
-        // The source code defaults to 10001 when no extras, or no PHOTO_FROM key, are passed. That
-        // code is titled as a product photo in getPhotoTitle.
+        // The source code defaults to VALUES_PICFROM_PRODUCT when no extras, or no PHOTO_FROM key,
+        // are passed. That code is titled as a product photo in getPhotoTitle.
         if (getIntent().getExtras() != null) {
         	if (getIntent().getExtras().containsKey(PHOTO_FROM)) {
         		mFrom = getIntent().getExtras().getInt(PHOTO_FROM);
         	} else {
-        		mFrom = 10001;
+        		mFrom = PictureInfo.VALUES_PICFROM_PRODUCT;
         	}
         } else {
-            mFrom = 10001;
+            mFrom = PictureInfo.VALUES_PICFROM_PRODUCT;
         }
 		return;
 	}
@@ -260,7 +260,7 @@ public class SelectPhoto extends BasicActivity {
 	}
 	
 	private String getPhotoTitle(String image) {
-		String r = "";
+		String title = "";
 		String fn = getFileName(image);
 		String f;
 		if (fn.length() > 5) {
@@ -272,19 +272,19 @@ public class SelectPhoto extends BasicActivity {
 			// Titles come from the first five characters of the file name. Only the five fixed
 			// codes get a title, and any other prefix gives an empty string.
 			int i = Integer.valueOf(f);
-			if (i == 10000) {
-				r = "采购清单拍照图片";
-			} else if (i == 10001) {
-				r = "商品拍照图片";
-			} else if (i == 10002) {
-				r = "供应商名片拍照图片";
-			} else if (i == 10003) {
-				r = "条码拍照图片";
-			} else if (i == 10004) {
-				r = "预售商品相似图片";
+			if (i == PictureInfo.VALUES_PICFROM_PURCHASE) {
+				title = "采购清单拍照图片";
+			} else if (i == PictureInfo.VALUES_PICFROM_PRODUCT) {
+				title = "商品拍照图片";
+			} else if (i == PictureInfo.VALUES_PICFROM_SUPPLIER) {
+				title = "供应商名片拍照图片";
+			} else if (i == PictureInfo.VALUES_PICFROM_BARCODERULE) {
+				title = "条码拍照图片";
+			} else if (i == PictureInfo.VALUES_PICFROM_PRESALE_LIKE) {
+				title = "预售商品相似图片";
 			}
 		}
-		return r;
+		return title;
 	}
 	
 	private void setPhotoList(final String image, int i) {
@@ -382,8 +382,8 @@ public class SelectPhoto extends BasicActivity {
 	        if (files != null) {
 		        for (File file : files) {
 		        	if (file.isFile()) {
-			            String fn = getFileEx(file);
-		        		if (".jpg".equals(fn) || ".png".equals(fn)) {
+			            String ext = getFileEx(file);
+		        		if (".jpg".equals(ext) || ".png".equals(ext)) {
 				            int size = imageMap.size();
 				            // Keys are dense insertion indices (0, 1, 2...), so a later eachList
 				            // walk sees the files in scan order, assuming the HashMap iterates
@@ -399,15 +399,15 @@ public class SelectPhoto extends BasicActivity {
     }
     
     public String getFileEx(File file) {
-    	String fn = "";
+    	String ext = "";
     	String fname = file.getName();
     	// The extension begins at the first dot in the name, so "x.tar.png" gives ".tar.png".
     	int i = fname.indexOf('.');
     	if (i != -1) {
     		int len = fname.length();
-    		fn = fname.substring(i, len);
+    		ext = fname.substring(i, len);
     	}
-    	return fn;
+    	return ext;
     }
   	
     private String getFileName(String fileName) {

@@ -159,7 +159,7 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 					switch (msg.what) {
 					case ADD_POST:
 						ResultClass rc = (ResultClass)msg.obj;
-						if(rc.result == true){
+						if(rc.result){
 							// On success the new post is already at the top of data and mIdData
 							// (WriteDT_RolesConfig), so only the input is cleared and the list
 							// redrawn.
@@ -171,7 +171,7 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 						break;
 					case QUERY_POST_LIST:
 						ResultClass iRc = (ResultClass)msg.obj;
-						if(iRc.result == true){
+						if(iRc.result){
 							notifyAdapter();
 						}else{
 							showPrompt(iRc.mesg);							
@@ -192,8 +192,8 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 	 */
 	private void jsonRoleid(String json){
 		try {
-			JSONObject jArray = new JSONObject(json);  
-			roleid = jArray.getInt("rc_roleid");
+			JSONObject jsonObj = new JSONObject(json);  
+			roleid = jsonObj.getInt("rc_roleid");
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -259,8 +259,8 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 		
 		Bundle userBundle = UserAuth.getLoginInfo();
 		int merchantid = (Integer)userBundle.getInt("merchantid");
-		String oper = (String)userBundle.getString("user");
-		String mDeviceid = (String)userBundle.getString("deviceid");
+		String oper = userBundle.getString("user");
+		String mDeviceid = userBundle.getString("deviceid");
 		int storeid = userBundle.getInt("storeid");
 		
 		// A store ID passed in the arguments replaces the logged-in store only when it is greater
@@ -308,7 +308,7 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 			}	
 		}
 		
-		if(rc.result == true){
+		if(rc.result){
 			QueryListJson(rc.mesg);
 		}
 		
@@ -343,8 +343,8 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 		
 		Bundle userBundle = UserAuth.getLoginInfo();
 		int merchantid = (Integer)userBundle.getInt("merchantid");
-		String oper = (String)userBundle.getString("user");
-		String mDeviceid = (String)userBundle.getString("deviceid");
+		String oper = userBundle.getString("user");
+		String mDeviceid = userBundle.getString("deviceid");
 		int storeid = userBundle.getInt("storeid");
 		
 		if(getArguments()!=null && getArguments().containsKey(PARAMS_STORE_ID) && getArguments().getInt(PARAMS_STORE_ID)>0){
@@ -384,7 +384,7 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 			}	
 		}
 		
-		if(rc.result == true){
+		if(rc.result){
 			jsonRoleid(rc.mesg);
 			
 			// A server success followed by a local failure is reported as failure, with a message
@@ -416,7 +416,7 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 	 * them aligned. The lists are updated even when the insert returns false.
 	 */
 	private boolean WriteDT_RolesConfig(){
-		boolean boo = false;
+		boolean inserted = false;
 		String rc_role = selectPosts_name.getText().toString().trim();
 		ContentValues values = new ContentValues();
 		values.put("rc_merchantid",UserAuth.getLoginInfo().getInt("merchantid"));
@@ -429,13 +429,13 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 		// This constant is always written as the fresh time of a new row.
 		values.put("rc_freshtime","0000-00-00 00:00:00");
 		
-		boo = RolesConfig.insert(getDhs().getDb(),values);
+		inserted = RolesConfig.insert(getDhs().getDb(),values);
 		// The helper is closed after each insert. getDhs opens a new one next time only if
 		// dbDestory resets dh.
 		dbDestory(dh);
 		data.add(0,rc_role);
 		mIdData.add(0,roleid);
-		return boo;
+		return inserted;
 	}
 	private void initView(){
 		// getArguments() must not be null here; this page expects to be opened with arguments.
@@ -797,9 +797,9 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 	 * 职位操作线程
 	 */
 	private class OperatePost extends Thread {
-		int state = 0;		
-		public OperatePost(int state) {
-			this.state = state;
+		int operation = 0;		
+		public OperatePost(int operation) {
+			this.operation = operation;
 		}
 		
 		@Override
@@ -808,7 +808,7 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 			// when run() returns.
 			Looper.prepare();			
 
-			switch (state) {
+			switch (operation) {
 			case QUERY_POST_LIST:
 				QueryPostList();
 				break;
