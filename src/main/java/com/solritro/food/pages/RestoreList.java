@@ -247,7 +247,7 @@ public class RestoreList extends BasicFragment implements OnAutoSearchProductLis
 		DatabaseHelper dh = getDh();
 		// 在此查询库存列表
 		List<ContentValues> temporary = Warehouse
-				.queryC0lumn(dh.getDb(), mList_LimitSta, mList_LimitEnd);
+				.queryColumn(dh.getDb(), mList_LimitSta, mList_LimitEnd);
 		dbDestory(dh);
 		if (temporary.size() > 0) {
 			for (int i = 0; i < temporary.size(); i++) {

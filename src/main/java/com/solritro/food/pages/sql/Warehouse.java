@@ -166,7 +166,7 @@ public class Warehouse {
 	 *            条数
 	 * @return List<ContentValues>
 	 */
-	public static List<ContentValues> queryC0lumn(SQLiteDatabase db,
+	public static List<ContentValues> queryColumn(SQLiteDatabase db,
 			int LimitSta, int LimitEnd) {
 		Bundle user = null;
 		List<ContentValues> data = new ArrayList<ContentValues>();
