@@ -88,7 +88,7 @@ public class Purchase extends BasicFragment implements Interface.OnFrgmentDestro
     		((Main)getActivity()).setFrgmentDestroyTrigger(this);
     	}
 		
-		mPurchaseTab = new PurchaseTab(getActivity(),1);
+		mPurchaseTab = new PurchaseTab(getActivity(),PurchaseTab.TAB_PURCHASE);
 		mPurchaseTab.setFrgmentDestroyTrigger(this);
 		mPurchaseTab.setLayout((RelativeLayout)getActivity().findViewById(R.id.purchase_tabs));
 		mPurchaseTab.load();

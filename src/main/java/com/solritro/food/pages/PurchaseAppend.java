@@ -95,7 +95,7 @@ public class PurchaseAppend extends BasicFragment {
 		// initView must run before showProgress, which dereferences lProgress and vList.
 		initView();// 初始化页面控件
 		
-		mPurchaseTab = new PurchaseTab(getActivity(), 3);//创建订货导航条对象
+		mPurchaseTab = new PurchaseTab(getActivity(), PurchaseTab.TAB_FILL);//创建订货导航条对象
 		mPurchaseTab.setLayout((RelativeLayout) getActivity().findViewById(R.id.purchaseAppend_tabs));//添加导航条布局对象
 		mPurchaseTab.load();//载入导航条
 		
