@@ -303,13 +303,13 @@ public class SaleCenter extends BasicActivity
 		 //权限控制
         Bundle LoginInfo = UserAuth.getLoginInfo();
     	
-    	int STAFF							= LoginInfo.getInt(Commission.MODULE_ID_SALES+"");
+    	int salesPermission							= LoginInfo.getInt(Commission.MODULE_ID_SALES+"");
     	
     	RadioButton vMenuReturnsOrExchanges = (RadioButton)findViewById(R.id.LeftMenu_saleCenter_returns);
     	
     	// Bit 0x10 of the sales-module permission value controls the returns/exchanges entry. For
     	// example, 0x13 shows it and 0x0F hides it.
-    	if((STAFF & Commission.SALES_RETURN_EXCHANGES) > 0){
+    	if((salesPermission & Commission.SALES_RETURN_EXCHANGES) > 0){
     		vMenuReturnsOrExchanges.setVisibility(View.VISIBLE);
     	}else{
     		vMenuReturnsOrExchanges.setVisibility(View.GONE);

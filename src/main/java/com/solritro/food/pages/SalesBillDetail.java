@@ -217,9 +217,9 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 			vBtnCancelOrder.setBackgroundResource(R.drawable.button_gray);	
 		}
 		Bundle LoginInfo = UserAuth.getLoginInfo();
-		int STAFF = LoginInfo.getInt(Commission.MODULE_ID_SALES+"");
+		int salesPermission = LoginInfo.getInt(Commission.MODULE_ID_SALES+"");
 		// Returns require bit 0x10 in the sales module permissions.
-		if((STAFF&Commission.SALES_RETURN_EXCHANGES)<=0)
+		if((salesPermission&Commission.SALES_RETURN_EXCHANGES)<=0)
 		{
 			vReturn.setEnabled(false);
 			vReturn.setBackgroundResource(R.drawable.button_gray);	
