@@ -60,7 +60,7 @@ public class UserAuth {
 
 	public static void initValue() {
 		setLoginStatus(false);
-		setUnClockPass("");
+		setUnLockPass("");
 		setPurchaseMd5("");
 		cleanLeShuaInfo();
 		setPcppNum(-1);
@@ -124,7 +124,7 @@ public class UserAuth {
 		loginStatus = login;
 	}
 	
-	public static void setUnClockPass(String pass) {
+	public static void setUnLockPass(String pass) {
 		unLockPass = pass;
 	}
 	
@@ -144,7 +144,7 @@ public class UserAuth {
 	}
 	
 	// 获取解锁密码
-	public static String getUnClockPass() {
+	public static String getUnLockPass() {
 		return unLockPass;
 	}
 	

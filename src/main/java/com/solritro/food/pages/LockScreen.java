@@ -85,7 +85,7 @@ public class LockScreen extends BasicActivity {
 				
 				UserAuth.validToLogin(LockScreen.this);
 				
-				if(UserAuth.getUnClockPass().equals(MD5.md5(password))) {
+				if(UserAuth.getUnLockPass().equals(MD5.md5(password))) {
 					
 					// 解锁
 					UserAuth.setLockState(false);

@@ -906,7 +906,7 @@ public class Login extends BasicActivity {
 		
 		if (UserAuth.setLogin(val)){
 
-			UserAuth.setUnClockPass(oldPass);
+			UserAuth.setUnLockPass(oldPass);
 			//将本地初始化数据清空
 			String fileName = "com.leshou/leshou_init_" + c.getAsInteger("mu_merchantid")+".txt";
 			FileUtils fileUtils = new FileUtils();

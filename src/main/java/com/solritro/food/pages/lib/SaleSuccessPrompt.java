@@ -604,7 +604,7 @@ public class SaleSuccessPrompt {
 				
 				// The trimmed input is hashed with MD5 and compared with the stored unlock hash.
 				// On a mismatch the field is cleared and an error is shown.
-				if(!UserAuth.getUnClockPass().equals(MD5.md5(password))){
+				if(!UserAuth.getUnLockPass().equals(MD5.md5(password))){
 					vOperMoneyBoxPass.setText("");
 					vTips.setText("密码错误");
 				}else if(listener!=null){
