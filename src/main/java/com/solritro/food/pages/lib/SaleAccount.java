@@ -1465,9 +1465,7 @@ public class SaleAccount {
 								// REORDER_TO_FRONT brings back an existing WindowActivity instead
 								// of stacking a new one on top.
 								intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-								// Request code 7 marks this result, so the activity's result
-								// handler has to use the same code.
-								mActivity.startActivityForResult(intent,7);
+								mActivity.startActivityForResult(intent,SaleClass._SET_LESHUA);
 								mActivity.overridePendingTransition(
 								R.anim.goin_right, 0);
 							}
@@ -2146,7 +2144,7 @@ public class SaleAccount {
 								intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 								try
 								{
-									((BasicActivity) mActivity).startActivityForResult(intent, 9);
+									((BasicActivity) mActivity).startActivityForResult(intent, SaleClass._YEAHKA_PAY);
 									((BasicActivity) mActivity).overridePendingTransition(
 											R.anim.slide_in_right, R.anim.slide_out_left);
 								}

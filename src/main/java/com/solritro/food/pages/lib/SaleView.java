@@ -253,10 +253,8 @@ public class SaleView {
 										"com.solritro.food.pages.WindowActivity.PARAMETER", args);
 
 								intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT); 
-								// Request code 6 identifies this result in the fragment's
-								// onActivityResult.
 								mFragment.startActivityForResult(
-										intent, 6);
+										intent, SaleClass._SET_PRINTER);
 								mFragment.getActivity()
 										.overridePendingTransition(
 												R.anim.goin_right, 0);
