@@ -33,8 +33,7 @@ public class SpeakSetting extends BasicFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.speak_setting, container, false);
-		return view;
+		return inflater.inflate(R.layout.speak_setting, container, false);
 	}
 
 	@Override
@@ -42,11 +41,11 @@ public class SpeakSetting extends BasicFragment implements
 		super.onActivityCreated(savedInstanceState);
 		// Views must be looked up before the stored value is applied to the radio buttons below.
 		initView();
-		SharedPreferences preferences1 = getActivity().getSharedPreferences(
+		SharedPreferences preferences = getActivity().getSharedPreferences(
 				"Leshou_Chain.SpeakStting", Context.MODE_PRIVATE);
 		// An empty default means a missing value falls to the else branch, so "no" is checked on
 		// first use.
-		String MySetting = preferences1.getString("MySetting", "");
+		String MySetting = preferences.getString("MySetting", "");
 		// Only the exact string "0" selects yes; any other stored value shows no.
 		if (MySetting.equals("0")) {
 			Log.e("", "初始化时=" + MySetting + "是");
