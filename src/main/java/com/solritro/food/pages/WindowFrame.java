@@ -196,13 +196,13 @@ public class WindowFrame extends Activity implements Interface.OnNewFragmentLoad
 	}
 
 	@Override
-	public Boolean onNewFragmentAdd(int parseInt, Fragment fragment ) {
+	public Boolean onNewFragmentAdd(int level, Fragment fragment ) {
 		if (isDestroy) {
 			return false;
 		} else {
 			// Levels 0 and 1 both go to the attachment panel; every level of 2 or more goes to the
 			// third panel.
-			if (parseInt<2) {
+			if (level<2) {
 				replaceAttachment(fragment);
 			} else {
 				replaceThreeFragment(fragment);
