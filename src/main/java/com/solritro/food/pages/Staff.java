@@ -93,8 +93,7 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.staff, container, false);
-		return view;
+		return inflater.inflate(R.layout.staff, container, false);
 	}
 
 	@Override

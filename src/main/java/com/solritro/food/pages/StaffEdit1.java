@@ -73,8 +73,7 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View fragmentView = inflater.inflate(R.layout.staff_new_1, container, false);
-		return fragmentView;
+		return inflater.inflate(R.layout.staff_new_1, container, false);
 	}
 	public void onActivityCreated(Bundle savedInstanceState){
 		super.onActivityCreated(savedInstanceState);
@@ -398,8 +397,7 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 	}
 	public String getPostParam(String act,String p,String sign){
 		// The random r value makes each request string different.
-		String param="act="+act+"&p="+p+"&sign="+sign+"&r="+Math.random();
-		return param;
+		return "act="+act+"&p="+p+"&sign="+sign+"&r="+Math.random();
 	}
 	
 	private ResultClass chgEmployeeInfo(){

@@ -55,8 +55,7 @@ public class StaffManage extends BasicFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.staff_manage, container, false);
-		return view;
+		return inflater.inflate(R.layout.staff_manage, container, false);
 	}
 
 	@Override

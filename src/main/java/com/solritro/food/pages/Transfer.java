@@ -93,8 +93,7 @@ public class Transfer  extends BasicFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.transfer, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.transfer, container, false);
 	}
 	
 	@Override

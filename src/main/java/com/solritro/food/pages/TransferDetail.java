@@ -101,8 +101,7 @@ public class TransferDetail extends BasicFragment implements WindowFrameTop.OnWi
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.transfer_detail, container, false);
-		return view;
+		return inflater.inflate(R.layout.transfer_detail, container, false);
 	}
 	
 	@Override

@@ -199,8 +199,7 @@ public class TransferNew extends BasicFragment implements WindowFrameTop.OnWindo
 		// The cache key combines merchant and store, so each store under a merchant keeps its own
 		// order number.
 		String key = PARAMS_COMPLETE_NEW+"_"+userAuthLogin.getInt("merchantid")+"_"+userAuthLogin.getInt("storeid");
-		String orderid = sp.read(key, null);
-		return orderid;	
+		return sp.read(key, null);
 	}
 	
 	private Boolean setBuyNoShare(String value,Boolean deleteFlag){

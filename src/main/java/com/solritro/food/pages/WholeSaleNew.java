@@ -1155,8 +1155,7 @@ public class WholeSaleNew extends BasicFragment implements WindowFrameTop.OnWind
 		SharedPreferenceUtil sp = new SharedPreferenceUtil(getActivity());
 		Bundle b=UserAuth.getLoginInfo();
 		String account=SP_KEY_ORDERID+"_"+b.getInt("merchantid")+"_"+b.getInt("storeid");
-		String s=sp.read(account, null);
-		return s;
+		return sp.read(account, null);
 	}
 	/**
 	 * Setting isDestroy first makes every pending thread, handler message and UI callback return

@@ -579,8 +579,7 @@ public class WindowActivity extends BasicActivity implements
 		/* 获取屏幕的宽 */
 		wm.getDefaultDisplay().getWidth();
 		/* 获取屏幕的高 */
-		int height = wm.getDefaultDisplay().getHeight();
-		return height;
+		return wm.getDefaultDisplay().getHeight();
 	}
 
 	/**
