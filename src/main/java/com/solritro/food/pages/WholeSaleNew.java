@@ -1146,16 +1146,16 @@ public class WholeSaleNew extends BasicFragment implements WindowFrameTop.OnWind
 			Bundle b=UserAuth.getLoginInfo();
 			// The key is scoped per merchant and store, so order numbers are never shared between
 			// stores on the same device.
-			String account=SP_KEY_ORDERID+"_"+b.getInt("merchantid")+"_"+b.getInt("storeid");
-			isSave = sp.insert(account, buyno);
+			String key=SP_KEY_ORDERID+"_"+b.getInt("merchantid")+"_"+b.getInt("storeid");
+			isSave = sp.insert(key, buyno);
 		}
 		return isSave;
 	}
 	private String getOrderidShare(){
 		SharedPreferenceUtil sp = new SharedPreferenceUtil(getActivity());
 		Bundle b=UserAuth.getLoginInfo();
-		String account=SP_KEY_ORDERID+"_"+b.getInt("merchantid")+"_"+b.getInt("storeid");
-		return sp.read(account, null);
+		String key=SP_KEY_ORDERID+"_"+b.getInt("merchantid")+"_"+b.getInt("storeid");
+		return sp.read(key, null);
 	}
 	/**
 	 * Setting isDestroy first makes every pending thread, handler message and UI callback return
