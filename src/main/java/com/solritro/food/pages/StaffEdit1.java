@@ -455,7 +455,7 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 			// response body, whose state 1 means the server accepted the request.
 			if(Integer.valueOf(result[0])!=1){ //连接失败
 				rc.result = false;
-				rc.mesg = new String("修改员工信息失败(连接失败)");
+				rc.mesg = "修改员工信息失败(连接失败)";
 			}else{ //连接成功
 				Bundle http = JsonParser.parseHttpRes(result[1]);
 				int state = http.getInt("state");
@@ -471,7 +471,7 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 			}
 		}else{
 			rc.result = false;
-			rc.mesg = new String("修改员工信息失败(数据解析异常)");
+			rc.mesg = "修改员工信息失败(数据解析异常)";
 		}
 		return rc;
 	}
@@ -515,7 +515,7 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 				rc.result = true;
 				if(Integer.valueOf(result[0])!=1){ //连接失败
 					rc.result = false;
-					rc.mesg = new String("获取员工信息失败(连接失败)");
+					rc.mesg = "获取员工信息失败(连接失败)";
 				}else{
 					Bundle http = JsonParser.parseHttpRes(result[1]);
 					int state = http.getInt("state");
@@ -526,7 +526,7 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 					}else{
 						rc.result = parseQueryStaff(http.getString("mesg"));
 						if(!rc.result){
-							rc.mesg = new String("解析员工信息数据失败");
+							rc.mesg = "解析员工信息数据失败";
 						}
 					}
 				}
