@@ -281,21 +281,21 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 	
 	//累加该模块已选中ITEM的权限值
 	private int getModuleValues(int module_id){
-		int i = 0;
+		int sum = 0;
 		if(this.mModuleItem==null||this.mModuleItem.size()==0){
-			return i;
+			return sum;
 		}
 		if(!this.mModuleItem.containsKey(module_id+"")){
-			return i;
+			return sum;
 		}
 		List<Map<String, Object>> items = this.mModuleItem.get(module_id+"");
-		for(int i1 = 0; i1 < items.size(); i1++){
-			Map<String, Object> itemMap = items.get(i1);
+		for(int i = 0; i < items.size(); i++){
+			Map<String, Object> itemMap = items.get(i);
 			if((Boolean)itemMap.get("checked")){
-				i += (Integer)itemMap.get("value");
+				sum += (Integer)itemMap.get("value");
 			}
 		}
-		return i;
+		return sum;
 	}
 	
 	private void startNetworkQueryThread(){
@@ -594,7 +594,7 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 		@Override
 		public View getGroupView(final int groupPosition, boolean isExpanded,View convertView, ViewGroup parent) {
 			final int module_id = (Integer)mModule.get(groupPosition).get("id");//模块id值
-			final int i1 = mModuleItem.containsKey(module_id+"")?mModuleItem.get(module_id+"").size():0;//子元素数量
+			final int itemCount = mModuleItem.containsKey(module_id+"")?mModuleItem.get(module_id+"").size():0;//子元素数量
 				GroupViewHolder holder = new GroupViewHolder();
 				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.expanded_listview_adapter_group_item, null);
 				holder.groupCB = (CheckBox) convertView.findViewById(R.id.expand_listview_group_cb);
@@ -606,7 +606,7 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						// Unchecking a module clears all its items and sets its mask to 0.
 						if(!isChecked){//取消模块时，该模块所有item均取消选中
-							for(int i = 0; i < i1; i++){
+							for(int i = 0; i < itemCount; i++){
 								mModuleItem.get(module_id+"").get(i).put("checked", false);
 							}
 							groupChecked.put(module_id+"", 0);
@@ -616,14 +616,14 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 							// Checking a module with no current permission selects all of its
 							// items.
 							if(groupChecked.get(module_id+"") <= 0){						
-								for(int i = 0; i < i1; i++){
+								for(int i = 0; i < itemCount; i++){
 									mModuleItem.get(module_id+"").get(i).put("checked", true);
 								}
 							}
 							
 						}
 						// A module with no items stores 1 to mark it as enabled.
-						if(i1 == 0){
+						if(itemCount == 0){
 							groupChecked.put(module_id+"", 1);
 						}else{
 							int moduleVal = getModuleValues(module_id);
@@ -691,10 +691,10 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 				holder = (ChildViewHolder) convertView.getTag();
 			}
 			// The child row has 12 checkbox slots, so items past the twelfth are not shown.
-			final int ll = holder.checkBoxs.length;//item的数量
+			final int slotCount = holder.checkBoxs.length;//item的数量
 			final int module_id = (Integer)mModule.get(groupPosition).get("id");//模块id值
-			final int i1 = mModuleItem.containsKey(module_id+"")?mModuleItem.get(module_id+"").size():0;//子元素数量
-			for(int i = 0; i < ll; i++){
+			final int itemCount = mModuleItem.containsKey(module_id+"")?mModuleItem.get(module_id+"").size():0;//子元素数量
+			for(int i = 0; i < slotCount; i++){
 				final int j = i;
 				holder.checkBoxs[i].setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
@@ -730,8 +730,8 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 			// Items are laid out three per row. line records the last row that holds a real item.
 			final double line_len = 3;//每一行能摆放几个数据
 			double line = 0;//用于定位
-			for(int i = 0; i < ll; i++){
-				if(i < i1){
+			for(int i = 0; i < slotCount; i++){
+				if(i < itemCount){
 					holder.checkBoxs[i].setText((String)mModuleItem.get(module_id+"").get(i).get("name"));
 					holder.checkBoxs[i].setChecked((Boolean)mModuleItem.get(module_id+"").get(i).get("checked"));
 					holder.checkBoxs[i].setVisibility(View.VISIBLE);
