@@ -320,9 +320,7 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 		map.put("validkey", this.loginkey);
 		String sign = Function.getSign(act,map);
 		String p = Function.getP(map);
-		String p2 = this.getPostParam(act, p, sign);
-		String temps[] = HttpConnect.urlConnectPost(Ini._API_SERVER_CHAIN,p2);
-		return temps;
+		return HttpConnect.urlConnectPost(Ini._API_SERVER_CHAIN,this.getPostParam(act, p, sign));
 	}
 	//解析员工信息
 	private Boolean parseQueryStaff(String json){		
