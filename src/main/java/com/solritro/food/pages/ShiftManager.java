@@ -267,13 +267,13 @@ public class ShiftManager extends BasicActivity{
                 holder = new ViewHolder();
                 convertView = mInflater.inflate(
                         R.layout.shift_manager_item, null);
-                holder.vOrderid = (TextView) convertView
+                holder.vOperUser = (TextView) convertView
                         .findViewById(R.id.sf_operuser);
-                holder.vInshop = (TextView) convertView
+                holder.vNextUser = (TextView) convertView
                         .findViewById(R.id.sf_nextuser);
-                holder.vCount = (TextView) convertView
+                holder.vCurTime = (TextView) convertView
                         .findViewById(R.id.sf_curtime);
-                holder.vDate = (TextView) convertView
+                holder.vShiftTime = (TextView) convertView
                         .findViewById(R.id.sf_shifttime);
 
                 convertView.setTag(holder);
@@ -281,36 +281,36 @@ public class ShiftManager extends BasicActivity{
                 holder = (ViewHolder) convertView.getTag();
             }
             ContentValues cv = mList.get(position);
-            String Keyno=cv.getAsString("sf_operuser");
+            String operUser=cv.getAsString("sf_operuser");
             // Only the last four characters of the operator are shown, e.g. "10023456" displays as
             // "3456"; shorter or null values are shown whole.
-            if (Keyno != null && Keyno.length() >= 4) {
-                holder.vOrderid.setText(""
-                        +Keyno.substring(Keyno.length()-4,Keyno.length()));
+            if (operUser != null && operUser.length() >= 4) {
+                holder.vOperUser.setText(""
+                        +operUser.substring(operUser.length()-4,operUser.length()));
             } else {
-                holder.vOrderid.setText(Keyno);
+                holder.vOperUser.setText(operUser);
             }
-            String operuser = "--";
+            String nextUser = "--";
             // An empty or null next user falls back to "--"; otherwise the same
             // last-four-characters rule as the operator applies.
             if(cv.getAsString("sf_nextuser") != null&& !cv.getAsString("sf_nextuser").equals("")){
-                operuser = cv.getAsString("sf_nextuser");
-                if(operuser.length()>=4){
-                    holder.vInshop.setText("" + operuser.substring(operuser.length()-4, operuser.length()));
+                nextUser = cv.getAsString("sf_nextuser");
+                if(nextUser.length()>=4){
+                    holder.vNextUser.setText("" + nextUser.substring(nextUser.length()-4, nextUser.length()));
                 }else {
-                    holder.vInshop.setText(operuser);
+                    holder.vNextUser.setText(nextUser);
                 }
 
             }else{
-                holder.vInshop.setText(operuser);
+                holder.vNextUser.setText(nextUser);
             }
 
-            holder.vCount.setText(cv.getAsString("sf_curtime"));
-            holder.vDate.setText("" + cv.getAsString("sf_shifttime"));
+            holder.vCurTime.setText(cv.getAsString("sf_curtime"));
+            holder.vShiftTime.setText("" + cv.getAsString("sf_shifttime"));
 
             // The click target is the parent layout of the operator TextView, so the item layout
             // must keep that view directly inside a LinearLayout or this cast fails.
-            LinearLayout layout=(LinearLayout) holder.vOrderid.getParent();
+            LinearLayout layout=(LinearLayout) holder.vOperUser.getParent();
             // A new listener is set on every bind so a recycled row opens the detail of its
             // current record, captured as cv.
             layout.setOnClickListener(new OnClickListener() {
@@ -336,11 +336,11 @@ public class ShiftManager extends BasicActivity{
         }
 
         public final class ViewHolder {
-            public TextView vOrderid;
+            public TextView vOperUser;
             public TextView vOutshop;
-            public TextView vInshop;
-            public TextView vDate;
-            public TextView vCount;
+            public TextView vNextUser;
+            public TextView vShiftTime;
+            public TextView vCurTime;
 
         }
 
