@@ -437,7 +437,7 @@ public class ShiftManager extends BasicActivity{
             return;
         // Only results for request code _RESULT_NEW with a non-zero result code and non-empty
         // extras trigger a reload from the first page.
-        if (resultCode == 0 || _RESULT_NEW != requestCode) {
+        if (resultCode == RESULT_CANCELED || _RESULT_NEW != requestCode) {
             return;
         }
         if (data == null || data.getExtras() == null) {
