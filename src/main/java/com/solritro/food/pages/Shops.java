@@ -356,14 +356,14 @@ public class Shops extends BasicFragment implements OnClickListener
 			}
 			final HashMap<String, Object> map = data.get(position);
 	
-			Boolean isFalse = false;
+			Boolean isPadding = false;
 			// Only an empty map in the last position is treated as padding. The empty placeholder
 			// at position 0 is handled by the mUserType check below instead.
 			if (getCount() - 1 == position && map.size() <= 0) {
-				isFalse = true;
+				isPadding = true;
 			}
 	
-			viewHolder.setBackgroundType(position, isFalse);
+			viewHolder.setBackgroundType(position, isPadding);
 	
 			if (position == 0 && mUserType == 1) {
 				// The new-store tile opens the creation screen, whose result arrives in
@@ -418,66 +418,66 @@ public class Shops extends BasicFragment implements OnClickListener
 		private class ViewHolder{
 			LinearLayout shops_overview_item_linearlayout;
 			TextView shops_overview_item_tv_shop_name,shop_overview_item_tv_shopkeeper_name,shop_overview_item_tv_phonenumber,tv_name,tv_number;	
-			public void  setBackgroundType(int position,Boolean isFalse){
+			public void  setBackgroundType(int position,Boolean isPadding){
 				// Colours repeat every three rows of GRIDVIEW_COLUMNS tiles. Positions 0–2 are
 				// purple, 3–5 pink and 6–8 green, then the cycle restarts at 9.
 				int num = position % (GRIDVIEW_COLUMNS * 3);
 				// The switch below still runs and replaces this background. The padding tile stays
-				// invisible only because isFalse is passed on to setBackground.
-				if (isFalse) {
-					setBackground(R.drawable.shops_overview_new,0,isFalse);
+				// invisible only because isPadding is passed on to setBackground.
+				if (isPadding) {
+					setBackground(R.drawable.shops_overview_new,0,isPadding);
 				}
 				switch (num) {
 				case 0:
 					// Case 0 falls through to the purple case for every position except the "new
 					// store" tile. Position 9, for example, is purple.
 					if (position == 0 && mUserType == 1) {
-						setBackground(R.drawable.shops_overview_new,0,isFalse);
+						setBackground(R.drawable.shops_overview_new,0,isPadding);
 						break;
 					}
 				case 1:
 				case 2:
-					setBackground(R.drawable.shops_overview_bac1,getActivity().getResources().getColor(R.color.col_purple),isFalse);
+					setBackground(R.drawable.shops_overview_bac1,getActivity().getResources().getColor(R.color.col_purple),isPadding);
 					break;
 				case 3:
 				case 4:
 				case 5:
-					setBackground(R.drawable.shops_overview_bac2,getActivity().getResources().getColor(R.color.col_pink),isFalse);
+					setBackground(R.drawable.shops_overview_bac2,getActivity().getResources().getColor(R.color.col_pink),isPadding);
 					break;
 				case 6:
 				case 7:
 				case 8:
-					setBackground(R.drawable.shops_overview_bac3,getActivity().getResources().getColor(R.color.col_green),isFalse);
+					setBackground(R.drawable.shops_overview_bac3,getActivity().getResources().getColor(R.color.col_green),isPadding);
 					break;
 				}
 			}
 
 			@SuppressLint("NewApi")
-			public void setBackground(int bac, int textcol, Boolean isFalse) {
-				if (isFalse) {
+			public void setBackground(int bac, int textcol, Boolean isPadding) {
+				if (isPadding) {
 					shops_overview_item_linearlayout.setBackground(getActivity().getResources().getDrawable(bac));
 					shops_overview_item_linearlayout.setVisibility(View.INVISIBLE);
 				} else {
 					shops_overview_item_linearlayout.setBackground(getActivity().getResources().getDrawable(bac));
 					shops_overview_item_linearlayout.setVisibility(View.VISIBLE);
 				}
-				int visit = View.VISIBLE;
+				int visibility = View.VISIBLE;
 				// && binds tighter than ||. The text rows are hidden for padding tiles, and for
 				// tiles with no text colour when the user cannot create stores. The new-store tile
 				// passes 0 as the colour, so for user type 1 it keeps its text visible without
 				// recolouring it.
-				if (textcol == 0 && mUserType != 1 || isFalse) {
-					visit = View.GONE;
+				if (textcol == 0 && mUserType != 1 || isPadding) {
+					visibility = View.GONE;
 				}else {
 					shop_overview_item_tv_shopkeeper_name.setTextColor(textcol);
 					shop_overview_item_tv_phonenumber.setTextColor(textcol);
 					tv_number.setTextColor(textcol);
 					tv_name.setTextColor(textcol);
 				}
-				shop_overview_item_tv_shopkeeper_name.setVisibility(visit);
-				shop_overview_item_tv_phonenumber.setVisibility(visit);
-				tv_number.setVisibility(visit);
-				tv_name.setVisibility(visit);
+				shop_overview_item_tv_shopkeeper_name.setVisibility(visibility);
+				shop_overview_item_tv_phonenumber.setVisibility(visibility);
+				tv_number.setVisibility(visibility);
+				tv_name.setVisibility(visibility);
 			}
 		}
 	}
