@@ -393,7 +393,7 @@ public class Shops extends BasicFragment implements OnClickListener
 						Intent intent = getActivity().getIntent();	
 						Bundle bundle = new Bundle();
 						bundle.putSerializable("map", (Serializable) data.get(position));
-						HashMap<String, Object> map = (HashMap<String, Object>) data.get(position);	
+						HashMap<String, Object> map = data.get(position);	
 						StaffNew1.hasStore = true;
 						// This cast assumes parseShops stored ms_storeid as an Integer. It does so
 						// for every parsed shop, using 0 when the value is invalid.
