@@ -107,7 +107,7 @@ public class ShopsNew extends BasicFragment implements View.OnClickListener {
     	// in this mode.
     	mPullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
     	
-    	listView = (ListView) mPullToRefreshListView.getRefreshableView();
+    	listView = mPullToRefreshListView.getRefreshableView();
     	listView.setScrollBarSize(2);
     	listView.setDivider(null);
     	listView.setDividerHeight(6);
