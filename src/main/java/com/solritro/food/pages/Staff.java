@@ -377,7 +377,7 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 		intent.putExtra(
 				"com.solritro.food.pages.WindowActivity.CLASS_KEY",
 				"StaffNew1");
-		intent.setFlags(131072);
+		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivityForResult(intent, REQUEST_CODE_NEW);
 		getActivity().overridePendingTransition(R.anim.goin_right, 0);
 	}
@@ -392,7 +392,7 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 			intent.putExtra(
 					"com.solritro.food.pages.WindowActivity.CLASS_KEY",
 					"SelectShops");
-			intent.setFlags(131072);
+			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			startActivityForResult(intent, REQUEST_GET_SHOP);
 			getActivity().overridePendingTransition(R.anim.goin_right, 0);
 			break;
@@ -683,7 +683,7 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 			intent.putExtra(
 					"com.solritro.food.pages.WindowActivity.CLASS_KEY",
 					"StaffEdit1");
-			intent.setFlags(131072);
+			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			startActivityForResult(intent, REQUEST_CODE_EDIT);
 			getActivity().overridePendingTransition(R.anim.goin_right, 0);
 		}

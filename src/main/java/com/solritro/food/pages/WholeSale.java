@@ -369,7 +369,7 @@ public class WholeSale extends BasicFragment {
 						"com.solritro.food.pages.WindowActivity.CLASS_KEY", "WholeOrderDetail");
 					intent.putExtra(
 						"com.solritro.food.pages.WindowActivity.PARAMETER", args);
-					intent.setFlags(0x00020000);
+					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					startActivity(intent);
 					getActivity().overridePendingTransition(R.anim.goin_right, 0);
 				}
@@ -1014,7 +1014,7 @@ public class WholeSale extends BasicFragment {
 					intent.putExtra(
 						"com.solritro.food.pages.WindowActivity.CLASS_KEY",
 						"WholeSaleNew");
-					intent.setFlags(0x00020000);
+					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					startActivityForResult(intent, _RESULT_NEW);
 					getActivity().overridePendingTransition(R.anim.goin_right, 0);
 					
