@@ -167,23 +167,21 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 			// 切换门店
 			if (data != null) {
 				Bundle bundle = data.getBundleExtra("bundle");
-				String ShopName = bundle
+				String shopName = bundle
 						.getString("com.solritro.food.pages.SelectShops.NAME");
-				SELECT_SHOP_NAEM = ShopName;
+				SELECT_SHOP_NAEM = shopName;
 				StaffNew1.storeName = SELECT_SHOP_NAEM;
 				tv_select_shopname.setText(SELECT_SHOP_NAEM);
-				// This local name shadows the static field, so the static field has to be assigned
-				// through the class name.
-				int SELECT_SHOP_ID = bundle
+				int shopId = bundle
 						.getInt("com.solritro.food.pages.SelectShops.KEY");
-				Staff.SELECT_SHOP_ID = SELECT_SHOP_ID;
-				StaffNew1.storeId = SELECT_SHOP_ID;
+				Staff.SELECT_SHOP_ID = shopId;
+				StaffNew1.storeId = shopId;
 				showProgress();
 				// Switching shop restarts paging from the first page, and the first page replaces
 				// the old rows.
 				isFirst = true;
 				Request_Cursor = 0;
-				new MyThread(QUERY_NETWORK, SELECT_SHOP_ID).start();
+				new MyThread(QUERY_NETWORK, shopId).start();
 			}
 		}
 	}
