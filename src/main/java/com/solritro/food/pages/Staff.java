@@ -458,8 +458,7 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 							mPullToRefreshListView
 									.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 						}
-						staff_tv_staff_number.setText(new StringBuilder()
-								.append(data.size()).toString());
+						staff_tv_staff_number.setText(data.size() + "");
 					} else {
 						mPrompt = new Prompt(getActivity(), vNew)
 								.setSureButton(
@@ -479,8 +478,7 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 						if (data == null) {
 							staff_tv_staff_number.setText("0");
 						} else {
-							staff_tv_staff_number.setText(new StringBuilder()
-									.append(data.size()).toString());
+							staff_tv_staff_number.setText(data.size() + "");
 						}
 						showTips("删除员工成功");
 						adapter.notifyDataSetChanged();
