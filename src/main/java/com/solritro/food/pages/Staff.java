@@ -839,8 +839,7 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 		map.put("deviceid", mDeviceid);
 		map.put("merchantid", merchantid);
 		map.put("storeid", storeId);
-		// The page size is fixed at 10 here, and Request_Max is not read.
-		map.put("MU_MAX", 10);
+		map.put("MU_MAX", Request_Max);
 		map.put("MU_CURSOR", Request_Cursor);
 		Log.e("Staff--获取列表传入map", "" + map.toString());
 		String sign = Function.getSign(act, map);
