@@ -99,9 +99,9 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 		super.onResume();
 		// The finish action is shown to an admin or to a staff member editing their own record.
 		if(this.purview==1||this.oper.equals(this.user)){
-			((TextView)this.getActivity().findViewById(R.id.windowTop_finish)).setVisibility(View.VISIBLE);			
+			this.getActivity().findViewById(R.id.windowTop_finish).setVisibility(View.VISIBLE);			
 		}else{
-			((TextView)this.getActivity().findViewById(R.id.windowTop_finish)).setVisibility(View.GONE);
+			this.getActivity().findViewById(R.id.windowTop_finish).setVisibility(View.GONE);
 		}
 	}
 	
@@ -177,8 +177,7 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 						if(rc.result==true){									
 							Intent edtIntent = new Intent();  
 							Bundle bundle = new Bundle();
-							@SuppressWarnings("unchecked")
-							HashMap<String, Object> mapEdit = (HashMap<String, Object>)headView.getMapSuccess();
+							HashMap<String, Object> mapEdit = headView.getMapSuccess();
 							mapEdit.put("mu_merchantid", Integer.valueOf(""+merchantid));
 							mapEdit.put("mu_storeid", Integer.valueOf(""+storeId));
 							bundle.putSerializable("map", mapEdit);
