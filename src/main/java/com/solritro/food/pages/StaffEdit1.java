@@ -331,10 +331,10 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 				JSONObject mesgObj = (JSONObject)mesgArray.get(j);
 				this.name = mesgObj.getString("mu_contact");//员工名称
 				this.post = mesgObj.getString("mu_post");//员工职位
-				String setStr = mesgObj.getString("mu_sex")+"";
+				String sexStr = mesgObj.getString("mu_sex")+"";
 				// A sex value that is not all digits falls back to 0.
-				if(ValidData.validDigits(setStr)){
-					this.sex = Integer.valueOf(setStr);
+				if(ValidData.validDigits(sexStr)){
+					this.sex = Integer.valueOf(sexStr);
 				}else{
 					this.sex = 0;
 				}
