@@ -10,7 +10,6 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -204,7 +203,7 @@ public class StaffIncrease extends BasicFragment implements
 	}
 
 	public void getPrompt() {
-		new Prompt(getActivity(), (Button) getActivity().findViewById(R.id.windowTop_finish))
+		new Prompt(getActivity(), getActivity().findViewById(R.id.windowTop_finish))
 				.setSureButton(
 						getResources().getString(
 								R.string.barcodeSetting_save_confirm_backups),
@@ -553,7 +552,7 @@ public class StaffIncrease extends BasicFragment implements
 
 				if (msg.what == 1) {
 					Bundle bb = JsonParser.parseHttpRes(result[1]);
-					String message = (String) bb.getString("mesg");
+					String message = bb.getString("mesg");
 
 					if (bb.getInt("state") == 1) {
 						String[] pass = bb.getString("mesg").split(",");
