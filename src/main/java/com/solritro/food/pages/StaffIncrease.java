@@ -417,13 +417,13 @@ public class StaffIncrease extends BasicFragment implements
 		String sql = "Select mu_user from   DT_MerchantUser  ";
 		Cursor cursor = getDh().Select(sql);
 		// 以已有的员工号码为键
-		Map<String, String> mm = new HashMap<String, String>();
+		Map<String, String> users = new HashMap<String, String>();
 
 		while (cursor.moveToNext()) {
 			if (cursor.getColumnIndex("mu_user") != -1) {
 				String user = cursor.getString(cursor
 						.getColumnIndex("mu_user"));
-				mm.put(user, user);
+				users.put(user, user);
 			}
 		}
 		if (cursor != null) {
@@ -431,10 +431,10 @@ public class StaffIncrease extends BasicFragment implements
 		}
 		System.out.println(">    " + phone);
 
-		if (mm.containsKey(phone)) {
+		if (users.containsKey(phone)) {
 			return true;
 		}
-		mm.clear();
+		users.clear();
 		return false;
 	}
 
@@ -555,10 +555,10 @@ public class StaffIncrease extends BasicFragment implements
 					String message = bb.getString("mesg");
 
 					if (bb.getInt("state") == 1) {
-						String[] pass = bb.getString("mesg").split(",");
-						cv.put("mu_password", pass[1]);
+						String[] mesgParts = bb.getString("mesg").split(",");
+						cv.put("mu_password", mesgParts[1]);
 
-						cv.put("mu_id", Integer.valueOf("" + pass[0]));
+						cv.put("mu_id", Integer.valueOf("" + mesgParts[0]));
 						if (dh != null && dh instanceof DatabaseHelper) {
 
 						} else {
@@ -589,8 +589,8 @@ public class StaffIncrease extends BasicFragment implements
 					boolean flag = false;
 					Bundle bb = JsonParser.parseHttpRes(result[1]);
 					if (bb.getInt("state") == 1) {
-						String[] pass = bb.getString("mesg").split(",");
-						if (pass.length > 1) {
+						String[] mesgParts = bb.getString("mesg").split(",");
+						if (mesgParts.length > 1) {
 							flag = getDh().update("DT_MerchantUser", cv,
 									" mu_user = ?  and   mu_merchantid = ? and mu_storeid = ?  ",
 									new String[] { phone.trim(),
