@@ -49,8 +49,8 @@ public class StaffManage extends BasicFragment {
 	private static final int REQUEST_CODE_NEW = 0x01;
 	private static final int REQUEST_CODE_EDIT = 0x02;
 	private MyAdapter myAdapter = null;
-	private String USER = "";
-	private int userNumber = 0;
+	private String loginUser = "";
+	private int userType = 0;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -63,8 +63,8 @@ public class StaffManage extends BasicFragment {
 		super.onActivityCreated(savedInstanceState);
 		// User type and login name are read before initView, which uses the type to enable or
 		// disable the new-staff button.
-		userNumber = UserAuth.getLoginInfo().getInt("usertype");
-		USER = UserAuth.getLoginInfo().getString("user");
+		userType = UserAuth.getLoginInfo().getInt("usertype");
+		loginUser = UserAuth.getLoginInfo().getString("user");
 		initView();
 	}
 
@@ -99,7 +99,7 @@ public class StaffManage extends BasicFragment {
 		iv_search.setOnClickListener(new _clicks());
 		lv = (ListView) getActivity().findViewById(R.id.staff_listview);
 		staff_new = (TextView) getActivity().findViewById(R.id.staff_new);
-		if(userNumber==0){
+		if(userType==0){
 			staff_new.setBackground(getResources().getDrawable(R.drawable.button_gray_def_xml));
 			staff_new.setEnabled(false);
 		}else{
@@ -227,10 +227,10 @@ public class StaffManage extends BasicFragment {
 	}
 
 	private boolean delStaff(String phone) {
-		String[] ors = new String[] { phone };
+		String[] whereArgs = new String[] { phone };
 		// Deletes only the local row; the server side is handled by RemoteDele.
-		int a = dh.delete("DT_MerchantUser", "mu_user=?", ors);
-		return a > 0;
+		int deletedRows = dh.delete("DT_MerchantUser", "mu_user=?", whereArgs);
+		return deletedRows > 0;
 	}
 
 	private class _clicks implements View.OnClickListener {
@@ -329,9 +329,9 @@ public class StaffManage extends BasicFragment {
 				public void onClick(View v) {
 					// Editing is allowed for the logged-in user's own row, or for any row when the
 					// user type is 1.
-					if (USER.equals(ppList.get(position).get("mu_user")
+					if (loginUser.equals(ppList.get(position).get("mu_user")
 							.toString())
-							|| userNumber == 1) {
+							|| userType == 1) {
 						staffNewOrEdit(REQUEST_CODE_EDIT);
 					} else {
 						showTips("权限不够，只能查看自己的信息！");
@@ -344,9 +344,9 @@ public class StaffManage extends BasicFragment {
 
 				@Override
 				public void onClick(View v) {
-					if (USER.equals(ppList.get(position).get("mu_user")
+					if (loginUser.equals(ppList.get(position).get("mu_user")
 							.toString())
-							|| userNumber == 1) {
+							|| userType == 1) {
 						staffNewOrEdit(REQUEST_CODE_EDIT);
 					} else {
 						showTips("权限不够，只能查看自己的信息！");
@@ -367,9 +367,9 @@ public class StaffManage extends BasicFragment {
 
 				@Override
 				public void onClick(View v) {
-					if (USER.equals(ppList.get(position).get("mu_user")
+					if (loginUser.equals(ppList.get(position).get("mu_user")
 							.toString())
-							|| userNumber == 1) {
+							|| userType == 1) {
 						staffNewOrEdit(REQUEST_CODE_EDIT);
 					} else {
 						showTips("权限不够，只能查看自己的信息！");
@@ -382,8 +382,8 @@ public class StaffManage extends BasicFragment {
 				@Override
 				public void onClick(final View v) {
 					// Only user type 1 may delete, and never the row for its own login.
-					if (userNumber == 1) {
-						if (!USER.equals(ppList.get(position).get("mu_user")
+					if (userType == 1) {
+						if (!loginUser.equals(ppList.get(position).get("mu_user")
 								.toString())) {
 							mPrompt = new Prompt(getActivity(), v)
 									.setSureButton(
@@ -468,9 +468,9 @@ public class StaffManage extends BasicFragment {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int itemPosition, long id) {
-					if (USER.equals(ppList.get(itemPosition).get("mu_user")
+					if (loginUser.equals(ppList.get(itemPosition).get("mu_user")
 							.toString())
-							|| userNumber == 1) {
+							|| userType == 1) {
 						staffNewOrEdit(REQUEST_CODE_EDIT);
 					} else {
 						showTips("权限不够，只能查看自己的信息！");
