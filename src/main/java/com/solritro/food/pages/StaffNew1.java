@@ -265,7 +265,7 @@ public class StaffNew1 extends BasicFragment implements WindowFrameTop.OnWindowF
 					}else
 					{
 						/* 已有选中项时不改动子项 */
-						if((Integer)groupChecked.get(module_id+"")<=0)
+						if(groupChecked.get(module_id+"")<=0)
 						{
 							for(int i=0;i<itemCount;i++)
 							{
@@ -287,15 +287,15 @@ public class StaffNew1 extends BasicFragment implements WindowFrameTop.OnWindowF
 			// The checkbox shows checked whenever the stored value is not 0. Because the listener
 			// is attached first, setChecked here also runs it and can rewrite item state for this
 			// module.
-			if((Integer)groupChecked.get(module_id+"")!=0)
+			if(groupChecked.get(module_id+"")!=0)
 			{
 				isCheck = true;
 			}else
 				isCheck = false;
 			holder.groupCB.setChecked(isCheck);
 			/* 判断当前模块是否可点击  */
-			boolean b = (Boolean) mModule.get(groupPosition).get("clickable");
-			if(b == false)
+			boolean clickable = (Boolean) mModule.get(groupPosition).get("clickable");
+			if(clickable == false)
 			{
 				holder.groupCB.setButtonDrawable(getResources().getDrawable(R.drawable.checkbox_check_gray_bg));
 				holder.groupCB.setClickable(false);
@@ -369,7 +369,7 @@ public class StaffNew1 extends BasicFragment implements WindowFrameTop.OnWindowF
 								// When the last checked item is cleared the sum drops to 0 or
 								// below, so the group collapses and its own checkbox is unchecked
 								// too.
-								if((Integer)groupChecked.get(module_id+"")<=0)
+								if(groupChecked.get(module_id+"")<=0)
 								{
 									listView.collapseGroup(groupPosition);
 									CheckBox cb2 = (CheckBox) listView.findViewWithTag(groupPosition+"CB");
@@ -594,7 +594,7 @@ public class StaffNew1 extends BasicFragment implements WindowFrameTop.OnWindowF
 	private int getModuleValues(int module_id)
 	{
 		int result = 0;
-		int values = 0;
+		int sum = 0;
 		if(mModuleItem == null || mModuleItem.size() == 0 || !mModuleItem.containsKey(module_id+""))
 			return result;
 		List<Map<String,Object>> items = mModuleItem.get(module_id+"");
@@ -603,10 +603,10 @@ public class StaffNew1 extends BasicFragment implements WindowFrameTop.OnWindowF
 			Map<String,Object> itemMap = items.get(index);
 			if((Boolean)itemMap.get("checked"))
 			{
-				values = values + ((Integer)itemMap.get("value"));
+				sum = sum + ((Integer)itemMap.get("value"));
 			}
 		}
-		return values;
+		return sum;
 	}
 	
 	
