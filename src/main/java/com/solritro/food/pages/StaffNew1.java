@@ -246,7 +246,6 @@ public class StaffNew1 extends BasicFragment implements WindowFrameTop.OnWindowF
 			// listView.findViewWithTag. Group 3 is tagged "3CB".
 			holder.groupCB.setTag(groupPosition+"CB");
 			holder.groupCB.setText((String)mModule.get(groupPosition).get("name"));
-			final int itemCount = itemLen;
 			holder.groupCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
@@ -256,7 +255,7 @@ public class StaffNew1 extends BasicFragment implements WindowFrameTop.OnWindowF
 					// clearing) and collapses the group.
 					if(!isChecked)
 					{
-						for(int i=0;i<itemCount;i++)
+						for(int i=0;i<itemLen;i++)
 						{
 							mModuleItem.get(module_id+"").get(i).put("checked",false);
 						}
@@ -267,13 +266,13 @@ public class StaffNew1 extends BasicFragment implements WindowFrameTop.OnWindowF
 						/* 已有选中项时不改动子项 */
 						if(groupChecked.get(module_id+"")<=0)
 						{
-							for(int i=0;i<itemCount;i++)
+							for(int i=0;i<itemLen;i++)
 							{
 								mModuleItem.get(module_id+"").get(i).put("checked",true);
 							}
 						}
 						/* 如果当前模块不存在子项,则表示模块自身为可选项，而value为1 */
-						if(itemCount == 0)
+						if(itemLen == 0)
 							groupChecked.put(module_id+"", 1);
 						else
 						{
@@ -467,8 +466,7 @@ public class StaffNew1 extends BasicFragment implements WindowFrameTop.OnWindowF
 				{
 					// The request runs on a background thread, and its result comes back to the UI
 					// thread through mDelay.
-					MyThread myTHREAD = new MyThread(THREAD_NEW_STAFF);
-					myTHREAD.start();
+					new MyThread(THREAD_NEW_STAFF).start();
 					showLoading();
 				}
 			}).setCloseButton(getResources().getString(R.string.cancel),null)
