@@ -527,7 +527,7 @@ public class StaffNew1 extends BasicFragment implements WindowFrameTop.OnWindowF
 			{
 				case THREAD_NEW_STAFF:
 					ResultClass rc = addEmployee();
-					msg.what = 1;
+					msg.what = THREAD_NEW_STAFF;
 					msg.obj = rc;
 					mDelay.sendMessage(msg);
 					break;
@@ -623,7 +623,7 @@ public class StaffNew1 extends BasicFragment implements WindowFrameTop.OnWindowF
 					removeLoading();
 					switch (msg.what)
 					{
-						case 1:
+						case THREAD_NEW_STAFF:
 							ResultClass rc = (ResultClass)msg.obj;
 							if(rc.result == true)
 							{
