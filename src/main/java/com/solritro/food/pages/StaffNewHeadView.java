@@ -2,6 +2,7 @@ package com.solritro.food.pages;
 
 import android.app.Fragment;
 import android.content.ContentValues;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -151,7 +152,7 @@ public class StaffNewHeadView {
             public void run() {
                 switch (which) {
                 case UI_THREAD_CLOSE_INPUT:         //隐藏输入法
-                    InputMethodManager inputMethodManager =(InputMethodManager)fragment.getActivity().getSystemService("input_method");
+                    InputMethodManager inputMethodManager =(InputMethodManager)fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (fragment.getActivity().getCurrentFocus() instanceof View) {
                         if (inputMethodManager.isActive()) {
                             inputMethodManager.hideSoftInputFromWindow(fragment.getActivity().getCurrentFocus()
