@@ -632,7 +632,7 @@ public class WholeSaleNew extends BasicFragment implements WindowFrameTop.OnWind
 					layout	= (RelativeLayout) vProductList.findViewWithTag(prodsn);
 					layout.setBackgroundResource(R.drawable.list_item_bg_foc);
 				}else{
-					LayoutInflater inflator = (LayoutInflater) getActivity().getSystemService("layout_inflater");
+					LayoutInflater inflator = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					layout = (RelativeLayout)inflator.inflate(R.layout.whole_sale_new_item, null);
 				}
 				
