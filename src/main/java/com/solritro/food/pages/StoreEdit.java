@@ -2,6 +2,7 @@ package com.solritro.food.pages;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -395,7 +396,7 @@ public class StoreEdit extends BasicFragment implements OnWindowFrameTopActionLi
 			mAskWindow = new PopupWindow(mSpinner, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 			//添加动画效果
 			mAskWindow.setAnimationStyle(R.style.PopupAnimation);
-			mAskWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));	
+			mAskWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));	
 			mAskWindow.setOutsideTouchable(true);
 			mAskWindow.setClippingEnabled(true);
 			// 设置软件输入模式

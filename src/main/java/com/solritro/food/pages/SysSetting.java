@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1209,7 +1210,7 @@ public class SysSetting extends BasicFragment {
 			mAskWindow = new PopupWindow(mSpinner, ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, true);
 			mAskWindow.setAnimationStyle(R.style.PopupAnimation);
-			mAskWindow.setBackgroundDrawable(new ColorDrawable(0)); 
+			mAskWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 			mAskWindow.setOutsideTouchable(true);
 			mAskWindow.setClippingEnabled(true);
 			mAskWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -779,7 +780,7 @@ public class TitleBar extends BasicFragment {
 		// created each time without dismissing the previous one.
 		mAutoWindow = new PopupWindow(lProdTips, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 		mAutoWindow.setAnimationStyle(R.style.PopupAnimation);
-		mAutoWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		mAutoWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mAutoWindow.setOutsideTouchable(true);
 		mAutoWindow.setClippingEnabled(true);
 		mAutoWindow.update();

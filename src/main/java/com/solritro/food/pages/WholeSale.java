@@ -7,6 +7,7 @@ import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1037,7 +1038,7 @@ public class WholeSale extends BasicFragment {
 
 		mFilterDateWindow = new PopupWindow(mSpinner, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		mFilterDateWindow.setAnimationStyle(R.style.PopupAnimation);
-		mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mFilterDateWindow.setOutsideTouchable(true);
 		mFilterDateWindow.setClippingEnabled(true);
 		mFilterDateWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
@@ -1068,7 +1069,7 @@ public class WholeSale extends BasicFragment {
 
 		mFilterWindow.setAnimationStyle(R.style.PopupAnimation);
 
-		mFilterWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mFilterWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		mFilterWindow.setOutsideTouchable(true);
 
