@@ -426,7 +426,7 @@ public class StoreEdit extends BasicFragment implements OnWindowFrameTopActionLi
 		@Override
 		public void onFocusChange(View v, boolean hasFocus)
 		{
-			EditText _v = (EditText)v;
+			EditText editText = (EditText)v;
 			String hint = "";
 			if(hasFocus == false)
 			{
@@ -447,7 +447,7 @@ public class StoreEdit extends BasicFragment implements OnWindowFrameTopActionLi
 			{
 				hint = "";
 			}
-			_v.setHint(hint);
+			editText.setHint(hint);
 		}
 	}
 	
@@ -506,11 +506,11 @@ public class StoreEdit extends BasicFragment implements OnWindowFrameTopActionLi
 			Log.e(TAG, "mUserType = " + mUserType);
 			if(mUserType == 1)
 			{
-				((Button)getActivity().findViewById(R.id.windowTop_confirm)).setVisibility(View.VISIBLE);
+				getActivity().findViewById(R.id.windowTop_confirm).setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				((Button)getActivity().findViewById(R.id.windowTop_confirm)).setVisibility(View.GONE);
+				getActivity().findViewById(R.id.windowTop_confirm).setVisibility(View.GONE);
 			}
 		}
 	}
