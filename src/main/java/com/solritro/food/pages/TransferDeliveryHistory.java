@@ -236,7 +236,7 @@ public class TransferDeliveryHistory extends BasicFragment {
 		lProgress = (RelativeLayout) getActivity().findViewById(R.id.transfer_progress);
 		vInstructions = (Button) getActivity().findViewById(R.id.transfer_instructions);
 		vApply = (Button) getActivity().findViewById(R.id.transfer_apply);
-		((Button) getActivity().findViewById(R.id.transfer_history)).setBackgroundResource(R.drawable.tab_selected);
+		getActivity().findViewById(R.id.transfer_history).setBackgroundResource(R.drawable.tab_selected);
 		//---事件监听---
 		vInstructions.setOnClickListener(new Clicks());
 		vApply.setOnClickListener(new Clicks());

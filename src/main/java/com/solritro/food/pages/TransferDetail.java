@@ -1232,7 +1232,7 @@ public class TransferDetail extends BasicFragment implements WindowFrameTop.OnWi
 			((TextView) getActivity().findViewById(R.id.windowTop_center)).setText(getResources().getString(R.string.transferDetail_title));
 			if (isSelfStore) {
 				Log.e("本店进入", "--->>>>>");
-				((TextView) getActivity().findViewById(R.id.windowTop_confirm)).setVisibility(View.GONE);
+				getActivity().findViewById(R.id.windowTop_confirm).setVisibility(View.GONE);
 			}
 		}
 	}

@@ -238,12 +238,12 @@ public class TransferNew extends BasicFragment implements WindowFrameTop.OnWindo
 
 	private void showTransferTitle(){
 		transfer_new_title.setVisibility(View.VISIBLE);
-		((TextView) getActivity().findViewById(R.id.transferNew_tips_delete)).setVisibility(View.VISIBLE);
+		getActivity().findViewById(R.id.transferNew_tips_delete).setVisibility(View.VISIBLE);
 	}
 
 	private void hideTransferTitle(){
 		transfer_new_title.setVisibility(View.GONE);
-		((TextView) getActivity().findViewById(R.id.transferNew_tips_delete)).setVisibility(View.GONE);
+		getActivity().findViewById(R.id.transferNew_tips_delete).setVisibility(View.GONE);
 	}
 
 	private void hideProgress(){
