@@ -131,14 +131,14 @@ public class Supplier extends BasicFragment{
 	}
 	
 	private void goSupplierNew(Bundle bundle, int reqId){
-		Intent _intent = new Intent(getActivity(), WindowActivity.class);
-		_intent.putExtra("com.solritro.food.pages.WindowActivity.CLASS_KEY", "SupplierNew");
+		Intent intent = new Intent(getActivity(), WindowActivity.class);
+		intent.putExtra("com.solritro.food.pages.WindowActivity.CLASS_KEY", "SupplierNew");
 		if (bundle != null){
-			_intent.putExtra("com.solritro.food.pages.WindowActivity.PARAMETER", bundle);
+			intent.putExtra("com.solritro.food.pages.WindowActivity.PARAMETER", bundle);
 		}
 		// REORDER_TO_FRONT brings back an existing editor window instead of stacking a second one.
-		_intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		startActivityForResult(_intent, reqId);
+		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		startActivityForResult(intent, reqId);
 		getActivity().overridePendingTransition(R.anim.goin_right, 0);
 	}
 	
