@@ -125,7 +125,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = 615;
+				geight = NewStore.PAGE_WIDTH;
 
 			} else if (className.equals("StoreEdit")) { // 新建/编辑店铺
 				fragment = new StoreEdit();
@@ -133,7 +133,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = 615;
+				geight = StoreEdit.PAGE_WIDTH;
 
 			} else if (className.equals("PickingDetail")) { // 拣货单详情
 				fragment = new PickingDetail();
@@ -229,7 +229,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = 615;
+				geight = PurchaseNew.PAGE_WIDTH;
 
 			} else if (className.equals("SupplierNew")) { // 供应商
 				fragment = new SupplierNew();
@@ -373,7 +373,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = 615;
+				geight = PreSaleDetail.PAGE_WIDTH;
 
 			} else if (className.equals("SelectProductAttr")) { // 商品属性
 				fragment = new SelectProductAttr();
@@ -381,7 +381,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = 615;
+				geight = SelectProductAttr.PAGE_WIDTH;
 
 			} else if (className.equals("InventoryNew")) { // 新建盘点记录
 				fragment = new InventoryNew();
@@ -504,7 +504,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = 615;
+				geight = SelectOrderFrom.PAGE_WIDTH;
 
 			} else if (className.equals("MemberTypeSetting")) { // 客户类型设置
 				fragment = new MemberTypeSetting();
@@ -520,7 +520,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = 615;
+				geight = ScannerSetting.PAGE_WIDTH;
 
 			} else if (className.equals("TotalSellOrderPayDetial")) { // 合计单支付详情
 				fragment = new TotalSellOrderPayDetial();
@@ -538,7 +538,7 @@ public class WindowActivity extends BasicActivity implements
 				if (this.getHeigh() == 720) {
 					geight = 1000;
 				} else {
-					geight = 1215;
+					geight = TotalSellOrderPayDetial.PAGE_WIDTH;
 				}
 
 			} else {
