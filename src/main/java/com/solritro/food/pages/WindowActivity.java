@@ -109,7 +109,7 @@ public class WindowActivity extends BasicActivity implements
 		Fragment fragment = null;
 
 		if (lockPage()) {
-			int geight = 0;
+			int pageWidth = 0;
 
 			if (className.equals("StaffEdit1")) {
 				fragment = new StaffEdit1();
@@ -117,7 +117,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = StaffEdit1.PAGE_WIDTH;
+				pageWidth = StaffEdit1.PAGE_WIDTH;
 
 			} else if (className.equals("NewStore")) {
 				fragment = new NewStore();
@@ -125,7 +125,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = NewStore.PAGE_WIDTH;
+				pageWidth = NewStore.PAGE_WIDTH;
 
 			} else if (className.equals("StoreEdit")) { // 新建/编辑店铺
 				fragment = new StoreEdit();
@@ -133,7 +133,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = StoreEdit.PAGE_WIDTH;
+				pageWidth = StoreEdit.PAGE_WIDTH;
 
 			} else if (className.equals("PickingDetail")) { // 拣货单详情
 				fragment = new PickingDetail();
@@ -141,7 +141,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = StaffEdit1.PAGE_WIDTH;
+				pageWidth = StaffEdit1.PAGE_WIDTH;
 
 			} else if (className.equals("ShiftDetail")) { // 班次详情
 				fragment = new ShiftDetail();
@@ -149,7 +149,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = 615;
+				pageWidth = 615;
 
 			} else if (className.equals("SelectShops")) { // 选择店铺
 				fragment = new SelectShops();
@@ -157,7 +157,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = SelectShops.PAGE_WIDTH;
+				pageWidth = SelectShops.PAGE_WIDTH;
 
 			} else if (className.equals("SelectPickingScheme")) { // 拣货详情选择方案
 				fragment = new SelectPickingScheme();
@@ -165,7 +165,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = SelectPickingScheme.PAGE_WIDTH;
+				pageWidth = SelectPickingScheme.PAGE_WIDTH;
 
 			} else if (className.equals("PickingCountEdit")) {
 				fragment = new PickingCountEdit();
@@ -173,7 +173,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = PickingCountEdit.PAGE_WIDTH;
+				pageWidth = PickingCountEdit.PAGE_WIDTH;
 
 			} else if (className.equals("PickingInitDetail")) {
 				fragment = new PickingInitDetail();
@@ -181,7 +181,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = PickingInitDetail.PAGE_WIDTH;
+				pageWidth = PickingInitDetail.PAGE_WIDTH;
 
 			} else if (className.equals("PickingNew")) { // 新建拣货单
 				fragment = new PickingNew();
@@ -189,7 +189,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = PickingNew.PAGE_WIDTH;
+				pageWidth = PickingNew.PAGE_WIDTH;
 
 			} else if (className.equals("TransferDetail")) { // 调货单详情
 				fragment = new TransferDetail();
@@ -197,7 +197,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = TransferDetail.PAGE_WIDTH;
+				pageWidth = TransferDetail.PAGE_WIDTH;
 
 			} else if (className.equals("TransferDetailHistory")) { // 调货单历史详情
 				fragment = new TransferDetailHistory();
@@ -205,7 +205,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = TransferDetailHistory.PAGE_WIDTH;
+				pageWidth = TransferDetailHistory.PAGE_WIDTH;
 
 			} else if (className.equals("TransferNew")) {// 新建调货单
 				fragment = new TransferNew();
@@ -213,7 +213,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = TransferNew.PAGE_WIDTH;
+				pageWidth = TransferNew.PAGE_WIDTH;
 
 			} else if (className.equals("PurchaseAppendDetail")) { // 补货单详情
 				fragment = new PurchaseAppendDetail();
@@ -221,7 +221,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = PurchaseAppendDetail.PAGE_WIDTH;
+				pageWidth = PurchaseAppendDetail.PAGE_WIDTH;
 
 			} else if (className.equals("PurchaseNew")) {// 创建补货单
 				fragment = new PurchaseNew();
@@ -229,7 +229,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = PurchaseNew.PAGE_WIDTH;
+				pageWidth = PurchaseNew.PAGE_WIDTH;
 
 			} else if (className.equals("SupplierNew")) { // 供应商
 				fragment = new SupplierNew();
@@ -237,7 +237,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = SupplierNew.PAGE_WIDTH;
+				pageWidth = SupplierNew.PAGE_WIDTH;
 
 			} else if (className.equals("ProductNew")) { // 新建商品
 				fragment = new ProductNew();
@@ -245,7 +245,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = ProductNew.PAGE_WIDTH;
+				pageWidth = ProductNew.PAGE_WIDTH;
 
 			} else if (className.equals("MaterialNew")) { // 新建物料
 				fragment = new MaterialNew();
@@ -253,7 +253,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = MaterialNew.PAGE_WIDTH;
+				pageWidth = MaterialNew.PAGE_WIDTH;
 
 			} else if (className.equals("ProductEdit")) { // 商品详情
 				fragment = new ProductEdit();
@@ -261,7 +261,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = ProductEdit.PAGE_WIDTH;
+				pageWidth = ProductEdit.PAGE_WIDTH;
 
 			} else if (className.equals("MaterialEdit")) { // 物料详情
 				fragment = new MaterialEdit();
@@ -269,7 +269,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = MaterialEdit.PAGE_WIDTH;
+				pageWidth = MaterialEdit.PAGE_WIDTH;
 
 			} else if (className.equals("PrinterSetting")) {// 打印机设置
 				fragment = new PrinterSetting();
@@ -277,7 +277,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = 615;
+				pageWidth = 615;
 				// setPageWrapContentHeight replaces the layout params with MATCH_PARENT width. It
 				// must run before setPageWidth below, which reads those params and overwrites the
 				// width. Reversing the order would leave the window full width.
@@ -289,7 +289,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = 615;
+				pageWidth = 615;
 				setPageWrapContentHeight();
 
 			} else if (className.equals("PrinterConnectType")) {// 选连接方式
@@ -298,7 +298,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = 615;
+				pageWidth = 615;
 				setPageWrapContentHeight();
 
 			} else if (className.equals("ForegroundSetting")) {// 前台设置
@@ -307,7 +307,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = 615;
+				pageWidth = 615;
 				setPageWrapContentHeight();
 
 			} else if (className.equals("SpeakSetting")) {// 语音播报设置
@@ -316,7 +316,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = 615;
+				pageWidth = 615;
 				setPageWrapContentHeight();
 
 			} else if (className.equals("LeshuaSetting")) {// 乐刷后台配置
@@ -325,7 +325,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = 615;
+				pageWidth = 615;
 				setPageWrapContentHeight();
 
 			} else if (className.equals("StaffIncrease")) {
@@ -334,7 +334,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = 615;
+				pageWidth = 615;
 
 			} else if (className.equals("MemberOperate")) {// 新建会员
 				fragment = new MemberOperate();
@@ -342,7 +342,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = MemberOperate.PAGE_WIDTH;
+				pageWidth = MemberOperate.PAGE_WIDTH;
 
 			} else if (className.equals("StaffNew1")) {// 创建员工page1
 				fragment = new StaffNew1();
@@ -350,7 +350,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = 615;
+				pageWidth = 615;
 
 			} else if (className.equals("PurchaseHistoryDetails")) {//补货历史详情
 				fragment = new PurchaseHistoryDetails();
@@ -358,14 +358,14 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = getResources().getDimensionPixelOffset(R.dimen.PurchaseHistoryDetails_width);
+				pageWidth = getResources().getDimensionPixelOffset(R.dimen.PurchaseHistoryDetails_width);
 
 			} else if (className.equals("PurchaseRerunsDetial")) {
 				// 不打开任何页面
 
 			} else if (className.equals("PreSaleNew")) {//新建预售单
 				fragment = new PreSaleNew();
-				geight = PreSaleNew.PAGE_WIDTH;
+				pageWidth = PreSaleNew.PAGE_WIDTH;
 
 			} else if (className.equals("PreSaleDetail")) {//预售订单详情
 				fragment = new PreSaleDetail();
@@ -373,7 +373,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = PreSaleDetail.PAGE_WIDTH;
+				pageWidth = PreSaleDetail.PAGE_WIDTH;
 
 			} else if (className.equals("SelectProductAttr")) { // 商品属性
 				fragment = new SelectProductAttr();
@@ -381,7 +381,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = SelectProductAttr.PAGE_WIDTH;
+				pageWidth = SelectProductAttr.PAGE_WIDTH;
 
 			} else if (className.equals("InventoryNew")) { // 新建盘点记录
 				fragment = new InventoryNew();
@@ -389,7 +389,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = InventoryNew.PAGE_WIDTH;
+				pageWidth = InventoryNew.PAGE_WIDTH;
 				setPageWrapContentHeight();
 
 			} else if (className.equals("InventoryDetail")) { // 库存详情
@@ -398,7 +398,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = InventoryDetail.PAGE_WIDTH;
+				pageWidth = InventoryDetail.PAGE_WIDTH;
 				setPageWrapContentHeight();
 
 			} else if (className.equals("RestoreDetails")) { // 出入库记录详情
@@ -407,7 +407,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = RestoreDetails.PAGE_WIDTH;
+				pageWidth = RestoreDetails.PAGE_WIDTH;
 				setPageWrapContentHeight();
 
 			} else if (className.equals("RestoreDeliver")) { // 出货
@@ -416,7 +416,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = RestoreDeliver.PAGE_WIDTH;
+				pageWidth = RestoreDeliver.PAGE_WIDTH;
 
 			} else if (className.equals("ReserveAdjustNew")) { // 新建库存盘点
 				fragment = new ReserveAdjustNew();
@@ -424,7 +424,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = ReserveAdjustNew.PAGE_WIDTH;
+				pageWidth = ReserveAdjustNew.PAGE_WIDTH;
 				setPageWrapContentHeight();
 
 			} else if (className.equals("PendingOrder")) { // 挂单
@@ -433,7 +433,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = getResources().getDimensionPixelOffset(R.dimen.PendingOrder_width);
+				pageWidth = getResources().getDimensionPixelOffset(R.dimen.PendingOrder_width);
 
 			} else if (className.equals("WholeSaleNew")) { // 新建批发单
 				fragment = new WholeSaleNew();
@@ -441,7 +441,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = WholeSaleNew.PAGE_WIDTH;
+				pageWidth = WholeSaleNew.PAGE_WIDTH;
 
 			} else if (className.equals("Returns")) { // 退货向导
 				fragment = new Returns();
@@ -449,7 +449,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = Returns.PAGE_WIDTH;
+				pageWidth = Returns.PAGE_WIDTH;
 
 			} else if (className.equals("ReturnBill_Detil")) { // 退货记录详情
 				fragment = new ReturnBill_Detil();
@@ -457,7 +457,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = ReturnBill_Detil.PAGE_WIDTH;
+				pageWidth = ReturnBill_Detil.PAGE_WIDTH;
 
 			} else if (className.equals("ReturnsProduct")) { // 退货筛选商品
 				fragment = new ReturnsProduct();
@@ -465,14 +465,14 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = ReturnsProduct.PAGE_WIDTH;
+				pageWidth = ReturnsProduct.PAGE_WIDTH;
 			} else if (className.equals("ReturnsProductAll")) { // 退货筛选商品-全局
 				fragment = new ReturnsProductAll();
 				if (this.getIntent().hasExtra(PARAMETER)) {
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = ReturnsProductAll.PAGE_WIDTH;
+				pageWidth = ReturnsProductAll.PAGE_WIDTH;
 
 			} else if (className.equals("WholeOrderDetail")) { // 大单详情
 				fragment = new WholeOrderDetail();
@@ -480,7 +480,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = getResources().getDimensionPixelOffset(R.dimen.WholeOrderDetail_width);
+				pageWidth = getResources().getDimensionPixelOffset(R.dimen.WholeOrderDetail_width);
 
 			} else if (className.equals("SalesBillDetail")) { // 零售单详情
 				fragment = new SalesBillDetail();
@@ -488,7 +488,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = getResources().getDimensionPixelOffset(R.dimen.SalesBillDetail_width);
+				pageWidth = getResources().getDimensionPixelOffset(R.dimen.SalesBillDetail_width);
 
 			} else if (className.equals("Shifts")) { // 班次向导
 				fragment = new Shifts();
@@ -496,7 +496,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = 615;
+				pageWidth = 615;
 
 			} else if (className.equals("SelectOrderFrom")) { // 选择来源/去向
 				fragment = new SelectOrderFrom();
@@ -504,7 +504,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = SelectOrderFrom.PAGE_WIDTH;
+				pageWidth = SelectOrderFrom.PAGE_WIDTH;
 
 			} else if (className.equals("MemberTypeSetting")) { // 客户类型设置
 				fragment = new MemberTypeSetting();
@@ -512,7 +512,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = MemberTypeSetting.PAGE_WIDTH;
+				pageWidth = MemberTypeSetting.PAGE_WIDTH;
 
 			} else if (className.equals("ScannerSetting")) { // 扫码设置
 				fragment = new ScannerSetting();
@@ -520,7 +520,7 @@ public class WindowActivity extends BasicActivity implements
 					fragment.setArguments(this.getIntent().getBundleExtra(
 							PARAMETER));
 				}
-				geight = ScannerSetting.PAGE_WIDTH;
+				pageWidth = ScannerSetting.PAGE_WIDTH;
 
 			} else if (className.equals("TotalSellOrderPayDetial")) { // 合计单支付详情
 				fragment = new TotalSellOrderPayDetial();
@@ -536,9 +536,9 @@ public class WindowActivity extends BasicActivity implements
 				// The width depends on the display height: a height of exactly 720 gives 1000, and
 				// any other height gives 1215.
 				if (this.getHeigh() == 720) {
-					geight = 1000;
+					pageWidth = 1000;
 				} else {
-					geight = TotalSellOrderPayDetial.PAGE_WIDTH;
+					pageWidth = TotalSellOrderPayDetial.PAGE_WIDTH;
 				}
 
 			} else {
@@ -553,7 +553,7 @@ public class WindowActivity extends BasicActivity implements
 			if (fragment != null) {
 				setTopActionListener((OnWindowFrameTopActionListener) fragment);
 				setDefaultFragment(fragment);
-				setPageWidth(geight);
+				setPageWidth(pageWidth);
 				inputFragment(className, fragment);
 			}
 		}
