@@ -574,7 +574,7 @@ public class WindowActivity extends BasicActivity implements
 	 */
 	public static int getHeigh() {
 		/* 获取屏幕的宽和高 */
-		WindowManager wm = (WindowManager) ((Activity) ctx)
+		WindowManager wm = ((Activity) ctx)
 				.getWindowManager();
 		/* 获取屏幕的宽 */
 		wm.getDefaultDisplay().getWidth();
