@@ -214,12 +214,12 @@ public class TitleBar extends BasicFragment {
 	/**
 	 * 控制显示 获取消息 按钮 消息个数 显示和隐藏的方法
 	 * 
-	 * @param gone
+	 * @param visibility
 	 *            ： View.VISIBLE 和 View.GONE
 	 */
-	private void togleNewsNum(int gone) {
-		vNewsNum.setVisibility(gone);// 设置消息个数 的显示
-		vNewsBtn.setVisibility(gone);// 设置消息 按钮 显示或隐藏
+	private void togleNewsNum(int visibility) {
+		vNewsNum.setVisibility(visibility);// 设置消息个数 的显示
+		vNewsBtn.setVisibility(visibility);// 设置消息 按钮 显示或隐藏
 	}
 
 	private void registerNewsReceiver() {
