@@ -374,7 +374,7 @@ public class TransferNew extends BasicFragment implements WindowFrameTop.OnWindo
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(isDestroy) return;
-		if (resultCode == 0) {
+		if (resultCode == Activity.RESULT_CANCELED) {
 		}
 	}
 

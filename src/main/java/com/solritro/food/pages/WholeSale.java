@@ -1,6 +1,7 @@
 package com.solritro.food.pages;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -1113,8 +1114,8 @@ public class WholeSale extends BasicFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Any result code other than 0 reloads the list from the first page.
-		if (resultCode != 0) {
+		// Any result code other than RESULT_CANCELED reloads the list from the first page.
+		if (resultCode != Activity.RESULT_CANCELED) {
 			switch (requestCode) {
 			case _RESULT_NEW: {
 				isFirst = true;
