@@ -163,23 +163,23 @@ public class TransferNew extends BasicFragment implements WindowFrameTop.OnWindo
 					e.printStackTrace();
 				}
 				String url = Function.getHttpGetUrl(appfun, Ini._API_SERVER_CHAIN, json, sign);
-				String[] resultc = HttpConnect.httpClientGet(url);
+				String[] result = HttpConnect.httpClientGet(url);
 				// The page may have been destroyed during the blocking request; in that case the
 				// result is returned without touching the cache.
 				if(isDestroy) return rc;
-				if(Integer.valueOf(resultc[0])!=1){
+				if(Integer.valueOf(result[0])!=1){
 					rc.result = false;
 					rc.mesg = "获取盘点单号失败(连接失败)";
 				}else{
-					Bundle bundlec = JsonParser.parseHttpRes(resultc[1]);
-					if(bundlec.getInt("state")==1){
-						rc.mesg = bundlec.getString("mesg");
+					Bundle http = JsonParser.parseHttpRes(result[1]);
+					if(http.getInt("state")==1){
+						rc.mesg = http.getString("mesg");
 						// Only a successful server reply is written to the cache, so a failed call
 						// leaves any earlier value in place.
 						setBuyNoShare(rc.mesg,false);
 					}else{
 						rc.result = false;
-						rc.mesg =  bundlec.getString("mesg");
+						rc.mesg =  http.getString("mesg");
 						rc.mesg = rc.mesg.equals("")?"获取盘点单号失败,数据格式错误.":rc.mesg;
 					}
 				}
@@ -339,21 +339,21 @@ public class TransferNew extends BasicFragment implements WindowFrameTop.OnWindo
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			String httpget = Function.getHttpGetUrl(appfun, Ini._API_SERVER_CHAIN, json, sign);
-			String[] resultc = HttpConnect.httpClientGet(httpget);
+			String url = Function.getHttpGetUrl(appfun, Ini._API_SERVER_CHAIN, json, sign);
+			String[] result = HttpConnect.httpClientGet(url);
 			// If the page was destroyed during the request, the default success result is
 			// returned, and onPostExecute then ignores it.
 			if(isDestroy) return rc;
-			if(Integer.valueOf(resultc[0])!=1){
+			if(Integer.valueOf(result[0])!=1){
 				rc.result = false;
 				rc.mesg = tipsWord+"：连接服务器失败。";
 			}else{
-				Bundle bc = JsonParser.parseHttpRes(resultc[1]);
-				if(bc.getInt("state")==1){
-					rc.mesg = bc.getString("mesg");
+				Bundle http = JsonParser.parseHttpRes(result[1]);
+				if(http.getInt("state")==1){
+					rc.mesg = http.getString("mesg");
 				}else{
 					rc.result = false;
-					rc.mesg = bc.getString("mesg");
+					rc.mesg = http.getString("mesg");
 					rc.mesg = tipsWord+"："+(rc.mesg.equals("")?"数据格式错误":rc.mesg);
 				}
 			}
