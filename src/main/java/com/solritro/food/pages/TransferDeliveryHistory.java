@@ -260,7 +260,7 @@ public class TransferDeliveryHistory extends BasicFragment {
 		vList = mPullToRefreshListView.getRefreshableView();
 		//分割线
 		vList.setDivider(getResources().getDrawable(R.color.bgcolor_windowbg));
-		vList.setDividerHeight((int)6);
+		vList.setDividerHeight(6);
 	}
 	
 	protected void setGetListDelayMessage() {	
