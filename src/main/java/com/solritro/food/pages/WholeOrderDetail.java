@@ -315,7 +315,7 @@ public class WholeOrderDetail extends BasicFragment implements WindowFrameTop.On
 			if (!isDestroy) {
 				// Slot 0 of the HTTP result is a status where 1 means the connection succeeded;
 				// slot 1 holds the body.
-				if (Integer.valueOf(result[0]).intValue() != 1) {
+				if (Integer.valueOf(result[0]) != 1) {
 					rc.result = false;
 					rc.mesg = submitFail + "：连接服务器失败。";
 				} else {
