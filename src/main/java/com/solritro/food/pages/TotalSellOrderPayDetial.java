@@ -650,7 +650,7 @@ public class TotalSellOrderPayDetial extends BasicFragment implements WindowFram
 			double order =  map.getAsDouble("is_totalamount");
 			holder.parent_time.setText(map.getAsString("is_integraltime")+"点");
 			// The count is truncated to an int for display. For example 3.0 shows "3".
-			holder.parent_order.setText(new Double(order).intValue()+"");
+			holder.parent_order.setText((int) order+"");
 			holder.parent_money.setText(MoneyS+new DecimalFormat("0.00").format(money));
 			if(isExpanded)
 			holder.imageview.setBackgroundDrawable(getResources().getDrawable(R.drawable.report_open));
