@@ -156,7 +156,7 @@ public class TotalSellOrderPayDetial extends BasicFragment implements WindowFram
 			double orderNum = map.getAsDouble("sd_amount");
 			double money = map.getAsDouble("sd_sellprice");
 			double zhekou = map.getAsDouble("sd_discount");	
-			double d = map.containsKey("sd_subtotal")?map.getAsDouble("sd_subtotal"):0.00;
+			double subtotal = map.containsKey("sd_subtotal")?map.getAsDouble("sd_subtotal"):0.00;
 			
 			holder.Total_child_name.setText(map.getAsString("sd_prodname"));
 			holder.Total_child_count.setText(Function.getFormatAmount(orderNum));
@@ -164,7 +164,7 @@ public class TotalSellOrderPayDetial extends BasicFragment implements WindowFram
 			// Discount is stored as a fraction and shown in 折 units. For example 0.85 displays as
 			// "8.5折".
 			holder.Total_child_discount.setText(10*zhekou + "折");
-			holder.Total_child_xiaoji.setText(MoneyS + new DecimalFormat("0.00").format(d));
+			holder.Total_child_xiaoji.setText(MoneyS + new DecimalFormat("0.00").format(subtotal));
 			return convertView;
 		}
 		
