@@ -321,7 +321,7 @@ public class TransferNewInput extends BasicFragment implements WindowFrameTop.On
 		if(json != null){
 			String action = "QryProdWarehouse";
 			// The signature is computed over the raw JSON, before it is URL-encoded.
-			String query = Function.getSign(action, json);
+			String sign = Function.getSign(action, json);
 			String json_req = json;
 			try {
 				// If encoding fails, the raw JSON is sent unchanged.
@@ -329,7 +329,7 @@ public class TransferNewInput extends BasicFragment implements WindowFrameTop.On
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
-			String urlStr = Function.getHttpGetUrl(action, Ini._API_SERVER_CHAIN, json_req, query);
+			String urlStr = Function.getHttpGetUrl(action, Ini._API_SERVER_CHAIN, json_req, sign);
 			Log.e("TransferNewInput", "queryWarehouse urlStr = "+urlStr);
 			String[] result = HttpConnect.httpClientGet(urlStr);
 			Log.e("TransferNewInput", "queryWarehouse result = "+Arrays.toString(result));
