@@ -785,8 +785,8 @@ public class TitleBar extends BasicFragment {
 		mAutoWindow.setClippingEnabled(true);
 		mAutoWindow.update();
 		
-		int[] s = new int[2];
-		vPlusBtn.getLocationOnScreen(s);
+		int[] location = new int[2];
+		vPlusBtn.getLocationOnScreen(location);
 		
 		mAutoWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
 		mAutoWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
