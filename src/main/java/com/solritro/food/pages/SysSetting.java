@@ -416,16 +416,16 @@ public class SysSetting extends BasicFragment {
 
 	private void showMessageList(Boolean show) {
 		int vis = show ? View.VISIBLE : View.GONE;
-		((LinearLayout) getActivity().findViewById(R.id.syssetting_list_line))
+		getActivity().findViewById(R.id.syssetting_list_line)
 				.setVisibility(vis);
-		((LinearLayout) getActivity().findViewById(
-				R.id.syssetting_update_all_line)).setVisibility(vis);
+		getActivity().findViewById(
+				R.id.syssetting_update_all_line).setVisibility(vis);
 	}
 	
 	private void showBalance(Boolean show) {
 		int vis = show ? View.VISIBLE : View.GONE;
-		((LinearLayout) getActivity().findViewById(
-				R.id.syssetting_balanceSetting)).setVisibility(vis);
+		getActivity().findViewById(
+				R.id.syssetting_balanceSetting).setVisibility(vis);
 	}
 	
 	private TextView vF2;
