@@ -81,7 +81,7 @@ public class TransferDetailHistory extends BasicFragment implements WindowFrameT
 		if (!isDestroy) {
 			rc.result = true;
 			String errorMesg = "加载列表失败";
-			Bundle admin = UserAuth.getLoginInfo();
+			Bundle loginInfo = UserAuth.getLoginInfo();
 			JSONObject json = new JSONObject();
 			String datas = null;
 			final int version = Function.getVersionCode(getActivity());
@@ -89,10 +89,10 @@ public class TransferDetailHistory extends BasicFragment implements WindowFrameT
 			try {
 				json.put("APPVERSION", "" + version + "_" + versionName);
 				json.put("APPOS", "android_pad_food");
-				json.put("OPER", admin.getString("user"));
-				json.put("DEVICEID", admin.getString("deviceid"));
-				json.put("PP_MERCHANTID", admin.getInt("merchantid"));
-				json.put("PP_STOREID", admin.getInt("storeid"));
+				json.put("OPER", loginInfo.getString("user"));
+				json.put("DEVICEID", loginInfo.getString("deviceid"));
+				json.put("PP_MERCHANTID", loginInfo.getInt("merchantid"));
+				json.put("PP_STOREID", loginInfo.getInt("storeid"));
 				json.put("PP_ORDERID", getArguments().getString(PARAMS_ORDERID));
 				json.put("PP_TYPE", 6);
 				// A missing in-shop or out-shop id is sent as 0 rather than being left out of the
