@@ -276,11 +276,11 @@ public class Transfer  extends BasicFragment{
 
 		ResultClass rc = new ResultClass();
 		rc.result = true;
-		String mAct = "queryApplyGoodsList";
-		String str = "加载列表失败";
-		Bundle ui = UserAuth.getLoginInfo();
+		String act = "queryApplyGoodsList";
+		String errorMesg = "加载列表失败";
+		Bundle loginInfo = UserAuth.getLoginInfo();
 
-		String mParameter = "null";
+		String json = "null";
 		JSONObject jsonObject = new JSONObject();
 
 		int versioncode = Function.getVersionCode(getActivity());
@@ -289,10 +289,10 @@ public class Transfer  extends BasicFragment{
 		try {
 			jsonObject.put("APPVERSION", versioncode + "_"+ versionname);
 			jsonObject.put("APPOS","android_pad_food");
-			jsonObject.put("OPER",ui.getString("user"));
-			jsonObject.put("DEVICEID",ui.getString("deviceid"));
-			jsonObject.put("PP_MERCHANTID",ui.getInt("merchantid"));
-			jsonObject.put("PP_STOREID",ui.getInt("storeid"));
+			jsonObject.put("OPER",loginInfo.getString("user"));
+			jsonObject.put("DEVICEID",loginInfo.getString("deviceid"));
+			jsonObject.put("PP_MERCHANTID",loginInfo.getInt("merchantid"));
+			jsonObject.put("PP_STOREID",loginInfo.getInt("storeid"));
 			jsonObject.put("PP_ORDERID","");
 			jsonObject.put("PP_TYPE",6);
 			jsonObject.put("PP_STATUS",ProductPrepare.VALUE_STATUS_TRANSFER_ORDER_INIT);
@@ -300,30 +300,30 @@ public class Transfer  extends BasicFragment{
 			// pull-up, for example 0, 10, 20.
 			jsonObject.put("PP_MAX",Request_Max);
 			jsonObject.put("PP_CURSOR",Request_Cursor);
-			mParameter = jsonObject.toString();
+			json = jsonObject.toString();
 		} catch (JSONException e1) {
 			e1.printStackTrace();
-			mParameter = null;
+			json = null;
 			Log.e("BasicFragment", "queryList JSONException");
 		} catch (NullPointerException np) {
 			System.out.println("queryList->NullPointerException " + np.getMessage());
-			mParameter = null;
+			json = null;
 		} catch (IllegalStateException is) {
 			System.out.println("queryList->IllegalStateException " + is.getMessage());
-			mParameter = null;
+			json = null;
 		}
 
-		Log.e("BasicFragment", "queryList json = " + mParameter);
-		if (null != mParameter) {
+		Log.e("BasicFragment", "queryList json = " + json);
+		if (null != json) {
 			// The signature is computed over the raw JSON before URL-encoding, so these two steps
 			// must stay in this order.
-			String sign = Function.getSign(mAct, mParameter);
+			String sign = Function.getSign(act, json);
 			try {
-				mParameter = URLEncoder.encode(mParameter, "UTF-8");
+				json = URLEncoder.encode(json, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			String urlStr = Function.getHttpGetUrl(mAct, Ini._API_SERVER_CHAIN, mParameter, sign);
+			String urlStr = Function.getHttpGetUrl(act, Ini._API_SERVER_CHAIN, json, sign);
 			Log.e("BasicFragment", "queryList urlStr = " + urlStr);
 
 			String[] result = HttpConnect.httpClientGet(urlStr);
@@ -348,22 +348,22 @@ public class Transfer  extends BasicFragment{
 						if (rc.mesg.equals("")) {
 							rc.mesg = ",数据格式错误";
 						}
-						str += "：" + rc.mesg;
-						rc.mesg = str;
+						errorMesg += "：" + rc.mesg;
+						rc.mesg = errorMesg;
 					} else {
 						Log.d("BasicFragment","queryList mesg = " + http.getString("mesg"));
 						rc.mesg = http.getString("mesg");
 					}
 				} else {
 					rc.result = false;
-					str += "：连接服务器失败。";
-					rc.mesg = str;
+					errorMesg += "：连接服务器失败。";
+					rc.mesg = errorMesg;
 				}
 			}
 		} else {
 			rc.result = false;
-			str += "：数据解析异常。";
-			rc.mesg = str;
+			errorMesg += "：数据解析异常。";
+			rc.mesg = errorMesg;
 		}
 		return rc;
 	}
