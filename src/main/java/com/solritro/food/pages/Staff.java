@@ -93,8 +93,7 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.staff, container, false);
-		return view;
+		return inflater.inflate(R.layout.staff, container, false);
 	}
 
 	@Override
@@ -168,23 +167,21 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 			// 切换门店
 			if (data != null) {
 				Bundle bundle = data.getBundleExtra("bundle");
-				String ShopName = bundle
+				String shopName = bundle
 						.getString("com.solritro.food.pages.SelectShops.NAME");
-				SELECT_SHOP_NAEM = ShopName;
+				SELECT_SHOP_NAEM = shopName;
 				StaffNew1.storeName = SELECT_SHOP_NAEM;
 				tv_select_shopname.setText(SELECT_SHOP_NAEM);
-				// This local name shadows the static field, so the static field has to be assigned
-				// through the class name.
-				int SELECT_SHOP_ID = bundle
+				int shopId = bundle
 						.getInt("com.solritro.food.pages.SelectShops.KEY");
-				Staff.SELECT_SHOP_ID = SELECT_SHOP_ID;
-				StaffNew1.storeId = SELECT_SHOP_ID;
+				Staff.SELECT_SHOP_ID = shopId;
+				StaffNew1.storeId = shopId;
 				showProgress();
 				// Switching shop restarts paging from the first page, and the first page replaces
 				// the old rows.
 				isFirst = true;
 				Request_Cursor = 0;
-				new MyThread(QUERY_NETWORK, SELECT_SHOP_ID).start();
+				new MyThread(QUERY_NETWORK, shopId).start();
 			}
 		}
 	}
@@ -378,7 +375,7 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 		intent.putExtra(
 				"com.solritro.food.pages.WindowActivity.CLASS_KEY",
 				"StaffNew1");
-		intent.setFlags(131072);
+		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivityForResult(intent, REQUEST_CODE_NEW);
 		getActivity().overridePendingTransition(R.anim.goin_right, 0);
 	}
@@ -393,7 +390,7 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 			intent.putExtra(
 					"com.solritro.food.pages.WindowActivity.CLASS_KEY",
 					"SelectShops");
-			intent.setFlags(131072);
+			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			startActivityForResult(intent, REQUEST_GET_SHOP);
 			getActivity().overridePendingTransition(R.anim.goin_right, 0);
 			break;
@@ -461,8 +458,7 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 							mPullToRefreshListView
 									.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 						}
-						staff_tv_staff_number.setText(new StringBuilder()
-								.append(data.size()).toString());
+						staff_tv_staff_number.setText(data.size() + "");
 					} else {
 						mPrompt = new Prompt(getActivity(), vNew)
 								.setSureButton(
@@ -482,8 +478,7 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 						if (data == null) {
 							staff_tv_staff_number.setText("0");
 						} else {
-							staff_tv_staff_number.setText(new StringBuilder()
-									.append(data.size()).toString());
+							staff_tv_staff_number.setText(data.size() + "");
 						}
 						showTips("删除员工成功");
 						adapter.notifyDataSetChanged();
@@ -684,7 +679,7 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 			intent.putExtra(
 					"com.solritro.food.pages.WindowActivity.CLASS_KEY",
 					"StaffEdit1");
-			intent.setFlags(131072);
+			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			startActivityForResult(intent, REQUEST_CODE_EDIT);
 			getActivity().overridePendingTransition(R.anim.goin_right, 0);
 		}
@@ -844,8 +839,7 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 		map.put("deviceid", mDeviceid);
 		map.put("merchantid", merchantid);
 		map.put("storeid", storeId);
-		// The page size is fixed at 10 here, and Request_Max is not read.
-		map.put("MU_MAX", 10);
+		map.put("MU_MAX", Request_Max);
 		map.put("MU_CURSOR", Request_Cursor);
 		Log.e("Staff--获取列表传入map", "" + map.toString());
 		String sign = Function.getSign(act, map);

@@ -73,8 +73,7 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View fragmentView = inflater.inflate(R.layout.staff_new_1, container, false);
-		return fragmentView;
+		return inflater.inflate(R.layout.staff_new_1, container, false);
 	}
 	public void onActivityCreated(Bundle savedInstanceState){
 		super.onActivityCreated(savedInstanceState);
@@ -100,9 +99,9 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 		super.onResume();
 		// The finish action is shown to an admin or to a staff member editing their own record.
 		if(this.purview==1||this.oper.equals(this.user)){
-			((TextView)this.getActivity().findViewById(R.id.windowTop_finish)).setVisibility(View.VISIBLE);			
+			this.getActivity().findViewById(R.id.windowTop_finish).setVisibility(View.VISIBLE);			
 		}else{
-			((TextView)this.getActivity().findViewById(R.id.windowTop_finish)).setVisibility(View.GONE);
+			this.getActivity().findViewById(R.id.windowTop_finish).setVisibility(View.GONE);
 		}
 	}
 	
@@ -178,8 +177,7 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 						if(rc.result==true){									
 							Intent edtIntent = new Intent();  
 							Bundle bundle = new Bundle();
-							@SuppressWarnings("unchecked")
-							HashMap<String, Object> mapEdit = (HashMap<String, Object>)headView.getMapSuccess();
+							HashMap<String, Object> mapEdit = headView.getMapSuccess();
 							mapEdit.put("mu_merchantid", Integer.valueOf(""+merchantid));
 							mapEdit.put("mu_storeid", Integer.valueOf(""+storeId));
 							bundle.putSerializable("map", mapEdit);
@@ -282,21 +280,21 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 	
 	//累加该模块已选中ITEM的权限值
 	private int getModuleValues(int module_id){
-		int i = 0;
+		int sum = 0;
 		if(this.mModuleItem==null||this.mModuleItem.size()==0){
-			return i;
+			return sum;
 		}
 		if(!this.mModuleItem.containsKey(module_id+"")){
-			return i;
+			return sum;
 		}
 		List<Map<String, Object>> items = this.mModuleItem.get(module_id+"");
-		for(int i1 = 0; i1 < items.size(); i1++){
-			Map<String, Object> itemMap = items.get(i1);
+		for(int i = 0; i < items.size(); i++){
+			Map<String, Object> itemMap = items.get(i);
 			if((Boolean)itemMap.get("checked")){
-				i += (Integer)itemMap.get("value");
+				sum += (Integer)itemMap.get("value");
 			}
 		}
-		return i;
+		return sum;
 	}
 	
 	private void startNetworkQueryThread(){
@@ -321,9 +319,7 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 		map.put("validkey", this.loginkey);
 		String sign = Function.getSign(act,map);
 		String p = Function.getP(map);
-		String p2 = this.getPostParam(act, p, sign);
-		String temps[] = HttpConnect.urlConnectPost(Ini._API_SERVER_CHAIN,p2);
-		return temps;
+		return HttpConnect.urlConnectPost(Ini._API_SERVER_CHAIN,this.getPostParam(act, p, sign));
 	}
 	//解析员工信息
 	private Boolean parseQueryStaff(String json){		
@@ -335,10 +331,10 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 				JSONObject mesgObj = (JSONObject)mesgArray.get(j);
 				this.name = mesgObj.getString("mu_contact");//员工名称
 				this.post = mesgObj.getString("mu_post");//员工职位
-				String setStr = mesgObj.getString("mu_sex")+"";
+				String sexStr = mesgObj.getString("mu_sex")+"";
 				// A sex value that is not all digits falls back to 0.
-				if(ValidData.validDigits(setStr)){
-					this.sex = Integer.valueOf(setStr);
+				if(ValidData.validDigits(sexStr)){
+					this.sex = Integer.valueOf(sexStr);
 				}else{
 					this.sex = 0;
 				}
@@ -398,8 +394,7 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 	}
 	public String getPostParam(String act,String p,String sign){
 		// The random r value makes each request string different.
-		String param="act="+act+"&p="+p+"&sign="+sign+"&r="+Math.random();
-		return param;
+		return "act="+act+"&p="+p+"&sign="+sign+"&r="+Math.random();
 	}
 	
 	private ResultClass chgEmployeeInfo(){
@@ -457,7 +452,7 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 			// response body, whose state 1 means the server accepted the request.
 			if(Integer.valueOf(result[0])!=1){ //连接失败
 				rc.result = false;
-				rc.mesg = new String("修改员工信息失败(连接失败)");
+				rc.mesg = "修改员工信息失败(连接失败)";
 			}else{ //连接成功
 				Bundle http = JsonParser.parseHttpRes(result[1]);
 				int state = http.getInt("state");
@@ -473,7 +468,7 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 			}
 		}else{
 			rc.result = false;
-			rc.mesg = new String("修改员工信息失败(数据解析异常)");
+			rc.mesg = "修改员工信息失败(数据解析异常)";
 		}
 		return rc;
 	}
@@ -517,7 +512,7 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 				rc.result = true;
 				if(Integer.valueOf(result[0])!=1){ //连接失败
 					rc.result = false;
-					rc.mesg = new String("获取员工信息失败(连接失败)");
+					rc.mesg = "获取员工信息失败(连接失败)";
 				}else{
 					Bundle http = JsonParser.parseHttpRes(result[1]);
 					int state = http.getInt("state");
@@ -528,7 +523,7 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 					}else{
 						rc.result = parseQueryStaff(http.getString("mesg"));
 						if(!rc.result){
-							rc.mesg = new String("解析员工信息数据失败");
+							rc.mesg = "解析员工信息数据失败";
 						}
 					}
 				}
@@ -596,7 +591,7 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 		@Override
 		public View getGroupView(final int groupPosition, boolean isExpanded,View convertView, ViewGroup parent) {
 			final int module_id = (Integer)mModule.get(groupPosition).get("id");//模块id值
-			final int i1 = mModuleItem.containsKey(module_id+"")?mModuleItem.get(module_id+"").size():0;//子元素数量
+			final int itemCount = mModuleItem.containsKey(module_id+"")?mModuleItem.get(module_id+"").size():0;//子元素数量
 				GroupViewHolder holder = new GroupViewHolder();
 				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.expanded_listview_adapter_group_item, null);
 				holder.groupCB = (CheckBox) convertView.findViewById(R.id.expand_listview_group_cb);
@@ -608,7 +603,7 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						// Unchecking a module clears all its items and sets its mask to 0.
 						if(!isChecked){//取消模块时，该模块所有item均取消选中
-							for(int i = 0; i < i1; i++){
+							for(int i = 0; i < itemCount; i++){
 								mModuleItem.get(module_id+"").get(i).put("checked", false);
 							}
 							groupChecked.put(module_id+"", 0);
@@ -618,14 +613,14 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 							// Checking a module with no current permission selects all of its
 							// items.
 							if(groupChecked.get(module_id+"") <= 0){						
-								for(int i = 0; i < i1; i++){
+								for(int i = 0; i < itemCount; i++){
 									mModuleItem.get(module_id+"").get(i).put("checked", true);
 								}
 							}
 							
 						}
 						// A module with no items stores 1 to mark it as enabled.
-						if(i1 == 0){
+						if(itemCount == 0){
 							groupChecked.put(module_id+"", 1);
 						}else{
 							int moduleVal = getModuleValues(module_id);
@@ -693,10 +688,10 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 				holder = (ChildViewHolder) convertView.getTag();
 			}
 			// The child row has 12 checkbox slots, so items past the twelfth are not shown.
-			final int ll = holder.checkBoxs.length;//item的数量
+			final int slotCount = holder.checkBoxs.length;//item的数量
 			final int module_id = (Integer)mModule.get(groupPosition).get("id");//模块id值
-			final int i1 = mModuleItem.containsKey(module_id+"")?mModuleItem.get(module_id+"").size():0;//子元素数量
-			for(int i = 0; i < ll; i++){
+			final int itemCount = mModuleItem.containsKey(module_id+"")?mModuleItem.get(module_id+"").size():0;//子元素数量
+			for(int i = 0; i < slotCount; i++){
 				final int j = i;
 				holder.checkBoxs[i].setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
@@ -732,8 +727,8 @@ public class StaffEdit1 extends BasicFragment implements WindowFrameTop.OnWindow
 			// Items are laid out three per row. line records the last row that holds a real item.
 			final double line_len = 3;//每一行能摆放几个数据
 			double line = 0;//用于定位
-			for(int i = 0; i < ll; i++){
-				if(i < i1){
+			for(int i = 0; i < slotCount; i++){
+				if(i < itemCount){
 					holder.checkBoxs[i].setText((String)mModuleItem.get(module_id+"").get(i).get("name"));
 					holder.checkBoxs[i].setChecked((Boolean)mModuleItem.get(module_id+"").get(i).get("checked"));
 					holder.checkBoxs[i].setVisibility(View.VISIBLE);

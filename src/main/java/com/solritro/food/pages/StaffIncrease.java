@@ -10,7 +10,6 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -204,7 +203,7 @@ public class StaffIncrease extends BasicFragment implements
 	}
 
 	public void getPrompt() {
-		new Prompt(getActivity(), (Button) getActivity().findViewById(R.id.windowTop_finish))
+		new Prompt(getActivity(), getActivity().findViewById(R.id.windowTop_finish))
 				.setSureButton(
 						getResources().getString(
 								R.string.barcodeSetting_save_confirm_backups),
@@ -418,13 +417,13 @@ public class StaffIncrease extends BasicFragment implements
 		String sql = "Select mu_user from   DT_MerchantUser  ";
 		Cursor cursor = getDh().Select(sql);
 		// 以已有的员工号码为键
-		Map<String, String> mm = new HashMap<String, String>();
+		Map<String, String> users = new HashMap<String, String>();
 
 		while (cursor.moveToNext()) {
 			if (cursor.getColumnIndex("mu_user") != -1) {
 				String user = cursor.getString(cursor
 						.getColumnIndex("mu_user"));
-				mm.put(user, user);
+				users.put(user, user);
 			}
 		}
 		if (cursor != null) {
@@ -432,10 +431,10 @@ public class StaffIncrease extends BasicFragment implements
 		}
 		System.out.println(">    " + phone);
 
-		if (mm.containsKey(phone)) {
+		if (users.containsKey(phone)) {
 			return true;
 		}
-		mm.clear();
+		users.clear();
 		return false;
 	}
 
@@ -553,13 +552,13 @@ public class StaffIncrease extends BasicFragment implements
 
 				if (msg.what == 1) {
 					Bundle bb = JsonParser.parseHttpRes(result[1]);
-					String message = (String) bb.getString("mesg");
+					String message = bb.getString("mesg");
 
 					if (bb.getInt("state") == 1) {
-						String[] pass = bb.getString("mesg").split(",");
-						cv.put("mu_password", pass[1]);
+						String[] mesgParts = bb.getString("mesg").split(",");
+						cv.put("mu_password", mesgParts[1]);
 
-						cv.put("mu_id", Integer.valueOf("" + pass[0]));
+						cv.put("mu_id", Integer.valueOf("" + mesgParts[0]));
 						if (dh != null && dh instanceof DatabaseHelper) {
 
 						} else {
@@ -590,8 +589,8 @@ public class StaffIncrease extends BasicFragment implements
 					boolean flag = false;
 					Bundle bb = JsonParser.parseHttpRes(result[1]);
 					if (bb.getInt("state") == 1) {
-						String[] pass = bb.getString("mesg").split(",");
-						if (pass.length > 1) {
+						String[] mesgParts = bb.getString("mesg").split(",");
+						if (mesgParts.length > 1) {
 							flag = getDh().update("DT_MerchantUser", cv,
 									" mu_user = ?  and   mu_merchantid = ? and mu_storeid = ?  ",
 									new String[] { phone.trim(),

@@ -246,7 +246,6 @@ public class StaffNew1 extends BasicFragment implements WindowFrameTop.OnWindowF
 			// listView.findViewWithTag. Group 3 is tagged "3CB".
 			holder.groupCB.setTag(groupPosition+"CB");
 			holder.groupCB.setText((String)mModule.get(groupPosition).get("name"));
-			final int itemCount = itemLen;
 			holder.groupCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
@@ -256,7 +255,7 @@ public class StaffNew1 extends BasicFragment implements WindowFrameTop.OnWindowF
 					// clearing) and collapses the group.
 					if(!isChecked)
 					{
-						for(int i=0;i<itemCount;i++)
+						for(int i=0;i<itemLen;i++)
 						{
 							mModuleItem.get(module_id+"").get(i).put("checked",false);
 						}
@@ -265,15 +264,15 @@ public class StaffNew1 extends BasicFragment implements WindowFrameTop.OnWindowF
 					}else
 					{
 						/* 已有选中项时不改动子项 */
-						if((Integer)groupChecked.get(module_id+"")<=0)
+						if(groupChecked.get(module_id+"")<=0)
 						{
-							for(int i=0;i<itemCount;i++)
+							for(int i=0;i<itemLen;i++)
 							{
 								mModuleItem.get(module_id+"").get(i).put("checked",true);
 							}
 						}
 						/* 如果当前模块不存在子项,则表示模块自身为可选项，而value为1 */
-						if(itemCount == 0)
+						if(itemLen == 0)
 							groupChecked.put(module_id+"", 1);
 						else
 						{
@@ -287,15 +286,15 @@ public class StaffNew1 extends BasicFragment implements WindowFrameTop.OnWindowF
 			// The checkbox shows checked whenever the stored value is not 0. Because the listener
 			// is attached first, setChecked here also runs it and can rewrite item state for this
 			// module.
-			if((Integer)groupChecked.get(module_id+"")!=0)
+			if(groupChecked.get(module_id+"")!=0)
 			{
 				isCheck = true;
 			}else
 				isCheck = false;
 			holder.groupCB.setChecked(isCheck);
 			/* 判断当前模块是否可点击  */
-			boolean b = (Boolean) mModule.get(groupPosition).get("clickable");
-			if(b == false)
+			boolean clickable = (Boolean) mModule.get(groupPosition).get("clickable");
+			if(clickable == false)
 			{
 				holder.groupCB.setButtonDrawable(getResources().getDrawable(R.drawable.checkbox_check_gray_bg));
 				holder.groupCB.setClickable(false);
@@ -369,7 +368,7 @@ public class StaffNew1 extends BasicFragment implements WindowFrameTop.OnWindowF
 								// When the last checked item is cleared the sum drops to 0 or
 								// below, so the group collapses and its own checkbox is unchecked
 								// too.
-								if((Integer)groupChecked.get(module_id+"")<=0)
+								if(groupChecked.get(module_id+"")<=0)
 								{
 									listView.collapseGroup(groupPosition);
 									CheckBox cb2 = (CheckBox) listView.findViewWithTag(groupPosition+"CB");
@@ -467,8 +466,7 @@ public class StaffNew1 extends BasicFragment implements WindowFrameTop.OnWindowF
 				{
 					// The request runs on a background thread, and its result comes back to the UI
 					// thread through mDelay.
-					MyThread myTHREAD = new MyThread(THREAD_NEW_STAFF);
-					myTHREAD.start();
+					new MyThread(THREAD_NEW_STAFF).start();
 					showLoading();
 				}
 			}).setCloseButton(getResources().getString(R.string.cancel),null)
@@ -529,7 +527,7 @@ public class StaffNew1 extends BasicFragment implements WindowFrameTop.OnWindowF
 			{
 				case THREAD_NEW_STAFF:
 					ResultClass rc = addEmployee();
-					msg.what = 1;
+					msg.what = THREAD_NEW_STAFF;
 					msg.obj = rc;
 					mDelay.sendMessage(msg);
 					break;
@@ -594,7 +592,7 @@ public class StaffNew1 extends BasicFragment implements WindowFrameTop.OnWindowF
 	private int getModuleValues(int module_id)
 	{
 		int result = 0;
-		int values = 0;
+		int sum = 0;
 		if(mModuleItem == null || mModuleItem.size() == 0 || !mModuleItem.containsKey(module_id+""))
 			return result;
 		List<Map<String,Object>> items = mModuleItem.get(module_id+"");
@@ -603,10 +601,10 @@ public class StaffNew1 extends BasicFragment implements WindowFrameTop.OnWindowF
 			Map<String,Object> itemMap = items.get(index);
 			if((Boolean)itemMap.get("checked"))
 			{
-				values = values + ((Integer)itemMap.get("value"));
+				sum = sum + ((Integer)itemMap.get("value"));
 			}
 		}
-		return values;
+		return sum;
 	}
 	
 	
@@ -625,7 +623,7 @@ public class StaffNew1 extends BasicFragment implements WindowFrameTop.OnWindowF
 					removeLoading();
 					switch (msg.what)
 					{
-						case 1:
+						case THREAD_NEW_STAFF:
 							ResultClass rc = (ResultClass)msg.obj;
 							if(rc.result == true)
 							{

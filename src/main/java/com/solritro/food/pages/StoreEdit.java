@@ -2,6 +2,7 @@ package com.solritro.food.pages;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -391,11 +392,11 @@ public class StoreEdit extends BasicFragment implements OnWindowFrameTopActionLi
 		if(!isDestroy)
 		{
 			hideAskWindow();
-			LinearLayout mSpinner = (LinearLayout)LayoutInflater.from(getActivity()).inflate(R.layout.new_store_help_popwindows, null);
-			mAskWindow = new PopupWindow(mSpinner, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
+			LinearLayout popupView = (LinearLayout)LayoutInflater.from(getActivity()).inflate(R.layout.new_store_help_popwindows, null);
+			mAskWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 			//添加动画效果
 			mAskWindow.setAnimationStyle(R.style.PopupAnimation);
-			mAskWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));	
+			mAskWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));	
 			mAskWindow.setOutsideTouchable(true);
 			mAskWindow.setClippingEnabled(true);
 			// 设置软件输入模式
@@ -425,7 +426,7 @@ public class StoreEdit extends BasicFragment implements OnWindowFrameTopActionLi
 		@Override
 		public void onFocusChange(View v, boolean hasFocus)
 		{
-			EditText _v = (EditText)v;
+			EditText editText = (EditText)v;
 			String hint = "";
 			if(hasFocus == false)
 			{
@@ -446,7 +447,7 @@ public class StoreEdit extends BasicFragment implements OnWindowFrameTopActionLi
 			{
 				hint = "";
 			}
-			_v.setHint(hint);
+			editText.setHint(hint);
 		}
 	}
 	
@@ -505,11 +506,11 @@ public class StoreEdit extends BasicFragment implements OnWindowFrameTopActionLi
 			Log.e(TAG, "mUserType = " + mUserType);
 			if(mUserType == 1)
 			{
-				((Button)getActivity().findViewById(R.id.windowTop_confirm)).setVisibility(View.VISIBLE);
+				getActivity().findViewById(R.id.windowTop_confirm).setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				((Button)getActivity().findViewById(R.id.windowTop_confirm)).setVisibility(View.GONE);
+				getActivity().findViewById(R.id.windowTop_confirm).setVisibility(View.GONE);
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -415,16 +416,16 @@ public class SysSetting extends BasicFragment {
 
 	private void showMessageList(Boolean show) {
 		int vis = show ? View.VISIBLE : View.GONE;
-		((LinearLayout) getActivity().findViewById(R.id.syssetting_list_line))
+		getActivity().findViewById(R.id.syssetting_list_line)
 				.setVisibility(vis);
-		((LinearLayout) getActivity().findViewById(
-				R.id.syssetting_update_all_line)).setVisibility(vis);
+		getActivity().findViewById(
+				R.id.syssetting_update_all_line).setVisibility(vis);
 	}
 	
 	private void showBalance(Boolean show) {
 		int vis = show ? View.VISIBLE : View.GONE;
-		((LinearLayout) getActivity().findViewById(
-				R.id.syssetting_balanceSetting)).setVisibility(vis);
+		getActivity().findViewById(
+				R.id.syssetting_balanceSetting).setVisibility(vis);
 	}
 	
 	private TextView vF2;
@@ -1203,13 +1204,13 @@ public class SysSetting extends BasicFragment {
 	private void showAskWindow(Boolean isExample) {
 		if (!isDestroy) {
 			hideAskWindow();
-			LinearLayout mSpinner = (LinearLayout) LayoutInflater.from(
+			LinearLayout popupView = (LinearLayout) LayoutInflater.from(
 					getActivity()).inflate(R.layout.elebalance_example, null);
 			
-			mAskWindow = new PopupWindow(mSpinner, ViewGroup.LayoutParams.WRAP_CONTENT,
+			mAskWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, true);
 			mAskWindow.setAnimationStyle(R.style.PopupAnimation);
-			mAskWindow.setBackgroundDrawable(new ColorDrawable(0)); 
+			mAskWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 			mAskWindow.setOutsideTouchable(true);
 			mAskWindow.setClippingEnabled(true);
 			mAskWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -213,12 +214,12 @@ public class TitleBar extends BasicFragment {
 	/**
 	 * 控制显示 获取消息 按钮 消息个数 显示和隐藏的方法
 	 * 
-	 * @param gone
+	 * @param visibility
 	 *            ： View.VISIBLE 和 View.GONE
 	 */
-	private void togleNewsNum(int gone) {
-		vNewsNum.setVisibility(gone);// 设置消息个数 的显示
-		vNewsBtn.setVisibility(gone);// 设置消息 按钮 显示或隐藏
+	private void togleNewsNum(int visibility) {
+		vNewsNum.setVisibility(visibility);// 设置消息个数 的显示
+		vNewsBtn.setVisibility(visibility);// 设置消息 按钮 显示或隐藏
 	}
 
 	private void registerNewsReceiver() {
@@ -779,13 +780,13 @@ public class TitleBar extends BasicFragment {
 		// created each time without dismissing the previous one.
 		mAutoWindow = new PopupWindow(lProdTips, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 		mAutoWindow.setAnimationStyle(R.style.PopupAnimation);
-		mAutoWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		mAutoWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mAutoWindow.setOutsideTouchable(true);
 		mAutoWindow.setClippingEnabled(true);
 		mAutoWindow.update();
 		
-		int[] s = new int[2];
-		vPlusBtn.getLocationOnScreen(s);
+		int[] location = new int[2];
+		vPlusBtn.getLocationOnScreen(location);
 		
 		mAutoWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
 		mAutoWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

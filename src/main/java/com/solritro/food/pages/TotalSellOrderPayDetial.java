@@ -156,7 +156,7 @@ public class TotalSellOrderPayDetial extends BasicFragment implements WindowFram
 			double orderNum = map.getAsDouble("sd_amount");
 			double money = map.getAsDouble("sd_sellprice");
 			double zhekou = map.getAsDouble("sd_discount");	
-			double d = map.containsKey("sd_subtotal")?map.getAsDouble("sd_subtotal"):0.00;
+			double subtotal = map.containsKey("sd_subtotal")?map.getAsDouble("sd_subtotal"):0.00;
 			
 			holder.Total_child_name.setText(map.getAsString("sd_prodname"));
 			holder.Total_child_count.setText(Function.getFormatAmount(orderNum));
@@ -164,7 +164,7 @@ public class TotalSellOrderPayDetial extends BasicFragment implements WindowFram
 			// Discount is stored as a fraction and shown in 折 units. For example 0.85 displays as
 			// "8.5折".
 			holder.Total_child_discount.setText(10*zhekou + "折");
-			holder.Total_child_xiaoji.setText(MoneyS + new DecimalFormat("0.00").format(d));
+			holder.Total_child_xiaoji.setText(MoneyS + new DecimalFormat("0.00").format(subtotal));
 			return convertView;
 		}
 		
@@ -650,7 +650,7 @@ public class TotalSellOrderPayDetial extends BasicFragment implements WindowFram
 			double order =  map.getAsDouble("is_totalamount");
 			holder.parent_time.setText(map.getAsString("is_integraltime")+"点");
 			// The count is truncated to an int for display. For example 3.0 shows "3".
-			holder.parent_order.setText(new Double(order).intValue()+"");
+			holder.parent_order.setText((int) order+"");
 			holder.parent_money.setText(MoneyS+new DecimalFormat("0.00").format(money));
 			if(isExpanded)
 			holder.imageview.setBackgroundDrawable(getResources().getDrawable(R.drawable.report_open));

@@ -236,7 +236,7 @@ public class TransferDeliveryHistory extends BasicFragment {
 		lProgress = (RelativeLayout) getActivity().findViewById(R.id.transfer_progress);
 		vInstructions = (Button) getActivity().findViewById(R.id.transfer_instructions);
 		vApply = (Button) getActivity().findViewById(R.id.transfer_apply);
-		((Button) getActivity().findViewById(R.id.transfer_history)).setBackgroundResource(R.drawable.tab_selected);
+		getActivity().findViewById(R.id.transfer_history).setBackgroundResource(R.drawable.tab_selected);
 		//---事件监听---
 		vInstructions.setOnClickListener(new Clicks());
 		vApply.setOnClickListener(new Clicks());
@@ -260,7 +260,7 @@ public class TransferDeliveryHistory extends BasicFragment {
 		vList = mPullToRefreshListView.getRefreshableView();
 		//分割线
 		vList.setDivider(getResources().getDrawable(R.color.bgcolor_windowbg));
-		vList.setDividerHeight((int)6);
+		vList.setDividerHeight(6);
 	}
 	
 	protected void setGetListDelayMessage() {	

@@ -101,8 +101,7 @@ public class TransferDetail extends BasicFragment implements WindowFrameTop.OnWi
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.transfer_detail, container, false);
-		return view;
+		return inflater.inflate(R.layout.transfer_detail, container, false);
 	}
 	
 	@Override
@@ -1233,7 +1232,7 @@ public class TransferDetail extends BasicFragment implements WindowFrameTop.OnWi
 			((TextView) getActivity().findViewById(R.id.windowTop_center)).setText(getResources().getString(R.string.transferDetail_title));
 			if (isSelfStore) {
 				Log.e("本店进入", "--->>>>>");
-				((TextView) getActivity().findViewById(R.id.windowTop_confirm)).setVisibility(View.GONE);
+				getActivity().findViewById(R.id.windowTop_confirm).setVisibility(View.GONE);
 			}
 		}
 	}

@@ -1,12 +1,14 @@
 package com.solritro.food.pages;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -369,7 +371,7 @@ public class WholeSale extends BasicFragment {
 						"com.solritro.food.pages.WindowActivity.CLASS_KEY", "WholeOrderDetail");
 					intent.putExtra(
 						"com.solritro.food.pages.WindowActivity.PARAMETER", args);
-					intent.setFlags(0x00020000);
+					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					startActivity(intent);
 					getActivity().overridePendingTransition(R.anim.goin_right, 0);
 				}
@@ -1014,7 +1016,7 @@ public class WholeSale extends BasicFragment {
 					intent.putExtra(
 						"com.solritro.food.pages.WindowActivity.CLASS_KEY",
 						"WholeSaleNew");
-					intent.setFlags(0x00020000);
+					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					startActivityForResult(intent, _RESULT_NEW);
 					getActivity().overridePendingTransition(R.anim.goin_right, 0);
 					
@@ -1032,17 +1034,17 @@ public class WholeSale extends BasicFragment {
 		if (isDestroy)
 			return;
 
-		RelativeLayout mSpinner = (RelativeLayout) LayoutInflater.from(getActivity())
+		RelativeLayout popupView = (RelativeLayout) LayoutInflater.from(getActivity())
 				.inflate(R.layout.pending_order_filter, null);
 
-		mFilterDateWindow = new PopupWindow(mSpinner, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		mFilterDateWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		mFilterDateWindow.setAnimationStyle(R.style.PopupAnimation);
-		mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mFilterDateWindow.setOutsideTouchable(true);
 		mFilterDateWindow.setClippingEnabled(true);
 		mFilterDateWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
 		mFilterDateWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		initFilterDateSelect(mSpinner);
+		initFilterDateSelect(popupView);
 
 		// The popup is shifted up by the button's height so it opens over the button instead of
 		// below it.
@@ -1061,14 +1063,14 @@ public class WholeSale extends BasicFragment {
 		if (isDestroy)
 			return;
 
-		LinearLayout mSpinner = (LinearLayout) LayoutInflater.from(getActivity())
+		LinearLayout popupView = (LinearLayout) LayoutInflater.from(getActivity())
 				.inflate(R.layout.whole_sale_persons, null);
 
-		mFilterWindow = new PopupWindow(mSpinner, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		mFilterWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
 		mFilterWindow.setAnimationStyle(R.style.PopupAnimation);
 
-		mFilterWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mFilterWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		mFilterWindow.setOutsideTouchable(true);
 
@@ -1076,7 +1078,7 @@ public class WholeSale extends BasicFragment {
 		mFilterWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
 		mFilterWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-		initFilterPersonSelect(mSpinner);
+		initFilterPersonSelect(popupView);
 
 		mFilterWindow.showAsDropDown(vSalePersonFilter, 0, 0 - vSalePersonFilter.getHeight());
 	}
@@ -1112,8 +1114,8 @@ public class WholeSale extends BasicFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Any result code other than 0 reloads the list from the first page.
-		if (resultCode != 0) {
+		// Any result code other than RESULT_CANCELED reloads the list from the first page.
+		if (resultCode != Activity.RESULT_CANCELED) {
 			switch (requestCode) {
 			case _RESULT_NEW: {
 				isFirst = true;

@@ -632,7 +632,7 @@ public class WholeSaleNew extends BasicFragment implements WindowFrameTop.OnWind
 					layout	= (RelativeLayout) vProductList.findViewWithTag(prodsn);
 					layout.setBackgroundResource(R.drawable.list_item_bg_foc);
 				}else{
-					LayoutInflater inflator = (LayoutInflater) getActivity().getSystemService("layout_inflater");
+					LayoutInflater inflator = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					layout = (RelativeLayout)inflator.inflate(R.layout.whole_sale_new_item, null);
 				}
 				
@@ -1146,17 +1146,16 @@ public class WholeSaleNew extends BasicFragment implements WindowFrameTop.OnWind
 			Bundle b=UserAuth.getLoginInfo();
 			// The key is scoped per merchant and store, so order numbers are never shared between
 			// stores on the same device.
-			String account=SP_KEY_ORDERID+"_"+b.getInt("merchantid")+"_"+b.getInt("storeid");
-			isSave = sp.insert(account, buyno);
+			String key=SP_KEY_ORDERID+"_"+b.getInt("merchantid")+"_"+b.getInt("storeid");
+			isSave = sp.insert(key, buyno);
 		}
 		return isSave;
 	}
 	private String getOrderidShare(){
 		SharedPreferenceUtil sp = new SharedPreferenceUtil(getActivity());
 		Bundle b=UserAuth.getLoginInfo();
-		String account=SP_KEY_ORDERID+"_"+b.getInt("merchantid")+"_"+b.getInt("storeid");
-		String s=sp.read(account, null);
-		return s;
+		String key=SP_KEY_ORDERID+"_"+b.getInt("merchantid")+"_"+b.getInt("storeid");
+		return sp.read(key, null);
 	}
 	/**
 	 * Setting isDestroy first makes every pending thread, handler message and UI callback return
@@ -1337,33 +1336,33 @@ public class WholeSaleNew extends BasicFragment implements WindowFrameTop.OnWind
 	} 
 	private String fen ;
 	private String jiao ;
-	private String meneyInt;
+	private String moneyInt;
 	private void mySpeak(){
 		String value =getActivity().getSharedPreferences("Leshou_Chain.SpeakStting", Context.MODE_PRIVATE).getString("MySetting", "");
 		String money =vAccountPrice.getText().toString().trim();
 		if (ValidData.validPrice(money)) {
-			Double meneyDouble= Double.valueOf(money);
-			double mendyBig =Math.floor(meneyDouble);
-			double meneySmall=DoubleMethod.sub(meneyDouble, mendyBig);
-			// Worked example: 12.35 gives mendyBig 12, meneySmall 0.35, smallStr "0.35", so jiao
+			Double moneyDouble= Double.valueOf(money);
+			double moneyBig =Math.floor(moneyDouble);
+			double moneySmall=DoubleMethod.sub(moneyDouble, moneyBig);
+			// Worked example: 12.35 gives moneyBig 12, moneySmall 0.35, smallStr "0.35", so jiao
 			// is "3角" and fen is "5分" and the phrase reads "12元3角5分".
-			meneyInt=new DecimalFormat("0").format(mendyBig);
-			String smallStr=new DecimalFormat("0.00").format(meneySmall);
-			// smallStr is always "0.dd" because meneySmall is below one, so index 2 is the tenths
+			moneyInt=new DecimalFormat("0").format(moneyBig);
+			String smallStr=new DecimalFormat("0.00").format(moneySmall);
+			// smallStr is always "0.dd" because moneySmall is below one, so index 2 is the tenths
 			// digit and index 3 the hundredths digit.
 			jiao=getSpeakStr(smallStr.substring(2, 3),0);
 			fen=getSpeakStr(smallStr.substring(3, 4),1);
 			}
-		// meneyInt is assigned only inside the validPrice branch above, so if the first call sees
+		// moneyInt is assigned only inside the validPrice branch above, so if the first call sees
 		// an invalid price it is still null here and equals throws; later calls reuse the previous
 		// value.
-		if(meneyInt.equals("0")){
-			meneyInt="";
-		}else if(meneyInt.equals("2")){
-			meneyInt="两元";
+		if(moneyInt.equals("0")){
+			moneyInt="";
+		}else if(moneyInt.equals("2")){
+			moneyInt="两元";
 		}
 		else{
-			meneyInt+="元";
+			moneyInt+="元";
 		}
 		// A request is dropped, not queued, while speech is still running.
 		if(textToSpeech!=null&&!textToSpeech.isSpeaking()){
@@ -1372,7 +1371,7 @@ public class WholeSaleNew extends BasicFragment implements WindowFrameTop.OnWind
 			// Speech is given only when the stored speak setting is "0"; any other value,
 			// including the empty default, speaks an empty string.
 			if(value.equals("0")){
-				textToSpeech.speak("您本次消费" + meneyInt+jiao+fen, TextToSpeech.QUEUE_FLUSH, null);
+				textToSpeech.speak("您本次消费" + moneyInt+jiao+fen, TextToSpeech.QUEUE_FLUSH, null);
 			}else{
 				textToSpeech.speak("", TextToSpeech.QUEUE_FLUSH, null);
 			}
