@@ -1336,33 +1336,33 @@ public class WholeSaleNew extends BasicFragment implements WindowFrameTop.OnWind
 	} 
 	private String fen ;
 	private String jiao ;
-	private String moneyInt;
+	private String meneyInt;
 	private void mySpeak(){
 		String value =getActivity().getSharedPreferences("Leshou_Chain.SpeakStting", Context.MODE_PRIVATE).getString("MySetting", "");
 		String money =vAccountPrice.getText().toString().trim();
 		if (ValidData.validPrice(money)) {
-			Double moneyDouble= Double.valueOf(money);
-			double moneyBig =Math.floor(moneyDouble);
-			double moneySmall=DoubleMethod.sub(moneyDouble, moneyBig);
-			// Worked example: 12.35 gives moneyBig 12, moneySmall 0.35, smallStr "0.35", so jiao
+			Double meneyDouble= Double.valueOf(money);
+			double mendyBig =Math.floor(meneyDouble);
+			double meneySmall=DoubleMethod.sub(meneyDouble, mendyBig);
+			// Worked example: 12.35 gives mendyBig 12, meneySmall 0.35, smallStr "0.35", so jiao
 			// is "3角" and fen is "5分" and the phrase reads "12元3角5分".
-			moneyInt=new DecimalFormat("0").format(moneyBig);
-			String smallStr=new DecimalFormat("0.00").format(moneySmall);
-			// smallStr is always "0.dd" because moneySmall is below one, so index 2 is the tenths
+			meneyInt=new DecimalFormat("0").format(mendyBig);
+			String smallStr=new DecimalFormat("0.00").format(meneySmall);
+			// smallStr is always "0.dd" because meneySmall is below one, so index 2 is the tenths
 			// digit and index 3 the hundredths digit.
 			jiao=getSpeakStr(smallStr.substring(2, 3),0);
 			fen=getSpeakStr(smallStr.substring(3, 4),1);
 			}
-		// moneyInt is assigned only inside the validPrice branch above, so if the first call sees
+		// meneyInt is assigned only inside the validPrice branch above, so if the first call sees
 		// an invalid price it is still null here and equals throws; later calls reuse the previous
 		// value.
-		if(moneyInt.equals("0")){
-			moneyInt="";
-		}else if(moneyInt.equals("2")){
-			moneyInt="两元";
+		if(meneyInt.equals("0")){
+			meneyInt="";
+		}else if(meneyInt.equals("2")){
+			meneyInt="两元";
 		}
 		else{
-			moneyInt+="元";
+			meneyInt+="元";
 		}
 		// A request is dropped, not queued, while speech is still running.
 		if(textToSpeech!=null&&!textToSpeech.isSpeaking()){
@@ -1371,7 +1371,7 @@ public class WholeSaleNew extends BasicFragment implements WindowFrameTop.OnWind
 			// Speech is given only when the stored speak setting is "0"; any other value,
 			// including the empty default, speaks an empty string.
 			if(value.equals("0")){
-				textToSpeech.speak("您本次消费" + moneyInt+jiao+fen, TextToSpeech.QUEUE_FLUSH, null);
+				textToSpeech.speak("您本次消费" + meneyInt+jiao+fen, TextToSpeech.QUEUE_FLUSH, null);
 			}else{
 				textToSpeech.speak("", TextToSpeech.QUEUE_FLUSH, null);
 			}
