@@ -131,10 +131,10 @@ public class ReportFilterDateTop {
 	 * latest popup.
 	 */
 	private void showDateFilterWindow(){
-		RelativeLayout filterLayout = (RelativeLayout)LayoutInflater.from(mActivity).inflate(R.layout.report_date_filter, null);
+		RelativeLayout mSpinner = (RelativeLayout)LayoutInflater.from(mActivity).inflate(R.layout.report_date_filter, null);
 		// The true focusable flag lets the popup take touches; with outside touch enabled, tapping
 		// elsewhere dismisses it.
-		mFilterDateWindow = new PopupWindow(filterLayout,
+		mFilterDateWindow = new PopupWindow(mSpinner,
 				LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT, true);
 		mFilterDateWindow.setAnimationStyle(R.style.PopupAnimation);
 		mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -143,7 +143,7 @@ public class ReportFilterDateTop {
 		mFilterDateWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
 		mFilterDateWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		
-		initFilterDateSelect(filterLayout);
+		initFilterDateSelect(mSpinner);
 		// The negative y offset of the button's height places the popup over the button instead of
 		// below it.
 		mFilterDateWindow.showAsDropDown(vFilterDate,0,0-vFilterDate.getHeight());

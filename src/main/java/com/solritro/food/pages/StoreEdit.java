@@ -392,8 +392,8 @@ public class StoreEdit extends BasicFragment implements OnWindowFrameTopActionLi
 		if(!isDestroy)
 		{
 			hideAskWindow();
-			LinearLayout popupView = (LinearLayout)LayoutInflater.from(getActivity()).inflate(R.layout.new_store_help_popwindows, null);
-			mAskWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
+			LinearLayout mSpinner = (LinearLayout)LayoutInflater.from(getActivity()).inflate(R.layout.new_store_help_popwindows, null);
+			mAskWindow = new PopupWindow(mSpinner, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 			//添加动画效果
 			mAskWindow.setAnimationStyle(R.style.PopupAnimation);
 			mAskWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));	

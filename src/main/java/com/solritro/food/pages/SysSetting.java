@@ -1204,10 +1204,10 @@ public class SysSetting extends BasicFragment {
 	private void showAskWindow(Boolean isExample) {
 		if (!isDestroy) {
 			hideAskWindow();
-			LinearLayout popupView = (LinearLayout) LayoutInflater.from(
+			LinearLayout mSpinner = (LinearLayout) LayoutInflater.from(
 					getActivity()).inflate(R.layout.elebalance_example, null);
 			
-			mAskWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
+			mAskWindow = new PopupWindow(mSpinner, ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, true);
 			mAskWindow.setAnimationStyle(R.style.PopupAnimation);
 			mAskWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 

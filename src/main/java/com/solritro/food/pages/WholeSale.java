@@ -1034,17 +1034,17 @@ public class WholeSale extends BasicFragment {
 		if (isDestroy)
 			return;
 
-		RelativeLayout popupView = (RelativeLayout) LayoutInflater.from(getActivity())
+		RelativeLayout mSpinner = (RelativeLayout) LayoutInflater.from(getActivity())
 				.inflate(R.layout.pending_order_filter, null);
 
-		mFilterDateWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		mFilterDateWindow = new PopupWindow(mSpinner, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		mFilterDateWindow.setAnimationStyle(R.style.PopupAnimation);
 		mFilterDateWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mFilterDateWindow.setOutsideTouchable(true);
 		mFilterDateWindow.setClippingEnabled(true);
 		mFilterDateWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
 		mFilterDateWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		initFilterDateSelect(popupView);
+		initFilterDateSelect(mSpinner);
 
 		// The popup is shifted up by the button's height so it opens over the button instead of
 		// below it.
@@ -1063,10 +1063,10 @@ public class WholeSale extends BasicFragment {
 		if (isDestroy)
 			return;
 
-		LinearLayout popupView = (LinearLayout) LayoutInflater.from(getActivity())
+		LinearLayout mSpinner = (LinearLayout) LayoutInflater.from(getActivity())
 				.inflate(R.layout.whole_sale_persons, null);
 
-		mFilterWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		mFilterWindow = new PopupWindow(mSpinner, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
 		mFilterWindow.setAnimationStyle(R.style.PopupAnimation);
 
@@ -1078,7 +1078,7 @@ public class WholeSale extends BasicFragment {
 		mFilterWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
 		mFilterWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-		initFilterPersonSelect(popupView);
+		initFilterPersonSelect(mSpinner);
 
 		mFilterWindow.showAsDropDown(vSalePersonFilter, 0, 0 - vSalePersonFilter.getHeight());
 	}
