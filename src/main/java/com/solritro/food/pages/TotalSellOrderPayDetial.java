@@ -272,10 +272,10 @@ public class TotalSellOrderPayDetial extends BasicFragment implements WindowFram
 		public void onClick(View v) {
 			switch(v.getId()){
 			case R.id.report_search_begin:
-				showExitGameAlert(edBegin);
+				showHourPickerDialog(edBegin);
 				break;
 			case R.id.report_search_end:
-				showExitGameAlert(edEnd);
+				showHourPickerDialog(edEnd);
 				break;
 			case R.id.total_time_search_btn:
 				// The fields hold two-digit text such as "00" or "24", which parse to 0 and 24.
@@ -314,7 +314,7 @@ public class TotalSellOrderPayDetial extends BasicFragment implements WindowFram
 	}
 	
 	@SuppressLint("SimpleDateFormat")
-	private void showExitGameAlert(final TextView editext) {
+	private void showHourPickerDialog(final TextView editext) {
 		final AlertDialog dlg = new AlertDialog.Builder(getActivity()).create();
 		dlg.show();
 		Window window = dlg.getWindow();
