@@ -423,10 +423,10 @@ public class WholeSaleNew extends BasicFragment implements WindowFrameTop.OnWind
 						}
 					});
 				}else {
-					double intNum=Double.valueOf(num);
+					double newNum=Double.valueOf(num);
 					// Only the increase over the current amount is checked against the maximum, so
 					// lowering a quantity is never rejected here.
-					if(mSaleClass.isMaxCount(intNum-preNum)){
+					if(mSaleClass.isMaxCount(newNum-preNum)){
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -439,7 +439,7 @@ public class WholeSaleNew extends BasicFragment implements WindowFrameTop.OnWind
 							}
 						});
 					}else{
-						product.put("pd_amount", intNum);
+						product.put("pd_amount", newNum);
 						updateItemProduct(product);
 						new ThreadTask(ASYNCTASK_KEY_ACCOUNT, null);
 					}
