@@ -74,6 +74,8 @@ public class ChainShopsTest {
 
 			// back in the overview, which loads the shops again
 			shadowOf(main).receiveResult(request, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
+			// the system destroys the finished window, which frees WindowActivity's page lock for the next one
+			c.pause().stop().destroy();
 			assertTrue(ChainTests.until(new Callable<Boolean>() {
 				public Boolean call() {
 					return ChainTests.itemsText(grid).contains("Shop Two");
