@@ -246,7 +246,7 @@ public class MemberQueryConsumption extends BasicActivity {
                 holder.vTime.setText(vListData.get(position).getAsString("sd_addtime"));
                 holder.vOrder.setText(vListData.get(position).getAsString("sd_orderid"));
                 holder.vName.setText(vListData.get(position).getAsString("sd_prodname"));
-                // Both fields are stored as numbers by paseListXml. An invalid amount is stored as
+                // Both fields are stored as numbers by parseListJson. An invalid amount is stored as
                 // Integer 0, which getAsDouble still reads as 0.0.
                 double price = vListData.get(position).getAsDouble("sd_sellprice");
                 double count = vListData.get(position).getAsDouble("sd_sellamount");
@@ -372,7 +372,7 @@ public class MemberQueryConsumption extends BasicActivity {
                 } else {
                     Log.d(TAG, "savePicking mesg = " + http.getString("mesg"));
                     // On success the server's "mesg" field carries the record list as JSON. The
-                    // worker passes it to paseListXml.
+                    // worker passes it to parseListJson.
                     rc.mesg = http.getString("mesg");
                 }
             }
@@ -388,7 +388,7 @@ public class MemberQueryConsumption extends BasicActivity {
      * 
      * @param json
      */
-    private void paseListXml(String json) {
+    private void parseListJson(String json) {
         // A "[{}]" or empty reply returns before Data is cleared, so whatever Data held before is
         // kept.
         if (json.equals("[{}]") || json.equals("")) {
@@ -468,7 +468,7 @@ public class MemberQueryConsumption extends BasicActivity {
                         case DELAYRUN_WHAT_QUERYDATA:
                             rc = queryConsumption();
                             if (rc.result) {
-                                paseListXml(rc.mesg);
+                                parseListJson(rc.mesg);
                             } else {
                                 // 置空
                                 if (Data != null) {

@@ -241,7 +241,7 @@ public class MemberQueryRecharge extends BasicActivity {
 				holder.vTime.setText(vListData.get(position).getAsString("mw_addtime"));
 				holder.vOrder.setText(vListData.get(position).getAsString("mw_orderid"));
 				// getAsDouble returns a boxed Double. A row without "mw_totalprice" would fail
-				// here on unboxing; paseListXml always stores the key, using 0 when the price is
+				// here on unboxing; parseListJson always stores the key, using 0 when the price is
 				// invalid.
 				double price = vListData.get(position).getAsDouble("mw_totalprice");
 				holder.vPrice.setText("￥ "+new DecimalFormat("0.00").format(price));
@@ -282,7 +282,7 @@ public class MemberQueryRecharge extends BasicActivity {
 								// only after the handoff to the UI thread.
 								rc = queryRecharge();
 								if(rc.result){
-									paseListXml(rc.mesg);
+									parseListJson(rc.mesg);
 								}
 								break;
 							}
@@ -446,7 +446,7 @@ public class MemberQueryRecharge extends BasicActivity {
 		return rc;
 	}
 	
-	private void paseListXml(String json){
+	private void parseListJson(String json){
 		// Responses that stand for an empty list are skipped, so Data keeps its current rows.
 		if(!json.equals("[{}]") && !json.equals("") && !json.equals("[[{}]")){
 			logE(TAG, json);

@@ -262,7 +262,7 @@ public class Picking extends BasicFragment {
 				return rc;						
 			} else {
 				Log.d("BasicFragment", "queryList mesg = " + http.getString("mesg"));
-				// On success the server's mesg holds the JSON array of orders. paseListXml reads
+				// On success the server's mesg holds the JSON array of orders. parseListJson reads
 				// it as the list data, not as display text.
 				rc.mesg = http.getString("mesg");
 			}			 
@@ -278,7 +278,7 @@ public class Picking extends BasicFragment {
 	/**
 	 * 解析列表数据
 	 */
-	private void paseListXml(String mesg) {
+	private void parseListJson(String mesg) {
 		try {
 			if (mList == null) {
 				mList        = new ArrayList<ContentValues>();
@@ -397,7 +397,7 @@ public class Picking extends BasicFragment {
 					case ASYNCTASK_KEY_GETLIST:
 						
 						if (rc.result) {
-							paseListXml(rc.mesg);
+							parseListJson(rc.mesg);
 						}
 						
 						// PULL_FROM_END allows only pull-up paging; pull-down refresh is never

@@ -323,7 +323,7 @@ public class PickingDetail extends BasicFragment implements WindowFrameTop.OnWin
 					} else {
 						Log.d(TAG, "queryList mesg = " + http.getString("mesg"));
 						// On success the server's mesg field carries the JSON array of detail
-						// rows, which the worker thread passes on to paseListXml.
+						// rows, which the worker thread passes on to parseListJson.
 						rc.mesg = http.getString("mesg");
 					}
 				}
@@ -340,7 +340,7 @@ public class PickingDetail extends BasicFragment implements WindowFrameTop.OnWin
 	 * Rebuilds mList from a JSON array of rows; the list is cleared first, so a parse error
 	 * partway through leaves only the rows read before it.
 	 */
-	private void paseListXml(String json) {
+	private void parseListJson(String json) {
 		JSONArray jsonArr = null;
 		try {
 
@@ -410,7 +410,7 @@ public class PickingDetail extends BasicFragment implements WindowFrameTop.OnWin
 							case ASYNCTASK_KEY_GETLIST:
 								rc = queryList();
 								if (rc.result) {
-									paseListXml(rc.mesg);// 解析返回json
+									parseListJson(rc.mesg);// 解析返回json
 								}
 								break;
 							default:

@@ -254,7 +254,7 @@ public class PickingInitDetail extends BasicFragment implements WindowFrameTop.O
      * Refills the existing list in place, so an adapter already bound to mList sees the new rows.
      * If parsing fails partway, the rows added before the failure stay in the list.
      */
-    private void paseListXml(String json) {
+    private void parseListJson(String json) {
         try {
             if ( mList == null ) {
                 mList = new ArrayList<ContentValues>();
@@ -372,7 +372,7 @@ public class PickingInitDetail extends BasicFragment implements WindowFrameTop.O
                             case ASYNCTASK_KEY_GETLIST:
                                 rc = queryList();
                                 if ( rc.result ) {
-                                    paseListXml(rc.mesg);
+                                    parseListJson(rc.mesg);
                                 }
                                 break;
                             default:

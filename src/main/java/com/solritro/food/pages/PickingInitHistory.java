@@ -242,7 +242,7 @@ public class PickingInitHistory extends BasicFragment{
 					}else{
 						Log.d(TAG,"queryList mesg = " + http.getString("mesg"));
 						// On success mesg holds the list payload rather than a message; the worker
-						// passes it straight to paseListXml.
+						// passes it straight to parseListJson.
 						rc.mesg = http.getString("mesg");
 					}
 				}
@@ -254,7 +254,7 @@ public class PickingInitHistory extends BasicFragment{
 		return rc;
 	}
 	
-	private void paseListXml(String xml){
+	private void parseListJson(String xml){
 		try {
 			if(mList == null) mList = new ArrayList<ContentValues>();
 			// Only the first page of a load clears the list; pull-up pages append to what is
@@ -367,7 +367,7 @@ public class PickingInitHistory extends BasicFragment{
 										// array of rows on the UI thread; a parse failure leaves
 										// the list as it was, and the empty-list tip is shown if
 										// nothing was loaded.
-										paseListXml(rc.mesg);
+										parseListJson(rc.mesg);
 									}
 									if(mList != null && mList.size()>0){
 										// Pulling is allowed only from the end, so with rows

@@ -677,10 +677,10 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
                 rc = getRepoetData(tableStr);
                 // rc.mesg can be null here after an empty first page. There is then nothing to
                 // parse, and the loop below does not run.
-                if( rc.result && rc.mesg!=null )paseListXml(rc, rc.mesg);
+                if( rc.result && rc.mesg!=null )parseListJson(rc, rc.mesg);
                 
                 // Paging continues while the server's reported row total exceeds the rows received
-                // so far. paseListXml updates both counters, so a page that adds no items and
+                // so far. parseListJson updates both counters, so a page that adds no items and
                 // leaves the total unchanged keeps this loop requesting the same offset until a
                 // request fails.
                 while( rc.result && mDownsTotalCount>mDownsCount ){
@@ -689,7 +689,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
                     tableStr = mDownTable + "|" + beginTime + "|" + mDownsCount + "|" + endTime + "|" + type + ";";
                     
                     rc = getRepoetData(tableStr);
-                    if( rc.result )paseListXml(rc, rc.mesg);
+                    if( rc.result )parseListJson(rc, rc.mesg);
                     
                 }
                 if( !rc.result )bundle.putString("mesg", rc.mesg);
@@ -833,7 +833,7 @@ public class ReportTotalAdvanceSale extends BasicFragment implements OnClickList
    		return rc;
 	}
 
-	private void paseListXml(ResultClass rc, String json) {
+	private void parseListJson(ResultClass rc, String json) {
 	
 		try {
 			JSONObject dataJson = new JSONObject(json);

@@ -75,7 +75,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 	public static final int _RESULT_SCANNER = 4;  //跳转到扫描界面
 	private ListViewAdapter adapter;
 	/**
-	 * Rows parsed from the latest response only; paseListXml replaces this list and onPostExecute
+	 * Rows parsed from the latest response only; parseListJson replaces this list and onPostExecute
 	 * appends it to data.
 	 */
 	private List<ContentValues> catche = new ArrayList<ContentValues>();//页面数据缓存
@@ -809,7 +809,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 						}
 					}else{
 						logE(TAG,"iniDataDowanLoad mesg = " + http.getString("mesg"));
-						// On success the raw data JSON is passed back in mesg for paseListXml to
+						// On success the raw data JSON is passed back in mesg for parseListJson to
 						// parse.
 						rc.mesg = http.getString("mesg");
 					}
@@ -828,7 +828,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 	 * @param rc
 	 * @param json
 	 */
-	private void paseListXml(ResultClass rc, String json) {
+	private void parseListJson(ResultClass rc, String json) {
 	// A new list is created each time, so rows from an earlier response are never appended twice.
 	catche = new ArrayList<ContentValues>();
 	try {
@@ -941,7 +941,7 @@ public class ReportTotalAllot extends BasicFragment implements OnClickListener, 
 							";";
 					rc = getRepoetData(tableStr);
 					if (rc.result) {
-						paseListXml(rc, rc.mesg);
+						parseListJson(rc, rc.mesg);
 						searchCode = "";
 					}else{
 						searchCode = "";

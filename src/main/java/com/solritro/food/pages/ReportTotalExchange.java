@@ -543,7 +543,7 @@ public class ReportTotalExchange extends BasicFragment implements ReportFilterDa
 	/**
 	 * 解析JSON数据
 	 */
-	private void paseListXml(ResultClass rc,String json) {
+	private void parseListJson(ResultClass rc,String json) {
 		// A fresh list per response, so cache holds only the current page.
 		cache=new ArrayList<ContentValues>();
 		try {
@@ -723,7 +723,7 @@ public class ReportTotalExchange extends BasicFragment implements ReportFilterDa
 					String tableStr = mDownTable + "|" + beginTime + "|" + mDownsCount + "|" + endTime + "|" + type +";";
 					rc = getReportData(tableStr);
 					if (rc.result) {
-						paseListXml(rc, rc.mesg);
+						parseListJson(rc, rc.mesg);
 						// Sorting is by es_totalprice, descending, and covers only the current
 						// page, so a pull-up appends a separately sorted page.
 						sortData();

@@ -903,7 +903,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 					{
 		    			if(rc.mesg != null)
 		    			{
-		    				paseListXml(rc, rc.mesg);
+		    				parseListJson(rc, rc.mesg);
 		    			}
 		    			else
 		    			{
@@ -1148,7 +1148,7 @@ public class ReportTotalProduct extends BasicFragment implements OnClickListener
 	 * decides whether to append them or replace the list. The totals go into mTotal, overwriting
 	 * the same keys on each page.
 	 */
-	private void paseListXml(ResultClass rc,String json){
+	private void parseListJson(ResultClass rc,String json){
 		catche = new ArrayList<ContentValues>();
 		
 		try 

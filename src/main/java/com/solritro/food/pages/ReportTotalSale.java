@@ -622,7 +622,7 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 	}
 	
 	/**
-	 * Fetches one page of report data. On success rc.mesg holds the raw JSON for paseListXml. The
+	 * Fetches one page of report data. On success rc.mesg holds the raw JSON for parseListJson. The
 	 * checksign is an MD5 of merchant, store, table string and login key, in that order.
 	 */
 	public ResultClass getRepoetData(
@@ -717,7 +717,7 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 		return rc;
 	}
 	
-	private void paseListXml(ResultClass rc, String json) {
+	private void parseListJson(ResultClass rc, String json) {
 		try {
 			JSONObject dataJson  = new JSONObject(json);
 			Iterator<?> tableKeys = dataJson.keys();
@@ -961,7 +961,7 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 							}
 							if(rc.result){
 								//解析json 解析数据区//								
-								paseListXml(rc, rc.mesg);
+								parseListJson(rc, rc.mesg);
 							}
 							
 							// 分页继续下载，直到取完全部行
@@ -970,7 +970,7 @@ public class ReportTotalSale extends BasicFragment implements OnClickListener {
 									rc = getRepoetData(mDownTable+"|"+beginTime+"|"+mDownsCount+"|"+endTime+"|"+type+";");
 							if(rc.result){
 								//解析json 解析数据区//								
-								paseListXml(rc, rc.mesg);
+								parseListJson(rc, rc.mesg);
 							}
 							}
 							

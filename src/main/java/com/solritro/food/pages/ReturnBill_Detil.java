@@ -155,7 +155,7 @@ public class ReturnBill_Detil extends BasicFragment implements
 	}
 	
 	/**
-	 * Starts a fresh cache for each query; paseListXml fills it and the UI thread copies it into
+	 * Starts a fresh cache for each query; parseListJson fills it and the UI thread copies it into
 	 * mOrders.
 	 */
 	private ResultClass querySales() {
@@ -252,7 +252,7 @@ public class ReturnBill_Detil extends BasicFragment implements
 	 * Parses the JSON array of order lines into the cache. Pay type and total come from the first
 	 * element only. A parse error stops the loop, keeping the rows read so far.
 	 */
-	private void paseListXml(String json) {
+	private void parseListJson(String json) {
 		if (!json.equals("")) {
 			try {
 				JSONArray array = new JSONArray(json);
@@ -348,7 +348,7 @@ public class ReturnBill_Detil extends BasicFragment implements
 							// before any rows are drawn.
 							queryUnit();
 							if (rc.result) {
-								paseListXml(rc.mesg);
+								parseListJson(rc.mesg);
 							}
 							break;
 						default:

@@ -387,7 +387,7 @@ public class Returns extends BasicFragment implements WindowFrameTop.OnWindowFra
 					rc.mesg = submitFail + "：" + (rc.mesg.equals("")? ",数据格式错误" : rc.mesg);
 				} else {
 					logE(TAG, "querySaleIdInfo mesg = " + http.getString("mesg"));
-					// On success mesg holds the JSON array of the order that paseListXml parses.
+					// On success mesg holds the JSON array of the order that parseListJson parses.
 					rc.mesg = http.getString("mesg");
 				}
 				http.clear();
@@ -403,7 +403,7 @@ public class Returns extends BasicFragment implements WindowFrameTop.OnWindowFra
 	 * 解析数据
 	 * @param json
 	 */
-	private void paseListXml(String json) {
+	private void parseListJson(String json) {
 		try {
 			if (Data_cache == null) {
 				Data_cache = new ArrayList<ContentValues>();
@@ -791,13 +791,13 @@ public class Returns extends BasicFragment implements WindowFrameTop.OnWindowFra
 							Data_cache.clear();
 						}
 						if (rc.result) {
-							paseListXml(rc.mesg);
+							parseListJson(rc.mesg);
 						}
 						// 获取剩下的订单信息
 						while (rc.result && !isDestroy && TotNum - CurNum > 0) {
 							rc = queryOrder();
 							if (rc.result) {
-								paseListXml(rc.mesg);
+								parseListJson(rc.mesg);
 							} 
 						}
 						if (!rc.result && Data_cache != null) {

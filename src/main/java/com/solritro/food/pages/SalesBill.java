@@ -403,7 +403,7 @@ public class SalesBill extends BasicFragment {
 	/**
 	 * Fetches one page of orders for the given order type. Paging uses OS_MAX = Request_Max and
 	 * OS_CURSOR = Request_Cursor. On success, rc.mesg carries the server's data string for
-	 * paseListXml. On failure, it carries a readable error and rc.result is false. The oper and
+	 * parseListJson. On failure, it carries a readable error and rc.result is false. The oper and
 	 * date parameters are not read.
 	 */
 	private ResultClass getListByNetWork(String oper,String beginDate,String endDate,int State){
@@ -458,7 +458,7 @@ public class SalesBill extends BasicFragment {
 			String[] result = HttpConnect.httpClientGet(urlStr);
 			logE(TAG,"getListByNetWork result = " + Arrays.toString(result));
 			// When the fragment has been destroyed, rc keeps result = true with a null mesg. The
-			// caller's paseListXml then fails on null and its catch swallows the error.
+			// caller's parseListJson then fails on null and its catch swallows the error.
 			if (!isDestroy) {
 				Bundle b = JsonParser.parseHttpRes(result[1]);
 				logE(TAG,"getListByNetWork b = " + b);
@@ -494,7 +494,7 @@ public class SalesBill extends BasicFragment {
 	
 	
 	//解析服务器返回的销售订单数据
-	private void paseListXml(String json){
+	private void parseListJson(String json){
 		try {
 			JSONArray jsonArr = new JSONArray(json);
 			JSONObject jsonObj;
@@ -767,7 +767,7 @@ public class SalesBill extends BasicFragment {
 									// result is not parsed into cache.
 									tag = (Integer) vSalesFlagfilter.getTag();
 									if(rc.result && tag != 10){
-										paseListXml(rc.mesg);
+										parseListJson(rc.mesg);
 									}
 								}break;
 								case ASYNCTASK_KEY_QUERYWHOLEGROUP:  {
@@ -777,7 +777,7 @@ public class SalesBill extends BasicFragment {
 									rc = queryWholeSales(ASYNCTASK_KEY_QUERYWHOLEGROUP);
 									tag = (Integer) vSalesFlagfilter.getTag();
 									if(rc.result && tag != 10){
-										paseListXml(rc.mesg);
+										parseListJson(rc.mesg);
 									}
 								}break;
 								case ASYNCTASK_KEY_QUERYWHOLEWRONG:  {

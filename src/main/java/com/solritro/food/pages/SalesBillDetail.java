@@ -508,7 +508,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 		return rc;
 	}
 	/**解析得到的订单数据*/
-	private void paseListXml(String json){try{if(mOrders==null)mOrders=new ContentValues();if(mDetail==null)mDetail=new ArrayList<ContentValues>();
+	private void parseListJson(String json){try{if(mOrders==null)mOrders=new ContentValues();if(mDetail==null)mDetail=new ArrayList<ContentValues>();
 			JSONArray jsonArr=new JSONArray(json);
 			for(int i=0;i<jsonArr.length();i++){
 				JSONObject jsonObj=jsonArr.getJSONObject(i);
@@ -1419,7 +1419,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 							    else{
 						        	rc=queryOrder();
 						        	if(rc.result)
-						        		paseListXml(rc.mesg);
+						        		parseListJson(rc.mesg);
 						        	// Orders are fetched in pages of up to 30 rows: each reply
 						        	// adds its "cur" count to CurNum and the loop keeps going
 						        	// while the server's "tot" is larger. For example, tot=70
@@ -1429,7 +1429,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 						        	while(TotNum-CurNum>0){
 						        		rc=queryOrder();
 							        	if(rc.result)
-							        		paseListXml(rc.mesg);
+							        		parseListJson(rc.mesg);
 							        	else
 							        		break;
 						        	}

@@ -117,7 +117,7 @@ public class TotalSellOrderPayDetial extends BasicFragment implements WindowFram
 
 		@Override
 		public int getCount() {
-			// This guards against a null list. paseListXml can recreate mDetail when it is null.
+			// This guards against a null list. parseListJson can recreate mDetail when it is null.
 			return mDetail != null ? mDetail.size() : 0;
 		}
 
@@ -756,8 +756,8 @@ public class TotalSellOrderPayDetial extends BasicFragment implements WindowFram
 					CurNum = 0;
 					rc = queryOrder();
 					if(rc.result)
-					paseListXml(rc.mesg);
-					// Order detail is paged by 30 rows (OS_MAX). paseListXml adds each page's
+					parseListJson(rc.mesg);
+					// Order detail is paged by 30 rows (OS_MAX). parseListJson adds each page's
 					// "cur" to CurNum, and requests repeat until CurNum reaches "tot". Example:
 					// tot 65 takes pages of 30, 30 and 5. If a page fails, CurNum does not
 					// advance and the requests stop.
@@ -765,7 +765,7 @@ public class TotalSellOrderPayDetial extends BasicFragment implements WindowFram
 						int lastNum = CurNum;
 						rc = queryOrder();
 						if(rc.result)
-							paseListXml(rc.mesg);
+							parseListJson(rc.mesg);
 						if(CurNum == lastNum)
 							break;
 					}
@@ -1080,7 +1080,7 @@ public class TotalSellOrderPayDetial extends BasicFragment implements WindowFram
 	
 	}
 	
-	private void paseListXml(String json){
+	private void parseListJson(String json){
 		  try {
 		  if(mOrders==null){
 		  mOrders = new ContentValues();

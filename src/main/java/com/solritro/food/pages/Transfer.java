@@ -245,7 +245,7 @@ public class Transfer  extends BasicFragment{
 				case ASYNCTASK_KEY_GETLIST:
 					if (rc.result) {
 						// the rows the adapter reads change here, on the UI thread, with its notify
-						paseListXml(rc.mesg);
+						parseListJson(rc.mesg);
 						if ((mList != null) && (mList.size() > 0)) {
 							mPullToRefreshListView.setMode(Mode.PULL_FROM_END);
 						} else {
@@ -383,7 +383,7 @@ public class Transfer  extends BasicFragment{
 	 * store ids that fail validation are stored as 0, so the adapter and the click handler never
 	 * see a null number.
 	 */
-	private void paseListXml(String json) {
+	private void parseListJson(String json) {
 		try {
 			if (mList == null) {
 				mList = new ArrayList<ContentValues>();

@@ -173,7 +173,7 @@ public class TransferDelivery extends BasicFragment {
 					if(rc.mesg.equals("[{}]")){
 						bundle.putInt("what", ASYNCTASK_KEY_NOMESSAGE);
 					}else{
-						paseListXml(rc.mesg);
+						parseListJson(rc.mesg);
 					}
 				}
 				break;
@@ -296,7 +296,7 @@ public class TransferDelivery extends BasicFragment {
 	}
 
 	/* 解析列表JSON */
-	private void paseListXml(String json){
+	private void parseListJson(String json){
 		try {
 			// Reuses the same list object, since the adapter reads mList directly on every
 			// getCount and getView.

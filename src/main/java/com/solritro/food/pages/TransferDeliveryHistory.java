@@ -99,7 +99,7 @@ public class TransferDeliveryHistory extends BasicFragment {
 		@Override
 		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 			// isFirst false keeps the rows already shown; isUpPull true turns on the mList_Max cap
-			// in paseListXml.
+			// in parseListJson.
 			isFirst = false;
 			isUpPull = true;
 			// The cursor advances by Request_Max (10) before the request, so the second page asks
@@ -322,11 +322,11 @@ public class TransferDeliveryHistory extends BasicFragment {
 	
 	/**
 	 * 
-	 * ==<p>paseListXml</p>
+	 * ==<p>parseListJson</p>
 	 * Description:列表数据添加<br>
 	 * @param json
 	 */
-	private void paseListXml(String json) {
+	private void parseListJson(String json) {
 		try {
 			if (mList == null) {				
 				mList = new ArrayList<ContentValues>();
@@ -453,7 +453,7 @@ public class TransferDeliveryHistory extends BasicFragment {
 				String[] result = HttpConnect.httpClientGet(urlStr);
 				Log.e("BasicFragment", "queryList result = " + Arrays.toString(result));
 				// Once the fragment is destroyed the response is ignored, but rc.result stays true
-				// with mesg null; paseListXml then fails on new JSONArray(null), which its
+				// with mesg null; parseListJson then fails on new JSONArray(null), which its
 				// NullPointerException catch swallows.
 				if (!isDestroy) {
 					Bundle b = JsonParser.parseHttpRes(result[1]);
@@ -477,7 +477,7 @@ public class TransferDeliveryHistory extends BasicFragment {
 						}else{
 							Log.d("BasicFragment", "queryList mesg = "+http.getString("mesg")); //mesg保存返回的列表数据
 							// On success mesg carries the JSON array text of the list, which
-							// doInBackground hands to paseListXml.
+							// doInBackground hands to parseListJson.
 							rc.mesg = http.getString("mesg");//保存返回的列表数据
 						}
 					}
@@ -518,7 +518,7 @@ public class TransferDeliveryHistory extends BasicFragment {
 						rc.result = true;
 						rc = queryList();
 						if (rc.result) {
-							// The list text is handed to onPostExecute, which runs paseListXml
+							// The list text is handed to onPostExecute, which runs parseListJson
 							// on the UI thread where the adapter reads mList.
 							bundle.putString("json", rc.mesg);
 						}
@@ -563,7 +563,7 @@ public class TransferDeliveryHistory extends BasicFragment {
 				switch (what) {
 					case DELAYRUN_WHAT_LIST:
 						if (res.containsKey("json")) {
-							paseListXml(res.getString("json"));
+							parseListJson(res.getString("json"));
 						}
 						if (mList != null && mList.size() > 0) {
 							mPullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);

@@ -918,7 +918,7 @@ public class TransferDetail extends BasicFragment implements WindowFrameTop.OnWi
 			
 			rc.result = true;
 			// The result of queryList replaces rc entirely, so the true set just above is
-			// discarded. On success rc.mesg holds the raw list JSON that paseListXml parses later.
+			// discarded. On success rc.mesg holds the raw list JSON that parseListJson parses later.
 			rc = queryList();
 			
 			// The list is not parsed on this worker thread. A message posted 500 ms later through
@@ -1038,7 +1038,7 @@ public class TransferDetail extends BasicFragment implements WindowFrameTop.OnWi
 						b.putInt("what", ASYNCTASK_KEY_GETLIST);
 						// rc.mesg is read as JSON here only because the handler checked rc.result
 						// first; on failure it holds a readable error instead.
-						paseListXml(rc.mesg);
+						parseListJson(rc.mesg);
 						break;
 					case ASYNCTASK_KEY_CHECKED:
 						b.putInt("what", ASYNCTASK_KEY_CHECKED);
@@ -1107,7 +1107,7 @@ public class TransferDetail extends BasicFragment implements WindowFrameTop.OnWi
 		
 	}
 
-	private void paseListXml(String json) {
+	private void parseListJson(String json) {
 		try {
 
 			// The same list object is reused and cleared. A parse error partway through leaves

@@ -72,7 +72,7 @@ public class TransferDetailHistory extends BasicFragment implements WindowFrameT
 
 	/**
 	 * Builds the request, fetches the order's transfer lines and returns the outcome. On success
-	 * rc.mesg holds the server's "mesg" payload, which paseListXml later parses as a JSON array.
+	 * rc.mesg holds the server's "mesg" payload, which parseListJson later parses as a JSON array.
 	 * On any failure rc.mesg holds a user-facing error text instead. When the fragment is already
 	 * destroyed, the returned rc has result false and no request is made.
 	 */
@@ -168,7 +168,7 @@ public class TransferDetailHistory extends BasicFragment implements WindowFrameT
 	 * object. A parse error stops the loop and keeps only the rows read before it, which may be
 	 * none.
 	 */
-	private void paseListXml(final String xmlStr) {
+	private void parseListJson(final String xmlStr) {
 		try {
 			if (mList == null) {
 				mList = new ArrayList<ContentValues>();
@@ -405,7 +405,7 @@ public class TransferDetailHistory extends BasicFragment implements WindowFrameT
 				case ASYNCTASK_KEY_GETLIST:
 					bundle.putInt("what", ASYNCTASK_KEY_GETLIST);
 					// On success rc.mesg holds the list JSON, not a message; see queryList.
-					paseListXml(rc.mesg);
+					parseListJson(rc.mesg);
 					break;
 				default:
 					break;

@@ -345,7 +345,7 @@ public class WholeOrderDetail extends BasicFragment implements WindowFrameTop.On
 	 * 
 	 * @param json
 	 */
-	private void paseListXml(String json) {
+	private void parseListJson(String json) {
 		try {
 			if (mOrders == null) {
 				mOrders = new ContentValues();
@@ -610,7 +610,7 @@ public class WholeOrderDetail extends BasicFragment implements WindowFrameTop.On
 							case ASYNCTASK_KEY_QUERYORDER:
 								rc = queryOrder();
 								if (rc.result) {
-									paseListXml(rc.mesg);
+									parseListJson(rc.mesg);
 								}
 								break;
 							default:

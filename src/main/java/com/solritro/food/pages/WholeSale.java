@@ -418,7 +418,7 @@ public class WholeSale extends BasicFragment {
 						rc = isQueryAll ? queryWholeSales() : queryFilteredWholeSales();
 
 						if (rc.result) {
-							paseListXml(rc.mesg);
+							parseListJson(rc.mesg);
 						}
 
 						break;
@@ -431,7 +431,7 @@ public class WholeSale extends BasicFragment {
 						mOrders.clear();
 						rc = dateFilterWholeSales();
 						if (rc.result) {
-							paseListXml(rc.mesg);
+							parseListJson(rc.mesg);
 						}
 						break;
 					}
@@ -441,7 +441,7 @@ public class WholeSale extends BasicFragment {
 						mOrders.clear();
 						rc = personFilterWholeSales();
 						if (rc.result) {
-							paseListXml(rc.mesg);
+							parseListJson(rc.mesg);
 						}
 						break;
 					}
@@ -576,12 +576,12 @@ public class WholeSale extends BasicFragment {
 			logE(TAG, "getListByNetWork result = " + Arrays.toString(result));
 
 			// If the fragment was destroyed during the request, the result is dropped and rc stays
-			// successful with a null message. paseListXml then receives null, and its exception
+			// successful with a null message. parseListJson then receives null, and its exception
 			// handling leaves the list untouched.
 			if (!isDestroy) {
 				// Success requires result[0] to be "1" at the transport level and "state" to be 1
 				// in the body. On success the body's "mesg" holds the order array text that
-				// paseListXml parses.
+				// parseListJson parses.
 				if (Integer.valueOf(result[0]) != 1) {
 					rc.result = false;
 					rc.mesg = submitFail + "：连接服务器失败。";
@@ -685,7 +685,7 @@ public class WholeSale extends BasicFragment {
 	 * invalid amount as 0, so the adapter's getAsDouble always has a value. A malformed array or a
 	 * null string stops parsing, but rows added before the failure stay.
 	 */
-	private void paseListXml(String json) {
+	private void parseListJson(String json) {
 
 		try {
 

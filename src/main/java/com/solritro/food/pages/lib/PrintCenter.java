@@ -328,7 +328,7 @@ public class PrintCenter {
 					// An empty server message is reported as a data format error.
 					mesg = SUBMITFAIL+"："+(er.equals("")?"，数据格式错误":er);
 				}else {
-					paseListXml(b.getString("mesg"));
+					parseListJson(b.getString("mesg"));
 				}
 				b.clear();
 			}
@@ -342,7 +342,7 @@ public class PrintCenter {
      * 解析销售订单返回数据，打印本地没有的订单
      * @param string
      */
-    private void paseListXml(String string){
+    private void parseListJson(String string){
 		try {
 			JSONArray jsonArr = new JSONArray(string);
 			for (int i = 0; i < jsonArr.length(); i++) {
