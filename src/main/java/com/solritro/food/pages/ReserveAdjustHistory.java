@@ -109,7 +109,7 @@ public class ReserveAdjustHistory extends BasicFragment implements AutoSearchPro
         initPullToRefreshListView();
         initRc();
         initDelay();
-        setqueryWholeSalesDelayMessage();
+        setGetListDelayMessage();
         mASP = new AutoSearchProduct(getActivity(), vProdcode);
         mASP.setListener(this);
     }
@@ -153,7 +153,7 @@ public class ReserveAdjustHistory extends BasicFragment implements AutoSearchPro
         return ReserveAdjustList.getWareHouseLists();
     }
 
-    private void setqueryWholeSalesDelayMessage() {
+    private void setGetListDelayMessage() {
         setDelayMessage(DELAYRUN_WHAT_QUERYHISTORY, DELAYRUN_TIME_DEFAULT);
     }
 

@@ -139,7 +139,7 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
         initDelay();
         // The first load runs through mDelay after DELAYRUN_TIME_DEFAULT, not directly, and
         // reLoadPage picks the query from vExhibit's tag.
-        setqueryWholeSalesDelayMessage();
+        setGetListDelayMessage();
         
         mASP=new AutoSearchProduct(getActivity(), vProdcode);
     	mASP.setListener(this);
@@ -220,7 +220,7 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 		return reserve;
 	}
 	
-    private void setqueryWholeSalesDelayMessage()
+    private void setGetListDelayMessage()
 	 { 
 			setDelayMessage(DELAYRUN_WHAT_QUERYPRODUCTLIST,DELAYRUN_TIME_DEFAULT); 
 			 

@@ -108,7 +108,7 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
         initPullToRefreshListView();
         initRc();
         showProgress();
-        setqueryWholeSalesDelayMessage();
+        setGetListDelayMessage();
         if (getActivity() instanceof Main) ((Main) getActivity()).setFrgmentDestroyTrigger(this);
     }
 
@@ -150,7 +150,7 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
         vInventoryList.setDividerHeight(6);
     }
 
-    private void setqueryWholeSalesDelayMessage() {
+    private void setGetListDelayMessage() {
         new asyncTask().execute(ASYNCTASK_KEY_QUERYINVENTORY);
     }
 
@@ -763,7 +763,7 @@ public class ReserveInventory extends BasicFragment implements Interface.OnFrgme
         // constants.
         switch (rc.what) {
             case ASYNCTASK_KEY_QUERYINVENTORY:
-                setqueryWholeSalesDelayMessage();
+                setGetListDelayMessage();
                 break;
 
             case ASYNCTASK_KEY_QUERYDATEFILTER:

@@ -99,7 +99,7 @@ public class ReturnBill_Detil extends BasicFragment implements
 		initDelay();
 		initView();
 		showProgress();
-		setqueryWholeSalesDelayMessage();
+		setGetListDelayMessage();
 		onTitle();
 	}
 
@@ -111,7 +111,7 @@ public class ReturnBill_Detil extends BasicFragment implements
 		vMoeny = (TextView) getActivity().findViewById(R.id.returnbill_detil_money);
 		vOrderid.setText(""+mOrderid);
 	}
-	private void setqueryWholeSalesDelayMessage() {
+	private void setGetListDelayMessage() {
 		// The list query waits 500 ms before it starts.
 		setDelayMessage(DELAYRUN_WHAT_LIST, 500);
 	}

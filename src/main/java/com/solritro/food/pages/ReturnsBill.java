@@ -259,7 +259,7 @@ public class ReturnsBill extends BasicFragment implements
 			});
 		}
 	}
-	private void setqueryWholeSalesDelayMessage(){
+	private void setGetListDelayMessage(){
 		setDelayMessage(DELAYRUN_WHAT_QUERY, DELAYRUN_TIME_DEFAULT);
 	}
 	private void hideProgress(){
@@ -327,7 +327,7 @@ public class ReturnsBill extends BasicFragment implements
 			mASP.setListener(this);
 			initPullToRefreshListView();
 			showProgress();
-			setqueryWholeSalesDelayMessage();
+			setGetListDelayMessage();
 		}
 	private void showProgress(){
 		lProgress.setVisibility(View.VISIBLE);
