@@ -762,11 +762,11 @@ public class SalesBill extends BasicFragment {
 									}
 									rc = queryWholeSales(ASYNCTASK_KEY_QUERYWHOLESALE);
 									// This reads the filter tag from the worker thread. The tag
-									// may already have been switched to the wrong-bill view (10)
+									// may already have been switched to the wrong-bill view (WRONGBILL)
 									// while the request was running, and in that case the network
 									// result is not parsed into cache.
 									tag = (Integer) vSalesFlagfilter.getTag();
-									if(rc.result && tag != 10){
+									if(rc.result && tag != WRONGBILL){
 										parseListJson(rc.mesg);
 									}
 								}break;
@@ -776,7 +776,7 @@ public class SalesBill extends BasicFragment {
 									}
 									rc = queryWholeSales(ASYNCTASK_KEY_QUERYWHOLEGROUP);
 									tag = (Integer) vSalesFlagfilter.getTag();
-									if(rc.result && tag != 10){
+									if(rc.result && tag != WRONGBILL){
 										parseListJson(rc.mesg);
 									}
 								}break;
@@ -829,7 +829,7 @@ public class SalesBill extends BasicFragment {
 									if (cache != null && cache.size() > 0) {
 										mOrders.addAll(cache);
 									}
-									if ( ((Integer) vSalesFlagfilter.getTag()) != 10) {
+									if ( ((Integer) vSalesFlagfilter.getTag()) != WRONGBILL) {
 										if (mOrders != null && mOrders.size() > 0) {
 											setAll();   //调用设置好显示的方法。    
 											mPullToRefreshListView.setMode(Mode.PULL_FROM_END);
@@ -851,7 +851,7 @@ public class SalesBill extends BasicFragment {
 									// check. It relies on queryWholeSales having assigned a new
 									// list before the request.
 									mOrders.addAll(cache);
-									if ( ((Integer) vSalesFlagfilter.getTag()) != 10) {
+									if ( ((Integer) vSalesFlagfilter.getTag()) != WRONGBILL) {
 										if (mOrders != null && mOrders.size() > 0) {
 											setAll();   //调用设置好显示的方法。    
 											mPullToRefreshListView.setMode(Mode.PULL_FROM_END);
