@@ -307,7 +307,7 @@ public class SaleCenter extends BasicActivity
     	
     	RadioButton vMenuReturnsOrExchanges = (RadioButton)findViewById(R.id.LeftMenu_saleCenter_returns);
     	
-    	// Bit 0x10 of the sales-module permission value controls the returns/exchanges entry. For
+    	// The SALES_RETURN_EXCHANGES bit (0x10) of the sales-module permission value controls the returns/exchanges entry. For
     	// example, 0x13 shows it and 0x0F hides it.
     	if((salesPermission & Commission.SALES_RETURN_EXCHANGES) > 0){
     		vMenuReturnsOrExchanges.setVisibility(View.VISIBLE);
@@ -577,7 +577,7 @@ public class SaleCenter extends BasicActivity
     	intent.putExtra("com.solritro.food.pages.WindowActivity.CLASS_KEY", "Shifts");
     	intent.putExtra("com.solritro.food.pages.WindowActivity.PARAMETER", args);
     	intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-    	// Request code 8 is matched in onActivityResult. A false result sends the user back to
+    	// The request code is matched in onActivityResult. A false result sends the user back to
     	// Index, and a true one connects the printer.
     	startActivityForResult(intent, SaleClass._SET_DANGBAN);
     	overridePendingTransition(R.anim.goin_right, 0);

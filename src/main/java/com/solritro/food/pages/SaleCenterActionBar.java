@@ -777,7 +777,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 	public void askSettingPrinter(View view) {
 		Bundle loginInfo = UserAuth.getLoginInfo();
 		// The printer-settings button is clickable only when the setting module's permission value
-		// has bit 2 set.
+		// has the SETTING_SYSTEM_SETTING bit set.
 		Boolean clickable = loginInfo
 				.containsKey("" + Commission.MODULE_ID_SETTING)
 				&& ((loginInfo.getInt("" + Commission.MODULE_ID_SETTING) & Commission.SETTING_SYSTEM_SETTING) > 0);
@@ -884,7 +884,7 @@ public class SaleCenterActionBar implements AutoSearchProduct.OnAutoSearchProduc
 				type = 0;
 
 				// The prompt's button is enabled only when the product module's permission value
-				// has bit 2 set.
+				// has the PRODUCT_NEW bit set.
 				clickable = loginInfo
 						.containsKey("" + Commission.MODULE_ID_PRODUCT)
 						&& ((loginInfo

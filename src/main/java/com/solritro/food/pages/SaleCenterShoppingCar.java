@@ -226,7 +226,7 @@ public class SaleCenterShoppingCar
 			intent.putExtra("com.solritro.food.pages.InputNumber.PARAMS_NUMBER", saleNumber);
 			intent.putExtra("com.solritro.food.pages.InputNumber.PARAMS_INDEX", productIndex);
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			// Request code 14 must match the value the hosting Activity checks in onActivityResult
+			// The request code must match the value the hosting Activity checks in onActivityResult
 			// for the quantity result. The extras carry the old amount and the zero-based product
 			// index.
 			mActivity.startActivityForResult(intent, SaleClass._EDIT_PRODUCT_AMOUNT);

@@ -793,7 +793,7 @@ public class Sales extends BasicFragment implements Interface.OnFrgmentDestroyTr
             text    = getResources().getString(R.string.sales_nonew);
             type    = 0;
             // Jumping to the product page is only allowed when the product module permission has
-            // bit 2 set.
+            // the PRODUCT_NEW bit set.
             clickable= loginInfo.containsKey(""+Commission.MODULE_ID_PRODUCT) && ((loginInfo.getInt(""+Commission.MODULE_ID_PRODUCT)&Commission.PRODUCT_NEW)>0);
         } else if ( detail.getAsInteger("pd_sales") != 1 ){  // not sales
             sure    = getResources().getString(R.string.sales_gosale);

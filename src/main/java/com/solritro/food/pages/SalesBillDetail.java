@@ -218,7 +218,7 @@ public class SalesBillDetail extends BasicFragment implements WindowFrameTop.OnW
 		}
 		Bundle LoginInfo = UserAuth.getLoginInfo();
 		int salesPermission = LoginInfo.getInt(Commission.MODULE_ID_SALES+"");
-		// Returns require bit 0x10 in the sales module permissions.
+		// Returns require the SALES_RETURN_EXCHANGES bit in the sales module permissions.
 		if((salesPermission&Commission.SALES_RETURN_EXCHANGES)<=0)
 		{
 			vReturn.setEnabled(false);
