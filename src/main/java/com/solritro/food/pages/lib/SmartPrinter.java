@@ -898,10 +898,10 @@ public class SmartPrinter {
     public Boolean closeSmartPrinter() {
         // Only one backend is released per call, and the shared static PRTAndroidPrint handle is
         // cleared for every instance.
-        if (hj_printer != null && hj_printer != null) {
+        if (hj_printer != null) {
             hj_printer.IsOpen();
             hj_printer = null;
-        } else if (gp_printer != null && gp_printer != null) {
+        } else if (gp_printer != null) {
             gp_printer = null;
         }
         return true;
