@@ -2131,7 +2131,7 @@ public class SaleAccount {
 						if (mActivity == null || mActivity.getApplicationContext() == null) return;
 						
 						// Starting an activity and removing the loading view must happen on the UI
-						// thread; request code 9 identifies this payment result in the activity's
+						// thread; SaleClass._YEAHKA_PAY identifies this payment result in the activity's
 						// onActivityResult.
 						mActivity.runOnUiThread(new Runnable()
 						{

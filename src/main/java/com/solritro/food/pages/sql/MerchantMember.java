@@ -423,7 +423,6 @@ public class MerchantMember{
             String[] whereArgs = {userinfo.getInt("merchantid")+"",userinfo.getInt("storeid")+"",cardno};
 
             ContentValues cv = new ContentValues();
-            // 0 is VALUES_VALID_NO.
             cv.put("mm_valid", VALUES_VALID_NO);
             // An empty FreshTime leaves the stored refresh time as it is.
             if(!FreshTime.equals("")) cv.put("mm_freshtime" , FreshTime);

@@ -691,7 +691,7 @@ public class ProductType {
         values.put("pt_addtime", Function.getDateTime(0, null));
         // A fixed all-zero timestamp in the same text layout as pt_addtime.
         values.put("pt_freshtime", "0000-00-00 00:00:00");
-        // 1 equals VALUES_VALID_YES, so new rows are visible to the filtered queries.
+        // VALUES_VALID_YES makes new rows visible to the filtered queries.
         values.put("pt_valid", VALUES_VALID_YES);
         return values;
     }
