@@ -319,7 +319,7 @@ public class UserAuth {
 			strIsSet = "1";
 		}
 		String newWarnPrinter = "";
-		// Rebuilds the string character by character; an warnIndex outside the string leaves
+		// Rebuilds the string character by character; a warnIndex outside the string leaves
 		// every flag unchanged.
 		for (int i = 0; i < warnPrinter.length(); i++) {
 			if(i == warnIndex){

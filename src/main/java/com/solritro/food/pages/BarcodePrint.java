@@ -725,7 +725,7 @@ public class BarcodePrint extends BasicFragment implements OnClickListener{
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result code 0 is RESULT_CANCELED. Cancelled printer setup or scanning is ignored.
+		// Cancelled printer setup or scanning is ignored.
 		if (resultCode==Activity.RESULT_CANCELED) return;
 		if (requestCode == _SET_PRINTER) {
 			Boolean result = false;

@@ -308,8 +308,8 @@ public class GetPhoto extends Activity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result code 0 means the user cancelled. Request code 1 is the camera capture and -1 is
-		// RESULT_OK, in which case the new name is returned to the caller.
+		// A cancelled result is ignored; a successful camera capture (RESULT_PHOTO_GRAPH) returns the
+		// new name to the caller.
 		if(resultCode==RESULT_CANCELED){
 			return;
 		}
