@@ -83,10 +83,10 @@ public class BTOperator implements IPort
 	}
 
 	@Override
-	public int ReadData(byte[] buffer, int size, int timeout)
+	public int ReadData(byte[] buffer, int offset, int length)
 	{
 		if (!IsOpen()) return -1;
-		buffer[size] = 0;
+		buffer[offset] = 0;
 		return 1;
 	}
 

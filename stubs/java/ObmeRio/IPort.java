@@ -20,7 +20,7 @@ public interface IPort
 
 	public String GetPrinterName();
 
-	public int ReadData(byte[] buffer, int size, int timeout);
+	public int ReadData(byte[] buffer, int offset, int length);
 
 	public int WriteData(byte[] buffer);
 

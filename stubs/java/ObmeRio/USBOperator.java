@@ -98,10 +98,10 @@ public class USBOperator implements IPort
 	}
 
 	@Override
-	public int ReadData(byte[] buffer, int size, int timeout)
+	public int ReadData(byte[] buffer, int offset, int length)
 	{
 		if (!IsOpen()) return -1;
-		buffer[size] = 0;
+		buffer[offset] = 0;
 		return 1;
 	}
 
