@@ -2,6 +2,7 @@ package com.solritro.food.pages.sql;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 
@@ -75,18 +76,7 @@ public class TotalGroupon {
 			Bundle user = UserAuth.getLoginInfo();
 			String where = "tg_merchantid = ? and tg_storeid = ? AND tg_statdate = ?";
 			String[] whereArgs = new String[] { ""+user.getInt("merchantid"), ""+user.getInt("storeid"), ""+statdate };
-			Cursor cursor = db.query(_TABLE, new String[] { "count(*) as count" }, where, whereArgs, null, null, null);
-			try {
-				if (cursor.getCount() > 0) {
-					cursor.moveToNext();
-					if (cursor.getColumnIndex("count") != -1) {
-						return cursor.getInt(cursor.getColumnIndex("count"));
-					}
-				}
-				return 0;
-			} finally {
-				cursor.close();
-			}
+			return (int) DatabaseUtils.queryNumEntries(db, _TABLE, where, whereArgs);
 		}
 	}
 	
