@@ -21,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import android.support.v4.view.ViewPager;
+
 import com.solritro.food.AppTestSupport;
 import com.solritro.food.pages.Index;
 import com.solritro.food.pages.Login;
@@ -30,6 +32,7 @@ import com.solritro.food.pages.SaleCenter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,7 +78,16 @@ public class ScreenWalkTest {
 			index = AppTestSupport.follow(Index.class);
 		}
 		tap(index, index.findViewById(R.id.index_sales));
-		assertShown(AppTestSupport.follow(SaleCenter.class));
+		SaleCenter sale = AppTestSupport.follow(SaleCenter.class);
+		final ViewPager wall = (ViewPager) sale.findViewById(R.id.saleCenter_productWall_pager);
+		assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				// the wall is filled after a delay
+				AppTestSupport.idle(100);
+				return wall.getChildCount() > 0;
+			}
+		}));
+		assertShown(sale);
 	}
 
 	/** Taps the middle of view as a finger does; fails where the touch does not reach it. */
@@ -149,7 +161,7 @@ public class ScreenWalkTest {
 			// what scrolls into sight is within reach
 			if (v instanceof ScrollView || v instanceof AbsListView) {
 				inner.set(inner.left, Integer.MIN_VALUE / 2, inner.right, Integer.MAX_VALUE / 2);
-			} else if (v instanceof HorizontalScrollView) {
+			} else if (v instanceof HorizontalScrollView || v instanceof ViewPager) {
 				inner.set(Integer.MIN_VALUE / 2, inner.top, Integer.MAX_VALUE / 2, inner.bottom);
 			}
 			for (int i = 0; i < g.getChildCount(); i++) {
