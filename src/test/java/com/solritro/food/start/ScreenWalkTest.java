@@ -51,15 +51,15 @@ public class ScreenWalkTest {
 		AppTestSupport.reset();
 		Login login = AppTestSupport.loginScreen();
 		assertShown(login);
-		reach(login, login.findViewById(R.id.login_submit_login));
+		reach(login.findViewById(R.id.login_submit_login));
 		Index index = AppTestSupport.loginWith(login, AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
 		assertShown(index);
-		tap(index, index.findViewById(R.id.TitleBar_plus_btn));
+		tap(index.findViewById(R.id.TitleBar_plus_btn));
 		assertEquals("", String.join("\n", faults(AppTestSupport.popupView())));
 		AppTestSupport.idle();
 		for (int icon : new int[] { R.id.index_product, R.id.index_report, R.id.index_chain, R.id.index_member,
 				R.id.index_setting }) {
-			tap(index, index.findViewById(icon));
+			tap(index.findViewById(icon));
 			Main main = AppTestSupport.openedMain();
 			assertShown(main);
 			ViewGroup menu = (ViewGroup) main.findViewById(R.id.LeftMenu_radiogroup);
@@ -67,17 +67,17 @@ public class ScreenWalkTest {
 				if (!menu.getChildAt(i).isShown()) {
 					continue;
 				}
-				tap(main, menu.getChildAt(i));
+				tap(menu.getChildAt(i));
 				AppTestSupport.idle(600);
 				assertShown(main);
 			}
 			// 主页 brings the parent menu back, or the home
 			for (int i = 0; i < 3 && !main.isFinishing(); i++) {
-				tap(main, main.findViewById(R.id.main_back));
+				tap(main.findViewById(R.id.main_back));
 			}
 			index = AppTestSupport.follow(Index.class);
 		}
-		tap(index, index.findViewById(R.id.index_sales));
+		tap(index.findViewById(R.id.index_sales));
 		SaleCenter sale = AppTestSupport.follow(SaleCenter.class);
 		final ViewPager wall = (ViewPager) sale.findViewById(R.id.saleCenter_productWall_pager);
 		assertTrue(AppTestSupport.waitFor(new Callable<Boolean>() {
@@ -91,17 +91,17 @@ public class ScreenWalkTest {
 	}
 
 	/** Taps the middle of view as a finger does; fails where the touch does not reach it. */
-	static void tap(Activity activity, View view) {
-		touch(activity, view, MotionEvent.ACTION_UP);
+	private static void tap(View view) {
+		touch(view, MotionEvent.ACTION_UP);
 	}
 
 	/** Touches view and lifts the finger off it (the touch is cancelled): nothing is clicked. */
-	static void reach(Activity activity, View view) {
-		touch(activity, view, MotionEvent.ACTION_CANCEL);
+	private static void reach(View view) {
+		touch(view, MotionEvent.ACTION_CANCEL);
 	}
 
-	private static void touch(Activity activity, View view, int end) {
-		assertEquals(activity + ": " + name(view), "", String.join("\n", faults(view)));
+	private static void touch(View view, int end) {
+		assertEquals(name(view), "", String.join("\n", faults(view)));
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
@@ -115,13 +115,13 @@ public class ScreenWalkTest {
 		AppTestSupport.idle();
 	}
 
-	static void assertShown(Activity activity) {
+	private static void assertShown(Activity activity) {
 		AppTestSupport.idle();
 		assertEquals(activity.getClass().getSimpleName(), "", String.join("\n", faults(activity.getWindow().getDecorView())));
 	}
 
 	/** The controls and texts under root that are 0 px, clipped or off the screen, or unreadable. */
-	static List<String> faults(View root) {
+	private static List<String> faults(View root) {
 		List<String> out = new ArrayList<String>();
 		Rect screen = new Rect();
 		root.getRootView().getGlobalVisibleRect(screen);
@@ -180,7 +180,7 @@ public class ScreenWalkTest {
 		return 0xFFFFFFFF;
 	}
 
-	static String name(View v) {
+	private static String name(View v) {
 		String id = v.getId() == View.NO_ID ? "" : v.getResources().getResourceEntryName(v.getId());
 		String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
 		return v.getClass().getSimpleName() + "(" + id + ")" + text;
