@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
@@ -175,6 +177,11 @@ public class ScreenWalkTest {
 			Drawable d = p.getBackground();
 			if (d instanceof ColorDrawable) {
 				return ((ColorDrawable) d).getColor();
+			}
+			if (d instanceof BitmapDrawable) {
+				// the images are plain placeholders, of one colour
+				Bitmap b = ((BitmapDrawable) d).getBitmap();
+				return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 			}
 		}
 		return 0xFFFFFFFF;
