@@ -32,8 +32,9 @@ public class First extends BasicActivity {
 	    setMustLogin(false);
 		super.onResume();
 
-		// Index is started on every resume, so returning to this page opens Index again.
+		// Index is started and this page closes, so it does not stay under Index to open it again.
 		goIndex();
+		finish();
 	}
 	
 	//去首页

@@ -55,17 +55,15 @@ public class LodingDataActivity extends BasicActivity {
 		
 		initView();
 		
+		// registered once, here, and unregistered in onDestroy
+		registerBoradcastReceiver();
+		
 		downLoadData();
 		
 	}
 	
-	/**
-	 * The receiver is registered here but unregistered only in onDestroy.
-	 */
 	protected void onResume() {
 		super.onResume();
-		
-		registerBoradcastReceiver();
 	}
 	
 	private void initView() {

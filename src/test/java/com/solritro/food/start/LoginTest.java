@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -13,9 +15,11 @@ import com.solritro.food.AppTestSupport;
 import com.solritro.food.inc.UserAuth;
 import com.solritro.food.libs.DatabaseManager;
 import com.solritro.food.pages.Index;
+import com.solritro.food.pages.LodingDataActivity;
 import com.solritro.food.pages.Login;
 import com.solritro.food.pages.LogoutTipsWindow;
 import com.solritro.food.pages.R;
+import com.solritro.food.pages.lib.DownLoadDataService;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -25,6 +29,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.DataStore;
 import stubserver.StubServer;
@@ -58,7 +64,16 @@ public class LoginTest {
 		LogoutTipsWindow tips = AppTestSupport.follow(LogoutTipsWindow.class);
 		tips.findViewById(R.id.logoutTipsWindow_logout).performClick();
 		assertFalse(UserAuth.validLogin());
-		AppTestSupport.follow(Login.class);
+		Login login = AppTestSupport.follow(Login.class);
+
+		// logged in again, the screen goes off and on while the data downloads: the loading screen
+		// still listens once for the download's end, so its clean-up runs and Index opens once
+		AppTestSupport.idle(600);
+		AppTestSupport.typeAndSubmit(login, AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+		ActivityController<LodingDataActivity> loading = AppTestSupport.controller(LodingDataActivity.class);
+		loading.pause().resume();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(DownLoadDataService.ACTION_NAME)).size());
+		loading.pause().stop().destroy();
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.widget.TextView;
 
 import com.solritro.food.AppTestSupport;
+import com.solritro.food.pages.First;
 import com.solritro.food.pages.Index;
 import com.solritro.food.pages.IndexDefault;
 import com.solritro.food.pages.IndexDelivery;
@@ -21,6 +22,7 @@ import com.solritro.food.pages.TitleBar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -37,7 +39,10 @@ public class StartTest {
 
 	@Test
 	public void firstOpensIndexAndSendsALoggedOutUserToLogin() {
-		Index index = AppTestSupport.launch();
+		First first = Robolectric.buildActivity(First.class).setup().get();
+		Index index = AppTestSupport.follow(Index.class);
+		// First closes once it has opened Index, so it does not stay under Index to open it again
+		assertTrue(first.isFinishing());
 		assertTrue(index.getFragmentManager().findFragmentById(R.id.index_titlebar) instanceof TitleBar);
 		AppTestSupport.follow(Login.class);
 	}
