@@ -80,6 +80,9 @@ public class MemberQueryRecharge extends BasicActivity {
 		initView();
 		initPullToRefreshListView();
 		getIntents();
+		if (isFinishing()) {
+			return;
+		}
 		showProgress();
 		// The ThreadTask constructor starts the background request itself, so no reference is
 		// kept.
@@ -90,10 +93,10 @@ public class MemberQueryRecharge extends BasicActivity {
 	 * 接受参数
 	 */
 	private void getIntents() {
-		// finishs() does not return, so the lines below still run. A null intent or a missing card
-		// number only ends the screen; it does not stop the rest of onCreate.
+		// A null intent or a missing card number ends the screen, and onCreate then stops.
 		if (getIntent() == null) {
 			finishs();
+			return;
 		}
 		args = getIntent().getBundleExtra("mesg");
 		if(args == null || !args.containsKey("mm_cardno")){
@@ -277,13 +280,9 @@ public class MemberQueryRecharge extends BasicActivity {
 							rc.mesg = null;
 							switch (what) {
 							case DELAYRUN_WHAT_QUERYDATA:
-								// Parsing runs here on the worker thread. It appends to Data,
-								// which the adapter also reads, so notifyDataSetChanged is called
-								// only after the handoff to the UI thread.
+								// Only the request runs here. Parsing appends to Data, which the
+								// adapter reads, so it runs after the handoff to the UI thread.
 								rc = queryRecharge();
-								if(rc.result){
-									parseListJson(rc.mesg);
-								}
 								break;
 							}
 							runOnUiThread(what,rc);
@@ -308,6 +307,7 @@ public class MemberQueryRecharge extends BasicActivity {
 							switch (what) {
 							case DELAYRUN_WHAT_QUERYDATA:
 								if(rc.result){
+									parseListJson(rc.mesg);
 									if( Data != null && Data.size()>0 ){
 										if(isPrinter()){
 											showPrint();

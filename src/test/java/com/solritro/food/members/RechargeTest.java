@@ -2,8 +2,10 @@ package com.solritro.food.members;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -29,8 +32,8 @@ import org.robolectric.RobolectricTestRunner;
  * memberRecharge, receipt on the USB printer) after an amount of 0 is refused, another card
  * recharged from the list under an order number of its own, the first recharged again
  * from the member's page by other card, its recharges listed and printed (MemberQueryRecharge,
- * MemberPrintRecharge), and its points raised in MemberScoreManager after a deduction larger than
- * the points is refused (saved with chgMemberInfo).
+ * MemberPrintRecharge; opened without a card number it only closes), and its points raised in
+ * MemberScoreManager after a deduction larger than the points is refused (saved with chgMemberInfo).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
@@ -120,6 +123,23 @@ public class RechargeTest {
 				return Members.printed().contains("会员充值明细单");
 			}
 		});
+		// opened without the card number, the screen closes and its request does not run
+		final Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				crash[0] = e;
+			}
+		});
+		try {
+			MemberQueryRecharge none = Robolectric.buildActivity(MemberQueryRecharge.class,
+					new Intent(w, MemberQueryRecharge.class)).setup().get();
+			Thread.sleep(1000);
+			assertTrue(none.isFinishing());
+			assertNull(String.valueOf(crash[0]), crash[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 
 		// points 650: taking 700 is refused, 30 are added and saved with the member
 		AppTestSupport.idle(1100);
