@@ -348,7 +348,7 @@ public class MembersHandler implements Handler {
 		out.ok(fresh(now));
 	}
 
-	/** p: merchantid, level, member, miniconsume, reruen (return), discount, valid (0 deletes: refused while members have the level). mesg {freshtime}. */
+	/** p: merchantid, level, member, miniconsume, return, discount, valid (0 deletes: refused while members have the level). mesg {freshtime}. */
 	private void chgMemberType(JSONObject p, Reply out) throws JSONException {
 		DataStore data = out.data();
 		int merchantid = p.optInt("merchantid", 0);
@@ -379,7 +379,7 @@ public class MembersHandler implements Handler {
 			t.put("mt_name", name);
 			t.put("mt_discount", discount);
 			t.put("mt_miniconsume", p.optDouble("miniconsume", 0));
-			t.put("mt_return", p.optDouble("reruen", p.optDouble("return", 0)));
+			t.put("mt_return", p.optDouble("return", 0));
 		}
 		t.put("mt_freshtime", now);
 		out.ok(fresh(now));

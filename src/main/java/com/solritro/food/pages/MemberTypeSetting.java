@@ -180,7 +180,7 @@ public class MemberTypeSetting extends BasicFragment implements WindowFrameTop.O
         // field reads as "0.00", giving 0.0. Non-numeric text makes Double.valueOf throw.
         double r = Double.valueOf(getMemberRebate()) / 100;
         Log.e("cff", r + "");
-        map.put("reruen", r);
+        map.put("return", r);
         map.put("valid", 1);
 
         // Edit mode converts the discount with getPercentToDouble, while add mode divides by 100.
@@ -332,7 +332,7 @@ public class MemberTypeSetting extends BasicFragment implements WindowFrameTop.O
      */
     private double getMiniconsume() {
         // An empty field counts as 0. Any other text must parse as a double, or Double.valueOf
-        // throws.
+        // throws; isValid refuses such text before the save.
         return basicinfo_et_consumption.getText().toString().trim().equals("") ? 0 : Double.valueOf(basicinfo_et_consumption.getText().toString().trim());
     }
 
@@ -692,6 +692,12 @@ public class MemberTypeSetting extends BasicFragment implements WindowFrameTop.O
             Double.valueOf(getMemberRebate());
         } catch (NumberFormatException e) {
             showTips("请输入正确的返利");
+            return false;
+        }
+        try {
+            getMiniconsume();
+        } catch (NumberFormatException e) {
+            showTips("请输入正确的最小消费");
             return false;
         }
         if (isFlag) {

@@ -29,8 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * J29: the member types (MemberType, from the member menu) with their discounts: a new type
  * (MemberTypeSetting: addMemberType) where a level already taken, a discount over 100 and a
- * rebate that is no number are refused, its discount changed (chgMemberType) and the type
- * deleted (long press, chgMemberType with valid 0).
+ * rebate or minimum spend that is no number are refused, its discount and rebate changed
+ * (chgMemberType) and the type deleted (long press, chgMemberType with valid 0).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberTypeTest {
@@ -67,14 +67,19 @@ public class MemberTypeTest {
 		w.onFinishClick();
 		AppTestSupport.idle();
 		assertTrue(AppTestSupport.toastText(), AppTestSupport.toastText().contains("1~100"));
-		// a rebate that is only a decimal point is refused as well
+		// a rebate or a minimum spend that is only a decimal point is refused as well
 		((EditText) w.findViewById(R.id.basicinfo_et_off)).setText("85");
 		((EditText) w.findViewById(R.id.basicinfo_et_rebate)).setText(".");
 		w.onFinishClick();
 		AppTestSupport.idle();
 		assertTrue(AppTestSupport.toastText(), AppTestSupport.toastText().contains("请输入正确的返利"));
-		assertFalse(Members.actsSince(mark).contains("addMemberType"));
 		((EditText) w.findViewById(R.id.basicinfo_et_rebate)).setText("");
+		((EditText) w.findViewById(R.id.basicinfo_et_consumption)).setText(".");
+		w.onFinishClick();
+		AppTestSupport.idle();
+		assertTrue(AppTestSupport.toastText(), AppTestSupport.toastText().contains("请输入正确的最小消费"));
+		assertFalse(Members.actsSince(mark).contains("addMemberType"));
+		((EditText) w.findViewById(R.id.basicinfo_et_consumption)).setText("");
 		w.onFinishClick();
 		Members.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -92,13 +97,14 @@ public class MemberTypeTest {
 			}
 		});
 
-		// its discount changed to 88%
+		// its discount changed to 88% and its rebate to 5%
 		rowOf(list, "钻石会员").findViewById(R.id.basic_item_layout).performClick();
 		request = AppTestSupport.peekStarted();
 		c = AppTestSupport.controller(WindowActivity.class);
 		final WindowActivity edit = c.get();
 		assertEquals("85", Members.text(edit, R.id.basicinfo_et_off));
 		((EditText) edit.findViewById(R.id.basicinfo_et_off)).setText("88");
+		((EditText) edit.findViewById(R.id.basicinfo_et_rebate)).setText("5");
 		edit.onFinishClick();
 		Members.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -106,6 +112,7 @@ public class MemberTypeTest {
 			}
 		});
 		assertEquals(0.88, type(3).getDouble("mt_discount"), 0.001);
+		assertEquals(0.05, type(3).getDouble("mt_return"), 0.001);
 		shadowOf(main).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		c.pause().stop().destroy();
 		waitList(list, new Callable<Boolean>() {
