@@ -173,7 +173,7 @@ public class ReturnData extends ReportDataRequest implements OnReportDatas {
 			int number = map.getAsInteger("tr_totalamount");
 			double sumMoeny = map.getAsDouble("tr_totalprice");
 
-			holder.SD_tv_saleTime.setText(number + "");
+			holder.SD_tv_saleTime.setText(map.getAsString("tr_statdate"));
 			holder.SD_tv_saleNumber.setText("" + map.getAsInteger("tr_totalamount"));
 			holder.SD_tv_saleMoney.setText(new DecimalFormat("0.00")
 					.format(sumMoeny) + "");

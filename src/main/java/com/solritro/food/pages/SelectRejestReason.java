@@ -170,19 +170,20 @@ public class SelectRejestReason extends BasicFragment implements WindowFrameTop.
 	}
 	
 	/**
-	 * This runs on the AsyncTask's background thread and changes mList there. The adapter only
-	 * learns of the change when onPostExecute calls notifyListChange.
+	 * This runs on the AsyncTask's background thread. The new reason goes back in rc.args, and
+	 * onPostExecute adds it to mList on the UI thread just before notifyListChange.
 	 */
 	private ResultClass saveReason(){
 		ResultClass rc = new ResultClass();
 		if (mList != null){
 			ContentValues cv1 = new ContentValues();
-			// The new id is the list size taken before the add. With the two preset entries, the
-			// new reason gets id 2.
-			cv1.put("sc_id", mList.size());
+			// The new id follows the last one. With the two preset entries (1, 2), the new
+			// reason gets id 3.
+			cv1.put("sc_id", mList.size() + 1);
 			cv1.put("sc_name", vReason.getText().toString().trim());
 		
-			mList.add(cv1); 
+			rc.args = new Bundle();
+			rc.args.putParcelable("reason", cv1);
 		}
 		
 		// The call blocks the worker thread for 2000 ms before reporting success. The result is
@@ -449,6 +450,7 @@ public class SelectRejestReason extends BasicFragment implements WindowFrameTop.
 						bundle.putBoolean("result", rc.result);
 						bundle.putInt("iWhat", rc.what);
 						bundle.putString("mesg", rc.mesg);
+						bundle.putBundle("args", rc.args);
 					break;
 				}
 			}
@@ -481,6 +483,7 @@ public class SelectRejestReason extends BasicFragment implements WindowFrameTop.
 					String mesg = result.getString("mesg");
 					if (success){
 						showTips("新增成功");
+						if (result.getBundle("args") != null)mList.add((ContentValues) result.getBundle("args").getParcelable("reason"));
 						notifyListChange();
 					}else{
 						mPrompt = new Prompt(getActivity(), vNew).setSureButton(getResources().getString(R.string.close), null).setText(mesg).show();

@@ -4,18 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.solritro.food.AppTestSupport;
 import com.solritro.food.pages.Main;
+import com.solritro.food.pages.PurchaseAppendDetail;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.WindowActivity;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -126,6 +131,44 @@ public class PurchaseTest {
 		} finally {
 			restock.clear();
 		}
+	}
+
+	/**
+	 * A line of a fill order (PurchaseAppendDetail) rejected: a reason added in SelectRejestReason
+	 * comes back to the line with an id of its own, not that of a preset reason (1, 2).
+	 */
+	@Test
+	public void newRejectReason() throws Exception {
+		AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+		Bundle args = new Bundle();
+		args.putString(PurchaseAppendDetail.PARAMS_ORDERID, "1");
+		final WindowActivity w = AppTestSupport.openWindow("PurchaseAppendDetail", args);
+		final ListView lines = (ListView) w.findViewById(R.id.purchaseAppendDetail_list);
+		Stock.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return lines.getAdapter() != null && lines.getAdapter().getCount() > 0;
+			}
+		}, "lines");
+		AppTestSupport.idle(1000);
+		View line = lines.getAdapter().getView(0, null, lines);
+		((RadioButton) line.findViewById(R.id.purchaseAppendDetailItem_rejest)).setChecked(true);
+		line.findViewById(R.id.purchaseAppendDetailItem_rejest_reason).performClick();
+		AppTestSupport.idle();
+		final ListView reasons = (ListView) w.findViewById(R.id.selectRejestReason_list);
+		Stock.rows(reasons, 2);
+		Stock.type(w.getWindow().getDecorView(), R.id.selectRejestReason_name, "包装破损");
+		w.findViewById(R.id.selectRejestReason_new).performClick();
+		Stock.clickPrompt(R.id.prompt_sure);
+		Stock.rows(reasons, 3);
+		((View) Stock.row(reasons, "包装破损").findViewById(R.id.selectRejestReasonItem_name).getParent()).performClick();
+		w.onConfirmClick();
+		AppTestSupport.idle(1000);
+		Field f = PurchaseAppendDetail.class.getDeclaredField("mList");
+		f.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		ContentValues cv = ((List<ContentValues>) f.get(w.getFragment("PurchaseAppendDetail"))).get(0);
+		assertEquals("包装破损", cv.getAsString("pk_reason"));
+		assertEquals(3, cv.getAsInteger("pk_reasonid").intValue());
 	}
 
 	private ActivityController<WindowActivity> mWindow;
