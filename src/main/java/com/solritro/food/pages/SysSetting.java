@@ -163,6 +163,7 @@ public class SysSetting extends BasicFragment {
 		vMenuMessage.setOnClickListener(new BtnListener());
 		vMenuUPrinter.setOnClickListener(new BtnListener());
 		vMenuLeshua.setOnClickListener(new BtnListener());
+		getActivity().findViewById(R.id.systemSetting_balance).setOnClickListener(new BtnListener());
 		vMenuHome.setOnClickListener(new BtnListener());
 		vMenuSpeak.setOnClickListener(new BtnListener());
 		vUpdateAll.setOnClickListener(new BtnListener());

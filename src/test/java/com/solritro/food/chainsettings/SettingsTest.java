@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,7 +55,11 @@ public class SettingsTest {
 			AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_systemsetting);
 			// the settings' entries are labelled
 			assertTrue(AppTestSupport.texts(main.findViewById(R.id.main_RightMain)).contains("打印机设置\n乐刷设置\n前台运行设置\n语音播报设置"));
+			// the message list hides the scale's panel, and 电子秤 shows it again
+			main.findViewById(R.id.systemSetting_msglist).performClick();
+			assertEquals(View.GONE, main.findViewById(R.id.syssetting_balanceSetting).getVisibility());
 			main.findViewById(R.id.systemSetting_balance).performClick();
+			assertEquals(View.VISIBLE, main.findViewById(R.id.syssetting_balanceSetting).getVisibility());
 			AppTestSupport.idle(300);
 			// its example button shows what the rule's letters stand for
 			main.findViewById(R.id.syssetting_balanceSetting_example).performClick();
