@@ -13,6 +13,7 @@ import com.solritro.food.inc.UserAuth;
 import com.solritro.food.pages.Index;
 import com.solritro.food.pages.OpenMoneyBox;
 import com.solritro.food.pages.R;
+import com.solritro.food.pages.lib.SmartPrinter;
 
 import java.util.concurrent.Callable;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import ObmeRio.USBOperator;
 import stubserver.StubServer;
@@ -76,5 +78,11 @@ public class CashBoxTest {
 		assertEquals(0x1b, kick[0]);
 		assertEquals(0x70, kick[1]);
 		assertFalse(box.isFinishing());
+
+		// a new printer saved in the settings releases this one: its port is closed
+		USBOperator port = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(SmartPrinter.class, "hj_printer"), "port");
+		assertTrue(port.IsOpen());
+		UserAuth.setPrinterReset(true);
+		assertFalse(port.IsOpen());
 	}
 }

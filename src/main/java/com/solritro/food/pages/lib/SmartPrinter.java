@@ -899,7 +899,7 @@ public class SmartPrinter {
         // Only one backend is released per call, and the shared static PRTAndroidPrint handle is
         // cleared for every instance.
         if (hj_printer != null) {
-            hj_printer.IsOpen();
+            hj_printer.CloseProt();
             hj_printer = null;
         } else if (gp_printer != null) {
             gp_printer = null;
