@@ -83,6 +83,9 @@ public class StaffIncrease extends BasicFragment implements
 	private void initView() {
 		mContext = getActivity();
 		dh = DatabaseManager.getInstance(mContext);
+		// released at once and after each query: getDh() waits until the database is released
+		dbDestory(dh);
+		tv_title = (TextView) getActivity().findViewById(R.id.windowTop_center);
 		tv_phone = (TextView) getActivity().findViewById(R.id.staff_increase_phone);
 		tv_name = (TextView) getActivity().findViewById(R.id.staff_increase_name);
 		tv_post = (TextView) getActivity().findViewById(R.id.staff_increase_post);
@@ -270,7 +273,7 @@ public class StaffIncrease extends BasicFragment implements
 		cv.put("mu_post", post);
 		cv.put("mu_mobile", phone);
 		if (confrim.trim().length() > 0 && pass.trim().length() > 0) {
-			cv.put("mu_password", confrim);
+			cv.put("mu_password", MD5.md5(MD5.md5(confrim) + "LOGIN_PASS_SALT_PLACEHOLDER"));
 		}
 
 		cv.put("mu_addtime", Function.getDateTime(3, null));
@@ -368,6 +371,7 @@ public class StaffIncrease extends BasicFragment implements
 		if (cursor != null) {
 			cursor.close();
 		}
+		dbDestory(dh);
 
 		// 更新 显示界面
 		if (post != null && name != null && phone != null) {
@@ -429,6 +433,7 @@ public class StaffIncrease extends BasicFragment implements
 		if (cursor != null) {
 			cursor.close();
 		}
+		dbDestory(dh);
 		System.out.println(">    " + phone);
 
 		if (users.containsKey(phone)) {
@@ -541,6 +546,7 @@ public class StaffIncrease extends BasicFragment implements
 		if (cur != null) {
 			cur.close();
 		}
+		dbDestory(dh);
 		return ids;
 	}
 
@@ -625,6 +631,7 @@ public class StaffIncrease extends BasicFragment implements
 								showTips("修改失败！");
 							}
 						}
+						dbDestory(dh);
 					} else {
 
 						showTips("修改失败！");

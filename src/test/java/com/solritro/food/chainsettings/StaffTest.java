@@ -6,25 +6,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.solritro.food.AppTestSupport;
+import com.solritro.food.libs.DatabaseManager;
 import com.solritro.food.pages.Index;
 import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.WindowActivity;
 
+import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import stubserver.DataStore;
 import stubserver.StubServer;
 
 /** J33: staff and posts: list a shop's staff, add one with a new post, edit them. */
@@ -61,8 +68,6 @@ public class StaffTest {
 			// the post: a new one, added on the server, then picked
 			AppTestSupport.idle(1100);
 			head.findViewById(R.id.staffNew_post).performClick();
-			// SelectPosts fills its list's data on its query thread: let that end before a layout pass
-			Thread.sleep(1000);
 			AppTestSupport.idle();
 			final ListView posts = (ListView) w.findViewById(R.id.selectPosts_list);
 			final int roles = server.data().select("DT_RolesConfig", "rc_merchantid", 10001, "rc_storeid", 101, "rc_valid", 1).size()
@@ -127,6 +132,46 @@ public class StaffTest {
 		} finally {
 			restore.run();
 		}
+	}
+
+	@Test
+	public void editStaffPasswordInStaffIncrease() throws Exception {
+		final JSONObject cashier = AppTestSupport.server().data().first("DT_MerchantUser", "mu_user", AppTestSupport.CASHIER);
+		final JSONObject saved = new JSONObject(cashier.toString());
+		try {
+			final Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+			// the staff form in its edit mode: the account under the window's "phone" extra
+			Intent it = new Intent(RuntimeEnvironment.getApplication(), WindowActivity.class);
+			it.putExtra(WindowActivity.CLASS_KEY, "StaffIncrease");
+			it.putExtra("phone", AppTestSupport.CASHIER);
+			WindowActivity w = Robolectric.buildActivity(WindowActivity.class, it).setup().get();
+			AppTestSupport.idle(1100);
+			assertEquals(saved.getString("mu_contact"), ((TextView) w.findViewById(R.id.staff_increase_name)).getText().toString());
+
+			// a new password: kept here as the server keeps it, the hash the login compares
+			((TextView) w.findViewById(R.id.staff_increase_pass)).setText("654321");
+			((TextView) w.findViewById(R.id.staff_incrase_confirmpass)).setText("654321");
+			w.onConfirmClick();
+			assertTrue(ChainTests.until(new Callable<Boolean>() {
+				public Boolean call() {
+					String hash = cashier.optString("mu_password");
+					return !hash.equals(saved.optString("mu_password")) && hash.equals(localPassword(index, AppTestSupport.CASHIER));
+				}
+			}));
+		} finally {
+			for (Iterator<String> k = saved.keys(); k.hasNext();) {
+				String col = k.next();
+				DataStore.put(cashier, col, saved.get(col));
+			}
+		}
+	}
+
+	private static String localPassword(Index index, String user) {
+		Cursor c = DatabaseManager.getInstance(index).getDb().rawQuery("SELECT mu_password FROM DT_MerchantUser WHERE mu_user = ?", new String[] { user });
+		String v = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		DatabaseManager.dbDestory();
+		return v;
 	}
 
 	/** The staff form: the header of the window's rights list. */
