@@ -172,6 +172,7 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 					case QUERY_POST_LIST:
 						ResultClass iRc = (ResultClass)msg.obj;
 						if(iRc.result){
+							QueryListJson(iRc.mesg);
 							notifyAdapter();
 						}else{
 							showPrompt(iRc.mesg);							
@@ -308,10 +309,6 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 			}	
 		}
 		
-		if(rc.result){
-			QueryListJson(rc.mesg);
-		}
-		
 
 		result = null;
 		
@@ -417,7 +414,7 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 	 */
 	private boolean WriteDT_RolesConfig(){
 		boolean inserted = false;
-		String rc_role = selectPosts_name.getText().toString().trim();
+		final String rc_role = selectPosts_name.getText().toString().trim();
 		ContentValues values = new ContentValues();
 		values.put("rc_merchantid",UserAuth.getLoginInfo().getInt("merchantid"));
 		values.put("rc_storeid",UserAuth.getLoginInfo().getInt("storeid"));
@@ -433,8 +430,16 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 		// The helper is closed after each insert. getDhs opens a new one next time only if
 		// dbDestory resets dh.
 		dbDestory(dh);
-		data.add(0,rc_role);
-		mIdData.add(0,roleid);
+		// The lists are the adapter's: they change on the main thread, where it is notified, ahead
+		// of the ADD_POST message.
+		mDelay.post(new Runnable() {
+			@Override
+			public void run() {
+				data.add(0,rc_role);
+				mIdData.add(0,roleid);
+				notifyAdapter();
+			}
+		});
 		return inserted;
 	}
 	private void initView(){

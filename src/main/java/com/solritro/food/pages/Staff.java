@@ -445,6 +445,9 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 						data = new ArrayList<HashMap<String, Object>>();
 					}
 					if (rc.result) {
+						if (isFirst) {
+							data.clear();
+						}
 						if (datas != null && datas.size() > 0) {
 							data.addAll(datas);
 						}
@@ -471,6 +474,11 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 				case REQUEST_EDIT_STAFF:
 					rc = (ResultClass) msg.obj;
 					if (rc.result) {
+						// The row is removed from the shared list here, on the main thread, and the
+						// adapter and the count are refreshed below.
+						if (data != null && data.size() > deletePositon) {
+							data.remove(deletePositon);
+						}
 						if (data != null && !data.isEmpty()) {
 							mPullToRefreshListView
 									.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
@@ -494,6 +502,7 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 				case REQUEST_SEARCH_USER:
 					rc = (ResultClass) msg.obj;
 					if (rc.result) {
+						paseJson(rc.mesg);
 						// A tag of 1 marks that the list shows search results. Clearing the search
 						// box then reloads the full list.
 						staff_btn_search_staff.setTag(1);
@@ -570,8 +579,9 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 
-			// If the row is past the end of the list, for example because the list shrank on a
-			// worker thread, the adapter is refreshed instead of binding stale data.
+			// If the row is past the end of the list, for example because the search box was
+			// cleared and the list emptied before the adapter was notified, the adapter is
+			// refreshed instead of binding stale data.
 			if (data != null && data.size() > position) {
 				HashMap<String, Object> map = data.get(position);
 				// Delete is offered only to usertype 1, and never on the row of the logged-in
@@ -757,11 +767,6 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 							dbDestory(dh);
 						}
 					}
-					// The row is removed from the shared list on this worker thread. The handler
-					// then refreshes the adapter and the count.
-					if (data != null && data.size() > deletePositon) {
-						data.remove(deletePositon);
-					}
 				}
 				msg.what = REQUEST_EDIT_STAFF;
 				msg.obj = rc;
@@ -769,9 +774,6 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 				break;
 			case REQUEST_SEARCH_USER:
 				rc = searchStaff();
-				if (rc.result) {
-					paseJson(rc.mesg);
-				}
 				msg.what = REQUEST_SEARCH_USER;
 				msg.obj = rc;
 				mDelay.sendMessage(msg);
@@ -873,9 +875,6 @@ public class Staff extends BasicFragment implements View.OnClickListener {
 	}
 
 	private ResultClass parseEmployeeList(ResultClass rc) {
-		if (isFirst) {
-			data.clear();
-		}
 		try {
 			JSONArray jsonArray = new JSONArray(rc.mesg);
 			String mu_user, mu_contact, mu_post, mu_officedate;
