@@ -274,6 +274,10 @@ public class ProductNew extends BasicFragment implements WindowFrameTop.OnWindow
 						break;
 					}
 				}
+				if (resultClass.result && !Barcodes.insert(dh.getDb(), bcCv)) {
+					resultClass.result	= false;
+					resultClass.mesg		= "新增商品已经保存于云端，本地保存商品条码信息失败。";
+				}
 			}
 		}
 		// Only a fully successful run is committed. endTransaction without this rolls everything
@@ -283,8 +287,7 @@ public class ProductNew extends BasicFragment implements WindowFrameTop.OnWindow
 		}
 		dh.getDb().endTransaction();
 		dbDestory(dh);
-		// The value sets are cleared after use, so callers must not reuse them. bcCv is only
-		// cleared, never inserted here.
+		// The value sets are cleared after use, so callers must not reuse them.
 		pdCv.clear();
 		pbCv.clear();paList.clear();
 		if (bcCv != null) {

@@ -111,7 +111,7 @@ public class SelectUnit extends BasicFragment implements
                 switch (msg.what) {
                 case DELAYRUN_WHAT_LIST:
                     // The delayed first load keeps the selection passed in by the caller; see the
-                    // check in doInBackground.
+                    // check in onPostExecute.
                     isFrist = true;
                     new asyncTask().execute(ASYNCTASK_KEY_GETLIST);
                     break;
@@ -543,7 +543,8 @@ public class SelectUnit extends BasicFragment implements
 
     /**
      * Queries run in the background, and the list is rebuilt on the UI thread in onPostExecute.
-     * Each run replaces the grouping state and drops the adapter before querying.
+     * Each run replaces the grouping state and drops the adapter there, after querying, so the
+     * attached adapter never reads a half-built state.
      */
     private class asyncTask extends AsyncTask<Integer, Integer, Bundle> {
 
@@ -559,28 +560,10 @@ public class SelectUnit extends BasicFragment implements
             switch (params[0]) {
             case ASYNCTASK_KEY_GETLIST:
                 bundle.putInt("what", 1);
-                // A fresh AssortPinyinList is used for each load because sort() only appends to
-                // the hash list. Reusing it would duplicate every entry.
-                assort = new AssortPinyinList();
-                cnSort = new LanguageComparator_CN();
-                // Clearing the adapter makes setPinyinListAdapter build a new one, expand all
-                // groups again and reattach the letter-index listener.
-                mPinyinAdapter = null;
-                // 首次加载时保留传入的选中项
-                if (!isFrist) {
-                    passedUnit = "";
-                    vList.setTag(null);
-                }
                 queryList();
                 break;
             case ASYNCTASK_KEY_SEARCH:
                 bundle.putInt("what", 2);
-                assort = new AssortPinyinList();
-                cnSort = new LanguageComparator_CN();
-                mPinyinAdapter = null;
-                // Search results are a different list, so a stored "group,child" position would
-                // point at the wrong row.
-                vList.setTag(null);
                 queryUnit();
                 break;
             }
@@ -604,10 +587,28 @@ public class SelectUnit extends BasicFragment implements
             int what = res.containsKey("what") ? res.getInt("what") : -1;
             switch (what) {
             case ASYNCTASK_KEY_GETLIST:
+                // A fresh AssortPinyinList is used for each load because sort() only appends to
+                // the hash list. Reusing it would duplicate every entry.
+                assort = new AssortPinyinList();
+                cnSort = new LanguageComparator_CN();
+                // Clearing the adapter makes setPinyinListAdapter build a new one, expand all
+                // groups again and reattach the letter-index listener.
+                mPinyinAdapter = null;
+                // 首次加载时保留传入的选中项
+                if (!isFrist) {
+                    passedUnit = "";
+                    vList.setTag(null);
+                }
                 notifyCategoryChange();
                 break;
 
             case ASYNCTASK_KEY_SEARCH:
+                assort = new AssortPinyinList();
+                cnSort = new LanguageComparator_CN();
+                mPinyinAdapter = null;
+                // Search results are a different list, so a stored "group,child" position would
+                // point at the wrong row.
+                vList.setTag(null);
                 notifyCategoryChange();
                 break;
             }

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -27,10 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.StubServer;
 
-/** J17: products: the list from the menu, a new wholesale product, its price and wholesale amount changed, then deleted. */
+/** J17: products: the list from the menu, a new wholesale product (its unit found by a search), its price and wholesale amount changed, then deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductsTest {
 
@@ -64,6 +68,29 @@ public class ProductsTest {
 		assertTrue(AppTestSupport.promptText().contains("请输入商品名称"));
 		// the Back key closes that prompt; the next prompt (save) still sends with its own sure button
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+		// its unit: a search typed in the unit list, where a unit of the full list is tapped
+		// while the search runs in the background; then the unit found is chosen
+		AppTestSupport.idle(1100);
+		w.findViewById(R.id.productNew_unit).performClick();
+		AppTestSupport.idle();
+		final ExpandableListView units = (ExpandableListView) w.findViewById(R.id.selectUnit_list);
+		assertTrue(Products.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return units.getExpandableListAdapter() != null && units.getExpandableListAdapter().getGroupCount() > 1;
+			}
+		}));
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		((EditText) w.findViewById(R.id.et_selectUnit_search)).setText("杯");
+		background.runAll();
+		((View) units.getChildAt(1).findViewById(R.id.listItemRadio_name).getParent()).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		AppTestSupport.idle();
+		assertTrue(AppTestSupport.texts(units).contains("杯"));
+		((View) units.getChildAt(1).findViewById(R.id.listItemRadio_name).getParent()).performClick();
+		w.onConfirmClick();
+		AppTestSupport.idle(1100);
+		assertEquals("杯", ((EditText) w.findViewById(R.id.productNew_unit)).getText().toString());
 		((CheckBox) w.findViewById(R.id.saleWhole_iswholesale)).setChecked(true);
 		((EditText) w.findViewById(R.id.saleWhole_wholesaleprice)).setText("15");
 		((EditText) w.findViewById(R.id.saleWhole_wholesalenum)).setText("12");
@@ -72,6 +99,12 @@ public class ProductsTest {
 		assertNotNull(pd);
 		assertEquals("奥尔良鸡翅", pd.getString("pd_prodname"));
 		assertEquals(8.5, pd.getDouble("pd_sellprice"), 0.001);
+		// the local tables hold its barcode too, under the serial the server gave it
+		Cursor c = DatabaseManager.getInstance(w).getDb().rawQuery("SELECT bc_prodsn FROM DT_Barcodes WHERE bc_prodcode = ?", new String[] { "6901234567892" });
+		assertTrue(c.moveToFirst());
+		assertEquals(pd.getString("pd_prodsn"), c.getString(0));
+		c.close();
+		DatabaseManager.dbDestory();
 		shadowOf(main).receiveResult(request, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
 		assertTrue(Products.until(Products.count(list, n + 1)));
 		final int row = rowOf(list, "奥尔良鸡翅");
@@ -107,7 +140,7 @@ public class ProductsTest {
 		assertEquals(9.9, pd.getDouble("pd_sellprice"), 0.001);
 		assertEquals(10, pd.getDouble("pd_wholeamount"), 0.001);
 		assertEquals(99, pd.getDouble("pd_wholeprice"), 0.001);
-		Cursor c = DatabaseManager.getInstance(edit).getDb().rawQuery("SELECT pd_wholeprice, pd_wholeamount FROM DT_ProductDetail WHERE pd_prodcode = ?", new String[] { "6901234567892" });
+		c = DatabaseManager.getInstance(edit).getDb().rawQuery("SELECT pd_wholeprice, pd_wholeamount FROM DT_ProductDetail WHERE pd_prodcode = ?", new String[] { "6901234567892" });
 		assertTrue(c.moveToFirst());
 		assertEquals(15, c.getDouble(0), 0.001);
 		assertEquals(10, c.getDouble(1), 0.001);
