@@ -471,7 +471,7 @@ public class ChainSettingsHandler implements Handler {
 			DataStore.put(u, "mu_contact", p.optString("contact"));
 			DataStore.put(u, "mu_post", p.optString("post"));
 			DataStore.put(u, "mu_purview", p.optString("purview"));
-			out.ok(DataStore.num(u, "mu_id") + "");
+			out.ok(DataStore.num(u, "mu_id") + "," + DataStore.str(u, "mu_password"));
 		}
 	}
 

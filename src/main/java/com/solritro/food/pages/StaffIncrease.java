@@ -316,7 +316,7 @@ public class StaffIncrease extends BasicFragment implements
 				cv.put("mu_user", phone);
 				cv.put("mu_post", post);
 
-				cv.put("mu_mobile", name);
+				cv.put("mu_mobile", phone);
 
 				cv.put("mu_addtime", Function.getDateTime(3, null));
 				cv.put("mu_officedate", Function.getDateTime(2, null));

@@ -135,7 +135,8 @@ public class StaffTest {
 	}
 
 	@Test
-	public void editStaffPasswordInStaffIncrease() throws Exception {
+	public void addAndEditStaffInStaffIncrease() throws Exception {
+		final StubServer server = AppTestSupport.server();
 		final JSONObject cashier = AppTestSupport.server().data().first("DT_MerchantUser", "mu_user", AppTestSupport.CASHIER);
 		final JSONObject saved = new JSONObject(cashier.toString());
 		try {
@@ -158,7 +159,23 @@ public class StaffTest {
 					return !hash.equals(saved.optString("mu_password")) && hash.equals(localPassword(index, AppTestSupport.CASHIER));
 				}
 			}));
+
+			// a new staff member, in the form's add mode: kept here under the id and hash the server answers
+			w = Robolectric.buildActivity(WindowActivity.class, new Intent(index, WindowActivity.class).putExtra(WindowActivity.CLASS_KEY, "StaffIncrease")).setup().get();
+			((TextView) w.findViewById(R.id.staff_increase_phone)).setText("13800000077");
+			((TextView) w.findViewById(R.id.staff_increase_name)).setText("小陈");
+			((TextView) w.findViewById(R.id.staff_increase_post)).setText("收银员");
+			((TextView) w.findViewById(R.id.staff_increase_pass)).setText("777777");
+			((TextView) w.findViewById(R.id.staff_incrase_confirmpass)).setText("777777");
+			w.onConfirmClick();
+			assertTrue(ChainTests.until(new Callable<Boolean>() {
+				public Boolean call() {
+					JSONObject added = server.data().first("DT_MerchantUser", "mu_user", "13800000077");
+					return added != null && added.optString("mu_password").equals(localPassword(index, "13800000077"));
+				}
+			}));
 		} finally {
+			server.data().table("DT_MerchantUser").remove(server.data().first("DT_MerchantUser", "mu_user", "13800000077"));
 			for (Iterator<String> k = saved.keys(); k.hasNext();) {
 				String col = k.next();
 				DataStore.put(cashier, col, saved.get(col));
