@@ -20,7 +20,6 @@ import com.solritro.food.pages.PurchaseAppendDetail;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.WindowActivity;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -28,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 
 import stubserver.DataStore;
@@ -163,10 +163,8 @@ public class PurchaseTest {
 		((View) Stock.row(reasons, "包装破损").findViewById(R.id.selectRejestReasonItem_name).getParent()).performClick();
 		w.onConfirmClick();
 		AppTestSupport.idle(1000);
-		Field f = PurchaseAppendDetail.class.getDeclaredField("mList");
-		f.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		ContentValues cv = ((List<ContentValues>) f.get(w.getFragment("PurchaseAppendDetail"))).get(0);
+		List<ContentValues> mList = ReflectionHelpers.getField(w.getFragment("PurchaseAppendDetail"), "mList");
+		ContentValues cv = mList.get(0);
 		assertEquals("包装破损", cv.getAsString("pk_reason"));
 		assertEquals(3, cv.getAsInteger("pk_reasonid").intValue());
 	}
