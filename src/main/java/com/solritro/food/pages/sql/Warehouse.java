@@ -254,8 +254,6 @@ public class Warehouse {
 		if (pProdcode == null || pProdcode.trim().length() == 0) {
 			return data;
 		}
-		// getContentValues copies none of these columns, so each returned row is an empty
-		// ContentValues. Only the number of rows carries information.
 		String[] columns = { "wh_freserve", "wh_buyno", "wh_buyprice" };
 		// Only rows with wh_freserve above zero are returned, grouped by batch (wh_buyno) and
 		// ordered by highest wh_buyprice first.
@@ -367,8 +365,7 @@ public class Warehouse {
 		}
 		String[] columns = { "wh_id", "wh_buyno", "wh_buyprice", "wh_reserve",
 				"wh_freserve" };
-		// Selects rows that still have wh_reserve while wh_freserve is exactly 0. Of the selected
-		// columns, only wh_id survives getContentValues.
+		// Selects rows that still have wh_reserve while wh_freserve is exactly 0.
 		String sql = "wh_merchantid = ? and wh_storeid = ? and wh_prodcode = ? and wh_reserve > 0 and wh_freserve = 0";
 		String[] param = { user.getInt("merchantid") + "",
 				user.getInt("storeid") + "", pProdcode };
@@ -807,8 +804,7 @@ public class Warehouse {
 	 */
 	public static ContentValues getContentValues(Cursor cursor) {
 		// Copies only the columns listed below, when the cursor has them. Other selected columns,
-		// such as wh_buyno, wh_buyprice, wh_freserve, wh_reserve, wh_rreserve and wh_valid, are
-		// dropped.
+		// such as wh_valid, are dropped.
 		ContentValues cv = new ContentValues();
 		if (cursor.getColumnIndex("wh_id") != -1) // ID
 			cv.put("wh_id", cursor.getInt(cursor.getColumnIndex("wh_id")));
@@ -840,6 +836,21 @@ public class Warehouse {
 		if (cursor.getColumnIndex("wh_amount") != -1) // 库存量
 			cv.put("wh_amount",
 					cursor.getDouble(cursor.getColumnIndex("wh_amount")));
+		if (cursor.getColumnIndex("wh_buyno") != -1) // 批次
+			cv.put("wh_buyno",
+					cursor.getString(cursor.getColumnIndex("wh_buyno")));
+		if (cursor.getColumnIndex("wh_buyprice") != -1) // 进货价
+			cv.put("wh_buyprice",
+					cursor.getDouble(cursor.getColumnIndex("wh_buyprice")));
+		if (cursor.getColumnIndex("wh_reserve") != -1) // 后台库存
+			cv.put("wh_reserve",
+					cursor.getInt(cursor.getColumnIndex("wh_reserve")));
+		if (cursor.getColumnIndex("wh_freserve") != -1) // 前台库存
+			cv.put("wh_freserve",
+					cursor.getInt(cursor.getColumnIndex("wh_freserve")));
+		if (cursor.getColumnIndex("wh_rreserve") != -1) // 在途库存
+			cv.put("wh_rreserve",
+					cursor.getInt(cursor.getColumnIndex("wh_rreserve")));
 		if (cursor.getColumnIndex("wh_memo") != -1) // 备注
 			cv.put("wh_memo",
 					cursor.getString(cursor.getColumnIndex("wh_memo")));

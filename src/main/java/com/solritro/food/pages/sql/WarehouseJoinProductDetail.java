@@ -95,12 +95,13 @@ public class WarehouseJoinProductDetail {
 		// The join is on prodcode only, and this condition narrows it to the warehouse batch whose
 		// buy number matches the product's.
 		having += " and "+_TABLE1+".pd_buyno = "+_TABLE2+".wh_buyno";
+		having += " and "+_TABLE1+".pd_prodcode = ? and "+_TABLE1+".pd_prodname = ?";
 		String[] hval = {""+user.getInt("merchantid"),
-						 ""+user.getInt("storeid")
+						 ""+user.getInt("storeid"),
+						 pProdcode,
+						 pProdname
 						};
 
-		// pProdcode and pProdname are not used, so the result covers all products of the logged-in
-		// merchant and store.
 		Cursor c = db.query(table, cols, having, hval, null, null, null);
 		data = cursorToList(c);
 		c.close();
