@@ -69,6 +69,7 @@ public class WiFiOperator implements IPort
         	sSocket.close();
         	sSocket = null;
         }
+        this.opened = false;
 
         try 
         {
@@ -170,11 +171,11 @@ public class WiFiOperator implements IPort
 	@Override
 	public int ReadData(byte[] buffer, int offset, int length) 
 	{
-        // Returns the length argument rather than the byte count, or -1 on an IOException.
+        // Returns the byte count read, -1 at the end of the stream or on an IOException.
         int ret = length;
 
         try {
-            this.inputStream.read(buffer, offset, length);
+            ret = this.inputStream.read(buffer, offset, length);
             // A leading 22 byte is replaced by 0 in the caller's buffer.
             if(buffer[0] == 22) {
                 buffer[0] = 0;

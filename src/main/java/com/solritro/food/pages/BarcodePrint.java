@@ -724,6 +724,15 @@ public class BarcodePrint extends BasicFragment implements OnClickListener{
 	}
 	
 	@Override
+	public void onDestroy() {
+		// The label printer's USB receiver goes with the page, and the delayed messages (the
+		// printer connection among them) that arrive later are ignored.
+		if (mSmartPrinter != null) mSmartPrinter.destoryUsbDeviceBroadcastReceiver();
+		isDestroy = true;
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Cancelled printer setup or scanning is ignored.
 		if (resultCode==Activity.RESULT_CANCELED) return;

@@ -1,10 +1,12 @@
 package com.solritro.food.products;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -157,6 +160,16 @@ public class BarcodePrintTest {
 			}
 		}));
 		assertTrue(job.toString("ISO-8859-1").contains("BITMAP") || job.size() > 1000);
+
+		// leaving the page releases the printer's USB receiver; with no printer set, a page left
+		// at once does not ask for one after it is gone
+		BroadcastReceiver usb = ReflectionHelpers.getField(ReflectionHelpers.getField(smartPrinter, "gp_printer"), "mUsbReceiver");
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_generate_barcode);
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) assertNotSame(usb, w.getBroadcastReceiver());
+		PrinterSalesTicket.setPrinterInfo(app, null);
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_print_baecode);
+		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_generate_barcode);
+		AppTestSupport.idle(2500);
 	}
 
 	/** A USB device with one interface and a bulk OUT endpoint, as the label printer. */
