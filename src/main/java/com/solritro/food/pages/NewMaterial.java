@@ -834,38 +834,33 @@ public class NewMaterial extends BasicFragment implements AutoSearchMaterial.OnA
 			}
 			String urlStr = Function.getHttpGetUrl(act, Ini._API_SERVER_CHAIN, json, sign);
 			String[] result = HttpConnect.httpClientGet(urlStr);
-			// If the fragment was destroyed during the network call, rc is returned unchanged,
-			// still reporting success, and no local delete happens.
-			if (isDestroy) {
-				return rc;
+			// The local rows follow the server's answer even when the page has gone meanwhile.
+			if (Integer.valueOf(result[0]) != 1) {
+				rc.result = false;
+				rc.mesg = "删除原料失败(连接失败)";
 			} else {
-				if (Integer.valueOf(result[0]) != 1) {
+				Bundle http = JsonParser.parseHttpRes(result[1]);
+				int state = http.getInt("state");
+				if (state != 1) {
 					rc.result = false;
-					rc.mesg = "删除原料失败(连接失败)";
+					rc.mesg = http.getString("mesg");
+					// An empty server message is replaced with a generic format-error message
+					// so the prompt never shows blank text.
+					rc.mesg = rc.mesg.equals("") ? "删除原料失败,数据格式错误." : rc.mesg;
 				} else {
-					Bundle http = JsonParser.parseHttpRes(result[1]);
-					int state = http.getInt("state");
-					if (state != 1) {
-						rc.result = false;
-						rc.mesg = http.getString("mesg");
-						// An empty server message is replaced with a generic format-error message
-						// so the prompt never shows blank text.
-						rc.mesg = rc.mesg.equals("") ? "删除原料失败,数据格式错误." : rc.mesg;
-					} else {
 
-						String freshtime = null;
-						try {
-							JSONObject jsonObj = new JSONObject(http.getString("mesg"));
-							Log.e("cff","jsonObj="+jsonObj);
-							if (jsonObj.has("freshtime")) {
-								freshtime = jsonObj.getString("freshtime");
-							}
-						} catch (JSONException e) {
-							e.printStackTrace();
+					String freshtime = null;
+					try {
+						JSONObject jsonObj = new JSONObject(http.getString("mesg"));
+						Log.e("cff","jsonObj="+jsonObj);
+						if (jsonObj.has("freshtime")) {
+							freshtime = jsonObj.getString("freshtime");
 						}
-
-						rc = updateDelete(rc, prodcode, prodsn, freshtime);
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
+
+					rc = updateDelete(rc, prodcode, prodsn, freshtime);
 				}
 			}
 		} else {

@@ -40,7 +40,6 @@ import com.solritro.food.pages.sql.MaterialType;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -79,6 +78,10 @@ public class SelectMaterialCategory  extends BasicFragment implements WindowFram
 	 * 数据源
 	 */
 	private List<ContentValues> mList;
+	/**
+	 * Rows of the last background query, taken as mList on the UI thread when its task ends
+	 */
+	private List<ContentValues> mQueried;
 	/**
 	 * ListAdapter
 	 */
@@ -252,24 +255,19 @@ public class SelectMaterialCategory  extends BasicFragment implements WindowFram
 	 * 数据库查询类别
 	 */
 	private void queryList() {
-		// The empty list is replaced at once by the query result; until then adapters see an empty
-		// list rather than the old data.
-		mList = new ArrayList<ContentValues>();
 		DatabaseHelper dh = getDh();
-		mList = MaterialType.queryAll(dh.getDb());
+		mQueried = MaterialType.queryAll(dh.getDb());
 		dbDestory(dh);
-		Log.e(TAG, "queryList mList = "+mList);
+		Log.e(TAG, "queryList mList = "+mQueried);
 	}
 	private void queryCategory() {
-		mList = new ArrayList<ContentValues>();
 		DatabaseHelper dh = getDh();
-		mList = MaterialType.LikeQuery(dh.getDb(),getSearch());
+		mQueried = MaterialType.LikeQuery(dh.getDb(),getSearch());
 		dbDestory(dh);
 	}
 	private void queryCategoryAccurate() {
-		mList = new ArrayList<ContentValues>();
 		DatabaseHelper dh = getDh();
-		mList = MaterialType.AccurateQuery(dh.getDb(),getSearch());
+		mQueried = MaterialType.AccurateQuery(dh.getDb(),getSearch());
 		dbDestory(dh);
 	}    
 	private String getSearch() {
@@ -420,10 +418,6 @@ public class SelectMaterialCategory  extends BasicFragment implements WindowFram
 			Log.e(TAG, "newCategory urlStr = " + urlStr);
 			String[] result = HttpConnect.httpClientGet(urlStr);
 			Log.e(TAG, "newCategory result = " + Arrays.toString(result));
-			// When the page has gone away during the request, rc still holds the initial success
-			// values and no local insert is made.
-			if (isDestroy || getActivity() == null)
-				return rc;
 			Bundle b = JsonParser.parseHttpRes(result[1]);
 			Log.e(TAG, "newCategory b = " + b);
 			if (result != null && result.length >= 2) {
@@ -542,10 +536,6 @@ public class SelectMaterialCategory  extends BasicFragment implements WindowFram
 		Log.e(TAG, "deleteCategory urlStr = " + urlStr);
 		String[] result = HttpConnect.httpClientGet(urlStr);
 		Log.e(TAG, "deleteCategory result = " + Arrays.toString(result));
-		// As in newCategory, a page that is gone returns the initial success result without
-		// touching the local database.
-		if (isDestroy || getActivity() == null)
-			return rc;
 			Bundle b = JsonParser.parseHttpRes(result[1]);
 			Log.e(TAG, "deleteCategory b = " + b);
 			if (result != null && result.length >= 2) {
@@ -664,8 +654,8 @@ public class SelectMaterialCategory  extends BasicFragment implements WindowFram
 						.setText("请先选择类别").show();
 			}else{
 				int position = (Integer) vList.getTag();
-				// The stored position can go past the end when the list is reloaded or filtered
-				// after selecting; in that case nothing is returned and the page stays open.
+				// Each reload or search of the list clears the stored position, so it names a row
+				// of the list on screen; past the end nothing is returned and the page stays open.
 				if (mList != null && mList.size() > position){
 					String backClass = null;
 					if (getArguments() != null && getArguments().containsKey("com.solritro.food.pages.WindowActivity.CLASS_KEY")) 
@@ -1003,6 +993,10 @@ public class SelectMaterialCategory  extends BasicFragment implements WindowFram
 				String mesg;
 				switch (what) {
 					case ASYNCTASK_KEY_GETLIST:
+						// The rows are replaced here, on the UI thread, with the adapter's
+						// notification; a row position chosen in the old rows is dropped.
+						mList = mQueried;
+						vList.setTag(null);
 						// The search bar is shown only when there are more than six categories.
 						if(mList.size() > 6)
 							lSearch.setVisibility(View.VISIBLE);
@@ -1046,9 +1040,13 @@ public class SelectMaterialCategory  extends BasicFragment implements WindowFram
 						}
 						break;
 					case ASYNCTASK_KEY_SEARCH:
+						mList = mQueried;
+						vList.setTag(null);
 						notifyCategoryChange();
 						break;
 					case ASYNCTASK_KEY_ACCURATE:
+						mList = mQueried;
+						vList.setTag(null);
 						notifyCategoryChange();
 						break;
 					default:
