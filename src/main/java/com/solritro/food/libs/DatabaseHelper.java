@@ -105,15 +105,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		} catch (SQLiteDatabaseCorruptException s) {
 			Log.d("DatabaseHelper", "getDb SQLiteDatabaseCorruptException");
 			this.dbDestory();
+			throw s;
 		} catch (SQLiteException s) {
 			Log.d("DatabaseHelper", "getDb SQLiteException");
 			this.dbDestory();
+			throw s;
 		} catch (SQLException e) {
 			Log.d("DatabaseHelper", "getDb SQLException");
 			this.dbDestory();
+			throw e;
 		} catch (RuntimeException e) {
 			Log.d("DatabaseHelper", "getDb RuntimeException");
 			this.dbDestory();
+			throw e;
 		}
 
 		return mDb;
@@ -124,8 +128,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			this.dbDestory();
 		}
 
-		// Loops until a usable connection exists, sleeping 500 ms between failed attempts. If
-		// opening keeps failing, this call never returns.
+		// Loops until a usable connection exists, sleeping 500 ms after each attempt that finds the
+		// file locked. Any other failure to open is thrown to the caller.
 		while (mDb == null) {
 			this.getMDb();
 			// A database file that lacks the MerchantStore table is treated as unusable: it is

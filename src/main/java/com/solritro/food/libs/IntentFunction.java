@@ -35,9 +35,9 @@ public class IntentFunction {
         it.putExtra( "sms_body", pBody );  
         return it;
     }
-    public static Intent sendMedia( String pBody ){
-        // Always attaches one fixed media store entry whatever pBody holds.
-        Uri uri = Uri.parse( "content://media/external/images/media/23" );    
+    public static Intent sendMedia( String pBody, String pStream ){
+        // Attaches the media that pStream names, as a Uri parsed from the given String.
+        Uri uri = Uri.parse( pStream );    
         Intent it = new Intent(Intent.ACTION_SEND);    
         it.putExtra( "sms_body", pBody );    
         it.putExtra( Intent.EXTRA_STREAM, uri );    

@@ -11,11 +11,10 @@ import java.util.Set;
 @SuppressWarnings("unused")
 public class SharedPreferenceUtil {
 	/**
-	 * Shared static state: each constructor replaces the store and editor for every instance, so
-	 * the last one created wins.
+	 * Each instance keeps the store and editor its constructor opened.
 	 */
-	private static SharedPreferences sharedPreferences = null;
-	private static SharedPreferences.Editor editor = null;
+	private SharedPreferences sharedPreferences = null;
+	private SharedPreferences.Editor editor = null;
 	public static Context context = null;
 
 	// default
@@ -24,8 +23,7 @@ public class SharedPreferenceUtil {
 		if (context != null) {
 			try {
 				sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-				// If the context is null the fields keep their previous values, which may still be
-				// null.
+				// If the context is null the fields stay null.
 				editor = sharedPreferences.edit();
 			} catch (NullPointerException e) {
 				e.printStackTrace();
@@ -112,7 +110,7 @@ public class SharedPreferenceUtil {
 	 * @param isUpdate
 	 *            不影响结果，总是写入
 	 */
-	private static <T> void insert(String key, T value, boolean isUpdate) {
+	private <T> void insert(String key, T value, boolean isUpdate) {
 		if (isUpdate) {
 			put(key, value);
 		} else {
@@ -204,7 +202,7 @@ public class SharedPreferenceUtil {
 	 * @param key
 	 * @param value
 	 */
-	private static <T> void put(String key, T value) {
+	private <T> void put(String key, T value) {
 		// Types other than String, Integer, Boolean, Float and Long are ignored, and so is null.
 		if (editor != null) {
 			if (value instanceof String) {
@@ -260,7 +258,7 @@ public class SharedPreferenceUtil {
 	/**
 	 * commit() writes synchronously and returns whether the write succeeded.
 	 */
-	private static boolean commit() {
+	private boolean commit() {
 		return (editor == null) ? false : editor.commit();
 	}
 }

@@ -13,6 +13,7 @@ import android.os.Bundle;
 
 import com.solritro.food.AppTestSupport;
 import com.solritro.food.inc.UserAuth;
+import com.solritro.food.libs.DatabaseHelper;
 import com.solritro.food.libs.DatabaseManager;
 import com.solritro.food.pages.Index;
 import com.solritro.food.pages.LodingDataActivity;
@@ -21,6 +22,7 @@ import com.solritro.food.pages.LogoutTipsWindow;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.lib.DownLoadDataService;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -108,6 +110,16 @@ public class LoginTest {
 		}
 		assertFalse(UserAuth.validLogin());
 		assertNull(AppTestSupport.peekStarted());
+	}
+
+	@Test
+	public void unopenableLocalDatabaseFailsTheLogin() {
+		Login login = AppTestSupport.loginScreen();
+		// a folder where the database file belongs: it cannot be opened
+		assertTrue(new File(DatabaseHelper.getDbPath() + DatabaseHelper.getDbName()).mkdirs());
+		AppTestSupport.typeAndSubmit(login, AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+		assertTrue(AppTestSupport.waitFor(promptShows("连接服务器失败")));
+		assertFalse(UserAuth.validLogin());
 	}
 
 	private static Callable<Boolean> promptShows(final String text) {
