@@ -475,17 +475,19 @@ public class ReportTop {
 	
 	/**
 	 * 选择日期的Fragment
-	 *
+	 * Static so the fragment manager can show and recreate it; handed the report top whose date
+	 * field it writes (none when the system recreated it).
 	 */
-	@SuppressLint("ValidFragment")
-	public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+		ReportTop top;
+
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			Calendar c 		= Calendar.getInstance();
 			String s 		= "";
 			
-			if (vTimeView != null){
-				s = vTimeView.getText().toString().trim();
+			if (top != null && top.vTimeView != null){
+				s = top.vTimeView.getText().toString().trim();
 			}
 			
 			// The existing field text is used as the start date only when it is exactly 10
@@ -511,23 +513,26 @@ public class ReportTop {
 		@Override
 		public void onCancel(DialogInterface dialog) {
 			super.onCancel(dialog);
-			vStartTime.setOnClickListener(new Clicks());
-			vEndTime.setOnClickListener(new Clicks());
+			if (top != null){
+				top.vStartTime.setOnClickListener(top.new Clicks());
+				top.vEndTime.setOnClickListener(top.new Clicks());
+			}
 		}
 
 		@Override
 		@SuppressLint("SimpleDateFormat")
 		public void onDateSet(DatePicker view, int year, int month, int day) {
+			if (top == null) return;
 			
 			//选择日期后之前注销的点击事件重新注册上去
-			vStartTime.setOnClickListener(new Clicks());
-			vEndTime.setOnClickListener(new Clicks());
+			top.vStartTime.setOnClickListener(top.new Clicks());
+			top.vEndTime.setOnClickListener(top.new Clicks());
 			
 			// isDateSet lets only the first date set since the dialog was opened update the field
 			// and notify the listener.
-			if (!isDateSet){
-				if (vTimeView != null){
-					isDateSet = true;
+			if (!top.isDateSet){
+				if (top.vTimeView != null){
+					top.isDateSet = true;
 					Calendar c = Calendar.getInstance();
 					c.set(Calendar.YEAR, year);
 					c.set(Calendar.MONTH, month);
@@ -535,17 +540,17 @@ public class ReportTop {
 					Date date = c.getTime();
 					
 					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-					vTimeView.setText(formatter.format(date));
+					top.vTimeView.setText(formatter.format(date));
 					
 					// The tag is compared by reference with the literals passed to show(); this
 					// relies on both being the same literal string.
 					if(getTag() == "StartPicker"){
-						if (mListener != null){
-							mListener.onStartTimeSelected();
+						if (top.mListener != null){
+							top.mListener.onStartTimeSelected();
 						}
 					}else if(getTag() == "EndPicker"){
-						if (mListener != null){
-							mListener.onEndTimeSelected();
+						if (top.mListener != null){
+							top.mListener.onEndTimeSelected();
 						}
 					}
 				}
@@ -638,6 +643,7 @@ public class ReportTop {
 					vStartTime.setOnClickListener(null);
 					vEndTime.setOnClickListener(null);
 					dateDialog = new DatePickerFragment();
+					((DatePickerFragment) dateDialog).top = ReportTop.this;
 					dateDialog.show(mActivity.getFragmentManager(), "StartPicker");
 					break;
 				case R.id.report_check_end:
@@ -654,6 +660,7 @@ public class ReportTop {
 					vStartTime.setOnClickListener(null);
 					vEndTime.setOnClickListener(null);
 					dateDialog = new DatePickerFragment();
+					((DatePickerFragment) dateDialog).top = ReportTop.this;
 					dateDialog.show(mActivity.getFragmentManager(), "EndPicker");
 					break;
 				case R.id.report_check_byday:

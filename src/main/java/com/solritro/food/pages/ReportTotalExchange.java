@@ -96,6 +96,8 @@ public class ReportTotalExchange extends BasicFragment implements ReportFilterDa
 	private String searchCode = ""; // 搜索产品时的商品码
 	
 	private ResultClass rc = new ResultClass();
+	// The request last started; reSetData cancels it, so its page is not applied to the new query.
+	private AsyncTask mTask;
 
 	private ContentValues mTotal = new ContentValues();
 	private String mDownTable = "DT_TotalEmployeeSale";
@@ -704,12 +706,20 @@ public class ReportTotalExchange extends BasicFragment implements ReportFilterDa
 		// 下载记录数清0，重新下载
 		mDownsTotalCount = 0;
 		mDownsCount = 0;
+		if (mTask != null) {
+			mTask.cancel(false);
+		}
 		Report_allOrderNumber.setText(Function.getFormatAmount("0"));
 		Report_allNumber.setText(Function.getFormatAmount("0"));
 		Reprt_allPrice.setText("0.00");
 	}
 	
 	private class AsyncTask extends android.os.AsyncTask<Integer, Integer, Bundle> {
+		@Override
+		protected void onPreExecute() {
+			mTask = this;
+		}
+
 		@Override
 		protected Bundle doInBackground(Integer... params) {
 			Bundle bd = new Bundle();
@@ -723,10 +733,6 @@ public class ReportTotalExchange extends BasicFragment implements ReportFilterDa
 					String tableStr = mDownTable + "|" + beginTime + "|" + mDownsCount + "|" + endTime + "|" + type +";";
 					rc = getReportData(tableStr);
 					if (rc.result) {
-						parseListJson(rc, rc.mesg);
-						// Sorting is by es_totalprice, descending, and covers only the current
-						// page, so a pull-up appends a separately sorted page.
-						sortData();
 						queryStaffAndMobile();
 					}
 				}
@@ -757,6 +763,14 @@ public class ReportTotalExchange extends BasicFragment implements ReportFilterDa
 				
 				switch (res) {
 				case REPORT_DATA_REQUEST: {
+					// Parsed here on the UI thread, where reSetData clears the paging counters and
+					// lists, so a page never lands in them after a new query has cleared them.
+					if (rc.result) {
+						parseListJson(rc, rc.mesg);
+						// Sorting is by es_totalprice, descending, and covers only the current
+						// page, so a pull-up appends a separately sorted page.
+						sortData();
+					}
 					if (rc.result) {
 
 						searchFlag = true;

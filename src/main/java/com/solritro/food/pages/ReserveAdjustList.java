@@ -85,8 +85,8 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 	private RelativeLayout lProgress;//旋转图
 	LinearLayout lProdTips=null;
 	/**
-	 * Shared by the UI thread and asyncTask.doInBackground, which clears and fills it; destroy()
-	 * sets it to null, so readers must check for null.
+	 * Read by the adapter on the UI thread; asyncTask fills a copy of it and puts the copy in its
+	 * place in onPostExecute. destroy() sets it to null, so readers must check for null.
 	 */
 	private List<ContentValues> mProducts=new ArrayList<ContentValues>();//产品结果集
 	private PopupWindow mWarehouseWindow=null;
@@ -381,10 +381,10 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 	
 	/**
 	 * Runs on the asyncTask worker thread and also straight from onActivityResult on the UI
-	 * thread. In fresh mode it replaces mProducts; in paging mode it appends the next window.
+	 * thread. In fresh mode it replaces the rows of products; in paging mode it appends the next
+	 * window.
 	 */
-	private void queryProduct(){
-		List<ContentValues> products=mProducts;
+	private void queryProduct(List<ContentValues> products){
 		if(!isDestroy && products!=null){
 			
 			DatabaseHelper dh=getDh();
@@ -415,8 +415,7 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 		}
 	}
 	
-	private void queryHave(){
-		List<ContentValues> products=mProducts;
+	private void queryHave(List<ContentValues> products){
 		if(products==null){
 			return;
 		}
@@ -449,8 +448,7 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 		pageRows.clear();
 	}
 	
-	private void queryNo(){
-		List<ContentValues> products=mProducts;
+	private void queryNo(List<ContentValues> products){
 		if(products==null){
 			return;
 		}
@@ -487,17 +485,17 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 	 * A code search always replaces the list, whatever the paging mode, and keeps only the first
 	 * record returned for that code.
 	 */
-	private void searchProduct(String product){
+	private void searchProduct(String product, List<ContentValues> products){
 		DatabaseHelper dh=getDh();
-		if(mProducts!=null){
-			mProducts.clear();
+		if(products!=null){
+			products.clear();
 		}
 		
 		List<ContentValues> rows=ProductInventoryDetail.queryLastRecordByProdcode(dh.getDb(), product);
 		if(rows.size()>0){
 			ContentValues values=rows.get(0);
-			mProducts.clear();
-			mProducts.add(values);
+			products.clear();
+			products.add(values);
 		}
 		dbDestory(dh);
 
@@ -505,6 +503,16 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 	
 	
 	 private class asyncTask extends AsyncTask<Integer, Integer, Bundle>{
+			/**
+			 * The query fills this copy of the shown rows; onPostExecute puts it in place of
+			 * mProducts, so the list the adapter reads changes on the UI thread only.
+			 */
+			private List<ContentValues> rows;
+
+			@Override
+			protected void onPreExecute() {
+				rows=mProducts!=null?new ArrayList<ContentValues>(mProducts):null;
+			}
 
 			@Override
 			protected Bundle doInBackground(Integer... params) {
@@ -513,8 +521,8 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 				if(isDestroy){
 					return bundle;
 				}
-				if(isFirst && mProducts!=null){
-					mProducts.clear();
+				if(isFirst && rows!=null){
+					rows.clear();
 				}
 					switch (params[0]) {
 					case ASYNCTASK_KEY_QUERYPRODUCT:
@@ -522,7 +530,7 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 						// The list query and the code search wait DELAYRUN_TIME_DEFAULT first; the
 						// gain/loss filters do not.
 						sleeps(DELAYRUN_TIME_DEFAULT);
-						queryProduct();
+						queryProduct(rows);
 					    break;
 					    
 					case ASYNCTASK_KEY_SEARCHPRODUCT:
@@ -531,17 +539,17 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 			    		// runs.
 			    		String prodcode=vProdcode.getText().toString().trim();
 			    		sleeps(DELAYRUN_TIME_DEFAULT);
-			    		searchProduct(prodcode);
+			    		searchProduct(prodcode, rows);
 			    		break;
 			    		
 					case ASYNCTASK_KEY_HAVE:
 				    		 bundle.putInt("what", ASYNCTASK_KEY_HAVE);
-				    		 queryHave();
+				    		 queryHave(rows);
 				    		 break;
 				    		 
 					case ASYNCTASK_KEY_NO:
 						bundle.putInt("what", ASYNCTASK_KEY_NO);
-						queryNo();
+						queryNo(rows);
 							break;
 					}
 				return bundle;
@@ -549,6 +557,9 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 			@Override
 			protected void onPostExecute(Bundle res) {
 				if (!isDestroy){
+					if(rows!=null){
+						mProducts=rows;
+					}
 					removeLoading();// 异步加载完成后取消加载动画
 					hideProgress();
 					mPullToRefreshListView.onRefreshComplete();
@@ -957,11 +968,11 @@ public class ReserveAdjustList extends BasicFragment implements AutoSearchProduc
 			// replacing mProducts as rc.result decides.
 			notifyProductChange();
 			if(exhibitid == 8){
-				queryProduct();
+				queryProduct(mProducts);
 			}else if(exhibitid == 5){
-				queryHave();
+				queryHave(mProducts);
 			}else if(exhibitid == 6){
-    			queryNo();
+    			queryNo(mProducts);
     		}
 	}
 		

@@ -32,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.DataStore;
@@ -165,7 +167,11 @@ public class ReportsTest {
 
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_salecollect);
 		waitText(main, R.id.tv_exchange_all_price, "41.00");
-		// by month, 2024-03 to this month: the whole of this month is in
+		// by month, 2024-03 to this month: the whole of this month is in (picked while the reload of
+		// the cleared staff search waits in the background: that reload is dropped, not shown or counted)
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		((TextView) main.findViewById(R.id.exchange_staff_et_number)).setText("");
 		main.findViewById(R.id.basic_filter_date).performClick();
 		View filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		filter.findViewById(R.id.report_dateFilter_type).performClick();
@@ -173,6 +179,10 @@ public class ReportsTest {
 		java.util.Calendar now = java.util.Calendar.getInstance();
 		pick(filter.findViewById(R.id.report_dateFilter_end), now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH), 1);
 		filter.findViewById(R.id.report_dateFilter_sumbit).performClick();
+		background.runNext();
+		AppTestSupport.idle();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		background.runAll();
 		waitText(main, R.id.tv_exchange_all_price, "41.00");
 	}
 

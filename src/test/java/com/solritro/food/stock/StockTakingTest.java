@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * J24, from the owner's purchase home (库存): stock-taking of one product in the shop's sales house
@@ -105,8 +107,14 @@ public class StockTakingTest {
 		adjust = Stock.rightPane(main, "ReserveAdjustList");
 		list = ((PullToRefreshListView) adjust.findViewById(R.id.reserveAdjust_PullToRefreshListView)).getRefreshableView();
 		Stock.rows(list, 1);
-		// its product filter: none without a difference, the one with it
+		// its product filter: none without a difference (while that query runs in the background,
+		// the list's adapter still counts the row the list shows), the one with it
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		filter(adjust.findViewById(R.id.reserveAdjust_filter_exhibit), R.id.manner_part);
+		background.runAll();
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		Stock.rows(list, 0);
 		filter(adjust.findViewById(R.id.reserveAdjust_filter_exhibit), R.id.manner_most);
 		Stock.rows(list, 1);
