@@ -173,6 +173,8 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 						ResultClass iRc = (ResultClass)msg.obj;
 						if(iRc.result){
 							QueryListJson(iRc.mesg);
+							// the post the page was opened with is ticked once the list is here
+							initSelectPosition(getArguments().getString(SELECTED_POST));
 							notifyAdapter();
 						}else{
 							showPrompt(iRc.mesg);							
@@ -417,7 +419,9 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 		final String rc_role = selectPosts_name.getText().toString().trim();
 		ContentValues values = new ContentValues();
 		values.put("rc_merchantid",UserAuth.getLoginInfo().getInt("merchantid"));
-		values.put("rc_storeid",UserAuth.getLoginInfo().getInt("storeid"));
+		// the store Addpost sent the post for: the argument's when given, else the login's
+		values.put("rc_storeid",(getArguments()!=null && getArguments().getInt(PARAMS_STORE_ID)>0)
+				?getArguments().getInt(PARAMS_STORE_ID):UserAuth.getLoginInfo().getInt("storeid"));
 		values.put("rc_role",rc_role);		
 		values.put("rc_roleid",roleid);
 		values.put("rc_valid",1);					
@@ -721,6 +725,7 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 		isDestroy = true;
 		if(data!=null){
 			data.clear();
+			mIdData.clear();
 		}
 		super.onDestroyView();
 		System.gc();

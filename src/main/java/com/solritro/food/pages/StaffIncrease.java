@@ -665,7 +665,13 @@ public class StaffIncrease extends BasicFragment implements
 			result = HttpConnect.httpClientGet(Function.getHttpGetUrl("editUser",
 					Function.getP(map), Function.getSign("editUser", map)));
 			if (Integer.valueOf(result[0]) == 0) {
-				showTips("连接服务器失败!");
+				getActivity().runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						showTips("连接服务器失败!");
+					}
+				});
 			} else {
 				sendMessage(3);
 			}

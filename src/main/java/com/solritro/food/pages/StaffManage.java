@@ -72,6 +72,8 @@ public class StaffManage extends BasicFragment {
 	private void initView() {
 		mContext = getActivity();
 		dh = DatabaseManager.getInstance(mContext);
+		// released at once and after each query: getDh() waits until the database is released
+		dbDestory(dh);
 		et_number = (EditText) getActivity().findViewById(R.id.staff_et_number);
 		et_number.addTextChangedListener(new TextWatcher() {
 
@@ -146,9 +148,10 @@ public class StaffManage extends BasicFragment {
 	private void getStaffByPhone(String phone) {
 		String sql = " select * from   DT_MerchantUser where mu_user =  '"
 				+ phone.replace("'", "''") + "' ";
-		Cursor cursor = dh.Select(sql);
+		Cursor cursor = getDh().Select(sql);
 		ppList.clear();
 		ppList = getCursor(cursor);
+		dbDestory(dh);
 		// When nothing matches, the existing adapter is refreshed so the list shows no rows.
 		if (ppList != null && ppList.size() > 0) {
 			lv.setAdapter(getInstance());
@@ -216,8 +219,9 @@ public class StaffManage extends BasicFragment {
 	private void getStaffInfo() {
 		ppList.clear();
 		String sql = " select * from DT_MerchantUser ";
-		Cursor c = dh.Select(sql);
+		Cursor c = getDh().Select(sql);
 		ppList = getCursor(c);
+		dbDestory(dh);
 		if (ppList != null && ppList.size() > 0) {
 			lv.setAdapter(getInstance());
 		}
@@ -229,7 +233,8 @@ public class StaffManage extends BasicFragment {
 	private boolean delStaff(String phone) {
 		String[] whereArgs = new String[] { phone };
 		// Deletes only the local row; the server side is handled by RemoteDele.
-		int deletedRows = dh.delete("DT_MerchantUser", "mu_user=?", whereArgs);
+		int deletedRows = getDh().delete("DT_MerchantUser", "mu_user=?", whereArgs);
+		dbDestory(dh);
 		return deletedRows > 0;
 	}
 
@@ -237,7 +242,7 @@ public class StaffManage extends BasicFragment {
 		@Override
 		public void onClick(View v) {
 			if (v.getId() == R.id.staff_new) {
-				staffNewOrEdit(REQUEST_CODE_NEW);
+				staffNewOrEdit(REQUEST_CODE_NEW, null);
 			} else if (v.getId() == R.id.staff_search) {
 				String phone = et_number.getText().toString().trim();
 				// Search only runs for exactly 11 characters, for example "13800000000"; other
@@ -251,13 +256,16 @@ public class StaffManage extends BasicFragment {
 	}
 
 	/**
-	 * Both new and edit open the same "StaffNew1" page; only the request code differs, and no
-	 * staff identity is passed.
+	 * New opens the "StaffNew1" page; edit opens "StaffIncrease" with the row's account as its
+	 * "phone" extra, which that page edits from the same local table.
 	 */
-	private void staffNewOrEdit(int requestCode) {
+	private void staffNewOrEdit(int requestCode, String phone) {
 		Intent intent = new Intent(getActivity(), WindowActivity.class);
 		intent.putExtra("com.solritro.food.pages.WindowActivity.CLASS_KEY",
-				"StaffNew1");
+				requestCode == REQUEST_CODE_EDIT ? "StaffIncrease" : "StaffNew1");
+		if (requestCode == REQUEST_CODE_EDIT) {
+			intent.putExtra("phone", phone);
+		}
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivityForResult(intent, requestCode);
 		getActivity().overridePendingTransition(R.anim.goin_right, 0);
@@ -332,7 +340,8 @@ public class StaffManage extends BasicFragment {
 					if (loginUser.equals(ppList.get(position).get("mu_user")
 							.toString())
 							|| userType == 1) {
-						staffNewOrEdit(REQUEST_CODE_EDIT);
+						staffNewOrEdit(REQUEST_CODE_EDIT, ppList.get(position)
+								.get("mu_user").toString());
 					} else {
 						showTips("权限不够，只能查看自己的信息！");
 					}
@@ -347,7 +356,8 @@ public class StaffManage extends BasicFragment {
 					if (loginUser.equals(ppList.get(position).get("mu_user")
 							.toString())
 							|| userType == 1) {
-						staffNewOrEdit(REQUEST_CODE_EDIT);
+						staffNewOrEdit(REQUEST_CODE_EDIT, ppList.get(position)
+								.get("mu_user").toString());
 					} else {
 						showTips("权限不够，只能查看自己的信息！");
 					}
@@ -370,7 +380,8 @@ public class StaffManage extends BasicFragment {
 					if (loginUser.equals(ppList.get(position).get("mu_user")
 							.toString())
 							|| userType == 1) {
-						staffNewOrEdit(REQUEST_CODE_EDIT);
+						staffNewOrEdit(REQUEST_CODE_EDIT, ppList.get(position)
+								.get("mu_user").toString());
 					} else {
 						showTips("权限不够，只能查看自己的信息！");
 					}
@@ -471,7 +482,8 @@ public class StaffManage extends BasicFragment {
 					if (loginUser.equals(ppList.get(itemPosition).get("mu_user")
 							.toString())
 							|| userType == 1) {
-						staffNewOrEdit(REQUEST_CODE_EDIT);
+						staffNewOrEdit(REQUEST_CODE_EDIT, ppList.get(itemPosition)
+								.get("mu_user").toString());
 					} else {
 						showTips("权限不够，只能查看自己的信息！");
 					}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -19,7 +20,10 @@ import com.solritro.food.libs.DatabaseManager;
 import com.solritro.food.pages.Index;
 import com.solritro.food.pages.Main;
 import com.solritro.food.pages.R;
+import com.solritro.food.pages.StaffManage;
+import com.solritro.food.pages.StaffNew1;
 import com.solritro.food.pages.WindowActivity;
+import com.solritro.food.pages.lib.LSToast;
 
 import java.util.Iterator;
 import java.util.concurrent.Callable;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.DataStore;
 import stubserver.StubServer;
@@ -91,6 +96,17 @@ public class StaffTest {
 			w.onFinishClick();
 			AppTestSupport.idle(1100);
 			assertEquals("Baker", ((EditText) head.findViewById(R.id.staffNew_post)).getText().toString());
+			// opened again, the picker has the form's post ticked: finishing keeps it
+			head.findViewById(R.id.staffNew_post).performClick();
+			assertTrue(ChainTests.until(new Callable<Boolean>() {
+				public Boolean call() {
+					ListView again = (ListView) w.findViewById(R.id.selectPosts_list);
+					return again != null && again != posts && again.getAdapter().getCount() == roles + 1;
+				}
+			}));
+			w.onFinishClick();
+			assertEquals("", AppTestSupport.promptText());
+			AppTestSupport.idle(1100);
 
 			// a password confirmed wrongly is refused; then the account is added
 			w.onFinishClick();
@@ -149,6 +165,20 @@ public class StaffTest {
 			AppTestSupport.idle(1100);
 			assertEquals(saved.getString("mu_contact"), ((TextView) w.findViewById(R.id.staff_increase_name)).getText().toString());
 
+			// the server out of reach: the form says so (the app's first toast, made on the UI thread)
+			ReflectionHelpers.setStaticField(LSToast.class, "mToast", null);
+			AppTestSupport.stopServer();
+			try {
+				w.onConfirmClick();
+				assertTrue(ChainTests.until(new Callable<Boolean>() {
+					public Boolean call() {
+						return AppTestSupport.toastText().contains("连接服务器失败");
+					}
+				}));
+			} finally {
+				AppTestSupport.restartServer();
+			}
+
 			// a new password: kept here as the server keeps it, the hash the login compares
 			((TextView) w.findViewById(R.id.staff_increase_pass)).setText("654321");
 			((TextView) w.findViewById(R.id.staff_incrase_confirmpass)).setText("654321");
@@ -183,8 +213,58 @@ public class StaffTest {
 		}
 	}
 
+	@Test
+	public void postAddedForAnotherShop() throws Exception {
+		final StubServer server = AppTestSupport.server();
+		Runnable restore = ChainTests.snapshot(server, "DT_RolesConfig");
+		try {
+			final Index index = AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+			// the staff form of shop 102, not the login's 101: a post added there is the shop's here too
+			StaffNew1.storeId = 102;
+			WindowActivity w = AppTestSupport.openWindow("StaffNew1", null);
+			AppTestSupport.idle(1100);
+			header(w).findViewById(R.id.staffNew_post).performClick();
+			AppTestSupport.idle();
+			((EditText) w.findViewById(R.id.selectPosts_name)).setText("Fryer");
+			w.findViewById(R.id.selectPosts_new).performClick();
+			ChainTests.clickPrompt(R.id.prompt_sure);
+			assertTrue(ChainTests.until(new Callable<Boolean>() {
+				public Boolean call() {
+					return local(index, "SELECT rc_storeid FROM DT_RolesConfig WHERE rc_role = ?", "Fryer") != null;
+				}
+			}));
+			assertEquals(102, server.data().first("DT_RolesConfig", "rc_role", "Fryer").getInt("rc_storeid"));
+			assertEquals("102", local(index, "SELECT rc_storeid FROM DT_RolesConfig WHERE rc_role = ?", "Fryer"));
+		} finally {
+			StaffNew1.storeId = 0;
+			restore.run();
+		}
+	}
+
+	@Test
+	public void staffManageEditsTheTappedRow() throws Exception {
+		AppTestSupport.login(AppTestSupport.OWNER, AppTestSupport.OWNER_PASS);
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		a.getFragmentManager().beginTransaction().add(android.R.id.content, new StaffManage()).commitNow();
+		ListView lv = (ListView) a.findViewById(R.id.staff_listview);
+		int row = 0;
+		while (!AppTestSupport.texts(lv.getAdapter().getView(row, null, lv)).contains(AppTestSupport.CASHIER)) {
+			row++;
+		}
+		// the cashier's row opens the cashier's edit form, which reads the database the list has let go
+		lv.getAdapter().getView(row, null, lv).findViewById(R.id.staff_lv_number).performClick();
+		WindowActivity w = AppTestSupport.follow(WindowActivity.class);
+		AppTestSupport.idle(1100);
+		assertEquals(AppTestSupport.server().data().first("DT_MerchantUser", "mu_user", AppTestSupport.CASHIER).getString("mu_contact"),
+				((TextView) w.findViewById(R.id.staff_increase_name)).getText().toString());
+	}
+
 	private static String localPassword(Index index, String user) {
-		Cursor c = DatabaseManager.getInstance(index).getDb().rawQuery("SELECT mu_password FROM DT_MerchantUser WHERE mu_user = ?", new String[] { user });
+		return local(index, "SELECT mu_password FROM DT_MerchantUser WHERE mu_user = ?", user);
+	}
+
+	private static String local(Index index, String sql, String arg) {
+		Cursor c = DatabaseManager.getInstance(index).getDb().rawQuery(sql, new String[] { arg });
 		String v = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
 		DatabaseManager.dbDestory();
