@@ -388,7 +388,7 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 			
 			// A server success followed by a local failure is reported as failure, with a message
 			// saying the server side was saved.
-			if(!WriteDT_RolesConfig()){
+			if(!WriteDT_RolesConfig(storeid)){
 				rc.result = false;
 				rc.mesg = "后台新增职位成功，本地保存职位信息失败。";
 			}
@@ -412,16 +412,15 @@ public class SelectPosts extends BasicFragment implements WindowFrameTop.OnWindo
 	
 	/**
 	 * Writes the new post to the local roles table and puts it at index 0 of both lists, keeping
-	 * them aligned. The lists are updated even when the insert returns false.
+	 * them aligned. The lists are updated even when the insert returns false. storeid is the store
+	 * Addpost sent the post for.
 	 */
-	private boolean WriteDT_RolesConfig(){
+	private boolean WriteDT_RolesConfig(int storeid){
 		boolean inserted = false;
 		final String rc_role = selectPosts_name.getText().toString().trim();
 		ContentValues values = new ContentValues();
 		values.put("rc_merchantid",UserAuth.getLoginInfo().getInt("merchantid"));
-		// the store Addpost sent the post for: the argument's when given, else the login's
-		values.put("rc_storeid",(getArguments()!=null && getArguments().getInt(PARAMS_STORE_ID)>0)
-				?getArguments().getInt(PARAMS_STORE_ID):UserAuth.getLoginInfo().getInt("storeid"));
+		values.put("rc_storeid",storeid);
 		values.put("rc_role",rc_role);		
 		values.put("rc_roleid",roleid);
 		values.put("rc_valid",1);					
