@@ -96,6 +96,12 @@ public class BarcodeGenerate extends BasicFragment implements Interface.OnFrgmen
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		isDestroy = true;
+		super.onDestroy();
+	}
+
 	//设置Handler
 	@SuppressLint("HandlerLeak")
 	private void initDelay() {

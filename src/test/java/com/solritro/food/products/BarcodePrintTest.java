@@ -98,7 +98,7 @@ public class BarcodePrintTest {
 		it.putExtra(Main.MODULE_KEY, Main.MODULE_BARCODE);
 		it.putExtra("com.solritro.food.pages.Main.class_key", LeftMenuBarcode.CLASS_BARCODE_PRINT);
 		index.startActivity(it);
-		Main main = AppTestSupport.follow(Main.class);
+		final Main main = AppTestSupport.follow(Main.class);
 		View page = Products.rightPane(main, "BarcodePrint");
 		final ListView list = (ListView) page.findViewById(R.id.barcodePrint_list);
 		assertTrue(Products.loaded(list) >= 1);
@@ -170,6 +170,12 @@ public class BarcodePrintTest {
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_print_baecode);
 		AppTestSupport.clickLeftMenu(main, R.id.LeftMenu_generate_barcode);
 		AppTestSupport.idle(2500);
+		// nor does the barcode page left before its rules were read touch its views once they are
+		assertTrue(Products.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf((View) main.findViewById(R.id.barcodeGenerate_btn_generate)).getOnClickListener() != null;
+			}
+		}));
 	}
 
 	/** A USB device with one interface and a bulk OUT endpoint, as the label printer. */
