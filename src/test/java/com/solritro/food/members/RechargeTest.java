@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.solritro.food.AppTestSupport;
 import com.solritro.food.pages.Main;
+import com.solritro.food.pages.MemberManager;
 import com.solritro.food.pages.MemberQueryRecharge;
 import com.solritro.food.pages.R;
 import com.solritro.food.pages.WindowActivity;
@@ -46,11 +47,13 @@ public class RechargeTest {
 		Members.usbPrinter();
 		final Main main = Members.memberModule();
 		final ListView list = ((PullToRefreshListView) main.findViewById(R.id.memberManager_PullToRefreshListView)).getRefreshableView();
+		final MemberManager manager = (MemberManager) main.getFragmentManager().findFragmentByTag("main_RightMain");
 		Members.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return Members.count(list) == 2;
+				return Members.count(list) == 2 && !manager.getOrderid().equals("");
 			}
 		});
+		final String firstOrder = manager.getOrderid();
 
 		// M0000002 (balance 15.00): 0 is refused, 50.00 in cash is taken and a receipt printed
 		rowOf(list, "M0000002").findViewById(R.id.btn_recharge).performClick();
@@ -67,7 +70,7 @@ public class RechargeTest {
 		pay.findViewById(R.id.recharge_account_submit).performClick();
 		Members.waitUntil(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return Members.printed().contains("65.00");
+				return Members.printed().contains("65.00") && !manager.getOrderid().equals(firstOrder);
 			}
 		});
 		assertEquals(65.0, balance("M0000002"), 0.001);
