@@ -118,8 +118,11 @@ public class DataStore {
 		return mTables.keySet();
 	}
 
-	/** Rows whose columns equal the given values, as text: select("DT_MerchantUser", "mu_user", "13800000001"). */
-	public List<JSONObject> select(String table, Object... colValues) {
+	/**
+	 * Rows whose columns equal the given values, as text: select("DT_MerchantUser", "mu_user", "13800000001").
+	 * Reads hold the store's lock, which the server holds while it answers, so a test may poll while requests run.
+	 */
+	public synchronized List<JSONObject> select(String table, Object... colValues) {
 		List<JSONObject> found = new ArrayList<JSONObject>();
 		for (JSONObject row : table(table)) {
 			if (matches(row, colValues)) {
@@ -130,7 +133,7 @@ public class DataStore {
 	}
 
 	/** The first row select would give, or null. */
-	public JSONObject first(String table, Object... colValues) {
+	public synchronized JSONObject first(String table, Object... colValues) {
 		for (JSONObject row : table(table)) {
 			if (matches(row, colValues)) {
 				return row;
